@@ -1,0 +1,6 @@
+package app.codec;
+
+/**
+ * Key type used to look up a field's tag config in its descriptor.
+ */
+public @interface Protobuf {}

@@ -1,0 +1,17 @@
+package app.codec;
+
+/**
+ * Declares only equals and hashCode and holds no fields.
+ */
+public final class ValueHolderC6 {
+
+    @Override
+    public final boolean equals(Object other) {
+        throw null;
+    }
+
+    @Override
+    public final int hashCode() {
+        throw null;
+    }
+}

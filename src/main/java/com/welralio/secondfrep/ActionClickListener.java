@@ -1,0 +1,370 @@
+package com.welralio.secondfrep;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Click handler for the action menu that covers two cases picked by which constructor ran: kind 0
+ * applies a rectangle chosen in a DVEditRect, and kind 1 opens the save-file sheet for a
+ * StrFileListView10.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final ActionMenuFragment host;
+    public final RelativeLayout target;
+    public final boolean imageMode;
+    public final Object extra;
+
+    /**
+     * Kind 0: actionData may be null, which on the non-image path means a new action is to be
+     * created from the captured area.
+     */
+    public ActionClickListener(
+            ActionMenuFragment host,
+            boolean imageMode,
+            DVEditRect rectView,
+            Annotations.ActionData actionData
+    ) {
+        kind = 0;
+        this.host = host;
+        this.imageMode = imageMode;
+        target = rectView;
+        extra = actionData;
+    }
+
+    /**
+     * Kind 1: dialogTitle may be null, in which case the title falls back to the image or plain
+     * action header string.
+     */
+    public ActionClickListener(
+            ActionMenuFragment host,
+            StrFileListView10 fl,
+            boolean imageMode,
+            String dialogTitle
+    ) {
+        kind = 1;
+        this.host = host;
+        target = fl;
+        this.imageMode = imageMode;
+        extra = dialogTitle;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        final boolean imageMode = this.imageMode;
+        final RelativeLayout target = this.target;
+        final ActionMenuFragment host = this.host;
+
+        final Object extra = this.extra;
+
+        switch (kind) {
+            case 0:
+            {
+                // allowBack acts as a re-entry guard, so a second tap before the first is handled
+                // does nothing; every early exit that lets the user retry must clear it again.
+                if (host.allowBack) {
+                    return;
+                }
+                host.allowBack = true;
+
+                final DVEditRect dispView = (DVEditRect) target;
+
+                // The do/while(false) blocks exist only so that break can leave a branch early and
+                // still reach dismissPending below.
+                if (imageMode) do {
+                    final EditorItem eView = host.editorView;
+                    if (eView == null) {
+                        break;
+                    }
+                    if (eView instanceof UnitEditorImageView) {
+                        final UnitEditorImageView editView
+                                = (UnitEditorImageView) eView;
+
+                        final Rect selRect = dispView.getSelectedRect();
+                        String sr = null;
+                        if (selRect != null) {
+                            // A selection covering the whole image is stored as no rect (sr stays
+                            // null), so the parameter gets removed rather than set to the full
+                            // bounds.
+                            if (!editView.isWholeArea(selRect)) {
+                                final int left = selRect.left;
+                                final int top = selRect.top;
+                                final int right = selRect.right;
+                                final int btm = selRect.bottom;
+                                // Parameter text is "(left top right bottom)", e.g. a rect 10,20
+                                // to 110,220 becomes "(10 20 110 220)".
+                                sr = new StringBuilder(32)
+                                        .append('(').append(String.valueOf(left))
+                                        .append(' ').append(String.valueOf(top))
+                                        .append(' ').append(String.valueOf(right))
+                                        .append(' ').append(String.valueOf(btm))
+                                        .append(')').toString();
+                            }
+                        }
+
+                        final Annotations.ActionData ad = editView.action;
+                        final String prev = ad.findParam("imagerect:");
+                        final boolean prevEmpty = prev == null || prev.length() <= 0;
+                        final boolean newEmpty = sr == null || sr.length() <= 0;
+                        // Nothing is written when both the old and new values are empty, which
+                        // keeps the editor from being marked as changed by a no-op.
+                        if (!prevEmpty || !newEmpty) {
+                            // When sr is null here, prev must be non-empty, so the stored rect is
+                            // cleared.
+                            if (sr == null || !sr.equals(prev)) {
+                                ad.setImageRect(sr);
+                                editView.setMemoryControlChanged(true);
+                            }
+                        }
+                    } else if (eView instanceof UnitEditorMLOCRView) {
+                        final UnitEditorMLOCRView editView
+                                = (UnitEditorMLOCRView) eView;
+
+                        final Rect selRect = dispView.getSelectedRect();
+                        // A null selection leaves the previous region untouched rather than
+                        // resetting it.
+                        if (selRect != null) {
+                            if (editView.isWholeArea(selRect)) {
+                                editView.region = null;
+                            } else {
+                                editView.region = new RectSpec.FlatRect(selRect);
+                            }
+                        }
+
+                        // The region is kept on the view either way, but it is copied into the
+                        // imagerect parameter only when the action flag says that parameter is
+                        // used.
+                        if (!UnitEditorMLOCRView.usesImageRect(editView.action.flag)) {
+                            break;
+                        }
+                        final Annotations.ActionData ad = editView.action;
+                        final String prev = ad.findParam("imagerect:");
+                        final boolean prevEmpty = prev == null || prev.length() <= 0;
+                        final boolean newEmpty = editView.region == null;
+                        if (!prevEmpty || !newEmpty) {
+                            // The checks for newEmpty and a null prev come first so that
+                            // toParamString is never called on a null region.
+                            if (newEmpty || prev == null || !prev.equals(editView.region.toParamString())) {
+                                ad.setImageRect(newEmpty ? null : editView.region.toParamString());
+                                editView.setMemoryControlChanged(true);
+                            }
+                        }
+                    }
+                } while (false); else do {
+                    final Annotations.ActionData ad
+                            = (Annotations.ActionData) extra;
+                    // For variable actions, flag 4 writes the rect into the secondary target and
+                    // any other flag writes it into the primary target; the whole-area check does
+                    // not apply here.
+                    if (ad != null && ad.type == 257) {
+                        final EditorItem eView = host.editorView;
+                        if (eView == null) {
+                            break;
+                        }
+                        if (eView instanceof UnitEditorVariableView) {
+                            final UnitEditorVariableView
+                                    editView = (UnitEditorVariableView) eView;
+                            final Rect selRect = dispView.getSelectedRect();
+                            final int flags = ad.flag;
+                            if (selRect != null) {
+                                final DVVarContent vc = editView.varContent;
+                                final int left = selRect.left;
+                                final int top = selRect.top;
+                                final int right = selRect.right;
+                                final int btm = selRect.bottom;
+                                final String sr = new StringBuilder(32)
+                                        .append('(').append(String.valueOf(left))
+                                        .append(' ').append(String.valueOf(top))
+                                        .append(' ').append(String.valueOf(right))
+                                        .append(' ').append(String.valueOf(btm))
+                                        .append(')').toString();
+                                vc.setValue(flags == 4
+                                        ? vc.secondaryTarget : vc.primaryTarget, sr);
+                            }
+                        } else if (eView instanceof UnitEditorVarSwitchView) {
+                            final UnitEditorVarSwitchView
+                                    editView = (UnitEditorVarSwitchView) eView;
+                            final Rect selRect = dispView.getSelectedRect();
+                            final int flags = ad.flag;
+                            if (selRect != null) {
+                                final DVVarContent vc = editView.varContent;
+                                final int left = selRect.left;
+                                final int top = selRect.top;
+                                final int right = selRect.right;
+                                final int btm = selRect.bottom;
+                                final String sr = new StringBuilder(32)
+                                        .append('(').append(String.valueOf(left))
+                                        .append(' ').append(String.valueOf(top))
+                                        .append(' ').append(String.valueOf(right))
+                                        .append(' ').append(String.valueOf(btm))
+                                        .append(')').toString();
+                                vc.setValue(flags == 4
+                                        ? vc.secondaryTarget : vc.primaryTarget, sr);
+                            }
+                        }
+                    } else {
+                        final ScreenCapture.Area area
+                                = dispView.getCaptureArea(ScreenMetrics.current);
+                        // With no usable capture area the guard is released and the method returns
+                        // without dismissing, so the user can adjust the selection and try again.
+                        if (area == null) {
+                            // no usable area selected
+                            host.showSnackbar(dispView, 2131888839, R.color.warn1);
+                            host.allowBack = false;
+                            return;
+                        }
+                        // The area is recorded before the branch, so it is remembered both when a
+                        // new action is built and when an existing image editor is updated.
+                        host.setLastCaptureArea(area);
+                        // A null ad means the menu was opened to add a new action after the
+                        // selected item; if nothing is selected, the area is only remembered.
+                        if (ad == null) {
+                            final ActionItem item = host.getSelectedItem();
+                            if (item != null) {
+                                host.addAction(ActionFactory.create(item.id, 10000,
+                                        host.u(2131888734), area, true, false));
+                            }
+                        } else {
+                            final EditorItem eView = host.editorView;
+                            if (eView instanceof UnitEditorImageView) {
+                                final UnitEditorImageView editView
+                                        = (UnitEditorImageView) eView;
+                                editView.captureArea = area;
+                                final Annotations.ActionData data = editView.action;
+                                data.imageSource = area.source;
+                                // The source and the flattened bounds are stored on the action
+                                // data as well as the editor view, so the saved action carries the
+                                // capture area.
+                                data.boundsString = area.getBounds().flattenToString();
+                                editView.preview.setCaptureArea(area);
+                                editView.setMemoryControlChanged(true);
+                            }
+                        }
+                    }
+                } while (false);
+
+                // Every path that does not return early comes here, including the breaks inside
+                // the do/while blocks.
+                host.dismissPending();
+                break;
+            }
+            case 1:
+            {
+                if (host.allowBack) {
+                    return;
+                }
+                host.allowBack = true;
+
+                // get currently-specified path
+                final StrFileListView10 targetView = (StrFileListView10) target;
+                final StorageEntry curdir = targetView.getCurrentDir();
+                // A save target must be a real folder with a non-empty path; otherwise a warning
+                // is shown and the guard is released for a retry.
+                if (curdir == null || !curdir.isFolder()
+                        || curdir.getFullPath() == null
+                        || curdir.getFullPath().length() == 0
+                ) {
+                    // unable to determine folder path
+                    final Snackbar snack = Snackbar.make(
+                            targetView,
+                            targetView.getResources()
+                                    .getText(R.string.exarchive_err_array),
+                            Snackbar.LENGTH_SHORT
+                    );
+                    snack.j(host.s()
+                            .getColor(R.color.warn1));
+                    snack.k();
+                    host.allowBack = false;
+                    break;
+                }
+                final Dialog sd1 = host.secondDialog;
+                // If the second dialog is already showing, the pending state is dismissed instead
+                // of stacking a second sheet.
+                if (sd1 != null && sd1.isShowing()) {
+                    host.dismissPending();
+                    break;
+                }
+                final Context context = host.o();
+                final Context c = (context != null)
+                        ? context : host.q0();
+                // Falls back to the second context source; with neither available the click is
+                // dropped, and allowBack stays set.
+                if (c == null) {
+                    break;
+                }
+                final LinearLayout dialogf = (LinearLayout) com.google.android.gms.internal.consent_sdk.a_2.g(
+                        host,
+                        R.layout.dialog_actionmenu_listsheet,
+                        null
+                );
+
+                final TextView titleText = dialogf.findViewById(
+                        R.id.dialog_tv1
+                );
+                if ((String) extra == null) {
+                    titleText.setText(imageMode
+                            ? R.string.actionmenu_imageactionheader
+                            : R.string.actionmenu_actionheader);
+                } else {
+                    titleText.setText((String) extra);
+                }
+
+                final String tmpStr = targetView.getTmpString();
+                // The default-name button is shown only when there is a non-empty temporary
+                // string, and that string becomes its label.
+                final boolean firstButton = tmpStr != null && tmpStr.length() > 0;
+
+                final EditText filenameEdit = dialogf.findViewById(R.id.dialog_text1);
+                filenameEdit.setText(targetView.getFilename());
+                // Selecting the whole prefilled name lets typing replace it in one step.
+                filenameEdit.selectAll();
+
+                final Button defaultButton = dialogf.findViewById(R.id.dialog_default1);
+                if (firstButton) defaultButton.setText(tmpStr);
+                defaultButton.setVisibility(firstButton ? View.VISIBLE : View.GONE);
+                if (firstButton) {
+                    defaultButton.setOnClickListener(new ButtonClickListener(5,
+                            filenameEdit, defaultButton));
+                }
+
+                final androidx.appcompat.app.d_2.a_2 builder
+                        = new androidx.appcompat.app.d_2.a_2(
+                                host.o(), R.style.Theme_Welralio_Dialog_Alert
+                        );
+                builder.a.n = true;
+                builder.a.t = dialogf;
+                builder.b(R.string.cancel,
+                        new DialogClickListener(host, 3));
+                builder.c(R.string.dialog_save,
+                        new SaveClickListener(host,
+                                filenameEdit,
+                                imageMode, targetView));
+                builder.a.o = new DialogDismissListener(host, 13);
+                host.secondDialog = builder.a();
+
+                host.secondDialog.setCanceledOnTouchOutside(true);
+
+                // Pressing the keyboard action in the name field saves the same way the dialog's
+                // save button does.
+                filenameEdit.setOnEditorActionListener(
+                        new SaveEditorActionListener(host,
+                                filenameEdit,
+                                imageMode, targetView));
+
+                host.e1(false);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.welralio.secondfrep;
+
+import android.widget.Toast;
+
+/**
+ * Runs one MainActivity UI action chosen by id. Any id outside 0 to 7 falls to the default branch.
+ */
+public final class ActionRunnable4 implements Runnable {
+    public final int id;
+    public final MainActivity opt;
+
+    public ActionRunnable4(final int id, final MainActivity opt) {
+        super();
+        this.id = id;
+        this.opt = opt;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.id) {
+            case 0: {
+                final MainActivity opt = this.opt;
+                // Sets the run state to the opposite of the service check, then clears
+                // startPending.
+                opt.updateRunState(!opt.isServiceRunning(true));
+                opt.startPending = false;
+                return;
+            }
+            case 1:
+                this.opt.showNotice(2131889143);
+                return;
+            case 2: {
+                final MainActivity opt = this.opt;
+                final boolean running = opt.isServiceRunning(true);
+                opt.refreshStatus();
+                // The running state is read before refreshStatus, so the run state uses the value
+                // from before the refresh.
+                opt.updateRunState(!running && opt.autoStart);
+                return;
+            }
+            case 3:
+                this.opt.reloadViews();
+                return;
+            case 4: {
+                final MainActivity opt = this.opt;
+                opt.showActionSnackbar(opt.getString(2131888772), 2131099791, 2131886317,
+                        new ActivityActionListener(3, opt), null, new ActivityActionListener(4, opt),
+                        opt.getDrawable(2131231469));
+                return;
+            }
+            case 5:
+                this.opt.showSnackbarMessage(2131888925, 0, 0);
+                return;
+            case 6:
+                this.opt.updateRunState(false);
+                return;
+            case 7: {
+                final MainActivity opt = this.opt;
+                opt.showActionMessage(opt.getString(2131888883), 2131099791, 2131887196,
+                        new ActivityActionListener(5, opt), 0);
+                return;
+            }
+            default:
+                // Releases the shared bridge while holding the class lock, so code locking on the
+                // same class sees release and the null together. A second pass finds null and does
+                // nothing.
+                Toast.makeText(this.opt, 2131889118, 0).show();
+                synchronized (ServiceBridge.class) {
+                    final ServiceBridge bridge = ServiceBridge.instance;
+                    if (bridge != null) {
+                        bridge.release(null);
+                        ServiceBridge.instance = null;
+                    }
+                }
+                return;
+        }
+    }
+}

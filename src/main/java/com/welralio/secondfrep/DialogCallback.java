@@ -1,0 +1,34 @@
+package com.welralio.secondfrep;
+
+import android.view.View;
+
+/**
+ * Menu listener that forwards the two menu items to the owner.
+ */
+public final class DialogCallback implements PopupMenuHelper.MenuActionListener {
+
+    public final ConfirmDialog owner;
+
+    public DialogCallback(ConfirmDialog cd) {
+        super();
+        owner = cd;
+    }
+
+    @Override
+    public boolean onMenuItemSelected(View view, int id, CharSequence label, boolean longPress) {
+        ConfirmDialog confirmDialog = owner;
+        if(id == 2131297005) {
+            // Passing null to createFinger is the only argument used here.
+            confirmDialog.createFinger(null);
+        } else {
+            if(id == 2131297004) {
+                confirmDialog.createEmptyFinger();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onDismissed() {
+    }
+}

@@ -1,0 +1,57 @@
+package com.welralio.secondfrep;
+
+import android.content.DialogInterface;
+
+public final class DismissListener implements DialogInterface.OnCancelListener {
+	public final int kind;
+	public final Object target;
+	
+	public DismissListener(Object target,int kind){
+		this.kind=kind;
+		this.target=target;
+	}
+	
+	@Override public final void onCancel(DialogInterface dialog){
+		// kind selects the target's type; a mismatched target throws ClassCastException.
+		switch (kind){
+			case 0:
+			UnitEditorControl editor=(UnitEditorKeyView)target;
+			if (dialog!=null) dialog.dismiss();
+			editor.activeDialog=null;
+			return;
+			case 1:
+			SecondFrepFragment t1=(SecondFrepFragment)target;
+			// The flag acts as a one-shot guard: cleanup runs only while it is false, and repeated
+			// cancels do nothing.
+			if (!t1.dclickable){
+				t1.dclickable=true;
+				if (t1.dialog!=null) t1.dialog.dismiss();
+				t1.dialog=null;
+			}
+			return;
+			case 2:
+			ConfirmDialog f=(ConfirmDialog)target;
+			if (!f.debugShowed){
+				f.debugShowed=true;
+				if (dialog!=null) dialog.dismiss();
+			}
+			return;
+			case 3:
+			DismissableFragment f1=(DismissableFragment)target;
+			if (!f1.dismissed) f1.dismissDialog();
+			return;
+			case 4:
+			// target may be null here; the static dialog reference is cleared first in any case.
+			if (PopupMenuHelper.dialog!=null){
+				PopupMenuHelper.dialog=null;
+			}
+			PopupMenuHelper.MenuActionListener listener=(PopupMenuHelper.MenuActionListener)target;
+			if (listener!=null) listener.onDismissed();
+			return;
+			// Any unlisted kind treats target as a FrepArchive.
+			default:
+			((FrepArchive)target).cancel();
+			return;
+		}
+	}
+}

@@ -1,0 +1,467 @@
+package com.welralio.secondfrep;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for editing the protected app list. When protectEnabled is set, the selected keys are the
+ * counted apps; otherwise S counts every other app. Outside selection mode selectedPackages is the
+ * list. Inside it, the selector holds the live picks until they are copied back.
+ */
+public class FilterDialogFragment extends BaseFragment implements FilterSource, View.OnClickListener {
+
+    /**
+     * Keys that need unrestricted access. canSelect refuses them, and applyExclusions removes them
+     * or, for a protect list, puts them back.
+     */
+    public static final String[] excludedPackages = {"@com.android.vending", "#callscreen"};
+    public StrAppSelectorView appSelector;
+    public boolean selectionMode;
+    public TextView countText;
+    public ImageView modeIcon;
+    public ImageView helpIcon;
+    public FloatingActionButton fab;
+    /**
+     * Pixel size of each square grid cell, and the divisor for the column count.
+     */
+    public final int columnWidth = 256;
+    public boolean protectEnabled;
+    public AppGridLayoutManager layoutManager;
+    public boolean refreshEnabled = true;
+    
+    public ArrayList<String> allPackages;
+    public ArrayList<String> selectedPackages;
+
+    @Override
+    public final void J(Bundle b) {
+        super.J(b);
+        this.setupOptionsMenu();
+    }
+
+    @Override
+    public final void K(Menu menu) {
+        // Ids 1 to 6 must match the cases in Q and the findItem calls in S. 4 | 1 is
+        // SHOW_AS_ACTION_WITH_TEXT | SHOW_AS_ACTION_IF_ROOM.
+        MenuItem menuItem = menu.add(0, 1, 0, 2131886412);
+        menuItem.setShowAsAction(4 | 1);
+        menuItem.setIcon(android.R.drawable.ic_menu_save);
+        MenuItem menuItem2 = menu.add(0, 2, 0, 2131886374);
+        menuItem2.setShowAsAction(4 | 1);
+        menuItem2.setIcon(android.R.drawable.ic_menu_revert);
+        menu.add(0, 3, 0, 2131886451);
+        menu.add(0, 4, 0, 2131886297);
+        menu.add(0, 5, 0, 2131886296);
+        menu.add(0, 6, 0, 2131886304);
+    }
+
+    @Override
+    public final View L(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        final View v = inflater.inflate(2131493041, viewGroup, false);
+        Bundle args = this.i;
+        if (args != null) {
+            args.getInt("num", 0);
+        }
+        fab = v.findViewById(R.id.fab);
+        fab.setOnClickListener(this);
+        countText = v.findViewById(R.id.floating_top_end);
+        modeIcon = v.findViewById(R.id.floating_top_start);
+        helpIcon = v.findViewById(R.id.floating_bottom_start);
+        helpIcon.setOnClickListener(this);
+        appSelector = v.findViewById(2131296847);
+        appSelector.setMultiSelectMode(new StrAppSelectorView.AppSelectionCallback() {
+            @Override
+            public final boolean canSelect(String itemKey) {
+                // Refusal applies only in selection mode and without unrestricted access. A
+                // refused key shows a message and stays unselected.
+                if (FilterDialogFragment.this.selectionMode && itemKey != null && !FilterDialogFragment.this.getMainActivity().unrestricted) {
+                    String[] arr = FilterDialogFragment.excludedPackages;
+                    for (int i = 0; i < arr.length; i++) {
+                        if (itemKey.equals(arr[i])) {
+                            FilterDialogFragment.this.getMainActivity().showMessage(2131888909, 0, 0);
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public final void onSelectionChanged(String s, CharSequence charSequence) {
+                FilterDialogFragment.this.updateCountText();
+            }
+        });
+        // The lists are created here, so methods that read them expect the view to have been
+        // built.
+        selectedPackages = new ArrayList<>();
+        allPackages = new ArrayList<>();
+        selectionMode = false;
+        DisplayMetrics metrics = s().getDisplayMetrics();
+        // Falls back to density 1.5 when metrics are missing, which makes the 24 dp left padding
+        // 36 px.
+        float dp = metrics != null ? metrics.density : 1.5f;
+        int padding = (int) (dp * 24);
+        appSelector.setPadding(padding, 0, 0, 0);
+        return v;
+    }
+
+    @Override
+    public final void N() {
+        // Cleared so the next configuration change builds a fresh manager.
+        if (layoutManager != null) {
+            layoutManager = null;
+        }
+        this.G = true;
+    }
+
+    @Override
+    public final boolean Q(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case 1:
+                saveProtectedApps();
+                return true;
+            case 2:
+                // Reloads the saved settings, dropping unsaved edits.
+                loadProtectedApps();
+                refreshSelector();
+                return true;
+            case 3:
+                boolean protect = protectEnabled;
+                // The first argument names the current mode, the second the opposite one.
+                Object[] formatArgs = new Object[]{z(protect ? 2131888509 : 2131888508), z(!protect ? 2131888509 : 2131888508)};
+                String message = w(2131888662, formatArgs);
+                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this.o()).inflate(2131492918, (ViewGroup) null);
+                TextView textView = linearLayout.findViewById(2131297523);
+                if (textView != null) textView.setText(message);
+                android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this.getMainActivity(), 2131952373).setView(linearLayout).setCancelable(true).setOnCancelListener(new DialogCancelListener2(this)).setNegativeButton(2131887309, new FilterCancelClickListener(this)).setPositiveButton(2131887527, new FilterApplyClickListener(this)).create();
+                dialog.setCanceledOnTouchOutside(true);
+                // refreshEnabled stays false while the dialog is up.
+                refreshEnabled = false;
+                dialog.show();
+                // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
+                TextView button = dialog.getButton(-1);
+                if (button != null) button.setTextColor(s().getColor(2131099783));
+                return true;
+            case 4:
+                // Makes every app counted: all keys protected in protect mode, none excluded
+                // otherwise. S enables this item only when not every app is counted.
+                selectedPackages.clear();
+                if (protectEnabled) selectedPackages.addAll(allPackages);
+                applyExclusions(selectedPackages, protectEnabled);
+                refreshSelector();
+                return true;
+            case 5:
+                // Reverse of case 4: no app is counted. S enables this item only when the count is
+                // above zero.
+                selectedPackages.clear();
+                if (!protectEnabled) selectedPackages.addAll(allPackages);
+                applyExclusions(selectedPackages, protectEnabled);
+                refreshSelector();
+                return true;
+            case 6:
+                selectedPackages.clear();
+                // Collects apps from file entries and leaves them out of the count in both modes.
+                // In exclusion mode they become the selection; in protect mode every other app
+                // does. With no entries the selection is only cleared.
+                ArrayList<FileEntry> entries = getMainActivity().fileEntries;
+                if (entries != null && entries.size() > 0) {
+                    ArrayList<String> keys = protectEnabled ? new ArrayList<>() : selectedPackages;
+                    for (FileEntry entry : entries) {
+                        if (entry == null) continue;
+                        int f = entry.flags;
+                        // The low two flag bits must be 2 or 3.
+                        if ((f & 3) != 0 && (f & 3) != 1) {
+                            if (entry.packageName != null && entry.packageName.length() > 0) {
+                                String key = AppInfoCache.makeKey(null, entry.packageName);
+                                if (key != null && key.length() > 0 && !keys.contains(key)) {
+                                    keys.add(key);
+                                }
+                            }
+                        }
+                    }
+                    if (protectEnabled) {
+                        for (String key : allPackages) {
+                            if (key != null && !keys.contains(key)) {
+                                selectedPackages.add(key);
+                            }
+                        }
+                    }
+                    applyExclusions(selectedPackages, protectEnabled);
+                    refreshSelector();
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public final void R() {
+        // Saves every time it runs.
+        saveProtectedApps();
+        this.G = true;
+    }
+
+    @Override
+    public final void S(Menu menu) {
+        // In exclusion mode the count is inverted: with 40 apps and 5 selected, 35 are counted.
+        int selectedCount = selectionMode ? appSelector.getSelectedCount() : selectedPackages.size();
+        if (!protectEnabled) {
+            selectedCount = allPackages.size() - selectedCount;
+        }
+        boolean filterEnabled = selectedCount > 0;
+        boolean allSelected = selectedCount == allPackages.size();
+        MenuItem invertItem = menu.findItem(4);
+        if (invertItem != null) {
+            invertItem.setEnabled(!allSelected);
+        }
+        MenuItem clearItem = menu.findItem(5);
+        if (clearItem != null) {
+            clearItem.setEnabled(filterEnabled);
+        }
+        MenuItem selectCaptureItem = menu.findItem(6);
+        if (selectCaptureItem != null) {
+            // Matches the entry guard in case 6 of Q.
+            selectCaptureItem.setEnabled(getMainActivity().fileEntries != null && getMainActivity().fileEntries.size() > 0);
+        }
+    }
+
+    @Override
+    public final void T() {
+        super.T();
+        MainActivity activity = getMainActivity();
+        if (activity != null) {
+            activity.onFragmentResumed(A, null);
+        }
+        // The saved selection must be loaded before the selector is filled below.
+        loadProtectedApps();
+        synchronized (this) {
+            PackageManager pm = getMainActivity().getPackageManager();
+            Intent intent = new Intent("android.intent.action.MAIN");
+            allPackages.clear();
+            // Only packages with a MAIN activity are listed, and this app and the two fixed keys
+            // are skipped. This costs one queryIntentActivities call per installed package.
+            List<PackageInfo> packages = pm.getInstalledPackages(0);
+            String selfPackage = getMainActivity().getPackageName();
+            if (packages != null && packages.size() > 0) {
+                for (PackageInfo pkg : packages) {
+                    if (pkg == null) continue;
+                    intent.setPackage(pkg.packageName);
+                    List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
+                    if (activities != null && activities.size() > 0) {
+                        if (pkg.packageName != null && pkg.packageName.length() > 0 && !pkg.packageName.equals(selfPackage)) {
+                            String key = AppInfoCache.makeKey(null, pkg.packageName);
+                            if (!"@com.x0.welralio.frep".equals(key) && !"@com.x0.welralio.secondkey".equals(key)) {
+                                allPackages.add(key);
+                            }
+                        }
+                    }
+                }
+            }
+            // Added by hand because it is not an installed package; it is always last.
+            allPackages.add("#callscreen");
+            setSelectionMode(false);
+            boolean protect = protectEnabled;
+            // Outside selection mode, only the selected keys are shown.
+            appSelector.setApps(selectedPackages, allPackages, getMainActivity().getAppLoader(), true, false, protect ? 2131887927 : 2131887928);
+            appSelector.setSelectionState(false, null, protectEnabled ? 2131230898 : 2131230897);
+            updateCountText();
+        }
+    }
+
+    @Override
+    public final void onDetach() {
+        // No-op
+    }
+
+    @Override
+    public final void refreshList() {
+        refreshSelector();
+    }
+
+    @Override
+    public final boolean onBackPressed() {
+        return false;
+    }
+
+    // Drops this app and its companion apps; without unrestricted access the special entries
+    // are removed and, for a protect list, put back at its front.
+    public final void applyExclusions(ArrayList<String> packages, boolean capture) {
+        // remove(Object) drops only the first match, so a key present twice keeps one copy.
+        if (packages != null && packages.size() > 0) {
+            packages.remove(AppInfoCache.makeKey(null, getMainActivity().getPackageName()));
+            packages.remove("@com.x0.welralio.frep");
+            packages.remove("@com.x0.welralio.secondkey");
+        }
+        if (!getMainActivity().unrestricted) {
+            String[] arr = excludedPackages;
+            if (packages != null) {
+                for (int i = 0; i < arr.length; i++) {
+                    packages.remove(arr[i]);
+                }
+            }
+            if (capture) {
+                if (packages == null) {
+                    packages = new ArrayList<>();
+                }
+                for (int i = 0; i < arr.length; i++) {
+                    // Inserting at index 0 each time leaves the keys at the front in reverse array
+                    // order.
+                    packages.add(0, arr[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * The stored form "CallScreen@CallScreen" becomes "#callscreen" in memory. saveProtectedApps
+     * maps it back, so the two must stay in step.
+     */
+    public final void loadProtectedApps() {
+        synchronized (this) {
+            protectEnabled = Settings2.ProtectAppSettings.protectPolicy;
+            selectedPackages.clear();
+            SharedPreferences prefs = Settings2.getConfigPrefs(getMainActivity(), false);
+            Settings2.ProtectAppSettings.loadProtectApps(prefs, "protectapp");
+            ArrayList<String> apps = Settings2.ProtectAppSettings.protectApps;
+            if (apps != null) {
+                for (String app : apps) {
+                    if (app != null) {
+                        if (app.equals("CallScreen@CallScreen")) {
+                            selectedPackages.add("#callscreen");
+                        } else {
+                            selectedPackages.add(app);
+                        }
+                    }
+                }
+            }
+            boolean protect = protectEnabled;
+            applyExclusions(selectedPackages, protect);
+        }
+    }
+
+    /**
+     * Shows selected over total, e.g. 5 of 40. The count is not inverted here as it is in S.
+     */
+    public final void updateCountText() {
+        int selectedCount = selectionMode ? appSelector.getSelectedCount() : selectedPackages.size();
+        modeIcon.setImageResource(protectEnabled ? 2131231569 : 2131231568);
+        Object[] args = {selectedCount, allPackages.size()};
+        countText.setText(w(protectEnabled ? 2131888539 : 2131887191, args));
+    }
+
+    public final void refreshSelector() {
+        synchronized (this) {
+            // Selection mode lists all apps with the current picks checked; otherwise only the
+            // picks are listed.
+            if (selectionMode) {
+                appSelector.setApps(allPackages, allPackages, getMainActivity().getAppLoader(), true, false, protectEnabled ? 2131887927 : 2131887928);
+                appSelector.setSelectionState(true, selectedPackages, protectEnabled ? 2131230898 : 2131230897);
+            } else {
+                appSelector.setApps(selectedPackages, selectedPackages, getMainActivity().getAppLoader(), true, false, protectEnabled ? 2131887927 : 2131887928);
+                appSelector.setSelectionState(false, null, protectEnabled ? 2131230898 : 2131230897);
+            }
+            updateCountText();
+        }
+    }
+
+    public final void saveProtectedApps() {
+        synchronized (this) {
+            if (selectionMode) {
+                // The selector's picks replace the list before saving.
+                selectedPackages = appSelector.getSelectedKeys();
+            }
+            applyExclusions(selectedPackages, protectEnabled);
+            SharedPreferences prefs = getMainActivity().preferences;
+            ArrayList<String> packagesToSave = null;
+            // An empty selection is passed on as null.
+            if (selectedPackages != null && selectedPackages.size() > 0) {
+                packagesToSave = new ArrayList<>(selectedPackages.size());
+                for (String pkg : selectedPackages) {
+                    if (pkg == null) continue;
+                    if (pkg.equals("#callscreen")) {
+                        packagesToSave.add("CallScreen@CallScreen");
+                    } else {
+                        packagesToSave.add(pkg);
+                    }
+                }
+            }
+            boolean filterEnabled = protectEnabled;
+            Settings2.ProtectAppSettings.saveProtectApps(prefs, packagesToSave, filterEnabled);
+            getMainActivity().showMessage(2131888917, 0, 0);
+        }
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (v == null) return;
+        if (v == fab) {
+            if (selectionMode) {
+                // Picks must be copied out before selection mode is left, or they are lost when
+                // the selector is refilled.
+                selectedPackages = appSelector.getSelectedKeys();
+            }
+            setSelectionMode(!selectionMode);
+            applyExclusions(selectedPackages, protectEnabled);
+            refreshSelector();
+        } else if (v == helpIcon) {
+            Object[] args = {z(protectEnabled ? 2131888509 : 2131888508)};
+            String message = w(2131887981, args);
+            LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(o()).inflate(2131492918, (ViewGroup) null);
+            TextView titleText = linearLayout.findViewById(R.id.textViewTitle);
+            if (titleText != null) {
+                titleText.setText(2131886359);
+            }
+            TextView messageText = linearLayout.findViewById(R.id.textViewMessage);
+            if (messageText != null) {
+                messageText.setText(message);
+            }
+            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this.getMainActivity(), 2131952373).setView(linearLayout).setCancelable(true).setOnCancelListener(new CancelDismissListener(this)).setPositiveButton(2131887439, new DismissClickListener(this)).create();
+            alertDialog.setCanceledOnTouchOutside(true);
+            this.refreshEnabled = false;
+            alertDialog.show();
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        this.G = true;
+        DisplayMetrics metrics = this.s().getDisplayMetrics();
+        float density = metrics != null ? metrics.density : 1.5f;
+        int screenWidthDp = this.s().getConfiguration().screenWidthDp;
+        // Screen width in px divided by the cell size, floored: 360 dp at density 3 gives 1080 px
+        // and 4 columns.
+        int columns = (int) (screenWidthDp * density) / this.columnWidth;
+        if (this.layoutManager == null) {
+            this.layoutManager = new AppGridLayoutManager(this, columns);
+        } else {
+            this.layoutManager.C1(columns);
+        }
+    }
+
+    public final void setSelectionMode(boolean enable) {
+        selectionMode = enable;
+        // The fab's tint and icon show which mode is active.
+        fab.setBackgroundTintList(enable ? ColorStateList.valueOf(getMainActivity().resolveColor(2130969332, 2131099764)) : ColorStateList.valueOf(getMainActivity().resolveColor(2130968619, 2131099707)));
+        fab.setImageResource(enable ? 2131231008 : 2131230996);
+    }
+}

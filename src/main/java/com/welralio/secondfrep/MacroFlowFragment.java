@@ -1,0 +1,1989 @@
+package com.welralio.secondfrep;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertController;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+public class MacroFlowFragment extends BaseFragment implements FilterSource {
+	public static class PreviewFragment extends SubFragment {
+		public HeaderFingerView header = null;
+		public final boolean closeOnEmpty;
+		public boolean animPending;
+		public boolean lastAutoPlay;
+		public int lastIndex;
+
+		public PreviewFragment() {
+			this.closeOnEmpty = true;
+			this.animPending = false;
+			this.lastAutoPlay = false;
+			this.lastIndex = -1;
+		}
+
+		@Override
+		public final void onParentHidden() {}
+
+		@Override
+		public final boolean onBackPressed() { return false; }
+
+		@Override
+		public final void onFunctionShown(String tag, boolean shown) {}
+
+		@Override
+		public final void J(Bundle savedInstanceState) {
+			super.J(savedInstanceState);
+			this.g0();
+		}
+		@Override
+		public final View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			FileEntry currentEntry = this.getCurrentEntry();
+			androidx.fragment.app.k_2 owner = this.x;
+			ItemGroup sequence = (owner instanceof MacroFlowFragment) ? ((MacroFlowFragment) owner).sequence : null;
+			MAPartsTrackAnimView parts = (MAPartsTrackAnimView) inflater.inflate(R.layout.view_parts_anim_fill, container, false);
+			if (currentEntry != null && sequence != null) {
+				MainActivity act = this.getMainActivity();
+				if (act != null) {
+					GroupMatcher matcher = this.getHelper();
+					FrepDatabase db = act.getDatabase();
+					PlaybackHelper player = act.getPlaybackHelper();
+					AppInfoCache appCache = act.getAppInfoCache();
+					Point screen = DisplayUtil.getScreenSize(act);
+					act.screenSize = screen;
+					int rotation = act.rotation;
+					RenderSettings settings = act.renderSettings;
+					parts.database = db;
+					parts.playbackHelper = player;
+					parts.appInfoCache = appCache;
+					parts.screenSize = screen;
+					parts.scale = 0.5F;
+					parts.overlay = null;
+					parts.sequence = sequence;
+					parts.indexMap = null;
+					parts.reverseIndexMap = null;
+					parts.autoPlay = false;
+					Point canvasSize = parts.canvasSize;
+					// The trace canvas is the screen size scaled by 0.5. Example: 1080x2340 gives
+					// 540x1170 and a sample size of 2.
+					canvasSize.set(screen.x, screen.y);
+					float scale = parts.scale;
+					if (scale > 0.0F && scale < 1.0F) {
+						canvasSize.x = (int) (canvasSize.x * scale);
+						canvasSize.y = (int) (canvasSize.y * scale);
+					}
+					// Layers: two empty placeholders and the trace bitmap on top.
+					BitmapDrawable[] drawables = new BitmapDrawable[3];
+					// The bottom two layers share one 4x4 transparent bitmap. layerNames must stay
+					// in the same order as drawables.
+					Bitmap.Config config = Bitmap.Config.ARGB_8888;
+					Bitmap empty = Bitmap.createBitmap(4, 4, config);
+					empty.eraseColor(0);
+					parts.emptyDrawable = new BitmapDrawable(parts.getResources(), empty);
+					parts.emptyDrawable.setBounds(0, 0, empty.getWidth(), empty.getHeight());
+					Bitmap trace = Bitmap.createBitmap(canvasSize.x, canvasSize.y, config);
+					drawables[1] = drawables[0] = parts.emptyDrawable;
+					drawables[2] = new BitmapDrawable(parts.getResources(), trace);
+					drawables[2].setBounds(0, 0, trace.getWidth(), trace.getHeight());
+					parts.layerNames = new String[]{"EMPTY", "EMPTY", "TRACE"};
+					parts.layers = new LayerDrawable(drawables);
+					parts.traceCanvas = new Canvas(trace);
+					int sampleSize = (int) (1.0 / parts.scale);
+					parts.scaledBitmap = new ScaledBitmap(trace, sampleSize);
+					parts.setRotation(rotation);
+					parts.setFingerParam(currentEntry);
+					// A replayer exists only when prepare succeeds. Elsewhere a track view without
+					// a replayer is taken as nothing to play, and the activity is finished.
+					if (parts.prepare(-1)) {
+						parts.animating = false;
+						parts.needsRestart = true;
+						parts.replayer = new StrokeReplayer(parts.sequence.entries, parts.getResources(), matcher, settings, parts.strokeStyle, parts.scale);
+						if (parts.ready) {
+							parts.startAnimation(false);
+							parts.refreshViews();
+						}
+					}
+					parts.setListener(new TrackTouchListener(this, parts));
+				}
+			} else {
+				// Without an entry or sequence, the view is returned without a database, player or
+				// replayer.
+				this.getMainActivity().showMessage(R.string.filter_missing, 0, 0);
+			}
+			HeaderFingerView headerView = (HeaderFingerView) parts.findViewById(R.id.header_view);
+			this.header = headerView;
+			if (headerView != null) {
+				headerView.bind(currentEntry, this.getMainActivity());
+				this.header.applyRotation(this.getMainActivity().rotation);
+			}
+			return parts;
+		}
+		@Override
+		public final void T() {
+			this.G = true;
+			if (this.F() && this.closeOnEmpty) {
+				MAPartsTrackAnimView parts = this.getTrackView();
+				// A track view that never got a replayer closes the activity. closingState 1 makes
+				// the parent skip saving on pause.
+				if (parts != null && parts.replayer == null) {
+					MainActivity act = this.getMainActivity();
+					if (act != null) {
+						act.closingState = 1;
+						act.finish();
+					}
+				}
+			}
+		}
+		@Override
+		public final void R() {
+			// Playback stops before the rest of the pause handling runs.
+			this.getMainActivity().getPlaybackHelper().stop();
+			super.R();
+		}
+		@Override
+		public final boolean onEntryChanged(FileEntry entry, String origin) {
+			HeaderFingerView headerView = this.header;
+			if (headerView != null) {
+				// The header is rebound only for a different entry object. Rotation is reapplied
+				// every time.
+				if (headerView.entry != entry) {
+					headerView.bind(entry, this.getMainActivity());
+				}
+				this.header.applyRotation(this.getMainActivity().rotation);
+			}
+			MAPartsTrackAnimView parts = this.getTrackView();
+			if (parts != null) {
+				parts.stopAnimation();
+				parts.setFingerParam(this.getCurrentEntry());
+				parts.refreshViews();
+			}
+			// Returning false makes callers such as revert also push the sequence to previews.
+			return false;
+		}
+		@Override
+		public final boolean handleMenuItem(MenuItem item) { return false; }
+
+		@Override
+		public final void onShortcutCreated(String category, CharSequence label, String key, String launchUri) {}
+
+		@Override
+		public final void onConfigurationChanged(Configuration newConfig) {
+			this.G = true;
+			if (this.I instanceof MAPartsTrackAnimView) {
+				HeaderFingerView headerView = this.header;
+				if (headerView != null) {
+					headerView.applyRotation(this.getMainActivity().rotation);
+				}
+				((MAPartsTrackAnimView) this.I).setRotation(this.getMainActivity().rotation);
+			}
+		}
+
+		public final MAPartsTrackAnimView getTrackView() {
+			View contentView = this.I;
+			if (contentView != null && (contentView instanceof MAPartsTrackAnimView)) return (MAPartsTrackAnimView) contentView;
+			return null;
+		}
+
+		public final void applySequence(ItemGroup seq, int editIndex, boolean autoPlay) {
+			MAPartsTrackAnimView parts = this.getTrackView();
+			if (parts != null) {
+				if (!this.closeOnEmpty) return;
+				MAPartsTrackAnimView current = this.getTrackView();
+				// Same rule as above: with no replayer the activity is closed instead of applying
+				// the sequence.
+				if (current != null && current.replayer == null) {
+					MainActivity act = this.getMainActivity();
+					if (act != null) {
+						act.closingState = 1;
+						act.finish();
+						return;
+					}
+				}
+				parts.setFingerParam(this.getCurrentEntry());
+				if (parts.ready) {
+					parts.stopAnimation();
+					parts.playMode = 1;
+					if (parts.autoPlay != autoPlay) {
+						parts.autoPlay = autoPlay;
+					}
+					if (seq != null && parts.sequence != seq) {
+						parts.sequence = seq;
+						parts.indexMap = null;
+						parts.reverseIndexMap = null;
+						if (parts.prepare(editIndex)) {
+							StrokeReplayer replayer = parts.replayer;
+							ArrayList<SearchEntry> entries = parts.sequence.entries;
+							replayer.entries.clear();
+							replayer.entries.addAll(entries);
+							replayer.pendingEntries.clear();
+							replayer.prepareState = 0;
+							parts.selection = null;
+						}
+					} else {
+						int idx = editIndex;
+						SparseIntArray indexMap = parts.indexMap;
+						if (indexMap != null) {
+							// editIndex is looked up among the map's values, and the matching key
+							// becomes the step. When the map has no such value, editIndex is used
+							// as it is.
+							final int pos = indexMap.indexOfValue(editIndex);
+							if (pos >= 0) {
+								idx = parts.indexMap.keyAt(pos);
+							}
+						}
+						parts.currentKnot = parts.knotAt(idx);
+						parts.seekTo(idx, true, true, true);
+					}
+					StrokeReplayer replayer = parts.replayer;
+					int step = parts.currentStep;
+					int subStep = parts.currentSubStep;
+					// If the replayer already prepared this exact step, resetting prepareState
+					// makes prepare build it again instead of reusing the old state.
+					if (replayer.preparedStep == step && replayer.preparedSubStep == subStep) {
+						replayer.prepareState = 0;
+					}
+					replayer.prepare(step, subStep);
+					parts.refreshViews();
+					if (!parts.animating) parts.startAnimation(false);
+				}
+			}
+			// These are recorded even when no track view exists, so replayAnimations can reuse
+			// them.
+			this.lastIndex = editIndex;
+			this.lastAutoPlay = autoPlay;
+		}
+
+	}
+
+	@Override
+	public final void refresh() {
+		this.loadCurrentEntry();
+		this.notifyEntryChanged(this.A);
+	}
+
+	@Override
+	public final void onParentHidden() {
+		List<androidx.fragment.app.k_2> fragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : fragments) {
+			if (fragment != null && (fragment instanceof SubFragment)) {
+				((SubFragment) fragment).onParentHidden();
+			}
+		}
+	}
+
+	@Override
+	public final boolean onBackPressed() {
+		boolean handled = false;
+		// First let child fragments handle their own back navigation
+		List<androidx.fragment.app.k_2> childFragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : childFragments) {
+			if (fragment != null && (fragment instanceof SubFragment)) {
+				// The first child that handles Back stops the loop.
+				if (((SubFragment) fragment).onBackPressed()) {
+					handled = true;
+					break;
+				}
+			}
+		}
+
+		// If no child handled it, pop the back stack
+		if (!handled) {
+			androidx.fragment.app.v_2 fm = this.n();
+			int count = (fm.d != null) ? fm.d.size() : 0;
+			if (count > 0) {
+				fm.N();
+				// If the function panel was removed, sync visibility
+				if (fm.A(R.id.func_fragment) == null) {
+					if (this.isViewVisible(R.id.func_fragment)) {
+						// After the pop removes the function panel, its container is hidden and
+						// the preview's earlier visibility is restored.
+						this.setViewVisible(R.id.func_fragment, false);
+						this.setViewVisible(R.id.preview_fragment, this.previewShown);
+						this.updatePanelWidths();
+					}
+				}
+				return true;
+			}
+		}
+
+		return handled;
+	}
+
+	@Override
+	public final void J(Bundle savedInstanceState) {
+		super.J(savedInstanceState);
+		this.g0();
+	}
+
+	// --- State ---
+
+	/** Sequence loaded from DB for the current fid. */
+	public ItemGroup sequence;
+	public long fid = 0L;
+	/** Working copy of the entry loaded for the current fid. */
+	public FileEntry currentEntry = null;
+	/** Per-entry UI state saved to prefs on pause. */
+	public AppSettings.FidState fidState = null;
+	/** Time of the last unsaved change (saved on pause). */
+	public long pendingSelectTime = 0L;
+	public GroupMatcher helper = null;
+	public EventScript.ConfigBlock trackSettings = null;
+	/** Current view dimensions for layout calculation. */
+	public int viewWidth = 0;
+	public int viewHeight = 0;
+	/** Current panel layout mode (see AppSettings.portraitMode / landscapeMode). */
+	public int layoutMode = 0;
+	/** Whether the preview panel was visible before the function panel was shown. */
+	public boolean previewShown = true;
+	public boolean needsReload = false;
+	/** Start time used for the tutorial hint. */
+	public long animStartTime = 0L;
+	public PreviewFragment previewFragment = null;
+	public SecondFrepFragment sequenceEditor = null;
+	public ActionMenuFragment functionPanel = null;
+	public androidx.appcompat.app.d_2 dialog = null;
+	public boolean dialogKeepOpen = false;
+	public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+		@Override
+		public final void onGlobalLayout() {
+			View parentView = MacroFlowFragment.this.I;
+			if (parentView == null) return;
+			int h = parentView.getHeight(),
+					w = parentView.getWidth();
+			// The first layout always passes this check because the stored size starts at 0. After
+			// that, only a real size change passes, since updatePanelWidths stores the size it
+			// applied.
+			if (h == MacroFlowFragment.this.viewHeight && w == MacroFlowFragment.this.viewWidth) return;
+			ViewTreeObserver observer = parentView.getViewTreeObserver();
+			// The listener removes itself before changing layout params, so the relayout those
+			// changes cause does not run it again. Configuration changes register it anew.
+			observer.removeOnGlobalLayoutListener(MacroFlowFragment.this.layoutListener);
+			MacroFlowFragment.this.layoutMode = MacroFlowFragment.this.s().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
+					AppSettings.portraitMode :
+					AppSettings.landscapeMode;
+			MacroFlowFragment.this.updatePanelWidths();
+		}
+	};
+
+	// --- Lifecycle ---
+
+	@Override
+	public final View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.view_fullscreen, container, false);
+		if (i != null) this.fid = i.getLong("fid", 0L);
+
+		// Watch for layout size changes to adjust panel widths.
+		rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+
+		final MainActivity act = this.getHostActivity();
+		AppSettings.FidState state = new AppSettings.FidState();
+		state.seqPos = 0;
+		state.scrollPos = 0;
+		state.hScrollPos = 0;
+		state.linePos = 0;
+		this.fidState = state;
+		if (this.loadCurrentEntry()) {
+			// Restore per-entry UI state from prefs.
+			SharedPreferences prefs = act.preferences;
+			long id = this.fid;
+			this.fidState.seqPos = prefs.getInt("fidseq" + id, 0);
+			this.fidState.scrollPos = prefs.getInt("fidssc" + id, 0);
+			this.fidState.hScrollPos = prefs.getInt("fidshs" + id, 0);
+			this.fidState.linePos = prefs.getInt("fidsln" + id, 0);
+
+			this.n().O(-1, 1, null);
+			PreviewFragment preview = this.previewFragment = new PreviewFragment();
+			FilterFragment settingFragment = new FilterFragment();
+			androidx.fragment.app.v_2 fm = this.n();
+			{
+				androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+				ft.e(R.id.preview_fragment, preview, "maf_preview");
+				ft.e(R.id.filter_fragment, settingFragment, "maf_setting");
+				ft.g(false);
+			}
+			// needsReload opens the sequence editor directly, but only for macro flow entries. It
+			// is cleared either way.
+			if (this.needsReload && this.currentEntry != null && this.currentEntry.isMacroFlow()) {
+				this.showSequenceEditor();
+			} else {
+				// The hint start time is recorded only while bit 0 of AppSettings.frameCount is
+				// clear. Once that bit is set, animStartTime stays 0 and the hint is never shown.
+				this.animStartTime = (AppSettings.frameCount & 1) != 1 ? SystemClock.elapsedRealtime() : 0L;
+			}
+			this.needsReload = false;
+		} else {
+			// When loading fails, an empty FileEntry keeps currentEntry non-null for the rest of
+			// the fragment.
+			this.currentEntry = new FileEntry();
+			act.showMessage(R.string.filter_missing, 0, 0);
+		}
+		this.helper = new GroupMatcher(false);
+		this.helper.loadFrom(act.getDatabase(), null, true);
+		this.helper.refresh();
+		this.trackSettings = act.getConfigBlock();
+		return rootView;
+	}
+
+	@Override
+	public final void T() {
+		super.T();
+		MainActivity act = this.getHostActivity();
+		if (act != null) {
+			act.setFragmentTitle(this.A, this.currentEntry != null ? this.currentEntry.name : "");
+		}
+	}
+
+	@Override
+	public final void R() {
+		this.hideKeyboard();
+		// Only a dialog opened with keepOpen set is canceled on pause. Other dialogs are left
+		// showing here.
+		if (this.dialogKeepOpen) {
+			Dialog current = this.dialog;
+			if (current != null && current.isShowing()) {
+				this.dialog.cancel();
+				this.dialog = null;
+			}
+		}
+		// A closing state above 0 skips all saving. It is set just before the activity is finished
+		// when a preview has nothing to play.
+		if (this.getHostActivity().closingState <= 0) {
+			if (this.pendingSelectTime != 0L) this.saveEntry();
+			// The keys written here must match the "fidseq"/"fidssc"/"fidshs"/"fidsln" keys plus
+			// the fid that are read when the view is created.
+			SharedPreferences.Editor editor = this.getHostActivity().preferences.edit(); // Save per-entry values.
+			if (editor != null) {
+				AppSettings.FidState state = this.fidState;
+				if (state != null) {
+					long id = this.fid;
+					editor.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidseq"), state.seqPos)
+							.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidssc"), state.scrollPos)
+							.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidshs"), state.hScrollPos)
+							.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidsln"), state.linePos);
+				}
+				editor.commit();
+			}
+		}
+		this.G = true;
+	}
+
+	@Override
+	public final void M() {
+		MainActivity act = this.getHostActivity();
+		if (act != null) act.getPlaybackHelper().stop();
+		Dialog current = this.dialog;
+		if (current != null) {
+			if (current.isShowing()) this.dialog.dismiss();
+			this.dialog = null;
+		}
+		this.G = true;
+	}
+
+	@Override
+	public final boolean Q(MenuItem item) {
+		List<androidx.fragment.app.k_2> fragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		boolean handled = false;
+		for (androidx.fragment.app.k_2 fragment : fragments) {
+			if (fragment != null && (fragment instanceof SubFragment)) {
+				if (((SubFragment) fragment).handleMenuItem(item)) handled = true;
+			}
+		}
+		// Child fragments get the item first. Any child that handles it ends processing here.
+		if (handled) return true;
+		switch (item.getItemId()) {
+		case 1:
+			this.saveEntry();
+			return true;
+
+		case 2:
+			this.hideKeyboard();
+			this.loadCurrentEntry();
+			// Revert reloads the stored entry and discards edits. If no child handles the change,
+			// previews get the reloaded sequence at once (time 0).
+			if (!this.notifyEntryChanged(this.A)) this.applySequenceToPreviews(this.sequence, -1, 0L, false);
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	@Override
+	public final void K(Menu menu) {
+		MenuItem item = menu.add(0, 1, 0, R.string.menu_save);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		item.setIcon(android.R.drawable.ic_menu_save);
+		item = menu.add(0, 2, 0, R.string.revert);
+		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		item.setIcon(android.R.drawable.ic_menu_revert);
+	}
+
+	/** Handle the result of a shortcut creation request. */
+	@Override
+	public final void H(int requestCode, int result, Intent data) {
+		super.H(requestCode, result, data);
+		if (result == Activity.RESULT_OK) {
+			if (requestCode == 512) {
+				final String shortcutName = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+				Intent launchIntent = (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				if (launchIntent != null) {
+					ComponentName component = null;
+					ComponentName pendingComponent;
+					String launchUri;
+					try {
+						launchUri = launchIntent.toUri(0);
+						component = launchIntent.getComponent();
+						Intent pending = this.pendingShortcutIntent;
+						pendingComponent = (pending != null) ? pending.getComponent() : null;
+					} catch (Exception ex) {
+						launchUri = "";
+						pendingComponent = null;
+					}
+					// An empty URI (also the result when toUri throws) or one longer than 1 MiB is
+					// rejected, and the pending intent is dropped.
+					if (launchUri.length() == 0 || launchUri.length() > 1024 * 1024) {
+						this.getHostActivity().showMessage(R.string.status_format_error, 0, 0);
+						this.pendingShortcutIntent = null;
+					} else {
+						AppInfoCache selector = this.getHostActivity().getAppInfoCache();
+						String appKey = null;
+						// The returned component is used only if the app cache knows it, with one
+						// reload to retry.
+						if (component != null) {
+							appKey = AppInfoCache.makeKey(component.getClassName(), component.getPackageName());
+							if (selector.find(appKey) == null) {
+								selector.reload(); // To recover after returning from another app such as Chrome.
+								if (selector.find(appKey) == null) appKey = null;
+							}
+						}
+						// The pending request's component is kept as the key even if the cache
+						// still lacks it after a reload.
+						if (appKey == null && pendingComponent != null) {
+							appKey = AppInfoCache.makeKey(pendingComponent.getClassName(), pendingComponent.getPackageName());
+							if (selector.find(appKey) == null) selector.reload();
+						}
+						// As a last resort the returned component is used even though it is
+						// unknown, or a "Shortcut" key when there is no component.
+						if (appKey == null) appKey = (component == null) ?
+								AppInfoCache.makeKey("Shortcut", "") :
+								AppInfoCache.makeKey(component.getClassName(), component.getPackageName());
+						this.pendingShortcutIntent = null;
+						this.dispatchShortcut("FClaunchapp", shortcutName, appKey, launchUri);
+					}
+				}
+			}
+		}
+	}
+
+	// --- Control ---
+
+	/** Hide soft keyboard. */
+	public final void hideKeyboard() {
+		Context context = this.getHostActivity();
+		if (context == null) return;
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		View view = this.I;
+		if (imm != null && view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/** Check whether a view is shown. */
+	public final boolean isViewVisible(final int viewId) {
+		View contentView = this.I;
+		View targetView = (contentView == null) ? null : contentView.findViewById(viewId);
+		if (targetView == null) return false;
+		return targetView.getVisibility() == View.VISIBLE;
+	}
+
+	/** Set a view visibility to VISIBLE or GONE. */
+	public final void setViewVisible(final int viewId, final boolean visible) {
+		View contentView = this.I;
+		View targetView = (contentView == null) ? null : contentView.findViewById(viewId);
+		if (targetView == null) return;
+		targetView.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	/** Recalculate panel widths based on layout mode and current view dimensions. */
+	public final void updatePanelWidths() {
+		View parentView = this.I;
+		if (parentView != null) {
+			this.viewWidth = parentView.getWidth();
+			this.viewHeight = parentView.getHeight();
+		}
+		parentView = this.I;
+		if (parentView != null) {
+			View previewView = parentView.findViewById(R.id.preview_fragment);
+			DisplayMetrics dm = this.s().getDisplayMetrics();
+			float density = 2.0F;
+			// The minimum side width is 220 dp, falling back to density 2 when no metrics are
+			// available. Layout mode 0 picks mode 1 when half the width fits this, else mode 2.
+			// Example: density 2 gives 440 px. Width 1080 gives 540 ≥ 440, so mode 1. Width 800
+			// gives 400 < 440, so mode 2.
+			int minWidth = (int) ((dm != null ? dm.density : 2.0F) * 220.0F);
+			int consoleType = 1;
+			boolean previewVisible = false;
+			if (previewView != null) {
+				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) previewView.getLayoutParams();
+				lp.width = this.computePanelWidth(minWidth);
+				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+				previewView.setLayoutParams(lp);
+				previewVisible = previewView.getVisibility() == View.VISIBLE;
+			}
+			View functionView = parentView.findViewById(R.id.func_fragment);
+			boolean functionVisible = false;
+			if (functionView != null) {
+				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) functionView.getLayoutParams();
+				int mode = this.layoutMode;
+				if (mode == 0) {
+					mode = (this.viewWidth / 2 >= minWidth) ? 1 : 2;
+				}
+				// The function panel gets the larger share: half in mode 1, two thirds in mode 2.
+				// Example: width 800 in mode 2 gives 533.
+				lp.width = (mode == 1) ? (this.viewWidth / 2) : (this.viewWidth * 2 / 3);
+				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+				functionView.setLayoutParams(lp);
+				functionVisible = functionView.getVisibility() == View.VISIBLE;
+			}
+			View panel = parentView.findViewById(R.id.filter_fragment);
+			if (panel != null) {
+				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) panel.getLayoutParams();
+				// The filter panel takes the large share beside a visible preview and the small
+				// share beside the function panel. When neither is visible it takes the full
+				// width.
+				if (previewVisible) {
+					int mode = this.layoutMode;
+					if (mode == 0) {
+						mode = (this.viewWidth / 2 >= minWidth) ? 1 : 2;
+					}
+					lp.width = (mode == 1) ? (this.viewWidth / 2) : (this.viewWidth * 2 / 3);
+				} else if (functionVisible) {
+					lp.width = this.computePanelWidth(minWidth);
+				} else {
+					lp.width = this.viewWidth;
+				}
+				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+				panel.setLayoutParams(lp);
+			}
+			PreviewFragment playFragment = this.previewFragment;
+			if (playFragment != null) {
+				int panelWidth = this.computePanelWidth(minWidth);
+				MAPartsTrackAnimView playView = playFragment.getTrackView();
+				if (playView != null) {
+					DisplayMetrics playDm = playFragment.s().getDisplayMetrics();
+					if (playDm != null) {
+						density = playDm.density;
+					}
+					int smallLimit = (int) (192.0F * density);
+					// The console type follows the side width: 0 at 320 dp or more, 2 below 192
+					// dp, else 1. Example: density 2 and width 540 is under 640 but at least 384,
+					// so the type is 1.
+					if (panelWidth >= (int) (density * 320.0F)) {
+						consoleType = 0;
+					} else if (panelWidth < smallLimit) {
+						consoleType = 2;
+					}
+					playView.setConsoleType(consoleType);
+				}
+			}
+		}
+	}
+
+	/** Compute the width of a side panel based on the current layout mode. */
+	public final int computePanelWidth(int minWidth) {
+		int mode = this.layoutMode;
+		if (mode == 0) {
+			mode = (this.viewWidth / 2 >= minWidth) ? 1 : 2;
+		}
+		// The side panel is half the width in mode 1 and a third in mode 2. Together with the
+		// function panel's two thirds this fills the row.
+		return (mode == 1) ? (this.viewWidth / 2) : (this.viewWidth / 3);
+	}
+
+	/** Set the panel layout mode and update panel widths. */
+	public final void setLayoutMode(int layoutMode) {
+		if (this.layoutMode == layoutMode) return;
+		this.layoutMode = layoutMode;
+		if (this.s().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			AppSettings.portraitMode = this.layoutMode;
+		} else {
+			AppSettings.landscapeMode = this.layoutMode;
+		}
+		this.updatePanelWidths();
+	}
+
+	@Override
+	public final void onConfigurationChanged(Configuration newConfig) {
+		this.G = true;
+		View parentView = this.I;
+		if (parentView != null) {
+			ViewTreeObserver observer = parentView.getViewTreeObserver();
+			// Removing before adding keeps the listener registered at most once.
+			observer.removeOnGlobalLayoutListener(this.layoutListener);
+			parentView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
+		}
+	}
+
+	/** Save the current entry through the activity. */
+	public final void saveEntry() {
+		MainActivity act = this.getHostActivity();
+		FileEntry entry = this.currentEntry;
+		long selectTime = this.pendingSelectTime;
+		if (entry != null) {
+			ArrayList<FileEntry> entries = new ArrayList<>();
+			if (selectTime > 0L) {
+				entry.timestamp = selectTime;
+			}
+			// Values are copied into the activity's own instance when it differs, so holders of
+			// that instance see the change.
+			FileEntry stored = act.findEntry(entry.fileId);
+			if (stored != null && entry != stored) {
+				stored.copyFrom(entry);
+				entries.add(stored);
+			} else {
+				entries.add(entry);
+			}
+			act.updateEntries(entries, false);
+		}
+		this.pendingSelectTime = 0L;
+	}
+
+	/** Intent of the pending shortcut request. */
+	public Intent pendingShortcutIntent = null;
+
+	/** Deliver a shortcut creation result to the child fragments. */
+	public final void dispatchShortcut(String category, CharSequence label, String key, String launchUri) {
+		List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : children) {
+			if (fragment != null && (fragment instanceof SubFragment)) {
+				((SubFragment) fragment).onShortcutCreated(category, label, key, launchUri);
+			}
+		}
+	}
+
+	/**
+	 * Show the sequence editor for a macro flow entry, or convert the entry into a new macro flow.
+	 */
+	public final void showSequenceEditor() {
+		if (this.currentEntry == null) return;
+		if (!this.currentEntry.isMacroFlow()) {
+			FileEntry mlFlowItem = this.currentEntry;
+			if (mlFlowItem != null) {
+				if (mlFlowItem.isMacroFlow()) return;
+				// The conversion builds a new record: fileId 0, kind 1 and extra flags 0x180000,
+				// with the original entry as its only child.
+				FileEntry copy = new FileEntry(0);
+				copy.copyFrom(mlFlowItem);
+				copy.flags |= 0x180000;
+				copy.fileId = 0L;
+				copy.kind = 1;
+				copy.index = 0;
+				copy.depth = 1;
+				ArrayList<FileEntry> children = new ArrayList<>();
+				children.add(mlFlowItem);
+				final MainActivity act = this.getHostActivity();
+				if (act != null) {
+					FrepDatabase db = act.getDatabase();
+					if (db != null) {
+						final long newId = ReplayBuilder.saveReplay(copy, children, db, this.s());
+						if (newId > 0L) {
+							// The new record takes the original's list position. That position is
+							// written only if the database lock is taken within 500, otherwise the
+							// update is skipped.
+							final int position = act.indexOfEntry(mlFlowItem.fileId);
+							if (position >= 0) {
+								copy.index = position;
+								if (db.acquire(500)) {
+									db.updateFinger(copy);
+									db.release();
+								}
+							}
+							// Both back stacks are popped before the list is shown, so the new
+							// record opens from the top level.
+							this.n().O(-1, 1, null);
+							act.B().O(-1, 1, null);
+							androidx.fragment.app.k_2 editor = act.B().B("2131297156");
+							act.showEntryList();
+							if (editor instanceof ConfirmDialog) {
+								((ConfirmDialog) editor).openRecord(newId, true);
+							}
+							return;
+						}
+					}
+				}
+			}
+			// Any failure of the conversion ends here with the error message.
+			this.getHostActivity().showMessage(R.string.flow_control_error, 0, R.color.msgColorError);
+		} else {
+			if (this.sequenceEditor == null) {
+				this.sequenceEditor = new SecondFrepFragment();
+			}
+			if (this.functionPanel == null) {
+				this.functionPanel = new ActionMenuFragment();
+			}
+			this.hideKeyboard();
+			androidx.fragment.app.v_2 fm = this.n();
+			{
+				androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+				ft.e(R.id.filter_fragment, this.sequenceEditor, "maf_sequence");
+				// This is added to the back stack, so Back returns from the sequence editor to the
+				// filter settings.
+				ft.c(null);
+				ft.g(false);
+			}
+			long startTime = this.animStartTime;
+			if (startTime > 0L && !AppSettings.tutorialDisabled) {
+				// The tutorial hint shows only if the editor opens within 2500 after the view was
+				// created, and only once, because bit 0 is set. The start time is cleared even
+				// when the hint is skipped.
+				if (startTime + 2500L > SystemClock.elapsedRealtime()) {
+					int flags = AppSettings.frameCount;
+					if ((flags & 1) != 1) {
+						AppSettings.frameCount = flags | 1;
+						this.getHostActivity().showSnackbar(this.u(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
+					}
+				}
+				this.animStartTime = 0L;
+			}
+		}
+	}
+
+	/** Check whether the function panel is currently attached. */
+	public final boolean isFunctionPanelShown() {
+		List<androidx.fragment.app.k_2> fragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : fragments) {
+			if (fragment != null && !fragment.o && "maf_func".equals(fragment.A)) return true;
+		}
+		return false;
+	}
+
+	/** Apply the pending function panel edit to the sequence editor and return the resulting item. */
+	public final ListItem commitFunctionEdit(boolean scroll) {
+		ActionMenuFragment panel = this.functionPanel;
+		if (panel != null && this.sequenceEditor != null) {
+			ListItem panelItem = panel.item;
+			if (panelItem != null) {
+				int panelMode = panel.mode;
+				// Modes other than 0 and 1 edit an existing item. An unmodified edit returns null
+				// without touching the list.
+				if (panelMode != 0 && panelMode != 1) {
+					if (!panel.modified) {
+						return null;
+					}
+					FunctionEditor editor = panel.editor;
+					if (editor != null) {
+						editor.commit(panelItem, panel.afterItem);
+					} else {
+						panel.fallbackEditor.applyEdit(panelItem, panel.afterItem);
+					}
+					panel.item.reset();
+					panel.modified = false;
+				}
+				SecondFrepFragment seqEditor = this.sequenceEditor;
+				ActionMenuFragment current = this.functionPanel;
+				ListItem editItem = current.item;
+				ListItem afterItem = current.afterItem;
+				int editMode = current.mode;
+				ListItem result;
+				if (editItem != null) {
+					if (editMode == 0) {
+						ArrayList<ListItem> newItems = new ArrayList<>();
+						newItems.add(editItem);
+						int position = seqEditor.getSelectedPosition();
+						// The insert position is the selected row, else the after-item's order
+						// key, else the end of the list.
+						if (position < 0 && afterItem != null) {
+							int order = afterItem.orderKey;
+							if (order >= 0) {
+								position = order;
+							}
+						}
+						if (position < 0) {
+							result = seqEditor.appendItems(null, newItems);
+						} else {
+							result = seqEditor.insertItems(position, null, newItems);
+						}
+						if (result != null) {
+							seqEditor.refreshList(null, false);
+							if (scroll) {
+								seqEditor.listAdapter.select(result, true, false);
+							}
+						}
+						seqEditor.varNames = VarUtil.collectVarNames(seqEditor.varNames, editItem);
+					} else if (editMode == 1) {
+						SearchEntry entry = editItem.entry;
+						if (entry == null) {
+							result = null;
+						} else {
+							if (entry.kind != 512) {
+								result = null;
+							} else {
+								ArrayList<ListItem> selected = seqEditor.listAdapter.getSelectedItems();
+								// With nothing selected, the after-item stands in for the
+								// selection. If it is null, count stays 0 and an empty block is
+								// built.
+								if (selected.size() <= 0) {
+									selected.add(afterItem);
+								}
+								seqEditor.sortByOrder(selected);
+								int size = selected.size();
+								int minOrder = -1;
+								ListItem firstItem = null;
+								ListItem lastItem = null;
+								int count = 0;
+								int maxOrder = -1;
+								// The lowest and highest order keys among the selected items set
+								// the range the block wraps.
+								for (int idx = 0; idx < size; idx++) {
+									ListItem candidate = selected.get(idx);
+									if (candidate != null) {
+										if (minOrder < 0 || minOrder > candidate.orderKey) {
+											minOrder = candidate.orderKey;
+											firstItem = candidate;
+										}
+										if (maxOrder < 0 || maxOrder < candidate.orderKey) {
+											maxOrder = candidate.orderKey;
+											lastItem = candidate;
+										}
+										count++;
+									}
+								}
+								int blockMode = editItem.entry.mode;
+								if (count == 0) {
+									// Nothing selected: insert an empty block with start and end items.
+									String label = seqEditor.u(blockMode == 1 ? 2131887241 : 2131887234);
+									FileEntry owner = seqEditor.getCurrentEntry();
+									if (owner != null) {
+										ListItem.setupBlock(editItem, 0, owner.fileId, blockMode, seqEditor.w(2131887951, label));
+										ArrayList<ListItem> startItems = new ArrayList<>();
+										startItems.add(editItem);
+										result = seqEditor.appendItems(null, startItems);
+										if (result != null) {
+											// The end item is appended after the start item. The
+											// two then point past each other: startPage on the
+											// start item and startRow on the end item.
+											ListItem endItem = ListItem.createBlockEnd(result.orderKey, blockMode, owner.fileId, seqEditor.w(2131887950, label));
+											ArrayList<ListItem> endItems = new ArrayList<>();
+											endItems.add(endItem);
+											ListItem addedEnd = seqEditor.appendItems(null, endItems);
+											if (addedEnd != null) {
+												result.startPage = addedEnd.orderKey + 1;
+												addedEnd.startRow = result.orderKey + 1;
+											} else {
+												result = null;
+											}
+										} else {
+											result = null;
+										}
+									} else {
+										result = null;
+									}
+								} else {
+									result = seqEditor.wrapItems(editItem, blockMode, firstItem, lastItem, null);
+								}
+							}
+							if (result != null) {
+								seqEditor.refreshList(null, false);
+								if (scroll) {
+									seqEditor.listAdapter.select(result, true, false);
+								}
+							}
+							seqEditor.varNames = VarUtil.collectVarNames(seqEditor.varNames, editItem);
+						}
+					} else {
+						// Modes 8 and 9 drop the selection and redraw only the edited item.
+						if (editMode == 8 || editMode == 9) {
+							seqEditor.clearSelection(false, false, false);
+							seqEditor.refreshList(editItem, false);
+						}
+						result = null;
+						seqEditor.varNames = VarUtil.collectVarNames(seqEditor.varNames, editItem);
+					}
+				} else {
+					result = null;
+				}
+				// After an insert or wrap, the panel is reopened on the new item so the next edit
+				// follows it.
+				if (scroll && result != null) {
+					int mode = this.functionPanel.mode;
+					if (mode == 0 || mode == 1) {
+						ListItem nextItem = this.sequenceEditor.getFollowingItem(result);
+						IconImage icon = this.sequenceEditor.getItemIcon(AppSettings.iconSize, result);
+						SecondFrepFragment editorFragment = this.sequenceEditor;
+						this.showFunctionPanel(result, nextItem, icon, true, false, editorFragment.items, editorFragment.varNames, editorFragment.isFilterSet(), this.sequenceEditor.getVarTypeMap(null));
+					}
+				}
+				return result;
+			}
+			return null;
+		}
+		return null;
+	}
+
+	public final void showFunctionPanel(ListItem selectedItem, ListItem afterItem, IconImage itemIcon, boolean hasMoveIcon, boolean showIndex, ArrayList<ListItem> listItems, HashSet<String> groupVartypes, boolean filterSet, HashMap<String, String> varTypeMap) {
+		if (this.currentEntry == null || !this.currentEntry.isMacroFlow()) return;
+		if (this.functionPanel == null) this.functionPanel = new ActionMenuFragment();
+		if (this.isFunctionPanelShown()) { // Panel already shown. Just replace the data and return.
+			ActionMenuFragment actionMenuFragment = this.functionPanel;
+			final int nVisibility = (selectedItem == null) ? View.VISIBLE : View.GONE;
+			// An edit pending on the previously shown item is committed before the panel switches
+			// to a different item.
+			if (actionMenuFragment.item != selectedItem) {
+				androidx.fragment.app.k_2 ancestor = actionMenuFragment.x;
+				if (ancestor instanceof MacroFlowFragment) {
+					((MacroFlowFragment) ancestor).commitFunctionEdit(false);
+				}
+			}
+			// A panel that is already open keeps its own entry. Only the item data is replaced.
+			actionMenuFragment.setData(actionMenuFragment.entry, selectedItem, afterItem, nVisibility, itemIcon, listItems, groupVartypes, filterSet, varTypeMap);
+			if (hasMoveIcon) this.functionPanel.applyCoordinates();
+			return;
+		}
+
+		// A null selected item means a new item, so the part only needed for new items is made
+		// visible.
+		final int visibility = (selectedItem == null) ? View.VISIBLE : View.GONE;
+		this.functionPanel.setData(this.currentEntry, selectedItem, afterItem, visibility, itemIcon, listItems, groupVartypes, filterSet, varTypeMap);
+
+		this.previewShown = this.isViewVisible(R.id.preview_fragment); // remember the state of the preview panel.
+		androidx.fragment.app.v_2 fm = this.n();
+		{
+			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			int animIn = showIndex ? R.anim.slide_in_right : 0;
+			ft.b = R.anim.no_anim;
+			ft.c = animIn;
+			ft.d = 0;
+			ft.e = 0;
+			ft.e(R.id.func_fragment, this.functionPanel, "maf_func");
+			ft.c(null);
+			ft.g(false);
+		}
+		androidx.fragment.app.v_2 childManager = this.n();
+		childManager.x(true);
+		childManager.C();
+		// The preview is hidden only after its state was stored. Popping the panel restores it
+		// from previewShown.
+		if (this.previewShown) this.setViewVisible(R.id.preview_fragment, false);
+		if (!this.isViewVisible(R.id.func_fragment)) this.setViewVisible(R.id.func_fragment, true);
+		this.updatePanelWidths();
+
+		// Other attached SubFragments, but not the panel itself, are told that "maf_func" is now
+		// shown.
+		List<androidx.fragment.app.k_2> siblings = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : siblings) {
+			if (fragment != null && !fragment.o && !"maf_func".equals(fragment.A) && fragment instanceof SubFragment) {
+				((SubFragment) fragment).onFunctionShown("maf_func", true);
+			}
+		}
+		if (hasMoveIcon) this.functionPanel.applyCoordinates();
+	}
+	public final void hideFunctionPanel() {
+		if (!this.isFunctionPanelShown()) return;
+		androidx.fragment.app.v_2 fm = this.n();
+		// Entries pushed after the panel are popped as well, until the panel is gone or the stack
+		// is empty.
+		do {
+			ArrayList<androidx.fragment.app.a_2> backStack = fm.d;
+			if ((backStack != null ? backStack.size() : 0) <= 0) return;
+			fm.N();
+			if (fm.A(R.id.func_fragment) == null && this.isViewVisible(R.id.func_fragment)) {
+				this.setViewVisible(R.id.func_fragment, false);
+				this.setViewVisible(R.id.preview_fragment, this.previewShown);
+				this.updatePanelWidths();
+			}
+		} while (this.isFunctionPanelShown());
+	}
+	/**
+	 * Reflect the modified item list to the preview fragments.
+	 */
+	public final void applySequenceToPreviews(ItemGroup seq, int editIndex, long modTimeMs, boolean autoPlay) {
+		if (seq != null) {
+			this.sequence = seq;
+		}
+		List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : children) {
+			if (fragment != null && (fragment instanceof PreviewFragment)) {
+				PreviewFragment previewChild = (PreviewFragment) fragment;
+				// A modification time of 0 means apply now and clear the pending mark.
+				if (modTimeMs == 0L) {
+					previewChild.applySequence(seq, editIndex, autoPlay);
+					previewChild.animPending = false;
+				} else if (previewChild.animPending) {
+					// Mark the preview as outdated instead of applying again.
+					MAPartsTrackAnimView trackView = previewChild.getTrackView();
+					if (trackView != null) {
+						trackView.stopAnimation();
+						trackView.outdated = true;
+						View label = trackView.findViewById(R.id.text_message);
+						if (label != null) label.setVisibility(View.VISIBLE);
+					}
+					// An outdated preview only records the index. replayAnimations later applies
+					// the parent's current sequence with this index and the previous autoPlay
+					// value.
+					previewChild.lastIndex = editIndex;
+				} else {
+					previewChild.applySequence(seq, editIndex, autoPlay);
+					long elapsed = System.currentTimeMillis() - modTimeMs;
+					// If an apply lands more than 350 ms after the change it follows, later
+					// changes only mark the preview outdated. Example: a change at t applied at
+					// t+500 sets the mark.
+					previewChild.animPending = (elapsed > 350L);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reload the entry for the current fid from the database into {@link #currentEntry}.
+	 * @return {@code true} if the entry was found and loaded, {@code false} otherwise.
+	 */
+	public final boolean loadCurrentEntry() {
+		long id = this.fid;
+		boolean result = false;
+		if (id > 0L) {
+			FileEntry entry = this.getHostActivity().findEntry(id);
+			if (entry != null) {
+				this.pendingSelectTime = 0L;
+				// A copy is edited, so the activity's entry changes only when saveEntry runs.
+				FileEntry copy = new FileEntry(0);
+				copy.copyFrom(entry);
+				this.currentEntry = copy;
+				ItemGroup macroFlow = null;
+				if (id > 0L) {
+					FrepDatabase db = this.getHostActivity().getDatabase();
+					// If the database lock is not taken within 500, sequence becomes null even
+					// though the entry loaded.
+					if (db != null && db.acquire(500)) {
+						macroFlow = db.loadItemGroup(id, false);
+						db.release();
+					}
+				}
+				this.sequence = macroFlow;
+				result = true;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Notify the current entry to all sub fragments.
+	 * @return {@code true} if any sub fragment reported handling it.
+	 */
+	public final boolean notifyEntryChanged(final String originName) {
+		boolean modified = false;
+		List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) this.n().c.h();
+		for (androidx.fragment.app.k_2 fragment : children) {
+			if (fragment != null && (fragment instanceof SubFragment)) {
+				if (((SubFragment) fragment).onEntryChanged(this.currentEntry, originName)) modified = true;
+			}
+		}
+		if (this.currentEntry != null) {
+			MainActivity act = this.getHostActivity();
+			if (act != null) act.setSubtitle(this.currentEntry.name);
+		}
+		return modified;
+	}
+
+	/** Collect the action types used by the entries of a group, keyed by action id. */
+	public static q.d_2<Integer> collectSelectedIds(ItemGroup group, FrepDatabase db) {
+		q.d_2<Integer> result = new q.d_2<>();
+		// An empty group returns an empty result without touching the database.
+		if (group.entries.size() <= 0) {
+			return result;
+		}
+		ArrayList<Long> unresolvedIds = new ArrayList<>();
+		int size = group.entries.size();
+		for (int idx = 0; idx < size; idx++) {
+			SearchEntry entry = group.entryAt(idx);
+			if (entry != null && entry.isValid() && entry.hasAction()) {
+				ActionTable.Action ref = entry.actionRef;
+				if (ref != null) {
+					long refId = ref.id;
+					if (refId > 0L) {
+						if (result.e(refId) >= 0) {
+							continue;
+						}
+						ActionTable.Action known = entry.actionRef;
+						result.g(known.id, known.type);
+						continue;
+					}
+				}
+				// Unresolved action ids are listed once each and resolved with a single database
+				// call below.
+				if (!unresolvedIds.contains(entry.actionId)) {
+					unresolvedIds.add(Long.valueOf(entry.actionId));
+				}
+			}
+		}
+		if (unresolvedIds.size() > 0 && db != null && db.isOpen()) {
+			db.collectActionTypes(result, unresolvedIds);
+		}
+		return result;
+	}
+
+	public static boolean hasSelectedId(q.d_2<Integer> ids, int type) {
+		if (ids.h() <= 0) {
+			return false;
+		}
+		return ids.c(type);
+	}
+
+	/**
+	 * Rebuild all entries that reference the given macro flow after it has been saved.
+	 * Called from {@link SubFragment#saveSequence(ItemList, long)}.
+	 */
+	public static void updateLinkedEntries(FileEntry mlFlowItem, FrepDatabase db, ArrayList<Long> insertedIds, ArrayList<Long> removedIds, HashMap<Long, ItemGroup> cacheMap, ItemGroup _sequence, MainActivity act) {
+		final ArrayList<Long> inheritGroupIDs = db.getReferencingIds(mlFlowItem.fileId);
+		final long parentGroupID = mlFlowItem.fileId;
+		{
+			ArrayList<Long> mlFlowItemIDs = new ArrayList<>();
+			if (db.isOpen()) {
+				SQLiteDatabase sqlDb = db.database;
+				// This finds further entries that use the saved flow through a type-8 control with
+				// l_memid equal to the parent id, going through the sequence table and memedit.
+				// parentGroupID is a long, so only digits are placed into the SQL text.
+				String iq = "SELECT seqid FROM memedit WHERE id_mem IN (SELECT seqid FROM " + (String) db.sequenceTable.a + " WHERE i_type=8 AND id_mem IN (SELECT _id FROM control WHERE i_type=8 AND l_memid=" + parentGroupID + "))";
+				Cursor cursor = sqlDb.rawQuery(iq, null);
+				if (cursor != null) {
+					cursor.moveToFirst();
+					int count = cursor.getCount();
+					for (int k2 = 0; k2 < count; k2++) {
+						mlFlowItemIDs.add(Long.valueOf(cursor.getLong(0)));
+						cursor.moveToNext();
+					}
+					cursor.close();
+				}
+			}
+			// These ids are merged into the referencing ids without duplicates, so each linked
+			// entry is rebuilt once.
+			for (int k2 = 0; k2 < mlFlowItemIDs.size(); ++k2) {
+				Long id = mlFlowItemIDs.get(k2);
+				if (id != null && !inheritGroupIDs.contains(id)) inheritGroupIDs.add(id);
+			}
+		}
+		for (int i = 0, s = inheritGroupIDs.size(); i < s; ++i) {
+			FileEntry inheritEntry = db.getEntry(inheritGroupIDs.get(i).longValue());
+			if (inheritEntry == null || inheritEntry.fileId <= 0L) continue;
+			ItemList inheritList = db.loadItemList(inheritEntry.fileId, false);
+			if (inheritList == null || inheritList.size() <= 0) continue;
+			boolean changeDone = false;
+			// Replaced items get order keys starting past the end of the list, so after the sort
+			// further below they land behind every live item. Example: in a list of 10, the first
+			// replaced item gets 10, the next 11.
+			int phantomIndex = inheritList.size();
+			// This walks backwards so that inserting the replacement at k2 only shifts items that
+			// have already been visited. Lower indices, not yet checked, keep their positions.
+			for (int k2 = inheritList.size() - 1; k2 >= 0; k2--) {
+				ListItem inheritItem = inheritList.get(k2);
+				if (inheritItem == null || !inheritItem.isFlagged()) continue;
+				ControlTable.Control action = inheritItem.action;
+				if (action == null || action.memId != mlFlowItem.fileId) continue;
+				ListItem replaceItem;
+				if (action.type == 8) {
+					long ownerId = inheritEntry.fileId;
+					String title = inheritItem.title;
+					ControlTable.Control newAction = ListItem.newAction(8, mlFlowItem.pageIndex);
+					newAction.text = mlFlowItem.name;
+					newAction.memId = mlFlowItem.fileId;
+					newAction.value = mlFlowItem.className;
+					newAction.subValue = mlFlowItem.packageName;
+					newAction.subType = mlFlowItem.typeCode;
+					replaceItem = ListItem.newWithAction(newAction, ownerId, title);
+					replaceItem.flags |= 0x83;
+					int entryCount = _sequence.entries.size();
+					for (int k3 = 0; k3 < entryCount; k3++) {
+						replaceItem.addEntry(_sequence.entryAt(k3));
+					}
+					replaceItem.reset();
+				} else {
+					if (!action.isTimedWait()) continue;
+					replaceItem = ListItem.createImage(inheritEntry.fileId, mlFlowItem.pageIndex, action.reservedInt, inheritItem.title, mlFlowItem);
+				}
+				replaceItem.orderKey = inheritItem.orderKey;
+				replaceItem.startRow = inheritItem.startRow;
+				replaceItem.startPage = inheritItem.startPage;
+				replaceItem.styleFlags = inheritItem.styleFlags;
+				replaceItem.pageNumber = inheritItem.pageNumber;
+				replaceItem.flags = inheritItem.flags;
+				// The replacement takes the old item's slot, order key and layout fields. The old
+				// item is then disabled and moved to a phantom key.
+				inheritList.add(k2, replaceItem);
+				inheritItem.disable();
+				inheritItem.orderKey = phantomIndex;
+				phantomIndex++;
+				changeDone = true;
+			}
+			if (!changeDone) continue;
+
+			// Sorting by order key first moves the disabled originals to the tail. Reindexing then
+			// renumbers the list without gaps before it is saved.
+			Collections.sort(inheritList);
+			SecondFrepFragment.reindexItems(inheritList);
+			db.saveItemList(inheritEntry.fileId, inheritList, insertedIds, removedIds);
+			db.fillGroupCache(cacheMap, inheritList);
+			ItemGroup _sequence2 = inheritList.toGroup(cacheMap);
+			db.saveItemGroup(inheritEntry.fileId, _sequence2);
+			if (ListItem.hasNoPlayableItems(_sequence2)) {
+				inheritEntry.flags |= 0x80000;
+			} else {
+				inheritEntry.flags &= ~0x80000;
+			}
+			if (_sequence2.isGrouped()) {
+				inheritEntry.flags |= 0x8000000;
+			} else {
+				// 0xf7ffffff is the same mask as ~0x8000000. It clears only the grouped bit.
+				inheritEntry.flags &= 0xf7ffffff;
+			}
+			final q.d_2<Integer> selectedActIds = collectSelectedIds(_sequence2, db);
+			// The 0x800000 bit is cleared only when no type-3 action is used and the group has
+			// entries. An empty group always gets the bit set.
+			if (!hasSelectedId(selectedActIds, 3) && _sequence2.entries.size() > 0) {
+				inheritEntry.flags &= ~0x800000;
+			} else {
+				inheritEntry.flags |= 0x800000;
+			}
+			// The 0x1000000 bit is set only for a plain list without type-0 actions. 0xfeffffff is
+			// the same mask as ~0x1000000.
+			if (!hasSelectedId(selectedActIds, 0) && ListItem.isPlainList(_sequence2)) {
+				inheritEntry.flags |= 0x1000000;
+			} else {
+				inheritEntry.flags &= 0xfeffffff;
+			}
+			// pageIndex holds the total size of the rebuilt list, the same rule saveSequence
+			// applies to the edited entry.
+			inheritEntry.pageIndex = ItemList.totalSize(inheritList);
+			db.updateFinger(inheritEntry);
+			if (act != null) {
+				act.onEntryUpdated(inheritEntry);
+			}
+		}
+	}
+
+	// --- inner classes ---
+
+	public abstract static class SubFragment extends androidx.fragment.app.k_2 {
+		/** Set when this fragment has been paused. */
+		public boolean paused = false;
+
+		public abstract void onParentHidden();
+		public abstract boolean onBackPressed();
+		public abstract void onFunctionShown(String tag, boolean shown);
+		public abstract boolean handleMenuItem(MenuItem item);
+
+		/** Called when a shortcut has been created for the owning fragment. */
+		public abstract void onShortcutCreated(String category, CharSequence label, String key, String launchUri);
+
+		public abstract boolean onEntryChanged(FileEntry entry, String originName);
+
+		public final void refreshParentEntry() {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (anc instanceof MacroFlowFragment) {
+				((MacroFlowFragment) anc).notifyEntryChanged(null);
+			}
+		}
+
+		/**
+		 * Marks unsaved changes. The time triggers a save on pause and becomes the entry
+		 * timestamp.
+		 */
+		public final void markModified() {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (anc instanceof MacroFlowFragment) {
+				((MacroFlowFragment) anc).pendingSelectTime = System.currentTimeMillis();
+			}
+		}
+
+		/** Toggle the preview panel and return whether it is now shown. */
+		public final boolean togglePreview() {
+			androidx.fragment.app.k_2 anc = this.x;
+			boolean shown = false;
+			if (anc instanceof MacroFlowFragment) {
+				MacroFlowFragment owner = (MacroFlowFragment) anc;
+				View contentView = owner.I;
+				View previewView = (contentView == null) ? null : contentView.findViewById(R.id.preview_fragment);
+				if (previewView != null) {
+					boolean wasVisible = previewView.getVisibility() == View.VISIBLE;
+					previewView.setVisibility(wasVisible ? View.GONE : View.VISIBLE);
+					shown = !wasVisible;
+				}
+				owner.updatePanelWidths();
+			}
+			return shown;
+		}
+
+		/** Save the edited item list of the current entry to the database. */
+		public final boolean saveSequence(ItemList parent, final long touchTime) {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (!(anc instanceof MacroFlowFragment)) return false;
+			MacroFlowFragment ownerFragment = (MacroFlowFragment) anc;
+			FileEntry entry = ownerFragment.currentEntry;
+			if (entry == null || entry.fileId <= 0L || parent.size() <= 0) {
+				ownerFragment.getHostActivity().showMessage(R.string.timing_chart_none, 0, R.color.msgColorError);
+				return false;
+			}
+			FrepDatabase db = ownerFragment.getHostActivity().getDatabase();
+			if (db == null || !db.acquire(500)) {
+				ownerFragment.getHostActivity().showMessage(R.string.database_open_error, 0, R.color.msgColorError);
+				return false;
+			}
+			ArrayList<Long> removedIds = new ArrayList<>(), insertedIds = new ArrayList<>(), orphanIds = new ArrayList<>();
+			HashMap<Long, ItemGroup> cacheMap = new HashMap<>();
+			db.beginTransaction();
+			// Compact the order keys of the remaining items.
+			SparseIntArray newPositions = new SparseIntArray();
+			final int itemCount = parent.size();
+			int keepCount = 0;
+			for (int idx = 0; idx < itemCount; ++idx) {
+				ListItem item = parent.get(idx);
+				if (item != null && !item.isRemoved()) {
+					newPositions.put(item.orderKey, keepCount);
+					keepCount++;
+				}
+			}
+			// The map of old to new positions must be complete before any item is remapped,
+			// because an item can refer to items after it. Example: keys 0,1,2,3 with 1 removed
+			// give 0→0, 2→1, 3→2.
+			int newIndex = 0;
+			for (int idx = 0; idx < itemCount; ++idx) {
+				ListItem item = parent.get(idx);
+				if (item != null && !item.isRemoved()) {
+					ListItem.remapIndices(item, newPositions);
+					item.orderKey = newIndex;
+					newIndex++;
+				}
+			}
+			// Every exit after acquire ends the transaction and releases the database. Any new
+			// early return must do the same.
+			if (db.saveItemList(ownerFragment.currentEntry.fileId, parent, insertedIds, removedIds) <= 0) {
+				ownerFragment.getHostActivity().showMessage((parent.size() <= 0) ? R.string.timing_chart_none : R.string.save_failed, 0, R.color.msgColorError);
+				db.endTransaction();
+				db.release();
+				return false;
+			}
+			final int visibleCount = ItemList.countVisible(parent);
+			db.fillGroupCache(cacheMap, parent);
+			ItemGroup _sequence = parent.toGroup(cacheMap);
+			if (db.saveItemGroup(ownerFragment.currentEntry.fileId, _sequence) <= 0) {
+				db.endTransaction();
+				db.release();
+				return false;
+			}
+			final int progCount = _sequence.entries.size();
+			FileEntry.updateFromGroup(ownerFragment.currentEntry, _sequence, db, true);
+			ownerFragment.currentEntry.pageIndex = ItemList.totalSize(parent);
+			long selectTime = ownerFragment.pendingSelectTime;
+			if (selectTime > 0L) ownerFragment.currentEntry.timestamp = selectTime;
+			// A touch time later than the pending selection time wins as the entry timestamp.
+			if (touchTime > 0L && touchTime > selectTime) ownerFragment.currentEntry.timestamp = touchTime;
+			db.updateFinger(ownerFragment.currentEntry);
+			ownerFragment.getHostActivity().onEntryUpdated(ownerFragment.currentEntry);
+			ownerFragment.pendingSelectTime = 0L;
+			// Linked entries are rebuilt inside the same transaction and before removed items are
+			// deleted. Their inserted and removed ids are added to the same lists, so the cleanup
+			// below also covers them.
+			if (ownerFragment.currentEntry.hasReferences()) {
+				MacroFlowFragment.updateLinkedEntries(ownerFragment.currentEntry, db, insertedIds, removedIds, cacheMap, _sequence, ownerFragment.getHostActivity());
+			}
+			db.deleteItems(removedIds);
+			db.collectOrphans(insertedIds, orphanIds);
+			db.deleteActions(orphanIds, false);
+			// The pending delete list is cleared only when deleting those actions reports success,
+			// so failed ids are retried on the next save.
+			if (db.deleteActions(db.pendingDeletes, false)) {
+				ArrayList<Long> pending = db.pendingDeletes;
+				if (pending != null) pending.clear();
+			}
+			db.cleanup();
+			db.endTransaction();
+			db.release();
+			ownerFragment.getHostActivity().updateMenu();
+			// Only one message is shown. Too many visible parts take precedence over too many
+			// program entries. The plain saved status appears only while the activity is resumed.
+			if (visibleCount > 2560) {
+				ownerFragment.getHostActivity().showMessageText(ownerFragment.w(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
+			} else if (progCount > 4096) {
+				ownerFragment.getHostActivity().showMessageText(ownerFragment.w(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
+			} else if (ownerFragment.getHostActivity().g_3.c == androidx.lifecycle.f_2.b_2.RESUMED) {
+				ownerFragment.getHostActivity().showStatus(R.string.status_saved);
+			}
+			ownerFragment.notifyEntryChanged(null);
+			return true;
+		}
+
+		@Override
+		public final void M() {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (anc instanceof MacroFlowFragment) {
+				androidx.fragment.app.k_2 owner = (MacroFlowFragment) anc;
+				String tag = this.A;
+				List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) owner.n().c.h();
+				for (androidx.fragment.app.k_2 fragment : children) {
+					// Other attached SubFragments whose value differs from this one's get
+					// onFunctionShown(tag, false).
+					if (fragment != null && !fragment.o && (tag == null || !tag.equals(fragment.A)) && fragment instanceof SubFragment) {
+						((SubFragment) fragment).onFunctionShown(tag, false);
+					}
+				}
+			}
+			this.G = true;
+		}
+
+		@Override
+		public void R() {
+			this.G = true;
+			this.paused = true;
+		}
+
+		@Override
+		public void T() {
+			this.G = true;
+		}
+
+		/** Show a dialog to pick an application, activity or package. */
+		public final void showAppSelector(boolean keepOpen, String tag, int mode) {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (anc instanceof MacroFlowFragment) {
+				MacroFlowFragment owner = (MacroFlowFragment) anc;
+				Dialog current = owner.dialog;
+				// Only one owner dialog exists at a time. A dialog already showing blocks a new
+				// one.
+				if (current == null || !current.isShowing()) {
+					StrAppSelectorView selectorView = (StrAppSelectorView) ((LayoutInflater) owner.getHostActivity()
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493147, null);
+					selectorView.setSingleSelectMode(new AppSelectListener(owner, tag));
+					ArrayList<String> keys = new ArrayList<>();
+					PackageManager packageManager = owner.getHostActivity().getPackageManager();
+					Intent intent = new Intent(Intent.ACTION_MAIN);
+					// Mode 3 lists installed packages that have any ACTION_MAIN activity, with no
+					// launcher category and no sorting. Other modes list launcher activities
+					// sorted by display name.
+					if (mode != 3) {
+						intent.addCategory(Intent.CATEGORY_LAUNCHER);
+						List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
+						Collections.sort(activities, new ResolveInfo.DisplayNameComparator(packageManager));
+						int size = activities.size();
+						for (int idx = 0; idx < size; idx++) {
+							ResolveInfo info = activities.get(idx);
+							if (info != null) {
+								// Mode 4 uses package-only keys. Mode 2 adds a "#shortcut" entry
+								// at the end.
+								if (mode == 4) {
+									keys.add(AppInfoCache.makeKey(null, info.activityInfo.packageName));
+								} else {
+									ActivityInfo activityInfo = info.activityInfo;
+									keys.add(AppInfoCache.makeKey(activityInfo.name, activityInfo.packageName));
+								}
+							}
+						}
+						if (mode == 2) {
+							keys.add("#shortcut");
+						}
+						selectorView.setItems(keys, keys, owner.getHostActivity().getAppInfoCache(), false, true, 0);
+					} else {
+						List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
+						if (installedPackages != null && installedPackages.size() > 0) {
+							for (PackageInfo info : installedPackages) {
+								if (info == null) {
+									continue;
+								}
+								intent.setPackage(info.packageName);
+								List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
+								if (activities != null && activities.size() > 0) {
+									keys.add(AppInfoCache.makeKey(null, info.packageName));
+								}
+							}
+						}
+						selectorView.setItems(keys, keys, owner.getHostActivity().getAppInfoCache(), true, true, 0);
+					}
+					owner.dialogKeepOpen = keepOpen;
+					androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.getHostActivity(), 2131952373);
+					AlertController.b_2 params = builder.a;
+					params.t = selectorView;
+					params.n = true;
+					(owner.dialog = builder.a()).show();
+				}
+			}
+		}
+
+		/** Show the dialog for editing the initial variable values of the current entry. */
+		public final void showInitVarDialog() {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (anc instanceof MacroFlowFragment) {
+				MacroFlowFragment owner = (MacroFlowFragment) anc;
+				Dialog current = owner.dialog;
+				if (current == null || !current.isShowing()) {
+					MainActivity act = owner.getHostActivity();
+					FileEntry entry = owner.currentEntry;
+					// Initial variables cannot be edited on an entry that other entries reference.
+					if (act != null && entry != null && !entry.hasReferences()) {
+						LayoutInflater inflater = (LayoutInflater) owner.o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+						HashMap<String, Integer> varTypes = null;
+						DVInitVar initView = (DVInitVar) inflater.inflate(2131492948, null);
+						String initVars = entry.initVars;
+						SecondFrepFragment seqEditor = owner.sequenceEditor;
+						HashSet<String> usedNames = (seqEditor == null) ? null : seqEditor.varNames;
+						if (seqEditor != null) {
+							varTypes = new HashMap<>();
+							FileEntry editedEntry = seqEditor.getCurrentEntry();
+							if (editedEntry != null) {
+								VarUtil.collectVarTypes(editedEntry.initVars, varTypes);
+							}
+							ArrayList<ListItem> items = seqEditor.items;
+							if (items != null) {
+								int size = items.size();
+								for (int idx = 0; idx < size; idx++) {
+									ListItem item = items.get(idx);
+									if (item == null || item.isInactive()) continue;
+									ArrayList<SearchEntry> entries = item.entries;
+									if (entries == null || entries.size() <= 0) continue;
+									for (SearchEntry searchEntry : entries) {
+										if (searchEntry == null) {
+											continue;
+										}
+										ControlTable.Control control = searchEntry.control;
+										if (control == null) continue;
+										// Names found in plain text, such as waitsec or a
+										// non-variable rect, get type 1 at the end of the loop.
+										// That overrides any type set earlier for the same name.
+										HashSet<String> names = new HashSet<>();
+										VarEntry.collectNames(control.getParam("waitsec:"), names);
+										switch (control.type) {
+										case 1: {
+											String rect = control.getParam("imagerect:");
+											if (VarUtil.isVarName(rect)) {
+												varTypes.put(rect, 2);
+											} else {
+												VarEntry.collectNames(rect, names);
+											}
+											break;
+										}
+										case 6:
+										case 9:
+											VarUtil.collectVarTypes(control.getParam("reftext:"), varTypes);
+											break;
+										case 18:
+											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
+											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
+											VarUtil.collectVarTypes(control.text, varTypes);
+											break;
+										case 20:
+											if (VarUtil.isVarName(control.value)) {
+												varTypes.put(control.value, control.hasFlag(32) ? 1 : 3);
+											}
+											break;
+										case 22: {
+											if (VarUtil.isVarName(control.value)) {
+												varTypes.put(control.value, 3);
+											}
+											String rect = control.getParam("imagerect:");
+											if (VarUtil.isVarName(rect)) {
+												varTypes.put(rect, 2);
+											} else {
+												VarEntry.collectNames(rect, names);
+											}
+											break;
+										}
+										case 11:
+											VarUtil.collectVarTypes(control.getParam("reftext:"), varTypes);
+											break;
+										case 12: {
+											if (VarUtil.isVarName(control.text)) {
+												varTypes.put(control.text, 2);
+											} else {
+												VarEntry.collectNames(control.text, names);
+											}
+											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
+											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
+											String coords = control.getParam("coords:");
+											if (coords != null && coords.length() > 0) {
+												String[] parts = coords.split(",");
+												for (int k = 0; k < parts.length; k++) {
+													if (!VarUtil.isVarName(parts[k])) {
+														VarEntry.collectNames(parts[k], names);
+													}
+												}
+											}
+											break;
+										}
+										case 14:
+										case 15:
+											VarUtil.collectVarTypes(control.text, varTypes);
+											break;
+										case 16:
+											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
+											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
+											VarUtil.collectVarTypes(control.text, varTypes);
+											break;
+										default:
+											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
+											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
+											break;
+										}
+										for (String name : names) {
+											if (VarUtil.isVarName(name)) {
+												varTypes.put(name, 1);
+											}
+										}
+									}
+								}
+							}
+						}
+						int rotation = act.rotation;
+						Point screen = DisplayUtil.getScreenSize(act);
+						act.screenSize = screen;
+						initView.initText = (initVars == null) ? "" : initVars;
+						boolean rotated = (rotation == 1 || rotation == 3);
+						initView.verticalLayout = rotated;
+						// The layout is vertical for rotation 1 or 3 on a portrait-shaped screen,
+						// and flipped on a landscape-shaped one. Example: rotation 0 with
+						// 2340x1080 gives vertical.
+						if (screen.x >= screen.y) {
+							initView.verticalLayout = !rotated;
+						}
+						ArrayList<VarEntry> parsed = new ArrayList<>();
+						VarUtil.parseInitVars(initView.initText, parsed);
+						initView.varNames = new HashSet<>();
+						for (VarEntry varEntry : parsed) {
+							if (varEntry != null) {
+								HashSet<String> allNames = initView.varNames;
+								VarEntry.collectNames(varEntry.name, allNames);
+								VarEntry.collectNames(varEntry.value, allNames);
+								VarEntry.collectNames(varEntry.extra, allNames);
+								ArrayList<VarEntry> listEntries = initView.varList.items;
+								if (listEntries != null) {
+									listEntries.add(varEntry);
+								}
+							}
+						}
+						if (usedNames != null) {
+							initView.varNames.addAll(usedNames);
+						}
+						initView.varTypes = varTypes;
+						// The extra view is shown when there are at most 1 entry (vertical) or 2
+						// (horizontal).
+						boolean fewEntries = initView.varList.items.size() <= (initView.verticalLayout ? 1 : 2);
+						initView.findViewById(2131296888).setVisibility(fewEntries ? View.VISIBLE : View.GONE);
+						initView.updateViews();
+						androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.o(), 2131952373);
+						AlertController.b_2 params = builder.a;
+						params.t = initView;
+						builder.c(2131886126, new DialogButtonListener(1, owner, initView));
+						DismissListener dismissListener = new DismissListener(owner, 2);
+						params.l = params.a.getText(2131886152);
+						params.m = dismissListener;
+						(owner.dialog = builder.a()).setCanceledOnTouchOutside(false);
+						WindowManager.LayoutParams attributes = owner.dialog.getWindow().getAttributes();
+						attributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
+						owner.dialog.getWindow().setAttributes(attributes);
+						owner.dialog.getWindow().setSoftInputMode(35);
+						owner.dialog.show();
+					}
+				}
+			}
+		}
+
+		/** Show the sync status of the current entry. */
+		public final void showSyncInfoDialog() {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (anc instanceof MacroFlowFragment) {
+				MacroFlowFragment owner = (MacroFlowFragment) anc;
+				Dialog current = owner.dialog;
+				if (current == null || !current.isShowing()) {
+					MainActivity act = owner.getHostActivity();
+					if (act != null && act.syncEnabled) {
+						SyncStatus.Info info = SyncStatus.getStatus(act, owner.currentEntry.fileId);
+						String title;
+						String message;
+						boolean synced;
+						if (info == null) {
+							title = "" + owner.z(2131887423);
+							message = "" + owner.z(2131886239);
+							synced = false;
+						} else {
+							title = (info.time > 0L) ? DateFormat.getDateTimeInstance().format(new Date(info.time)) : "";
+							message = info.message;
+							synced = info.synced;
+						}
+						androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(act, 2131952373);
+						AlertController.b_2 params = builder.a;
+						params.e = title;
+						params.g = message;
+						params.c = synced ? 2131231503 : 2131231477;
+						params.n = true;
+						builder.c(2131887318, new SyncDialogListener(owner));
+						(owner.dialog = builder.a()).setCanceledOnTouchOutside(true);
+						owner.dialog.show();
+					}
+				}
+			}
+		}
+
+		public final MainActivity getMainActivity() {
+			androidx.fragment.app.k_2 anc = this.x;
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).getHostActivity() : null;
+		}
+		public final GroupMatcher getHelper() {
+			androidx.fragment.app.k_2 anc = this.x;
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).helper : null;
+		}
+		public final FileEntry getCurrentEntry() {
+			androidx.fragment.app.k_2 anc = this.x;
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).currentEntry : null;
+		}
+		public final AppSettings.FidState getFidState() {
+			androidx.fragment.app.k_2 anc = this.x;
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).fidState : null;
+		}
+		public final EventScript.ConfigBlock getSelectionState() {
+			androidx.fragment.app.k_2 anc = this.x;
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).trackSettings : null;
+		}
+		public final boolean isPreviewShown() {
+			androidx.fragment.app.k_2 anc = this.x;
+			boolean result = false;
+			if (anc instanceof MacroFlowFragment) result = ((MacroFlowFragment) anc).isViewVisible(R.id.preview_fragment);
+			return result;
+		}
+
+		public final void setStepByHistory(int historyIdx) {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (!(anc instanceof MacroFlowFragment)) return;
+			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
+			for (androidx.fragment.app.k_2 fragment : children) {
+				if (fragment != null && fragment instanceof PreviewFragment) {
+					MAPartsTrackAnimView view = ((PreviewFragment) fragment).getTrackView();
+					if (view != null) {
+						view.setStepByHistoryIdx(historyIdx);
+					}
+				}
+			}
+		}
+
+		public final void applyHistoryArrays(SparseIntArray pointMap, ArrayList<Integer> knotList, boolean refresh) {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (!(anc instanceof MacroFlowFragment)) return;
+			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
+			for (androidx.fragment.app.k_2 fragment : children) {
+				if (fragment != null && fragment instanceof PreviewFragment) {
+					MAPartsTrackAnimView view = ((PreviewFragment) fragment).getTrackView();
+					if (view != null) {
+						// History is installed only on a view with a sequence. currentKnot -1
+						// makes the knot be found again.
+						if (view.sequence != null) {
+							view.autoPlay = true;
+							view.historyPoints = pointMap;
+							view.historyKnots = knotList;
+							view.currentKnot = -1;
+						}
+						if (refresh) {
+							view.seekTo(view.currentStep, true, true, true);
+							view.refreshViews();
+							view.startAnimation(false);
+						}
+					}
+				}
+			}
+		}
+
+		/** Re-apply the parent's sequence to previews that are marked as outdated. */
+		public final void replayAnimations() {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (!(anc instanceof MacroFlowFragment)) return;
+
+			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
+			for (androidx.fragment.app.k_2 fragment : children) {
+				if (fragment == null || !(fragment instanceof PreviewFragment)) continue;
+
+				PreviewFragment preview = (PreviewFragment) fragment;
+				final ItemGroup latestSequence = (preview.x instanceof MacroFlowFragment) ? ((MacroFlowFragment) preview.x).sequence : null;
+				if (latestSequence == null) continue;
+
+				MAPartsTrackAnimView current = preview.getTrackView();
+				// Only previews marked outdated by applySequenceToPreviews are applied again.
+				if (current == null || !current.outdated) continue;
+
+				preview.animPending = false;
+				preview.applySequence(latestSequence, preview.lastIndex, preview.lastAutoPlay);
+			}
+		}
+
+		public final void updateAnimFlags(boolean showFinger, boolean showTrace) {
+			androidx.fragment.app.k_2 anc = this.x;
+			if (!(anc instanceof MacroFlowFragment)) return;
+			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
+			for (androidx.fragment.app.k_2 fragment : children) {
+				if (fragment != null && fragment instanceof PreviewFragment) {
+					MAPartsTrackAnimView view = ((PreviewFragment) fragment).getTrackView();
+					if (view != null) {
+						boolean forceReset = false;
+						boolean forceReplay = false;
+						if (view.showFinger != showFinger) {
+							view.showFinger = showFinger;
+							forceReset = !showFinger;
+						}
+						if (view.showTrace != showTrace) {
+							view.showTrace = showTrace;
+							// A trace change decides the reset on its own: reset and replay happen
+							// only with autoPlay. This overrides a reset asked for by hiding the
+							// finger.
+							forceReplay = forceReset = view.autoPlay;
+						}
+						// Outdated previews are skipped here. replayAnimations rebuilds them.
+						if (!view.outdated && forceReset) {
+							view.stopAnimation();
+							view.seekTo(view.currentStep, true, true, forceReplay);
+							ScaledBitmap cvs = view.scaledBitmap;
+							if (cvs != null) cvs.clear();
+							StrokeReplayer replayer = view.replayer;
+							if (replayer != null) {
+								int step = view.currentStep;
+								int subStep = view.currentSubStep;
+								if (replayer.preparedStep == step && replayer.preparedSubStep == subStep) replayer.prepareState = 0;
+								replayer.prepare(step, subStep);
+							}
+
+							// Step -1 means no step is active, so the next start restarts from the
+							// beginning.
+							if (view.currentStep == -1) view.needsRestart = true;
+							view.refreshViews();
+							if (!view.animating) view.startAnimation(false);
+						}
+					}
+				}
+			}
+		}
+	}
+}

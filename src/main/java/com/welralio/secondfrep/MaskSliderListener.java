@@ -1,0 +1,51 @@
+package com.welralio.secondfrep;
+
+/**
+ * Slider listener for the mask colour; a released value is applied on a background thread.
+ */
+public final class MaskSliderListener implements StrSliderView.SliderListener {
+
+    public final DVEditRect editRect;
+    public final int maskColor;
+    public final StrSliderView slider;
+
+    public MaskSliderListener(DVEditRect editRect, StrSliderView slider, int maskColor) {
+        super();
+        this.editRect = editRect;
+        this.slider = slider;
+        this.maskColor = maskColor;
+    }
+
+    @Override
+    public void onSliderChanged(int value) {
+        // Negative values are ignored here; while the slider moves only the stored alpha changes.
+        if(value >= 0) {
+            AppSettings.maskAlpha = value;
+        }
+    }
+
+    @Override
+    public void onSliderReleased(int value) {
+        // A negative release is treated as cancel and just closes the popup.
+        if(value < 0) {
+            PopupMenuHelper.dismiss();
+            return;
+        }
+
+        DVEditRect rect = editRect;
+        StrSliderView strSliderView = slider;
+        // The SliderRunnable is posted to the rect's handler, while the colour update runs on its
+        // own thread named "MaskCol".
+        rect.handler.post(new SliderRunnable(strSliderView, 2));
+        new Thread(null,
+                         new SliderUpdateTask(this, maskColor, value, strSliderView, 1),
+            "MaskCol"
+        )
+           .start();
+    }
+
+    @Override
+    public void onSliderCancelled() {
+        PopupMenuHelper.dismiss();
+    }
+}

@@ -1,0 +1,148 @@
+package com.welralio.secondfrep;
+
+import android.content.DialogInterface;
+
+/**
+ * Applies the dialog's kind and store to the open unit editor's varState. A negative kind leaves
+ * the flag fields alone. Which store values count depends on the editor type. The editor is marked
+ * changed only when a field really changed.
+ */
+public final class MemoryControlClickListener implements DialogInterface.OnClickListener {
+    public final ActionMenuFragment after;
+    public final int kind;
+    public final int store;
+
+    public MemoryControlClickListener(final ActionMenuFragment after, final int kind, final int store) {
+        super();
+        this.after = after;
+        this.kind = kind;
+        this.store = store;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        final ActionMenuFragment after = this.after;
+        // Only action mode 8 edits anything. In any other mode the dialog is still dismissed at
+        // the end.
+        if (after.actionMode == 8) {
+            final UnitEditorView editorView = after.editorView;
+            if (editorView != null) {
+                if (editorView instanceof UnitEditorImageView) {
+                    final UnitEditorImageView unitEditorImageView = (UnitEditorImageView)editorView;
+                    final int kind = this.kind;
+                    int unit;
+                    if (kind >= 0) {
+                        // Only bits 0x70 of kind replace the same bits of flag; the other flag
+                        // bits are kept. For example, flag 0x15 with kind 0x20 becomes 0x25.
+                        final int n2 = kind & 0x70;
+                        final Annotations.ActionData varState = unitEditorImageView.varState;
+                        if (n2 != (varState.flag & 0x70)) {
+                            varState.flag = (varState.flag & 0xFFFFFF8F | n2);
+                            unit = 1;
+                        }
+                        else {
+                            unit = 0;
+                        }
+                    }
+                    else {
+                        unit = 0;
+                    }
+                    final int store = this.store;
+                    int n3 = unit;
+                    if (store > 0) {
+                        int n4 = store;
+                        // For image editors the store is capped at 100, so 250 is stored as 100.
+                        if (store > 100) {
+                            n4 = 100;
+                        }
+                        final Annotations.ActionData varState2 = unitEditorImageView.varState;
+                        n3 = unit;
+                        if (varState2.fromIndex != n4) {
+                            varState2.fromIndex = n4;
+                            n3 = 1;
+                        }
+                    }
+                    if (n3 != 0) {
+                        unitEditorImageView.setMemoryControlChanged(true);
+                    }
+                }
+                else if (editorView instanceof UnitEditorVarOCRView) {
+                    final UnitEditorVarOCRView unitEditorVarOCRView = (UnitEditorVarOCRView)editorView;
+                    final int kind2 = this.kind;
+                    int unit2;
+                    if (kind2 >= 0) {
+                        final Annotations.ActionData varState3 = unitEditorVarOCRView.varState;
+                        // Here the whole kind replaces flag, unlike the image branch, which keeps
+                        // bits outside 0x70.
+                        if (kind2 != varState3.flag) {
+                            varState3.flag = kind2;
+                            unit2 = 1;
+                        }
+                        else {
+                            unit2 = 0;
+                        }
+                    }
+                    else {
+                        unit2 = 0;
+                    }
+                    final int store2 = this.store;
+                    int n5 = unit2;
+                    // Stored without the 100 cap used for image editors.
+                    if (store2 > 0) {
+                        final Annotations.ActionData varState4 = unitEditorVarOCRView.varState;
+                        n5 = unit2;
+                        if (varState4.fromIndex != store2) {
+                            varState4.fromIndex = store2;
+                            n5 = 1;
+                        }
+                    }
+                    if (n5 != 0) {
+                        unitEditorVarOCRView.setMemoryControlChanged(true);
+                    }
+                }
+                else if (editorView instanceof UnitEditorMLOCRView) {
+                    final UnitEditorMLOCRView unitEditorMLOCRView = (UnitEditorMLOCRView)editorView;
+                    final int kind3 = this.kind;
+                    int unit3;
+                    if (kind3 >= 0) {
+                        // low byte and second byte are stored separately
+                        final int n6 = kind3 & 0xFF;
+                        // For example, kind 0x0305 gives toIndex 5 and reservedInt 3. Bits above
+                        // 16 are dropped.
+                        final int n7 = kind3 >> 8 & 0xFF;
+                        unit3 = 0;
+                        final Annotations.ActionData varState5 = unitEditorMLOCRView.varState;
+                        if (n6 != varState5.toIndex) {
+                            varState5.toIndex = n6;
+                            unit3 = 1;
+                        }
+                        if (n7 != varState5.reservedInt) {
+                            varState5.reservedInt = n7;
+                            unit3 = 1;
+                        }
+                    }
+                    else {
+                        unit3 = 0;
+                    }
+                    final int store3 = this.store;
+                    int n8 = unit3;
+                    // Unlike the other two editors, a store of 0 is accepted here.
+                    if (store3 >= 0) {
+                        final Annotations.ActionData varState6 = unitEditorMLOCRView.varState;
+                        n8 = unit3;
+                        if (varState6.fromIndex != store3) {
+                            varState6.fromIndex = store3;
+                            n8 = 1;
+                        }
+                    }
+                    if (n8 != 0) {
+                        unitEditorMLOCRView.setMemoryControlChanged(true);
+                    }
+                }
+            }
+        }
+        // Runs on every path, including when nothing changed or the editor type matched none of
+        // the branches.
+        this.after.dismissPending();
+    }
+}

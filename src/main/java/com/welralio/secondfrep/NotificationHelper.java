@@ -1,0 +1,205 @@
+package com.welralio.secondfrep;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import com.google.android.gms.internal.ads.b_2;
+
+import compat.ChannelUtils;
+
+public final class NotificationHelper {
+    /**
+     * Alternates delay and on durations in milliseconds.
+     */
+    public static final long[] VIBRATE_PATTERN;
+    public static AudioAttributes sAudioAttributes;
+    public static final Uri sDefaultNotificationSound;
+
+    static {
+        // 2 is RingtoneManager.TYPE_NOTIFICATION.
+        sDefaultNotificationSound = RingtoneManager.getDefaultUri(2);
+        VIBRATE_PATTERN = new long[] { 100L, 300L, 150L, 300L, 400L, 300L, 150L, 300L, 100L };
+        sAudioAttributes = null;
+    }
+
+    public Notification notification;
+
+    public static RemoteViews createRemoteViews(Context context, CharSequence title,
+            CharSequence text, int icon) {
+        RemoteViews remoteViews = new RemoteViews(
+                context.getPackageName(), 2131493095);
+        remoteViews.setImageViewResource(2131296673, icon);
+        remoteViews.setTextViewText(2131297183, title);
+        remoteViews.setTextViewText(2131297182, text);
+        return remoteViews;
+    }
+
+    public static NotificationChannel getChannel(Context context, boolean withSound, long[] vibratePattern) {
+        NotificationChannel channel;
+        if (Build.VERSION.SDK_INT < 26) {
+            return null;
+        }
+        if (context == null) {
+            return null;
+        }
+        boolean vibrate;
+        // A pattern needs more than two entries to count as vibrating. Only whether it does
+        // matters, since the fixed VIBRATE_PATTERN is applied rather than the argument.
+        if (vibratePattern != null && vibratePattern.length > 2) {
+            vibrate = true;
+        } else {
+            vibrate = false;
+        }
+        // The id encodes the sound and vibrate choices, giving four channels: "not", "notsnd",
+        // "notvib" and "notsndvib". Channel settings are fixed once the channel exists, so an
+        // existing channel is returned as is.
+        String channelId = "not" + (withSound ? "snd" : "") + (vibrate ? "vib" : "");
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService("notification");
+        channel = b_2.k(notificationManager, channelId);
+        if (channel != null) {
+            return channel;
+        }
+        // The channel name is the base text, with sound and vibrate labels appended for the
+        // options that are on.
+        StringBuilder strBuilder = new StringBuilder(context.getText(2131886117));
+        if (withSound) {
+            strBuilder.append(" ");
+            strBuilder.append(context.getText(2131888466));
+        }
+        if (vibrate) {
+            strBuilder.append(" ");
+            strBuilder.append(context.getText(2131888467));
+        }
+        channel = b_2.l(channelId, strBuilder.toString());
+        ChannelUtils.applyDefaults(channel);
+        b_2.C(channel);
+        if (withSound) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                if (sAudioAttributes == null) {
+                    // The attributes are built once and shared. Usage 5 is USAGE_NOTIFICATION and
+                    // content type 4 is CONTENT_TYPE_SONIFICATION.
+                    sAudioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
+                }
+                b_2.t(channel, sDefaultNotificationSound, sAudioAttributes);
+            } else {
+                b_2.t(channel, sDefaultNotificationSound, null);
+            }
+        } else {
+            b_2.D(channel);
+        }
+        if (vibrate) {
+            b_2.u(channel, VIBRATE_PATTERN);
+        } else {
+            b_2.s(channel);
+        }
+        if (Build.VERSION.SDK_INT > 25) {
+            ChannelUtils.createChannel(notificationManager, channel);
+        }
+        return channel;
+    }
+
+    public static final class ProgressNotificationBuilder {
+        public CharSequence text;
+        public CharSequence title;
+        public int icon;
+        public String channelId;
+        public PendingIntent intent;
+        public int progress;
+        public int max;
+        public MainActivity activity;
+        public boolean autoCancel;
+        public long when;
+
+        /**
+         * Caps the text at 5120 chars and passes null through unchanged.
+         */
+        public static CharSequence truncate(CharSequence charSequence) {
+            if (charSequence == null) {
+                return charSequence;
+            }
+            if (charSequence.length() > 5120) {
+                return charSequence.subSequence(0, 5120);
+            }
+            return charSequence;
+        }
+
+        public final Notification build() {
+            // On API 26 and up the builder must be given a channel id, and channelId is expected
+            // to name an existing channel.
+            if (Build.VERSION.SDK_INT >= 26) {
+                String channelId = this.channelId;
+                Notification notification =
+                    b_2.g(
+                        b_2.j(activity, channelId)
+                        .setWhen(this.when)
+                        .setContentTitle(this.title)
+                        .setContentText(this.text)
+                        .setSmallIcon(this.icon)
+                        .setContentIntent(this.intent)
+                        .setProgress(this.max, this.progress, false),
+                        channelId)
+                            .setAutoCancel(this.autoCancel)
+                            .build();
+                return notification;
+            } else {
+                Notification notification = new Notification.Builder(activity)
+                        .setWhen(when)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setSmallIcon(icon)
+                        .setContentIntent(intent)
+                        .setProgress(max, progress, false)
+                        .setAutoCancel(autoCancel)
+                        .build();
+                return notification;
+            }
+        }
+    }
+
+    public static Notification buildNotification(Context context, CharSequence title,
+            CharSequence text, int icon, PendingIntent pendingIntent) {
+        // When no channel is available, this falls back to the channel-less builder below.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = getChannel(context, false, null);
+            if (channel != null) {
+                Notification notification =
+                    b_2.g(
+                        b_2.h(context,
+                                b_2.r(channel))
+                                .setWhen(System.currentTimeMillis())
+                                .setContentTitle(title)
+                                .setContentText(text)
+                                .setOngoing(true)
+                                .setSmallIcon(icon)
+                                .setContentIntent(pendingIntent)
+                                .setCustomContentView(createRemoteViews(context, title, text,
+                                        icon)),
+                                b_2.r(channel))
+                            .build();
+                return notification;
+            }
+        }
+        // An ongoing notification with a custom view, so the title and text show through the
+        // RemoteViews layout.
+        Notification notification = new Notification.Builder(context)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(title)
+                .setContentText(text)
+                .setOngoing(true)
+                .setSmallIcon(icon)
+                .setContentIntent(pendingIntent)
+                .setCustomContentView(createRemoteViews(context, title, text,
+                        icon))
+                .build();
+        return notification;
+    }
+}

@@ -1,0 +1,65 @@
+package com.welralio.secondfrep;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+public final class NotificationPoster  implements Runnable
+{
+	public final AppContext appContext;
+
+	public NotificationPoster(final AppContext appContext)
+	{
+		this.appContext=appContext;
+	}
+
+	@Override
+	public final void run()
+	{
+		String text=this.appContext.getText(R.string.notifyapp) + " " + this.appContext.titleSuffix;
+		CharSequence form=this.appContext.getText(R.string.notifyappprocess);
+		int resId=  this.appContext.iconResId;
+		Context context=  this.appContext.getBaseContext();
+
+		Notification notification;
+
+		// On API 26+ a notification is built on a channel. If no channel is available, it falls
+		// through to the builder without a channel below.
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			NotificationChannel channel=NotificationHelper.getChannel(context, false, null);
+			if (channel != null)
+			{
+				notification=com.google.android.gms.internal.ads.b_2.g(com.google.android.gms.internal.ads.b_2.h(context, com.google.android.gms.internal.ads.b_2.r(channel)).
+						setWhen(System.currentTimeMillis()).setContentTitle(text).setContentText(form).setOngoing(true).
+						setSmallIcon(resId, this.appContext.iconLevel).
+						setContentIntent(this.appContext.contentIntent).
+						setCustomContentView(NotificationHelper.createRemoteViews(context, text, form, resId))
+						, com.google.android.gms.internal.ads.b_2.r(channel)).build();
+
+				this.appContext.notification=notification;
+				// ID 1 is used on both paths, so each post replaces the previous ongoing
+				// notification instead of stacking. The notification is also kept in appContext so
+				// it can be reused.
+				this.appContext.notificationManager.notify(1, notification);
+				return;
+			}
+		}
+		else
+		{
+			Uri uri=NotificationHelper.uri;
+		}
+
+		// On API 26+ this path is reached only when getChannel returned null.
+		notification= new Notification.Builder(context).setWhen(System.currentTimeMillis()).
+				setContentTitle(text).setContentText(form).setOngoing(true).setSmallIcon(resId, this.appContext.iconLevel).
+				setContentIntent(this.appContext.contentIntent).
+				setCustomContentView(NotificationHelper.createRemoteViews(context, text, form, resId)).
+				build();
+
+		this.appContext.notification=notification;
+		this.appContext.notificationManager.notify(1, notification);
+	}
+}

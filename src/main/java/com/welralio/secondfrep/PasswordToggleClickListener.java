@@ -1,0 +1,56 @@
+package com.welralio.secondfrep;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * kind 0 forwards to the first button listener and kind 1 to the second; any other value toggles
+ * the password field.
+ */
+public final class PasswordToggleClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final DVExportDb owner;
+
+    public PasswordToggleClickListener(DVExportDb dVExportDb, int i) {
+        this.kind = i;
+        this.owner = dVExportDb;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.kind;
+        DVExportDb dVExportDb = this.owner;
+        switch (i) {
+            case 0:
+                FirstButtonHandler onClickListener = dVExportDb.firstButtonListener;
+                if (onClickListener != null) {
+                    onClickListener.onClick(view);
+                    return;
+                }
+                return;
+            case 1:
+                SecondButtonHandler onClickListener2 = dVExportDb.secondButtonListener;
+                if (onClickListener2 != null) {
+                    onClickListener2.onClick(view);
+                    return;
+                }
+                return;
+            default:
+                EditText editTextPass = (EditText) dVExportDb.findViewById(R.id._pvtool_manager_pass);
+                TextView textViewPassShow = (TextView) dVExportDb.findViewById(R.id._pref_show_password);
+                int visibility = editTextPass.getVisibility();
+                // 8 is View.GONE. A hidden field is always shown. A visible field is hidden again
+                // only while getPassword returns null; otherwise the click does nothing.
+                boolean z = visibility == 8;
+                if (z || dVExportDb.getPassword() == null) {
+                    textViewPassShow.setCompoundDrawablesWithIntrinsicBounds(z ? 2131231385 : 2131231386, 0, 0, 0);
+                    textViewPassShow.setText(z ? 2131887444 : 2131887530);
+                    dVExportDb.findViewById(R.id._pvtool_manager_pass).setVisibility(!z ? 8 : 0);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.welralio.secondfrep;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Positive button of the save dialog. Saves the current editor's image into the listed directory
+ * under the typed name.
+ */
+public final class SaveFileDialogListener implements DialogInterface.OnClickListener {
+    public final ActionMenuFragment fragment;
+    public final EditText nameInput;
+    public final boolean flag;
+    public final StrFileListView10 fileListView;
+
+    public SaveFileDialogListener(ActionMenuFragment actionMenuFragment, EditText editText, boolean z, StrFileListView10 fileListView) {
+        this.fragment = actionMenuFragment;
+        this.nameInput = editText;
+        this.flag = z;
+        this.fileListView = fileListView;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        ActionMenuFragment fragment = this.fragment;
+        // The dialog is dismissed before the name is checked, even when the name is rejected.
+        fragment.dismissDialog();
+        String fileName = StorageEntry.toFileName(this.nameInput.getText().toString());
+        StrFileListView10 fileListView = this.fileListView;
+        if (fileName != null) {
+            // Only action mode 8 saves anything. Any other mode just runs dismissPending.
+            if (fragment.actionMode == 8) {
+                UnitEditorView editorView = fragment.editorView;
+                if (editorView != null) {
+                    boolean z = this.flag;
+                    if (editorView instanceof UnitEditorImageView) {
+                        ((UnitEditorImageView) editorView).saveImageTo(z, fileListView.getCurrentDir(), fileName);
+                    } else if (editorView instanceof UnitEditorVarOCRView) {
+                        ((UnitEditorVarOCRView) editorView).saveImageTo(z, fileListView.getCurrentDir(), fileName);
+                    } else if (editorView instanceof UnitEditorMLOCRView) {
+                        ((UnitEditorMLOCRView) editorView).saveImageTo(z, fileListView.getCurrentDir(), fileName);
+                    } else if (editorView instanceof UnitEditorWaitView) {
+                        Context context = fragment.getContext();
+                        long imageId = ((UnitEditorWaitView) fragment.editorView).unitData.imageId;
+                        StorageEntry currentDir2 = fileListView.getCurrentDir();
+                        // Needs a context, a positive image id and a current directory; otherwise
+                        // an error snackbar is shown.
+                        if (context != null && imageId > 0 && currentDir2 != null) {
+                            FrepSession resourceStore = fragment.getResourceStore();
+                            DecodedImage decoded = null;
+                            if (resourceStore == null || !resourceStore.ensureOpen(500)) {
+                                fragment.showSnackbar(null, 2131888825, 2131099791);
+                            } else {
+                                ImageTable.AppRef appRef = new ImageTable.AppRef();
+                                if (resourceStore.loadImageWithData(appRef, imageId)) {
+                                    decoded = FrepSession.decodeBitmap(0, 0, appRef, false);
+                                }
+                                // Closes the operation opened by ensureOpen before the decode
+                                // result is checked.
+                                resourceStore.endOperation();
+                                if (decoded == null || decoded.bitmap == null) {
+                                    fragment.showSnackbar(null, 2131888825, 2131099791);
+                                } else {
+                                    if (appRef.isFlagged()) {
+                                        // The low two bits of append_count select the rotation.
+                                        // The bitmap is turned by the negative angle to undo it.
+                                        int rotation = appRef.append_count & 3;
+                                        if (rotation != 0) {
+                                            decoded.bitmap = FileUtils.rotateBitmap(decoded.bitmap, -FileUtils.rotationAngle(rotation));
+                                        }
+                                    }
+                                    Context applicationContext = context.getApplicationContext();
+                                    // A ".bmp" suffix selects BMP. Any other name is saved as PNG.
+                                    if ((fileName.endsWith(".bmp") ? StorageEntry.saveBmp(applicationContext, decoded.bitmap, currentDir2, fileName) : StorageEntry.savePng(applicationContext, decoded.bitmap, currentDir2, fileName)) != null) {
+                                        fragment.showSnackbar(null, 2131888916, 0);
+                                    } else {
+                                        fragment.showSnackbar(null, 2131888825, 2131099791);
+                                    }
+                                }
+                            }
+                        } else {
+                            fragment.showSnackbar(null, 2131888825, 2131099791);
+                        }
+                    }
+                }
+            }
+            // Runs for every accepted name, even when no editor saved anything.
+            fragment.dismissPending();
+            return;
+        }
+        // -1 is Snackbar.LENGTH_SHORT.
+        Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(2131888851), -1);
+        h2.j(fragment.getResources().getColor(2131099791));
+        h2.k();
+        if (fragment.activeDialog != null) {
+            // While a dialog is active, back is blocked after a rejected name.
+            fragment.allowBack = false;
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package com.welralio.secondfrep;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Click handler for the list toolbar; mode 0 saves a screenshot target folder, any other mode
+ * opens a filename dialog.
+ */
+public final class ToolbarActionListener implements View.OnClickListener {
+
+    public final int mode;
+    public final ActionMenuFragment owner;
+    public final StrFileListView10 listView;
+
+    public ToolbarActionListener(
+            final ActionMenuFragment owner, final StrFileListView10 listView, final int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.listView = listView;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        StrFileListView10 listView = this.listView;
+        ActionMenuFragment owner = this.owner;
+        switch (this.mode) {
+            case 0:
+                // allowBack blocks repeated clicks; every early validation failure resets it so
+                // the user can retry.
+                if (!owner.allowBack) {
+                    owner.allowBack = true;
+                    StorageEntry dir = listView.getCurrentDir();
+                    // On API 29 and above the folder must have a non-empty path and be writable,
+                    // otherwise a short snackbar explains why and nothing is saved.
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
+                            int[] iArr = Snackbar.F;
+                            Snackbar snackbar = Snackbar.h(listView, listView.getResources().getText(2131888790), -1);
+                            snackbar.j(owner.s().getColor(2131099791));
+                            snackbar.k();
+                            owner.allowBack = false;
+                            return;
+                        }
+                        if (!StorageEntry.canWriteTo(owner.o(), dir, null)) {
+                            int[] iArr1 = Snackbar.F;
+                            Snackbar snackbar = Snackbar.h(listView, listView.getResources().getText(2131888789), -1);
+                            snackbar.j(owner.s().getColor(2131099791));
+                            snackbar.k();
+                            owner.allowBack = false;
+                            return;
+                        }
+                    }
+                    owner.dismissPending();
+                    ActionItem ai = owner.getActionItem();
+                    if (ai != null) {
+                        // In action mode 8 with a screenshot editor, only the editor's folder is
+                        // updated and no new item is submitted.
+                        if (owner.actionMode == 8) {
+                            EditorItem ei = owner.editorView;
+                            if (ei != null && ei instanceof UnitEditorScreenshotView) {
+                                UnitEditorScreenshotView piv = (UnitEditorScreenshotView) ei;
+                                StorageEntry dir2 = listView.getCurrentDir();
+                                // An invalid folder is ignored here, but the method still returns
+                                // without submitting.
+                                if (dir2 != null && dir2.isFolder()) {
+                                    piv.actionData.setDir(true, dir2);
+                                    piv.setMemoryControlChanged(true);
+                                }
+                                return;
+                            }
+                        }
+                        // The action content is the prefix followed by the file id; for fileId 42
+                        // it is "screenshot42".
+                        String content = "screenshot" + ai.fileId;
+                        Annotations.ActionData data = ListItem.newAction(9, 0);
+                        data.flag = 4;
+                        data.content = content;
+                        data.setDir(true, dir);
+
+                        long noteId = ai.fileId;
+                        String title = owner.z(2131888564).toString();
+
+                        ListItem item = ListItem.newWithAction(data, noteId, title);
+                        item.getEntry(0).offset = 0;
+                        item.startPage = 0;
+                        // Sets the two lowest flag bits and keeps the others.
+                        item.flags |= 3;
+                        item.reset();
+                        owner.submitItem(item);
+                    }
+                }
+                return;
+            default:
+                if (!owner.allowBack) {
+                    owner.allowBack = true;
+                    StorageEntry dir = listView.getCurrentDir();
+                    // This mode checks the folder on every API level, not only on 29 and above.
+                    if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
+                        int[] iArr = Snackbar.F;
+                        Snackbar snackbar = Snackbar.h(listView, listView.getResources().getText(2131888790), -1);
+                        snackbar.j(owner.s().getColor(2131099791));
+                        snackbar.k();
+                        owner.allowBack = false;
+                        return;
+                    } else {
+                        // Below API 29 a valid folder returns with allowBack still set and no
+                        // dialog shown.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            // A second click while the dialog is showing closes it rather than
+                            // stacking another one.
+                            if (owner.secondDialog != null && owner.secondDialog.isShowing()) {
+                                owner.dismissPending();
+                            } else {
+                                Context context = owner.o();
+                                // Falls back to q0() when o() gives no context; with neither, it
+                                // returns with allowBack still set.
+                                if (context == null) {
+                                    context = owner.q0();
+                                }
+                                if (context == null) {
+                                    return;
+                                }
+                                LinearLayout fileNameLayout
+                                        = (LinearLayout) com.google.android.gms.internal.consent_sdk.a_2.g(owner,
+                                                2131492924, null);
+                                EditText editText = (EditText) fileNameLayout.findViewById(2131296541);
+                                // The default name is pre-selected so typing replaces it
+                                // completely.
+                                editText.setText("frep2.txt");
+                                editText.selectAll();
+                                TextView title = (TextView) fileNameLayout.findViewById(2131297466);
+                                if (title != null) {
+                                    title.setText(Build.VERSION.SDK_INT >= 33 ? 2131887446 : 2131887447);
+                                }
+
+                                androidx.appcompat.app.d_2.a_2 builder
+                                        = new androidx.appcompat.app.d_2.a_2(owner.o(), 2131952373);
+                                AlertController.b_2 params = builder.a;
+                                params.t = fileNameLayout;
+                                params.n = true;
+                                builder.b(2131887309, new DialogClickListener(owner, 4));
+                                builder.c(2131887348, new OnSaveClick(owner, listView, editText, 0));
+
+                                DialogDismissListener listener = new DialogDismissListener(owner, 15);
+                                params.o = listener;
+
+                                // Kept on the owner so the visibility check above can find it on
+                                // the next click.
+                                owner.secondDialog = builder.a();
+                                owner.secondDialog.setCanceledOnTouchOutside(true);
+
+                                // Done on the keyboard goes through FilenameEditorListener as well
+                                // as the dialog's save button.
+                                TextView.OnEditorActionListener listener2
+                                        = new FilenameEditorListener(owner, listView, editText);
+                                editText.setOnEditorActionListener(listener2);
+
+                                owner.updateDialogState(false);
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+        }
+    }
+}

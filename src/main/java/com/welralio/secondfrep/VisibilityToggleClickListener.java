@@ -1,0 +1,46 @@
+package com.welralio.secondfrep;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Both modes behave the same: VISIBLE (0) becomes GONE (8), and any other state, including
+ * INVISIBLE (4), becomes VISIBLE.
+ */
+public final class VisibilityToggleClickListener implements View.OnClickListener {
+    public final int mode;
+    public final LinearLayout target;
+
+   public VisibilityToggleClickListener(LinearLayout l, int m) {
+        this.mode = m;
+        this.target = l;
+   }
+
+   @Override
+   public final void onClick(View v) {
+      int marker;
+      switch(mode) {
+         case 0:
+            marker = DVImageTestView.classInitFlag;
+            LinearLayout layout = target;
+            byte visibility;
+            if (target.getVisibility() == 0) {
+               visibility = 8;
+            } else {
+               visibility = 0;
+            }
+            layout.setVisibility(visibility);
+            break;
+         default:
+            marker = DVImageTestView.classInitFlag;
+            layout = target;
+            byte otherVisibility;
+            if (target.getVisibility() == 0) {
+               otherVisibility = 8;
+            } else {
+               otherVisibility = 0;
+            }
+            layout.setVisibility(otherVisibility);
+      }
+   }
+}

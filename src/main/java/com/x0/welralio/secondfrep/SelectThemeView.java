@@ -1,0 +1,314 @@
+package com.x0.welralio.secondfrep;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.ColorFilter;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Theme picker dialog body. Left and right buttons cycle through themes 0 to 6, the seek bar sets
+ * a hue shift, and preview panels show the result.
+ */
+public class SelectThemeView extends LinearLayout
+		implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+	/**
+	 * Order matters: a TypedArray from these attributes is read by index, so the position comments
+	 * must match reads in applyTheme.
+	 */
+	public static final int themeAttrs[] = {
+			R.attr.background_llmainpanel, // 0
+			R.attr.background_llsubpanel, // 1
+			R.attr.background_llmanual, // 2
+			R.attr.background_main, // 3
+			R.attr.background_mainback, // 4
+			R.attr.textcolor_recplay, // 5
+			R.attr.textcolor_panel, // 6
+			R.attr.textcolor_manual // 7
+	};
+	/**
+	 * Indexed by themeNumber in applyTheme, so it needs an entry for every number from 0 to 6.
+	 */
+	public static final int themeNames[] = {
+			R.string.s_theme_default,
+			R.string.s_theme_greyblack,
+			R.string.s_theme_blackgrey,
+			R.string.s_theme_allgrey,
+			R.string.s_theme_allblack,
+			R.string.s_theme_keytrigger,
+			R.string.s_theme_keytrigger2
+	};
+	public LinearLayout previewMain;
+	public LinearLayout previewSub;
+	public LinearLayout previewBack;
+	public LinearLayout previewSkip;
+	public Button previewMainButton1;
+	public Button previewMainButton2;
+	public Button previewSubButton1;
+	public Button previewSubButton2;
+	public Button previewBackButton1;
+	public Button previewBackButton2;
+	public Button previewSkipButton1;
+	public Button previewSkipButton2;
+	public Button leftButton = null;
+	public Button rightButton = null;
+	public SeekBar hueSeekBar = null;
+	public TextView titleView;
+	public TextView infoView;
+	public TextView colorView;
+	public ColorMatrixColorFilter hueFilter = null;
+	public int themeNumber = 0;
+	public int themeResId = R.style.BaseTheme;
+	public int colorHue = 0;
+
+	/**
+	 * Maps a theme number to a style. An unknown number returns the passed-in themeResId
+	 * unchanged. Case 7 is reachable only by calling this directly, because applyTheme and onClick
+	 * keep numbers within 0 to 6.
+	 */
+	public static int resolveThemeResId(int themeNumber, int themeResId) {
+		int resolved = themeResId;
+		switch (themeNumber) {
+			case 0:
+				resolved = R.style.BaseTheme;
+				break;
+			case 1:
+				resolved = R.style.ThemeFlat;
+				break;
+			case 2:
+				resolved = R.style.ThemeReverse;
+				break;
+			case 3:
+				resolved = R.style.ThemeAllGrey;
+				break;
+			case 4:
+				resolved = R.style.ThemeAllBlack;
+				break;
+			case 5:
+				resolved = R.style.ThemeKeytrigger;
+				break;
+			case 6:
+				resolved = R.style.ThemeKeytrigger2;
+				break;
+			case 7:
+				resolved = R.style.ThemeClassic;
+				break;
+			default:
+				break;
+		}
+		return resolved;
+	}
+
+	/**
+	 * A null view or a view without a background is ignored. A null filter clears any earlier
+	 * filter rather than leaving it in place.
+	 */
+	public static void setViewColorFilter(View v, ColorFilter filter) {
+		if (v == null) {
+			return;
+		}
+		Drawable drawable = v.getBackground();
+		if (drawable == null) {
+			return;
+		}
+
+		if (filter == null) {
+			drawable.clearColorFilter();
+		} else {
+			drawable.setColorFilter(filter);
+		}
+	}
+
+	public SelectThemeView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Numbers outside 0 to 6 are ignored and leave all state unchanged. Requires onFinishInflate
+	 * to have run first, because the preview fields are used without null checks.
+	 */
+	public final void applyTheme(int newTheme) {
+		if ((newTheme < 0) || (newTheme > 6)) {
+			return;
+		}
+		themeNumber = newTheme;
+		themeResId = resolveThemeResId(newTheme, themeResId);
+
+		Context context = getContext();
+		context.setTheme(themeResId);
+		TypedArray themeArray =
+				context.obtainStyledAttributes(themeResId, themeAttrs);
+
+		// setBackgroundResource installs fresh drawables with no filter, which is why the hue
+		// filter is reapplied below.
+		previewMain.setBackgroundResource(themeArray.getResourceId(0, R.drawable.sel_grey_round));
+		previewSub.setBackgroundResource(themeArray.getResourceId(1, R.drawable.sel_grey_edge));
+		previewBack.setBackgroundResource(themeArray.getResourceId(0, R.drawable.sel_grey_round));
+		previewSkip.setBackgroundResource(themeArray.getResourceId(2, R.drawable.sel_flatblack_round));
+
+		previewMainButton1.setBackgroundResource(themeArray.getResourceId(3, R.drawable.sel_grey_round));
+		previewMainButton1.setTextColor(themeArray.getColor(7, 0xff222222));
+		previewMainButton2.setTextColor(themeArray.getColor(6, 0xff222222));
+		previewSubButton1.setBackgroundResource(themeArray.getResourceId(4, R.drawable.sel_green_round));
+		previewSubButton1.setTextColor(themeArray.getColor(8, 0xff222222));
+		previewSubButton2.setTextColor(themeArray.getColor(6, 0xff222222));
+		previewBackButton1.setBackgroundResource(themeArray.getResourceId(5, R.drawable.sel_grey_round_rev));
+		previewBackButton1.setTextColor(themeArray.getColor(7, 0xff222222));
+		previewBackButton2.setTextColor(themeArray.getColor(6, 0xff222222));
+		previewSkipButton1.setTextColor(themeArray.getColor(9, 0xffffffff));
+		previewSkipButton2.setTextColor(themeArray.getColor(9, 0xffffffff));
+
+		// Every read from themeArray must come before this call. A TypedArray must not be used
+		// after it is recycled.
+		themeArray.recycle();
+
+		// Applied after the backgrounds are replaced, so the current hue survives a theme change.
+		setViewColorFilter(previewMainButton1, hueFilter);
+		setViewColorFilter(previewSubButton1, hueFilter);
+		setViewColorFilter(previewBackButton1, hueFilter);
+		setViewColorFilter(previewMain, hueFilter);
+		setViewColorFilter(previewSub, hueFilter);
+		setViewColorFilter(previewBack, hueFilter);
+		setViewColorFilter(previewSkip, hueFilter);
+
+		// Any choice other than theme 0 with hue 0 shows the restart notice, so the info text is
+		// kept in step with both values.
+		if ((themeNumber != 0) || (colorHue != 0)) {
+			infoView.setText(R.string.s_dialog_restarttoapplytheme);
+			infoView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+			infoView.setTextColor(0xffffffff);
+		} else {
+			infoView.setText(R.string.s_dialog_selectbytaptriangle);
+			infoView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+			infoView.setTextColor(colorView.getTextColors());
+		}
+		titleView.setText(themeNames[themeNumber]);
+		colorView.setText(getResources().getString(R.string.s_dialog_colorhue, colorHue));
+		invalidate();
+	}
+
+	/**
+	 * Resolves from BaseTheme rather than the cached themeResId, so a number outside the switch
+	 * falls back to BaseTheme.
+	 */
+	public int getThemeResourceId() {
+		return resolveThemeResId(themeNumber, R.style.BaseTheme);
+	}
+
+	public int getThemeNumber() {
+		return themeNumber;
+	}
+
+	public int getThemeColorHue() {
+		return colorHue;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Wraps around in both directions: from 0, left goes to 6; from 6, right goes to 0.
+		if (v == leftButton) {
+			if (--themeNumber < 0) {
+				themeNumber = 6;
+			}
+		} else if (v == rightButton) {
+			if (++themeNumber > 6) {
+				themeNumber = 0;
+			}
+		} else {
+			return;
+		}
+		// Reapplies the whole theme, including filters and info text.
+		applyTheme(themeNumber);
+	}
+
+	@Override
+	public final void onFinishInflate() {
+		super.onFinishInflate();
+		// Views are looked up once after inflation, and every later method relies on these fields
+		// being set.
+		leftButton = (Button)findViewById(R.id.button_left);
+		rightButton = (Button)findViewById(R.id.button_right);
+		hueSeekBar = (SeekBar)findViewById(R.id.seekBar);
+		leftButton.setOnClickListener(this);
+		rightButton.setOnClickListener(this);
+		hueSeekBar.setOnSeekBarChangeListener(this);
+		previewMain = (LinearLayout)findViewById(R.id.ll_prevmain);
+		previewSub = (LinearLayout)findViewById(R.id.ll_prevsub);
+		previewBack = (LinearLayout)findViewById(R.id.ll_prevback);
+		previewSkip = (LinearLayout)findViewById(R.id.ll_prevskip);
+		previewMainButton1 = (Button)findViewById(R.id.button_prevmain1);
+		previewMainButton2 = (Button)findViewById(R.id.button_prevmain2);
+		previewSubButton1 = (Button)findViewById(R.id.button_prevsub1);
+		previewSubButton2 = (Button)findViewById(R.id.button_prevsub2);
+		previewBackButton1 = (Button)findViewById(R.id.button_prevback1);
+		previewBackButton2 = (Button)findViewById(R.id.button_prevback2);
+		previewSkipButton1 = (Button)findViewById(R.id.button_prevskip1);
+		previewSkipButton2 = (Button)findViewById(R.id.button_prevskip2);
+		titleView = (TextView)findViewById(R.id.textView_title);
+		infoView = (TextView)findViewById(R.id.textView_info);
+		colorView = (TextView)findViewById(R.id.textView_color);
+	}
+
+	@Override
+	public final void onProgressChanged(
+			SeekBar seekBar, int progress, boolean fromUser) {
+		// Each progress step is 15 degrees of hue. For example, progress 14 gives (14 - 12) * 15 =
+		// 30 and progress 10 gives -30.
+		if (seekBar == hueSeekBar) {
+			// progress 12 maps to hue 0
+			setColorHue((seekBar.getProgress() - 12) * 15);
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+		if (seekBar == hueSeekBar) {
+			// Sets the same hue again when the drag ends, using the bar's final progress.
+			setColorHue((seekBar.getProgress() - 12) * 15);
+		}
+	}
+
+	/**
+	 * Stores the hue and refreshes the preview filters, the hue label and the info text without
+	 * changing the theme backgrounds.
+	 */
+	public void setColorHue(int newHue) {
+		colorHue = newHue;
+		if (colorHue == 0) {
+			hueFilter = null;
+		}
+		hueFilter = androidx.activity.q_2.a(colorHue);
+		setViewColorFilter(previewMainButton1, hueFilter);
+		setViewColorFilter(previewSubButton1, hueFilter);
+		setViewColorFilter(previewBackButton1, hueFilter);
+		setViewColorFilter(previewMain, hueFilter);
+		setViewColorFilter(previewSub, hueFilter);
+		setViewColorFilter(previewBack, hueFilter);
+		setViewColorFilter(previewSkip, hueFilter);
+		colorView.setText(getResources().getString(R.string.s_dialog_colorhue, colorHue));
+
+		// Same rule as in applyTheme, so the info text is correct whichever control changed last.
+		if ((themeNumber != 0) || (colorHue != 0)) {
+			infoView.setText(R.string.s_dialog_restarttoapplytheme);
+			infoView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+			infoView.setTextColor(0xffffffff);
+		} else {
+			infoView.setText(R.string.s_dialog_selectbytaptriangle);
+			infoView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+			infoView.setTextColor(colorView.getTextColors());
+		}
+		invalidate();
+	}
+}
