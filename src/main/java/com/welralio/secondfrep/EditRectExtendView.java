@@ -1,4 +1,4 @@
-package com.x0.welralio.secondfrep;
+package com.welralio.secondfrep;
 
 import android.content.Context;
 import android.graphics.Bitmap;

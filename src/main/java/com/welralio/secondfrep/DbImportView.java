@@ -1,4 +1,4 @@
-package com.x0.welralio.secondfrep;
+package com.welralio.secondfrep;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

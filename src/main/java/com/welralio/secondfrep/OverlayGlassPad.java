@@ -1,4 +1,4 @@
-package com.x0.welralio.secondfrep;
+package com.welralio.secondfrep;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
