@@ -25,10 +25,10 @@ public final class ActionRunnable2 implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Every kind not listed below, including negative values, treats the target as a
-            // TaskHolderDD.
+            // Every kind not listed below, including negative values, treats the target as the
+            // AdController whose consent form failed to load.
             default:
-                ((TaskHolderDD) target).this$0.proceed();
+                ((AdController) target).initAds();
                 break;
             case 0:
                 final DVEditMLOCR v = (DVEditMLOCR) target;
@@ -313,19 +313,19 @@ public final class ActionRunnable2 implements Runnable {
 
             case 9:
                 final ConsentCallback param = (ConsentCallback) target;
-                param.owner.proceed();
+                param.controller.initAds();
                 break;
             case 10:
                 final AdInitCallback param2 = (AdInitCallback) target;
-                param2.owner.proceed();
+                param2.controller.initAds();
                 break;
             case 11:
-                final ReadyListener param3 = (ReadyListener) target;
-                param3.owner.proceed();
+                final AdInitCallback param3 = (AdInitCallback) target;
+                param3.controller.initAds();
                 break;
             case 12:
-                final TaskHolderDC h = (TaskHolderDC) target;
-                h.this$0.proceed();
+                final AdController h = (AdController) target;
+                h.initAds();
                 break;
         }
     }

@@ -202,11 +202,11 @@ public final class AdController {
                         if ((AdController.isMainThread())) {
                             controller.initAds();
                         } else {
-                            controller.handler.post(new ActionRunnable2(this, 12));
+                            controller.handler.post(new ActionRunnable2(controller, 12));
                         }
                     }
                 } else {
-                    form.a(activity, new DelegatingCallback(this));
+                    form.a(activity, new ConsentCallback(controller, activity));
                 }
             }
         };
@@ -220,7 +220,7 @@ public final class AdController {
                     if (mainThread) {
                         controller.initAds();
                     } else {
-                        controller.handler.post(new ActionRunnable2(this, 13));
+                        controller.handler.post(new ActionRunnable2(controller, 13));
                     }
                 }
             }

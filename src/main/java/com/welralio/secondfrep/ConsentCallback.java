@@ -2,6 +2,8 @@ package com.welralio.secondfrep;
 
 import com.google.android.gms.internal.consent_sdk.zzj;
 
+import consent.ConsentManager;
+
 public final class ConsentCallback implements ConsentManager.ConsentListener {
     public final AdController controller;
     public final MainActivity activity;
@@ -26,6 +28,6 @@ public final class ConsentCallback implements ConsentManager.ConsentListener {
             this.controller.handler.post(new ActionRunnable2(this, 9));
         }
         int version = PrefConstants.version;
-        this.activity.preferences.edit().putBoolean("initconsent", true).apply();
+        this.activity.prefs.edit().putBoolean("initconsent", true).apply();
     }
 }

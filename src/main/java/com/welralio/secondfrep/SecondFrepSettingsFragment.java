@@ -31,6 +31,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.internal.consent_sdk.zza;
+import consent.ConsentRequest;
 
 import java.util.ArrayList;
 
@@ -247,7 +248,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 }
                 adController.consentInfo.c(mainActive, new ConsentRequest.Parameters(),
                         new ConsentListeners.UpdateSuccess(adController, mainActive, action),
-                        new ReadyListener(adController));
+                        new AdInitCallback(adController));
             } else {
                 // Without an ad controller, only a message is shown.
                 mainActive.showMessage(2131889143);
