@@ -591,7 +591,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 // Bit 0x1000 of flags turns the tilt setting on. The image is rotated by the
                 // negative angle so it leans against the stored tilt.
                 if ((entry.flags & 0x1000) != 0) {
-                    float fval = FileUtils.toAngle(entry.getOrientation());
+                    float fval = FileUtils.rotationToDegrees(entry.getOrientation());
                     if (compassImage != null) {
                         MainActivity main = getMainActivity();
                         if (main != null) {

@@ -113,7 +113,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                     if ((turns -= testView.rotation) < 0) {
                         turns += 4;
                     }
-                    rotateView.setRotation(FileUtils.toDegrees(turns));
+                    rotateView.setRotation(FileUtils.rotationToDegrees(turns));
                 }
                 TextView result = (TextView) testView.findViewById(R.id.ocr_result);
                 result.setText(DVEditOCR.getResultText(testView.getResources(), count, flags));
@@ -133,7 +133,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                     if ((turns -= testView.rotation) < 0) {
                         turns += 4;
                     }
-                    rotateView.setRotation(FileUtils.toDegrees(turns));
+                    rotateView.setRotation(FileUtils.rotationToDegrees(turns));
                 }
                 TextView result = (TextView) testView.findViewById(R.id.ocr_result);
                 result.setText(UnitEditorMLOCRView.getResultText(testView.getResources(), count, extra));

@@ -551,9 +551,9 @@ public final class FrepSession {
 			bitmap = BitmapFactory.decodeByteArray(media.data, 0, media.data.length, options);
 			final DecodedImage decodedImage = new DecodedImage(bitmap);
 			if (bitmap != null && media.hasRotation() && maskRotation != 0) {
-				final float rotation = BitmapEncoder.rotationFor(maskRotation);
+				final float rotation = FileUtils.rotationToDegrees(maskRotation);
 				if (decodedImage.bitmap != null) {
-					decodedImage.bitmap = BitmapEncoder.rotate(decodedImage.bitmap, rotation);
+					decodedImage.bitmap = FileUtils.rotateBitmap(decodedImage.bitmap, rotation);
 				}
 			}
 			// The reported scale combines the stored scale with the sample size used here.
@@ -1736,7 +1736,7 @@ public final class FrepSession {
 						table.updateFileName(db, media);
 						file.delete();
 					} else {
-						if (BitmapEncoder.copyFile(file, new File(filePath)) == true) {
+						if (FileUtils.copyFile(file, new File(filePath)) == true) {
 							table.updateFileName(db, media);
 							file.delete();
 						}

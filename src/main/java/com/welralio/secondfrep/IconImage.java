@@ -61,7 +61,7 @@ public final class IconImage {
         if (this.rotated) {
             // Negated to counter the rotation n. Non-rotated icons are reset to 0 so a reused
             // ImageView drops any earlier rotation.
-            imageView.setRotation(-Rotations.toDegrees(n));
+            imageView.setRotation(-FileUtils.rotationToDegrees(n));
         }
         else {
             imageView.setRotation(0.0F);

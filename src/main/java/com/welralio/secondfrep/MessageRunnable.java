@@ -136,7 +136,7 @@ public final class MessageRunnable implements Runnable
 									  {
 										src4=FileUtils.rotateBitmap(
 												src4,
-												FileUtils.rotationFor(defBaseRotation)
+												FileUtils.rotationToDegrees(defBaseRotation)
 											);
 									  }
 

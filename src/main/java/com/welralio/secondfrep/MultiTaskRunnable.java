@@ -410,7 +410,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 if (file != null && file.canRead()) {
                                     try {
                                         if (!file.renameTo(new File(newPath))) {
-                                            FileUtils.copy(file, new File(newPath));
+                                            FileUtils.copyFile(file, new File(newPath));
                                         }
                                         file.delete();
                                     } catch (Exception ex2) {}

@@ -1325,13 +1325,13 @@ public final class OcrRecognizer {
         // Flag bits 1 and 2 select a rotation of 0, 90, 180 or 270 degrees before reading.
         switch (control.flag & 6) {
             case 2:
-                input = FileUtils.rotate(input, 90.0F);
+                input = FileUtils.rotateBitmap(input, 90.0F);
                 break;
             case 4:
-                input = FileUtils.rotate(input, 180.0F);
+                input = FileUtils.rotateBitmap(input, 180.0F);
                 break;
             case 6:
-                input = FileUtils.rotate(input, 270.0F);
+                input = FileUtils.rotateBitmap(input, 270.0F);
                 break;
             default:
                 break;

@@ -263,7 +263,7 @@ public final class OcrSearchHelper {
 
             if(orientation != 0) {
                 for(int index = 0; index < this.boxes.size(); ++index) {
-                    FileUtils.rotateRect(this.boxes.get(index), orientation, region.width(), region.height(), orientation);
+                    FileUtils.rotateRect(this.boxes.get(index), orientation, region.width(), region.height());
                 }
             }
 
@@ -758,7 +758,7 @@ public final class OcrSearchHelper {
             this.lines = new ArrayList<>();
         }
 
-        float degrees = FileUtils.orientationDegrees(orientation);
+        float degrees = FileUtils.rotationToDegrees(orientation);
         if(region != null && region.width() > 0 && region.height() > 0) {
             if(degrees == 0f) {
                 // Unrotated crops are drawn without filtering so pixels copy one to one.

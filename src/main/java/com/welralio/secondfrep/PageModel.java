@@ -124,7 +124,7 @@ public final class PageModel
 								// scale 1.
 								dec = new DecodedImage(bmp,img2.scale);
 								if (flip != 0)			// If internal file orientation flip(s) flagged rotate with them applied.
-									dec.bitmap = FileUtils.rotateBitmap(bmp, FileUtils.getRotationDegrees(flip));
+									dec.bitmap = FileUtils.rotateBitmap(bmp, FileUtils.rotationToDegrees(flip));
 							}
 						}
 						
@@ -190,7 +190,7 @@ public final class PageModel
 					}
 					
 					if (img.rotation != 0) {		// If non-zero rotation given try to rotate.
-						float degrees = FileUtils.getRotationDegrees(img.rotation);
+						float degrees = FileUtils.rotationToDegrees(img.rotation);
 						if (degrees != 0) 
 							bmp = FileUtils.rotateBitmap(bmp, degrees);		// Rotate or flip bitmap.
 					}

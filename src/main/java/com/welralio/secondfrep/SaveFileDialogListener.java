@@ -69,7 +69,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                                         // The bitmap is turned by the negative angle to undo it.
                                         int rotation = appRef.append_count & 3;
                                         if (rotation != 0) {
-                                            decoded.bitmap = FileUtils.rotateBitmap(decoded.bitmap, -FileUtils.rotationAngle(rotation));
+                                            decoded.bitmap = FileUtils.rotateBitmap(decoded.bitmap, -FileUtils.rotationToDegrees(rotation));
                                         }
                                     }
                                     Context applicationContext = context.getApplicationContext();

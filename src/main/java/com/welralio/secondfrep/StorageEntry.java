@@ -584,7 +584,7 @@ public final class StorageEntry extends FileRef {
 			if( rotation !=  0 ){
 				float rotDeg = FileUtils.rotationToDegrees(rotation);
 				if( retObj.bitmap != null ) {
-					retObj.bitmap = FileUtils.rotate(retObj.bitmap, rotDeg);
+					retObj.bitmap = FileUtils.rotateBitmap(retObj.bitmap, rotDeg);
 				}
 			}
 			return retObj;

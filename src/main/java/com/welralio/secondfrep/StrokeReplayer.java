@@ -506,7 +506,7 @@ public final class StrokeReplayer {
 			textRect.offset(0, (int) (textY + fm.ascent));
 			// Apply rotation via canvas transform
 			canvas.save();
-			canvas.rotate(FileUtils.orientationDegrees(style), textRect.centerX(),
+			canvas.rotate(FileUtils.rotationToDegrees(style), textRect.centerX(),
 					textRect.centerY());
 			rotated = true;
 		}

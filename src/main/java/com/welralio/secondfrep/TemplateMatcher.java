@@ -64,7 +64,7 @@ public final class TemplateMatcher {
         // A second line lower in the template. It can be null, in which case candidates are only
         // confirmed by the full comparison below.
         PixelLine pixelLine2 = PixelLine.findLastLineBelow(data, templateWidth, templateHeight, sobelPattern);
-        int[] imageData = Util.pixelBuffer(origBitmap).array();
+        int[] imageData = FileUtils.getPixelBuffer(origBitmap).array();
         int imageWidth = origBitmap.getWidth();
         int imageHeight = origBitmap.getHeight();
         CandidateList candidateList = new CandidateList();
@@ -266,7 +266,7 @@ public final class TemplateMatcher {
                 PixelLine pixelLine2 = PixelLine.findLastLineBelow(data, templateWidth, templateHeight, sobelLine);
                 sobelLine.toString();
                 Objects.toString(pixelLine2);
-                int[] imageData = Util.pixelBuffer(screenBitmap).array();
+                int[] imageData = FileUtils.getPixelBuffer(screenBitmap).array();
                 int imageWidth = screenBitmap.getWidth();
                 int imageHeight = screenBitmap.getHeight();
                 CandidateList candidateList = new CandidateList();
@@ -498,7 +498,7 @@ public final class TemplateMatcher {
                         return findMatchPoint(screenBitmap, location, action, image, intBuffer, challengeId, fastRect, monitor, alignMode);
                     }
                     if (!monitor.isCancelled()) {
-                        IntBuffer intBuffer2 = Util.pixelBuffer(screenBitmap);
+                        IntBuffer intBuffer2 = FileUtils.getPixelBuffer(screenBitmap);
                         int imageWidth3 = screenBitmap.getWidth();
                         int imageHeight3 = screenBitmap.getHeight();
                         // The screen is processed with the same channel, smoothing and corner
@@ -797,7 +797,7 @@ public final class TemplateMatcher {
                 return false;
             }
             if (intBuffer != null) {
-                IntBuffer capturedPixels = Util.pixelBuffer(capturedTemplate);
+                IntBuffer capturedPixels = FileUtils.getPixelBuffer(capturedTemplate);
                 intBuffer.position(0);
                 if (!monitor.isCancelled()) {
                     int[] capturedData = capturedPixels.array();
@@ -889,8 +889,8 @@ public final class TemplateMatcher {
                 // line's offset inside the template.
                 if (FastCornerDetector.matchDistance(patternData, imageData, xs[i3] + baseX, ys[i3] + baseY, patternStart, patternLength, 1, imageWidth, imageHeight, imageWidth, threshold) > threshold
                         && i3 >= 0 && i3 < candidateList.count) {
-                    Util.removeAt(i3, candidateList.xs);
-                    Util.removeAt(i3, candidateList.ys);
+                    FileUtils.removeAt(i3, candidateList.xs);
+                    FileUtils.removeAt(i3, candidateList.ys);
                     candidateList.count--;
                 }
             }
@@ -908,8 +908,8 @@ public final class TemplateMatcher {
                         continue;
                     }
                     if (i >= 0 && i < candidateList.count) {
-                        Util.removeAt(i, candidateList.xs);
-                        Util.removeAt(i, candidateList.ys);
+                        FileUtils.removeAt(i, candidateList.xs);
+                        FileUtils.removeAt(i, candidateList.ys);
                         candidateList.count--;
                     }
                     break;

@@ -89,7 +89,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                 Bitmap rotatedBitmap;
                 // Rotation 0 keeps the loaded bitmap.
                 if (resultRotation != 0) {
-                    rotatedBitmap = FileUtils.rotateBitmap(bitmap, FileUtils.rotationMatrix(resultRotation));
+                    rotatedBitmap = FileUtils.rotateBitmap(bitmap, FileUtils.rotationToDegrees(resultRotation));
                 } else {
                     rotatedBitmap = bitmap;
                 }
