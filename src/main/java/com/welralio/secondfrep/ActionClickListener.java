@@ -32,7 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
             ActionMenuFragment host,
             boolean imageMode,
             DVEditRect rectView,
-            Annotations.ActionData actionData
+            ControlTable.Control actionData
     ) {
         kind = 0;
         this.host = host;
@@ -111,7 +111,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             }
                         }
 
-                        final Annotations.ActionData ad = editView.action;
+                        final ControlTable.Control ad = editView.action;
                         final String prev = ad.findParam("imagerect:");
                         final boolean prevEmpty = prev == null || prev.length() <= 0;
                         final boolean newEmpty = sr == null || sr.length() <= 0;
@@ -146,7 +146,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (!UnitEditorMLOCRView.usesImageRect(editView.action.flag)) {
                             break;
                         }
-                        final Annotations.ActionData ad = editView.action;
+                        final ControlTable.Control ad = editView.action;
                         final String prev = ad.findParam("imagerect:");
                         final boolean prevEmpty = prev == null || prev.length() <= 0;
                         final boolean newEmpty = editView.region == null;
@@ -160,8 +160,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                     }
                 } while (false); else do {
-                    final Annotations.ActionData ad
-                            = (Annotations.ActionData) extra;
+                    final ControlTable.Control ad
+                            = (ControlTable.Control) extra;
                     // For variable actions, flag 4 writes the rect into the secondary target and
                     // any other flag writes it into the primary target; the whole-area check does
                     // not apply here.
@@ -239,7 +239,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 final UnitEditorImageView editView
                                         = (UnitEditorImageView) eView;
                                 editView.captureArea = area;
-                                final Annotations.ActionData data = editView.action;
+                                final ControlTable.Control data = editView.action;
                                 data.imageSource = area.source;
                                 // The source and the flattened bounds are stored on the action
                                 // data as well as the editor view, so the saved action carries the

@@ -7,9 +7,6 @@ import android.util.SparseIntArray;
 
 import java.util.ArrayList;
 
-import com.welralio.secondfrep.Metrics;
-import com.welralio.secondfrep.IdRange;
-import com.welralio.secondfrep.Control;
 
 public final class AppEntry extends CursorModel implements Comparable {
     public int height;
@@ -27,7 +24,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     public int pageNumber;
     public int spanCount;
     public int totalHeight;
-    public Control action;
+    public ControlTable.Control action;
     public SearchEntry firstEntry;
     public int kind;
     public int extra;
@@ -275,22 +272,22 @@ public final class AppEntry extends CursorModel implements Comparable {
                 timestamps[i2] = acc.get(i2).longValue();
             }
         }
-        HashAccumulator h = new HashAccumulator();
+        Checksum h = new Checksum();
         h.addInt(0);
         h.addInt(this.flags);
         h.addInt(this.kind);
-        h.addString(this.title);
-        h.addString(this.indexCsv);
+        h.addObject(this.title);
+        h.addObject(this.indexCsv);
         // Without a row list, a fixed multiply by 37 stands in for the timestamps, so an entry
         // with no rows hashes differently from one with an empty row list.
         if (timestamps == null) {
-            h.value *= 37;
+            h.hash *= 37;
         } else {
             for (long timestamp : timestamps) {
                 h.addLong(timestamp);
             }
         }
-        this.hash = h.value;
+        this.hash = h.hash;
         return this.hash;
     }
 
@@ -317,7 +314,7 @@ public final class AppEntry extends CursorModel implements Comparable {
                     this.firstEntry = item;
                 }
                 if (item.isMediaItem()) {
-                    Control control = item.item;
+                    ControlTable.Control control = item.item;
                     if (control != null) {
                         if (this.action == null) {
                             this.action = control;
@@ -599,15 +596,15 @@ public final class AppEntry extends CursorModel implements Comparable {
                 if (item != null) {
                     SearchEntry copy = new SearchEntry(item);
                     if (copy.extraInfo != null) {
-                        copy.extraInfo = new IdRange(item.extraInfo);
+                        copy.extraInfo = new RecordTable.IdRange(item.extraInfo);
                         copy.extraInfo.start = 0;
                     }
                     if (copy.extraData != null) {
-                        copy.extraData = new Metrics(item.extraData, true);
+                        copy.extraData = new Selections.AppRef(item.extraData, true);
                         copy.extraData.id = 0;
                     }
                     if (copy.item != null) {
-                        copy.item = new Control(item.item);
+                        copy.item = new ControlTable.Control(item.item);
                         copy.item.rowId = 0;
                     }
                     this.rows.add(copy);
@@ -724,7 +721,7 @@ public final class AppEntry extends CursorModel implements Comparable {
      * A null or empty group returns false, not true; otherwise the result is true only if no
      * visible row carries an action of type 1, 9, 20 or 22.
      */
-    public static boolean hasNoPlayableItems(ItemGroup group) {
+    public static boolean hasNoPlayableItems(StrokeGroup group) {
         boolean result = false;
         if (group == null) {
             return false;
@@ -750,7 +747,7 @@ public final class AppEntry extends CursorModel implements Comparable {
      * A null or empty group is not a plain list; any visible type 6 action, or a type 7 action
      * whose code maps to 0, rules it out.
      */
-    public static boolean isPlainList(ItemGroup group) {
+    public static boolean isPlainList(StrokeGroup group) {
         if (group == null) {
             return false;
         }
@@ -817,16 +814,16 @@ public final class AppEntry extends CursorModel implements Comparable {
     private static final int GROUP_END   = 1024;
     private static final int GROUP_START = 512;
 
-    public static Control newAction(int type, int timeout) {
-        Control action = new Control();
+    public static ControlTable.Control newAction(int type, int timeout) {
+        ControlTable.Control action = new ControlTable.Control();
         action.rowId = 0;
         action.type = type;
         action.timeout = timeout;
         return action;
     }
 
-    public static AppEntry createShortcut(long id, int timeout, String label, Metrics icon, boolean starred, boolean wide) {
-        Control action = newAction(1, timeout);
+    public static AppEntry createShortcut(long id, int timeout, String label, Selections.AppRef icon, boolean starred, boolean wide) {
+        ControlTable.Control action = newAction(1, timeout);
         action.imgId = icon.id;
         action.flag = 33;
         // A wide shortcut uses a starting index of 90 instead of 95, with the ending index always
@@ -847,7 +844,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     }
 
     public static AppEntry createIntentItem(long id, String label, String className, String packageName, String content, String extraText) {
-        Control action = newAction(5, 1);
+        ControlTable.Control action = newAction(5, 1);
         action.cls = className;
         action.pkg = packageName;
         action.extraText = extraText == null ? "" : extraText;
@@ -866,7 +863,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     }
 
     public static AppEntry createPlaceholder(long id, String label) {
-        Control action = newAction(6, 1);
+        ControlTable.Control action = newAction(6, 1);
         action.content = "";
         AppEntry entry = newWithAction(action, id, label);
         entry.getRow(0).order = 0;
@@ -910,7 +907,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     }
 
     public static AppEntry createBlank(int duration, long id, String label, boolean starred) {
-        Control action = newAction(0, duration);
+        ControlTable.Control action = newAction(0, duration);
         AppEntry entry = newWithAction(action, id, label);
         SearchEntry first = entry.getRow(0);
         first.order = 0;
@@ -922,8 +919,8 @@ public final class AppEntry extends CursorModel implements Comparable {
         return entry;
     }
 
-    public static AppEntry createImage(long id, int timeout, int region, String label, FileEntry file) {
-        Control action = newAction(17, timeout);
+    public static AppEntry createImage(long id, int timeout, int region, String label, ActionItem file) {
+        ControlTable.Control action = newAction(17, timeout);
         action.content = file.name;
         action.memId = file.fileId;
         action.cls = file.className;
@@ -941,9 +938,9 @@ public final class AppEntry extends CursorModel implements Comparable {
         // both pageNumber and the first row's mask after reset, because reset would otherwise
         // overwrite pageNumber.
         if (pageColor == 0) {
-            pageColor = Frep2Prefs.PanelSettings.tagColor;
+            pageColor = Settings2.PanelSettings.tagColor;
         } else {
-            int scale = Frep2Prefs.PanelSettings.scale;
+            int scale = Settings2.PanelSettings.scale;
         }
         entry.pageNumber = pageColor;
         SearchEntry first = entry.firstEntry;
@@ -967,7 +964,7 @@ public final class AppEntry extends CursorModel implements Comparable {
                     // subtitle and caption come only from a type 0 action in the first list
                     // position.
                     if (i == 0 && row.isMediaItem()) {
-                        Control control = row.item;
+                        ControlTable.Control control = row.item;
                         if (control != null && control.type == 0) {
                             subtitle = control.cls;
                             caption = control.pkg;
@@ -998,7 +995,7 @@ public final class AppEntry extends CursorModel implements Comparable {
      * The single row has order -1 and displayMode 1; callers that need order 0 set it themselves
      * before calling reset.
      */
-    public static AppEntry newWithAction(Control action, long id, String label) {
+    public static AppEntry newWithAction(ControlTable.Control action, long id, String label) {
         AppEntry entry = new AppEntry();
         SearchEntry row = new SearchEntry();
         row.id = 0;
@@ -1022,8 +1019,8 @@ public final class AppEntry extends CursorModel implements Comparable {
     /**
      * An entry with a file id above 0 also gets the 0x80 flag bit, so isFlagged reports it.
      */
-    public static AppEntry createText(long id, String label, FileEntry student) {
-        Control action = newAction(19, 1);
+    public static AppEntry createText(long id, String label, ActionItem student) {
+        ControlTable.Control action = newAction(19, 1);
         int tagColor;
         if (student == null) {
             action.memId = 0;
@@ -1036,9 +1033,9 @@ public final class AppEntry extends CursorModel implements Comparable {
             action.imgId = student.startPos;
             tagColor = student.color;
             if (tagColor == 0) {
-                tagColor = Frep2Prefs.PanelSettings.tagColor;
+                tagColor = Settings2.PanelSettings.tagColor;
             } else {
-                int scale = Frep2Prefs.PanelSettings.scale;
+                int scale = Settings2.PanelSettings.scale;
             }
         }
         action.reservedInt = 0;
@@ -1055,7 +1052,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     }
 
     public static AppEntry createPicture(long id, Resources res, int flags, String imageUri, String bounds, Point targetSize) {
-        Control action = newAction(12, 0);
+        ControlTable.Control action = newAction(12, 0);
         action.flag = flags;
         action.reservedInt = 0;
         action.toIndex = 0;
@@ -1089,7 +1086,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     }
 
     public static AppEntry createCheckItem(long id, int timeout, String label, int flags, boolean starred) {
-        Control action = newAction(3, timeout);
+        ControlTable.Control action = newAction(3, timeout);
         action.flag = flags;
         AppEntry entry = newWithAction(action, id, label);
         entry.indexCsv = "";
@@ -1104,7 +1101,7 @@ public final class AppEntry extends CursorModel implements Comparable {
     }
 
     public static AppEntry createButton(long id, int duration, String label, String component, String packageName, boolean starred) {
-        Control action = newAction(2, duration);
+        ControlTable.Control action = newAction(2, duration);
         action.cls = component;
         action.pkg = packageName;
         AppEntry entry = newWithAction(action, id, label);

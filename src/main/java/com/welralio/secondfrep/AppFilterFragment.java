@@ -146,7 +146,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      */
     public final void refreshCountRow(boolean spinnerMode) {
         View view = I;
-        FileEntry entry = getCurrentEntry();
+        ActionItem entry = getCurrentEntry();
         if (view != null && entry != null) {
             updateCountControls(view, spinnerMode, entry.count);
 
@@ -171,7 +171,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * per-app sections.
      */
     public final void updateInfoViews(View view) {
-        FileEntry entry = getCurrentEntry();
+        ActionItem entry = getCurrentEntry();
         if (view != null && entry != null) {
             if (entry.isGlobal()) {
                 view.findViewById(R.id.text_fragment_editor_title).setVisibility(View.GONE);
@@ -338,9 +338,9 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                             label = com.google.android.gms.internal.consent_sdk.a_2.w("*", label);
                             iconId = 0;
                         } else {
-                            // The shifted constants are size arguments for FileEntry.iconForSize:
+                            // The shifted constants are size arguments for ActionItem.iconForSize:
                             // 5 << 20 = 5242880 for large and 3 << 20 = 3145728 for small.
-                            iconId = FileEntry.iconForSize(largeSize ? 5 << 20 : 3 << 20);
+                            iconId = ActionItem.iconForSize(largeSize ? 5 << 20 : 3 << 20);
                         }
 
                         textView.setText(label);
@@ -529,7 +529,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * Binds the app icon, app label, type, tilt and screen mode rows. Bits 0 and 1 of flags select
      * the app source: 0 means no app, 1 means any app, and 2 or 3 mean a specific package.
      */
-    public final void bindRowIcons(View view, FileEntry entry) {
+    public final void bindRowIcons(View view, ActionItem entry) {
         if (view != null) {
             TextView typeSummary = (TextView) view.findViewById(R.id.text_fragment_editor_type);
             ImageView colorIcon = (ImageView) view.findViewById(R.id.button_editor_icon);
@@ -542,9 +542,9 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             boolean dirty = mode == 0;
             boolean disableToggle = entry.isGlobal();
             if (typeSummary != null) {
-                int typeId = FileEntry.getType(entry);
-                typeSummary.setText(FileEntry.getTypeText(typeId));
-                typeSummary.setCompoundDrawablesWithIntrinsicBounds(FileEntry.getTypeIcon(typeId), 0, 0, 0);
+                int typeId = ActionItem.getType(entry);
+                typeSummary.setText(ActionItem.getTypeText(typeId));
+                typeSummary.setCompoundDrawablesWithIntrinsicBounds(ActionItem.getTypeIcon(typeId), 0, 0, 0);
                 // For a non-global entry with no app the type label is hidden, while a global
                 // entry always shows it.
                 typeSummary.setVisibility(dirty == true && disableToggle != true ? View.GONE : View.VISIBLE);
@@ -770,7 +770,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * mode 1, "#none" clears it to 0, "#other" opens the selector, and any other value is a
      * package key that sets mode 3.
      */
-    public final void applySelectedPackage(FileEntry entry, String package_) {
+    public final void applySelectedPackage(ActionItem entry, String package_) {
         if (entry == null) {
             return;
         }
@@ -840,7 +840,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             adapter.add("#anyapp");
 
             // Recently used packages
-            FrepDatabase database = getMainActivity().getDatabase();
+            FrepSession database = getMainActivity().getDatabase();
             ArrayList<String> recentList = null;
             // The database is used only if the lock is obtained within 500 ms. Otherwise no recent
             // apps are listed. release is reached only after a successful acquire.
@@ -965,7 +965,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         }
 
         if (visible == true) {
-            FileEntry entry = getCurrentEntry();
+            ActionItem entry = getCurrentEntry();
             updateCountControls(view, false, ((entry != null) ? entry.count : 0));
         }
 
@@ -1121,7 +1121,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
     }
 
     @Override
-    public final boolean onEntryChanged(FileEntry entry, String fieldKey) {
+    public final boolean onEntryChanged(ActionItem entry, String fieldKey) {
         updateInfoViews(I);
         return false;
     }
@@ -1131,7 +1131,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         if (buttonView == null) {
             return;
         }
-        FileEntry entry = getCurrentEntry();
+        ActionItem entry = getCurrentEntry();
         if (entry == null) {
             return;
         }
@@ -1174,7 +1174,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
         // Add button
         if (view == fabAdd) {
-            FileEntry entry = getCurrentEntry();
+            ActionItem entry = getCurrentEntry();
             if (entry != null && entry.isReady() == true) {
                 setPanelVisible(false);
                 Fragment parent = x;
@@ -1249,7 +1249,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 refreshCountRow(false);
                 updateEntry();
             } else if (resId == R.id.button_fg_bar_decoration) {
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 if (entry != null) {
                     int options = entry.options;
                     int mode = options & 0x30;
@@ -1297,7 +1297,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                 }
             } else if (resId == R.id.layout_fragment_editor_custom_window) {
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 if (entry != null && !entry.isGlobal()) {
                     int flags = entry.flags;
                     // Tapping the tilt row toggles tilt on or off. The entry is marked modified
@@ -1313,7 +1313,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             } else if (resId == R.id.button_scr_bar) {
                 PopupMenuHelper.showMenuAnchored(o(), view, I, R.menu.menu_editor_screenmode, null, false, null, this, 3, R.drawable.button_solid_rectangle_default);
             } else if (resId == R.id.layout_fragment_editor_start_mode) {
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 if (entry != null && !entry.isGlobal()) {
                     // Start mode toggles between 2 and 1. Any other value becomes 2.
                     entry.startMode = entry.startMode != 2 ? 2 : 1;
@@ -1321,7 +1321,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     updateEntry();
                 }
             } else if (resId == R.id.field_editor_notice) {
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 if (entry != null) {
                     int type = entry.flags;
                     // Alert toggles between 0x80 and off. A value of 0xc0 counts as off, so
@@ -1337,7 +1337,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     updateEntry();
                 }
             } else if (resId == R.id.button_editor_notice) {
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 if (entry != null) {
                     int type = entry.flags;
                     int conditions = type & 0x600;
@@ -1379,7 +1379,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     ((MacroFlowFragment) parent).launchEntry();
                 }
             } else if (resId == R.id.button_fg_bar_enabled) {
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 if (entry != null) {
                     if (entry.isAlwaysOn()) {
                         // Bit 0x10000000 of flags is the always-on state. The mask clears only
@@ -1492,7 +1492,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 applySelectedPackage(getCurrentEntry(), ((ItemIconView) aView).getTagString());
             } else if (adapterId == R.id.layout_fragment_sort_grid) {
                 // applyType reports whether the type changed, which decides the modified mark.
-                if (FileEntry.applyType(getCurrentEntry(), ((ItemIconView) aView).getTagId())) {
+                if (ActionItem.applyType(getCurrentEntry(), ((ItemIconView) aView).getTagId())) {
                     markModified();
                 }
                 updateEntry();
@@ -1540,7 +1540,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     // with 0x1000.
                     int tiltMode = action & 3;
 
-                    FileEntry entry = getCurrentEntry();
+                    ActionItem entry = getCurrentEntry();
                     if (entry == null) {
                         return false;
                     }
@@ -1567,7 +1567,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     action = 512;
                 }
 
-                FileEntry entry = getCurrentEntry();
+                ActionItem entry = getCurrentEntry();
                 // Screen mode lives in options bits 0xf00, and 0 clears it to the default. The
                 // entry is changed only when the choice differs.
                 if (entry != null && action >= 0 && entry.getScreenMode() != action) {
@@ -1607,7 +1607,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             }
 
             if (sortMode != null) {
-                view.bindItem(FileEntry.getTypeIcon(sortMode), FileEntry.getTypeText(sortMode), sortMode);
+                view.bindItem(ActionItem.getTypeIcon(sortMode), ActionItem.getTypeText(sortMode), sortMode);
                 view.setBackgroundResource(R.drawable.button_half_color_yellow);
             }
 

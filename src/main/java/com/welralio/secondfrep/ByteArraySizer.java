@@ -12,7 +12,7 @@ public final class ByteArraySizer extends SizedCache {
     @Override
     public final int sizeOf(Object obj, Object obj2) {
         Long l = (Long) obj;
-        ActionData.ActionInfo info = (ActionData.ActionInfo) obj2;
+        RecordTable.IdRange info = (RecordTable.IdRange) obj2;
         int i = 0;
         int length = info.buf != null ? info.buf.length : 0;
         if (info.abuf != null) {

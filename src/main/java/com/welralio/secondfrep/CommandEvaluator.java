@@ -753,7 +753,7 @@ public final class CommandEvaluator {
                         // "@..." refers to a content uri, anything else to a file path
                         String clipId = (rs == null || !rs.startsWith("@") ? null : rs.substring(1));
                         if (clipId == null) {
-                            FileRef f = FileRef.fromPath(rs);
+                            StorageLocation f = StorageLocation.fromPath(rs);
                             if (f == null)
                                 return 1047;
                             if (f.isFile()) {
@@ -825,7 +825,7 @@ public final class CommandEvaluator {
     /**
      * The given set is cleared and refilled, not merged. Marked items are left out.
      */
-    public static HashSet<String> collectListVars(HashSet<String> usedVars, ArrayList<ListItem> listItems) {
+    public static HashSet<String> collectListVars(HashSet<String> usedVars, ArrayList<AppEntry> listItems) {
         HashSet<String> vars = usedVars;
         if (listItems == null)
             return usedVars;
@@ -833,7 +833,7 @@ public final class CommandEvaluator {
             vars = new HashSet<String>();
         vars.clear();
         for (int i = 0, n = listItems.size(); i < n; i++) {
-            ListItem li = listItems.get(i);
+            AppEntry li = listItems.get(i);
             if (li == null || li.isMarked())
                 continue;
             ArrayList<SearchEntry> children = li.items;
@@ -1136,7 +1136,7 @@ public final class CommandEvaluator {
         return sb.toString();
     }
 
-    public static HashSet<String> collectBlockVars(HashSet<String> usedVars, ListItem li) {
+    public static HashSet<String> collectBlockVars(HashSet<String> usedVars, AppEntry li) {
         if (li == null || li.isMarked())
             return usedVars;
         ArrayList<SearchEntry> children = li.items;
@@ -1335,7 +1335,7 @@ public final class CommandEvaluator {
         return code;
     }
 
-    public static void collectActionVars(ActionSet.Action action, HashSet varNames) {
+    public static void collectActionVars(ControlTable.Control action, HashSet varNames) {
         if (action == null)
             return;
         ScriptLine.classifyOperand(action.getParam("waitsec:"), varNames);

@@ -6,11 +6,11 @@ public final class ControlClickListener implements DialogInterface.OnClickListen
 {
 	public final ActionMenuFragment	owner;
 	public final boolean				delete;
-	public final FileEntry			file;
+	public final ActionItem			file;
 	public final boolean				rename;
 	public final boolean				chain;
 
-	public ControlClickListener(ActionMenuFragment owner, boolean delete, FileEntry file, boolean rename, boolean chain)
+	public ControlClickListener(ActionMenuFragment owner, boolean delete, ActionItem file, boolean rename, boolean chain)
 	{
 		this.owner=owner;
 		this.delete=delete;

@@ -93,7 +93,7 @@ public final class  ControlTable
 		}
 		public final void  setDir(boolean flag, StorageEntry sd)
 		{
-			setKeyValue((flag) ? "successdir:" : "faildir:", (sd==null) ? null : StorageEntry.toEncodedString(sd));
+			setKeyValue((flag) ? "successdir:" : "faildir:", (sd==null) ? null : StorageEntry.encodeFolderRef(sd));
 		}
 		public final StorageEntry  getDir(boolean flag)
 		{
@@ -130,7 +130,7 @@ public final class  ControlTable
 			{
 				// The size is right-left by bottom-top. For example, a rect of 10,20 to 110,70
 				// gives Point(100,50).
-				Rect  rect= CommandEvaluator.parseRectValue(value , null, null);
+				Rect  rect= CommandEvaluator.resolveRect(value , null, null);
 				return (rect==null) ? null : new Point(rect.right-rect.left, rect.bottom-rect.top);
 			}
 			return null;

@@ -182,10 +182,10 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
                 // Collects apps from file entries and leaves them out of the count in both modes.
                 // In exclusion mode they become the selection; in protect mode every other app
                 // does. With no entries the selection is only cleared.
-                ArrayList<FileEntry> entries = getMainActivity().fileEntries;
+                ArrayList<ActionItem> entries = getMainActivity().fileEntries;
                 if (entries != null && entries.size() > 0) {
                     ArrayList<String> keys = protectEnabled ? new ArrayList<>() : selectedPackages;
-                    for (FileEntry entry : entries) {
+                    for (ActionItem entry : entries) {
                         if (entry == null) continue;
                         int f = entry.flags;
                         // The low two flag bits must be 2 or 3.

@@ -86,9 +86,9 @@ public class FingerListFragment extends BaseFragment
     public int sidePaddingStart = 0;
     public int sidePaddingEnd = 0;
     public int triggerVisibility = -1;
-    public FileEntry pendingFinger = null;
+    public ActionItem pendingFinger = null;
     public int itemWidth = 256;
-    public HistoryDb.Progress progressTask = null;
+    public FrepSession.Progress progressTask = null;
     public boolean dialogsAllowed = true;
 
     /**
@@ -101,7 +101,7 @@ public class FingerListFragment extends BaseFragment
         ArrayList<EventScript> scripts = new ArrayList<>();
         for (SearchEntry r : records) {
             if (r == null || !r.isBasic()) continue;
-            Extras.IdRange f = r.extraInfo;
+            RecordTable.IdRange f = r.extraInfo;
             if (f == null || f.script == null) continue;
             scripts.add(new EventScript(f.script));
         }
@@ -111,7 +111,7 @@ public class FingerListFragment extends BaseFragment
         if (encoded != null && records.size() < encoded.size()) return R.string.err_too_many_entries;
         if (encoded == null) return ReplayBuilder.getErrorMessageId(plan);
 
-        ArrayList<Extras.IdRange> flatList = new ArrayList<>();
+        ArrayList<RecordTable.IdRange> flatList = new ArrayList<>();
         for (SearchEntry r : records) {
             if (r == null || r.extraInfo == null) continue;
             flatList.add(r.extraInfo);
@@ -122,7 +122,7 @@ public class FingerListFragment extends BaseFragment
         // flags = 1 marks a record as converted; processFingers skips records already carrying
         // this bit, so converting a finger twice leaves them untouched.
         for (int i = 0; i < flatList.size(); i++) {
-            Extras.IdRange rec = flatList.get(i);
+            RecordTable.IdRange rec = flatList.get(i);
             if (i < encoded.size() && encoded.get(i) != null) rec.converted = encoded.get(i);
             else rec.converted = EventScript.buildHeader();
             rec.flags = 1;
@@ -153,9 +153,9 @@ public class FingerListFragment extends BaseFragment
      * Stops at the first failed insert and returns false; records already stored stay in the open
      * transaction, which the caller ends without marking it successful.
      */
-    public static boolean saveRecords(HistoryDb db, ArrayList<SearchEntry> records) {
+    public static boolean saveRecords(FrepSession db, ArrayList<SearchEntry> records) {
         for (SearchEntry r : records) {
-            Extras.IdRange nd = r.extraInfo;
+            RecordTable.IdRange nd = r.extraInfo;
             nd.prepare();
             long f = db.saveMembin(nd);
             if (f <= 0) return false;
@@ -169,7 +169,7 @@ public class FingerListFragment extends BaseFragment
      * Bits 0xf00 hold exactly one view mode. They are cleared first, so a menu id not listed here
      * leaves no mode bit set.
      */
-    public static void setSortMode(FileEntry f, int menuItem) {
+    public static void setSortMode(ActionItem f, int menuItem) {
         if (f == null || f.isHidden()) return;
         f.viewMode &= ~0xf00;
         if (menuItem == R.id.menu_unsorted) f.viewMode |= 0x100;
@@ -183,7 +183,7 @@ public class FingerListFragment extends BaseFragment
      * class. Picking any colour entry on an unbound entry binds it, to its class when one is set,
      * otherwise to any app.
      */
-    public static void setFlagByMenu(FileEntry f, int itemId) {
+    public static void setFlagByMenu(ActionItem f, int itemId) {
         if (f == null || f.isHidden()) return;
         if (itemId == R.id.menu_no_color) f.flags &= ~3;
         else {
@@ -209,7 +209,7 @@ public class FingerListFragment extends BaseFragment
      * Only system files that are neither hidden nor linked can carry the pin bit 0x10000000.
      * Clearing uses the mask with only that bit off.
      */
-    public static void setPinnedFlag(FileEntry f, boolean set) {
+    public static void setPinnedFlag(ActionItem f, boolean set) {
         if (f == null || !f.isSystemFile() || f.isHidden() || f.isLinked()) return;
         if (set) f.flags |= 0x10000000;
         else f.flags &= 0xefffffff;
@@ -221,7 +221,7 @@ public class FingerListFragment extends BaseFragment
      */
     public final void exportRecords() {
         MainActivity mainActivity = getMainActivity();
-        ArrayList<FileEntry> file_list = adapter.getSelected();
+        ArrayList<ActionItem> file_list = adapter.getSelected();
         if (file_list.size() <= 0 && mainActivity != null) {
             file_list = mainActivity.fingers;
         }
@@ -234,8 +234,8 @@ public class FingerListFragment extends BaseFragment
             mainActivity.showMessage(R.string.err_access_denied, 0, R.color.text_warning);
             return;
         }
-        HistoryDb db = mainActivity.getDatabase();
-        FileEntry record = null;
+        FrepSession db = mainActivity.getDatabase();
+        ActionItem record = null;
         if (db != null && db.open(500)) {
             record = ScreenCalibration.loadLatestRecord(db);
             db.close();
@@ -251,7 +251,7 @@ public class FingerListFragment extends BaseFragment
         dialogView.unlinkedCount = 0;
         // The counts drive the dialog text and the default of the timer switch. Non-folders count
         // as unlinked; folders count as read-only or other.
-        for (FileEntry r : file_list) {
+        for (ActionItem r : file_list) {
             if (r == null) continue;
             if (!r.isFolder()) dialogView.unlinkedCount++;
             else if (r.isReadOnly()) dialogView.readOnlyCount++;
@@ -354,10 +354,10 @@ public class FingerListFragment extends BaseFragment
         int contentColor = 0;
         String text;
         if (mainActivity != null) {
-            ArrayList<FileEntry> list = mainActivity.fingers;
+            ArrayList<ActionItem> list = mainActivity.fingers;
             int c = list.size();
             for (int i = 0; i < c; i++) {
-                FileEntry f = list.get(i);
+                ActionItem f = list.get(i);
                 if (f == null) continue;
                 if (f.id > 0) enabledCount++;
             }
@@ -367,10 +367,10 @@ public class FingerListFragment extends BaseFragment
         // whenever the filter hides some enabled entries.
         int selectedTotal = 0;
         if (adapter != null && adapter.items != null) {
-            ArrayList<FileEntry> list = adapter.items;
+            ArrayList<ActionItem> list = adapter.items;
             int c = list.size();
             for (int i = 0; i < c; i++) {
-                FileEntry f = list.get(i);
+                ActionItem f = list.get(i);
                 if (f == null || f.id <= 0) continue;
                 selectedTotal++;
             }
@@ -401,14 +401,14 @@ public class FingerListFragment extends BaseFragment
             if (adapter.items != null) adapter.items.clear();
             adapter.clearSelection(false);
             adapter.selectionMode = false;
-            ArrayList<FileEntry> sourceItems = getMainActivity().fingers;
+            ArrayList<ActionItem> sourceItems = getMainActivity().fingers;
             // Sorting the shared list in place also changes the order seen by every other user of
             // mainActivity.fingers.
             Collections.sort(sourceItems);
             int enabledCount = 0;
             synchronized (sourceItems) {
                 for (int c = sourceItems.size(), i = 0; i < c; i++) {
-                    FileEntry f = sourceItems.get(i);
+                    ActionItem f = sourceItems.get(i);
                     if (f == null || f.id < 0) continue;
                     enabledCount++;
                     if (!filterBar.matches(f, 7)) continue;
@@ -466,11 +466,11 @@ public class FingerListFragment extends BaseFragment
      * Disabling flips the sign of each id, so a second call on the same entries turns them back
      * on. Ids of 0 stay 0 but are still counted in the message.
      */
-    public final void toggleDisabled(ArrayList<FileEntry> fileList) {
+    public final void toggleDisabled(ArrayList<ActionItem> fileList) {
         int c = fileList.size();
         int result = 0;
         for (int i = 0; i < c; i++) {
-            FileEntry f = fileList.get(i);
+            ActionItem f = fileList.get(i);
             f.id = -f.id;
             result++;
         }
@@ -603,7 +603,7 @@ public class FingerListFragment extends BaseFragment
         // Row height is 42 dp and the title is 6 dp narrower than the item, rounded to the nearest
         // pixel.
         int rowHeight = (int) (d * 42.0 + 0.5);
-        ArrayList<FileEntry> modifiableFileList = new ArrayList<>();
+        ArrayList<ActionItem> modifiableFileList = new ArrayList<>();
         int titleWidth = itemWidth - (int) (6.0 * d + 0.5);
         adapter = new FingerAdapter(modifiableFileList, titleWidth, rowHeight, AppSettings.layoutMode >= 1);
         recyclerView.setAdapter(adapter);
@@ -632,9 +632,9 @@ public class FingerListFragment extends BaseFragment
                 super.i(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                 FingerAdapter a = adapter;
                 if (fromPos != toPos && fromPos >= 0) {
-                    ArrayList<FileEntry> list = a.items;
+                    ArrayList<ActionItem> list = a.items;
                     if (fromPos < list.size() && toPos >= 0 && toPos < list.size()) {
-                        // The footer is the last adapter position and has no FileEntry behind it.
+                        // The footer is the last adapter position and has no ActionItem behind it.
                         // A drag onto or off the footer is only reported to the adapter, and the
                         // list and order values stay unchanged.
                         if (a.showFooter) {
@@ -650,8 +650,8 @@ public class FingerListFragment extends BaseFragment
                             // order values by position is kept.
                             if (fromPos + 1 == toPos || fromPos == toPos + 1) {
                                 // swap adjacent
-                                FileEntry f1 = list.get(fromPos);
-                                FileEntry f2 = list.get(toPos);
+                                ActionItem f1 = list.get(fromPos);
+                                ActionItem f2 = list.get(toPos);
                                 int order = f1.order;
                                 f1.order = f2.order;
                                 f2.order = order;
@@ -754,7 +754,7 @@ public class FingerListFragment extends BaseFragment
                     if (!adapter.selectionMode) {
                         adapter.selectionMode = true;
                     }
-                    for (FileEntry f : adapter.items) {
+                    for (ActionItem f : adapter.items) {
                         adapter.selectedMap.put(f, Boolean.TRUE);
                     }
                     updateFab();
@@ -901,7 +901,7 @@ public class FingerListFragment extends BaseFragment
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
             mainActivity.setupTitle(A, null);
-            triggerVisibility = Frep2Prefs.PanelSettings.getTrigger(mainActivity);
+            triggerVisibility = Settings2.PanelSettings.getTrigger(mainActivity);
         }
         filterBar.refreshTags();
         filterBar.setFilterActive(AppSettings.filterActive);
@@ -920,8 +920,8 @@ public class FingerListFragment extends BaseFragment
         // When history is shown, thumbnails still flagged as unloaded (i_flag bit 1) are generated
         // on a background thread, with progress shown through the activity.
         if (mainActivity != null && AppSettings.showHistory) {
-            HistoryDb db = mainActivity.getDatabase();
-            int quality = Frep2Prefs.ScreenshotSettings.quality;
+            FrepSession db = mainActivity.getDatabase();
+            int quality = Settings2.ScreenshotSettings.quality;
             if (!isBusy() && db != null && db.open(500)) {
                 int unloaded = db.countWhere("i_flag & 1=1");
                 if (unloaded > 0) {
@@ -930,7 +930,7 @@ public class FingerListFragment extends BaseFragment
                     int size = (int) (getDensity() * 32.f);
                     waitIcon.setBounds(0, 0, size, size);
                     waitIcon.setLevel(1000);
-                    HistoryDb.Progress task = new HistoryDb.Progress();
+                    FrepSession.Progress task = new FrepSession.Progress();
                     task.step = 0;
                     task.maxSteps = unloaded;
                     task.cancelled = false;
@@ -968,7 +968,7 @@ public class FingerListFragment extends BaseFragment
         tags.add("#nofilter");
         if (withHidden) {
             MainActivity mainActivity = getMainActivity();
-            if (mainActivity != null && mainActivity.fingers != null) for (FileEntry f : mainActivity.fingers) {
+            if (mainActivity != null && mainActivity.fingers != null) for (ActionItem f : mainActivity.fingers) {
                 if (f == null) continue;
                 if (f.isExcluded()) continue;
                 if (f.hasHiddenFlag()) {
@@ -980,7 +980,7 @@ public class FingerListFragment extends BaseFragment
         if (adapter != null && adapter.items != null) {
             boolean hasOrphan = false;
             boolean hasUapp = false;
-            for (FileEntry fe : adapter.items) {
+            for (ActionItem fe : adapter.items) {
                 if (fe != null && fe.id > 0) {
                     int flag = fe.flags & 3;
                     if (flag == 0) {
@@ -1018,9 +1018,9 @@ public class FingerListFragment extends BaseFragment
     public final int[] getCurrentFilterTags() {
         ArrayList<Integer> tagList = new ArrayList<>();
         tagList.add(0);
-        tagList.add(Frep2Prefs.PanelSettings.tagColor);
+        tagList.add(Settings2.PanelSettings.tagColor);
         if (adapter != null && adapter.items != null) {
-            for (FileEntry fe : adapter.items) {
+            for (ActionItem fe : adapter.items) {
                 if (fe != null && fe.id > 0 && fe.tagColor != 0 &&
                         !tagList.contains(fe.tagColor)) {
                     tagList.add(fe.tagColor);
@@ -1050,7 +1050,7 @@ public class FingerListFragment extends BaseFragment
         // the full list, even if the filter removes it from view.
         boolean hasHidden = (types & 8) != 0;
         if (!hasHidden) {
-            for (FileEntry fe : getMainActivity().fingers) {
+            for (ActionItem fe : getMainActivity().fingers) {
                 if (fe != null && fe.isHidden()) {
                     types |= 8;
                     break;
@@ -1096,18 +1096,18 @@ public class FingerListFragment extends BaseFragment
      * current filter is applied to it, so the new entry shows up under that filter. Always returns
      * true, even when saving fails.
      */
-    public final boolean createFinger(FileEntry from) {
+    public final boolean createFinger(ActionItem from) {
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) return false;
-        ArrayList<FileEntry> file_list = mainActivity.fingers;
-        FileEntry f;
+        ArrayList<ActionItem> file_list = mainActivity.fingers;
+        ActionItem f;
         if (from == null) {
-            f = new FileEntry();
-            f.name = Frep2Prefs.nextUniqueName(-1, u(2131888445), file_list, false);
+            f = new ActionItem();
+            f.name = Settings2.nextUniqueName(-1, u(2131888445), file_list, false);
             f.flags = 18350081;
             f.createdAt = System.currentTimeMillis();
         } else {
-            f = new FileEntry(0);
+            f = new ActionItem(0);
             f.copyFrom(from);
             f.flags |= 0x100000;
             if (!from.isSystemFile())
@@ -1123,7 +1123,7 @@ public class FingerListFragment extends BaseFragment
         if (filter != null) {
             if (!filter.customMode) {
                 int mask = FingerFilterBar.typesOfPreset(filter.preset);
-                FileEntry.setSelType(f, mask & ~8);
+                ActionItem.setSelType(f, mask & ~8);
                 int type = mask & 0x1f0;
                 // Bits 0x1f0 of the type mask map to the low two flag bits together with 0x1000:
                 // 16 → 0, 32 → 1, 64 → 2, 128 → 3. A type of 0 or 256 clears 0x1000.
@@ -1142,7 +1142,7 @@ public class FingerListFragment extends BaseFragment
                 if (itag != 0) {
                     // Filtering by the panel's default colour stores 0, which the rest of the code
                     // treats as that default.
-                    if (itag == Frep2Prefs.PanelSettings.tagColor)
+                    if (itag == Settings2.PanelSettings.tagColor)
                         f.tagColor = 0;
                     else f.tagColor = itag;
                 }
@@ -1160,7 +1160,7 @@ public class FingerListFragment extends BaseFragment
                 }
                 int selType = filter.selTypes;
                 if (selType != 0) {
-                    FileEntry.setSelType(f, selType & ~8);
+                    ActionItem.setSelType(f, selType & ~8);
                     int type = selType & 0x1f0;
                     if (type != 0 && type != 256) {
                         int base = f.flags & ~0x6000;
@@ -1179,7 +1179,7 @@ public class FingerListFragment extends BaseFragment
         if (from != null && (from.flags & 0x1000) == 0x1000) {
             f.flags |= 0x1000;
         }
-        ArrayList<FileEntry> records = new ArrayList<>();
+        ArrayList<ActionItem> records = new ArrayList<>();
         // The list is always empty at this point, so from, which may be null, is passed as the
         // only record.
         if (records.size() == 0) {
@@ -1254,12 +1254,12 @@ public class FingerListFragment extends BaseFragment
             if (adapter == null) return;
             if (adapter.selectionMode) {
                 if (adapter.countSelected() > 0) {
-                    ArrayList<FileEntry> selected = adapter.getSelected();
+                    ArrayList<ActionItem> selected = adapter.getSelected();
                     // Both flags end up false as soon as one entry is neither hidden nor
                     // read-only; the loop stops early once both are settled.
                     boolean allReadOnly = true, allHidden = true;
                     pendingFinger = null;
-                    for (FileEntry f : selected) {
+                    for (ActionItem f : selected) {
                         if (!f.isHidden()) {
                             allHidden = false;
                             if (!allReadOnly) break;
@@ -1270,12 +1270,12 @@ public class FingerListFragment extends BaseFragment
                         }
                     }
                     MainActivity mainActivity = getMainActivity();
-                    boolean logHistory = Frep2Prefs.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.preferences : null);
+                    boolean logHistory = Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.preferences : null);
                     // Stays -1 when no selected entry can be pinned; otherwise it counts the
                     // pinned ones, and any pinned entry switches the menu to "clear pin".
                     int historyState = -1;
                     if (logHistory) {
-                        for (FileEntry f : selected) {
+                        for (ActionItem f : selected) {
                             if (f.isSystemFile() && !f.isLinked() && !f.isHidden()) {
                                 if (historyState < 0) historyState = 0;
                                 if (f.isPinned()) historyState++;
@@ -1319,7 +1319,7 @@ public class FingerListFragment extends BaseFragment
                     setSelectionMode(false);
                 }
             } else {
-                FileEntry f = itemView.getFinger();
+                ActionItem f = itemView.getFinger();
                 if (f != null) {
                     openRecord(f.id, AppSettings.showTag);
                 }
@@ -1380,11 +1380,11 @@ public class FingerListFragment extends BaseFragment
             if (imgView.getTag() != null && imgView.getTag() instanceof Integer) {
                 int colorConst = (Integer) imgView.getTag();
                 Object sourceTag;
-                FileEntry f;
+                ActionItem f;
                 if (parent != null && parent instanceof StrTagGridView
                         && (sourceTag = ((StrTagGridView) parent).getTag()) != null
-                        && sourceTag instanceof FileEntry) {
-                    f = (FileEntry) sourceTag;
+                        && sourceTag instanceof ActionItem) {
+                    f = (ActionItem) sourceTag;
                 } else {
                     f = null;
                 }
@@ -1394,9 +1394,9 @@ public class FingerListFragment extends BaseFragment
                         adapter.g();
                     }
                 } else {
-                    ArrayList<FileEntry> selected = adapter.getSelected();
+                    ArrayList<ActionItem> selected = adapter.getSelected();
                     if (selected.size() > 0) {
-                        for (FileEntry f1 : selected) {
+                        for (ActionItem f1 : selected) {
                             if (f1 != null) {
                                 f1.tagColor = colorConst;
                             }
@@ -1471,7 +1471,7 @@ public class FingerListFragment extends BaseFragment
      * single entry is processed, enables per-step messages; otherwise one summary failure message
      * names the last failed entry.
      */
-    public final void processFingers(ArrayList<FileEntry> file_list, boolean conti) {
+    public final void processFingers(ArrayList<ActionItem> file_list, boolean conti) {
         if (file_list.size() <= 0) return;
         file_list.removeIf(new ItemFilter(1));
         MainActivity mainActivity = getMainActivity();
@@ -1489,7 +1489,7 @@ public class FingerListFragment extends BaseFragment
         file_list.sort(Comparator.comparing(new SortKeyFunction(0)));
         String lastAppName = null;
 
-        for (FileEntry f : file_list) {
+        for (ActionItem f : file_list) {
             if (f.isSystemFile()) {
                 // Converts the scripts of the finger in place
                 process:
@@ -1501,22 +1501,22 @@ public class FingerListFragment extends BaseFragment
                     if (f.isReadOnly()) continue;
                     MainActivity activity = getMainActivity();
                     if (activity == null) break process;
-                    HistoryDb historyDb = activity.getDatabase();
+                    FrepSession historyDb = activity.getDatabase();
                     if (historyDb == null || !historyDb.open(500)) {
                         if (conti) activity.showMessage(R.string.err_interrupted, 0, 0);
                         break process;
                     }
                     historyDb.beginTransaction();
-                    ArrayList<ListItem> search_list = new ArrayList<>();
-                    AbstractCollection<ListItem> source = historyDb.loadItems(f.id, false);
+                    ArrayList<AppEntry> search_list = new ArrayList<>();
+                    AbstractCollection<AppEntry> source = historyDb.loadItems(f.id, false);
                     if (source == null || source.size() <= 0) {
                         historyDb.endTransaction();
                         historyDb.close();
                         if (conti) showErrorToast(16, activity);
                         break process;
                     }
-                    FileEntry linked = null;
-                    for (ListItem ds : source) {
+                    ActionItem linked = null;
+                    for (AppEntry ds : source) {
                         search_list.add(ds);
                         // A link to another writable finger stops the conversion of this entry and
                         // names the linked finger.
@@ -1544,18 +1544,18 @@ public class FingerListFragment extends BaseFragment
                     // only after the new data is committed.
                     ArrayList<Long> target_memids = new ArrayList<>();
                     ArrayList<SearchEntry> new_records = new ArrayList<>();
-                    for (ListItem r : search_list) {
+                    for (AppEntry r : search_list) {
                         if (r == null || !r.isGroup()) continue;
                         for (int i = 0, cp = r.entries.size(); i < cp; i++) {
                             SearchEntry nr = r.getEntry(i);
                             if (nr == null || !nr.isBasic()) continue;
-                            Extras.IdRange xd1 = nr.extraInfo;
+                            RecordTable.IdRange xd1 = nr.extraInfo;
                             if (xd1 == null || xd1.script == null) continue;
                             if ((xd1.flags & 1) != 0) continue;
                             if (nr.memId != 0) target_memids.add(nr.memId);
                             nr.recordId = 0;
                             nr.memId = 0; // new ID
-                            (nr.extraInfo = new Extras.IdRange(nr.extraInfo)).id = 0;
+                            (nr.extraInfo = new RecordTable.IdRange(nr.extraInfo)).id = 0;
                             // Type 0 or 1 starts a new batch and type 0 or 3 closes it, so type 0
                             // is a batch of its own and types 1..3 form a span. Records of other
                             // types join the current batch.
@@ -1596,17 +1596,17 @@ public class FingerListFragment extends BaseFragment
                     ArrayList<Long> delete_bmp = new ArrayList<>();
                     ArrayList<Long> bmp_links = new ArrayList<>();
                     ArrayList<Long> bmp_archives = new ArrayList<>();
-                    HashMap<Long, ItemGroup> linking_table = new HashMap<>();
+                    HashMap<Long, StrokeGroup> linking_table = new HashMap<>();
                     if (historyDb.replaceItems(f.id, records, bmp_links, delete_bmp) <= 0) {
                         if (conti) getMainActivity().showMessage(records.size() <= 0 ? R.string.err_not_applicable
                                 : R.string.err_unable_to_replace, 0, R.color.text_warning);
                     } else {
                         int events0 = ItemList.countVisible(records);
                         historyDb.linkItems(linking_table, records);
-                        ItemGroup group = records.toGroup(linking_table);
+                        StrokeGroup group = records.toGroup(linking_table);
                         if (historyDb.saveGroup(f.id, group) > 0) {
                             int events2 = group.entries.size();
-                            FileEntry.applyGroup(f, group, historyDb, false);
+                            ActionItem.applyGroup(f, group, historyDb, false);
                             f.stepCount = ItemList.countPages(records);
                             if (time_start > 0) f.modifiedAt = time_start;
                             historyDb.updateFinger(f);
@@ -1649,7 +1649,7 @@ public class FingerListFragment extends BaseFragment
                 if (f.isReadOnly()) continue;
                 MainActivity activity = getMainActivity();
                 if (activity == null) break process;
-                HistoryDb historyDb = activity.getDatabase();
+                FrepSession historyDb = activity.getDatabase();
                 if (historyDb == null || !historyDb.open(500)) {
                     if (conti) activity.showMessage(R.string.err_interrupted, 0, 0);
                     break process;
@@ -1662,18 +1662,18 @@ public class FingerListFragment extends BaseFragment
                     if (conti) showErrorToast(0, activity);
                     break process;
                 }
-                ItemGroup group = new ItemGroup();
+                StrokeGroup group = new StrokeGroup();
                 ArrayList<SearchEntry> records = new ArrayList<>();
                 for (int i = 0, size = source.entries.size(); i < size; i++) {
                     SearchEntry r1 = source.getEntry(i);
                     if (r1 == null) continue;
                     if (r1.isBasic()) {
-                        Extras.IdRange xd1 = r1.extraInfo;
+                        RecordTable.IdRange xd1 = r1.extraInfo;
                         if (xd1 != null && xd1.script != null) {
                             SearchEntry nr = new SearchEntry(r1);
                             nr.recordId = 0;
                             nr.memId = 0; // new ID
-                            (nr.extraInfo = new Extras.IdRange(r1.extraInfo)).id = 0;
+                            (nr.extraInfo = new RecordTable.IdRange(r1.extraInfo)).id = 0;
                             records.add(nr);
                             // Records accumulate until a type 0 or 3 record closes the batch; the
                             // whole batch is then converted and stored together.
@@ -1786,14 +1786,14 @@ public class FingerListFragment extends BaseFragment
     public final boolean onMenuItemSelected(View anchor, int itemId, CharSequence caption, boolean groupCount) {
         // pendingFinger is consumed here. Submenu actions set it again, so the next menu level
         // still knows its entry.
-        FileEntry menuOwner = pendingFinger;
+        ActionItem menuOwner = pendingFinger;
         pendingFinger = null;
         if (itemId == R.id.menu_delete_confirm) {
             // With nothing selected, the action applies to the entry whose menu was opened.
             // Otherwise it applies to the whole selection, and single-entry deletion skips the
             // multi-selection flag.
             if (adapter.countSelected() <= 0 && menuOwner != null) {
-                ArrayList<FileEntry> delete_list = new ArrayList<>();
+                ArrayList<ActionItem> delete_list = new ArrayList<>();
                 delete_list.add(menuOwner);
                 confirmDelete(delete_list, false);
             } else {
@@ -1803,7 +1803,7 @@ public class FingerListFragment extends BaseFragment
         } else if (itemId == R.id.menu_change_sort) {
             if (anchor != null && anchor instanceof ItemFingerView) {
                 MainActivity mainActivity = getMainActivity();
-                FileEntry f = ((ItemFingerView) anchor).getFinger();
+                ActionItem f = ((ItemFingerView) anchor).getFinger();
                 if (mainActivity == null || f == null) {
 
                 } else if (!mainActivity.isPremium && mainActivity.fingers.size() >= (
@@ -1879,7 +1879,7 @@ public class FingerListFragment extends BaseFragment
             return true;
         } else if (itemId == R.id.menu_process_finger) {
             if (adapter.countSelected() <= 0 && menuOwner != null) {
-                ArrayList<FileEntry> process_list = new ArrayList<>();
+                ArrayList<ActionItem> process_list = new ArrayList<>();
                 process_list.add(menuOwner);
                 processFingers(process_list, true);
             } else {
@@ -1891,9 +1891,9 @@ public class FingerListFragment extends BaseFragment
             if (adapter.countSelected() <= 0 && menuOwner != null) {
                 setPinnedFlag(menuOwner, itemId == R.id.menu_change_pin);
             } else {
-                ArrayList<FileEntry> selected = adapter.getSelected();
+                ArrayList<ActionItem> selected = adapter.getSelected();
                 boolean pinned = itemId == R.id.menu_change_pin;
-                if (selected.size() > 0) for (FileEntry f : selected) {
+                if (selected.size() > 0) for (ActionItem f : selected) {
                     setPinnedFlag(f, pinned);
                 }
             }
@@ -1930,26 +1930,26 @@ public class FingerListFragment extends BaseFragment
      * Warns first when other existing fingers refer to entries being deleted; otherwise asks for
      * plain confirmation. With the no-delete setting, entries are disabled instead of deleted.
      */
-    public final void confirmDelete(ArrayList<FileEntry> selected, boolean multiple_confirmed) {
+    public final void confirmDelete(ArrayList<ActionItem> selected, boolean multiple_confirmed) {
         if (selected.size() == 0) return;
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) return;
 
-        List<FileEntry> unsafeEntries = selected.stream()
+        List<ActionItem> unsafeEntries = selected.stream()
                 .filter(new ItemFilter(2)).collect(Collectors.toList());
         if (unsafeEntries != null && unsafeEntries.size() > 0) {
             TreeSet<Long> unsafeReplayingEntries = new TreeSet<>();
-            HistoryDb historyDb = mainActivity.getDatabase();
+            FrepSession historyDb = mainActivity.getDatabase();
             if (historyDb != null && historyDb.open(500)) {
                 historyDb.beginTransaction();
-                for (FileEntry f : unsafeEntries) {
+                for (ActionItem f : unsafeEntries) {
                     unsafeReplayingEntries.addAll(historyDb.findReferrers(f.id));
                 }
                 historyDb.endTransaction();
                 historyDb.close();
             }
             // Entries being deleted themselves are no concern
-            for (FileEntry f : selected) {
+            for (ActionItem f : selected) {
                 if (f == null) continue;
                 unsafeReplayingEntries.remove(f.id);
             }
@@ -1966,7 +1966,7 @@ public class FingerListFragment extends BaseFragment
                     int c = 0;
                     for (Long id : unsafeReplayingEntries) {
                         if (id == null || id < 0) continue;
-                        FileEntry e = activity.findFinger(id);
+                        ActionItem e = activity.findFinger(id);
                         if (e == null) continue;
                         c++;
                         // At most five referrer names are listed, followed by "..".
@@ -2052,21 +2052,21 @@ public class FingerListFragment extends BaseFragment
     }
 
     public final void createEmptyFinger() {
-        FileEntry file = new FileEntry();
+        ActionItem file = new ActionItem();
         file.id = 0;
         file.order = 0;
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) {
             file.name = u(2131888444) + "0";
         } else {
-            ArrayList<FileEntry> file_list = mainActivity.fingers;
-            file.name = Frep2Prefs.nextUniqueName(-1, u(2131888444), file_list, true);
+            ArrayList<ActionItem> file_list = mainActivity.fingers;
+            file.name = Settings2.nextUniqueName(-1, u(2131888444), file_list, true);
         }
         file.flags = 22544385;
         file.enactment = 1;
         file.createdAt = System.currentTimeMillis();
         file.position = 1;
-        ArrayList<FileEntry> records = new ArrayList<>();
+        ArrayList<ActionItem> records = new ArrayList<>();
         // The list is always empty here, so a single null record is passed for an entry with no
         // content.
         if (records.size() == 0) {
@@ -2098,8 +2098,8 @@ public class FingerListFragment extends BaseFragment
                 }
             }
         };
-        public final ArrayList<FileEntry> items;
-        public final HashMap<FileEntry, Boolean> selectedMap;
+        public final ArrayList<ActionItem> items;
+        public final HashMap<ActionItem, Boolean> selectedMap;
         public final int thumbWidth;
         public final int cardHeight;
         public final boolean showFooter;
@@ -2112,7 +2112,7 @@ public class FingerListFragment extends BaseFragment
         /**
          * Title, subtitle and badge widths are the thumbnail width minus 12, 15 and 57 dp.
          */
-        public FingerAdapter(ArrayList<FileEntry> init_items, int thumbWidth, int cardHeight, boolean useGrid) {
+        public FingerAdapter(ArrayList<ActionItem> init_items, int thumbWidth, int cardHeight, boolean useGrid) {
             items = init_items;
             inflater = (LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             selectedMap = new HashMap<>();
@@ -2144,13 +2144,13 @@ public class FingerListFragment extends BaseFragment
             if (finger == null || finger.getFinger() == null) return;
             if (!finger.isChecked()) {
                 int code = useGrid ? 5 : 0;
-                FileEntry f = finger.getFinger();
+                ActionItem f = finger.getFinger();
                 if (f != null) {
                     pendingFinger = f;
                     int pinState;
                     if (f.isSystemFile() && !f.isLinked() && !f.isHidden()) {
                         MainActivity mainActivity = getMainActivity();
-                        if (Frep2Prefs.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.preferences : null)) {
+                        if (Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.preferences : null)) {
                             pinState = f.isPinned() ? 1 : 0;
                         } else {
                             pinState = -1;
@@ -2231,7 +2231,7 @@ public class FingerListFragment extends BaseFragment
             MainActivity mainActivity = itemView != null ? getMainActivity() : null;
             if (mainActivity == null) return;
             // Positions here are below items.size(), since the footer position is handled above.
-            FileEntry f = items.get(position);
+            ActionItem f = items.get(position);
             itemView.setDisplayRotation(mainActivity.rotation);
             itemView.setFinger(f);
             int titleWidth = this.titleWidth;
@@ -2255,7 +2255,7 @@ public class FingerListFragment extends BaseFragment
                 if (f.imageId <= 0) itemView.setIconResource(R.drawable.ic_finger_24dp, Math.min(bgWidth, fgWidth), size);
                 else {
                     String b_key = BitmapCache.buildKeyForId(width, width, f.imageId, true);
-                    ScaledBitmap scaled = cache.get(b_key);
+                    DecodedImage scaled = cache.get(b_key);
                     if (scaled != null && scaled.bitmap != null) {
                         itemView.setThumbnail(scaled.bitmap, size);
                     } else {
@@ -2264,7 +2264,7 @@ public class FingerListFragment extends BaseFragment
                         else {
                             if (itemView.thumbnailView != null) itemView.thumbnailView.setVisibility(View.INVISIBLE);
                             BitmapCache.LoadListener listener = this.refreshListener;
-                            HistoryDb db = mainActivity.getDatabase();
+                            FrepSession db = mainActivity.getDatabase();
                             cache.load(b_key, listener, db, f.imageId, true, thumbWidth, thumbWidth);
                         }
                     }
@@ -2306,7 +2306,7 @@ public class FingerListFragment extends BaseFragment
             boolean selected;
             int count = 0;
             for (int i = 0, size = items.size(); i < size; i++) {
-                FileEntry f = items.get(i);
+                ActionItem f = items.get(i);
                 if (f.id <= 0) continue;
                 Boolean b = selectedMap.get(f);
                 selected = b != null && b;
@@ -2315,10 +2315,10 @@ public class FingerListFragment extends BaseFragment
             return count;
         }
 
-        public final ArrayList<FileEntry> getSelected() {
-            ArrayList<FileEntry> selectedItems = new ArrayList<>();
+        public final ArrayList<ActionItem> getSelected() {
+            ArrayList<ActionItem> selectedItems = new ArrayList<>();
             for (int i = 0, size = items.size(); i < size; i++) {
-                FileEntry f = items.get(i);
+                ActionItem f = items.get(i);
                 if (f.id <= 0) continue;
                 Boolean b = selectedMap.get(f);
                 boolean selected = b != null && b;

@@ -14,7 +14,7 @@ public final class FingerSelectListener implements StrImagePercentView.OnPercent
 		// another pick.
 		if (!actionmenu.allowBack){
 			actionmenu.allowBack=true;
-			FileEntry to=view.getFinger();
+			ActionItem to=view.getFinger();
 			if (to!=null){
 				// Moving from a read-only file to a folder or writable entry asks to save first
 				// instead of selecting.

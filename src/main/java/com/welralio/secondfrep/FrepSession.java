@@ -93,10 +93,10 @@ public final class FrepSession {
 							+ " i_flag integer not null);");
 					// The rebuilt table's schema comes from createTable; the ",0" suffix fills the
 					// column added in this version for copied rows.
-					db.execSQL("INSERT INTO memseq_bkup " + FileRef.getInsertSelectCommand((String) session.memseqTable.tableName, ""));
-					db.execSQL("DROP TABLE " + (String) session.memseqTable.tableName);
+					db.execSQL("INSERT INTO memseq_bkup " + StorageLocation.buildSelectColumns((String) session.memseqTable.location, ""));
+					db.execSQL("DROP TABLE " + (String) session.memseqTable.location);
 					session.memseqTable.createTable(db);
-					db.execSQL("INSERT INTO " + (String) session.memseqTable.tableName + " " + FileRef.getInsertSelectCommand("memseq_bkup", ",0"));
+					db.execSQL("INSERT INTO " + (String) session.memseqTable.location + " " + StorageLocation.buildSelectColumns("memseq_bkup", ",0"));
 					db.execSQL("DROP TABLE memseq_bkup");
 
 					db.execSQL("create table funcseq_bkup ("
@@ -110,10 +110,10 @@ public final class FrepSession {
 							+ " i_success integer not null,"
 							+ " i_fail integer not null,"
 							+ " i_flag integer not null);");
-					db.execSQL("INSERT INTO funcseq_bkup " + FileRef.getInsertSelectCommand((String) session.funcseqTable.tableName, ""));
-					db.execSQL("DROP TABLE " + (String) session.funcseqTable.tableName);
+					db.execSQL("INSERT INTO funcseq_bkup " + StorageLocation.buildSelectColumns((String) session.funcseqTable.location, ""));
+					db.execSQL("DROP TABLE " + (String) session.funcseqTable.location);
 					session.funcseqTable.createTable(db);
-					db.execSQL("INSERT INTO " + (String) session.funcseqTable.tableName + " " + FileRef.getInsertSelectCommand("funcseq_bkup", ",0"));
+					db.execSQL("INSERT INTO " + (String) session.funcseqTable.location + " " + StorageLocation.buildSelectColumns("funcseq_bkup", ",0"));
 					db.execSQL("DROP TABLE funcseq_bkup");
 
 					db.setTransactionSuccessful();
@@ -202,10 +202,10 @@ public final class FrepSession {
 							+ " i_fail integer not null,"
 							+ " i_flag integer not null,"
 							+ " i_tag integer not null);");
-					db.execSQL("INSERT INTO memseq_bkup " + FileRef.getInsertSelectCommandWithTag((String) session.memseqTable.tableName, ""));
-					db.execSQL("DROP TABLE " + (String) session.memseqTable.tableName);
+					db.execSQL("INSERT INTO memseq_bkup " + StorageLocation.buildSelectColumnsWithTag((String) session.memseqTable.location, ""));
+					db.execSQL("DROP TABLE " + (String) session.memseqTable.location);
 					session.memseqTable.createTable(db);
-					db.execSQL("INSERT INTO " + (String) session.memseqTable.tableName + " " + FileRef.getInsertSelectCommandWithTag("memseq_bkup", ",0"));
+					db.execSQL("INSERT INTO " + (String) session.memseqTable.location + " " + StorageLocation.buildSelectColumnsWithTag("memseq_bkup", ",0"));
 					db.execSQL("DROP TABLE memseq_bkup");
 
 					db.execSQL("create table funcseq_bkup ("
@@ -220,10 +220,10 @@ public final class FrepSession {
 							+ " i_fail integer not null,"
 							+ " i_flag integer not null,"
 							+ " i_tag integer not null);");
-					db.execSQL("INSERT INTO funcseq_bkup " + FileRef.getInsertSelectCommandWithTag((String) session.funcseqTable.tableName, ""));
-					db.execSQL("DROP TABLE " + (String) session.funcseqTable.tableName);
+					db.execSQL("INSERT INTO funcseq_bkup " + StorageLocation.buildSelectColumnsWithTag((String) session.funcseqTable.location, ""));
+					db.execSQL("DROP TABLE " + (String) session.funcseqTable.location);
 					session.funcseqTable.createTable(db);
-					db.execSQL("INSERT INTO " + (String) session.funcseqTable.tableName + " " + FileRef.getInsertSelectCommandWithTag("funcseq_bkup", ",0"));
+					db.execSQL("INSERT INTO " + (String) session.funcseqTable.location + " " + StorageLocation.buildSelectColumnsWithTag("funcseq_bkup", ",0"));
 					db.execSQL("DROP TABLE funcseq_bkup");
 					db.execSQL("ALTER TABLE control RENAME TO oldcontrol");
 					db.execSQL("create table control ("
@@ -287,25 +287,25 @@ public final class FrepSession {
 
 	public boolean opened = false;
 
-	public PageCache pageCache = null;
+	public BitmapSizer pageCache = null;
 
-	public ImageCache imageCache = null;
+	public ByteArraySizer imageCache = null;
 
-	public final MembinColumns membinTable;
+	public final RecordTable membinTable;
 
 	public final Selections memimgTable;
 
-	public final FileRef memseqTable;
+	public final StorageLocation memseqTable;
 
 	public final RecordReader fingerTable;
 
-	public final Annotations controlTable;
+	public final ControlTable controlTable;
 
 	public final ItemTable functionTable;
 
 	public final ItemTable memeditTable;
 
-	public final FileRef funcseqTable;
+	public final StorageLocation funcseqTable;
 
 	public final FrepStore deviceTable;
 
@@ -319,9 +319,9 @@ public final class FrepSession {
 
 	public FrepSession(Context context, String dbName, boolean isFileName) {
 		this.context = context.getApplicationContext();
-		MembinColumns membin = new MembinColumns();
-		membin.columnIndices = null;
-		String[] membinColumns = MembinColumns.membinColumns;
+		RecordTable membin = new RecordTable();
+		membin.columnIndexes = null;
+		String[] membinColumns = RecordTable.columns;
 		membinColumns[0] = "_id";
 		membinColumns[1] = "i_type";
 		membinColumns[2] = "i_starttime";
@@ -347,7 +347,7 @@ public final class FrepSession {
 		imageColumns[10] = "s_name";
 		imageColumns[11] = "b_buf";
 		this.memimgTable = images;
-		this.memseqTable = new FileRef("memseq");
+		this.memseqTable = new StorageLocation("memseq");
 		RecordReader fingers = new RecordReader();
 		fingers.columnIndices = null;
 		String[] fingerColumns = RecordReader.fingerColumns;
@@ -372,9 +372,9 @@ public final class FrepSession {
 		fingerColumns[18] = "str_tag";
 		fingerColumns[19] = "str_vars";
 		this.fingerTable = fingers;
-		Annotations controls = new Annotations();
-		controls.columnIndices = null;
-		String[] controlColumns = Annotations.controlColumns;
+		ControlTable controls = new ControlTable();
+		controls.ids = null;
+		String[] controlColumns = ControlTable.allColumns;
 		controlColumns[0] = "_id";
 		controlColumns[1] = "i_type";
 		controlColumns[2] = "l_imgid";
@@ -410,10 +410,10 @@ public final class FrepSession {
 		editColumns[5] = "i_success";
 		editColumns[6] = "i_fail";
 		this.memeditTable = edits;
-		this.funcseqTable = new FileRef("funcseq");
+		this.funcseqTable = new StorageLocation("funcseq");
 		FrepStore devices = new FrepStore();
-		devices.columnIndices = null;
-		String[] deviceColumns = FrepStore.deviceColumns;
+		devices.columnIndexes = null;
+		String[] deviceColumns = FrepStore.COLUMNS;
 		deviceColumns[0] = "_id";
 		deviceColumns[1] = "devid";
 		deviceColumns[2] = "i_type";
@@ -429,8 +429,8 @@ public final class FrepSession {
 		FrepSession.pageCacheBytes = computeCacheSize(maxMemory, FrepSession.pageCacheBytes, 6, 12);
 		FrepSession.memTrimBytes = computeCacheSize(maxMemory, FrepSession.memTrimBytes, 32, 64);
 		FrepSession.memTrimLimit = computeCacheSize(maxMemory, FrepSession.memTrimLimit, 16, 32);
-		this.pageCache = new PageCache(FrepSession.pageCacheBytes, 0);
-		this.imageCache = new ImageCache(FrepSession.imageCacheBytes);
+		this.pageCache = new BitmapSizer(FrepSession.pageCacheBytes, 0);
+		this.imageCache = new ByteArraySizer(FrepSession.imageCacheBytes);
 		if (dbName != null) {
 			if (isFileName)
 				this.dbName = dbName;
@@ -440,15 +440,15 @@ public final class FrepSession {
 		// A one-row query per table records column indexes once, so later reads can use indices
 		// without looking names up.
 		if (this.ensureOpen(0)) {
-			Cursor cursor = this.membinTable.queryAll(this.database);
+			Cursor cursor = this.membinTable.query(this.database);
 			if (cursor != null) {
 				this.membinTable.bindColumns(cursor);
 				cursor.close();
 			}
 			this.memimgTable.initColumns(this.database);
-			cursor = this.memseqTable.queryTable(this.database, " LIMIT 1", false);
+			cursor = this.memseqTable.queryOrdered(this.database, " LIMIT 1", false);
 			if (cursor != null) {
-				this.memseqTable.bindColumns(cursor);
+				this.memseqTable.resolveColumnIndexes(cursor);
 				cursor.close();
 			}
 			cursor = RecordReader.queryRecords(this.database, " LIMIT 1");
@@ -456,7 +456,7 @@ public final class FrepSession {
 				this.fingerTable.bindColumns(cursor);
 				cursor.close();
 			}
-			cursor = this.database.rawQuery(Annotations.baseQuery + " LIMIT 1", null);
+			cursor = this.database.rawQuery(ControlTable.querySql + " LIMIT 1", null);
 			if (cursor != null) {
 				cursor.moveToFirst();
 			}
@@ -474,9 +474,9 @@ public final class FrepSession {
 				this.memeditTable.bindEditColumns(cursor);
 				cursor.close();
 			}
-			cursor = this.funcseqTable.queryTable(this.database, " LIMIT 1", false);
+			cursor = this.funcseqTable.queryOrdered(this.database, " LIMIT 1", false);
 			if (cursor != null) {
-				this.funcseqTable.bindColumns(cursor);
+				this.funcseqTable.resolveColumnIndexes(cursor);
 				cursor.close();
 			}
 			cursor = FrepStore.queryOrderedDevices(this.database, " LIMIT 1");
@@ -519,7 +519,7 @@ public final class FrepSession {
 					BitmapFactory.decodeByteArray(media.data, 0, media.data.length, options);
 				}
 				if (options != null) {
-					if (media.hasRotation()) {
+					if (media.isFlagged()) {
 						// Rotations 1 and 3 (90° or 270°) swap width and height before scaling, so
 						// the sample size matches the displayed orientation.
 						if (maskRotation == 1 || maskRotation == 3) {
@@ -550,7 +550,7 @@ public final class FrepSession {
 			}
 			bitmap = BitmapFactory.decodeByteArray(media.data, 0, media.data.length, options);
 			final DecodedImage decodedImage = new DecodedImage(bitmap);
-			if (bitmap != null && media.hasRotation() && maskRotation != 0) {
+			if (bitmap != null && media.isFlagged() && maskRotation != 0) {
 				final float rotation = FileUtils.rotationToDegrees(maskRotation);
 				if (decodedImage.bitmap != null) {
 					decodedImage.bitmap = FileUtils.rotateBitmap(decodedImage.bitmap, rotation);
@@ -610,7 +610,7 @@ public final class FrepSession {
 	public final Cursor queryControlById(long cursorId) {
 		if (this.isDatabaseReady() == false)
 			return null;
-		Cursor cursor = this.database.rawQuery(Annotations.baseQuery + " WHERE _id=" + cursorId + " LIMIT 1", null);
+		Cursor cursor = this.database.rawQuery(ControlTable.querySql + " WHERE _id=" + cursorId + " LIMIT 1", null);
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
@@ -683,7 +683,7 @@ public final class FrepSession {
 		return ids;
 	}
 
-	public final void loadMembins(q.d_2 data, ArrayList<Long> memberIds) {
+	public final void loadMembins(androidx.collection.LongSparseArray<Integer> data, ArrayList<Long> memberIds) {
 		int offset;
 		int last;
 		StringBuilder builder;
@@ -717,10 +717,10 @@ public final class FrepSession {
 						for (int loop = 0; loop < count; loop++) {
 							long cursorId = cursor.getLong(0);
 							Integer type = cursor.getInt(1);
-							// Only ids that data does not already hold (e() < 0) are added; any
+							// Only ids that data does not already hold (indexOfKey < 0) are added; any
 							// exception stops loading silently.
-							if (data.e(cursorId) < 0) {
-								data.g(cursorId, type);
+							if (data.indexOfKey(cursorId) < 0) {
+								data.put(cursorId, type);
 								loaded++;
 							}
 							cursor.moveToNext();
@@ -755,12 +755,11 @@ public final class FrepSession {
 				Selections.AppRef media = new Selections.AppRef();
 				if (cursor.getCount() > 0) {
 					media.load(cursor, this.memimgTable.columnIndices);
-					// The cursor advances only for rows with a file name; a row without one is
-					// loaded again on every remaining pass.
+					// Only rows with a file name are taken.
 					if (media.fileName != null && media.fileName.length() > 0) {
 						list.add(media);
-						cursor.moveToNext();
 					}
+					cursor.moveToNext();
 				}
 			}
 		}
@@ -781,7 +780,7 @@ public final class FrepSession {
 				continue;
 			}
 			for (int itemLoop = 0; itemLoop < group.rows.size(); itemLoop++) {
-				FileMeta item;
+				SearchEntry item;
 				item = group.getRow(itemLoop);
 				if (item == null)
 					continue;
@@ -949,8 +948,8 @@ public final class FrepSession {
 					media.load(cursor, this.memimgTable.columnIndices);
 					if (media.fileName != null && media.fileName.length() > 0) {
 						list.add(media);
-						cursor.moveToNext();
 					}
+					cursor.moveToNext();
 				}
 			}
 		}
@@ -964,7 +963,7 @@ public final class FrepSession {
 			return identifiers;
 		String sql =
 				"SELECT seqid FROM memedit WHERE id_mem IN (SELECT seqid FROM "
-						+ (String) this.funcseqTable.tableName
+						+ (String) this.funcseqTable.location
 						+ " WHERE i_type=8 AND id_mem IN (SELECT _id FROM control WHERE (i_type=17 OR i_type=19) AND l_memid="
 						+ memberId + "))"
 				;
@@ -989,11 +988,11 @@ public final class FrepSession {
 		Cursor cursor;
 		if (cursorId < 0)
 			return null;
-		String condition = com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid=");
+		String condition = "seqid=" + cursorId;
 		if (this.isDatabaseReady() == false)
 			cursor = null;
 		else
-			cursor = this.memseqTable.querySequence(this.database, condition, "LIMIT 4096");
+			cursor = this.memseqTable.queryWhere(this.database, condition, "LIMIT 4096");
 		if (cursor == null)
 			return null;
 		if (cursor.getCount() > 0) {
@@ -1023,10 +1022,10 @@ public final class FrepSession {
 		if (media == null || media.isStored() == false)
 			return null;
 		if (media.refPath != null && media.refPath.length() > 0) {
-			FileRef entry = FileRef.parse(media.refPath);
+			StorageLocation entry = StorageLocation.fromPath(media.refPath);
 			if (entry == null)
 				return null;
-			bitmap = DirectoryRef.loadBitmap(this.context, entry, media.rotation, desiredWidth, desiredHeight, false);
+			bitmap = StorageEntry.loadBitmap(this.context, entry, media.rotation, desiredWidth, desiredHeight, false);
 		} else {
 			if (media.baseId > 0) {
 				if (safe == true && this.ensureOpen(500) == false)
@@ -1042,16 +1041,16 @@ public final class FrepSession {
 		return bitmap;
 	}
 
-	public final boolean fillMembin(MembinColumns.ActionInfo data, Cursor cursor) {
+	public final boolean fillMembin(RecordTable.IdRange data, Cursor cursor) {
 		boolean result = false;
 		if (cursor.getCount() > 0) {
-			if (this.membinTable.columnIndices == null) {
+			if (this.membinTable.columnIndexes == null) {
 				this.membinTable.bindColumns(cursor);
 			}
-			int[] indices = this.membinTable.columnIndices;
+			int[] indices = this.membinTable.columnIndexes;
 			if (cursor.getCount() > 0) {
 				data.reset();
-				data.rowId = cursor.getLong(indices[0]);
+				data.id = cursor.getLong(indices[0]);
 				data.type = cursor.getInt(indices[1]);
 				data.startTime = cursor.getInt(indices[2]);
 				data.recTime = cursor.getInt(indices[3]);
@@ -1065,13 +1064,13 @@ public final class FrepSession {
 		return result;
 	}
 
-	public final boolean fillControl(Annotations.ActionData data, Cursor cursor) {
+	public final boolean fillControl(ControlTable.Control data, Cursor cursor) {
 		boolean result = false;
 		if (cursor.getCount() > 0) {
-			if (this.controlTable.columnIndices == null) {
+			if (this.controlTable.ids == null) {
 				this.controlTable.bindColumns(cursor);
 			}
-			int[] indices = this.controlTable.columnIndices;
+			int[] indices = this.controlTable.ids;
 			if (cursor.getCount() > 0) {
 				data.reset();
 				data.rowId = cursor.getLong(indices[0]);
@@ -1093,7 +1092,7 @@ public final class FrepSession {
 		return result;
 	}
 
-	public final void listDevices(ArrayList<FrepStore.FrepNode> list, int typeKey) {
+	public final void listDevices(ArrayList<FrepStore.DeviceRecord> list, int typeKey) {
 		Cursor cursor;
 		SQLiteDatabase db = this.database;
 		FrepStore table = this.deviceTable;
@@ -1101,11 +1100,11 @@ public final class FrepSession {
 			return;
 		if (list == null)
 			return;
-		cursor = FrepStore.queryDevices(db, "i_type=" + typeKey, "");
+		cursor = FrepStore.query(db, "i_type=" + typeKey, "");
 		if (cursor == null)
 			return;
 		for (int loop = 0, max = cursor.getCount(); loop < max; loop++) {
-			FrepStore.FrepNode node = table.readRecord(cursor);
+			FrepStore.DeviceRecord node = table.readRecord(cursor);
 			if (node != null)
 				list.add(node);
 			cursor.moveToNext();
@@ -1130,7 +1129,7 @@ public final class FrepSession {
 		if (this.isDatabaseReady() == false)
 			return false;
 		for (int loop = 0, count = sequence.rows.size(); loop < count; loop++) {
-			FileMeta row = sequence.getRow(loop);
+			SearchEntry row = sequence.getRow(loop);
 			if (row == null)
 				return false;
 			// Types 0–3 resolve a membin row by updatedAt, and type 8 resolves a control. In
@@ -1140,7 +1139,7 @@ public final class FrepSession {
 					Cursor cursor = this.queryMembinById(row.updatedAt);
 					if (cursor == null)
 						return false;
-					MembinColumns.ActionInfo membin = new MembinColumns.ActionInfo();
+					RecordTable.IdRange membin = new RecordTable.IdRange();
 					boolean result = this.fillMembin(membin, cursor);
 					cursor.close();
 					if (result == false)
@@ -1148,17 +1147,17 @@ public final class FrepSession {
 					row.extraInfo = membin;
 				} else {
 					long cursorId = row.updatedAt;
-					MembinColumns.ActionInfo membin;
+					RecordTable.IdRange membin;
 					// Outside lightweight mode membins come from the shared image cache. They are
 					// loaded and cached on a miss, opening the database for at most 500 ms if
 					// needed.
-					membin = (MembinColumns.ActionInfo) this.imageCache.get(cursorId);
+					membin = (RecordTable.IdRange) this.imageCache.get(cursorId);
 					if (membin == null) {
 						boolean opened = this.isDatabaseReady();
 						if (opened == false && this.ensureOpen(500) == false) {
 							membin = null;
 						} else {
-							membin = new MembinColumns.ActionInfo();
+							membin = new RecordTable.IdRange();
 							Cursor cursor = this.queryMembinById(cursorId);
 							if (cursor != null) {
 								boolean result = this.fillMembin(membin, cursor);
@@ -1178,7 +1177,7 @@ public final class FrepSession {
 				Cursor cursor = this.queryControlById(row.updatedAt);
 				if (cursor == null)
 					return false;
-				Annotations.ActionData control = new Annotations.ActionData();
+				ControlTable.Control control = new ControlTable.Control();
 				boolean result = this.fillControl(control, cursor);
 				cursor.close();
 				if (result == false)
@@ -1204,7 +1203,7 @@ public final class FrepSession {
 		return true;
 	}
 
-	public final boolean linkImageToControl(Annotations.ActionData function, Selections.AppRef media) {
+	public final boolean linkImageToControl(ControlTable.Control function, Selections.AppRef media) {
 		if (media != null) {
 			if (media.id > 0) {
 				if (media.dirty) {
@@ -1249,16 +1248,16 @@ public final class FrepSession {
 		int[] indices = table.columnIndices;
 		if (subCursor.getCount() > 0) {
 			function.cursorId = subCursor.getLong(indices[0]);
-			function.functionFlags = subCursor.getInt(indices[1]);
-			function.iconId = subCursor.getInt(indices[2]);
-			function.label = subCursor.getString(indices[3]);
-			function.description = subCursor.getString(indices[4]);
+			function.flags = subCursor.getInt(indices[1]);
+			function.kind = subCursor.getInt(indices[2]);
+			function.title = subCursor.getString(indices[3]);
+			function.indexCsv = subCursor.getString(indices[4]);
 			function.hash = subCursor.getInt(indices[5]);
 		}
 		subCursor.close();
 		String seqCondition = "seqid=" + function.cursorId;
 		if (this.isDatabaseReady() == true)
-			cursor = this.funcseqTable.querySequence(this.database, seqCondition, "LIMIT 2560");
+			cursor = this.funcseqTable.queryWhere(this.database, seqCondition, "LIMIT 2560");
 		if (cursor == null)
 			return false;
 		if (!this.funcseqTable.readInto(function, cursor)) {
@@ -1271,8 +1270,8 @@ public final class FrepSession {
 
 	public final void remapImageIds(CursorModel group, FrepSession sourceDb, HashMap<Long, Long> editedItems, HashMap<Long, Long> bitmaps, ArrayList<Long> savedBitmaps) {
 		for (int mLoop = 0, mCount = group.rows.size(); mLoop < mCount; mLoop++) {
-			FileMeta item;
-			Annotations.ActionData control;
+			SearchEntry item;
+			ControlTable.Control control;
 			item = group.getRow(mLoop);
 			if (item == null)
 				continue;
@@ -1422,7 +1421,7 @@ public final class FrepSession {
 		}
 	}
 
-	public final boolean saveDevices(ArrayList<FrepStore.FrepNode> points) {
+	public final boolean saveDevices(ArrayList<FrepStore.DeviceRecord> points) {
 		SQLiteDatabase db = this.database;
 		boolean result = false;
 		if (points == null)
@@ -1432,7 +1431,7 @@ public final class FrepSession {
 		db.delete("device", "i_type=0", null);
 		result = true;
 		for (int loop = 0, max = points.size(); loop < max; loop++) {
-			FrepStore.FrepNode point = points.get(loop);
+			FrepStore.DeviceRecord point = points.get(loop);
 			if (point == null)
 				continue;
 			if (point.type == 0) {
@@ -1471,11 +1470,11 @@ public final class FrepSession {
 				// Non-nested functions reuse an identical existing row found by flags, icon, hash,
 				// label and description. Nested ones always get a new row.
 				if (!group.isNested()) {
-					group.updateHash();
+					group.computeHash();
 					cursor = table.queryFunctions(this.database,
-							"i_flag=" + group.functionFlags + " AND i_icon=" + group.iconId + " AND i_hash=" + group.hash
-									+ " AND str_label=" + DatabaseUtils.sqlEscapeString(group.label)
-									+ " AND str_desc=" + DatabaseUtils.sqlEscapeString(group.description), " LIMIT 1");
+							"i_flag=" + group.flags + " AND i_icon=" + group.kind + " AND i_hash=" + group.hash
+									+ " AND str_label=" + DatabaseUtils.sqlEscapeString(group.title)
+									+ " AND str_desc=" + DatabaseUtils.sqlEscapeString(group.indexCsv), " LIMIT 1");
 					if (cursor != null) {
 						if (cursor.getCount() > 0) {
 							cursor.moveToFirst();
@@ -1496,24 +1495,24 @@ public final class FrepSession {
 				}
 				if (cursorId < 0 && this.isWritable() == true) {
 					ContentValues values = new ContentValues();
-					group.updateHash();
-					values.put("i_flag", group.functionFlags);
-					values.put("i_icon", group.iconId);
-					values.put("str_label", group.label);
-					values.put("str_desc", group.description);
+					group.computeHash();
+					values.put("i_flag", group.flags);
+					values.put("i_icon", group.kind);
+					values.put("str_label", group.title);
+					values.put("str_desc", group.indexCsv);
 					values.put("i_hash", group.hash);
 					// The row is inserted first so its id exists before the sequence items are
 					// saved. The hash is then recomputed and written again, because saving can
 					// change the group.
 					group.cursorId = this.database.insert("function", null, values);
 					if (group.cursorId > 0 && this.saveSequenceItems(group)) {
-						this.funcseqTable.writeEntry(this.database, group, true);
+						this.funcseqTable.insertAll(this.database, group, true);
 						ContentValues updateValues = new ContentValues();
-						group.updateHash();
-						updateValues.put("i_flag", group.functionFlags);
-						updateValues.put("i_icon", group.iconId);
-						updateValues.put("str_label", group.label);
-						updateValues.put("str_desc", group.description);
+						group.computeHash();
+						updateValues.put("i_flag", group.flags);
+						updateValues.put("i_icon", group.kind);
+						updateValues.put("str_label", group.title);
+						updateValues.put("str_desc", group.indexCsv);
 						updateValues.put("i_hash", group.hash);
 						if (this.database.update("function", updateValues, "_id=" + group.cursorId, null) > 0)
 							cursorId = group.cursorId;
@@ -1699,7 +1698,7 @@ public final class FrepSession {
 			if (useBuffer) {
 				media.hash = media.computeHash();
 			} else {
-				media.resetHash();
+				media.computeHash();
 			}
 		}
 		{
@@ -1762,7 +1761,7 @@ public final class FrepSession {
 		if (this.isWritable() == false) {
 			return -1;
 		}
-		return this.memseqTable.writeEntry(this.database, group, false);
+		return this.memseqTable.insertAll(this.database, group, false);
 	}
 
 	public final int replaceFunctionSequence(long cursorId, ItemList function
@@ -1785,7 +1784,7 @@ public final class FrepSession {
 				if (group.isDisabled())
 					function.remove(gLoop);
 			}
-			String condition = com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid=");
+			String condition = "seqid=" + cursorId;
 			Cursor cursor = this.database.query(
 					"memedit"
 					, new String[]{ "_id" }
@@ -1802,7 +1801,7 @@ public final class FrepSession {
 				cursor.close();
 			}
 			if (count > 0) {
-				this.database.delete("memedit", com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid="), null);
+				this.database.delete("memedit", "seqid=" + cursorId, null);
 			}
 		}
 		return this.saveFunctionSequence(function);
@@ -1811,7 +1810,7 @@ public final class FrepSession {
 	public final void cleanUnusedControls(ArrayList<Long> idList, ArrayList<Long> imgIds) {
 		int count;
 		count = idList.size();
-		Annotations.ActionData data = new Annotations.ActionData();
+		ControlTable.Control data = new ControlTable.Control();
 		for (int loop = 0; loop < count; loop++) {
 			Cursor subCursor = this.queryControlById(idList.get(loop));
 			if (subCursor != null) {
@@ -1827,7 +1826,7 @@ public final class FrepSession {
 			String condition = "i_type=8 AND id_mem=" + idList.get(loop);
 			int result = 0;
 			if (this.isDatabaseReady() == true) {
-				Cursor cursor = this.database.query((String) this.memseqTable.tableName, new String[]{ "_id" }, condition, null, null, null, null);
+				Cursor cursor = this.database.query((String) this.memseqTable.location, new String[]{ "_id" }, condition, null, null, null, null);
 				if (cursor != null) {
 					result = cursor.getCount();
 					cursor.close();
@@ -1845,24 +1844,24 @@ public final class FrepSession {
 	public final int saveMemSequence(long cursorId, StrokeGroup memberIds) {
 		if (this.isWritable() == false)
 			return -1;
-		FileRef table;
+		StorageLocation table;
 		table = this.memseqTable;
 		if (cursorId > 0) {
 			Cursor subCursor;
-			String condition = com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid=");
+			String condition = "seqid=" + cursorId;
 			subCursor = this.database.query(
-					(String) table.tableName, new String[]{ "_id" }, condition, null, null, null, null);
+					(String) table.location, new String[]{ "_id" }, condition, null, null, null, null);
 			int count = 0;
 			if (subCursor != null) {
 				count = subCursor.getCount();
 				subCursor.close();
 			}
 			if (count > 0) {
-				condition = com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid=");
-				this.database.delete((String) table.tableName, condition, null);
+				condition = "seqid=" + cursorId;
+				this.database.delete((String) table.location, condition, null);
 			}
 		}
-		return table.writeEntry(this.database, memberIds, false);
+		return table.insertAll(this.database, memberIds, false);
 	}
 
 	public final void deleteFinger(long cursorId) {
@@ -1876,19 +1875,19 @@ public final class FrepSession {
 			return false;
 		for (int loop = 0, max = sequence.rows.size(); loop < max; loop++) {
 			int allowed = 1;
-			FileMeta item = sequence.getRow(loop);
+			SearchEntry item = sequence.getRow(loop);
 			if (item == null)
 				return false;
 			if (item.type == 0 || item.type == 1 || item.type == 2 || item.type == 3) {
-				MembinColumns.ActionInfo membin = item.extraInfo;
-				membin.clearData();
+				RecordTable.IdRange membin = item.extraInfo;
+				membin.computeHash();
 				long rowId = this.saveMembin(membin);
-				membin.rowId = rowId;
+				membin.id = rowId;
 				item.updatedAt = rowId;
 				if (rowId < 0)
 					return false;
 			} else if (item.type == 8) {
-				Annotations.ActionData control = item.item;
+				ControlTable.Control control = item.item;
 				if (control == null)
 					return false;
 				Selections.AppRef media = item.extraData;
@@ -1911,7 +1910,7 @@ public final class FrepSession {
 					String condition = "i_type=8 AND id_mem=" + control.rowId;
 					int count = 0;
 					if (this.isDatabaseReady() == true) {
-						Cursor cursor = this.database.query((String) this.memseqTable.tableName, new String[]{ "_id" }, condition, null, null, null, null);
+						Cursor cursor = this.database.query((String) this.memseqTable.location, new String[]{ "_id" }, condition, null, null, null, null);
 						if (cursor != null) {
 							count = cursor.getCount();
 							cursor.close();
@@ -1920,7 +1919,7 @@ public final class FrepSession {
 					if (count > allowed)
 						control.rowId = 0;
 				}
-				Annotations itemTable = this.controlTable;
+				ControlTable itemTable = this.controlTable;
 				if (control.type == 0) {
 					long rowId;
 					if (this.isWritable() == false) {
@@ -1967,7 +1966,7 @@ public final class FrepSession {
 						builder.append(type);
 						builder.append(" AND l_imgid=");
 						builder.append(refCursor);
-						D.b_2.v(builder, " AND l_memid=", refSequence, " AND i_flag=");
+						builder.append(" AND l_memid=").append(refSequence).append(" AND i_flag=");
 						String condition = builder.append(refFlag2).append(" AND i_timeout=").append(refOffset).append(" AND i_from=")
 								.append(skipCount).append(" AND i_to=").append(refSubIndex).append(" AND i_reserved=").append(refType)
 								.append(" AND str_pkg=").append(DatabaseUtils.sqlEscapeString(refPkg))
@@ -1976,12 +1975,12 @@ public final class FrepSession {
 								.append(" AND str_reserved=").append(DatabaseUtils.sqlEscapeString(refReserved)).toString();
 						Cursor sqlCursor;
 						if (condition != null && condition.length() != 0) {
-							sqlCursor = this.database.rawQuery(D.b_2.n(new StringBuilder(), Annotations.baseQuery, " WHERE ", condition, "  LIMIT 1"), null);
+							sqlCursor = this.database.rawQuery(ControlTable.querySql + " WHERE " + condition + "  LIMIT 1", null);
 							if (sqlCursor != null) {
 								sqlCursor.moveToFirst();
 							}
 						} else {
-							sqlCursor = this.database.rawQuery(Annotations.baseQuery + " LIMIT 1", null);
+							sqlCursor = this.database.rawQuery(ControlTable.querySql + " LIMIT 1", null);
 							if (sqlCursor != null) {
 								sqlCursor.moveToFirst();
 							}
@@ -1989,10 +1988,10 @@ public final class FrepSession {
 						if (sqlCursor != null) {
 							if (sqlCursor.getCount() > 0) {
 								sqlCursor.moveToFirst();
-								if (itemTable.columnIndices == null) {
+								if (itemTable.ids == null) {
 									itemTable.bindColumns(sqlCursor);
 								}
-								rowId = sqlCursor.getLong(itemTable.columnIndices[0]);
+								rowId = sqlCursor.getLong(itemTable.ids[0]);
 								sqlCursor.close();
 							} else {
 								sqlCursor.close();
@@ -2044,16 +2043,16 @@ public final class FrepSession {
 		this.removeFingers(fingers, false);
 	}
 
-	public final long saveMembin(MembinColumns.ActionInfo membin) {
+	public final long saveMembin(RecordTable.IdRange membin) {
 		if (this.isWritable() == false)
 			return -1;
 		Cursor subCursor;
-		MembinColumns table;
+		RecordTable table;
 		SQLiteDatabase db = this.database;
 		table = this.membinTable;
 		long result = -1;
-		String condition = D.b_2.k(new StringBuilder("i_type=").append(membin.type).append(" AND i_starttime=").append(membin.startTime),
-				" AND i_rectime=", membin.recTime, " AND i_hash=", membin.hash);
+		String condition = new StringBuilder("i_type=").append(membin.type).append(" AND i_starttime=").append(membin.startTime)
+				.append(" AND i_rectime=").append(membin.recTime).append(" AND i_hash=").append(membin.hash).toString();
 		if (condition != null && condition.length() != 0) {
 			subCursor = db.rawQuery("SELECT _id, i_type, i_starttime, i_rectime, i_hash, b_devids, b_buf, b_abuf FROM membin  WHERE "
 					+ condition + "  LIMIT 1", null);
@@ -2061,16 +2060,16 @@ public final class FrepSession {
 				subCursor.moveToFirst();
 			}
 		} else {
-			subCursor = table.queryAll(db);
+			subCursor = table.query(db);
 		}
 		if (subCursor != null) {
 			if (subCursor.getCount() > 0) {
 				subCursor.moveToFirst();
-				if (table.columnIndices == null) {
+				if (table.columnIndexes == null) {
 					table.bindColumns(subCursor);
 				}
-				result = subCursor.getLong(table.columnIndices[0]);
-				byte[] devIds = subCursor.getBlob(table.columnIndices[5]);
+				result = subCursor.getLong(table.columnIndexes[0]);
+				byte[] devIds = subCursor.getBlob(table.columnIndexes[5]);
 				subCursor.close();
 				// An existing identical membin is reused; only its device ids are filled in when
 				// the stored ones are empty or differ.
@@ -2078,11 +2077,11 @@ public final class FrepSession {
 						&& (devIds == null || devIds.length <= 0 || !Arrays.equals(membin.devIds, devIds))) {
 					ContentValues values = new ContentValues();
 					values.put("b_devids", membin.devIds);
-					db.update("membin", values, com.google.android.gms.internal.consent_sdk.a_2.k(result, "_id="), null);
+					db.update("membin", values, "_id=" + result, null);
 				}
 			} else {
 				subCursor.close();
-				result = table.insertRow(db,
+				result = table.insert(db,
 						membin.type,
 						membin.startTime,
 						membin.recTime,
@@ -2099,17 +2098,17 @@ public final class FrepSession {
 	) {
 		if (this.isWritable() == false)
 			return false;
-		FileRef table;
+		StorageLocation table;
 		table = this.funcseqTable;
 		if (imgIds != null || memberIds != null) {
 			Cursor cursor;
 			String condition;
-			condition = com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid=");
+			condition = "seqid=" + cursorId;
 			CursorModel group = null;
 			if (this.isDatabaseReady() == false)
 				cursor = null;
 			else
-				cursor = this.funcseqTable.querySequence(this.database, condition, "");
+				cursor = this.funcseqTable.queryWhere(this.database, condition, "");
 			if (cursor != null) {
 				group = new AppEntry();
 				if (!table.readInto(group, cursor)) {
@@ -2119,7 +2118,7 @@ public final class FrepSession {
 			}
 			if (group != null) {
 				for (int loop = 0; loop < group.rows.size(); loop++) {
-					FileMeta sequenceItem = group.getRow(loop);
+					SearchEntry sequenceItem = group.getRow(loop);
 					if (sequenceItem.updatedAt <= 0)
 						continue;
 					if (imgIds != null) {
@@ -2140,7 +2139,7 @@ public final class FrepSession {
 			}
 		}
 		if (this.database.delete("function", "_id=" + cursorId, null) > 0) {
-			this.database.delete((String) table.tableName, com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "seqid="), null);
+			this.database.delete((String) table.location, "seqid=" + cursorId, null);
 			return true;
 		}
 		return false;
@@ -2192,7 +2191,7 @@ public final class FrepSession {
 			if (storeFile) {
 				media.hash = 0;
 			} else {
-				media.resetHash();
+				media.computeHash();
 			}
 			ContentValues values = new ContentValues();
 			values.put("i_type", media.type);
@@ -2234,7 +2233,7 @@ public final class FrepSession {
 			}
 		}
 		// The row is deleted even when the file is kept (retain).
-		db.delete("memimg", com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "_id="), null);
+		db.delete("memimg", "_id=" + cursorId, null);
 		this.trimPages();
 	}
 
@@ -2278,7 +2277,7 @@ public final class FrepSession {
 		return true;
 	}
 
-	public final long updateMembin(MembinColumns.ActionInfo membin) {
+	public final long updateMembin(RecordTable.IdRange membin) {
 		if (this.isWritable() == false)
 			return -1;
 		ContentValues cv = new ContentValues();
@@ -2292,10 +2291,10 @@ public final class FrepSession {
 		int result = this.database.update(
 				"membin",
 				cv,
-				"_id=" + membin.rowId, null);
+				"_id=" + membin.id, null);
 		if (result < 0)
 			return -1;
-		return membin.rowId;
+		return membin.id;
 	}
 
 	public final void cleanMembins() {
@@ -2303,7 +2302,7 @@ public final class FrepSession {
 			return;
 		// Membins not referenced by a memseq row of type 4 or lower are deleted.
 		StringBuilder builder = new StringBuilder("DELETE FROM membin WHERE _id NOT IN(SELECT DISTINCT id_mem FROM ");
-		String sql = D.b_2.l(builder, (String) this.memseqTable.tableName, " WHERE i_type<=4)");
+		String sql = builder.append((String) this.memseqTable.location).append(" WHERE i_type<=4)").toString();
 		this.database.execSQL(sql);
 		this.trimCaches(false);
 	}
@@ -2347,10 +2346,10 @@ public final class FrepSession {
 			if (memberId == null || memberId <= 0)
 				continue;
 			long cursorId = memberId;
-			String condition = com.google.android.gms.internal.consent_sdk.a_2.k(cursorId, "i_type<=4 AND id_mem=");
+			String condition = "i_type<=4 AND id_mem=" + cursorId;
 			int count = 0;
 			if (this.isDatabaseReady() == true) {
-				Cursor cursor = this.database.query((String) this.memseqTable.tableName, new String[]{ "_id" }, condition, null, null, null, null);
+				Cursor cursor = this.database.query((String) this.memseqTable.location, new String[]{ "_id" }, condition, null, null, null, null);
 				if (cursor != null) {
 					count = cursor.getCount();
 					cursor.close();
@@ -2378,8 +2377,7 @@ public final class FrepSession {
 	public final void cleanControls() {
 		if (this.isWritable() == false)
 			return;
-		String sql = D.b_2.l(new StringBuilder("DELETE FROM control WHERE _id NOT IN(SELECT DISTINCT id_mem FROM "),
-				(String) this.memseqTable.tableName, " WHERE i_type=8)");
+		String sql = new StringBuilder("DELETE FROM control WHERE _id NOT IN(SELECT DISTINCT id_mem FROM ").append((String) this.memseqTable.location).append(" WHERE i_type=8)").toString();
 		this.database.execSQL(sql);
 	}
 
@@ -2387,8 +2385,7 @@ public final class FrepSession {
 		if (this.isWritable() == false)
 			return;
 		this.database.execSQL("DELETE FROM function WHERE _id NOT IN(SELECT DISTINCT id_mem FROM memedit)");
-		String sql = D.b_2.l(new StringBuilder("DELETE FROM "), (String) this.funcseqTable.tableName,
-				" WHERE seqid NOT IN(SELECT DISTINCT id_mem FROM memedit)");
+		String sql = new StringBuilder("DELETE FROM ").append((String) this.funcseqTable.location).append(" WHERE seqid NOT IN(SELECT DISTINCT id_mem FROM memedit)").toString();
 		this.database.execSQL(sql);
 	}
 
@@ -2435,9 +2432,9 @@ public final class FrepSession {
 				return result;
 			ArrayList<Long> dstIds = new ArrayList<Long>();
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2459,11 +2456,11 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
+				builder.max = 100;
 				// Progress runs in seven steps from `progress` to `max`, e.g. progress 0 and max
 				// 70 gives 10, 20, … 60, then max after VACUUM.
-				builder.max = (max - progress) / 7 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.progress = (max - progress) / 7 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2471,8 +2468,8 @@ public final class FrepSession {
 					this.deleteFinger(dstIds.get(loop));
 					String condition = "seqid=" + dstIds.get(loop);
 					if (this.isWritable() == true) {
-						FileRef table = this.memseqTable;
-						this.database.delete((String) table.tableName, condition, null);
+						StorageLocation table = this.memseqTable;
+						this.database.delete((String) table.location, condition, null);
 					}
 					condition = "seqid=" + dstIds.get(loop);
 					if (this.isWritable() == true) {
@@ -2484,9 +2481,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 2 / 7 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 2 / 7 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2497,9 +2494,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 3 / 7 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 3 / 7 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2510,9 +2507,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 4 / 7 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 4 / 7 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2523,9 +2520,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 5 / 7 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 5 / 7 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2536,18 +2533,18 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 6 / 7 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 6 / 7 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			// VACUUM cannot run inside a transaction, so it comes after every cleanup transaction
 			// has ended.
 			if (this.isWritable() == true)
 				this.database.execSQL("VACUUM " + "");
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = max;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = max;
+				notification.notify(notificationId, builder.build());
 			}
 			result = true;
 		} else {
@@ -2561,9 +2558,9 @@ public final class FrepSession {
 			CursorModel sequence;
 			ItemList items;
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = progress;
+				notification.notify(notificationId, builder.build());
 			}
 			sequence = new StrokeGroup();
 			items = new ItemList();
@@ -2585,14 +2582,14 @@ public final class FrepSession {
 						if (this.isDatabaseReady() == false) {
 							cursor = null;
 						} else {
-							cursor = this.memseqTable.querySequence(this.database, condition, "");
+							cursor = this.memseqTable.queryWhere(this.database, condition, "");
 						}
 						if (cursor != null) {
 							boolean result2 = this.memseqTable.readInto(sequence, cursor);
 							cursor.close();
 							if (result2 == true && sequence.rows.size() > 0) {
 								for (int gcount = 0; gcount < sequence.rows.size(); gcount++) {
-									FileMeta row = sequence.getRow(gcount);
+									SearchEntry row = sequence.getRow(gcount);
 									if (row.updatedAt <= 0)
 										continue;
 									if (row.isBasic() && !memberIds.contains(row.updatedAt)) {
@@ -2627,11 +2624,11 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
+				builder.max = 100;
 				// This path has six steps, e.g. progress 0 and max 60 gives 10, 20, … 50, then
 				// max.
-				builder.max = (max - progress) / 6 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.progress = (max - progress) / 6 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2639,8 +2636,8 @@ public final class FrepSession {
 					this.deleteFinger(dstIds.get(loop));
 					String condition = "seqid=" + dstIds.get(loop);
 					if (this.isWritable() == true) {
-						FileRef table = this.memseqTable;
-						this.database.delete((String) table.tableName, condition, null);
+						StorageLocation table = this.memseqTable;
+						this.database.delete((String) table.location, condition, null);
 					}
 					condition = "seqid=" + dstIds.get(loop);
 					if (this.isWritable() == true) {
@@ -2652,9 +2649,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 2 / 6 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 2 / 6 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			// A nested function is deleted only when no memedit row references it any more; its
 			// images and membins are added to the lists checked below.
@@ -2680,9 +2677,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 3 / 6 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 3 / 6 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2696,9 +2693,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 4 / 6 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 4 / 6 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2709,9 +2706,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = (max - progress) * 5 / 6 + progress;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = (max - progress) * 5 / 6 + progress;
+				notification.notify(notificationId, builder.build());
 			}
 			this.beginTransaction();
 			try {
@@ -2722,9 +2719,9 @@ public final class FrepSession {
 				this.endTransaction();
 			}
 			if (notification != null && builder != null) {
-				builder.progress = 100;
-				builder.max = max;
-				notification.notify(notificationId, builder.build2());
+				builder.max = 100;
+				builder.progress = max;
+				notification.notify(notificationId, builder.build());
 			}
 			result = true;
 		}
@@ -2744,13 +2741,13 @@ public final class FrepSession {
 
 		public boolean cancelled;
 
-		public FileRef table;
+		public StorageLocation table;
 
 		public final void cancel() {
 			if (this.cancelled == false) {
 				this.cancelled = true;
 				if (this.table != null)
-					this.table.publish();
+					this.table.scheduleRefresh();
 			}
 		}
 
@@ -2759,7 +2756,7 @@ public final class FrepSession {
 			if (this.step > this.maxSteps)
 				this.step = this.maxSteps;
 			if (this.table != null)
-				this.table.publish();
+				this.table.scheduleRefresh();
 		}
 	}
 

@@ -321,10 +321,10 @@ public final class FrepStore {
         //computes the checksum and sets hash
         public final int computeChecksum(byte[] data) {
             Checksum checksum = new Checksum();
-            checksum.updateInt(type);
-            checksum.updateInt(version);
-            checksum.updateBytes(data);
-            hash = checksum.value;
+            checksum.addInt(type);
+            checksum.addInt(version);
+            checksum.addBytes(data);
+            hash = checksum.hash;
             return hash;
         }
 

@@ -47,7 +47,7 @@ public final class ImageDecoder {
      */
     public static DecodedImage renderFromCache(Context context,
                                                Selections.AppRef ref,
-                                               FileRef storageRef,
+                                               StorageLocation storageRef,
                                                DecodedImage fullCache,
                                                MatchParams params) {
         // Any missing input gives null, and the caller falls back to the cached original.
@@ -92,7 +92,7 @@ public final class ImageDecoder {
 
         // キャッシュヒット: DB不要
         if (ref != null && origin != null && origin.bitmap != null) {
-            FileRef fullRef = FileRef.fromPath(entry.item.readKey("imagepath:"));
+            StorageLocation fullRef = StorageLocation.fromPath(entry.item.readKey("imagepath:"));
             DecodedImage result = renderFromCache(context, ref, fullRef, origin, params);
             // If template rendering fails, the unprocessed original is shown instead.
             return result != null ? result : origin;
@@ -123,7 +123,7 @@ public final class ImageDecoder {
             if (origin != null) session.pageCache.put(originKey, origin);
         }
 
-        FileRef fullRef = FileRef.fromPath(entry.item.readKey("imagepath:"));
+        StorageLocation fullRef = StorageLocation.fromPath(entry.item.readKey("imagepath:"));
         DecodedImage result = renderFromCache(context, ref, fullRef, origin, params);
         return result != null ? result : origin;
     }

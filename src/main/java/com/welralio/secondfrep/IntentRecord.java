@@ -7,7 +7,7 @@ import android.content.Intent;
  * Timeline event for an intent, with three ints (flags, hash, filter hash) and four strings
  * (action, class, package, URI form).
  */
-public final class IntentRecord extends TimelineEvent {
+public final class IntentRecord extends Track {
     public IntentRecord() {}
 
     @Override

@@ -29,7 +29,7 @@ public final class ItemList extends ArrayList<AppEntry> {
                 if (linesection != null && !linesection.isDisabled()) {
                     if (linesection.action != null && linesection.action.isTimedWait()) {
                         // timedwait
-                        Annotations.ActionData action = linesection.action;
+                        ControlTable.Control action = linesection.action;
                         if (action != null && action.isTimedWait()) {
                             long actionKey = action.key;
                             found = false;
@@ -309,7 +309,7 @@ public final class ItemList extends ArrayList<AppEntry> {
      * spacer. The start entry's startPage points one past the spacer. Returns 0 for an empty group
      * or a null res; a null group or refitem throws.
      */
-    public final int buildSection(ItemGroup group,
+    public final int buildSection(StrokeGroup group,
                                   ActionItem refitem,
                                   int curIndex,
                                   Resources res) {
@@ -319,7 +319,7 @@ public final class ItemList extends ArrayList<AppEntry> {
         int condition;
         AppEntry section, sectionStart;
         SearchEntry currentEntry, firstEntry;
-        Annotations.ActionData refAction;
+        ControlTable.Control refAction;
         int loop;
         boolean needHeader = true;
         int blockIndex, groupIndex;
@@ -346,7 +346,7 @@ public final class ItemList extends ArrayList<AppEntry> {
 
             // insert a header entry before the first entry that needs one
             if (needHeader && currentEntry.needsHeader()) {
-                refAction = new Annotations.ActionData();
+                refAction = new ControlTable.Control();
                 refAction.id = 0L;
                 refAction.type = 0;
                 refAction.extraValue = 0;
@@ -423,11 +423,11 @@ public final class ItemList extends ArrayList<AppEntry> {
     /**
      * Returns null when this list or the built group has no entries.
      */
-    public final ItemGroup buildGroup(HashMap<Long, ItemGroup> hubs) {
+    public final StrokeGroup buildGroup(HashMap<Long, StrokeGroup> hubs) {
         if (size() == 0)
             return null;
 
-        final ItemGroup group = new ItemGroup();
+        final StrokeGroup group = new StrokeGroup();
         populateNodes(group, null, hubs, false);
         if (group.entries.size() == 0)
             return null;
@@ -440,9 +440,9 @@ public final class ItemList extends ArrayList<AppEntry> {
      * Returns the flat position of refLine's first entry, or -1 when refLine is not among the
      * visible blocks. Returns -1 early for an empty list, before group.id is set.
      */
-    public final int populateNodes(ItemGroup group,
+    public final int populateNodes(StrokeGroup group,
                                    AppEntry refLine,
-                                   HashMap<Long, ItemGroup> hubs,
+                                   HashMap<Long, StrokeGroup> hubs,
                                    boolean fromLoop) {
         if (size() == 0)
             return -1;
@@ -547,7 +547,7 @@ public final class ItemList extends ArrayList<AppEntry> {
                         if (!hubIds.contains(entry.action.key))
                             hubIds.add(Long.valueOf(entry.action.key));
 
-                        final Annotations.ActionData hubAction = entry.action;
+                        final ControlTable.Control hubAction = entry.action;
                         int limit = hubAction.repeatLimit;
                         // The smallest non-zero repeat limit across the unmarked timed-wait
                         // entries for a hub wins. Marked entries and zero limits never tighten it.
@@ -842,7 +842,7 @@ public final class ItemList extends ArrayList<AppEntry> {
             for (int pos = 0; pos < hubCount; ++pos) {
                 final Long hubKey = hubIds.get(pos);
                 final long hubId = hubKey;
-                final ItemGroup hubGroup = hubs.get(hubKey);
+                final StrokeGroup hubGroup = hubs.get(hubKey);
                 // Hubs with id <= 0, or with no group or no entries, get no header. Timed waits
                 // that point at them are given displayMode -1 below.
                 if (hubId > 0L && hubGroup != null && hubGroup.entries.size() > 0) {

@@ -34,7 +34,7 @@ implements DVRecords.ItemPickCallback
 		}
 		else { checked = false; }
 
-		final FileEntry ti = v.getFinger();
+		final ActionItem ti = v.getFinger();
 		if(ti == null) { return; }
 
 		// When the current item is a read-only file and the user picks a folder or a writable

@@ -82,7 +82,7 @@ public final class ItemTagClickListener implements View.OnClickListener {
                   }
 
                   String tag = b.getTagString();
-                  Annotations.ActionData state = view.varState;
+                  ControlTable.Control state = view.varState;
                   int fromIndex = state.fromIndex;
                   int reservedInt = state.reservedInt;
                   // The preview uses the state's fromIndex and reservedInt. The editor is marked

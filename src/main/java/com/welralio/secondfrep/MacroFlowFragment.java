@@ -73,15 +73,15 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		}
 		@Override
 		public final View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			FileEntry currentEntry = this.getCurrentEntry();
+			ActionItem currentEntry = this.getCurrentEntry();
 			androidx.fragment.app.k_2 owner = this.x;
-			ItemGroup sequence = (owner instanceof MacroFlowFragment) ? ((MacroFlowFragment) owner).sequence : null;
+			StrokeGroup sequence = (owner instanceof MacroFlowFragment) ? ((MacroFlowFragment) owner).sequence : null;
 			MAPartsTrackAnimView parts = (MAPartsTrackAnimView) inflater.inflate(R.layout.view_parts_anim_fill, container, false);
 			if (currentEntry != null && sequence != null) {
 				MainActivity act = this.getMainActivity();
 				if (act != null) {
 					GroupMatcher matcher = this.getHelper();
-					FrepDatabase db = act.getDatabase();
+					FrepSession db = act.getDatabase();
 					PlaybackHelper player = act.getPlaybackHelper();
 					AppInfoCache appCache = act.getAppInfoCache();
 					Point screen = DisplayUtil.getScreenSize(act);
@@ -124,7 +124,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					parts.layers = new LayerDrawable(drawables);
 					parts.traceCanvas = new Canvas(trace);
 					int sampleSize = (int) (1.0 / parts.scale);
-					parts.scaledBitmap = new ScaledBitmap(trace, sampleSize);
+					parts.scaledBitmap = new DecodedImage(trace, sampleSize);
 					parts.setRotation(rotation);
 					parts.setFingerParam(currentEntry);
 					// A replayer exists only when prepare succeeds. Elsewhere a track view without
@@ -176,7 +176,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			super.R();
 		}
 		@Override
-		public final boolean onEntryChanged(FileEntry entry, String origin) {
+		public final boolean onEntryChanged(ActionItem entry, String origin) {
 			HeaderFingerView headerView = this.header;
 			if (headerView != null) {
 				// The header is rebound only for a different entry object. Rotation is reapplied
@@ -219,7 +219,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			return null;
 		}
 
-		public final void applySequence(ItemGroup seq, int editIndex, boolean autoPlay) {
+		public final void applySequence(StrokeGroup seq, int editIndex, boolean autoPlay) {
 			MAPartsTrackAnimView parts = this.getTrackView();
 			if (parts != null) {
 				if (!this.closeOnEmpty) return;
@@ -353,10 +353,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	// --- State ---
 
 	/** Sequence loaded from DB for the current fid. */
-	public ItemGroup sequence;
+	public StrokeGroup sequence;
 	public long fid = 0L;
 	/** Working copy of the entry loaded for the current fid. */
-	public FileEntry currentEntry = null;
+	public ActionItem currentEntry = null;
 	/** Per-entry UI state saved to prefs on pause. */
 	public AppSettings.FidState fidState = null;
 	/** Time of the last unsaved change (saved on pause). */
@@ -447,9 +447,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			this.needsReload = false;
 		} else {
-			// When loading fails, an empty FileEntry keeps currentEntry non-null for the rest of
+			// When loading fails, an empty ActionItem keeps currentEntry non-null for the rest of
 			// the fragment.
-			this.currentEntry = new FileEntry();
+			this.currentEntry = new ActionItem();
 			act.showMessage(R.string.filter_missing, 0, 0);
 		}
 		this.helper = new GroupMatcher(false);
@@ -760,16 +760,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	/** Save the current entry through the activity. */
 	public final void saveEntry() {
 		MainActivity act = this.getHostActivity();
-		FileEntry entry = this.currentEntry;
+		ActionItem entry = this.currentEntry;
 		long selectTime = this.pendingSelectTime;
 		if (entry != null) {
-			ArrayList<FileEntry> entries = new ArrayList<>();
+			ArrayList<ActionItem> entries = new ArrayList<>();
 			if (selectTime > 0L) {
 				entry.timestamp = selectTime;
 			}
 			// Values are copied into the activity's own instance when it differs, so holders of
 			// that instance see the change.
-			FileEntry stored = act.findEntry(entry.fileId);
+			ActionItem stored = act.findEntry(entry.fileId);
 			if (stored != null && entry != stored) {
 				stored.copyFrom(entry);
 				entries.add(stored);
@@ -800,23 +800,23 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	public final void showSequenceEditor() {
 		if (this.currentEntry == null) return;
 		if (!this.currentEntry.isMacroFlow()) {
-			FileEntry mlFlowItem = this.currentEntry;
+			ActionItem mlFlowItem = this.currentEntry;
 			if (mlFlowItem != null) {
 				if (mlFlowItem.isMacroFlow()) return;
 				// The conversion builds a new record: fileId 0, kind 1 and extra flags 0x180000,
 				// with the original entry as its only child.
-				FileEntry copy = new FileEntry(0);
+				ActionItem copy = new ActionItem(0);
 				copy.copyFrom(mlFlowItem);
 				copy.flags |= 0x180000;
 				copy.fileId = 0L;
 				copy.kind = 1;
 				copy.index = 0;
 				copy.depth = 1;
-				ArrayList<FileEntry> children = new ArrayList<>();
+				ArrayList<ActionItem> children = new ArrayList<>();
 				children.add(mlFlowItem);
 				final MainActivity act = this.getHostActivity();
 				if (act != null) {
-					FrepDatabase db = act.getDatabase();
+					FrepSession db = act.getDatabase();
 					if (db != null) {
 						final long newId = ReplayBuilder.saveReplay(copy, children, db, this.s());
 						if (newId > 0L) {
@@ -891,10 +891,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	}
 
 	/** Apply the pending function panel edit to the sequence editor and return the resulting item. */
-	public final ListItem commitFunctionEdit(boolean scroll) {
+	public final AppEntry commitFunctionEdit(boolean scroll) {
 		ActionMenuFragment panel = this.functionPanel;
 		if (panel != null && this.sequenceEditor != null) {
-			ListItem panelItem = panel.item;
+			AppEntry panelItem = panel.item;
 			if (panelItem != null) {
 				int panelMode = panel.mode;
 				// Modes other than 0 and 1 edit an existing item. An unmodified edit returns null
@@ -914,13 +914,13 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				}
 				SecondFrepFragment seqEditor = this.sequenceEditor;
 				ActionMenuFragment current = this.functionPanel;
-				ListItem editItem = current.item;
-				ListItem afterItem = current.afterItem;
+				AppEntry editItem = current.item;
+				AppEntry afterItem = current.afterItem;
 				int editMode = current.mode;
-				ListItem result;
+				AppEntry result;
 				if (editItem != null) {
 					if (editMode == 0) {
-						ArrayList<ListItem> newItems = new ArrayList<>();
+						ArrayList<AppEntry> newItems = new ArrayList<>();
 						newItems.add(editItem);
 						int position = seqEditor.getSelectedPosition();
 						// The insert position is the selected row, else the after-item's order
@@ -951,7 +951,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 							if (entry.kind != 512) {
 								result = null;
 							} else {
-								ArrayList<ListItem> selected = seqEditor.listAdapter.getSelectedItems();
+								ArrayList<AppEntry> selected = seqEditor.listAdapter.getSelectedItems();
 								// With nothing selected, the after-item stands in for the
 								// selection. If it is null, count stays 0 and an empty block is
 								// built.
@@ -961,14 +961,14 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								seqEditor.sortByOrder(selected);
 								int size = selected.size();
 								int minOrder = -1;
-								ListItem firstItem = null;
-								ListItem lastItem = null;
+								AppEntry firstItem = null;
+								AppEntry lastItem = null;
 								int count = 0;
 								int maxOrder = -1;
 								// The lowest and highest order keys among the selected items set
 								// the range the block wraps.
 								for (int idx = 0; idx < size; idx++) {
-									ListItem candidate = selected.get(idx);
+									AppEntry candidate = selected.get(idx);
 									if (candidate != null) {
 										if (minOrder < 0 || minOrder > candidate.orderKey) {
 											minOrder = candidate.orderKey;
@@ -985,20 +985,20 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								if (count == 0) {
 									// Nothing selected: insert an empty block with start and end items.
 									String label = seqEditor.u(blockMode == 1 ? 2131887241 : 2131887234);
-									FileEntry owner = seqEditor.getCurrentEntry();
+									ActionItem owner = seqEditor.getCurrentEntry();
 									if (owner != null) {
-										ListItem.setupBlock(editItem, 0, owner.fileId, blockMode, seqEditor.w(2131887951, label));
-										ArrayList<ListItem> startItems = new ArrayList<>();
+										AppEntry.setupBlock(editItem, 0, owner.fileId, blockMode, seqEditor.w(2131887951, label));
+										ArrayList<AppEntry> startItems = new ArrayList<>();
 										startItems.add(editItem);
 										result = seqEditor.appendItems(null, startItems);
 										if (result != null) {
 											// The end item is appended after the start item. The
 											// two then point past each other: startPage on the
 											// start item and startRow on the end item.
-											ListItem endItem = ListItem.createBlockEnd(result.orderKey, blockMode, owner.fileId, seqEditor.w(2131887950, label));
-											ArrayList<ListItem> endItems = new ArrayList<>();
+											AppEntry endItem = AppEntry.createBlockEnd(result.orderKey, blockMode, owner.fileId, seqEditor.w(2131887950, label));
+											ArrayList<AppEntry> endItems = new ArrayList<>();
 											endItems.add(endItem);
-											ListItem addedEnd = seqEditor.appendItems(null, endItems);
+											AppEntry addedEnd = seqEditor.appendItems(null, endItems);
 											if (addedEnd != null) {
 												result.startPage = addedEnd.orderKey + 1;
 												addedEnd.startRow = result.orderKey + 1;
@@ -1040,7 +1040,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				if (scroll && result != null) {
 					int mode = this.functionPanel.mode;
 					if (mode == 0 || mode == 1) {
-						ListItem nextItem = this.sequenceEditor.getFollowingItem(result);
+						AppEntry nextItem = this.sequenceEditor.getFollowingItem(result);
 						IconImage icon = this.sequenceEditor.getItemIcon(AppSettings.iconSize, result);
 						SecondFrepFragment editorFragment = this.sequenceEditor;
 						this.showFunctionPanel(result, nextItem, icon, true, false, editorFragment.items, editorFragment.varNames, editorFragment.isFilterSet(), this.sequenceEditor.getVarTypeMap(null));
@@ -1053,7 +1053,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		return null;
 	}
 
-	public final void showFunctionPanel(ListItem selectedItem, ListItem afterItem, IconImage itemIcon, boolean hasMoveIcon, boolean showIndex, ArrayList<ListItem> listItems, HashSet<String> groupVartypes, boolean filterSet, HashMap<String, String> varTypeMap) {
+	public final void showFunctionPanel(AppEntry selectedItem, AppEntry afterItem, IconImage itemIcon, boolean hasMoveIcon, boolean showIndex, ArrayList<AppEntry> listItems, HashSet<String> groupVartypes, boolean filterSet, HashMap<String, String> varTypeMap) {
 		if (this.currentEntry == null || !this.currentEntry.isMacroFlow()) return;
 		if (this.functionPanel == null) this.functionPanel = new ActionMenuFragment();
 		if (this.isFunctionPanelShown()) { // Panel already shown. Just replace the data and return.
@@ -1129,7 +1129,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	/**
 	 * Reflect the modified item list to the preview fragments.
 	 */
-	public final void applySequenceToPreviews(ItemGroup seq, int editIndex, long modTimeMs, boolean autoPlay) {
+	public final void applySequenceToPreviews(StrokeGroup seq, int editIndex, long modTimeMs, boolean autoPlay) {
 		if (seq != null) {
 			this.sequence = seq;
 		}
@@ -1174,16 +1174,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		long id = this.fid;
 		boolean result = false;
 		if (id > 0L) {
-			FileEntry entry = this.getHostActivity().findEntry(id);
+			ActionItem entry = this.getHostActivity().findEntry(id);
 			if (entry != null) {
 				this.pendingSelectTime = 0L;
 				// A copy is edited, so the activity's entry changes only when saveEntry runs.
-				FileEntry copy = new FileEntry(0);
+				ActionItem copy = new ActionItem(0);
 				copy.copyFrom(entry);
 				this.currentEntry = copy;
-				ItemGroup macroFlow = null;
+				StrokeGroup macroFlow = null;
 				if (id > 0L) {
-					FrepDatabase db = this.getHostActivity().getDatabase();
+					FrepSession db = this.getHostActivity().getDatabase();
 					// If the database lock is not taken within 500, sequence becomes null even
 					// though the entry loaded.
 					if (db != null && db.acquire(500)) {
@@ -1218,7 +1218,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	}
 
 	/** Collect the action types used by the entries of a group, keyed by action id. */
-	public static q.d_2<Integer> collectSelectedIds(ItemGroup group, FrepDatabase db) {
+	public static q.d_2<Integer> collectSelectedIds(StrokeGroup group, FrepSession db) {
 		q.d_2<Integer> result = new q.d_2<>();
 		// An empty group returns an empty result without touching the database.
 		if (group.entries.size() <= 0) {
@@ -1265,7 +1265,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	 * Rebuild all entries that reference the given macro flow after it has been saved.
 	 * Called from {@link SubFragment#saveSequence(ItemList, long)}.
 	 */
-	public static void updateLinkedEntries(FileEntry mlFlowItem, FrepDatabase db, ArrayList<Long> insertedIds, ArrayList<Long> removedIds, HashMap<Long, ItemGroup> cacheMap, ItemGroup _sequence, MainActivity act) {
+	public static void updateLinkedEntries(ActionItem mlFlowItem, FrepSession db, ArrayList<Long> insertedIds, ArrayList<Long> removedIds, HashMap<Long, StrokeGroup> cacheMap, StrokeGroup _sequence, MainActivity act) {
 		final ArrayList<Long> inheritGroupIDs = db.getReferencingIds(mlFlowItem.fileId);
 		final long parentGroupID = mlFlowItem.fileId;
 		{
@@ -1295,7 +1295,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 		}
 		for (int i = 0, s = inheritGroupIDs.size(); i < s; ++i) {
-			FileEntry inheritEntry = db.getEntry(inheritGroupIDs.get(i).longValue());
+			ActionItem inheritEntry = db.getEntry(inheritGroupIDs.get(i).longValue());
 			if (inheritEntry == null || inheritEntry.fileId <= 0L) continue;
 			ItemList inheritList = db.loadItemList(inheritEntry.fileId, false);
 			if (inheritList == null || inheritList.size() <= 0) continue;
@@ -1307,21 +1307,21 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// This walks backwards so that inserting the replacement at k2 only shifts items that
 			// have already been visited. Lower indices, not yet checked, keep their positions.
 			for (int k2 = inheritList.size() - 1; k2 >= 0; k2--) {
-				ListItem inheritItem = inheritList.get(k2);
+				AppEntry inheritItem = inheritList.get(k2);
 				if (inheritItem == null || !inheritItem.isFlagged()) continue;
 				ControlTable.Control action = inheritItem.action;
 				if (action == null || action.memId != mlFlowItem.fileId) continue;
-				ListItem replaceItem;
+				AppEntry replaceItem;
 				if (action.type == 8) {
 					long ownerId = inheritEntry.fileId;
 					String title = inheritItem.title;
-					ControlTable.Control newAction = ListItem.newAction(8, mlFlowItem.pageIndex);
+					ControlTable.Control newAction = AppEntry.newAction(8, mlFlowItem.pageIndex);
 					newAction.text = mlFlowItem.name;
 					newAction.memId = mlFlowItem.fileId;
 					newAction.value = mlFlowItem.className;
 					newAction.subValue = mlFlowItem.packageName;
 					newAction.subType = mlFlowItem.typeCode;
-					replaceItem = ListItem.newWithAction(newAction, ownerId, title);
+					replaceItem = AppEntry.newWithAction(newAction, ownerId, title);
 					replaceItem.flags |= 0x83;
 					int entryCount = _sequence.entries.size();
 					for (int k3 = 0; k3 < entryCount; k3++) {
@@ -1330,7 +1330,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					replaceItem.reset();
 				} else {
 					if (!action.isTimedWait()) continue;
-					replaceItem = ListItem.createImage(inheritEntry.fileId, mlFlowItem.pageIndex, action.reservedInt, inheritItem.title, mlFlowItem);
+					replaceItem = AppEntry.createImage(inheritEntry.fileId, mlFlowItem.pageIndex, action.reservedInt, inheritItem.title, mlFlowItem);
 				}
 				replaceItem.orderKey = inheritItem.orderKey;
 				replaceItem.startRow = inheritItem.startRow;
@@ -1354,9 +1354,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			SecondFrepFragment.reindexItems(inheritList);
 			db.saveItemList(inheritEntry.fileId, inheritList, insertedIds, removedIds);
 			db.fillGroupCache(cacheMap, inheritList);
-			ItemGroup _sequence2 = inheritList.toGroup(cacheMap);
+			StrokeGroup _sequence2 = inheritList.toGroup(cacheMap);
 			db.saveItemGroup(inheritEntry.fileId, _sequence2);
-			if (ListItem.hasNoPlayableItems(_sequence2)) {
+			if (AppEntry.hasNoPlayableItems(_sequence2)) {
 				inheritEntry.flags |= 0x80000;
 			} else {
 				inheritEntry.flags &= ~0x80000;
@@ -1377,7 +1377,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			// The 0x1000000 bit is set only for a plain list without type-0 actions. 0xfeffffff is
 			// the same mask as ~0x1000000.
-			if (!hasSelectedId(selectedActIds, 0) && ListItem.isPlainList(_sequence2)) {
+			if (!hasSelectedId(selectedActIds, 0) && AppEntry.isPlainList(_sequence2)) {
 				inheritEntry.flags |= 0x1000000;
 			} else {
 				inheritEntry.flags &= 0xfeffffff;
@@ -1406,7 +1406,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		/** Called when a shortcut has been created for the owning fragment. */
 		public abstract void onShortcutCreated(String category, CharSequence label, String key, String launchUri);
 
-		public abstract boolean onEntryChanged(FileEntry entry, String originName);
+		public abstract boolean onEntryChanged(ActionItem entry, String originName);
 
 		public final void refreshParentEntry() {
 			androidx.fragment.app.k_2 anc = this.x;
@@ -1449,25 +1449,25 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			androidx.fragment.app.k_2 anc = this.x;
 			if (!(anc instanceof MacroFlowFragment)) return false;
 			MacroFlowFragment ownerFragment = (MacroFlowFragment) anc;
-			FileEntry entry = ownerFragment.currentEntry;
+			ActionItem entry = ownerFragment.currentEntry;
 			if (entry == null || entry.fileId <= 0L || parent.size() <= 0) {
 				ownerFragment.getHostActivity().showMessage(R.string.timing_chart_none, 0, R.color.msgColorError);
 				return false;
 			}
-			FrepDatabase db = ownerFragment.getHostActivity().getDatabase();
+			FrepSession db = ownerFragment.getHostActivity().getDatabase();
 			if (db == null || !db.acquire(500)) {
 				ownerFragment.getHostActivity().showMessage(R.string.database_open_error, 0, R.color.msgColorError);
 				return false;
 			}
 			ArrayList<Long> removedIds = new ArrayList<>(), insertedIds = new ArrayList<>(), orphanIds = new ArrayList<>();
-			HashMap<Long, ItemGroup> cacheMap = new HashMap<>();
+			HashMap<Long, StrokeGroup> cacheMap = new HashMap<>();
 			db.beginTransaction();
 			// Compact the order keys of the remaining items.
 			SparseIntArray newPositions = new SparseIntArray();
 			final int itemCount = parent.size();
 			int keepCount = 0;
 			for (int idx = 0; idx < itemCount; ++idx) {
-				ListItem item = parent.get(idx);
+				AppEntry item = parent.get(idx);
 				if (item != null && !item.isRemoved()) {
 					newPositions.put(item.orderKey, keepCount);
 					keepCount++;
@@ -1478,9 +1478,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// give 0→0, 2→1, 3→2.
 			int newIndex = 0;
 			for (int idx = 0; idx < itemCount; ++idx) {
-				ListItem item = parent.get(idx);
+				AppEntry item = parent.get(idx);
 				if (item != null && !item.isRemoved()) {
-					ListItem.remapIndices(item, newPositions);
+					AppEntry.remapIndices(item, newPositions);
 					item.orderKey = newIndex;
 					newIndex++;
 				}
@@ -1495,14 +1495,14 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			final int visibleCount = ItemList.countVisible(parent);
 			db.fillGroupCache(cacheMap, parent);
-			ItemGroup _sequence = parent.toGroup(cacheMap);
+			StrokeGroup _sequence = parent.toGroup(cacheMap);
 			if (db.saveItemGroup(ownerFragment.currentEntry.fileId, _sequence) <= 0) {
 				db.endTransaction();
 				db.release();
 				return false;
 			}
 			final int progCount = _sequence.entries.size();
-			FileEntry.updateFromGroup(ownerFragment.currentEntry, _sequence, db, true);
+			ActionItem.updateFromGroup(ownerFragment.currentEntry, _sequence, db, true);
 			ownerFragment.currentEntry.pageIndex = ItemList.totalSize(parent);
 			long selectTime = ownerFragment.pendingSelectTime;
 			if (selectTime > 0L) ownerFragment.currentEntry.timestamp = selectTime;
@@ -1646,7 +1646,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				Dialog current = owner.dialog;
 				if (current == null || !current.isShowing()) {
 					MainActivity act = owner.getHostActivity();
-					FileEntry entry = owner.currentEntry;
+					ActionItem entry = owner.currentEntry;
 					// Initial variables cannot be edited on an entry that other entries reference.
 					if (act != null && entry != null && !entry.hasReferences()) {
 						LayoutInflater inflater = (LayoutInflater) owner.o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1657,15 +1657,15 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						HashSet<String> usedNames = (seqEditor == null) ? null : seqEditor.varNames;
 						if (seqEditor != null) {
 							varTypes = new HashMap<>();
-							FileEntry editedEntry = seqEditor.getCurrentEntry();
+							ActionItem editedEntry = seqEditor.getCurrentEntry();
 							if (editedEntry != null) {
 								VarUtil.collectVarTypes(editedEntry.initVars, varTypes);
 							}
-							ArrayList<ListItem> items = seqEditor.items;
+							ArrayList<AppEntry> items = seqEditor.items;
 							if (items != null) {
 								int size = items.size();
 								for (int idx = 0; idx < size; idx++) {
-									ListItem item = items.get(idx);
+									AppEntry item = items.get(idx);
 									if (item == null || item.isInactive()) continue;
 									ArrayList<SearchEntry> entries = item.entries;
 									if (entries == null || entries.size() <= 0) continue;
@@ -1859,7 +1859,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			androidx.fragment.app.k_2 anc = this.x;
 			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).helper : null;
 		}
-		public final FileEntry getCurrentEntry() {
+		public final ActionItem getCurrentEntry() {
 			androidx.fragment.app.k_2 anc = this.x;
 			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).currentEntry : null;
 		}
@@ -1928,7 +1928,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				if (fragment == null || !(fragment instanceof PreviewFragment)) continue;
 
 				PreviewFragment preview = (PreviewFragment) fragment;
-				final ItemGroup latestSequence = (preview.x instanceof MacroFlowFragment) ? ((MacroFlowFragment) preview.x).sequence : null;
+				final StrokeGroup latestSequence = (preview.x instanceof MacroFlowFragment) ? ((MacroFlowFragment) preview.x).sequence : null;
 				if (latestSequence == null) continue;
 
 				MAPartsTrackAnimView current = preview.getTrackView();
@@ -1965,7 +1965,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						if (!view.outdated && forceReset) {
 							view.stopAnimation();
 							view.seekTo(view.currentStep, true, true, forceReplay);
-							ScaledBitmap cvs = view.scaledBitmap;
+							DecodedImage cvs = view.scaledBitmap;
 							if (cvs != null) cvs.clear();
 							StrokeReplayer replayer = view.replayer;
 							if (replayer != null) {

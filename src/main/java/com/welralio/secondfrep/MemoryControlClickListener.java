@@ -35,7 +35,7 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                         // Only bits 0x70 of kind replace the same bits of flag; the other flag
                         // bits are kept. For example, flag 0x15 with kind 0x20 becomes 0x25.
                         final int n2 = kind & 0x70;
-                        final Annotations.ActionData varState = unitEditorImageView.varState;
+                        final ControlTable.Control varState = unitEditorImageView.varState;
                         if (n2 != (varState.flag & 0x70)) {
                             varState.flag = (varState.flag & 0xFFFFFF8F | n2);
                             unit = 1;
@@ -55,7 +55,7 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                         if (store > 100) {
                             n4 = 100;
                         }
-                        final Annotations.ActionData varState2 = unitEditorImageView.varState;
+                        final ControlTable.Control varState2 = unitEditorImageView.varState;
                         n3 = unit;
                         if (varState2.fromIndex != n4) {
                             varState2.fromIndex = n4;
@@ -71,7 +71,7 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                     final int kind2 = this.kind;
                     int unit2;
                     if (kind2 >= 0) {
-                        final Annotations.ActionData varState3 = unitEditorVarOCRView.varState;
+                        final ControlTable.Control varState3 = unitEditorVarOCRView.varState;
                         // Here the whole kind replaces flag, unlike the image branch, which keeps
                         // bits outside 0x70.
                         if (kind2 != varState3.flag) {
@@ -89,7 +89,7 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                     int n5 = unit2;
                     // Stored without the 100 cap used for image editors.
                     if (store2 > 0) {
-                        final Annotations.ActionData varState4 = unitEditorVarOCRView.varState;
+                        final ControlTable.Control varState4 = unitEditorVarOCRView.varState;
                         n5 = unit2;
                         if (varState4.fromIndex != store2) {
                             varState4.fromIndex = store2;
@@ -111,7 +111,7 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                         // 16 are dropped.
                         final int n7 = kind3 >> 8 & 0xFF;
                         unit3 = 0;
-                        final Annotations.ActionData varState5 = unitEditorMLOCRView.varState;
+                        final ControlTable.Control varState5 = unitEditorMLOCRView.varState;
                         if (n6 != varState5.toIndex) {
                             varState5.toIndex = n6;
                             unit3 = 1;
@@ -128,7 +128,7 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                     int n8 = unit3;
                     // Unlike the other two editors, a store of 0 is accepted here.
                     if (store3 >= 0) {
-                        final Annotations.ActionData varState6 = unitEditorMLOCRView.varState;
+                        final ControlTable.Control varState6 = unitEditorMLOCRView.varState;
                         n8 = unit3;
                         if (varState6.fromIndex != store3) {
                             varState6.fromIndex = store3;

@@ -17,7 +17,7 @@ public final class MemorySliderListener implements StrSliderView.SliderListener 
         // A negative value changes nothing, but the popup is still dismissed.
         if (value >= 0) {
            UnitEditorMLOCRView editor = this.editor;
-           Annotations.ActionData state;
+           ControlTable.Control state;
            int[] steps;
            int current;
            switch(this.sliderId) {
@@ -44,7 +44,7 @@ public final class MemorySliderListener implements StrSliderView.SliderListener 
                  }
                  break;
               default:
-                 Annotations.ActionData target = editor.varState;
+                 ControlTable.Control target = editor.varState;
                  current = target.toIndex;
                  steps = UnitEditorMLOCRView.STEP_VALUES;
                  if (value != current) {

@@ -51,10 +51,10 @@ public final class MessageRunnable implements Runnable
 			  {
 				EditReplaceActivity e0=(EditReplaceActivity)this.target;
 				
-				Annotations.Control ctrl=(Annotations.Control)this.extra;
+				ControlTable.Control ctrl=(ControlTable.Control)this.extra;
 				long srcId=ctrl.imgId;
-				FrepDatabase service=e0.getDatabase();
-				Selections.Metrics info=new Selections.Metrics();
+				FrepSession service=e0.getDatabase();
+				Selections.AppRef info=new Selections.AppRef();
 				// A failed open, a failed read or missing image bytes all fall through to the
 				// error path, which marks both loads done.
 				if((service!=null) && (service.open(1500)))
@@ -143,7 +143,7 @@ public final class MessageRunnable implements Runnable
 								  }
 								if((src4!=null))
 								  {
-									Selections.Metrics meta=new Selections.Metrics(e0.maskInfo,false);
+									Selections.AppRef meta=new Selections.AppRef(e0.maskInfo,false);
 									e0.editInfo=meta;
 									meta.id=-1;
 									meta.status=0;
@@ -294,7 +294,7 @@ public final class MessageRunnable implements Runnable
 				else if((action0!=null))
 				  {
 					appContext.captureStarted=true;
-					long delay=Frep2Prefs.ScreenshotSettings.getBaseDelay();
+					long delay=Settings2.ScreenshotSettings.getBaseDelay();
 					// The first action is scheduled after the base delay, and only while the
 					// context is active.
 					if(appContext.isActive())
@@ -320,7 +320,7 @@ public final class MessageRunnable implements Runnable
 			case 4:
 				MainActivity mn3=(MainActivity)this.target;
 				mn3.finishDeviceIdCheck();
-				FileEntry newVer=(FileEntry)this.extra;
+				ActionItem newVer=(ActionItem)this.extra;
 				// The timestamp is saved only when a new entry arrives. commit() writes
 				// synchronously.
 				if(newVer!=null)

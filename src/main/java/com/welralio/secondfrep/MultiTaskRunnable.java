@@ -281,7 +281,7 @@ public final class MultiTaskRunnable implements Runnable {
                             final HashMap<Long, Long> actionItemIdMap = new HashMap<>();
                             final HashMap<Long, Long> appRefIdMap = new HashMap<>();
                             final ArrayList<Long> createdAppRefIds = new ArrayList<>();
-                            final HashMap<Long, ItemGroup> itemGroupIdMap = new HashMap<>();
+                            final HashMap<Long, StrokeGroup> itemGroupIdMap = new HashMap<>();
                             // Both sessions are in a transaction, and they are committed only when
                             // every item is copied. The first failed insert stops the loop, and
                             // the copy is rolled back.
@@ -291,7 +291,7 @@ public final class MultiTaskRunnable implements Runnable {
                             // Copy each item with its group into the current session.
                             forEachItem: for (int size = actionItems.size(), j = 0; j < size; ++j) {
                                 final ActionItem parentActionItem = actionItems.get(j);
-                                ItemGroup topGroup = frepSession2.findItemGroup(parentActionItem.id, true);
+                                StrokeGroup topGroup = frepSession2.findItemGroup(parentActionItem.id, true);
                                 // An item with no group in the archive is skipped without an
                                 // error.
                                 if (topGroup == null) {
@@ -340,7 +340,7 @@ public final class MultiTaskRunnable implements Runnable {
                                     if (itemList != null) {
                                         itemList.groupId = newActionItem.id;
                                         for (int size3 = itemList.size(), k = 0; k < size3; ++k) {
-                                            final AppEntry appEntry = (ListEntry) itemList.get(k);
+                                            final AppEntry appEntry = (AppEntry) itemList.get(k);
                                             if (appEntry != null) {
                                                 appEntry.cursorId = 0L;
                                                 frepSession.remapEntry(appEntry, frepSession2, actionItemIdMap, appRefIdMap, createdAppRefIds);
@@ -348,7 +348,7 @@ public final class MultiTaskRunnable implements Runnable {
                                         }
                                         if (frepSession.insertItemList(itemList) > 0) {
                                             frepSession.collectGroups(itemGroupIdMap, itemList);
-                                            final ItemGroup listGroup = itemList.toItemGroup(itemGroupIdMap);
+                                            final StrokeGroup listGroup = itemList.toItemGroup(itemGroupIdMap);
                                             if (frepSession.insertItemGroup(listGroup) > 0) {
                                                 ActionItem.applyGroup(newActionItem, listGroup, frepSession, true);
                                                 frepSession.updateAction(newActionItem);

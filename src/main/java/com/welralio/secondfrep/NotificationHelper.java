@@ -11,10 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import com.google.android.gms.internal.ads.b_2;
-
-import compat.ChannelUtils;
-
 public final class NotificationHelper {
     /**
      * Alternates delay and on durations in milliseconds.
@@ -64,7 +60,7 @@ public final class NotificationHelper {
         String channelId = "not" + (withSound ? "snd" : "") + (vibrate ? "vib" : "");
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService("notification");
-        channel = b_2.k(notificationManager, channelId);
+        channel = notificationManager.getNotificationChannel(channelId);
         if (channel != null) {
             return channel;
         }
@@ -79,9 +75,7 @@ public final class NotificationHelper {
             strBuilder.append(" ");
             strBuilder.append(context.getText(2131888467));
         }
-        channel = b_2.l(channelId, strBuilder.toString());
-        ChannelUtils.applyDefaults(channel);
-        b_2.C(channel);
+        channel = new NotificationChannel(channelId, strBuilder.toString(), NotificationManager.IMPORTANCE_DEFAULT);
         if (withSound) {
             if (Build.VERSION.SDK_INT >= 26) {
                 if (sAudioAttributes == null) {
@@ -89,20 +83,20 @@ public final class NotificationHelper {
                     // content type 4 is CONTENT_TYPE_SONIFICATION.
                     sAudioAttributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
                 }
-                b_2.t(channel, sDefaultNotificationSound, sAudioAttributes);
+                channel.setSound(sDefaultNotificationSound, sAudioAttributes);
             } else {
-                b_2.t(channel, sDefaultNotificationSound, null);
+                channel.setSound(sDefaultNotificationSound, null);
             }
         } else {
-            b_2.D(channel);
+            channel.setSound(null, null);
         }
         if (vibrate) {
-            b_2.u(channel, VIBRATE_PATTERN);
+            channel.setVibrationPattern(VIBRATE_PATTERN);
         } else {
-            b_2.s(channel);
+            channel.enableVibration(false);
         }
         if (Build.VERSION.SDK_INT > 25) {
-            ChannelUtils.createChannel(notificationManager, channel);
+            notificationManager.createNotificationChannel(channel);
         }
         return channel;
     }
@@ -138,15 +132,14 @@ public final class NotificationHelper {
             if (Build.VERSION.SDK_INT >= 26) {
                 String channelId = this.channelId;
                 Notification notification =
-                    b_2.g(
-                        b_2.j(activity, channelId)
+                    new Notification.Builder(activity, channelId)
                         .setWhen(this.when)
                         .setContentTitle(this.title)
                         .setContentText(this.text)
                         .setSmallIcon(this.icon)
                         .setContentIntent(this.intent)
-                        .setProgress(this.max, this.progress, false),
-                        channelId)
+                        .setProgress(this.max, this.progress, false)
+                        .setChannelId(channelId)
                             .setAutoCancel(this.autoCancel)
                             .build();
                 return notification;
@@ -172,9 +165,8 @@ public final class NotificationHelper {
             NotificationChannel channel = getChannel(context, false, null);
             if (channel != null) {
                 Notification notification =
-                    b_2.g(
-                        b_2.h(context,
-                                b_2.r(channel))
+                        new Notification.Builder(context,
+                                channel.getId())
                                 .setWhen(System.currentTimeMillis())
                                 .setContentTitle(title)
                                 .setContentText(text)
@@ -182,8 +174,8 @@ public final class NotificationHelper {
                                 .setSmallIcon(icon)
                                 .setContentIntent(pendingIntent)
                                 .setCustomContentView(createRemoteViews(context, title, text,
-                                        icon)),
-                                b_2.r(channel))
+                                        icon))
+                                .setChannelId(channel.getId())
                             .build();
                 return notification;
             }

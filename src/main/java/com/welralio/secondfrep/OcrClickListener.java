@@ -10,13 +10,13 @@ import android.widget.RelativeLayout;
  * written into the open unit editor.
  */
 public final class OcrClickListener implements View.OnClickListener {
-    public final Annotations.ActionData config;
+    public final ControlTable.Control config;
     public final int flags;
     public final ActionMenuFragment owner;
     public final RelativeLayout view;
     public final int mode;
 
-    public OcrClickListener(final ActionMenuFragment owner, final RelativeLayout view, final int flags, final Annotations.ActionData config, final int mode) {
+    public OcrClickListener(final ActionMenuFragment owner, final RelativeLayout view, final int flags, final ControlTable.Control config, final int mode) {
         super();
         this.mode = mode;
         this.owner = owner;
@@ -36,7 +36,7 @@ public final class OcrClickListener implements View.OnClickListener {
                 owner.allowBack = true;
                 final boolean precise = AppSettings.preciseCapture;
                 final DVEditMLOCR editView = (DVEditMLOCR)this.view;
-                final OcrStore.AppRef ask = editView.captureResult(precise);
+                final Selections.AppRef ask = editView.captureResult(precise);
                 final int wordConfidencePer = editView.getWordConfidencePer();
                 final int charConfidencePer = editView.getCharConfidencePer();
                 final int wordDegree = editView.getWordDegree();
@@ -76,7 +76,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         if (actionItem != null) {
                             final long itemId = actionItem.id;
                             final String buf = owner.getResString(2131888402);
-                            final Annotations.ActionData config = AppEntry.newAction(22, 10000);
+                            final ControlTable.Control config = AppEntry.newAction(22, 10000);
                             config.imgId = ask.id;
                             // The new action also gets bit 0. The editor path below stores flags
                             // without it.
@@ -125,7 +125,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         if (editorView != null && editorView instanceof UnitEditorMLOCRView) {
                             final UnitEditorMLOCRView unitEditorMLOCRView = (UnitEditorMLOCRView)editorView;
                             unitEditorMLOCRView.ocrResult = ask;
-                            final Annotations.ActionData varState = unitEditorMLOCRView.varState;
+                            final ControlTable.Control varState = unitEditorMLOCRView.varState;
                             varState.imgId = ask.id;
                             varState.flag = flags;
                             // Same packing as for a new action: word confidence in the low byte,
@@ -175,7 +175,7 @@ public final class OcrClickListener implements View.OnClickListener {
                 owner_.allowBack = true;
                 final boolean precise = AppSettings.preciseCapture;
                 final DVEditOCR editView = (DVEditOCR)this.view;
-                final OcrStore.AppRef ask_ = editView.captureResult(precise);
+                final Selections.AppRef ask_ = editView.captureResult(precise);
                 final int fcolor = editView.getCharColor();
                 // The view builds the flags itself from the incoming ones, unlike the ML path,
                 // which masks them here.
@@ -190,7 +190,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         if (actionItem != null) {
                             final long itemId = actionItem.id;
                             final String buf = owner_.getResString(2131888724);
-                            final Annotations.ActionData config = AppEntry.newAction(20, 1);
+                            final ControlTable.Control config = AppEntry.newAction(20, 1);
                             config.imgId = ask_.id;
                             // The capture bounds are stored in Rect.flattenToString form.
                             config.content = ask_.bounds().flattenToString();
@@ -217,7 +217,7 @@ public final class OcrClickListener implements View.OnClickListener {
                             unitEditorVarOCRView.ocrResult = ask_;
                             unitEditorVarOCRView.varState.imgId = ask_.id;
                             unitEditorVarOCRView.varState.content = ask_.bounds().flattenToString();
-                            final Annotations.ActionData varState = unitEditorVarOCRView.varState;
+                            final ControlTable.Control varState = unitEditorVarOCRView.varState;
                             varState.reservedInt = fcolor;
                             varState.flag = flags2;
                             varState.fromIndex = degree;

@@ -39,7 +39,7 @@ public final class OcrEditClickListener implements View.OnClickListener {
 			// so the toggle keeps the other bits. With no action, nothing is toggled and the view
 			// is only refreshed.
 			if (info.flagOverride < 0) {
-				final Annotations.ActionData action = info.action;
+				final ControlTable.Control action = info.action;
 				if (action == null) {
 					DVImageTestView.refresh(this.view, info);
 					return;
@@ -64,7 +64,7 @@ public final class OcrEditClickListener implements View.OnClickListener {
 			final Resources resources = layout.getResources();
 			// Without resources no menu is shown.
 			if (resources != null) {
-				final Annotations.ActionData action = info.action;
+				final ControlTable.Control action = info.action;
 				int flags = action != null ? action.flag : 0;
 				int params = action != null ? action.fromIndex : 0;
 				// A flag override counts from 0 up, but a param override only above 0. So a

@@ -620,7 +620,7 @@ public final class OcrRecognizer {
      * does not hold width*height values. The text is "" when nothing was segmented.
      */
     public static OcrParam decodeText(ArrayList templates, int[] gray, BitSet edges, int width, int height,
-                                      int fg, Control control, boolean bitmap) {
+                                      int fg, ControlTable.Control control, boolean bitmap) {
         if (width >= 8 && height >= 8) {
             System.currentTimeMillis();
             final int range = width * height;
@@ -1247,8 +1247,8 @@ public final class OcrRecognizer {
         return null;
     }
 
-    public static OcrParam recognizeBitmap(final Bitmap source, int density, Metrics metrics,
-                                           Control control, ScaledBitmap flip, Resources resources, ScaleContext device,
+    public static OcrParam recognizeBitmap(final Bitmap source, int density, Selections.AppRef metrics,
+                                           ControlTable.Control control, DecodedImage flip, Resources resources, ScaleContext device,
                                            boolean bitmap) {
         IntBuffer intBuffer;
         final ArrayList results = new ArrayList();
@@ -1388,7 +1388,7 @@ public final class OcrRecognizer {
 
     // Rewrites decimal and time separators of the recognized text as the control flags ask;
     // returns true if some text remains
-    public static boolean normalizeText(OcrParam stdchar, final Control control) {
+    public static boolean normalizeText(OcrParam stdchar, final ControlTable.Control control) {
         boolean ret = false;
         if (stdchar.text != null && stdchar.text.length() > 0 && control != null) {
             // Bits 8..10 choose the separator rule: 256 removes all, 512 turns '.' into ',', 768

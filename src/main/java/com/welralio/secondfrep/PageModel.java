@@ -42,7 +42,7 @@ public final class PageModel
 		if ((imageId <= 0)&&(filename == null || filename.length() <= 0))
 			return null;							// Neither DB ref nor file name.
 		else if (filename != null && filename.length() > 0) {
-			FileRef fr = FileRef.fromPath(filename);		// If file ref cannot be resolved error out.
+			StorageLocation fr = StorageLocation.fromPath(filename);		// If file ref cannot be resolved error out.
 			if (fr == null) 
 				return null;
 			else if (fr.isFile()) {		// If standard path, check if readable.
@@ -52,12 +52,12 @@ public final class PageModel
 				} catch (SecurityException securityexception) { };
 			}
 			else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) 
-				if ((fr.columnIndexes) != null && context != null)
+				if ((fr.secondary) != null && context != null)
 					if ((r = context.getContentResolver()) != null) {
 					String[] c = { BaseColumns._ID, OpenableColumns.DISPLAY_NAME };
 					// Any query failure leaves check false, so the image counts as unreadable. A
 					// content reference below Android Q is never readable.
-					try (Cursor m = r.query((Uri)fr.columnIndexes,c,null,null,null)) {
+					try (Cursor m = r.query((Uri)fr.secondary,c,null,null,null)) {
 						int l = m.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
 						while (m.moveToNext()) {
 							String s = m.getString(l);			// DISPLAY_NAME can be null if the provider treats it as such, check.
@@ -134,7 +134,7 @@ public final class PageModel
 					}
 				}
 				else {	// Read image from a regular file or an Android content URI.
-					FileRef fr = FileRef.fromPath(img.filePath);		// File ref object to manage and open file stream.
+					StorageLocation fr = StorageLocation.fromPath(img.filePath);		// File ref object to manage and open file stream.
 					if (fr == null)
 						return null;
 					
@@ -170,14 +170,14 @@ public final class PageModel
 					else {
 						// Content references are decoded only on Android Q and later, and only
 						// with a context.
-						if (context == null || fr.columnIndexes == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
+						if (context == null || fr.secondary == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
 							return null;
 						ContentResolver r;
 						
 						if ((r = context.getContentResolver()) == null)
 							return null;
 						
-						try (AssetFileDescriptor asset = com.google.android.gms.internal.ads.g.d(r,(Uri) fr.columnIndexes)) {
+						try (AssetFileDescriptor asset = r.openAssetFileDescriptor((Uri) fr.secondary, "r")) {
 							if (asset != null) bmp = BitmapFactory.decodeStream(asset.createInputStream());		// Decoded image to return.
 							if (bmp != null && img.rotation == 4) {
 								if (bmp.getWidth() > bmp.getHeight() && img.landscapeRotation >= 0)
@@ -428,7 +428,7 @@ public final class PageModel
 						}
 					}	
 					else if (head.rotation == -1) {		// Take rotation from the image row flags.
-						String name = Selections.resolvePath(dbase.database,iresult.fileName);
+						String name = Selections.resolveFilePath(dbase.database,iresult.fileName);
 						
 						if (name != null && name.length() > 0) {
 							File f = new File(name);

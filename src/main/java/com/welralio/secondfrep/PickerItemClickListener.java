@@ -41,7 +41,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                 // clicks are ignored until it is cleared elsewhere.
                 if (!editor.allowBack) {
                     editor.allowBack = true;
-                    FileRef fileEntry = (FileEntry) parent.getItemAtPosition(position);
+                    StorageLocation fileEntry = (StorageEntry) parent.getItemAtPosition(position);
                     // The path is applied only in actionMode 8 with a non-null entry.
                     // dismissPending runs in every case.
                     if (fileEntry != null && editor.actionMode == 8) {
@@ -73,8 +73,8 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                 // This branch checks allowBack but does not set it, so repeated clicks each show a
                 // preview.
                 if (!menuFragment.allowBack) {
-                    FileEntry fileEntry = (FileEntry) parent.getItemAtPosition(position);
-                    Bitmap thumbnail = FileEntry.loadThumbnail(menuFragment.o(), fileEntry, 0, 0);
+                    StorageEntry fileEntry = (StorageEntry) parent.getItemAtPosition(position);
+                    Bitmap thumbnail = StorageEntry.loadThumbnail(menuFragment.o(), fileEntry, 0, 0);
                     if (thumbnail != null) {
                         MainActivity mainActivity = menuFragment.getMainActivity();
                         if (mainActivity != null) {
@@ -91,7 +91,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                 ActionMenuFragment editor = this.editor;
                 if (!editor.allowBack) {
                     editor.allowBack = true;
-                    FileEntry file = (FileEntry) parent.getItemAtPosition(position);
+                    StorageEntry file = (StorageEntry) parent.getItemAtPosition(position);
                     if (editor.actionMode == 8) {
                         UnitEditorSoundView soundView;
                         UnitEditor viewHolder = editor.editorView;
@@ -108,7 +108,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                             } else {
                                 int lastDotPos;
                                 String normalizedPath;
-                                FileEntry dirEntry;
+                                StorageEntry dirEntry;
                                 boolean successful;
                                 FileOutputStream outputStream;
                                 AssetFileDescriptor assetFd = null;
@@ -125,10 +125,10 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                     // name without a dot gets an empty extension.
                                     String namePart = lastDotPos >= 0 ? fileName.substring(0, lastDotPos) : fileName;
                                     String extPart = lastDotPos < 0 ? "" : file.getName().substring(lastDotPos);
-                                    dirEntry = new FileEntry(targetDir);
+                                    dirEntry = new StorageEntry(targetDir);
                                     // Only the base name goes through toSafeName. The extension is
                                     // appended unchanged.
-                                    if (dirEntry.isFolder() && extPart != null && (normalizedPath = FileEntry.toSafeName(namePart)) != null && normalizedPath.length() > 0) {
+                                    if (dirEntry.isFolder() && extPart != null && (normalizedPath = StorageEntry.toSafeName(namePart)) != null && normalizedPath.length() > 0) {
                                         normalizedPath = normalizedPath.concat(extPart);
                                         try {
                                             if (file.isFile()) {

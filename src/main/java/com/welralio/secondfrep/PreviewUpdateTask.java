@@ -178,7 +178,7 @@ public final class PreviewUpdateTask implements Runnable {
                                     case '3': temp_count = 3; break;
                                     }
                                 }
-                                FileRef path = FileRef.fromPath(pickItem.substring(1));
+                                StorageLocation path = StorageLocation.fromPath(pickItem.substring(1));
                                 if (path != null) {
                                     Context context = v.getContext();
                                     Point size = v.screenSize;

@@ -35,14 +35,14 @@ implements Runnable {
                 // A step one past maxSteps marks completion. For example, maxSteps 10 sets step
                 // 11.
                 current.step = current.maxSteps + 1;
-                FileRef fileRef = current.table;
+                StorageLocation fileRef = current.table;
                 if (fileRef != null) {
                     fileRef.scheduleRefresh();
                 }
             }
         } else if (progress != null) {
             progress.step = progress.maxSteps + 1;
-            FileRef fileRef = progress.table;
+            StorageLocation fileRef = progress.table;
             if (fileRef != null) {
                 fileRef.scheduleRefresh();
             }

@@ -11,9 +11,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
-import com.welralio.secondfrep.Control;
-import com.welralio.secondfrep.Metrics;
-import com.welralio.secondfrep.IdRange;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +39,7 @@ public final class ReplayBuilder {
      * @param skipState whether the first INTTOP and CNFORI events are skipped
      * @return the time of the last event, or -1 when the list is empty
      */
-    public static long applyEvents(ActivityContext at, FrepDatabase target, ItemList lx, FileEntry t0,
+    public static long applyEvents(ActivityContext at, FrepSession target, ItemList lx, ActionItem t0,
             ArrayList events, long start, long last, boolean skipState) {
         if (events.size() <= 0) {
             return -1L;
@@ -64,9 +61,9 @@ public final class ReplayBuilder {
                         if (cur < 5000L) {
                             cur = 5000L;
                         }
-                        TopEvent cx = (TopEvent) e;
+                        IntentRecord cx = (IntentRecord) e;
                         if (cx.stringValues[1] != null && cx.stringValues[2] != null) {
-                            ListItem tmp = ListItem.createButton(t0.fileId, (int) cur,
+                            AppEntry tmp = AppEntry.createButton(t0.fileId, (int) cur,
                                     at.getText(2131888731).toString(),
                                     cx.stringValues[1], cx.stringValues[2], false);
                             tmp.orderKey = lx.size();
@@ -81,8 +78,8 @@ public final class ReplayBuilder {
                             cur = 5000L;
                         }
                         ValueRecord cx = (ValueRecord) e;
-                        ListItem tmp = ListItem.createCheckItem(t0.fileId, (int) cur,
-                                Control.rotationLabel(cx.intValues[0], at.getResources()),
+                        AppEntry tmp = AppEntry.createCheckItem(t0.fileId, (int) cur,
+                                ControlTable.Control.rotationLabel(cx.intValues[0], at.getResources()),
                                 cx.intValues[0], false);
                         tmp.orderKey = lx.size();
                         lx.add(tmp);
@@ -99,18 +96,18 @@ public final class ReplayBuilder {
                         ? new File(path) : null;
                     boolean exists = file != null
                         && file.canRead();
-                    ListItem tmp = ListItem.createBlank((int) cur, t0.fileId,
+                    AppEntry tmp = AppEntry.createBlank((int) cur, t0.fileId,
                             at.getString(exists ? 2131887252 : 2131887251), false);
                     if (exists) {
                         long nm;
                         if (rot >= 0 && path != null) {
                             boolean png = path.endsWith(".png");
-                            int level = Frep2Prefs.ScreenshotSettings.pngLevel;
+                            int level = Settings2.ScreenshotSettings.pngLevel;
                             // Flag 2 asks for rotation, but only when rotation is enabled for this
                             // orientation and rot is not 0. Non-PNG files add flag 1 and use level
                             // 0.
                             int flags = 2;
-                            if (!Frep2Prefs.ScreenshotSettings.isRotationEnabled(inverted) || rot == 0) {
+                            if (!Settings2.ScreenshotSettings.isRotationEnabled(inverted) || rot == 0) {
                                 flags = 0;
                             }
                             if (!png) {
@@ -152,7 +149,7 @@ public final class ReplayBuilder {
      *
      * @return the ID of the new replay file, -1 on error
      */
-    public static long buildReplay(ActivityContext at, FrepDatabase tk, ArrayList ids, long start, long end,
+    public static long buildReplay(ActivityContext at, FrepSession tk, ArrayList ids, long start, long end,
             ArrayList data, long firstEnd, ArrayList bounds, GroupMatcher matcher, int categoryIdx,
             boolean forceEncoding, boolean addShortcuts, int autoUpgrade, boolean largeMarks, boolean finalPage,
             EventScript.ConfigBlock cfg) {
@@ -168,7 +165,7 @@ public final class ReplayBuilder {
 
             // the first source file is used as template
             long rp = (Long) ids.get(0);
-            FileEntry et = new FileEntry();
+            ActionItem et = new ActionItem();
             Cursor search = tk.queryFingerById(rp);
             if (search != null) {
                 search.moveToFirst();
@@ -181,7 +178,7 @@ public final class ReplayBuilder {
                 return -1L;
             }
 
-            FileEntry fr = new FileEntry(0);
+            ActionItem fr = new ActionItem(0);
             fr.copyFrom(et);
             // Attributes come from the INTTOP comparison: differing third values give 1, only
             // second values differing give 3, and all equal give 3 with forceEncoding, 2 without.
@@ -233,7 +230,7 @@ public final class ReplayBuilder {
             boolean first = true;
             for (int i = 0; i < len; i++) {
                 long id = (Long) ids.get(i);
-                FileEntry entry = new FileEntry();
+                ActionItem entry = new ActionItem();
                 Cursor cursor = tk.queryFingerById(id);
                 if (cursor != null) {
                     cursor.moveToFirst();
@@ -263,10 +260,10 @@ public final class ReplayBuilder {
                     nd += ss;
                     continue;
                 }
-                MemId q = tk.loadMemSequenceChecked(entry.fileId, false);
+                StrokeGroup q = tk.loadMemSequenceChecked(entry.fileId, false);
                 if (q != null && q.items.size() > 0) {
                     int count = q.items.size();
-                    IdRange qi = null;
+                    RecordTable.IdRange qi = null;
                     for (int k = 0; k < count; k++) {
                         SearchEntry qp = q.getItem(k);
                         if (qp != null && qp.isLocal()) {
@@ -321,9 +318,9 @@ public final class ReplayBuilder {
                                 if (txt == null) {
                                     txt = at.getText(2131888734).toString();
                                 }
-                                Metrics lm = new Metrics();
+                                Selections.AppRef lm = new Selections.AppRef();
                                 if (tk.loadImageWithData(lm, entry.imageId)) {
-                                    ScaledBitmap os = FrepDatabase.decodeBitmap(0, 0, lm, false);
+                                    DecodedImage os = FrepSession.decodeBitmap(0, 0, lm, false);
                                     if (os != null && os.bitmap != null) {
                                         ArrayList<SearchEntry> ln = q.items;
                                         int scx = os.getScaledWidth();
@@ -337,7 +334,7 @@ public final class ReplayBuilder {
                                                 cfg.left == 0 && cfg.top == 0 && cfg.right == 0 && cfg.bottom == 0
                                                         ? null : new Rect(cfg.left, cfg.top, cfg.right, cfg.bottom));
                                         if (qz != null && qz.size() != 0) {
-                                            ListItem pt;
+                                            AppEntry pt;
                                             mark: {
                                                 if (entry.imageId > 0L) {
                                                     int delayMs = repX < 3000 ? 3000 : repX;
@@ -442,7 +439,7 @@ public final class ReplayBuilder {
                                                         // The source bitmap is recycled once copied into qp
                                                         // and must not be used after this.
                                                         os.bitmap.recycle();
-                                                        Metrics pm = new Metrics();
+                                                        Selections.AppRef pm = new Selections.AppRef();
                                                         // The position and size are stored in unscaled
                                                         // coordinates (qr), while the pixel data is the
                                                         // possibly downscaled crop together with its scale.
@@ -453,7 +450,7 @@ public final class ReplayBuilder {
                                                         byte[] img = FileUtils.toPngBytes(qp);
                                                         pm.setData(os.scale, img);
                                                         pm.setSourceId(entry.imageId);
-                                                        pt = ListItem.createShortcut(fr.fileId, delayMs, txt, pm,
+                                                        pt = AppEntry.createShortcut(fr.fileId, delayMs, txt, pm,
                                                                 true, !finalPage);
                                                     } else {
                                                         pt = null;
@@ -465,7 +462,7 @@ public final class ReplayBuilder {
                                             if (pt == null) {
                                                 shortcut = null;
                                             } else {
-                                                Control action = pt.action;
+                                                ControlTable.Control action = pt.action;
                                                 if (action != null && action.type == 1) {
                                                     // A negative autoUpgrade clears flag bit 2 with 0
                                                     // ms; otherwise the bit is set and autoUpgrade is
@@ -545,7 +542,7 @@ public final class ReplayBuilder {
                 tk.endOperation();
                 return -1L;
             }
-            MemId hd = target.createNodeList(null);
+            StrokeGroup hd = target.createNodeList(null);
             if (tk.saveMemSequence(fr.fileId, hd) <= 0) {
                 tk.endTransaction();
                 tk.endOperation();
@@ -1404,7 +1401,7 @@ public final class ReplayBuilder {
             // Only INTTOP records whose third value is not null are compared. The first one
             // becomes the reference, and a different third value returns 2 at once.
             if (qz.get(i) != null && qz.get(i).title.equals("INTTOP")) {
-                TopEvent mq = (TopEvent) qz.get(i);
+                IntentRecord mq = (IntentRecord) qz.get(i);
                 String tm0 = mq.stringValues[2];
                 if (tm0 != null) {
                     if (prev != null) {
@@ -1496,7 +1493,7 @@ public final class ReplayBuilder {
      * @param rv the resources
      * @return the ID of the new file, -1 on error
      */
-    public static long saveReplay(FileEntry mn, ArrayList<FileEntry> tl, FrepDatabase tk, Resources rv) {
+    public static long saveReplay(ActionItem mn, ArrayList<ActionItem> tl, FrepSession tk, Resources rv) {
         if (tk != null && rv != null && tl.size() > 0) {
             // An entry that already has an ID is refused, so an existing file is never
             // overwritten.
@@ -1521,7 +1518,7 @@ public final class ReplayBuilder {
             int len = tl.size();
             int nd = 0;
             for (int i = 0; i < len; i++) {
-                FileEntry p = tl.get(i);
+                ActionItem p = tl.get(i);
                 if (p != null && p.fileId > 0L) {
                     ItemList seq;
                     if (p.isSystemFile()) {
@@ -1533,7 +1530,7 @@ public final class ReplayBuilder {
                     // was inserted, a section is built from the memory sequence, and failure
                     // aborts.
                     if (seq == null || lx.insertItems(ItemList.copyList(seq, false), nd) <= 0) {
-                        MemId q = tk.loadMemSequenceChecked(p.fileId, false);
+                        StrokeGroup q = tk.loadMemSequenceChecked(p.fileId, false);
                         int ss;
                         if (q != null && q.items.size() > 0) {
                             ss = lx.buildSection(q, p, nd, rv);
@@ -1549,7 +1546,7 @@ public final class ReplayBuilder {
                     }
                 } else {
                     // placeholder for a missing file
-                    ListItem tmp = ListItem.createBlank(5000, 0L, rv.getText(2131888729).toString(), true);
+                    AppEntry tmp = AppEntry.createBlank(5000, 0L, rv.getText(2131888729).toString(), true);
                     tmp.orderKey = lx.size();
                     lx.add(tmp);
                 }
@@ -1557,14 +1554,14 @@ public final class ReplayBuilder {
             ArrayList<Long> bn = new ArrayList<>();
             ArrayList<Long> bh = new ArrayList<>();
             ArrayList unused = new ArrayList<>();
-            HashMap<Long, MemId> zh = new HashMap<>();
+            HashMap<Long, StrokeGroup> zh = new HashMap<>();
             if (tk.replaceFunctionSequence(mn.fileId, lx, bh, bn) <= 0) {
                 tk.endTransaction();
                 tk.endOperation();
                 return -1L;
             }
             tk.refreshCache(zh, lx);
-            MemId wh = lx.createNodeList(zh);
+            StrokeGroup wh = lx.createNodeList(zh);
             if (tk.saveMemSequence(mn.fileId, wh) <= 0) {
                 tk.endTransaction();
                 tk.endOperation();
@@ -1575,7 +1572,7 @@ public final class ReplayBuilder {
             mn.itemCount = ItemList.countItems(lx);
             // The tag is reset before fillFromGroup recomputes the entry from the saved node list.
             mn.tag = 0;
-            FileEntry.fillFromGroup(mn, wh, tk, true);
+            ActionItem.fillFromGroup(mn, wh, tk, true);
             tk.updateFinger(mn);
             tk.commitTransaction();
             tk.endTransaction();
@@ -1596,7 +1593,7 @@ public final class ReplayBuilder {
             ArrayList<EventScript> targets = new ArrayList<>();
             for (SearchEntry p : (ArrayList<SearchEntry>) kr) {
                 if (p != null && p.isBasic()) {
-                    IdRange rg = p.extraInfo;
+                    RecordTable.IdRange rg = p.extraInfo;
                     if (rg != null) {
                         byte[] script = rg.script;
                         if (script == null) {
@@ -1611,7 +1608,7 @@ public final class ReplayBuilder {
                 ArrayList fx = new ArrayList<>();
                 for (SearchEntry p : (ArrayList<SearchEntry>) kr) {
                     if (p != null) {
-                        IdRange rg = p.extraInfo;
+                        RecordTable.IdRange rg = p.extraInfo;
                         if (rg != null) {
                             fx.add(rg);
                         }
@@ -1622,7 +1619,7 @@ public final class ReplayBuilder {
                     return;
                 }
                 for (int k = 0; k < fx.size(); k++) {
-                    IdRange rg = (IdRange) fx.get(k);
+                    RecordTable.IdRange rg = (RecordTable.IdRange) fx.get(k);
                     // Ranges beyond the encoded frames get empty data; every range is still marked
                     // state 1.
                     if (k < fr.size() && fr.get(k) != null) {
@@ -1678,14 +1675,14 @@ public final class ReplayBuilder {
                         // remember the last value before the start
                         CursorState ch = st.state;
                         if (p.title.equals("INTTOP")) {
-                            ch.intTop = (TopEvent) p;
+                            ch.intTop = (IntentRecord) p;
                         } else if (p.title.equals("CNFORI")) {
                             ch.cnFori = (ValueRecord) p;
                         }
                     }
                 }
                 ret = new ArrayList<>();
-                TopEvent et = null;
+                IntentRecord et = null;
                 ValueRecord ec = null;
                 for (; i < k; i++) {
                     Track p = tk.get(i);
@@ -1701,7 +1698,7 @@ public final class ReplayBuilder {
                             // of the current value adds no item; it drops to the WAITSHOT test
                             // below and is not added either.
                             if (!p.matches(ch.intTop)) {
-                                et = (TopEvent) p;
+                                et = (IntentRecord) p;
                                 ch.intTop = et;
                                 continue;
                             }
@@ -1738,7 +1735,7 @@ public final class ReplayBuilder {
         public static final class CursorState {
 
             /** The last used INTTOP event. */
-            public TopEvent intTop;
+            public IntentRecord intTop;
 
             /** The last used CNFORI event. */
             public ValueRecord cnFori;

@@ -10,13 +10,13 @@ public final class ResultRunnable implements Runnable
   {
 	public final RelativeLayout layout;
 	public final PageModel.ImageInfo holder;
-	public final Annotations.Control action;
+	public final ControlTable.Control action;
 	public final Bitmap bitmap;
 	public final int rotation;
 	public final boolean flag;
 	public final MainActivity activity;
-	public final FrepDatabase session;
-	public ResultRunnable(RelativeLayout gov,boolean dummy0,boolean dummy1,PageModel.ImageInfo dv,Annotations.Control vm0,Bitmap mapping,int deg,boolean isAdaptive,MainActivity activity,FrepDatabase session)
+	public final FrepSession session;
+	public ResultRunnable(RelativeLayout gov,boolean dummy0,boolean dummy1,PageModel.ImageInfo dv,ControlTable.Control vm0,Bitmap mapping,int deg,boolean isAdaptive,MainActivity activity,FrepSession session)
       {
 		this.layout=gov;
 		this.holder=dv;
@@ -35,7 +35,7 @@ public final class ResultRunnable implements Runnable
 		// Progress is updated before the image is shown, so the indicator changes before the
 		// bitmap is drawn.
 		DVImageTestView.updateProgress(gov,dv,true);
-		Annotations.Control vm0=this.action;
+		ControlTable.Control vm0=this.action;
 		Bitmap mapping=this.bitmap;
 		int deg=this.rotation;
 		DVImageTestView.showTestImage(gov,vm0,dv,mapping,deg);

@@ -11,9 +11,9 @@ public final class RotateImageClickListener implements View.OnClickListener {
     public final DVRotateImageFile dialog;
     public final View anchor;
     public final DecodedImage image;
-    public final PageModel.PageRecord record;
+    public final PageModel.ImageInfo record;
 
-    public RotateImageClickListener(ActionMenuFragment owner, DVRotateImageFile dialog, View anchor, DecodedImage image, PageModel.PageRecord record) {
+    public RotateImageClickListener(ActionMenuFragment owner, DVRotateImageFile dialog, View anchor, DecodedImage image, PageModel.ImageInfo record) {
         this.owner = owner;
         this.dialog = dialog;
         this.anchor = anchor;
@@ -41,7 +41,7 @@ public final class RotateImageClickListener implements View.OnClickListener {
             owner.dismissRotateDialog();
             View anchor = this.anchor;
             DecodedImage image = this.image;
-            PageModel.PageRecord record = this.record;
+            PageModel.ImageInfo record = this.record;
             if (appRef != null) {
                 owner.applyImageWithApp(anchor, image, appRef, record);
             } else {

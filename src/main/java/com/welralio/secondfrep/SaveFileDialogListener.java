@@ -54,7 +54,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                             if (resourceStore == null || !resourceStore.ensureOpen(500)) {
                                 fragment.showSnackbar(null, 2131888825, 2131099791);
                             } else {
-                                ImageTable.AppRef appRef = new ImageTable.AppRef();
+                                Selections.AppRef appRef = new Selections.AppRef();
                                 if (resourceStore.loadImageWithData(appRef, imageId)) {
                                     decoded = FrepSession.decodeBitmap(0, 0, appRef, false);
                                 }

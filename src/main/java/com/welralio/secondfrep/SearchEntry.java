@@ -2,9 +2,6 @@ package com.welralio.secondfrep;
 
 import android.database.Cursor;
 
-import annotations.ActionData;
-import info.ActionInfo;
-import selections.AppRef;
 
 /* Entries compare by num. */
 public final class SearchEntry implements Comparable {
@@ -13,14 +10,14 @@ public final class SearchEntry implements Comparable {
      */
     public long id;
     public long updatedAt;
-    public ActionData item;
+    public ControlTable.Control item;
     public int extra;
     public int flags;
     public int group;
     public int mask;
     public String name;
-    public AppRef extraData;
-    public ActionInfo extraInfo;
+    public Selections.AppRef extraData;
+    public RecordTable.IdRange extraInfo;
     public int num;
     public int position;
     public int type;
@@ -31,7 +28,7 @@ public final class SearchEntry implements Comparable {
         reset();
     }
 
-    public SearchEntry(int type, ActionData action) {
+    public SearchEntry(int type, ControlTable.Control action) {
         reset();
         this.type = type;
         item = action;
@@ -125,7 +122,7 @@ public final class SearchEntry implements Comparable {
             return -2;
         }
         if (isMediaItem() && item != null) {
-            return ActionData.typeIcon(item.type);
+            return ControlTable.Control.typeIcon(item.type);
         }
         return switch (type) {
             case 512 -> displayMode == 1 ? 2131231085 : 2131231076;
@@ -148,7 +145,7 @@ public final class SearchEntry implements Comparable {
         if (!isMediaItem() || item == null) return 0;
         // The variant argument depends on the item type. Type 7 uses reservedInt. Type 19 uses 1
         // if memId is positive, else 0. All other types use flag.
-        return ActionData.typeIconVariant(
+        return ControlTable.Control.typeIconVariant(
                 item.type,
                 item.type == 7 ? item.reservedInt
                         : item.type == 19 ? (item.memId > 0 ? 1 : 0)

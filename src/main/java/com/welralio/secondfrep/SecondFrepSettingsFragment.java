@@ -112,7 +112,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = Frep2Prefs.getConfigPrefs(o(), false);
+        prefs = Settings2.getConfigPrefs(o(), false);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 // check started below cannot read the old value.
                 mainPrefs.edit().putInt("isrooted", -1).commit();
             }
-            Frep2Prefs.rootState.rooted = -1;
+            Settings2.rootState.rooted = -1;
             mainActivity.showToast(2131888891, 0, 0);
             DeviceManager deviceMgr = mainActivity.deviceManager;
             MainActivity ownerActivity = mainActivity.ownerActivity;
@@ -565,7 +565,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         if ((pref != null) && (pref instanceof StrPreferenceXSeekBar)) {
                             // Changing the cursor icon also resets the alpha seek bar, using the
                             // value mapped from the icon selection.
-                            sel = Frep2Prefs.RecordSettings.getIconResource(sel);
+                            sel = Settings2.RecordSettings.getIconResource(sel);
                             ((StrPreferenceXSeekBar) pref).B(sel);
                         }
                     }
@@ -1099,7 +1099,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 // -1 means no cursor icon was stored, so the alpha seek bar keeps its own setting.
                 int iconSel = configPrefs.getInt("simple_cursoricon", -1);
                 if (iconSel >= 0) {
-                    iconSel = Frep2Prefs.RecordSettings.getIconResource(iconSel);
+                    iconSel = Settings2.RecordSettings.getIconResource(iconSel);
                     Preference pref = b("simple_cursoralpha");
                     if ((pref != null) && (pref instanceof StrPreferenceXSeekBar)) {
                         ((StrPreferenceXSeekBar) pref).B(iconSel);

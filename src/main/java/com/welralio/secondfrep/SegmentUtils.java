@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.welralio.secondfrep.Control;
-import com.welralio.secondfrep.IdRange;
 
 public final class SegmentUtils {
 	public static void collectRange(
@@ -177,7 +175,7 @@ public final class SegmentUtils {
 			ref.flags |= 0x1000000;
 			// prepend a copy of the leading item that holds the first sleep time
 			if (loose_start != null && loose_start.item != null) {
-				Control ctrl = new Control(loose_start.item);
+				ControlTable.Control ctrl = new ControlTable.Control(loose_start.item);
 				ctrl.rowId = 0;
 				ctrl.timeout = sleep_time;
 				ref = new SearchEntry(loose_start);
@@ -293,7 +291,7 @@ public final class SegmentUtils {
 								SearchEntry ne = new SearchEntry(se);
 								ne.id = 0;
 								ne.updatedAt = 0;
-								IdRange ir = new IdRange(se.extraInfo);
+								RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 								ne.extraInfo = ir;
 								ir.offset = 0;
 								ir.kind = 0;
@@ -308,7 +306,7 @@ public final class SegmentUtils {
 							SearchEntry ne = new SearchEntry(se);
 							ne.id = 0;
 							ne.updatedAt = 0;
-							IdRange ir = new IdRange(se.extraInfo);
+							RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 							ne.extraInfo = ir;
 							ir.offset = 0;
 							ir.eventBytes = part.data;
@@ -339,7 +337,7 @@ public final class SegmentUtils {
 					SearchEntry ne = new SearchEntry(se);
 					ne.id = 0;
 					ne.updatedAt = 0;
-					IdRange ir = new IdRange(se.extraInfo);
+					RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 					ne.extraInfo = ir;
 					ir.offset = 0;
 					ir.eventBytes = script.data;
@@ -365,7 +363,7 @@ public final class SegmentUtils {
 						SearchEntry ne = new SearchEntry(se);
 						ne.id = 0;
 						ne.updatedAt = 0;
-						IdRange ir = new IdRange(se.extraInfo);
+						RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 						ne.extraInfo = ir;
 						ir.offset = 0;
 						ir.kind = 0;
@@ -389,7 +387,7 @@ public final class SegmentUtils {
 			SearchEntry se = new SearchEntry(orig);
 			se.id = 0;
 			se.updatedAt = 0;
-			IdRange ir = new IdRange(orig.extraInfo);
+			RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
 			se.extraInfo = ir;
 			ir.offset = 0;
 			EventScript script =
@@ -409,7 +407,7 @@ public final class SegmentUtils {
 	/**
 	 * True only for an item with a first entry and an action of type 0 to 3.
 	 */
-	public static boolean hasSupportedMode(ListItem item) {
+	public static boolean hasSupportedMode(AppEntry item) {
 		if (item == null)
 			return false;
 		if (item.firstEntry == null)
@@ -467,14 +465,14 @@ public final class SegmentUtils {
 			se.id = 0;
 			se.updatedAt = 0;
 			if (se.item != null) {
-				Control ctrl = new Control(se.item);
+				ControlTable.Control ctrl = new ControlTable.Control(se.item);
 				ctrl.rowId = 0;
 				se.item = ctrl;
 			}
-			IdRange ir = se.extraInfo;
+			RecordTable.IdRange ir = se.extraInfo;
 			if (ir != null) {
 				if (ir.strokeBytes != null) {
-					ir = new IdRange();
+					ir = new RecordTable.IdRange();
 					se.extraInfo = ir;
 					ir.offset = 0;
 					ir.kind = 3;
@@ -558,7 +556,7 @@ public final class SegmentUtils {
 					}
 					se.extraInfo.refresh();
 				} else {
-					se.extraInfo = new IdRange(orig.extraInfo);
+					se.extraInfo = new RecordTable.IdRange(orig.extraInfo);
 				}
 			}
 			list.add(se);
@@ -632,12 +630,12 @@ public final class SegmentUtils {
             se.id = 0;
             se.updatedAt = 0;
             if (se.item != null) {
-                Control ctrl = new Control(se.item);
+                ControlTable.Control ctrl = new ControlTable.Control(se.item);
                 ctrl.rowId = 0;
                 se.item = ctrl;
             }
             if (se.extraInfo != null) {
-                IdRange ir = new IdRange(orig.extraInfo);
+                RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
                 se.extraInfo = ir;
                 ir.offset = 0;
                 ir.kind = 0;
@@ -853,7 +851,7 @@ public final class SegmentUtils {
                 } else {
                     se.type = 2;
                 }
-                IdRange ir = new IdRange();
+                RecordTable.IdRange ir = new RecordTable.IdRange();
                 se.extraInfo = ir;
                 ir.kind = 3;
                 ir.value = script.value;
@@ -885,12 +883,12 @@ public final class SegmentUtils {
             se.id = 0;
             se.updatedAt = 0;
             if (se.item != null) {
-                Control ctrl = new Control(se.item);
+                ControlTable.Control ctrl = new ControlTable.Control(se.item);
                 ctrl.rowId = 0;
                 se.item = ctrl;
             }
             if (se.extraInfo != null) {
-                IdRange ir = new IdRange(orig.extraInfo);
+                RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
                 se.extraInfo = ir;
                 ir.offset = 0;
                 ir.kind = 0;
@@ -1024,7 +1022,7 @@ public final class SegmentUtils {
                 } else {
                     se.type = 2;
                 }
-                IdRange ir = new IdRange();
+                RecordTable.IdRange ir = new RecordTable.IdRange();
                 se.extraInfo = ir;
                 ir.kind = 3;
                 ir.value = script.value;

@@ -1153,13 +1153,13 @@ public final class Settings2 {
 	 * Once index reaches 99 the name with 99 is returned even if it is taken. items must not be
 	 * null.
 	 */
-	public static String nextUniqueName(int index, String base, ArrayList<item_data> items, boolean randomPrefix) {
+	public static String nextUniqueName(int index, String base, ArrayList<ActionItem> items, boolean randomPrefix) {
 		index = index < 0 ? -1 : index;
 		base = null==base ? "" : base;
 		while(index<99) {
 			String check = joinIndexed(randomPrefix, base, index);
 			int find = 0;
-			for(item_data item : items) {
+			for(ActionItem item : items) {
 				if(null==item||!(item.fileId>0)||null==item.name) {
 					continue;
 				}

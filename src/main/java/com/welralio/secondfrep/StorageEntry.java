@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.google.android.gms.internal.ads.g;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +28,7 @@ import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /* Reference to a file or folder, either a plain File or a MediaStore entry */
-public final class StorageEntry extends FileRef {
+public final class StorageEntry extends StorageLocation {
 
 	public boolean directory;
 	public int typeFlags;
@@ -55,8 +54,8 @@ public final class StorageEntry extends FileRef {
 	private static final int MAX_TEXT_BYTES = 2097152;
 
 	public StorageEntry(int typeFlags, String name, String parentPath) {
-		file = null;
-		uri = null;
+		location = null;
+		secondary = null;
 		init(null, name, parentPath, typeFlags, true,0,0);
 	}
 
@@ -78,8 +77,8 @@ public final class StorageEntry extends FileRef {
 	 */
 	public StorageEntry(StorageEntry o) {
 		super();
-		file = (File) o.file;
-		uri = (Uri) o.uri;
+		location = (File) o.location;
+		secondary = (Uri) o.secondary;
 		directory = o.directory;
 		typeFlags = o.typeFlags;
 		name = o.name;
@@ -98,8 +97,8 @@ public final class StorageEntry extends FileRef {
 /* utility */
 
 	public final String getFullPath() {
-		if( isFileBased()){
-			return ((File)file).getAbsolutePath();
+		if( isFile()){
+			return ((File)location).getAbsolutePath();
 		}
 		else{
 			if( getParentPath() != null && getParentPath().length() > 0 ){
@@ -114,27 +113,27 @@ public final class StorageEntry extends FileRef {
 	}
 
 	public final boolean isFolder() {
-		if( isFileBased()) return ((File)file).isDirectory();
+		if( isFile()) return ((File)location).isDirectory();
 		else return directory;
 	}
 
 	public final long getModifiedTime() {
-		if(isFileBased()) return ((File)file).lastModified();
+		if(isFile()) return ((File)location).lastModified();
 		else return modifiedTime;
 	}
 
 	public final long getSize() {
-		if( isFileBased()) return ((File)file).length();
+		if( isFile()) return ((File)location).length();
 		else return size;
 	}
 
 	public final String getDisplayName() {
-		if( isFileBased()) return ((File)file).getName();
+		if( isFile()) return ((File)location).getName();
 		else return name;
 	}
 
 	public final String getParentPath() {
-		if( isFileBased()) return ((File)file).getParent();
+		if( isFile()) return ((File)location).getParent();
 		else return parentPath;
 	}
 
@@ -142,7 +141,7 @@ public final class StorageEntry extends FileRef {
 	 * A typed parent keeps this entry's typeFlags and is built as a folder.
 	 */
 	public final StorageEntry getParentEntry() {
-		if( isFileBased()) return new StorageEntry(((File)file).getParentFile());
+		if( isFile()) return new StorageEntry(((File)location).getParentFile());
 		String parentName = baseName(parentPath);
 		String grandParentPath = parentDir(parentPath);
 		return new StorageEntry(typeFlags, parentName, grandParentPath);
@@ -154,7 +153,7 @@ public final class StorageEntry extends FileRef {
 	 */
 	public final String describe(Resources res) {
 		if (isFolder()) {
-			if (isFileBased()) return ((File)file).getAbsolutePath()
+			if (isFile()) return ((File)location).getAbsolutePath()
 					+File.separator;
 			else {
 				StringBuilder sb = new StringBuilder();
@@ -197,14 +196,14 @@ public final class StorageEntry extends FileRef {
 		if ( (o == null) || (getClass() != o.getClass()))
 			return false;
 		StorageEntry dnpo = (StorageEntry) o;
-		if( isFileBased()){
-			if( !dnpo.isFileBased()) return false;
-			if (!((File) file).equals((File) dnpo.file)) {
+		if( isFile()){
+			if( !dnpo.isFile()) return false;
+			if (!((File) location).equals((File) dnpo.location)) {
 				return false;
 			}
 			return true;
 		}
-		if (dnpo.isFileBased()) return false;
+		if (dnpo.isFile()) return false;
 		if(isFolder()){
 			if (name == null) {
 				if (dnpo.name != null) return false;
@@ -218,7 +217,7 @@ public final class StorageEntry extends FileRef {
 			return true;
 		}
 		else{
-			if (!((Uri) uri).equals((Uri) dnpo.uri))
+			if (!((Uri) secondary).equals((Uri) dnpo.secondary))
 				return false;
 			return true;
 		}
@@ -228,8 +227,8 @@ public final class StorageEntry extends FileRef {
 	public final int hashCode() {
 		final int prime = 31;
 		int result = 0;
-		result = prime * result + (file == null ? 0 : file.hashCode());
-		result = prime * result + (uri == null ? 0 : uri.hashCode());
+		result = prime * result + (location == null ? 0 : location.hashCode());
+		result = prime * result + (secondary == null ? 0 : secondary.hashCode());
 		result = prime * result + (directory ? 1 : 0);
 		result = prime * result + typeFlags;
 		result = prime * result + (name == null ? 0 : name.hashCode());
@@ -241,8 +240,8 @@ public final class StorageEntry extends FileRef {
 
 	public final void init(Uri uri, String name, String parentPath, int typeFlags,
 			boolean directory, long size, long time) {
-		file = null;
-		this.uri = uri;
+		location = null;
+		this.secondary = uri;
 		this.name = name;
 		// Trailing slashes are stripped so that later joins with File.separator never double them.
 		// For example, "a/b//" is stored as "a/b", and "///" as "".
@@ -305,8 +304,8 @@ public final class StorageEntry extends FileRef {
 	public static String encodeFolderRef(StorageEntry entry) {
 		String ret = null;
 		if (entry != null && entry.isFolder()) {
-			if (entry.isFileBased()) return ((File) entry.file).getAbsolutePath();
-			if (!entry.isFileBased() && entry.isFolder() && entry.typeFlags != 0) {
+			if (entry.isFile()) return ((File) entry.location).getAbsolutePath();
+			if (!entry.isFile() && entry.isFolder() && entry.typeFlags != 0) {
 				StringBuilder sb = new StringBuilder(TYPE_SPECIFIER);
 				int flags = entry.typeFlags;
 				if ((flags & TYPE_IMG_MASK) != 0) sb.append(IMAGE_SPECIFIER);
@@ -326,7 +325,7 @@ public final class StorageEntry extends FileRef {
 	/* Encodes an item as "@type:parent/name", or as its path when file based */
 	public static String encodeItemRef(StorageEntry entry) {
 		if (entry != null && !entry.isFolder()) {
-			if (entry.isFileBased()) return ((File) entry.file).getAbsolutePath();
+			if (entry.isFile()) return ((File) entry.location).getAbsolutePath();
 			if (entry.typeFlags == 0) return null;
 			StringBuilder sb = new StringBuilder(REF_SPECIFIER);
 			int flags = entry.typeFlags;
@@ -415,10 +414,10 @@ public final class StorageEntry extends FileRef {
 	}
 
 	/* Returns the text, up to the size limit, read into memory from file or uri */
-	public static String readText(ActivityContext ctx, FileRef srcRef){
+	public static String readText(Context ctx, StorageLocation srcRef){
 
-		if (srcRef.isFileBased()) {
-			File src = (File) srcRef.file;
+		if (srcRef.isFile()) {
+			File src = (File) srcRef.location;
 			boolean readable;
 			try {
 				readable = src.canRead();
@@ -448,11 +447,11 @@ public final class StorageEntry extends FileRef {
 
 		// Try to get just bytes from srcRef
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
-		return readUriText(ctx, (Uri)srcRef.uri,
+		return readUriText(ctx, (Uri)srcRef.secondary,
 				MAX_TEXT_BYTES);
 	}
 
-	public static String readUriText(ActivityContext ctx, Uri src, int maxBytes) {
+	public static String readUriText(Context ctx, Uri src, int maxBytes) {
 
 		if( ctx == null || src == null ) return null;
 		if( maxBytes <= 0 )
@@ -464,7 +463,7 @@ public final class StorageEntry extends FileRef {
 		byte[] bytesFetched = null;
 
 		try {
-			AssetFileDescriptor afd = g.A(r, src);
+			AssetFileDescriptor afd = r.openAssetFileDescriptor(src, "r");
 			if( afd == null ) return null;
 			bytesFetched = new byte[maxBytes];
 			int totalBytesRead = 0;
@@ -493,18 +492,18 @@ public final class StorageEntry extends FileRef {
 	}
 
 	public static DecodedImage loadBitmap(Context ctx,
-			FileRef src, int rotation, int maxSz , int minSz, boolean fitSmall){
+			StorageLocation src, int rotation, int maxSz , int minSz, boolean fitSmall){
 		if( src == null ) return null;
 
 		DecodedImage retObj = null;
-		if(src.isFileBased()){
+		if(src.isFile()){
 
 			BitmapFactory.Options opts = null;
 			int scale = 1;
 			
 			try {
 				if( maxSz > 0 && minSz > 0 ){
-					opts = FileUtils.decodeBounds( (File) src.file);
+					opts = FileUtils.decodeBounds( (File) src.location);
 					if( opts != null ) {
 						// if rotated to 90 degs inverse boundaries
 						if( rotation == 1 ||  rotation == 3 ){
@@ -522,9 +521,9 @@ public final class StorageEntry extends FileRef {
 					opts.inSampleSize = 1;
 				} 
 				retObj = new DecodedImage(
-						BitmapFactory.decodeFile(((File)src.file).getAbsolutePath(), opts));
+						BitmapFactory.decodeFile(((File)src.location).getAbsolutePath(), opts));
 				try{
-					retObj.timestamp = ((File)src.file).lastModified();
+					retObj.timestamp = ((File)src.location).lastModified();
 				}catch(SecurityException ex){
 					retObj.timestamp = 0;
 				}
@@ -534,18 +533,18 @@ public final class StorageEntry extends FileRef {
 			}
 		}
 		else {
-			if( ctx == null || src.uri == null ) return null;
+			if( ctx == null || src.secondary == null ) return null;
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
 
-			Uri fileUri = (Uri) src.uri;
+			Uri fileUri = (Uri) src.secondary;
 			int scale = 1;
 
 			ContentResolver vr = ctx.getContentResolver();
 			if( vr == null ) return null;
 
 			try {
-				AssetFileDescriptor afd = g.d(vr, fileUri);
+				AssetFileDescriptor afd = vr.openAssetFileDescriptor(fileUri, "r");
 				if( afd == null ) return null;
 				// The uri path decodes the full bitmap first and only then scales it down by the
 				// computed factor.
@@ -593,21 +592,21 @@ public final class StorageEntry extends FileRef {
 	}
 
 	public static Bitmap loadThumbnail(Context ctx,
-			FileRef src, int sxw, int sxh){
+			StorageLocation src, int sxw, int sxh){
 		if( src == null ) return null;
 		Bitmap retObj = null;
-		if (src.isFileBased()) {
+		if (src.isFile()) {
 			try {
-				if (!((File) src.file).canRead())
+				if (!((File) src.location).canRead())
 					return null;
 			} catch (SecurityException e) {
 				return null;
 			}
-			return FileUtils.decodeThumbnail((File) src.file,
+			return FileUtils.decodeThumbnail((File) src.location,
 					sxw, sxh);
 		} else {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
-			Uri srcUri = (Uri) src.uri;
+			Uri srcUri = (Uri) src.secondary;
 			if( ctx == null || srcUri == null ) return null;
 			ContentResolver r = ctx.getContentResolver();
 			if( r == null ) return null;
@@ -616,7 +615,7 @@ public final class StorageEntry extends FileRef {
 			if( sxw >  0 && sxh > 0)
 				b.putParcelable(ContentResolver.EXTRA_SIZE, new Point(sxw,sxh));
 			try {
-				AssetFileDescriptor sAfd = g.e(r, srcUri, b );
+				AssetFileDescriptor sAfd = r.openTypedAssetFileDescriptor(srcUri, "image/*", b);
 				if( sAfd != null ){
 					retObj = BitmapFactory.decodeStream(sAfd.createInputStream());
 					if( retObj != null && sxw > 0 && sxh > 0){
@@ -705,7 +704,7 @@ public final class StorageEntry extends FileRef {
 		// The extension is added after validation, so a name already ending in ".png" is not
 		// doubled.
 		if( !simpleName.endsWith(".png" ) ) simpleName = simpleName + ".png";
-		if( destDir.isFileBased() ) {
+		if( destDir.isFile() ) {
 			String destPath = destDir.getFullPath();
 			if( destPath == null ) return null;
 			if( !destPath.endsWith(File.separator)) destPath+=File.separator;
@@ -755,7 +754,7 @@ public final class StorageEntry extends FileRef {
 
 		// Same flow as savePng, but the pixels are written by FileUtils.writeBmp.
 		if( !simpleName.endsWith(".bmp" ) ) simpleName = simpleName + ".bmp";
-		if( destDir.isFileBased() ) {
+		if( destDir.isFile() ) {
 			String destPath = destDir.getFullPath();
 			if( destPath == null ) return null;
 			if( !destPath.endsWith(File.separator)) destPath+= File.separator;
@@ -806,7 +805,7 @@ public final class StorageEntry extends FileRef {
 		String simpleName = sanitizeName(basePath);
 		if( simpleName == null || simpleName.length() <= 0 ) return null;
 
-		if( parentDir.isFileBased() ) {
+		if( parentDir.isFile() ) {
 			String parentPath = parentDir.getFullPath();
 			if (parentPath == null) return null;
 			if(!parentPath.endsWith(File.separator)) parentPath += File.separator;
@@ -844,7 +843,7 @@ public final class StorageEntry extends FileRef {
 		// below Android 10
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
 
-		if( parentDir.isFileBased() ) {
+		if( parentDir.isFile() ) {
 			String dirPath = parentDir.getFullPath();
 			if( dirPath == null ) return false;
 
@@ -923,23 +922,23 @@ public final class StorageEntry extends FileRef {
 	}
 
 
-	public static boolean deleteEntry(Context ctx, FileRef src){
+	public static boolean deleteEntry(Context ctx, StorageLocation src){
 		if( src == null ) return false;
 		boolean writeAllowed = false;
-		if( src.isFileBased() ) {
+		if( src.isFile() ) {
 			try {
-				writeAllowed = ((File)src.file).delete();
+				writeAllowed = ((File)src.location).delete();
 			} catch (Exception ex){
 				writeAllowed = false;
 			}
 		}
 		else {
-			if( ctx == null || src.uri == null ) return false;
+			if( ctx == null || src.secondary == null ) return false;
 			ContentResolver resolver = ctx.getContentResolver();
 			if( resolver == null ) return false;
 			try {
 				// Reports success only when at least one row was removed.
-				writeAllowed = resolver.delete( (Uri)src.uri, null, null) > 0;
+				writeAllowed = resolver.delete( (Uri)src.secondary, null, null) > 0;
 			} catch (Exception ex){
 				writeAllowed = false;
 			}
@@ -958,7 +957,7 @@ public final class StorageEntry extends FileRef {
 		simpleName = simpleName.concat(fileExtension);
 		boolean ok = false;
 		StorageEntry ret = null;
-		if( destDir.isFileBased() ) {
+		if( destDir.isFile() ) {
 			String dirPath = destDir.getFullPath();
 			if( dirPath == null ) return null;
 			File dest = new File(dirPath, simpleName);
@@ -1041,7 +1040,7 @@ public final class StorageEntry extends FileRef {
 		if( displayName == null || displayName.length() <= 0 ||
 				destPath == null || destPath.length() <= 0) return null;
 
-		try( Cursor cursor = r.query( g.k(),
+		try( Cursor cursor = r.query( MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
 			new String[] { MediaStore.MediaColumns._ID,
 					MediaStore.MediaColumns.DISPLAY_NAME,
 					MediaStore.MediaColumns.RELATIVE_PATH,
@@ -1057,7 +1056,7 @@ public final class StorageEntry extends FileRef {
 				long id = cursor.getLong(idColumn);
 				String relPath = cursor.getString(relPathColumn);
 				if (samePath(relPath, destPath))
-					return ContentUris.withAppendedId(g.k(), id);
+					return ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), id);
 			}
 		}catch(Exception exc){
 			;
@@ -1110,7 +1109,7 @@ public final class StorageEntry extends FileRef {
 		if( endsWith != null && endsWith.length() > 0 )
 			wanted = endsWith + wanted;
 		Pattern pat = Pattern.compile(wanted);
-		if( parentDir.isFileBased()) {
+		if( parentDir.isFile()) {
 			String parentPath = parentDir.getFullPath();
 			if( parentPath == null ) return null;
 			if( !parentPath.endsWith(File.separator)) parentPath += File.separator;

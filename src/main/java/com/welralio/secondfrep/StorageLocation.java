@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.fragment.app.Fragment;
+
 import java.io.File;
 
 /**
@@ -126,10 +128,10 @@ public class StorageLocation {
 
     public void scheduleRefresh() {
         // Does nothing when the dialog has no activity.
-        MainActivity ctx = ((ConfirmDialog)this.secondary).getMainActivity();
+        MainActivity ctx = (MainActivity) ((Fragment) this.secondary).getActivity();
         if (ctx != null) {
             Handler handler = ctx.handler;
-            ProgressUpdateRunnable r = (ProgressUpdateRunnable)this.location;
+            Runnable r = (Runnable) this.location;
             // Removing first keeps at most one pending refresh in the queue.
             handler.removeCallbacks(r);
             ctx.handler.post(r);

@@ -556,7 +556,7 @@ public final class StrokeReplayer {
 			SearchEntry entry = (SearchEntry) srcItems.get(i);
 			// Skip non-basic or missing info
 			if (entry == null || !entry.isBasic()) continue;
-			RecordData.IdRange qi = entry.extraInfo;
+			RecordTable.IdRange qi = entry.extraInfo;
 			if (qi == null) continue;
 			byte[] cmdData = qi.eventData;
 

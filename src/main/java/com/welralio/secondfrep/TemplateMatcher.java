@@ -18,7 +18,7 @@ public final class TemplateMatcher {
 
     public static Point findMatchPoint(Bitmap origBitmap,
                                        Selections.AppRef location,
-                                       Annotations.ActionData action,
+                                       ControlTable.Control action,
                                        DecodedImage image,
                                        IntBuffer intBuffer,
                                        String challengeId,
@@ -199,7 +199,7 @@ public final class TemplateMatcher {
     public static Point findMatchPointFast(Bitmap origBitmap,
                                            int captureScale,
                                            Selections.AppRef location,
-                                           Annotations.ActionData action,
+                                           ControlTable.Control action,
                                            DecodedImage image,
                                            IntBuffer intBuffer,
                                            String challengeId,
@@ -786,7 +786,7 @@ public final class TemplateMatcher {
     public static boolean matchesTemplate(Bitmap captureBitmap,
                                           int captureScale,
                                           Selections.AppRef location,
-                                          Annotations.ActionData action,
+                                          ControlTable.Control action,
                                           DecodedImage image,
                                           IntBuffer intBuffer,
                                           TaskMonitor monitor) {

@@ -105,14 +105,14 @@ public final class TestRunClickListener implements View.OnClickListener {
                         // The record uses -1 ids, the entry's name and timestamp, and the picked
                         // rotation.
                         owner.applyImageWithApp(anchor, decodedImage, appRef,
-                                new PageModel.PageRecord(-1, entry.getDisplayName(), 0,
+                                new PageModel.ImageInfo(-1, entry.getDisplayName(), 0,
                                         -1L, entry.getTimestamp(), resultRotation));
                     } else {
                         if (rotatedBitmap != null) {
                             decodedImage = new DecodedImage(rotatedBitmap);
                         }
                         owner.applyImage(anchor, decodedImage,
-                                new PageModel.PageRecord(-1, entry.getDisplayName(), 0,
+                                new PageModel.ImageInfo(-1, entry.getDisplayName(), 0,
                                         -1L, entry.getTimestamp(), resultRotation));
                     }
 
@@ -154,7 +154,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                         }
                         // Every record gets rotation 4 plus both per-orientation rotations. Null
                         // entries are skipped.
-                        PageModel.PageRecord record = new PageModel.PageRecord(-1, item.getDisplayName(), 0, -1L, item.getTimestamp(), 4);
+                        PageModel.ImageInfo record = new PageModel.ImageInfo(-1, item.getDisplayName(), 0, -1L, item.getTimestamp(), 4);
                         record.portraitRotation = portraitRotation;
                         record.landscapeRotation = landscapeRotation;
                         records.add(record);
@@ -194,7 +194,7 @@ public final class TestRunClickListener implements View.OnClickListener {
 
                     // The anchor must be a DVChooser, or this cast throws.
                     DVChooser chooser = (DVChooser)anchor;
-                    Annotations.ActionData data = chooser.getTargetControl();
+                    ControlTable.Control data = chooser.getTargetControl();
 
                     // Only one test runs at a time. These returns happen after the rotate and
                     // second dialogs are already closed.

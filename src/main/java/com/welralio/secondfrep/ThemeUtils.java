@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 
-import com.welralio.secondfrep.Control;
 
 /**
  * テーマやリソースに関する共通処理のヘルパークラス。
@@ -55,7 +54,7 @@ public final class ThemeUtils {
      * @param ctrl 対象のコントロール
      * @return 生成されたファイル名　未指定の場合は "screenshot" を返す。
      */
-    public static String screenshotFileName(Control ctrl) {
+    public static String screenshotFileName(ControlTable.Control ctrl) {
         if (ctrl == null)
             return "screenshot";
 
@@ -112,16 +111,16 @@ public final class ThemeUtils {
      * @param id 元画像のリソース ID、0 を指定した場合は null を返す。
      * @param width 作成する Bitmap の横幅
      * @param height 作成する Bitmap の縦幅
-     * @return 作成された ScaledBitmap のインスタンス、読み込めなければ null。
+     * @return 作成された DecodedImage のインスタンス、読み込めなければ null。
      */
-    public static ScaledBitmap tileToBitmap(Resources res, int id, int width, int height) {
+    public static DecodedImage tileToBitmap(Resources res, int id, int width, int height) {
         BitmapDrawable bd = loadTiledDrawable(id, res);
         if (null == bd)
             return null;
 
         // The bitmap always matches the requested size; the tile repeats to fill it instead of
         // being stretched.
-        ScaledBitmap sb = new ScaledBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        DecodedImage sb = new DecodedImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
         bd.setBounds(0, 0, width, height);
         bd.draw(new Canvas(sb.bitmap));
         return sb;

@@ -81,7 +81,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         // The action content is the prefix followed by the file id; for fileId 42
                         // it is "screenshot42".
                         String content = "screenshot" + ai.fileId;
-                        Annotations.ActionData data = ListItem.newAction(9, 0);
+                        ControlTable.Control data = AppEntry.newAction(9, 0);
                         data.flag = 4;
                         data.content = content;
                         data.setDir(true, dir);
@@ -89,7 +89,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         long noteId = ai.fileId;
                         String title = owner.z(2131888564).toString();
 
-                        ListItem item = ListItem.newWithAction(data, noteId, title);
+                        AppEntry item = AppEntry.newWithAction(data, noteId, title);
                         item.getEntry(0).offset = 0;
                         item.startPage = 0;
                         // Sets the two lowest flag bits and keeps the others.

@@ -120,24 +120,24 @@ public abstract class Track implements Comparable {
         // Hashes the full title while matches() compares only its first word, so tracks that match
         // can still hash differently.
         final Checksum checksum = new Checksum();
-        checksum.addString(this.title);
-        checksum.addString(this.artist);
+        checksum.addObject(this.title);
+        checksum.addObject(this.artist);
         // The fixed 0 and the extra multiply by 37 when stringValues is null keep a null array
         // from hashing like an empty one.
         checksum.addInt(0);
-        checksum.addIntArray(this.intValues);
+        checksum.addInts(this.intValues);
         final Checksum checksum2 = checksum;
-        checksum2.value *= 37;
+        checksum2.hash *= 37;
         if (this.stringValues == null) {
             final Checksum checksum3 = checksum;
-            checksum3.value *= 37;
+            checksum3.hash *= 37;
         }
         else {
             for (int i = 0; i < this.stringValues.length; ++i) {
-                checksum.addString(this.stringValues[i]);
+                checksum.addObject(this.stringValues[i]);
             }
         }
-        return checksum.value;
+        return checksum.hash;
     }
 
     @Override

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.welralio.secondfrep.ActionMenuFragment.EditPanelListener;
-import com.welralio.secondfrep.ActionStore.ActionData;
 import com.welralio.secondfrep.PopupMenuHelper.MenuItemData;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 		implements View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener,
 		PopupMenuHelper.MenuActionListener {
 
-	public ActionData varState;
+	public ControlTable.Control varState;
 	public AlertDialog activeDialog = null;
 	public ArrayList<MenuItemData> normalMenuItems = null;
 	public ArrayList<MenuItemData> searchMenuItems = null;
@@ -107,7 +106,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 
 		// Writing back only modified state leaves untouched units as they were.
 		if (varState != null && varState.modified) {
-			ActionData action = currentSelection.action;
+			ControlTable.Control action = currentSelection.action;
 			if (action != null) {
 				action.copyFrom(varState);
 				action.modified = true;
@@ -210,9 +209,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 		super.applyUnitOption(owner, refer, searchMask);
 
 		if (null != owner) {
-			ActionData data = owner.action;
+			ControlTable.Control data = owner.action;
 
-			varState = (null != data) ? new ActionData(data) : null;
+			varState = (null != data) ? new ControlTable.Control(data) : null;
 
 			normalMenuItems = null;
 			searchMenuItems = null;

@@ -22,7 +22,7 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
         Thread thread = new Thread((ThreadGroup) null, new Runnable() {
             @Override
             public void run() {
-                ArrayList<ImageTable.AppRef> newList;
+                ArrayList<Selections.AppRef> newList;
 
                 // The activity is read again on the thread, which exits if it is gone.
                 MainActivity activity = VacuumClickListener.this.owner.getMainActivity();
