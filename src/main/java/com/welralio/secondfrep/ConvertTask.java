@@ -26,12 +26,12 @@ public final class ConvertTask {
      * Builds one SlotState per flagged node, indexed by node key minus one.
      */
     public static final class PayloadSource {
-        public final SparseArray<FrepStore.FrepNode> nodes;
+        public final SparseArray<FrepStore.DeviceRecord> nodes;
         public int maxKey = 0;
         public int devId = 0;
         public ConvertTask.SlotState[] slots = null;
 
-        public PayloadSource(SparseArray<FrepStore.FrepNode> nodes, EventScript.ConfigBlock config) {
+        public PayloadSource(SparseArray<FrepStore.DeviceRecord> nodes, EventScript.ConfigBlock config) {
             this.devId = 0;
             this.nodes = nodes;
             this.maxKey = 0;
@@ -47,7 +47,7 @@ public final class ConvertTask {
                 // build
                 for (int i = 0, n = this.nodes.size(); i < n; i++) {
                     int index = this.nodes.keyAt(i);
-                    FrepStore.FrepNode node = this.nodes.valueAt(i);
+                    FrepStore.DeviceRecord node = this.nodes.valueAt(i);
                     if (node == null) continue;
                     // Nodes without flags 20 get no SlotState, and their slots stay null.
                     if (!node.hasFlags(20)) continue;
@@ -58,7 +58,7 @@ public final class ConvertTask {
                     st.masks = null;
                     byte[] kd = node.keyData;
                     // Empty or missing key data counts as the bit being clear.
-                    boolean bitSet = kd != null && kd.length > 0 ? FrepStore.FrepNode.testBit(559, kd) : false;
+                    boolean bitSet = kd != null && kd.length > 0 ? FrepStore.DeviceRecord.testBit(559, kd) : false;
                     node.testAbsBit(55);
                     st.feeder = new StrokeFeeder(node, config);
                     st.mode = 32;
@@ -84,6 +84,10 @@ public final class ConvertTask {
     public final ConvertTask.PayloadSource source;
     public int cursor;
     public int total;
+    /** Keys met: 1 back, 2 home, 4 recents; 0x10000000 a key accessibility cannot press. */
+    public int flags;
+    /** 0, or why the last conversion failed: 2 too many touches, 3 a gesture too long, 256 an unknown device. */
+    public int errorCode;
     public final ArrayList<EventScript> payloads;
     public final ConvertTask.SlotTracker tracker;
 
@@ -264,6 +268,7 @@ public final class ConvertTask {
         public BitSet seenBits;
         public StrokeFeeder feeder;
         public ConvertTask.SlotState.SlotMasks masks;
+        public int errorCode;
 
         public final class SlotMasks {
             public ConvertTask.SlotState.SlotMasks.SlotEntry[] entries;

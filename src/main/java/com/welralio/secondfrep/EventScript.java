@@ -2,7 +2,6 @@ package com.welralio.secondfrep;
 
 import android.os.Build;
 
-import frep.FrepNode;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -612,13 +611,13 @@ public final class EventScript {
         return true;
     }
 
-    public final boolean readItems(ArrayList<FrepNode> arrayList) {
+    public final boolean readItems(ArrayList<FrepStore.DeviceRecord> arrayList) {
         int i;
         if (commandParam(this.kind) == 256) {
             arrayList.clear();
             i = 0;
             while (i < this.count) {
-                FrepNode frepNode = new FrepNode();
+                FrepStore.DeviceRecord frepNode = new FrepStore.DeviceRecord();
                 frepNode.readFrom(ByteBuffer.wrap(this.data, (i * 420) + 17, 420).order(ByteOrder.LITTLE_ENDIAN));
                 frepNode.id = i + 1;
                 frepNode.devId = frepNode.id;

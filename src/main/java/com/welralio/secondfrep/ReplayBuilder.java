@@ -334,8 +334,8 @@ public final class ReplayBuilder {
                                         ArrayList<Point> qz = StrokeReplayer.collectStrokePoints(false, ln, matcher,
                                                 scx, scy,
                                                 axis != 4 ? axis != 8 ? axis != 12 ? 0 : 3 : 2 : 1,
-                                                cfg.left == 0 && cfg.top == 0 && cfg.right == 0 && cfg.bottom == 0
-                                                        ? null : new Rect(cfg.left, cfg.top, cfg.right, cfg.bottom));
+                                                cfg.red == 0 && cfg.green == 0 && cfg.blue == 0 && cfg.alpha == 0
+                                                        ? null : new Rect(cfg.red, cfg.green, cfg.blue, cfg.alpha));
                                         if (qz != null && qz.size() != 0) {
                                             ListItem pt;
                                             mark: {
@@ -579,30 +579,30 @@ public final class ReplayBuilder {
             return null;
         }
         ArrayList frames = new ArrayList<>();
-        ConvertTask.PayloadSource sr = task.payload;
-        if (sr.count > 0) {
+        ConvertTask.PayloadSource sr = task.source;
+        if (sr.maxKey > 0) {
             // reset single devices
-            int length = sr.tracks.length;
+            int length = sr.slots.length;
             for (int i = 0; i < length; i++) {
-                ConvertTask.TrackState st = sr.tracks[i];
+                ConvertTask.SlotState st = sr.slots[i];
                 if (st != null) {
-                    st.keyState.keys.clear();
-                    for (int s = 0; s < st.maxSlots; s++) {
-                        st.slotIds[s] = -1;
+                    st.counter.keys.clear();
+                    for (int s = 0; s < st.mode; s++) {
+                        st.indexes[s] = -1;
                     }
-                    st.pending.reset();
+                    st.writer.reset();
                     st.current.reset();
                     st.previous.reset();
-                    st.activeSlots.clear();
-                    st.dirty = false;
+                    st.activeBits.clear();
+                    st.active = false;
                     st.errorCode = 0;
                 }
             }
         }
-        ArrayList list = task.output;
+        ArrayList list = task.payloads;
         list.clear();
-        ConvertTask.Tracker state = task.cursor;
-        state.reset();
+        ConvertTask.SlotTracker state = task.tracker;
+        state.restart();
         task.flags = 0;
         task.errorCode = 0;
 
@@ -617,28 +617,28 @@ public final class ReplayBuilder {
             }
             boolean failed = false;
             for (int j = 0; j < cur.count; j++) {
-                if (!cur.fillEvent(j, state.event)) {
+                if (!cur.readEventInto(j, state.scratch)) {
                     continue;
                 }
-                EventScript.Event ev = state.event;
-                // state.offset accumulates the event delays, so every point and key group is
+                EventScript.InputEvent2 ev = state.scratch;
+                // state.generation accumulates the event delays, so every point and key group is
                 // stamped with its time since the start.
-                state.offset += ev.delay;
+                state.generation += ev.delay;
                 // get the device object
                 short devid = ev.devid;
-                ConvertTask.TrackState tr;
-                // Device 512 means the device at sr.activeIndex. Other IDs are 1-based indexes
-                // into sr.tracks, and anything out of range gives a null track and the event is
+                ConvertTask.SlotState tr;
+                // Device 512 means the device at sr.devId. Other IDs are 1-based indexes
+                // into sr.slots, and anything out of range gives a null track and the event is
                 // ignored.
                 if (devid == 512) {
-                    int active = sr.activeIndex;
-                    if (active > 0 && active <= sr.count) {
-                        tr = sr.tracks[active - 1];
+                    int active = sr.devId;
+                    if (active > 0 && active <= sr.maxKey) {
+                        tr = sr.slots[active - 1];
                     } else {
                         tr = null;
                     }
-                } else if (devid > 0 && devid <= sr.count) {
-                    tr = sr.tracks[devid - 1];
+                } else if (devid > 0 && devid <= sr.maxKey) {
+                    tr = sr.slots[devid - 1];
                 } else {
                     tr = null;
                 }
@@ -648,17 +648,17 @@ public final class ReplayBuilder {
                     if (code == 0) {
                         if (tr != null) {
                             boolean ok;
-                            if (tr.dirty) {
+                            if (tr.active) {
                                 FrepState fc = tr.current;
-                                fc.clearSlots();
-                                BitSet used = tr.usedSlots;
+                                fc.clearMasks();
+                                BitSet used = tr.pressedBits;
                                 used.clear();
-                                StateWriter pending = tr.pending;
-                                BitSet activeSlots = tr.activeSlots;
+                                StateWriter pending = tr.writer;
+                                BitSet activeSlots = tr.activeBits;
                                 FrepState.Slot[] slots = fc.slots;
-                                int[] indexById = fc.indexById;
-                                DeviceInfo info = tr.info;
-                                int maxSlots = tr.maxSlots;
+                                int[] indexById = fc.indexMap;
+                                StrokeFeeder info = tr.feeder;
+                                int maxSlots = tr.mode;
                                 int next = 0;
                                 boolean mapped = true;
                                 for (int a = 0; a < maxSlots; a++) {
@@ -670,54 +670,54 @@ public final class ReplayBuilder {
                                     }
                                     StateWriter.Step e = pending.steps[a];
                                     FrepState.Slot c = slots[next];
-                                    c.x = e.x;
-                                    c.y = e.y;
-                                    c.pressure = e.pressure;
+                                    c.start = e.x;
+                                    c.end = e.y;
+                                    c.depth = e.pressure;
                                     if (e.hasFlag(4)) {
-                                        c.touchMajor = e.touchMajor;
+                                        c.parent = e.touchMajor;
                                     }
                                     if (e.hasFlag(16)) {
-                                        c.touchMinor = e.touchMinor;
+                                        c.left = e.touchMinor;
                                         // A minor touch axis implies a major one: the major flag
                                         // is set and the major value is raised to at least the
                                         // minor value.
                                         if (!c.hasFlag(4)) {
                                             c.flags |= 4;
                                         }
-                                        if (c.touchMajor < e.touchMinor) {
-                                            c.touchMajor = e.touchMinor;
+                                        if (c.parent < e.touchMinor) {
+                                            c.parent = e.touchMinor;
                                         }
                                     }
                                     if (e.hasFlag(8)) {
-                                        c.widthMajor = e.widthMajor;
+                                        c.right = e.widthMajor;
                                     }
                                     if (e.hasFlag(32)) {
-                                        c.widthMinor = e.widthMinor;
+                                        c.top = e.widthMinor;
                                         if (!c.hasFlag(8)) {
                                             c.flags |= 8;
                                         }
-                                        if (c.widthMajor < e.widthMinor) {
-                                            c.widthMajor = e.widthMinor;
+                                        if (c.right < e.widthMinor) {
+                                            c.right = e.widthMinor;
                                         }
                                     }
                                     if (e.hasFlag(128)) {
                                         // A single tool width overrides both width axes, even when
                                         // separate major and minor values were given.
-                                        c.widthMajor = c.widthMinor = e.toolWidth;
+                                        c.right = c.top = e.toolWidth;
                                     }
-                                    c.distance = e.distance;
+                                    c.bottom = e.distance;
                                     // Bits 0x3c (4, 8, 16, 32) already set on c are kept. Every
                                     // other bit comes from the step, so the size flags set just
                                     // above survive this assignment.
                                     c.flags = e.flags | c.flags & 0x3c;
                                     if (e.hasFlag(64)) {
-                                        c.tiltX = e.tiltX;
-                                        c.tiltY = e.tiltY;
-                                        c.hasTilt = true;
+                                        c.minX = e.tiltX;
+                                        c.minY = e.tiltY;
+                                        c.visible = true;
                                     } else {
-                                        c.tiltX = 0;
-                                        c.tiltY = 0;
-                                        c.hasTilt = false;
+                                        c.minX = 0;
+                                        c.minY = 0;
+                                        c.visible = false;
                                     }
                                     int tool;
                                     if (e.hasFlag(2)) {
@@ -732,19 +732,19 @@ public final class ReplayBuilder {
                                     } else {
                                         tool = 0;
                                     }
-                                    c.tool = tool;
+                                    c.minZ = tool;
                                     // With no tool type in the step, the tool comes from the key
                                     // state. If that gives 0 too, tool 1 is used, so a slot never
                                     // leaves with tool 0.
-                                    if (tool == 0 && (c.tool = tr.keyState.currentTool()) == 0) {
-                                        c.tool = 1;
+                                    if (tool == 0 && (c.minZ = tr.counter.currentTool()) == 0) {
+                                        c.minZ = 1;
                                     }
                                     if (info.enabled) {
                                         // A pressure of 0 or less counts as hovering only when the
                                         // device is enabled and flipped, and never for tool 3.
-                                        c.hovering = c.tool != 3 && info.flipped && c.pressure <= 0;
+                                        c.active = c.minZ != 3 && info.flipped && c.depth <= 0;
                                     } else {
-                                        c.hovering = false;
+                                        c.active = false;
                                     }
                                     if (mapped) {
                                         // find the slot already used by this tracking ID, or take a free one
@@ -758,7 +758,7 @@ public final class ReplayBuilder {
                                                 // trackingId wins if several do.
                                                 for (int ip = activeSlots.nextSetBit(0); ip >= 0;
                                                         ip = activeSlots.nextSetBit(ip + 1)) {
-                                                    if (trackingId == tr.slotIds[ip]) {
+                                                    if (trackingId == tr.indexes[ip]) {
                                                         found = ip;
                                                     }
                                                 }
@@ -770,7 +770,7 @@ public final class ReplayBuilder {
                                                 rep = activeSlots.nextClearBit(0);
                                                 if (rep >= 0 && rep < maxSlots) {
                                                     activeSlots.set(rep);
-                                                    tr.slotIds[rep] = trackingId;
+                                                    tr.indexes[rep] = trackingId;
                                                 } else {
                                                     rep = found;
                                                 }
@@ -784,13 +784,13 @@ public final class ReplayBuilder {
                                         // frame. The slots filled so far are cleared so that the
                                         // fallback matching below starts clean.
                                         if (rep < 0) {
-                                            fc.clearSlots();
+                                            fc.clearMasks();
                                             used.clear();
                                             mapped = false;
                                         } else {
-                                            c.id = rep;
+                                            c.type = rep;
                                             indexById[rep] = next;
-                                            fc.setSlot(rep, c.hovering);
+                                            fc.mark(rep, c.active);
                                             used.set(rep);
                                         }
                                     }
@@ -814,16 +814,16 @@ public final class ReplayBuilder {
                                         // tracking IDs are unusable, match the slots by tool and nearest position
                                         int curCount = fc.count;
                                         int prevCount = fp.count;
-                                        fc.clearSlots();
+                                        fc.clearMasks();
                                         if (curCount != 0) {
                                             // With no previous touches there is nothing to match
                                             // against, so the IDs are simply the slot positions
                                             // 0..curCount-1.
                                             if (prevCount == 0) {
                                                 for (int s = 0; s < curCount; s++) {
-                                                    slots[s].id = s;
+                                                    slots[s].type = s;
                                                     indexById[s] = s;
-                                                    fc.setSlot(s, fc.isHovering(s));
+                                                    fc.mark(s, fc.isMarked(s));
                                                 }
                                             } else {
                                                 FrepState.Slot[] prevSlots = fp.slots;
@@ -833,49 +833,48 @@ public final class ReplayBuilder {
                                                 if (curCount == 1 && prevCount == 1) {
                                                     FrepState.Slot c = slots[0];
                                                     FrepState.Slot p = prevSlots[0];
-                                                    if (c.tool == p.tool) {
-                                                        int id = p.id;
-                                                        c.id = id;
+                                                    if (c.minZ == p.minZ) {
+                                                        int id = p.type;
+                                                        c.type = id;
                                                         indexById[id] = 0;
-                                                        fc.setSlot(id, fc.isHovering(0));
+                                                        fc.mark(id, fc.isMarked(0));
                                                         break matching;
                                                     }
                                                 }
-                                                if (tr.matcher == null) {
-                                                    ConvertTask.TrackState.PairHeap heap =
-                                                            new ConvertTask.TrackState.PairHeap();
+                                                if (tr.masks == null) {
+                                                    ConvertTask.SlotState.SlotMasks heap = tr.new SlotMasks();
                                                     // The pair array is sized for the worst case: every
                                                     // current slot paired with every previous slot,
                                                     // maxSlots squared entries. With maxSlots 10 that is
-                                                    // 100 pairs, allocated once and kept in tr.matcher
+                                                    // 100 pairs, allocated once and kept in tr.masks
                                                     // for reuse.
                                                     int total = maxSlots * maxSlots;
-                                                    heap.pairs = new ConvertTask.TrackState.PairHeap.Pair[total];
+                                                    heap.entries = new ConvertTask.SlotState.SlotMasks.SlotEntry[total];
                                                     for (int k = 0; k < total; k++) {
-                                                        heap.pairs[k] = new ConvertTask.TrackState.PairHeap.Pair();
+                                                        heap.entries[k] = heap.new SlotEntry();
                                                     }
-                                                    heap.usedPrevious = new BitSet(maxSlots);
-                                                    heap.usedCurrent = new BitSet(maxSlots);
-                                                    heap.assigned = new BitSet(maxSlots);
-                                                    tr.matcher = heap;
+                                                    heap.setBits = new BitSet(maxSlots);
+                                                    heap.clearBits = new BitSet(maxSlots);
+                                                    heap.marks = new BitSet(maxSlots);
+                                                    tr.masks = heap;
                                                 }
-                                                ConvertTask.TrackState.PairHeap heap = tr.matcher;
+                                                ConvertTask.SlotState.SlotMasks heap = tr.masks;
                                                 int pairCount = 0;
                                                 for (int ci = 0; ci < curCount; ci++) {
                                                     for (int pi = 0; pi < prevCount; pi++) {
                                                         FrepState.Slot c = slots[ci];
                                                         FrepState.Slot p = prevSlots[pi];
-                                                        if (c.tool == p.tool) {
-                                                            long dx = c.x - p.x;
-                                                            long dy = c.y - p.y;
-                                                            ConvertTask.TrackState.PairHeap.Pair pair =
-                                                                    heap.pairs[pairCount];
-                                                            pair.current = ci;
-                                                            pair.previous = pi;
+                                                        if (c.minZ == p.minZ) {
+                                                            long dx = c.start - p.start;
+                                                            long dy = c.end - p.end;
+                                                            ConvertTask.SlotState.SlotMasks.SlotEntry pair =
+                                                                    heap.entries[pairCount];
+                                                            pair.slot = ci;
+                                                            pair.index = pi;
                                                             // Squared distance in long avoids a square root and
                                                             // int overflow. The order of pairs is the same as
                                                             // with real distances.
-                                                            pair.distance = dy * dy + dx * dx;
+                                                            pair.stamp = dy * dy + dx * dx;
                                                             pairCount++;
                                                         }
                                                     }
@@ -893,24 +892,24 @@ public final class ReplayBuilder {
                                                         }
                                                         right += 2;
                                                         if (right < pairCount) {
-                                                            ConvertTask.TrackState.PairHeap.Pair[] pairs = heap.pairs;
-                                                            if (pairs[right].distance < pairs[child].distance) {
+                                                            ConvertTask.SlotState.SlotMasks.SlotEntry[] pairs = heap.entries;
+                                                            if (pairs[right].stamp < pairs[child].stamp) {
                                                                 child = right;
                                                             }
                                                         }
-                                                        ConvertTask.TrackState.PairHeap.Pair[] pairs = heap.pairs;
-                                                        if (pairs[parent].distance <= pairs[child].distance) {
+                                                        ConvertTask.SlotState.SlotMasks.SlotEntry[] pairs = heap.entries;
+                                                        if (pairs[parent].stamp <= pairs[child].stamp) {
                                                             break;
                                                         }
                                                         heap.swap(parent, child);
                                                         parent = child;
                                                     }
                                                 }
-                                                BitSet usedPrevious = heap.usedPrevious;
+                                                BitSet usedPrevious = heap.setBits;
                                                 usedPrevious.clear();
-                                                BitSet usedCurrent = heap.usedCurrent;
+                                                BitSet usedCurrent = heap.clearBits;
                                                 usedCurrent.clear();
-                                                BitSet assigned = heap.assigned;
+                                                BitSet assigned = heap.marks;
                                                 assigned.clear();
                                                 int min = Math.min(curCount, prevCount);
                                                 boolean firstPop = true;
@@ -925,15 +924,15 @@ public final class ReplayBuilder {
                                                         // down, discarding the pair used before.
                                                         if (!firstPop) {
                                                             // remove the top element of the heap
-                                                            ConvertTask.TrackState.PairHeap.Pair[] pairs = heap.pairs;
-                                                            ConvertTask.TrackState.PairHeap.Pair top = pairs[0];
+                                                            ConvertTask.SlotState.SlotMasks.SlotEntry[] pairs = heap.entries;
+                                                            ConvertTask.SlotState.SlotMasks.SlotEntry top = pairs[0];
                                                             // pairCount was already decremented for the previous
                                                             // pop, so pairs[pairCount] is the last live element.
                                                             // It moves into the root before the sift.
-                                                            ConvertTask.TrackState.PairHeap.Pair tail = pairs[pairCount];
-                                                            top.current = tail.current;
-                                                            top.previous = tail.previous;
-                                                            top.distance = tail.distance;
+                                                            ConvertTask.SlotState.SlotMasks.SlotEntry tail = pairs[pairCount];
+                                                            top.slot = tail.slot;
+                                                            top.index = tail.index;
+                                                            top.stamp = tail.stamp;
                                                             int parent = 0;
                                                             while (true) {
                                                                 int right = parent * 2;
@@ -942,14 +941,14 @@ public final class ReplayBuilder {
                                                                     break;
                                                                 }
                                                                 right += 2;
-                                                                ConvertTask.TrackState.PairHeap.Pair[] hp;
+                                                                ConvertTask.SlotState.SlotMasks.SlotEntry[] hp;
                                                                 if (right >= pairCount
-                                                                        || (hp = heap.pairs)[right].distance
-                                                                        >= hp[child].distance) {
+                                                                        || (hp = heap.entries)[right].stamp
+                                                                        >= hp[child].stamp) {
                                                                     right = child;
                                                                 }
-                                                                ConvertTask.TrackState.PairHeap.Pair[] hp1 = heap.pairs;
-                                                                if (hp1[parent].distance <= hp1[right].distance) {
+                                                                ConvertTask.SlotState.SlotMasks.SlotEntry[] hp1 = heap.entries;
+                                                                if (hp1[parent].stamp <= hp1[right].stamp) {
                                                                     break;
                                                                 }
                                                                 heap.swap(parent, right);
@@ -959,20 +958,20 @@ public final class ReplayBuilder {
                                                             firstPop = false;
                                                         }
                                                         pairCount--;
-                                                        int ci = heap.pairs[0].current;
+                                                        int ci = heap.entries[0].slot;
                                                         // A pair whose current or previous slot is already
                                                         // claimed is skipped and the next nearest pair is
                                                         // popped. Each slot is assigned at most once,
                                                         // nearest pairs first.
                                                         if (!usedCurrent.get(ci)) {
-                                                            int pi = heap.pairs[0].previous;
+                                                            int pi = heap.entries[0].index;
                                                             if (!usedPrevious.get(pi)) {
                                                                 usedCurrent.set(ci);
                                                                 usedPrevious.set(pi);
-                                                                int id = prevSlots[pi].id;
-                                                                slots[ci].id = id;
+                                                                int id = prevSlots[pi].type;
+                                                                slots[ci].type = id;
                                                                 indexById[id] = ci;
-                                                                fc.setSlot(id, fc.isHovering(ci));
+                                                                fc.mark(id, fc.isMarked(ci));
                                                                 assigned.set(id);
                                                                 break;
                                                             }
@@ -991,9 +990,9 @@ public final class ReplayBuilder {
                                                         assigned.set(id);
                                                     }
                                                     if (ci < maxSlots && id < maxSlots) {
-                                                        slots[ci].id = id;
+                                                        slots[ci].type = id;
                                                         indexById[id] = ci;
-                                                        fc.setSlot(id, fc.isHovering(ci));
+                                                        fc.mark(id, fc.isMarked(ci));
                                                     }
                                                 }
                                             }
@@ -1029,117 +1028,117 @@ public final class ReplayBuilder {
                                                 // so a touch on the inner border maps to 0 or 1
                                                 // rather than to a fraction of the full panel.
                                                 if (insets == null) {
-                                                    x = (float) ((double) c.y / height);
-                                                    y = (float) ((double) (width - c.x) / width);
+                                                    x = (float) ((double) c.end / height);
+                                                    y = (float) ((double) (width - c.start) / width);
                                                 } else {
-                                                    x = (float) ((double) (c.y - insets.top)
+                                                    x = (float) ((double) (c.end - insets.top)
                                                             / (height - insets.top - insets.bottom));
-                                                    y = (float) ((double) (width - c.x - insets.right)
+                                                    y = (float) ((double) (width - c.start - insets.right)
                                                             / (width - insets.left - insets.right));
                                                 }
                                                 break;
                                             case 2:
                                                 if (insets == null) {
-                                                    x = (float) ((double) (width - c.x) / width);
-                                                    y = (float) ((double) (height - c.y) / height);
+                                                    x = (float) ((double) (width - c.start) / width);
+                                                    y = (float) ((double) (height - c.end) / height);
                                                 } else {
-                                                    x = (float) ((double) (width - c.x - insets.right)
+                                                    x = (float) ((double) (width - c.start - insets.right)
                                                             / (width - insets.left - insets.right));
-                                                    y = (float) ((double) (height - c.y - insets.bottom)
+                                                    y = (float) ((double) (height - c.end - insets.bottom)
                                                             / (height - insets.top - insets.bottom));
                                                 }
                                                 break;
                                             case 3:
                                                 if (insets == null) {
-                                                    x = (float) ((double) (height - c.y) / height);
-                                                    y = (float) ((double) c.x / width);
+                                                    x = (float) ((double) (height - c.end) / height);
+                                                    y = (float) ((double) c.start / width);
                                                 } else {
-                                                    x = (float) ((double) (height - c.y - insets.bottom)
+                                                    x = (float) ((double) (height - c.end - insets.bottom)
                                                             / (height - insets.top - insets.bottom));
-                                                    y = (float) ((double) (c.x - insets.left)
+                                                    y = (float) ((double) (c.start - insets.left)
                                                             / (width - insets.left - insets.right));
                                                 }
                                                 break;
                                             default:
                                                 if (insets == null) {
-                                                    x = (float) ((double) c.x / width);
-                                                    y = (float) ((double) c.y / height);
+                                                    x = (float) ((double) c.start / width);
+                                                    y = (float) ((double) c.end / height);
                                                 } else {
-                                                    x = (float) ((double) (c.x - insets.left)
+                                                    x = (float) ((double) (c.start - insets.left)
                                                             / (width - insets.left - insets.right));
-                                                    y = (float) ((double) (c.y - insets.top)
+                                                    y = (float) ((double) (c.end - insets.top)
                                                             / (height - insets.top - insets.bottom));
                                                 }
                                                 break;
                                         }
-                                        if (state.addPoint(tr.deviceIndex, c.id, x, y, state.offset, false) < 0) {
+                                        if (state.trackPoint(tr.devId, c.type, x, y, state.generation, false) < 0) {
                                             tr.errorCode = 2;
                                             break points;
                                         }
                                     }
                                     // add the end points of the released IDs
-                                    BitSet curIds = fc.activeIds;
-                                    BitSet prevIds = fp.activeIds;
-                                    BitSet released = tr.releasedSlots;
+                                    BitSet curIds = fc.setBits;
+                                    BitSet prevIds = fp.setBits;
+                                    BitSet released = tr.seenBits;
                                     released.clear();
                                     released.or(prevIds);
                                     released.andNot(curIds);
                                     if (!released.isEmpty()) {
                                         for (int id = released.nextSetBit(0); id >= 0;
                                                 id = released.nextSetBit(id + 1)) {
-                                            // fp.indexById maps the released ID back to its slot
+                                            // fp.indexMap maps the released ID back to its slot
                                             // in the previous frame; the current frame no longer
                                             // holds it.
-                                            FrepState.Slot c = fp.slots[fp.indexById[id]];
+                                            FrepState.Slot c = fp.slots[fp.indexMap[id]];
                                             float x;
                                             float y;
                                             switch (rotation) {
                                                 case 1:
                                                     if (insets == null) {
-                                                        x = (float) ((double) c.y / height);
-                                                        y = (float) ((double) (width - c.x) / width);
+                                                        x = (float) ((double) c.end / height);
+                                                        y = (float) ((double) (width - c.start) / width);
                                                     } else {
-                                                        x = (float) ((double) (c.y - insets.top)
+                                                        x = (float) ((double) (c.end - insets.top)
                                                                 / (height - insets.top - insets.bottom));
-                                                        y = (float) ((double) (width - c.x - insets.right)
+                                                        y = (float) ((double) (width - c.start - insets.right)
                                                                 / (width - insets.left - insets.right));
                                                     }
                                                     break;
                                                 case 2:
                                                     if (insets == null) {
-                                                        x = (float) ((double) (width - c.x) / width);
-                                                        y = (float) ((double) (height - c.y) / height);
+                                                        x = (float) ((double) (width - c.start) / width);
+                                                        y = (float) ((double) (height - c.end) / height);
                                                     } else {
-                                                        x = (float) ((double) (width - c.x - insets.right)
+                                                        x = (float) ((double) (width - c.start - insets.right)
                                                                 / (width - insets.left - insets.right));
-                                                        y = (float) ((double) (height - c.y - insets.bottom)
+                                                        y = (float) ((double) (height - c.end - insets.bottom)
                                                                 / (height - insets.top - insets.bottom));
                                                     }
                                                     break;
                                                 case 3:
                                                     if (insets == null) {
-                                                        x = (float) ((double) (height - c.y) / height);
-                                                        y = (float) ((double) c.x / width);
+                                                        x = (float) ((double) (height - c.end) / height);
+                                                        y = (float) ((double) c.start / width);
                                                     } else {
-                                                        x = (float) ((double) (height - c.y - insets.bottom)
+                                                        x = (float) ((double) (height - c.end - insets.bottom)
                                                                 / (height - insets.top - insets.bottom));
-                                                        y = (float) ((double) (c.x - insets.left)
+                                                        y = (float) ((double) (c.start - insets.left)
                                                                 / (width - insets.left - insets.right));
                                                     }
                                                     break;
                                                 default:
                                                     if (insets == null) {
-                                                        x = (float) ((double) c.x / width);
-                                                        y = (float) ((double) c.y / height);
+                                                        x = (float) ((double) c.start / width);
+                                                        y = (float) ((double) c.end / height);
                                                     } else {
-                                                        x = (float) ((double) (c.x - insets.left)
+                                                        x = (float) ((double) (c.start - insets.left)
                                                                 / (width - insets.left - insets.right));
-                                                        y = (float) ((double) (c.y - insets.top)
+                                                        y = (float) ((double) (c.end - insets.top)
                                                                 / (height - insets.top - insets.bottom));
                                                     }
                                                     break;
                                             }
-                                            if (state.addPoint(tr.deviceIndex, c.id, x, y, state.offset, true) < 0) {
+                                            if (state.trackPoint(tr.devId, c.type, x, y, state.generation, true) < 0) {
                                                 tr.errorCode = 2;
                                                 break points;
                                             }
@@ -1149,15 +1148,15 @@ public final class ReplayBuilder {
                                         // fingers lift at different times.
                                         if (curIds.isEmpty()) {
                                             // all touches released, emit the collected strokes
-                                            if (state.pointCount > 0) {
-                                                ArrayList<GestureBuilder.StrokeGroup> strokes = state.buildStrokes();
+                                            if (state.activeSlots > 0) {
+                                                ArrayList<GestureBuilder.StrokeGroup> strokes = state.buildGestureGroups();
                                                 if (strokes == null) {
                                                     tr.errorCode = 3;
                                                     break points;
                                                 }
                                                 list.addAll(strokes);
                                             }
-                                            state.clearPoints();
+                                            state.reset();
                                         }
                                     }
                                     if (prevIds.isEmpty()) {
@@ -1168,7 +1167,7 @@ public final class ReplayBuilder {
                                 // The current frame becomes the previous one even after an error,
                                 // so the next frame matches against it.
                                 fp.copyFrom(fc);
-                                tr.dirty = false;
+                                tr.active = false;
                             } else {
                                 ok = true;
                             }
@@ -1181,8 +1180,8 @@ public final class ReplayBuilder {
                     } else if (code == 2 && tr != null) {
                         // Code 2 at type 0 only advances the pending slot and marks the track
                         // dirty; nothing is emitted until code 0 arrives.
-                        tr.pending.slot++;
-                        tr.dirty = true;
+                        tr.writer.slot++;
+                        tr.active = true;
                     }
                 } else if (type == 1) {
                     if (ev.value == 1) {
@@ -1196,7 +1195,7 @@ public final class ReplayBuilder {
                         }
                         if (kc != 0) {
                             GestureBuilder.StrokeGroup fr = new GestureBuilder.StrokeGroup(0);
-                            int pos = state.offset;
+                            int pos = state.generation;
                             fr.kind = 2;
                             fr.flags = kc;
                             fr.start = pos;
@@ -1222,22 +1221,22 @@ public final class ReplayBuilder {
                             continue;
                         }
                         if (tr != null) {
-                            tr.keyState.update(ev.code, ev.value);
+                            tr.counter.update(ev.code, ev.value);
                         }
                     } else if (tr != null) {
-                        KeyState keys = tr.keyState;
+                        Counter keys = tr.counter;
                         boolean wasPressed = keys.isPressed();
                         // A smooth device whose last pressed key is released is marked dirty, so
                         // the next sync emits the release as a frame.
-                        if (keys.update(ev.code, ev.value) && tr.info.smooth && wasPressed && !keys.isPressed()) {
-                            tr.dirty = true;
+                        if (keys.update(ev.code, ev.value) && tr.feeder.smooth && wasPressed && !keys.isPressed()) {
+                            tr.active = true;
                         }
                     }
                 } else if (type == 3) {
                     if (tr != null) {
                         short code = ev.code;
                         int value = ev.value;
-                        StateWriter pending = tr.pending;
+                        StateWriter pending = tr.writer;
                         boolean multiTouch = pending.multiTouch;
                         // In multi-touch mode code 47 selects the slot that the next values go to.
                         // Single-touch input always writes slot 0.
@@ -1260,65 +1259,65 @@ public final class ReplayBuilder {
                             switch (code) {
                                 case 0:
                                 case 53:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.x = value;
                                     break;
                                 case 1:
                                 case 54:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.y = value;
                                     break;
                                 case 24:
                                 case 58:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.pressure = value;
                                     break;
                                 case 25:
                                 case 59:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.distance = value;
                                     step.setFlag(256);
                                     break;
                                 case 26:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.tiltX = value;
                                     step.setFlag(64);
                                     break;
                                 case 27:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.tiltY = value;
                                     step.setFlag(64);
                                     break;
                                 case 28:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.toolWidth = value;
                                     step.setFlag(128);
                                     break;
                                 case 48:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.touchMajor = value;
                                     step.setFlag(4);
                                     break;
                                 case 49:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.touchMinor = value;
                                     step.setFlag(16);
                                     break;
                                 case 50:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.widthMajor = value;
                                     step.setFlag(8);
                                     break;
                                 case 51:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.widthMinor = value;
                                     step.setFlag(32);
                                     break;
                                 case 52:
-                                    tr.markDirty();
+                                    tr.finish();
                                     break;
                                 case 55:
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.toolType = value;
                                     step.setFlag(2);
                                     break;
@@ -1327,11 +1326,11 @@ public final class ReplayBuilder {
                                     // in this slot; the slot is deactivated instead of storing the
                                     // ID.
                                     if (multiTouch && value < 0) {
-                                        tr.dirty = true;
+                                        tr.active = true;
                                         pending.setActive(false);
                                         break;
                                     }
-                                    tr.markDirty();
+                                    tr.finish();
                                     step.trackingId = value;
                                     break;
                                 default:
@@ -1353,7 +1352,7 @@ public final class ReplayBuilder {
                 delay = cur.value;
             }
             if (i == size - 1) {
-                if (!ConvertTask.flushGroup(frames, list, delay)) {
+                if (!ConvertTask.packChunks(frames, list, delay)) {
                     invalid = true;
                     break;
                 }

@@ -382,7 +382,7 @@ public final class SegmentUtils {
 			}
 		}
 		// a part still pending at the end is cut up to its end index
-		if (headSeg > 0 && headStart >= 0 &&
+		if (headSeg >= 0 && headStart >= 0 &&
 				headSeg < segments.size() && ((SearchEntry) segments.get(headSeg)).isBasic() &&
 				((Timeline.Span) spans.get(to_index)).lastStrokeIndex == headSeg) {
 			SearchEntry orig = (SearchEntry) segments.get(headSeg);

@@ -1390,7 +1390,7 @@ public final class StrokeReplayer {
 			public final void resetAll() {
 				int count = size();
 				for (int i = 0; i < count; i++) {
-					put(keyAt(i), defaultPoint);
+					put(keyAt(i), new Point(defaultPoint));
 				}
 			}
 
@@ -1402,7 +1402,7 @@ public final class StrokeReplayer {
 					// Matches any key whose low 16 bits equal the device id, whatever key value is
 					// stored above.
 					if ((short) (entryKey & 0xFFFF) == key) {
-						put(entryKey, defaultPoint);
+						put(entryKey, new Point(defaultPoint));
 					}
 				}
 			}
@@ -2724,13 +2724,13 @@ public final class StrokeReplayer {
 			hitPoints = new ArrayList<Point>();
 		}
 		if (items == null || callback == null) return;
+		hitPoints.clear();
 		ArrayList<SearchEntry> single = new ArrayList<SearchEntry>();
 		int count = items.size();
 		int i = 0;
 		while (i < count) {
 			if ((SearchEntry) items.get(i) == null) {
 				// A null is added for each item with no point, so indexes line up with items.
-				// Entries are added, not replaced, so the list must start empty to line up.
 				hitPoints.add(null);
 			} else {
 				single.clear();
