@@ -266,7 +266,7 @@ public final class CommandEvaluator {
     }
 
     // Runs the new-line separated commands until one of them fails.
-    public static int runBlock(AppContext app, String script, HashMap vars, HashSet varNames, RunResult result) {
+    public static int runBlock(ActivityContext app, String script, HashMap vars, HashSet varNames, RunResult result) {
         if (script == null || vars == null || varNames == null)
             return 0;
 
@@ -300,7 +300,7 @@ public final class CommandEvaluator {
     }
 
     //  Returns 1 (true), 2 (false) or an error code.
-    public static int runIf(AppContext app, String script, HashMap vars, HashSet varNames, RunResult result, boolean saveLastIf) {
+    public static int runIf(ActivityContext app, String script, HashMap vars, HashSet varNames, RunResult result, boolean saveLastIf) {
         if (script == null || vars == null)
             return 1;
 
@@ -513,7 +513,7 @@ public final class CommandEvaluator {
      * Returns 0 on success, 7 for an empty line, or an error code. The result is written to the
      * destination only if all checks pass, so a failed line leaves the destination unchanged.
      */
-    public static int runCommand(AppContext app, String script, HashMap vars, HashSet varNames, RunResult result) {
+    public static int runCommand(ActivityContext app, String script, HashMap vars, HashSet varNames, RunResult result) {
         if (script == null || script.length() == 0)
             return 7;
 
@@ -873,7 +873,7 @@ public final class CommandEvaluator {
             varNames.add("@labelocr");
     }
 
-    public static void putLastStatus(HashMap vars, AppContext app, long commandFileId) {
+    public static void putLastStatus(HashMap vars, ActivityContext app, long commandFileId) {
         int laststep;
         long time;
         boolean success;
@@ -960,7 +960,7 @@ public final class CommandEvaluator {
      * Step 0 removes the record instead of storing it, so putLastStatus reads it as absent.
      * Negative input is clamped to 0 before the sign is applied.
      */
-    public static void saveStepStatus(AppContext app, long commandFileId, boolean success, int laststep, long time) {
+    public static void saveStepStatus(ActivityContext app, long commandFileId, boolean success, int laststep, long time) {
         SharedPreferences pref;
         if ((pref = app.getSharedPreferences("frep2laststatus", Context.MODE_PRIVATE)) == null)
             return;
@@ -990,7 +990,7 @@ public final class CommandEvaluator {
      * A non-null but empty varNames prints nothing. Null varNames dumps every key. Special
      * variables are listed only when app is given, because their labels need it.
      */
-    public static String dumpVars(AppContext app, HashMap vars, HashSet varNames) {
+    public static String dumpVars(ActivityContext app, HashMap vars, HashSet varNames) {
         if (vars == null || (varNames != null && varNames.size() == 0))
             return "";
         StringBuilder sb = new StringBuilder();
@@ -1091,7 +1091,7 @@ public final class CommandEvaluator {
         // whole line's description.
         int kind = code & 0xff;
         if ((kind == 16 || kind == 17) && !detail)
-            return message + " " + line.describe();
+            return message + " " + line.toSpecString();
         StringBuilder sb = new StringBuilder(message);
         if ((code & 0x100) == 0x100) {
             if (line.code != null && line.code.length() != 0) {

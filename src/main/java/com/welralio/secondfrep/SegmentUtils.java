@@ -263,7 +263,7 @@ public final class SegmentUtils {
 		int headStart = 1;
 		int headEnd = -1;
 		for (int i = from_index; i <= to_index; i++) {
-			Timeline.Span span = (Timeline.Span) spans.get(i);
+			StrokeReplayer.StrokeSpan span = (StrokeReplayer.StrokeSpan) spans.get(i);
 			if (span == null)
 				continue;
 			for (int seg = span.firstStrokeIndex; seg <= span.lastStrokeIndex; seg++) {
@@ -384,7 +384,7 @@ public final class SegmentUtils {
 		// a part still pending at the end is cut up to its end index
 		if (headSeg >= 0 && headStart >= 0 &&
 				headSeg < segments.size() && ((SearchEntry) segments.get(headSeg)).isBasic() &&
-				((Timeline.Span) spans.get(to_index)).lastStrokeIndex == headSeg) {
+				((StrokeReplayer.StrokeSpan) spans.get(to_index)).lastStrokeIndex == headSeg) {
 			SearchEntry orig = (SearchEntry) segments.get(headSeg);
 			SearchEntry se = new SearchEntry(orig);
 			se.id = 0;
@@ -433,7 +433,7 @@ public final class SegmentUtils {
 	 */
 	public static ArrayList<SearchEntry> scaleSegments(
 			ArrayList<SearchEntry> segments,
-			Point rect_size, ArrayList<Timeline.Span> spans,
+			Point rect_size, ArrayList<StrokeReplayer.StrokeSpan> spans,
 			int start_index, int end_index, int x, int y,
 			double scale_x, double scale_y,
 			int rect_x, int rect_y)
@@ -449,14 +449,14 @@ public final class SegmentUtils {
 		int start_seg = 0;
 		int start_index_or_time = 0;
 		if (start_index >= 0) {
-			Timeline.Span span = spans.get(start_index);
+			StrokeReplayer.StrokeSpan span = spans.get(start_index);
 			start_seg = span.firstStrokeIndex;
 			start_index_or_time = span.startIndex;
 		}
 		int end_seg = segments.size() - 1;
 		int end_index_or_time = -1;
 		if (end_index >= 0) {
-			Timeline.Span span = spans.get(end_index);
+			StrokeReplayer.StrokeSpan span = spans.get(end_index);
 			end_seg = span.lastStrokeIndex;
 			end_index_or_time = span.endIndex;
 		}
@@ -647,7 +647,7 @@ public final class SegmentUtils {
         }
         EventScript.InputEvent2 ev2 = new EventScript.InputEvent2();
         for (int index = start_index; index <= end_index; index += 1) {
-            Timeline.Span span = (Timeline.Span) spans.get(index);
+            StrokeReplayer.StrokeSpan span = (StrokeReplayer.StrokeSpan) spans.get(index);
             if (span == null)
                 continue;
             // The span bounds are changed in place, so the caller's spans reflect the move.
@@ -678,7 +678,7 @@ public final class SegmentUtils {
                     int devid = -1;
                     Point pt = null;
                     for (int i = line; i <= last_index; i += 1) {
-                        if (!script.readEvent(i, ev2))
+                        if (!script.readEventInto(i, ev2))
                             continue;
                         if (ev2.isXAxis()) {
                             if (devPtMap == null) {
@@ -740,7 +740,7 @@ public final class SegmentUtils {
      */
     public static ArrayList<SearchEntry> rebuildSegments(
             ArrayList<SearchEntry> segments,
-            ArrayList<Timeline.Span> spans, ArrayList<Integer> span_indices,
+            ArrayList<StrokeReplayer.StrokeSpan> spans, ArrayList<Integer> span_indices,
             int time, int mode)
     {
         if (!(isRangeValid(time, mode)) ||
@@ -780,7 +780,7 @@ public final class SegmentUtils {
         int prev_index = -1;
         int time_offset = 0;
         for (int i = 0; i < span_indices.size(); i++) {
-            Timeline.Span span = spans.get(span_indices.get(i).intValue());
+            StrokeReplayer.StrokeSpan span = spans.get(span_indices.get(i).intValue());
             if (span == null ||
                     (span.startIndex == 0 && segments.get(span.firstStrokeIndex).isFlag16())) {
                 continue;
@@ -812,7 +812,7 @@ public final class SegmentUtils {
                 }
                 int delta = start_time - old_start_time;
                 List<GestureBuilder.StrokeGroup> sgs =
-                        ConvertTask.sliceStrokes(
+                        ConvertTask.slice(
                                 first_index, last_index,
                                 strokes.get(first_index).start + time_offset + delta,
                                 strokes);
@@ -839,7 +839,7 @@ public final class SegmentUtils {
             skip = 0;
         }
         ArrayList<EventScript> scripts = new ArrayList<EventScript>();
-        if (ConvertTask.convertStrokes(scripts, list, skip) && scripts.size() > 0) {
+        if (ConvertTask.packChunks(scripts, list, skip) && scripts.size() > 0) {
             ArrayList<SearchEntry> entries = new ArrayList<SearchEntry>();
             for (int i = 0; i < scripts.size(); i++) {
                 EventScript script = scripts.get(i);
@@ -899,8 +899,8 @@ public final class SegmentUtils {
             list.add(se);
         }
         for (int l = 0, c = span_indices.size(); l < c; l += 1) {
-            Timeline.Span span =
-                    (Timeline.Span) spans.get((Integer) span_indices.get(l));
+            StrokeReplayer.StrokeSpan span =
+                    (StrokeReplayer.StrokeSpan) spans.get((Integer) span_indices.get(l));
             if (span == null)
                 continue;
             SearchEntry se = (SearchEntry) list.get(span.firstStrokeIndex);
@@ -947,7 +947,7 @@ public final class SegmentUtils {
     public static boolean appendAdjustedSegments(
             ArrayList<SearchEntry> list,
             ArrayList<SearchEntry> segments,
-            ArrayList<Timeline.Span> spans,
+            ArrayList<StrokeReplayer.StrokeSpan> spans,
             int from_index, int to_index)
     {
         ArrayList<GestureBuilder.StrokeGroup> strokes_list =
@@ -957,7 +957,7 @@ public final class SegmentUtils {
         int time_offset = -1;
         int other_time = 0;
         for (int k = from_index; k <= to_index; k++) {
-            Timeline.Span span = spans.get(k);
+            StrokeReplayer.StrokeSpan span = spans.get(k);
             if (span == null)
                 continue;
             for (int j = span.firstStrokeIndex; j <= span.lastStrokeIndex; j++) {
@@ -994,7 +994,7 @@ public final class SegmentUtils {
                         old_start_time = 0;
                     }
                     List<GestureBuilder.StrokeGroup> sgs =
-                            ConvertTask.sliceStrokes(
+                            ConvertTask.slice(
                                     first_index, last_index,
                                     other_time + old_start_time,
                                     strokes);
@@ -1008,7 +1008,7 @@ public final class SegmentUtils {
         }
         if (strokes_list.size() > 0) {
             ArrayList<EventScript> scripts = new ArrayList<EventScript>();
-            if (!ConvertTask.convertStrokes(
+            if (!ConvertTask.packChunks(
                     scripts, strokes_list, time_offset) ||
                     scripts.size() <= 0)
                 return false;
@@ -1045,7 +1045,7 @@ public final class SegmentUtils {
      * flags change. A negative limit turns that test off.
      */
     public static ArrayList<Integer> findBreakPoints(
-            ArrayList<Timeline.Span> spans, int sleep_time, int interval,
+            ArrayList<StrokeReplayer.StrokeSpan> spans, int sleep_time, int interval,
             boolean allow_position)
     {
         if (spans == null || spans.size() <= 1)
@@ -1056,7 +1056,7 @@ public final class SegmentUtils {
         positions.add(0);
         int rest_time = 0;
         for (int i = 0, s = k - 1; i <= s; i++) {
-            Timeline.Span span = spans.get(i);
+            StrokeReplayer.StrokeSpan span = spans.get(i);
             if (span == null)
                 continue;
             int tap_time = (int)(span.endTime - span.startTime);
@@ -1093,7 +1093,7 @@ public final class SegmentUtils {
 
     public static ArrayList<Integer> findMatchingIndices(
             ArrayList<SearchEntry> segments,
-            ArrayList<Timeline.Span> spans,
+            ArrayList<StrokeReplayer.StrokeSpan> spans,
             int min_time, int max_time)
     {
         if (spans == null || spans.size() <= 1)
@@ -1103,7 +1103,7 @@ public final class SegmentUtils {
         ArrayList<Integer> list = new ArrayList<Integer>();
         int i = 0;
         for (int s = spans.size(), c = s - 1; i <= c; i++) {
-            Timeline.Span span = spans.get(i);
+            StrokeReplayer.StrokeSpan span = spans.get(i);
             if (span != null) {
                 int tap_time = (int)(span.endTime - span.startTime);
                 if (tap_time < 0)

@@ -204,7 +204,7 @@ public final class StrokeReplayer {
 		} else {
 			clipRect = ScreenCalibration.readTouchExtra(prefs);
 			// Rotation mode setting
-			int rot = prefs.preferences.getInt("touchrot", 0);
+			int rot = prefs.prefs.getInt("touchrot", 0);
 			if (rot == 1)           touchRotationMode = 1;
 			else if (rot == 2)      touchRotationMode = 2;
 			else if (rot == 3)      touchRotationMode = 3;
@@ -783,7 +783,7 @@ public final class StrokeReplayer {
 						if (item.hasFlag(0x10)) {
 							// One step per coordinate plus two
 							int total = entry.displayMode * item.timeout;
-							int coords = CommandEvaluator.parseCount(
+							int coords = CommandEvaluator.countCoords(
 									item.readKey("coords:"));
 							// Example: 2 coordinates, displayMode 1 and timeout 400 give (2 + 2) *
 							// 400 = 1600.
@@ -1658,7 +1658,7 @@ public final class StrokeReplayer {
 							if (item != null) {
 								int type = item.type;
 								if (type == 1) {
-									Rect rect = Rect.unflattenFromString(item.flatRect);
+									Rect rect = Rect.unflattenFromString(item.content);
 									if (rect != null) {
 										offsetPoint.x = rect.centerX();
 										offsetPoint.y = rect.centerY();
@@ -1666,7 +1666,7 @@ public final class StrokeReplayer {
 									// Shades everything outside the target area when flag 64 is
 									// set, unless drawn in touch mode.
 									if (!touchMode && entry.item.hasFlag(64)) {
-										Rect area = CommandEvaluator.parseRect(entry.item.rectSpec(), null, null);
+										Rect area = CommandEvaluator.resolveRect(entry.item.getImageRectText(), null, null);
 										if (area != null) {
 											int left = area.left;
 											if (left > 0) {
@@ -1687,7 +1687,7 @@ public final class StrokeReplayer {
 										}
 									}
 								} else if (type == 22) {
-									Rect rect = CommandEvaluator.parseRect(item.rectSpec(), null, null);
+									Rect rect = CommandEvaluator.resolveRect(item.getImageRectText(), null, null);
 									if (rect != null) {
 										offsetPoint.x = rect.centerX();
 										offsetPoint.y = rect.centerY();
@@ -1730,14 +1730,14 @@ public final class StrokeReplayer {
 									int markerY;
 									positionBlock: {
 										if (item.type == 12) {
-											ValueParser.Coords coords = ValueParser.parseCoords(item.flatRect);
+											ScriptLine.FlatRect coords = ScriptLine.parseRect(item.content);
 											if (coords == null) {
 												coords = UnitEditorTouchView.coordsOf(entry.item);
 											}
 											if (coords != null) {
 												boolean showCoords;
-												if (ValueParser.kindOf(coords.x1) == 1) {
-													markerX = (int) ValueParser.evaluate(coords.x1);
+												if (ScriptLine.typeOf(coords.left) == 1) {
+													markerX = (int) ScriptLine.toDouble(coords.left);
 													showCoords = false;
 												} else {
 													showCoords = true;
@@ -1745,18 +1745,18 @@ public final class StrokeReplayer {
 													// expression shown as text.
 													markerX = 128;
 												}
-												if (ValueParser.kindOf(coords.y1) == 1) {
-													markerY = (int) ValueParser.evaluate(coords.y1);
+												if (ScriptLine.typeOf(coords.top) == 1) {
+													markerY = (int) ScriptLine.toDouble(coords.top);
 												} else {
 													showCoords = true;
 													markerY = 128;
 												}
 												if (entry.item.hasFlag(4)
-														&& (ValueParser.kindOf(coords.x2) != 1 || ValueParser.kindOf(coords.y2) != 1)) {
+														&& (ScriptLine.typeOf(coords.right) != 1 || ScriptLine.typeOf(coords.bottom) != 1)) {
 													showCoords = true;
 												}
-												int dx = (int) ValueParser.evaluate(coords.x2) - markerX;
-												int dy = (int) ValueParser.evaluate(coords.y2) - markerY;
+												int dx = (int) ScriptLine.toDouble(coords.right) - markerX;
+												int dy = (int) ScriptLine.toDouble(coords.bottom) - markerY;
 												if (entry.item.hasFlag(256)) {
 													// Coordinates relative to the area center
 													if (offsetPoint != null) {
@@ -1775,7 +1775,7 @@ public final class StrokeReplayer {
 													coordStrings.clear();
 													int lastY;
 													int lastX;
-													if (CommandEvaluator.splitList(entry.item.readKey("coords:"), coordStrings)) {
+													if (CommandEvaluator.parseCoordList(entry.item.readKey("coords:"), coordStrings)) {
 														Iterator<String> iterator = coordStrings.iterator();
 														lastY = markerY;
 														lastX = markerX;
@@ -1790,14 +1790,14 @@ public final class StrokeReplayer {
 															int valueStart = comma + 1;
 															if (valueStart >= s.length()) continue;
 															String xs = s.substring(0, comma);
-															if (ValueParser.kindOf(xs) != 1) continue;
-															int px = ValueParser.toInt(xs);
+															if (ScriptLine.typeOf(xs) != 1) continue;
+															int px = ScriptLine.toInt(xs);
 															if (entry.item.hasFlag(256)) {
 																px += markerX;
 															}
 															String ys = s.substring(valueStart);
-															if (ValueParser.kindOf(ys) != 1) continue;
-															int py = ValueParser.toInt(ys);
+															if (ScriptLine.typeOf(ys) != 1) continue;
+															int py = ScriptLine.toInt(ys);
 															if (entry.item.hasFlag(256)) {
 																py += markerY;
 															}
@@ -1823,8 +1823,8 @@ public final class StrokeReplayer {
 															coordStrings.size() > 0 ? linePaint : dashPaint);
 													coordStrings.clear();
 													if (showCoords) {
-														String s = "(" + coords.x1 + "," + coords.y1 + ")..("
-																+ coords.x2 + "," + coords.y2 + ")";
+														String s = "(" + coords.left + "," + coords.top + ")..("
+																+ coords.right + "," + coords.bottom + ")";
 														if (shouldDrawLabel()) {
 															float fy = markerY;
 															drawAlignedText(canvas, viewW, viewH, s, markerX, (int) (textHeight * 1.5F + fy),
@@ -1838,7 +1838,7 @@ public final class StrokeReplayer {
 														// Numbered taps on the listed coordinates
 														coordStrings.clear();
 														int pointCount = 0;
-														if (CommandEvaluator.splitList(entry.item.readKey("coords:"), coordStrings)) {
+														if (CommandEvaluator.parseCoordList(entry.item.readKey("coords:"), coordStrings)) {
 															for (String s : coordStrings) {
 																if (s != null) {
 																	pointCount++;
@@ -1875,14 +1875,14 @@ public final class StrokeReplayer {
 																int valueStart = comma + 1;
 																if (valueStart >= s.length()) continue;
 																String xs = s.substring(0, comma);
-																if (ValueParser.kindOf(xs) != 1) continue;
-																int px = ValueParser.toInt(xs);
+																if (ScriptLine.typeOf(xs) != 1) continue;
+																int px = ScriptLine.toInt(xs);
 																if (entry.item.hasFlag(256)) {
 																	px += markerX;
 																}
 																String ys = s.substring(valueStart);
-																if (ValueParser.kindOf(ys) != 1) continue;
-																int py = ValueParser.toInt(ys);
+																if (ScriptLine.typeOf(ys) != 1) continue;
+																int py = ScriptLine.toInt(ys);
 																if (entry.item.hasFlag(256)) {
 																	py += markerY;
 																}
@@ -1902,8 +1902,8 @@ public final class StrokeReplayer {
 														}
 														coordStrings.clear();
 														if (showCoords && shouldDrawLabel()) {
-															String s = "(" + coords.x1 + "," + coords.y1 + ")..("
-																	+ coords.x2 + "," + coords.y2 + ")";
+															String s = "(" + coords.left + "," + coords.top + ")..("
+																	+ coords.right + "," + coords.bottom + ")";
 															float fmy = markerY;
 															drawAlignedText(canvas, viewW, viewH, s, markerX, (int) (textHeight * 1.5F + fmy),
 																	blackTextPaint, null, true, 1, touchMode2);
@@ -1921,15 +1921,15 @@ public final class StrokeReplayer {
 														float startY = markerY;
 														canvas.drawLine(markerX, startY, endX, endY, dashPaint);
 														if (showCoords && shouldDrawLabel()) {
-															String s = "(" + coords.x1 + "," + coords.y1 + ")-("
-																	+ coords.x2 + "," + coords.y2 + ")";
+															String s = "(" + coords.left + "," + coords.top + ")-("
+																	+ coords.right + "," + coords.bottom + ")";
 															drawAlignedText(canvas, viewW, viewH, s, markerX, (int) (textHeight * 1.5F + startY),
 																	blackTextPaint, null, true, 1, touchMode2);
 															drawAlignedText(canvas, viewW, viewH, s, markerX, (int) (textHeight * 1.5F + startY),
 																	whiteTextPaint, null, true, 1, touchMode2);
 														}
 													} else if (showCoords && shouldDrawLabel()) {
-														String s = "(" + coords.x1 + "," + coords.y1 + ")";
+														String s = "(" + coords.left + "," + coords.top + ")";
 														float fy = markerY;
 														drawAlignedText(canvas, viewW, viewH, s, markerX, (int) (textHeight * 1.5F + fy),
 																blackTextPaint, null, true, 1, touchMode2);
@@ -1950,9 +1950,9 @@ public final class StrokeReplayer {
 											} else {
 												Rect rect;
 												if (entry.item.type == 1) {
-													rect = Rect.unflattenFromString(entry.item.flatRect);
+													rect = Rect.unflattenFromString(entry.item.content);
 												} else {
-													rect = CommandEvaluator.parseRect(entry.item.rectSpec(), null, null);
+													rect = CommandEvaluator.resolveRect(entry.item.getImageRectText(), null, null);
 												}
 												if (rect != null) {
 													markerX = rect.centerX();
@@ -1962,7 +1962,7 @@ public final class StrokeReplayer {
 													markerX = 0;
 												}
 											}
-											Rect offset = CommandEvaluator.parseRect(entry.item.readKey("offsetrect:"), null, null);
+											Rect offset = CommandEvaluator.resolveRect(entry.item.readKey("offsetrect:"), null, null);
 											if (offset != null) {
 												markerX += offset.left;
 												markerY += offset.top;
@@ -2010,9 +2010,9 @@ public final class StrokeReplayer {
 										if (type == 1 || type == 22) {
 											Rect rect;
 											if (type == 1) {
-												rect = Rect.unflattenFromString(item.flatRect);
+												rect = Rect.unflattenFromString(item.content);
 											} else {
-												rect = CommandEvaluator.parseRect(item.rectSpec(), null, null);
+												rect = CommandEvaluator.resolveRect(item.getImageRectText(), null, null);
 											}
 											if (rect != null) {
 												nextPoint.x = rect.centerX();
