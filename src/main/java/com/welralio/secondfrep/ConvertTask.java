@@ -84,6 +84,10 @@ public final class ConvertTask {
     public final ConvertTask.PayloadSource source;
     public int cursor;
     public int total;
+    /** Keys met: 1 back, 2 home, 4 recents; 0x10000000 a key accessibility cannot press. */
+    public int flags;
+    /** 0, or why the last conversion failed: 2 too many touches, 3 a gesture too long, 256 an unknown device. */
+    public int errorCode;
     public final ArrayList<EventScript> payloads;
     public final ConvertTask.SlotTracker tracker;
 
@@ -264,6 +268,7 @@ public final class ConvertTask {
         public BitSet seenBits;
         public StrokeFeeder feeder;
         public ConvertTask.SlotState.SlotMasks masks;
+        public int errorCode;
 
         public final class SlotMasks {
             public ConvertTask.SlotState.SlotMasks.SlotEntry[] entries;
