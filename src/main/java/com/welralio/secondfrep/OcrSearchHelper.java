@@ -1,10 +1,5 @@
 package com.welralio.secondfrep;
 
-import Y1.O4;
-import Y1.S4;
-import Y1.T4;
-import Y1.W4;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -13,15 +8,22 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
 
-import com.google.mlkit.vision.text.internal.zzn;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
+import com.google.mlkit.vision.text.devanagari.DevanagariTextRecognizerOptions;
+import com.google.mlkit.vision.text.japanese.JapaneseTextRecognizerOptions;
+import com.google.mlkit.vision.text.korean.KoreanTextRecognizerOptions;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -36,7 +38,7 @@ public final class OcrSearchHelper {
     public ArrayList<Integer> confidences = null;
     public ArrayList<String> lines = null;
     public String text;
-    public zzn textRecognizer;
+    public TextRecognizer textRecognizer;
     public int engineType;
 
     public OcrSearchHelper(int mode) {
@@ -220,14 +222,14 @@ public final class OcrSearchHelper {
     public final int recognizeBitmap(Bitmap bitmap, int orientation, Rect region, float confidence, float cconfidence,
             int relativeDegree, int xbase, String reject) {
         synchronized (this) {
-            e3.a_2 image = this.prepareInput(bitmap, orientation, region);
+            InputImage image = this.prepareInput(bitmap, orientation, region);
             if (image == null) {
                 return -1;
             }
             SystemClock.elapsedRealtime();
             try {
                 // Blocks the calling thread until the recognizer task finishes.
-                g3.a_2 visionText = (g3.a_2) d2.l_2.a(this.textRecognizer.f(image));
+                Text visionText = (Text) Tasks.await(this.textRecognizer.process(image));
                 if (visionText == null){
                     return -1;
                 }
@@ -314,7 +316,7 @@ public final class OcrSearchHelper {
      * occurrence. Returns false for a null, blank or invalid regex pattern; otherwise true even
      * with no matches. The whole text is stored with lines joined by '|'.
      */
-    public final boolean searchText(g3.a_2 result, String pattern, float confidence, float cconfidence, int relativeDegree, int xbase, String reject, boolean isregex) {
+    public final boolean searchText(Text result, String pattern, float confidence, float cconfidence, int relativeDegree, int xbase, String reject, boolean isregex) {
         boolean hasReject;
         if(pattern == null) {
             return false;
@@ -356,23 +358,23 @@ public final class OcrSearchHelper {
         }
 
         StringBuilder whole = new StringBuilder();
-        Iterator blocks = Collections.unmodifiableList(result.a).iterator();
+        Iterator blocks = result.getTextBlocks().iterator();
         while(blocks.hasNext()) {
-            g3.a_2.e_2 lineBlock = (g3.a_2.e_2) blocks.next();
+            Text.TextBlock lineBlock = (Text.TextBlock) blocks.next();
             List blockLines;
             synchronized (lineBlock) {
-                blockLines = lineBlock.d;
+                blockLines = lineBlock.getLines();
             }
             Iterator lineIterator = blockLines.iterator();
             while(lineIterator.hasNext()) {
-                g3.a_2.b_2 eachLineText = (g3.a_2.b_2) lineIterator.next();
-                String lineText = eachLineText.a();
+                Text.Line eachLineText = (Text.Line) lineIterator.next();
+                String lineText = eachLineText.getText();
                 if(whole.length() > 0) {
                     whole.append('|');
                 }
 
                 whole.append(lineText);
-                float conf = eachLineText.e;
+                float conf = eachLineText.getConfidence();
                 int index = -1;
                 if(regex != null) {
                     Matcher matcher = regex.matcher(lineText);
@@ -395,7 +397,7 @@ public final class OcrSearchHelper {
                             if(bounds != null) {
                                 this.texts.add(mt);
                                 this.boxes.add(bounds);
-                                this.confidences.add(Integer.valueOf(((int)conf)));
+                                this.confidences.add(Integer.valueOf(((int)(conf * 100))));
                                 this.lines.add(lineText);
                             }
                         }
@@ -410,7 +412,7 @@ public final class OcrSearchHelper {
                     if(bounds != null) {
                         this.texts.add(pattern);
                         this.boxes.add(bounds);
-                        this.confidences.add(Integer.valueOf(((int)conf)));
+                        this.confidences.add(Integer.valueOf(((int)(conf * 100))));
                         this.lines.add(lineText);
                     }
 
@@ -426,38 +428,38 @@ public final class OcrSearchHelper {
     }
 
     // Unions the symbol boxes covering [start, end) of the line text; words failing the filters are skipped.
-    public static Rect unionBounds(g3.a_2.b_2 line, String linetext, int start, int end, float confidence, float cconfidence, float relativedegree, int xbase) {
+    public static Rect unionBounds(Text.Line line, String linetext, int start, int end, float confidence, float cconfidence, float relativedegree, int xbase) {
         Rect merged = null;
         int lineStart = 0;
         int wordIdx = 0;
         while (true) {
             List words;
             synchronized (line) {
-                words = line.d;
+                words = line.getElements();
             }
             // The word list is reread under the line's lock on each pass.
             if (wordIdx >= words.size()) break;
             synchronized (line) {
-                words = line.d;
+                words = line.getElements();
             }
-            g3.a_2.a_3 word = (g3.a_2.a_3) words.get(wordIdx);
+            Text.Element word = (Text.Element) words.get(wordIdx);
             if (word == null) { ++wordIdx; continue; }
-            String wtxt = word.a();
-            if (word.b != null && !(confidence > 0f && word.e < confidence)
-                    && !(relativedegree >= 0f && Math.abs(word.f) > relativedegree)) {
+            String wtxt = word.getText();
+            if (word.getBoundingBox() != null && !(confidence > 0f && word.getConfidence() < confidence)
+                    && !(relativedegree >= 0f && Math.abs(word.getAngle()) > relativedegree)) {
                 int wStart = linetext.indexOf(wtxt, lineStart);
                 if (wStart < 0) { return null; }
                 if (wStart >= end) break;
-                List<g3.a_2.c_2> syms = word.b();
+                List<Text.Symbol> syms = word.getSymbols();
                 // Symbol indexes are assumed to match character offsets within the word. Example:
                 // start 5, end 8, word at 3 covers symbols 2 up to, but not including, 5.
                 int sStart = Math.max(0, start - wStart);
                 int sLen = Math.min(end - wStart, syms.size());
                 for (int si = sStart; si < sLen; ++si) {
-                    g3.a_2.c_2 sym = syms.get(si);
+                    Text.Symbol sym = syms.get(si);
                     if (sym == null) { return null; }
-                    if (cconfidence > 0f && sym.d < cconfidence) { return null; }
-                    Rect r = sym.b;
+                    if (cconfidence > 0f && sym.getConfidence() < cconfidence) { return null; }
+                    Rect r = sym.getBoundingBox();
                     if (r != null) {
                         if (merged == null) { merged = new Rect(r); }
                         else { merged.union(r); }
@@ -481,23 +483,23 @@ public final class OcrSearchHelper {
     public final void initRecognizer() {
         switch(this.engineType) {
             case 1: {
-                this.textRecognizer = Q1.b_2.g(new j3.a_2());
+                this.textRecognizer = TextRecognition.getClient(new DevanagariTextRecognizerOptions.Builder().build());
                 break;
             }
             case 2: {
-                this.textRecognizer = Q1.b_2.g(new m3.a_2());
+                this.textRecognizer = TextRecognition.getClient(new KoreanTextRecognizerOptions.Builder().build());
                 break;
             }
             case 3: {
-                this.textRecognizer = Q1.b_2.g(new i3.a_2());
+                this.textRecognizer = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
                 break;
             }
             case 4: {
-                this.textRecognizer = Q1.b_2.g(new l3.a_2());
+                this.textRecognizer = TextRecognition.getClient(new JapaneseTextRecognizerOptions.Builder().build());
                 break;
             }
             default: {
-                this.textRecognizer = Q1.b_2.g(n3.a_2.c);
+                this.textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
                 this.engineType = 0;
             }
         }
@@ -596,7 +598,7 @@ public final class OcrSearchHelper {
      * Records each word that passes the confidence, angle, height and reject filters. Thresholds
      * only apply when they lie in (0, 1].
      */
-    public final void collectMatches(g3.a_2 result, float confidence, float cconfidence, int relativeDegree, int xbase, String reject) {
+    public final void collectMatches(Text result, float confidence, float cconfidence, int relativeDegree, int xbase, String reject) {
         boolean cmark;
         boolean hmmark, texex;
         float fb = 1f;
@@ -633,19 +635,19 @@ public final class OcrSearchHelper {
 
         StringBuilder whole = new StringBuilder();
 
-        Iterator element = Collections.unmodifiableList(result.a).iterator();
+        Iterator element = result.getTextBlocks().iterator();
 
         while(element.hasNext()) {
-            g3.a_2.e_2 element_ = (g3.a_2.e_2) element.next();
+            Text.TextBlock element_ = (Text.TextBlock) element.next();
             List blockLines;
             synchronized (element_) {
-                blockLines = element_.d;
+                blockLines = element_.getLines();
             }
             Iterator line = blockLines.iterator();
 
             while(line.hasNext()) {
-                g3.a_2.b_2 line_ = (g3.a_2.b_2) line.next();
-                String linetext = line_.a();
+                Text.Line line_ = (Text.Line) line.next();
+                String linetext = line_.getText();
                 // Empty lines are skipped and add no '|' separator to the whole text.
                 if(linetext.length() <= 0) {
                     continue;
@@ -659,44 +661,44 @@ public final class OcrSearchHelper {
                 
                 List lineWords;
                 synchronized (line_) {
-                    lineWords = line_.d;
+                    lineWords = line_.getElements();
                 }
                 Iterator word = lineWords.iterator();
                 while(word.hasNext()) {
-                    g3.a_2.a_3 word_ = (g3.a_2.a_3) word.next();
-                    if(word_.b == null || cmark && word_.e < confidence) {
+                    Text.Element word_ = (Text.Element) word.next();
+                    if(word_.getBoundingBox() == null || cmark && word_.getConfidence() < confidence) {
                         continue;
                     }
 
-                    float relativedegree = word_.f;
+                    float relativedegree = word_.getAngle();
                     if(fb >= 0f && Math.abs(relativedegree) > fb) {
                         continue;
                     }
 
-                    Rect bounds = word_.b;
+                    Rect bounds = word_.getBoundingBox();
                     // A word shorter than xbase pixels is dropped whenever xbase is positive.
                     if(xbase <= 0 || bounds.height() >= xbase) {
-                        if(texex && word_.a().contains(rejw)) {
+                        if(texex && word_.getText().contains(rejw)) {
                             continue;
                         }
 
-                        List<g3.a_2.c_2> symbols = word_.b();
+                        List<Text.Symbol> symbols = word_.getSymbols();
                         if(hmmark) {
                             // Keep only the span from the first to the last symbol meeting the symbol confidence.
                             Rect merged = null;
                             int chosenStart = -1;
                             int chosenEnd = -1;
                             for(int iLocal = 0; iLocal < symbols.size(); ++iLocal) {
-                                g3.a_2.c_2 symbol = symbols.get(iLocal);
+                                Text.Symbol symbol = symbols.get(iLocal);
                                 if(chosenStart < 0) {
-                                    if(symbol != null && symbol.d >= cconfidence && symbol.b != null) {
-                                        merged = new Rect(symbol.b);
+                                    if(symbol != null && symbol.getConfidence() >= cconfidence && symbol.getBoundingBox() != null) {
+                                        merged = new Rect(symbol.getBoundingBox());
                                         chosenStart = iLocal;
                                         chosenEnd = iLocal;
                                     }
                                 }
-                                else if(symbol != null && symbol.d >= cconfidence && symbol.b != null) {
-                                    merged.union(symbol.b);
+                                else if(symbol != null && symbol.getConfidence() >= cconfidence && symbol.getBoundingBox() != null) {
+                                    merged.union(symbol.getBoundingBox());
                                     chosenEnd = iLocal;
                                 }
                             }
@@ -704,19 +706,18 @@ public final class OcrSearchHelper {
                             if(chosenStart >= 0 && !merged.isEmpty()) {
                                 // Substring indexes assume one symbol per character of the word
                                 // text.
-                                this.texts.add(word_.a().substring(chosenStart, chosenEnd + 1));
+                                this.texts.add(word_.getText().substring(chosenStart, chosenEnd + 1));
                                 this.boxes.add(merged);
-                                // The confidence list receives the word's angle value here, not
-                                // its confidence.
-                                this.confidences.add(Integer.valueOf(((int)relativedegree)));
-                                this.lines.add(line_.a());
+                                // Confidences are kept in percent, 0 to 100.
+                                this.confidences.add(Integer.valueOf(((int)(word_.getConfidence() * 100))));
+                                this.lines.add(line_.getText());
                             }
                         }
                         else {
-                            this.texts.add(word_.a());
+                            this.texts.add(word_.getText());
                             this.boxes.add(bounds);
-                            this.confidences.add(Integer.valueOf(((int)relativedegree)));
-                            this.lines.add(line_.a());
+                            this.confidences.add(Integer.valueOf(((int)(word_.getConfidence() * 100))));
+                            this.lines.add(line_.getText());
                         }
                     }
                 }
@@ -730,7 +731,7 @@ public final class OcrSearchHelper {
      * Clears earlier results and builds the recognizer input, cropping to a non-empty region and
      * rotating by the orientation. Returns null only for a null bitmap.
      */
-    public final e3.a_2 prepareInput(Bitmap bitmap, int orientation, Rect region) {
+    public final InputImage prepareInput(Bitmap bitmap, int orientation, Rect region) {
         Bitmap effective;
         this.clearResults();
         if(bitmap == null) {
@@ -792,60 +793,7 @@ public final class OcrSearchHelper {
             effective = bitmap;
         }
 
-        long startTime = SystemClock.elapsedRealtime();
-        e3.a_2 image = new e3.a_2(effective);
-        int height = effective.getHeight();
-        int width = effective.getWidth();
-        int byteCount = effective.getAllocationByteCount();
-        Class<W4> loggerClass = W4.class;
-        S4 logger;
-        synchronized (loggerClass) {
-            // Both flags are always set, so the missing-properties exception is never thrown.
-            byte setFlags = (byte) ((byte) 1 | 2);
-            if (setFlags != 3) {
-                StringBuilder missing = new StringBuilder();
-                if ((setFlags & 1) == 0) {
-                    missing.append(" enableFirelog");
-                }
-                if ((setFlags & 2) == 0) {
-                    missing.append(" firelogEventType");
-                }
-                throw new IllegalStateException("Missing required properties:".concat(missing.toString()));
-            }
-            O4 options = new O4();
-            synchronized (loggerClass) {
-                if (W4.b == null) {
-                    W4.b = new X1.y_2(1);
-                }
-                logger = (S4) W4.b.b(options);
-            }
-        }
-        long elapsed = SystemClock.elapsedRealtime() - startTime;
-        Y1.o3_2 event = Y1.o3_2.INPUT_IMAGE_CONSTRUCTION;
-        logger.getClass();
-        long now = SystemClock.elapsedRealtime();
-        HashMap lastLogged = logger.i;
-        // The input image event is logged at most once every 30 seconds.
-        if(lastLogged.get(event) == null || now - (Long)lastLogged.get(event) > TimeUnit.SECONDS.toMillis(30)) {
-            lastLogged.put(event, now);
-            o1.o_2 details = new o1.o_2();
-            details.c = Y1.d3_2.BITMAP;
-            details.b = Y1.i3_2.BITMAP;
-            // Masks clear the sign bit so negative values are logged as non-negative.
-            details.d = byteCount & 2147483647;
-            details.f = height & 2147483647;
-            details.e = width & 2147483647;
-            details.a = elapsed & 9223372036854775807L;
-            details.g = 0;
-            Y1.j3_2 imageInfo = new Y1.j3_2(details);
-            N0.f_2 eventBuilder = new N0.f_2(4);
-            eventBuilder.g = imageInfo;
-            T4 logEvent = new T4(eventBuilder);
-            d2.p_2 versionTask = logger.e;
-            String version = versionTask.j() ? (String) versionTask.g() : com.google.android.gms.common.internal.k_2.c.a(logger.g_3);
-            c3.q_2.INSTANCE.execute(new B1.c_2(logger, logEvent, version));
-        }
-
+        InputImage image = InputImage.fromBitmap(effective, 0);
         return image;
     }
 
@@ -855,10 +803,10 @@ public final class OcrSearchHelper {
      * recognizer.
      */
     public final synchronized int recognizeWithSearch(Bitmap bitmap, int orientation, Rect region, float confidence, float cconfidence, int relativeDegree, int xbase, String pattern, String reject, boolean isregex) {
-        e3.a_2 image = this.prepareInput(bitmap, orientation, region);
+        InputImage image = this.prepareInput(bitmap, orientation, region);
         SystemClock.elapsedRealtime();
         try {
-            g3.a_2 visionText = (g3.a_2) d2.l_2.a(this.textRecognizer.f(image));
+            Text visionText = (Text) Tasks.await(this.textRecognizer.process(image));
             if(visionText == null) {
                 return -1;
             }
