@@ -522,7 +522,7 @@ public final class FastCornerDetector {
 
 	/**
 	 * Sums, over key pixels with a non-zero fourth memory byte, a per-pixel value built by
-	 * ColorMath.Distance.combine from the first three memory bytes of key and source. The scan
+	 * RectMath.RectDistance.distance from the first three memory bytes of key and source. The scan
 	 * stops as soon as the sum exceeds threshold, so any result above threshold is a partial sum
 	 * that only signals no match.
 	 */
@@ -545,15 +545,15 @@ public final class FastCornerDetector {
 			j = ky *width +x; int kv = key[kl++];
 			if (kv >>>24 == 0) continue;
 			int sv = source[j];
-			w += ColorMath.Distance.combine(kv >>16 &255, sv >>16 &255,
-				ColorMath.Distance.combine(kv >>8 &255, sv >>8 &255, Math.abs((kv &255) - (sv &255))));
+			w += RectMath.RectDistance.distance(kv >>16 &255, sv >>16 &255,
+				RectMath.RectDistance.distance(kv >>8 &255, sv >>8 &255, Math.abs((kv &255) - (sv &255))));
 			if (w > threshold) return w;
 		} } } else { for (; ky < kb; ky++) { for (int x = kx; x <kr; x++) {
 			j = ky *padding +x; int kv = key[kl++];
 			if ((kv &255) == 0) continue;
 			int sv = source[j];
-			w += ColorMath.Distance.combine(kv >>>24, sv >>>24,
-				ColorMath.Distance.combine(kv >>16 &255, sv >>16 &255,
+			w += RectMath.RectDistance.distance(kv >>>24, sv >>>24,
+				RectMath.RectDistance.distance(kv >>16 &255, sv >>16 &255,
 				Math.abs((kv >>8 &255) - (sv >>8 &255))));
 			if (w > threshold) return w;
 		} } }

@@ -49,7 +49,7 @@ public final class ImageDecoder {
                                                Selections.AppRef ref,
                                                FileRef storageRef,
                                                DecodedImage fullCache,
-                                               MatchParams params) {
+                                               TaskMonitor params) {
         // Any missing input gives null, and the caller falls back to the cached original.
         if (ref == null || storageRef == null || fullCache == null) return null;
         Bitmap fullImage = StorageEntry.loadThumbnail(context, storageRef, 0, 0);
@@ -73,7 +73,7 @@ public final class ImageDecoder {
     public static DecodedImage loadImage(Context context,
                                          FrepSession session,
                                          SearchEntry entry,
-                                         MatchParams params) {
+                                         TaskMonitor params) {
         if (session == null || entry.item == null) return null;
         int type = entry.item.type;
         // Only types 1, 20 and 22 carry an image; every other type gives null.

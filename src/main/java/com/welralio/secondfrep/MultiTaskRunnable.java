@@ -47,8 +47,8 @@ public final class MultiTaskRunnable implements Runnable {
                 // The helper is reused across runs and is rebuilt only when the requested engine
                 // type changes. It is reset before every run so that boxes from an earlier image
                 // cannot be picked.
-                if (owner.ocrHelper == null || owner.ocrHelper.mode != mode) owner.ocrHelper = new OcrSearchHelper(mode);
-                owner.ocrHelper.reset();
+                if (owner.ocrHelper == null || owner.ocrHelper.engineType != mode) owner.ocrHelper = new OcrSearchHelper(mode);
+                owner.ocrHelper.clearResults();
                 final OcrSearchHelper helper = owner.ocrHelper;
                 Bitmap localBitmap1 = owner.image.bitmap;
                 // The recognizer sees the bitmap enlarged by the integer scale, so a 100x50 image
@@ -84,7 +84,7 @@ public final class MultiTaskRunnable implements Runnable {
                     } else {
                         n = helper.findNearestBox(localRequest.nearPoint, localBitmap2.getWidth(), localBitmap2.getHeight(), localScaledCropRect);
                         if (n >= 0) {
-                            final String text = helper.getText(n);
+                            final String text = helper.getMatchText(n);
                             final Rect rect = helper.getRect(n);
                             int confidence = 0;
                             // The index is checked again because the confidence list may be
@@ -110,7 +110,7 @@ public final class MultiTaskRunnable implements Runnable {
                     } else {
                         n = helper.findNearestBox(localRequest.nearPoint, localBitmap2.getWidth(), localBitmap2.getHeight(), localScaledCropRect);
                         if (n >= 0) {
-                            final String text = helper.getText(n);
+                            final String text = helper.getMatchText(n);
                             final Rect rect = helper.getRect(n);
                             int confidence = 0;
                             if (helper.confidences != null && n >= 0 && n < helper.confidences.size()) {

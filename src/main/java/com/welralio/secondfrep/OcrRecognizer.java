@@ -620,7 +620,7 @@ public final class OcrRecognizer {
      * does not hold width*height values. The text is "" when nothing was segmented.
      */
     public static OcrParam decodeText(ArrayList templates, int[] gray, BitSet edges, int width, int height,
-                                      int fg, Control control, boolean bitmap) {
+                                      int fg, ControlTable.Control control, boolean bitmap) {
         if (width >= 8 && height >= 8) {
             System.currentTimeMillis();
             final int range = width * height;
@@ -667,7 +667,7 @@ public final class OcrRecognizer {
             }
             byte shortLines = (byte) (((param & 0xff00) >>> 8) - 128);
             if (shortLines == -128) {
-                longLines = 0;
+                shortLines = 0;
             }
             // The labeling threshold is never below longLines, so every pixel that is labelled
             // also survives the longLines filter applied later.
@@ -696,7 +696,7 @@ public final class OcrRecognizer {
                     // Near rows flagged in edges, columns covered by set bits are jumped over
                     // rather than filtered. Their mag and direction stay 0.
                     if (detectEdge >= 0 && y <= detectEdge + 1) {
-                        leftDetectEdge = BitRows.nextSetInRow(edges, 0, y - 1, width);
+                        leftDetectEdge = ImageUtils.findNearestSetBit(edges, 0, y - 1, width);
                         detectEdge = edges.nextSetBit(mid);
                         if (detectEdge >= 0 && (detectEdge /= width) > height) {
                             detectEdge = -1;
@@ -746,7 +746,7 @@ public final class OcrRecognizer {
                                 }
                                 break;
                             }
-                            leftDetectEdge = BitRows.nextSetInRow(edges, x + 1, prevRow, width);
+                            leftDetectEdge = ImageUtils.findNearestSetBit(edges, x + 1, prevRow, width);
                         } else {
                             // Sobel gradient
                             final int primary = mid + x;
@@ -1247,8 +1247,8 @@ public final class OcrRecognizer {
         return null;
     }
 
-    public static OcrParam recognizeBitmap(final Bitmap source, int density, Metrics metrics,
-                                           Control control, ScaledBitmap flip, Resources resources, ScaleContext device,
+    public static OcrParam recognizeBitmap(final Bitmap source, int density, Selections.AppRef metrics,
+                                           ControlTable.Control control, DecodedImage flip, Resources resources, TaskMonitor device,
                                            boolean bitmap) {
         IntBuffer intBuffer;
         final ArrayList results = new ArrayList();
@@ -1315,10 +1315,10 @@ public final class OcrRecognizer {
         if (results.size() <= 0) {
             return null;
         }
-        if (flip == null || flip.content == null) {
+        if (flip == null || flip.bitmap == null) {
             return null;
         }
-        Bitmap input = ImageProcessor.preprocess(source, density, metrics, flip, device);
+        Bitmap input = TemplateMatcher.renderMasked(source, density, metrics, flip, device);
         if (input == null) {
             return null;
         }
@@ -1346,7 +1346,7 @@ public final class OcrRecognizer {
         int[] gray;
         // Without a key color use gray levels, else the distance to the key color
         if (keyColor == 0) {
-            gray = PixelUtils.toGray(intBuffer.array(), 8, ByteOrder.LITTLE_ENDIAN ==
+            gray = FastCornerDetector.extractChannel(intBuffer.array(), 8, ByteOrder.LITTLE_ENDIAN ==
                     ByteOrder.nativeOrder());
         } else {
             int[] pixels = intBuffer.array();
@@ -1379,7 +1379,7 @@ public final class OcrRecognizer {
                 gray = null;
             }
         }
-        final BitSet edges = PixelUtils.toBitSet(intBuffer.array());
+        final BitSet edges = FastCornerDetector.zeroMask(intBuffer.array());
         if (gray == null) {
             return null;
         }
@@ -1388,7 +1388,7 @@ public final class OcrRecognizer {
 
     // Rewrites decimal and time separators of the recognized text as the control flags ask;
     // returns true if some text remains
-    public static boolean normalizeText(OcrParam stdchar, final Control control) {
+    public static boolean normalizeText(OcrParam stdchar, final ControlTable.Control control) {
         boolean ret = false;
         if (stdchar.text != null && stdchar.text.length() > 0 && control != null) {
             // Bits 8..10 choose the separator rule: 256 removes all, 512 turns '.' into ',', 768

@@ -18,7 +18,7 @@ public final class TemplateMatcher {
 
     public static Point findMatchPoint(Bitmap origBitmap,
                                        Selections.AppRef location,
-                                       Annotations.ActionData action,
+                                       ControlTable.Control action,
                                        DecodedImage image,
                                        IntBuffer intBuffer,
                                        String challengeId,
@@ -199,14 +199,14 @@ public final class TemplateMatcher {
     public static Point findMatchPointFast(Bitmap origBitmap,
                                            int captureScale,
                                            Selections.AppRef location,
-                                           Annotations.ActionData action,
+                                           ControlTable.Control action,
                                            DecodedImage image,
                                            IntBuffer intBuffer,
                                            String challengeId,
                                            Rect searchRect,
                                            TaskMonitor monitor,
                                            int alignMode) {
-        if (origBitmap == null || location == null || action == null || image == null || image.mask == null) {
+        if (origBitmap == null || location == null || action == null || image == null || image.bitmap == null) {
             return null;
         }
         Bitmap screenBitmap = origBitmap;
@@ -230,10 +230,10 @@ public final class TemplateMatcher {
             searchRect = scaledRect;
         }
         Rect fastRect = searchRect;
-        if (image.mask != null) {
+        if (image.bitmap != null) {
             if (!action.hasFlag(32)) {
                 // exact pixel comparison
-                if (image.mask == null) {
+                if (image.bitmap == null) {
                     return null;
                 }
                 System.currentTimeMillis();
@@ -786,12 +786,12 @@ public final class TemplateMatcher {
     public static boolean matchesTemplate(Bitmap captureBitmap,
                                           int captureScale,
                                           Selections.AppRef location,
-                                          Annotations.ActionData action,
+                                          ControlTable.Control action,
                                           DecodedImage image,
                                           IntBuffer intBuffer,
                                           TaskMonitor monitor) {
         boolean matched = false;
-        if (!(captureBitmap == null || location == null || action == null || image == null || image.mask == null)) {
+        if (!(captureBitmap == null || location == null || action == null || image == null || image.bitmap == null)) {
             Bitmap capturedTemplate = renderMasked(captureBitmap, captureScale, location, image, monitor);
             if (capturedTemplate == null) {
                 return false;
@@ -1156,7 +1156,8 @@ public final class TemplateMatcher {
 
     /**
      * Fixed store for up to 512 candidate template origins. Entries from previousCount to count
-     * belong to the latest scan batch, and resumeX and resumeY record where scanning stopped.
+     * belong to the latest scan batch, and resumeX and resumeY record where scanning stopped;
+     * resumeX is -1 until a scan has stopped, so the first scan also tests its first position.
      */
     public static final class CandidateList {
         private static final int MAX_CANDIDATES = 512;
@@ -1165,7 +1166,7 @@ public final class TemplateMatcher {
         public int count = 0;
         public int previousCount = 0;
         public int resumeY = 0;
-        public int resumeX = 0;
+        public int resumeX = -1;
 
         public final boolean isFull() {
             return this.count >= MAX_CANDIDATES;
@@ -1463,7 +1464,7 @@ public final class TemplateMatcher {
 
     /**
      * Copies the region at location out of the capture into a bitmap of the template's size, then
-     * clears it outside image.mask. Without scaling the output is location.width x
+     * clears it outside image.bitmap. Without scaling the output is location.width x
      * location.height; otherwise the capture is resized by captureScale / image.scale and the
      * region is mapped through updateRect. Returns null when cancelled at any step.
      */
@@ -1507,7 +1508,7 @@ public final class TemplateMatcher {
         // DST_IN keeps the copied pixels only where the mask is opaque, scaled by its alpha, so
         // areas outside the mask end up transparent.
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        capturedCanvas.drawBitmap(image.mask, 0.0F, 0.0F, maskPaint);
+        capturedCanvas.drawBitmap(image.bitmap, 0.0F, 0.0F, maskPaint);
         if (monitor != null && monitor.isCancelled()) {
             return null;
         }
