@@ -1637,7 +1637,7 @@ public final class StrokeReplayer {
 											+ resources.getText(2131888570) + ")";
 								}
 							}
-							iconRes = ControlTable.Control.iconForType(entry.item.type);
+							iconRes = ControlTable.Control.typeIcon(entry.item.type);
 							// This one icon id counts as no icon, so the text path is used.
 							if (iconRes == 2131231097) {
 								iconRes = 0;
