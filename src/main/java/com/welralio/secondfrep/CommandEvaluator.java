@@ -757,7 +757,7 @@ public final class CommandEvaluator {
                             if (f == null)
                                 return 1047;
                             if (f.isFile()) {
-                                File file = (File)f.file;
+                                File file = (File)f.location;
                                 if (!file.exists()
                                 || !file.canRead()
                                 || !file.isFile())
@@ -836,7 +836,7 @@ public final class CommandEvaluator {
             AppEntry li = listItems.get(i);
             if (li == null || li.isMarked())
                 continue;
-            ArrayList<SearchEntry> children = li.items;
+            ArrayList<SearchEntry> children = li.rows;
             if (children != null && children.size() > 0) {
                 for (SearchEntry entry : children) {
                     if (entry == null)
@@ -1139,7 +1139,7 @@ public final class CommandEvaluator {
     public static HashSet<String> collectBlockVars(HashSet<String> usedVars, AppEntry li) {
         if (li == null || li.isMarked())
             return usedVars;
-        ArrayList<SearchEntry> children = li.items;
+        ArrayList<SearchEntry> children = li.rows;
         if (children != null && children.size() > 0) {
             if (usedVars == null)
                 usedVars = new HashSet<String>();
@@ -1338,21 +1338,21 @@ public final class CommandEvaluator {
     public static void collectActionVars(ControlTable.Control action, HashSet varNames) {
         if (action == null)
             return;
-        ScriptLine.classifyOperand(action.getParam("waitsec:"), varNames);
+        ScriptLine.classifyOperand(action.readKey("waitsec:"), varNames);
         switch (action.type) {
         case 1:
-            ScriptLine.classifyOperand(action.getParam("imagerect:"), varNames);
+            ScriptLine.classifyOperand(action.readKey("imagerect:"), varNames);
             break;
         case 6:
         case 9:
         case 11:
-            collectVarsFrom(action.getParam("reftext:"), varNames);
+            collectVarsFrom(action.readKey("reftext:"), varNames);
             break;
         case 12: {
-            ScriptLine.classifyOperand(action.script, varNames);
-            collectVarsFrom(action.getParam("onsuccess:"), varNames);
-            collectVarsFrom(action.getParam("onfail:"), varNames);
-            String coords = action.getParam("coords:");
+            ScriptLine.classifyOperand(action.content, varNames);
+            collectVarsFrom(action.readKey("onsuccess:"), varNames);
+            collectVarsFrom(action.readKey("onfail:"), varNames);
+            String coords = action.readKey("coords:");
             if (coords == null)
                 return;
             int p = coords.indexOf(',');
@@ -1379,24 +1379,24 @@ public final class CommandEvaluator {
         }
         case 14:
         case 15:
-            collectVarsFrom(action.script, varNames);
+            collectVarsFrom(action.content, varNames);
             break;
         case 16:
         case 18:
-            collectVarsFrom(action.getParam("onsuccess:"), varNames);
-            collectVarsFrom(action.getParam("onfail:"), varNames);
-            collectVarsFrom(action.script, varNames);
+            collectVarsFrom(action.readKey("onsuccess:"), varNames);
+            collectVarsFrom(action.readKey("onfail:"), varNames);
+            collectVarsFrom(action.content, varNames);
             break;
         case 20:
-            ScriptLine.classifyOperand(action.target, varNames);
+            ScriptLine.classifyOperand(action.content, varNames);
             break;
         case 22:
-            ScriptLine.classifyOperand(action.target, varNames);
-            ScriptLine.classifyOperand(action.getParam("imagerect:"), varNames);
+            ScriptLine.classifyOperand(action.content, varNames);
+            ScriptLine.classifyOperand(action.readKey("imagerect:"), varNames);
             break;
         default:
-            collectVarsFrom(action.getParam("onsuccess:"), varNames);
-            collectVarsFrom(action.getParam("onfail:"), varNames);
+            collectVarsFrom(action.readKey("onsuccess:"), varNames);
+            collectVarsFrom(action.readKey("onfail:"), varNames);
             break;
         }
     }
