@@ -24,6 +24,8 @@ public final class ActionItem {
 	public int gtrigger;
 	public String tag;
 	public String vars;
+	/** Selected in the macro list. */
+	public boolean checked;
 
 	public ActionItem() {
 		this.fileId = -1;
@@ -34,5 +36,18 @@ public final class ActionItem {
 		this.startPos = -1;
 		this.tag = "";
 		this.vars = "";
+	}
+
+	public final boolean isChecked() {
+		return this.checked;
+	}
+
+	public final void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+
+	/** A negative id marks a finger to delete (FrepSession.removeFingers). */
+	public final boolean isRemoved() {
+		return this.fileId < 0;
 	}
 }

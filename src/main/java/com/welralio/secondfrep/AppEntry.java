@@ -115,7 +115,7 @@ public final class AppEntry extends CursorModel implements Comparable {
                 if (this.action != null) {
                     switch (this.action.type) {
                         case 1:
-                            resId = UnitEditorImageView.iconForFlag(this.action.flag);
+                            resId = ControlTable.Control.typeIconVariant(1, this.action.flag);
                             break;
                         case 2:
                             resId = 2131231468;
@@ -368,7 +368,7 @@ public final class AppEntry extends CursorModel implements Comparable {
                                         // coordinates on top of the base give 4 times the base in
                                         // total.
                                         if (control.type == 12 && control.hasFlag(16)) {
-                                            this.totalHeight += (CoordList.count(control.readStringKey("coords:")) + 1)
+                                            this.totalHeight += (CommandEvaluator.countCoords(control.readKey("coords:")) + 1)
                                                     * (item.displayMode * factor * control.timeout);
                                         } else if (control.hasFlag(512) && control.hasFlag(1024)) {
                                             this.totalHeight += item.displayMode * factor * control.timeout;
@@ -416,9 +416,9 @@ public final class AppEntry extends CursorModel implements Comparable {
                     }
                 } else if (item.isBasic()) {
                     if (!(item.extraInfo == null)) {
-                        this.totalHeight += factor * item.extraInfo.end;
+                        this.totalHeight += factor * item.extraInfo.recTime;
                         if (!item.isLocal()) {
-                            this.totalHeight += factor * item.extraInfo.count;
+                            this.totalHeight += factor * item.extraInfo.startTime;
                         }
                     }
                 } else if (item.type == 512) {
@@ -449,7 +449,7 @@ public final class AppEntry extends CursorModel implements Comparable {
      * each, and rows is cleared even when the cursor is empty.
      */
     @Override
-    public final void loadFromCursor(Cursor cursor, int[] columns) {
+    public final void load(Cursor cursor, int[] columns) {
         this.rows.clear();
         int count = cursor.getCount();
         if (count <= 0) {
@@ -597,7 +597,7 @@ public final class AppEntry extends CursorModel implements Comparable {
                     SearchEntry copy = new SearchEntry(item);
                     if (copy.extraInfo != null) {
                         copy.extraInfo = new RecordTable.IdRange(item.extraInfo);
-                        copy.extraInfo.start = 0;
+                        copy.extraInfo.id = 0;
                     }
                     if (copy.extraData != null) {
                         copy.extraData = new Selections.AppRef(item.extraData, true);
@@ -726,12 +726,12 @@ public final class AppEntry extends CursorModel implements Comparable {
         if (group == null) {
             return false;
         }
-        if (group.items.size() <= 0) {
+        if (group.rows.size() <= 0) {
             return false;
         }
-        int count = group.items.size();
+        int count = group.rows.size();
         for (int i = 0; i < count; i++) {
-            SearchEntry item = group.getItem(i);
+            SearchEntry item = group.getRow(i);
             if (item != null && item.isVisible() && item.item != null) {
                 int type = item.item.type;
                 if (type == 1 || type == 9 || type == 20 || type == 22) {
@@ -751,12 +751,12 @@ public final class AppEntry extends CursorModel implements Comparable {
         if (group == null) {
             return false;
         }
-        if (group.items.size() <= 0) {
+        if (group.rows.size() <= 0) {
             return false;
         }
-        int count = group.items.size();
+        int count = group.rows.size();
         for (int i = 0; i < count; i++) {
-            SearchEntry item = group.getItem(i);
+            SearchEntry item = group.getRow(i);
             if (item != null && item.isVisible() && item.item != null) {
                 if (item.item.type == 6 || (item.item.type == 7 && GestureBuilder.mapCode(item.item.reservedInt) == 0)) {
                     return false;
@@ -830,8 +830,8 @@ public final class AppEntry extends CursorModel implements Comparable {
         // 100.
         action.fromIndex = wide ? 90 : 95;
         action.toIndex = 100;
-        // The icon's component name is stored as the action content in flattened string form.
-        action.content = icon.component().flattenToString();
+        // The icon's bounds are stored as the action content in flattened rect form.
+        action.content = icon.bounds().flattenToString();
         AppEntry entry = newWithAction(action, id, label);
         SearchEntry first = entry.getRow(0);
         first.extraData = icon;
@@ -847,7 +847,7 @@ public final class AppEntry extends CursorModel implements Comparable {
         ControlTable.Control action = newAction(5, 1);
         action.cls = className;
         action.pkg = packageName;
-        action.extraText = extraText == null ? "" : extraText;
+        action.reservedText = extraText == null ? "" : extraText;
         if (content != null) {
             action.content = content;
             action.flag |= 0x10;
@@ -1070,7 +1070,7 @@ public final class AppEntry extends CursorModel implements Comparable {
         // then feeds the generated name.
         if (bounds != null && bounds.length() > 0 && (mode == 8 || mode == 16)) {
             ArrayList<String> rectList = new ArrayList<>();
-            if (CoordList.parse(bounds, rectList)) {
+            if (CommandEvaluator.parseCoordList(bounds, rectList)) {
                 action.setKeyValue("coords:", bounds);
                 rectCount = rectList.size();
             }

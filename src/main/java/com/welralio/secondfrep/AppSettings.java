@@ -75,6 +75,8 @@ public final class AppSettings {
     public static int iconSizeDp;
     public static boolean rememberPosition;
     public static boolean experimental;
+    /** Which parts the name of a new touch step shows. */
+    public static int labelFlags;
 
     static {
         quietMode = false;
@@ -213,7 +215,7 @@ public final class AppSettings {
             for (int index = 0; index < lines.length; index++) {
                 String existing = lines[index];
                 if (existing != null && !existing.equals(line)) {
-                    joined = com.google.android.gms.internal.consent_sdk.a_2.s(joined, "\b").append(lines[index]).toString();
+                    joined = new StringBuilder(joined).append("\b").append(lines[index]).toString();
                     if (++count >= 4) {
                         break;
                     }

@@ -14,7 +14,7 @@ public final class DisplayUtil {
 	public final static Point screenSize=new Point(0,0);
 		
 	public static WindowManager getWindowManager(Context anyContext){
-		return Settings2.sysgb.sysexpCtxA&&accService!=null?(WindowManager)accService.getSystemService(Context.WINDOW_SERVICE):(WindowManager)anyContext.getSystemService(Context.WINDOW_SERVICE);
+		return Settings2.SystemSettings.sysexpCtxA&&accService!=null?(WindowManager)accService.getSystemService(Context.WINDOW_SERVICE):(WindowManager)anyContext.getSystemService(Context.WINDOW_SERVICE);
 	}
 	
 	/**
@@ -22,12 +22,12 @@ public final class DisplayUtil {
 	 * only once both configured dimensions are positive.
 	 */
 	public static Point getScreenSize(Context anyContext){
-		if (Settings2.sysgb.screenType==2&&Settings2.sysgb.screenWidth>0&&Settings2.sysgb.screenHeight>0) return new Point(Settings2.sysgb.screenWidth,Settings2.sysgb.screenHeight);
-		else if (Settings2.sysgb.screenType==4) return new Point(2754,1892);
-		else if (Settings2.sysgb.screenType==3) return new Point(2784,1800);
+		if (Settings2.SystemSettings.screenType==2&&Settings2.SystemSettings.screenWidth>0&&Settings2.SystemSettings.screenHeight>0) return new Point(Settings2.SystemSettings.screenWidth,Settings2.SystemSettings.screenHeight);
+		else if (Settings2.SystemSettings.screenType==4) return new Point(2754,1892);
+		else if (Settings2.SystemSettings.screenType==3) return new Point(2784,1800);
 		// Type 0 reuses the last measurement once both sides are positive; a copy is returned so
 		// callers cannot alter the cache.
-		if (Settings2.sysgb.screenType==0&&screenSize.x>0&&screenSize.y>0) return new Point(screenSize.x,screenSize.y);
+		if (Settings2.SystemSettings.screenType==0&&screenSize.x>0&&screenSize.y>0) return new Point(screenSize.x,screenSize.y);
         Display display=getWindowManager(anyContext).getDefaultDisplay();
         // This local shadows the static cache, which is why the cache below is written through the
         // class name.
@@ -51,10 +51,10 @@ public final class DisplayUtil {
 		}
 		// For types 1 and 2 the stored size only grows: stored 1080x0 and measured 1080x2400
 		// become 1080x2400.
-		if (Settings2.sysgb.screenType==1||Settings2.sysgb.screenType==2){	Settings2.sysgb.screenWidth=Math.max(Settings2.sysgb.screenWidth,screenSize.x);
-			Settings2.sysgb.screenHeight=Math.max(Settings2.sysgb.screenHeight,screenSize.y);
-			screenSize.x=Settings2.sysgb.screenWidth;
-			screenSize.y=Settings2.sysgb.screenHeight;
+		if (Settings2.SystemSettings.screenType==1||Settings2.SystemSettings.screenType==2){	Settings2.SystemSettings.screenWidth=Math.max(Settings2.SystemSettings.screenWidth,screenSize.x);
+			Settings2.SystemSettings.screenHeight=Math.max(Settings2.SystemSettings.screenHeight,screenSize.y);
+			screenSize.x=Settings2.SystemSettings.screenWidth;
+			screenSize.y=Settings2.SystemSettings.screenHeight;
 		}
 		// Every measurement refreshes the cache used by type 0.
 		DisplayUtil.screenSize.x=screenSize.x;

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.ArrayList;
 
-import appcompat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class FrepStorage {
     /**
@@ -31,11 +31,11 @@ public final class FrepStorage {
         return dir;
     }
 
-    public static void saveFrep(AppContext context, final boolean flag, final long id, final String event_wz, final String lastSeqText, ArrayList<HistoryEntry> history) {
+    public static void saveFrep(ActivityContext context, final boolean flag, final long id, final String event_wz, final String lastSeqText, ArrayList<HistoryEntry> history) {
         final SharedPreferences.Editor edit = context.getSharedPreferences("freplog", 0).edit();
         // event_wz must not be null, or trim throws before anything is written.
-        edit.putString(com.google.android.gms.internal.consent_sdk.a_2.k(id, "frep"), event_wz.trim());
-        edit.putString(com.google.android.gms.internal.consent_sdk.a_2.k(id, "freplastseq"), lastSeqText == null ? null : lastSeqText.trim());
+        edit.putString("frep" + id, event_wz.trim());
+        edit.putString("freplastseq" + id, lastSeqText == null ? null : lastSeqText.trim());
 
         StringBuilder stringBuilder = null;
         // History is saved only when the first entry is present; later null entries are skipped,
@@ -56,9 +56,9 @@ public final class FrepStorage {
         }
 
         // Storing null removes the key, so an empty history leaves no frephistory entry behind.
-        edit.putString(com.google.android.gms.internal.consent_sdk.a_2.k(id, "frephistory"), stringBuilder == null ? null : stringBuilder.toString()).
+        edit.putString("frephistory" + id, stringBuilder == null ? null : stringBuilder.toString()).
                 putBoolean("frepsuccess" + id, flag).
-                putLong(com.google.android.gms.internal.consent_sdk.a_2.k(id, "freplast"), System.currentTimeMillis());
+                putLong("freplast" + id, System.currentTimeMillis());
         // commit writes at once and blocks until done, so the record can be read back straight
         // away.
         edit.commit();
@@ -69,13 +69,13 @@ public final class FrepStorage {
         return Long.toString(n2) + "s" + n;
     }
 
-    public static FrepRecord loadFrep(CompatActivity activity, long id) {
+    public static FrepRecord loadFrep(AppCompatActivity activity, long id) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("freplog", 0);
         FrepRecord record = new FrepRecord();
         record.event_wz = sharedPreferences.getString("frep" + id, null);
         record.lastSeqText = sharedPreferences.getString("freplastseq" + id, null);
         record.success = sharedPreferences.getBoolean("frepsuccess" + id, false);
-        record.lastTime = sharedPreferences.getLong(com.google.android.gms.internal.consent_sdk.a_2.k(id, "freplast"), -1L);
+        record.lastTime = sharedPreferences.getLong("freplast" + id, -1L);
         String frephistory = sharedPreferences.getString("frephistory" + id, null);
         ArrayList<HistoryEntry> history = record.history;
         if (history != null)

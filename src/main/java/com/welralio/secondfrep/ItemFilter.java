@@ -22,7 +22,7 @@ public final class ItemFilter implements Predicate {
             }
             case 1: {
                 final ActionItem actionItem = (ActionItem) obj;
-                return actionItem == null || actionItem.id <= 0L || actionItem.isRemoved();
+                return actionItem == null || actionItem.fileId <= 0L || actionItem.isRemoved();
             }
             case 2: {
                 final ActionItem actionItem = (ActionItem) obj;
@@ -40,7 +40,7 @@ public final class ItemFilter implements Predicate {
             }
             case 5: {
                 final ActionItem actionItem = (ActionItem) obj;
-                if (actionItem == null || actionItem.id <= 0L || actionItem.isRemoved()) {
+                if (actionItem == null || actionItem.fileId <= 0L || actionItem.isRemoved()) {
                     return true;
                 }
                 return false;

@@ -31,14 +31,14 @@ public final class ItemList extends ArrayList<AppEntry> {
                         // timedwait
                         ControlTable.Control action = linesection.action;
                         if (action != null && action.isTimedWait()) {
-                            long actionKey = action.key;
+                            long actionKey = action.memId;
                             found = false;
                             // A key of 0 or less never matches, so such timed waits are always
                             // reported as unmatched.
                             if (refList != null && actionKey > 0) {
                                 for (Object el : refList) {
                                     refitem = (ActionItem) el;
-                                    if (refitem != null && refitem.id == actionKey) {
+                                    if (refitem != null && refitem.fileId == actionKey) {
                                         found = true;
                                         break;
                                     }
@@ -83,13 +83,13 @@ public final class ItemList extends ArrayList<AppEntry> {
                 continue;
 
             if (locked && line.isLocked()) {
-                current = AppEntry.createBlank(5000, line.id, line.title, false);
+                current = AppEntry.createBlank(5000, line.cursorId, line.title, false);
                 current.orderKey = line.orderKey;
                 current.startRow = 0;
                 current.startPage = line.startPage;
                 if (current.firstEntry != null) {
-                    current.firstEntry.nextIndex = 0;
-                    current.firstEntry.elseIndex = line.startPage;
+                    current.firstEntry.group = 0;
+                    current.firstEntry.order = line.startPage;
                 }
             }
             else
@@ -238,13 +238,13 @@ public final class ItemList extends ArrayList<AppEntry> {
                     case 12:
                         // For action types 1, 7 and 12 only rows count; types 0, 8 and 17 also
                         // count spans. Other types add nothing.
-                        visibleSize += ((line.rowCount) * depth);
+                        visibleSize += ((line.totalHeight) * depth);
                         break;
 
                     case 0:
                     case 8:
                     case 17:
-                        visibleSize += ((line.spanCount + line.rowCount) * depth);
+                        visibleSize += ((line.spanCount + line.totalHeight) * depth);
                         break;
                 }
             }
@@ -313,7 +313,7 @@ public final class ItemList extends ArrayList<AppEntry> {
                                   ActionItem refitem,
                                   int curIndex,
                                   Resources res) {
-        if (group.entries.size() <= 0 || res == null)
+        if (group.rows.size() <= 0 || res == null)
             return 0;
 
         int condition;
@@ -325,9 +325,9 @@ public final class ItemList extends ArrayList<AppEntry> {
         int blockIndex, groupIndex;
 
         final ItemList blockList = new ItemList();
-        blockList.groupId = group.id;
+        blockList.groupId = group.cursorId;
         if (refitem.count > 1) {
-            sectionStart = AppEntry.createDetached(0, refitem.count, refitem.id, res.getString(2131887951, res.getString(R.string.actionpage)));
+            sectionStart = AppEntry.createDetached(0, refitem.count, refitem.fileId, res.getString(2131887951, res.getString(R.string.actionpage)));
             sectionStart.orderKey = 0;
             blockList.add(sectionStart);
             blockIndex = 1;
@@ -338,65 +338,65 @@ public final class ItemList extends ArrayList<AppEntry> {
         }
 
         section = new AppEntry();
-        final int entryCount = group.entries.size();
+        final int entryCount = group.rows.size();
         for (loop = 0, groupIndex = 0; loop < entryCount; ++loop) {
-            currentEntry = group.getEntry(loop);
+            currentEntry = group.getRow(loop);
             if (currentEntry == null)
                 continue;
 
             // insert a header entry before the first entry that needs one
-            if (needHeader && currentEntry.needsHeader()) {
+            if (needHeader && currentEntry.isBasic()) {
                 refAction = new ControlTable.Control();
-                refAction.id = 0L;
+                refAction.rowId = 0L;
                 refAction.type = 0;
-                refAction.extraValue = 0;
-                refAction.startPos = refitem.startPos;
-                refAction.className = refitem.className;
-                refAction.packageName = refitem.packageName;
-                if (currentEntry.hasExtraInfo() && refitem.mode == 1) {
+                refAction.reservedInt = 0;
+                refAction.imgId = refitem.startPos;
+                refAction.cls = refitem.className;
+                refAction.pkg = refitem.packageName;
+                if (currentEntry.isLocal() && refitem.attributes == 1) {
                     if (currentEntry.extraInfo != null)
-                        refAction.extraValue = currentEntry.extraInfo.value;
+                        refAction.reservedInt = currentEntry.extraInfo.startTime;
                 }
 
                 firstEntry = new SearchEntry();
                 firstEntry.id = 0L;
-                firstEntry.linkId = 0L;
+                firstEntry.updatedAt = 0L;
                 firstEntry.type = 8;
                 firstEntry.flags = 0;
-                firstEntry.index = groupIndex;
-                firstEntry.nextIndex = 0;
-                firstEntry.elseIndex = 0;
+                firstEntry.num = groupIndex;
+                firstEntry.group = 0;
+                firstEntry.order = 0;
                 firstEntry.displayMode = 1;
-                firstEntry.label = refitem.name;
+                firstEntry.name = refitem.name;
                 firstEntry.extraInfo = null;
-                firstEntry.payload = null;
-                firstEntry.action = refAction;
+                firstEntry.extraData = null;
+                firstEntry.item = refAction;
 
-                section.addEntry(firstEntry);
+                section.addRow(firstEntry);
                 section.startPage = 0;
                 ++groupIndex;
                 needHeader = false;
             }
 
-            if (currentEntry.hasExtraInfo())
+            if (currentEntry.isLocal())
                 currentEntry.flags = 16777216;
 
-            currentEntry.index = groupIndex;
-            section.addEntry(currentEntry);
+            currentEntry.num = groupIndex;
+            section.addRow(currentEntry);
             ++groupIndex;
         }
 
-        if (section.entries.size() > 0) {
+        if (section.rows.size() > 0) {
             section.setNested(true);
             section.title = refitem.name;
-            section.className = refitem.className;
-            section.packageName = refitem.packageName;
-            section.note = "";
+            section.subtitle = refitem.className;
+            section.caption = refitem.packageName;
+            section.indexCsv = "";
             section.orderKey = blockIndex;
             section.kind = -1;
 
             // getEntry(0) is either the inserted header or the group's first non-null entry.
-            if (section.getEntry(0).isAction())
+            if (section.getRow(0).isMediaItem())
                 section.flags |= 3;
 
             blockList.add(section);
@@ -407,7 +407,7 @@ public final class ItemList extends ArrayList<AppEntry> {
             String text;
 
             text = res.getText(R.string.actionpage).toString();
-            section = AppEntry.createSpacer(sectionStart.orderKey, refitem.count, refitem.id, res.getString(2131887950, text));
+            section = AppEntry.createSpacer(sectionStart.orderKey, refitem.count, refitem.fileId, res.getString(2131887950, text));
             section.orderKey = blockIndex;
             // The start entry's startPage is set to the spacer's order + 1, the 1-based form used
             // for page links.
@@ -429,7 +429,7 @@ public final class ItemList extends ArrayList<AppEntry> {
 
         final StrokeGroup group = new StrokeGroup();
         populateNodes(group, null, hubs, false);
-        if (group.entries.size() == 0)
+        if (group.rows.size() == 0)
             return null;
 
         return group;
@@ -438,7 +438,7 @@ public final class ItemList extends ArrayList<AppEntry> {
     /**
      * Flattens the visible blocks into group and resolves their links to absolute positions.
      * Returns the flat position of refLine's first entry, or -1 when refLine is not among the
-     * visible blocks. Returns -1 early for an empty list, before group.id is set.
+     * visible blocks. Returns -1 early for an empty list, before group.cursorId is set.
      */
     public final int populateNodes(StrokeGroup group,
                                    AppEntry refLine,
@@ -447,7 +447,7 @@ public final class ItemList extends ArrayList<AppEntry> {
         if (size() == 0)
             return -1;
 
-        group.id = groupId;
+        group.cursorId = groupId;
 
         AppEntry line;
         SearchEntry currentEntry;
@@ -479,7 +479,7 @@ public final class ItemList extends ArrayList<AppEntry> {
             if (line == refLine)
                 savedIndex = index;
 
-            index += line.entries.size();
+            index += line.rows.size();
         }
 
         final int blockCount = visibleBlocks.size();
@@ -488,10 +488,10 @@ public final class ItemList extends ArrayList<AppEntry> {
             final SearchEntry firstEntry = line.firstEntry;
 
             if (firstEntry != null)
-                firstEntry.pageNumber = line.pageNumber;
+                firstEntry.mask = line.pageNumber;
 
             final boolean locked = line.isLocked();
-            final int entryCount = line.entries.size();
+            final int entryCount = line.rows.size();
 
             if (locked) {
                 int nextRowIndex;
@@ -511,136 +511,136 @@ public final class ItemList extends ArrayList<AppEntry> {
                 // matches.
                 int defaultIndex = -1;
                 for (loop = 0; loop < entryCount; ++loop) {
-                    currentEntry = line.entries.get(loop);
-                    if (currentEntry != null && currentEntry.isTerminal())
+                    currentEntry = line.rows.get(loop);
+                    if (currentEntry != null && (currentEntry.isBasic() || currentEntry.isMediaItem()))
                         defaultIndex = loop;
                 }
 
                 for (loop = 0; loop < entryCount; ++loop) {
-                    entry = new SearchEntry(line.entries.get(loop));
+                    entry = new SearchEntry(line.rows.get(loop));
 
                     if (marked)
-                        entry.setEnabled(false);
+                        entry.setVisible(false);
 
                     if (fromLoop)
-                        entry.label = numberedLabel(line.orderKey, line.title);
-                    else if (entry.isAction() && entry.action != null) {
-                        entry.label = numberedLabel(line.orderKey, line.title);
+                        entry.name = numberedLabel(line.orderKey, line.title);
+                    else if (entry.isMediaItem() && entry.item != null) {
+                        entry.name = numberedLabel(line.orderKey, line.title);
                         entry.flags |= 2;
                     }
-                    else if (entry.needsLabel())
-                        entry.label = numberedLabel(line.orderKey, line.title);
+                    else if (entry.isBasic())
+                        entry.name = numberedLabel(line.orderKey, line.title);
 
-                    entry.index = entryIndex;
-                    if (firstEntry == line.entries.get(loop)) {
-                        entry.setFlagged(line.isFlagged());
-                        entry.setLevel(line.getLevel());
+                    entry.num = entryIndex;
+                    if (firstEntry == line.rows.get(loop)) {
+                        entry.setFlag(line.isFlagged());
+                        entry.setExtraValue(line.getLevel());
                     }
 
-                    if (entry.isAction() && entry.action != null && entry.action.type == 8) {
-                        entry.elseIndex = 0;
-                        entry.nextIndex = 0;
+                    if (entry.isMediaItem() && entry.item != null && entry.item.type == 8) {
+                        entry.order = 0;
+                        entry.group = 0;
                     }
-                    else if (entry.isAction() && entry.action != null && entry.action.isTimedWait()) {
+                    else if (entry.isMediaItem() && entry.item != null && entry.item.isTimedWait()) {
                         // Each hub key is collected once, in order of first use. The hubs are
                         // appended in that same order.
-                        if (!hubIds.contains(entry.action.key))
-                            hubIds.add(Long.valueOf(entry.action.key));
+                        if (!hubIds.contains(entry.item.memId))
+                            hubIds.add(Long.valueOf(entry.item.memId));
 
-                        final ControlTable.Control hubAction = entry.action;
-                        int limit = hubAction.repeatLimit;
+                        final ControlTable.Control hubAction = entry.item;
+                        int limit = hubAction.reservedInt;
                         // The smallest non-zero repeat limit across the unmarked timed-wait
                         // entries for a hub wins. Marked entries and zero limits never tighten it.
                         if (!marked && limit != 0) {
-                            final Integer previous = hubLimits.get(hubAction.key);
+                            final Integer previous = hubLimits.get(hubAction.memId);
                             if (previous != null)
                                 limit = Math.min(limit, previous.intValue());
 
-                            hubLimits.put(entry.action.key, limit);
+                            hubLimits.put(entry.item.memId, limit);
                         }
 
                         if (line.startRow > 0) {
                             if (indexMap.get(line.startRow - 1, -1) >= 0)
-                                entry.nextIndex = indexMap.get(line.startRow - 1) + 1;
+                                entry.group = indexMap.get(line.startRow - 1) + 1;
                             else
-                                entry.nextIndex = 0;
+                                entry.group = 0;
                         }
                         else
-                            entry.nextIndex = line.startRow;
+                            entry.group = line.startRow;
 
                         if (line.startPage > 0) {
                             if (indexMap.get(line.startPage - 1, -1) >= 0)
-                                entry.elseIndex = indexMap.get(line.startPage - 1) + 1;
+                                entry.order = indexMap.get(line.startPage - 1) + 1;
                             else
-                                entry.elseIndex = -1;
+                                entry.order = -1;
                         }
                         else
-                            entry.elseIndex = line.startPage;
+                            entry.order = line.startPage;
                     }
                     else {
                         // Target codes used here: a positive value is relative; -1 means follow
                         // startPage; -3, or 0 on the default exit, means follow startRow. startRow
                         // and startPage are 1-based orderKeys, and 0 means the next block.
-                        if (entry.nextIndex > 0)
-                            entry.nextIndex += refValue;
-                        else if (entry.nextIndex == -1) {
+                        if (entry.group > 0)
+                            entry.group += refValue;
+                        else if (entry.group == -1) {
                             if (line.startPage == 0)
-                                entry.nextIndex = nextRowIndex;
+                                entry.group = nextRowIndex;
                             else if (line.startPage > 0) {
                                 if (indexMap.get(line.startPage - 1, -1) >= 0)
-                                    entry.nextIndex = indexMap.get(line.startPage - 1) + 1;
+                                    entry.group = indexMap.get(line.startPage - 1) + 1;
                                 else
-                                    entry.nextIndex = -1;
+                                    entry.group = -1;
                             }
                             else
-                                entry.nextIndex = line.startPage;
+                                entry.group = line.startPage;
                         }
-                        else if ((entry.nextIndex == -3)
-                                || ((entry.nextIndex == 0) && (defaultIndex == loop))) {
+                        else if ((entry.group == -3)
+                                || ((entry.group == 0) && (defaultIndex == loop))) {
                             if (line.startRow == 0)
-                                entry.nextIndex = nextRowIndex;
+                                entry.group = nextRowIndex;
                             else if (line.startRow > 0) {
                                 if (indexMap.get(line.startRow - 1, -1) >= 0)
-                                    entry.nextIndex = indexMap.get(line.startRow - 1) + 1;
+                                    entry.group = indexMap.get(line.startRow - 1) + 1;
                                 else
-                                    entry.nextIndex = 0;
+                                    entry.group = 0;
                             }
                             else
-                                entry.nextIndex = line.startRow;
+                                entry.group = line.startRow;
                         }
 
                         // The else target uses the same rules as the next target just above, so
                         // the two branches must be kept in step.
-                        if (entry.elseIndex > 0)
-                            entry.elseIndex += refValue;
-                        else if (entry.elseIndex == -1) {
+                        if (entry.order > 0)
+                            entry.order += refValue;
+                        else if (entry.order == -1) {
                             if (line.startPage == 0)
-                                entry.elseIndex = nextRowIndex;
+                                entry.order = nextRowIndex;
                             else if (line.startPage > 0) {
                                 if (indexMap.get(line.startPage - 1, -1) >= 0)
-                                    entry.elseIndex = indexMap.get(line.startPage - 1) + 1;
+                                    entry.order = indexMap.get(line.startPage - 1) + 1;
                                 else
-                                    entry.elseIndex = -1;
+                                    entry.order = -1;
                             }
                             else
-                                entry.elseIndex = line.startPage;
+                                entry.order = line.startPage;
                         }
-                        else if ((entry.elseIndex == -3)
-                                || ((entry.elseIndex == 0) && (defaultIndex == loop))) {
+                        else if ((entry.order == -3)
+                                || ((entry.order == 0) && (defaultIndex == loop))) {
                             if (line.startRow == 0)
-                                entry.elseIndex = nextRowIndex;
+                                entry.order = nextRowIndex;
                             else if (line.startRow > 0) {
                                 if (indexMap.get(line.startRow - 1, -1) >= 0)
-                                    entry.elseIndex = indexMap.get(line.startRow - 1) + 1;
+                                    entry.order = indexMap.get(line.startRow - 1) + 1;
                                 else
-                                    entry.elseIndex = 0;
+                                    entry.order = 0;
                             }
                             else
-                                entry.elseIndex = line.startRow;
+                                entry.order = line.startRow;
                         }
                     }
 
-                    group.addEntry(entry);
+                    group.addRow(entry);
                     ++entryIndex;
                 }
             } // locked entry
@@ -653,38 +653,38 @@ public final class ItemList extends ArrayList<AppEntry> {
                 indexList = AppEntry.parseIndexList(line);
 
                 for (loop = 0; loop < entryCount; ++loop) {
-                    entry = new SearchEntry(line.entries.get(loop));
+                    entry = new SearchEntry(line.rows.get(loop));
 
-                    entry.setEnabled(!line.isMarked());
+                    entry.setVisible(!line.isMarked());
                     if (fromLoop)
-                        entry.label = numberedLabel(line.orderKey, line.title);
-                    else if (entry.isAction() && entry.action != null) {
-                        entry.label = numberedLabel(line.orderKey, line.title);
+                        entry.name = numberedLabel(line.orderKey, line.title);
+                    else if (entry.isMediaItem() && entry.item != null) {
+                        entry.name = numberedLabel(line.orderKey, line.title);
                         entry.flags |= 2;
                     }
-                    else if (entry.needsLabel())
-                        entry.label = numberedLabel(line.orderKey, line.title);
+                    else if (entry.isBasic())
+                        entry.name = numberedLabel(line.orderKey, line.title);
 
-                    entry.index = entryIndex;
-                    if (firstEntry == line.entries.get(loop)) {
-                        entry.setFlagged(line.isFlagged());
-                        entry.setLevel(line.getLevel());
+                    entry.num = entryIndex;
+                    if (firstEntry == line.rows.get(loop)) {
+                        entry.setFlag(line.isFlagged());
+                        entry.setExtraValue(line.getLevel());
                     }
-                    boolean isFirst = (firstEntry == line.entries.get(loop));
+                    boolean isFirst = (firstEntry == line.rows.get(loop));
                     boolean isLast = (loop == entryCount - 1);
 
                     // Flag 0x100 marks the block's first entry and 0x200 its last entry. Both are
                     // cleared on every other entry because the copied action may still carry them.
-                    if (entry.isAction() && entry.action != null) {
+                    if (entry.isMediaItem() && entry.item != null) {
                         if (isFirst)
-                            entry.action.flags |= 0x100;
+                            entry.item.flag |= 0x100;
                         else
-                            entry.action.flags &= ~0x100;
+                            entry.item.flag &= ~0x100;
 
                         if (isLast)
-                            entry.action.flags |= 0x200;
+                            entry.item.flag |= 0x200;
                         else
-                            entry.action.flags &= ~0x200;
+                            entry.item.flag &= ~0x200;
                     }
 
                     if ((indexList != null) && (loop < indexList.size())) {
@@ -696,22 +696,22 @@ public final class ItemList extends ArrayList<AppEntry> {
                         if (row > 0) {
                             int found = indexMap.get(row - 1, -1);
                             if (found >= 0)
-                                entry.nextIndex = found + 1;
+                                entry.group = found + 1;
                             else
-                                entry.nextIndex = -1;
+                                entry.group = -1;
                         }
                         else if (row == 0) {
                             // Row 0 on the last block has no next block, so it becomes -3.
                             if (inc < blockCount - 1)
-                                entry.nextIndex = indexMap.get(visibleBlocks.get(inc + 1).orderKey) + 1;
+                                entry.group = indexMap.get(visibleBlocks.get(inc + 1).orderKey) + 1;
                             else
-                                entry.nextIndex = -3;
+                                entry.group = -3;
                         }
                         else
-                            entry.nextIndex = row;
+                            entry.group = row;
                     }
                     else {
-                        entry.nextIndex = 0;
+                        entry.group = 0;
                     }
 
                     // Only the last entry gets the startPage exit. Earlier entries get elseIndex
@@ -719,17 +719,17 @@ public final class ItemList extends ArrayList<AppEntry> {
                     if (isLast) {
                         if (line.startPage > 0) {
                             if (indexMap.get(line.startPage - 1, -1) >= 0)
-                                entry.elseIndex = indexMap.get(line.startPage - 1) + 1;
+                                entry.order = indexMap.get(line.startPage - 1) + 1;
                             else
-                                entry.elseIndex = -1;
+                                entry.order = -1;
                         }
                         else
-                            entry.elseIndex = line.startPage;
+                            entry.order = line.startPage;
                     }
                     else
-                        entry.elseIndex = 0;
+                        entry.order = 0;
 
-                    group.addEntry(entry);
+                    group.addRow(entry);
                     ++entryIndex;
                 }
             }
@@ -744,76 +744,76 @@ public final class ItemList extends ArrayList<AppEntry> {
                     hasMessageChild = true;
 
                 for (loop = 0; loop < entryCount; ++loop) {
-                    entry = new SearchEntry(line.entries.get(loop));
+                    entry = new SearchEntry(line.rows.get(loop));
 
-                    entry.setEnabled(!line.isMarked());
+                    entry.setVisible(!line.isMarked());
                     if (fromLoop)
-                        entry.label = numberedLabel(line.orderKey, line.title);
-                    else if (entry.isAction() && entry.action != null) {
-                        entry.label = numberedLabel(line.orderKey, line.title);
+                        entry.name = numberedLabel(line.orderKey, line.title);
+                    else if (entry.isMediaItem() && entry.item != null) {
+                        entry.name = numberedLabel(line.orderKey, line.title);
                         entry.flags |= 2;
                     }
-                    else if (entry.needsLabel())
-                        entry.label = numberedLabel(line.orderKey, line.title);
+                    else if (entry.isBasic())
+                        entry.name = numberedLabel(line.orderKey, line.title);
 
-                    entry.index = entryIndex;
-                    if (firstEntry == line.entries.get(loop)) {
-                        entry.setFlagged(line.isFlagged());
-                        entry.setLevel(line.getLevel());
+                    entry.num = entryIndex;
+                    if (firstEntry == line.rows.get(loop)) {
+                        entry.setFlag(line.isFlagged());
+                        entry.setExtraValue(line.getLevel());
                     }
 
-                    if (firstEntry == line.entries.get(loop)
+                    if (firstEntry == line.rows.get(loop)
                             || (hasMessageChild && loop == entryCount - 1)) {
-                        if (entry.isAction() && entry.action != null && entry.action.type == 0) {
+                        if (entry.isMediaItem() && entry.item != null && entry.item.type == 0) {
                             if (hasMessageChild) {
-                                entry.elseIndex = 0;
-                                entry.nextIndex = 0;
+                                entry.order = 0;
+                                entry.group = 0;
                             }
                             else if (line.startRow > 0) {
                                 if (indexMap.get(line.startRow - 1, -1) >= 0)
-                                    entry.nextIndex = entry.elseIndex = indexMap.get(line.startRow - 1) + 1;
+                                    entry.group = entry.order = indexMap.get(line.startRow - 1) + 1;
                                 else {
-                                    entry.elseIndex = 0;
-                                    entry.nextIndex = 0;
+                                    entry.order = 0;
+                                    entry.group = 0;
                                 }
                             }
                             else {
-                                entry.elseIndex = line.startRow;
-                                entry.nextIndex = line.startRow;
+                                entry.order = line.startRow;
+                                entry.group = line.startRow;
                             }
                         }
-                        else if (entry.isAction() && entry.action != null && entry.action.type == 8) {
-                            entry.elseIndex = 0;
-                            entry.nextIndex = 0;
+                        else if (entry.isMediaItem() && entry.item != null && entry.item.type == 8) {
+                            entry.order = 0;
+                            entry.group = 0;
                         }
                         else {
                             if (line.startRow > 0) {
                                 if (indexMap.get(line.startRow - 1, -1) >= 0) {
                                     int target = indexMap.get(line.startRow - 1);
-                                    entry.nextIndex = target + 1;
+                                    entry.group = target + 1;
                                     // For a first entry of type 1024, the jump goes one entry
                                     // further into the target block, past its first entry.
                                     if (firstEntry.type == 1024)
-                                        entry.nextIndex = target + 2;
+                                        entry.group = target + 2;
                                 }
                                 else
-                                    entry.nextIndex = 0;
+                                    entry.group = 0;
                             }
                             else
-                                entry.nextIndex = line.startRow;
+                                entry.group = line.startRow;
 
                             if (line.startPage > 0) {
                                 if (indexMap.get(line.startPage - 1, -1) >= 0)
-                                    entry.elseIndex = indexMap.get(line.startPage - 1) + 1;
+                                    entry.order = indexMap.get(line.startPage - 1) + 1;
                                 else
-                                    entry.elseIndex = -1;
+                                    entry.order = -1;
                             }
                             else
-                                entry.elseIndex = line.startPage;
+                                entry.order = line.startPage;
                         }
                     }
 
-                    group.addEntry(entry);
+                    group.addRow(entry);
                     ++entryIndex;
                 }
             }
@@ -825,15 +825,15 @@ public final class ItemList extends ArrayList<AppEntry> {
             // Only the last terminal entry of the main list is touched. A zero next or else target
             // there becomes -3 so that flow does not fall into the hub entries appended after it;
             // targets that are already set are left alone.
-            for (loop = group.entries.size() - 1; loop >= 0; --loop) {
-                currentEntry = group.getEntry(loop);
-                if (currentEntry == null || !currentEntry.isTerminal())
+            for (loop = group.rows.size() - 1; loop >= 0; --loop) {
+                currentEntry = group.getRow(loop);
+                if (currentEntry == null || !(currentEntry.isBasic() || currentEntry.isMediaItem()))
                     continue;
 
-                if (currentEntry.nextIndex == 0)
-                    currentEntry.nextIndex = -3;
-                if (currentEntry.elseIndex == 0)
-                    currentEntry.elseIndex = -3;
+                if (currentEntry.group == 0)
+                    currentEntry.group = -3;
+                if (currentEntry.order == 0)
+                    currentEntry.order = -3;
 
                 break;
             }
@@ -845,11 +845,11 @@ public final class ItemList extends ArrayList<AppEntry> {
                 final StrokeGroup hubGroup = hubs.get(hubKey);
                 // Hubs with id <= 0, or with no group or no entries, get no header. Timed waits
                 // that point at them are given displayMode -1 below.
-                if (hubId > 0L && hubGroup != null && hubGroup.entries.size() > 0) {
+                if (hubId > 0L && hubGroup != null && hubGroup.rows.size() > 0) {
                     entry = new SearchEntry(9, null);
-                    entry.label = com.google.android.gms.internal.consent_sdk.a_2.k(hubId, "HUB");
-                    entry.index = entryIndex;
-                    group.addEntry(entry);
+                    entry.name = "HUB" + hubId;
+                    entry.num = entryIndex;
+                    group.addRow(entry);
                     hubPositions.put(hubKey, entryIndex);
                     ++entryIndex;
 
@@ -861,13 +861,13 @@ public final class ItemList extends ArrayList<AppEntry> {
 
                     int startIndex = entryIndex;
                     int terminalIndex = -1;
-                    for (int itemIndex = 0; itemIndex < hubGroup.entries.size(); ++itemIndex) {
-                        entry = new SearchEntry(hubGroup.getEntry(itemIndex));
-                        entry.index = startIndex;
-                        entry.setFlagged(false);
+                    for (int itemIndex = 0; itemIndex < hubGroup.rows.size(); ++itemIndex) {
+                        entry = new SearchEntry(hubGroup.getRow(itemIndex));
+                        entry.num = startIndex;
+                        entry.setFlag(false);
 
-                        if (entry.isTerminal()) {
-                            final int code = entry.memberCode;
+                        if ((entry.isBasic() || entry.isMediaItem())) {
+                            final int code = entry.extra;
                             // The member code is rewritten only when it is non-zero and the hub's
                             // limit fits a signed byte. A limit of 0 gives the low byte plus
                             // 65536; any other limit goes into the bits above the low byte plus
@@ -875,47 +875,47 @@ public final class ItemList extends ArrayList<AppEntry> {
                             // = 33701.
                             if (code != 0 && listIndex >= -128 && listIndex <= 127) {
                                 if (listIndex == 0)
-                                    entry.memberCode = (code & 0xff) + 65536;
+                                    entry.extra = (code & 0xff) + 65536;
                                 else
-                                    entry.memberCode = listIndex * 256 + ((code & 0xff) + 32768);
+                                    entry.extra = listIndex * 256 + ((code & 0xff) + 32768);
                             }
 
                             terminalIndex = startIndex;
                         }
 
-                        if (entry.isAction() && entry.action != null
-                                && entry.action.type == 8) {
-                            entry.elseIndex = 0;
-                            entry.nextIndex = 0;
+                        if (entry.isMediaItem() && entry.item != null
+                                && entry.item.type == 8) {
+                            entry.order = 0;
+                            entry.group = 0;
                         }
                         else {
                             // Relative hub targets are shifted by entryIndex, the position of the
                             // hub's first copied entry, because hub targets count from that entry.
                             // A "-1" target becomes -2 so it stays distinct from the main list's
                             // -1.
-                            if (entry.nextIndex > 0)
-                                entry.nextIndex += entryIndex;
-                            else if (entry.nextIndex == -1)
-                                entry.nextIndex = -2;
+                            if (entry.group > 0)
+                                entry.group += entryIndex;
+                            else if (entry.group == -1)
+                                entry.group = -2;
 
-                            if (entry.elseIndex > 0)
-                                entry.elseIndex += entryIndex;
-                            else if (entry.elseIndex == -1)
-                                entry.elseIndex = -2;
+                            if (entry.order > 0)
+                                entry.order += entryIndex;
+                            else if (entry.order == -1)
+                                entry.order = -2;
                         }
 
-                        group.addEntry(entry);
+                        group.addRow(entry);
                         ++startIndex;
                     }
 
                     // terminalIndex is a position in the combined group, so the bounds check is
-                    // against group.entries rather than hubGroup.
-                    if (terminalIndex >= 0 && terminalIndex < group.entries.size()) {
-                        entry = group.getEntry(terminalIndex);
-                        if (entry.nextIndex == 0)
-                            entry.nextIndex = -3;
-                        if (entry.elseIndex == 0)
-                            entry.elseIndex = -3;
+                    // against group.rows rather than hubGroup.
+                    if (terminalIndex >= 0 && terminalIndex < group.rows.size()) {
+                        entry = group.getRow(terminalIndex);
+                        if (entry.group == 0)
+                            entry.group = -3;
+                        if (entry.order == 0)
+                            entry.order = -3;
                     }
 
                     // The hub's own entries advance startIndex, so the next hub header comes right
@@ -925,13 +925,13 @@ public final class ItemList extends ArrayList<AppEntry> {
             }
 
             // point each timed-wait entry at the position of its hub header
-            for (loop = 0; loop < group.entries.size(); ++loop) {
-                entry = group.getEntry(loop);
+            for (loop = 0; loop < group.rows.size(); ++loop) {
+                entry = group.getRow(loop);
                 if (entry == null)
                     continue;
 
-                if (entry.action != null && entry.action.isTimedWait()) {
-                    final Integer position = hubPositions.get(entry.action.key);
+                if (entry.item != null && entry.item.isTimedWait()) {
+                    final Integer position = hubPositions.get(entry.item.memId);
                     if (position != null)
                         entry.displayMode = position;
                     else

@@ -206,11 +206,11 @@ public final class PageModel
 	/***************** End Static Functions *****************/
 	
 	// Instance Variables
-	public ArrayList<ImageInfo> infos;		// Image display objects for Frep.
+	public ArrayList<ImageInfo> infos = new ArrayList<ImageInfo>();		// Image display objects for Frep.
 	/**
 	 * Several orderKeys can map to the same ImageInfo when entries share an image.
 	 */
-	public SparseArray<ImageInfo> infosByIndex;		// Image display objects indexed by (sort) order.
+	public SparseArray<ImageInfo> infosByIndex = new SparseArray<ImageInfo>();		// Image display objects indexed by (sort) order.
 	public String separator;		// Appended once to the label of an image shared by several entries.
 	
 	public static final class ImageInfo {
@@ -313,19 +313,19 @@ public final class PageModel
 		infosByIndex.clear();
 		// A session found closed is opened here and closed again at the end. One found open is
 		// left open.
-		boolean wasOpen = dbase.isOpen();
+		boolean wasOpen = dbase.opened;
 		if (!wasOpen && !dbase.ensureOpen(500))
 			return;
 		
 		if (start != null) {
-			long startId = start.imageId;
+			long startId = start.startPos;
 			if (startId > 0) {
-				String title = start.title;
-				int column = start.column;
+				String title = start.name;
+				int column = start.color;
 				if (column == 0)
-					column = ColumnDefaults.Values.DEFAULT;
+					column = Settings2.PanelSettings.tagColor;
 				else {
-					int first = ColumnDefaults.Values.FIRST;
+					int first = Settings2.PanelSettings.scale;
 				}
 				// Rotation -1 tells refresh to take the rotation from the row's flags. The start
 				// item is keyed -1 in infosByIndex.
@@ -353,7 +353,7 @@ public final class PageModel
 								// The separator is appended only on the first merge, because
 								// multiSource then blocks further appends.
 								if (!update.multiSource) 				
-									update.tagLabel = TextJoin.FrepForm.appendWith(new StringBuilder(),update.tagLabel,separator);
+									update.tagLabel = update.tagLabel + separator;
 								update.multiSource = true;
 								infosByIndex.put(entry.orderKey, update);
 							}
@@ -384,7 +384,7 @@ public final class PageModel
 							ImageInfo update = infos.get(p);
 							
 							if (!update.multiSource)
-								update.tagLabel = TextJoin.FrepForm.appendWith(new StringBuilder(),update.tagLabel,separator);
+								update.tagLabel = update.tagLabel + separator;
 							update.multiSource = true;
 							infosByIndex.put(entry.orderKey, update);
 							continue;
@@ -456,7 +456,7 @@ public final class PageModel
 						
 						if (tail != null) {
 							if (!tail.multiSource) 				
-								tail.tagLabel = TextJoin.FrepForm.appendWith(new StringBuilder(),tail.tagLabel,separator);
+								tail.tagLabel = tail.tagLabel + separator;
 							tail.multiSource = true;
 						}
 						repositions.append(idx, q);		// Merge this entry into the earlier one below.

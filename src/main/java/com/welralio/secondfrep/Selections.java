@@ -260,6 +260,10 @@ public final class Selections {
 			computeHash();
 		}
 
+		public final boolean hasBase() {
+			return this.baseId > 0;
+		}
+
 		public final boolean isFlagged() {
 			return (this.flags & 1) == 1;
 		}

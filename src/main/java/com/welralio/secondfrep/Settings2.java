@@ -1004,12 +1004,12 @@ public final class Settings2 {
 					}
 				}
 				if(Build.VERSION.SDK_INT >= 31) {
-					test = new File(storage, com.google.android.gms.internal.ads.f_2.b());
+					test = new File(storage, Environment.DIRECTORY_RECORDINGS);
 					if(test.exists() && !dirs.contains(test)) {
 						dirs.add(test);
 					}
 					if(displayMain) {
-						test = new File(home, com.google.android.gms.internal.ads.f_2.b());
+						test = new File(home, Environment.DIRECTORY_RECORDINGS);
 						if(test.exists() && !dirs.contains(test)) {
 							dirs.add(test);
 						}
@@ -1078,9 +1078,9 @@ public final class Settings2 {
 			}
 			if(null == key || "sys_screentype".equals(key)) {
 				screenType = FileUtils.getIntPref(prefs, "sys_screentype", screenType);
-				// Screen type 0 also clears any custom size held in ScreenSize.
+				// Screen type 0 also clears the last measured size held in DisplayUtil.
 				if(0 == screenType) {
-					ScreenSize.customSize.set(0, 0);
+					DisplayUtil.screenSize.set(0, 0);
 				}
 			}
 			if(null == key || "sys_screensize".equals(key)) {

@@ -1,9 +1,11 @@
 package com.welralio.secondfrep;
 
+import android.content.res.Resources;
 import android.graphics.Rect;
 
 /**
- * The editor of touch steps (type 12). Here only how it reads a touch's coordinates.
+ * The editor of touch steps (type 12). Here only how it reads a touch's coordinates and names a
+ * new one.
  */
 public final class UnitEditorTouchView {
 
@@ -14,5 +16,14 @@ public final class UnitEditorTouchView {
     public static ScriptLine.FlatRect coordsOf(ControlTable.Control control) {
         final Rect rect = control == null || control.content == null ? null : Rect.unflattenFromString(control.content);
         return rect == null ? null : new ScriptLine.FlatRect(rect);
+    }
+
+    /**
+     * The name of a new touch step: the touch label, followed by the number of its points when it
+     * has more than one.
+     */
+    public static String buildUnitName(Resources res, int labelFlags, int rectCount) {
+        final String label = res.getString(2131887232);
+        return rectCount > 1 ? label + " " + rectCount : label;
     }
 }
