@@ -177,7 +177,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
 		// Printed only when both a time and a nonzero code were stored.
 		if (shoterr>0&&shoterrlog!=0){
 			sb.append("SHOTERR(P) ");
-			sb.append(format.format(new Date(replaypstart)));
+			sb.append(format.format(new Date(shoterr)));
 			if (shoterrlog==1) sb.append(" IN ADB PROCESS");
 			else if (shoterrlog==2) sb.append(" DURING TRANSFER");
 			else if (shoterrlog==3) sb.append(" FILE NOT READABLE");

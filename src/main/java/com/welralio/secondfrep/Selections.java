@@ -23,8 +23,10 @@ public final class Selections {
 	public static final int FILE_BYTES = 1572864;
 	public int[] columnIndices;
 
-	/** The path of an image file beside the database. */
+	/** The path of an image file beside the database; an absolute path stays; null for none. */
 	public static String resolveFilePath(SQLiteDatabase db, String fileName) {
+		if (fileName == null || fileName.length() == 0) return null;
+		if (fileName.startsWith("/")) return fileName;
 		return new File(new File(db.getPath()).getParentFile(), fileName).getAbsolutePath();
 	}
 
