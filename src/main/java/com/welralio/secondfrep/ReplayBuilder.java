@@ -250,7 +250,7 @@ public final class ReplayBuilder {
                 }
                 int ss;
                 if (seq != null) {
-                    ss = target.appendItems(nd, seq);
+                    ss = target.appendCopy(nd, seq);
                 } else {
                     ss = 0;
                 }
@@ -303,7 +303,7 @@ public final class ReplayBuilder {
                                 } else {
                                     entry.kind = 2;
                                 }
-                                ss = target.appendItems(nd, cl);
+                                ss = target.appendCopy(nd, cl);
                             }
                             if (ss > 0) {
                                 nd += ss;
@@ -494,7 +494,7 @@ public final class ReplayBuilder {
                             } else {
                                 shortcut = null;
                             }
-                            int ds = target.appendItems(nd, shortcut);
+                            int ds = target.appendCopy(nd, shortcut);
                             if (ds > 0) {
                                 nd += ds;
                             }
@@ -529,7 +529,7 @@ public final class ReplayBuilder {
                     cl.rootPtr = fr.fileId;
                     applyEvents(at, tk, cl, fr, kr, segmentEnd, lastStart, false);
                     if (cl.size() > 0) {
-                        target.appendItems(nd, cl);
+                        target.appendCopy(nd, cl);
                     }
                 }
             }
@@ -542,7 +542,7 @@ public final class ReplayBuilder {
                 tk.endOperation();
                 return -1L;
             }
-            StrokeGroup hd = target.createNodeList(null);
+            StrokeGroup hd = target.buildGroup(null);
             if (tk.saveMemSequence(fr.fileId, hd) <= 0) {
                 tk.endTransaction();
                 tk.endOperation();
@@ -552,7 +552,7 @@ public final class ReplayBuilder {
             // the commit.
             tk.deleteOrphanMembins(rn);
             tk.cleanUnusedControls(bh, bn);
-            fr.itemCount = ItemList.countItems(target);
+            fr.itemCount = ItemList.countVisible(target);
             fr.flags |= 0x180000;
             fr.kind = categoryIdx != 2 ? 1 : 2;
             tk.updateFinger(fr);
@@ -1074,8 +1074,8 @@ public final class ReplayBuilder {
                                         }
                                     }
                                     // add the end points of the released IDs
-                                    BitSet curIds = fc.setBits;
-                                    BitSet prevIds = fp.setBits;
+                                    BitSet curIds = fc.clearBits;
+                                    BitSet prevIds = fp.clearBits;
                                     BitSet released = tr.seenBits;
                                     released.clear();
                                     released.or(prevIds);
@@ -1528,7 +1528,7 @@ public final class ReplayBuilder {
                     // The function sequence is copied in when present; otherwise, or when nothing
                     // was inserted, a section is built from the memory sequence, and failure
                     // aborts.
-                    if (seq == null || lx.insertItems(ItemList.copyList(seq, false), nd) <= 0) {
+                    if (seq == null || lx.addItems(ItemList.copyList(seq, false), nd) <= 0) {
                         StrokeGroup q = tk.loadMemSequenceChecked(p.fileId, false);
                         int ss;
                         if (q != null && q.items.size() > 0) {
@@ -1560,7 +1560,7 @@ public final class ReplayBuilder {
                 return -1L;
             }
             tk.refreshCache(zh, lx);
-            StrokeGroup wh = lx.createNodeList(zh);
+            StrokeGroup wh = lx.buildGroup(zh);
             if (tk.saveMemSequence(mn.fileId, wh) <= 0) {
                 tk.endTransaction();
                 tk.endOperation();
@@ -1568,7 +1568,7 @@ public final class ReplayBuilder {
             }
             tk.deleteOrphanMembins(bn);
             tk.cleanUnusedControls(bh, unused);
-            mn.itemCount = ItemList.countItems(lx);
+            mn.itemCount = ItemList.countVisible(lx);
             // The tag is reset before fillFromGroup recomputes the entry from the saved node list.
             mn.tag = 0;
             ActionItem.fillFromGroup(mn, wh, tk, true);
@@ -1624,7 +1624,7 @@ public final class ReplayBuilder {
                     if (k < fr.size() && fr.get(k) != null) {
                         rg.encoded = (byte[]) fr.get(k);
                     } else {
-                        rg.encoded = EventScript.emptyData();
+                        rg.encoded = EventScript.buildHeader();
                     }
                     rg.state = 1;
                 }
