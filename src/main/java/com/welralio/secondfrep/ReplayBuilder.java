@@ -282,7 +282,7 @@ public final class ReplayBuilder {
                         }
                         // The segment nominally ends one recorded duration after its start. For
                         // segment 0 a positive firstEnd overrides it.
-                        long nextEnd = segmentStart + qi.durationMs;
+                        long nextEnd = segmentStart + qi.recTime;
                         if (i == 0 && firstEnd > 0L) {
                             nextEnd = firstEnd;
                         }
@@ -299,7 +299,7 @@ public final class ReplayBuilder {
                                 // last event. For example, nextEnd 10000 and last event 7000 leave
                                 // 3000 ms. Within 200 ms of the end the entry gets kind 2 instead.
                                 if (nextEnd > 200L + ef) {
-                                    qi.durationMs = (int) (nextEnd - ef);
+                                    qi.recTime = (int) (nextEnd - ef);
                                 } else {
                                     entry.kind = 2;
                                 }
@@ -505,7 +505,7 @@ public final class ReplayBuilder {
                     // The entry name becomes its position, for example "2/5". A duration under 50
                     // ms, or no local range, gives kind 2.
                     entry.name = i + 1 + "/" + len;
-                    if (qi != null && qi.durationMs >= 50) {
+                    if (qi != null && qi.recTime >= 50) {
                         entry.kind = 1;
                     } else {
                         entry.kind = 2;
@@ -1594,7 +1594,7 @@ public final class ReplayBuilder {
                 if (p != null && p.isBasic()) {
                     RecordTable.IdRange rg = p.extraInfo;
                     if (rg != null) {
-                        byte[] script = rg.script;
+                        byte[] script = rg.buf;
                         if (script == null) {
                             continue;
                         }
@@ -1622,11 +1622,11 @@ public final class ReplayBuilder {
                     // Ranges beyond the encoded frames get empty data; every range is still marked
                     // state 1.
                     if (k < fr.size() && fr.get(k) != null) {
-                        rg.encoded = (byte[]) fr.get(k);
+                        rg.abuf = (byte[]) fr.get(k);
                     } else {
-                        rg.encoded = EventScript.buildHeader();
+                        rg.abuf = EventScript.buildHeader();
                     }
-                    rg.state = 1;
+                    rg.type = 1;
                 }
             }
         }

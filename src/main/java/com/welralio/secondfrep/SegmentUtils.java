@@ -126,10 +126,10 @@ public final class SegmentUtils {
 		SearchEntry prev = null;
 		SearchEntry ref = segments.get(0);
 		if (ref.isBasic() &&
-				(ref.extraInfo.eventBytes != null || ref.extraInfo.strokeBytes != null)) {
-			byte[] events = ref.extraInfo.eventBytes;
+				(ref.extraInfo.buf != null || ref.extraInfo.abuf != null)) {
+			byte[] events = ref.extraInfo.buf;
 			if (events == null)
-				events = ref.extraInfo.strokeBytes;
+				events = ref.extraInfo.abuf;
 			// The header is little endian: a command byte, then four ints, of which the second is
 			// the event count and the third the first sleep time; 17 bytes in all.
 			ByteBuffer bb = ByteBuffer.wrap(events).order(ByteOrder.LITTLE_ENDIAN);
@@ -268,7 +268,7 @@ public final class SegmentUtils {
 				SearchEntry se = (SearchEntry) segments.get(seg);
 				if (!se.isBasic())
 					continue;
-				byte[] events = se.extraInfo.eventBytes;
+				byte[] events = se.extraInfo.buf;
 				if (events == null)
 					continue;
 				EventScript script = new EventScript(events);
@@ -287,16 +287,16 @@ public final class SegmentUtils {
 								continue;
 						}
 						if (headStart == 0) {
-							if (se.extraInfo.strokeBytes != null) {
+							if (se.extraInfo.abuf != null) {
 								SearchEntry ne = new SearchEntry(se);
 								ne.id = 0;
 								ne.updatedAt = 0;
 								RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 								ne.extraInfo = ir;
-								ir.offset = 0;
-								ir.kind = 0;
-								ir.strokeBytes = null;
-								ir.refresh();
+								ir.id = 0;
+								ir.type = 0;
+								ir.abuf = null;
+								ir.computeHash();
 								out.add(ne);
 							} else {
 								out.add(se);
@@ -308,13 +308,13 @@ public final class SegmentUtils {
 							ne.updatedAt = 0;
 							RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 							ne.extraInfo = ir;
-							ir.offset = 0;
-							ir.eventBytes = part.data;
-							ir.kind = 0;
-							ir.strokeBytes = null;
-							ir.value = part.value;
-							ir.span = part.span;
-							ir.refresh();
+							ir.id = 0;
+							ir.buf = part.data;
+							ir.type = 0;
+							ir.abuf = null;
+							ir.startTime = part.value;
+							ir.recTime = part.span;
+							ir.computeHash();
 							out.add(ne);
 						}
 						headSeg = -1;
@@ -339,13 +339,13 @@ public final class SegmentUtils {
 					ne.updatedAt = 0;
 					RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 					ne.extraInfo = ir;
-					ir.offset = 0;
-					ir.eventBytes = script.data;
-					ir.kind = 0;
-					ir.strokeBytes = null;
-					ir.value = script.value;
-					ir.span = script.span;
-					ir.refresh();
+					ir.id = 0;
+					ir.buf = script.data;
+					ir.type = 0;
+					ir.abuf = null;
+					ir.startTime = script.value;
+					ir.recTime = script.span;
+					ir.computeHash();
 					out.add(ne);
 				} else {
 					// A whole segment that ends early in the span is also held, starting at event
@@ -359,16 +359,16 @@ public final class SegmentUtils {
 						}
 					}
 					// Copies drop the stroke bytes so the entry carries only its events.
-					if (se.extraInfo.strokeBytes != null) {
+					if (se.extraInfo.abuf != null) {
 						SearchEntry ne = new SearchEntry(se);
 						ne.id = 0;
 						ne.updatedAt = 0;
 						RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 						ne.extraInfo = ir;
-						ir.offset = 0;
-						ir.kind = 0;
-						ir.strokeBytes = null;
-						ir.refresh();
+						ir.id = 0;
+						ir.type = 0;
+						ir.abuf = null;
+						ir.computeHash();
 						out.add(ne);
 					} else {
 						out.add(se);
@@ -389,16 +389,16 @@ public final class SegmentUtils {
 			se.updatedAt = 0;
 			RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
 			se.extraInfo = ir;
-			ir.offset = 0;
+			ir.id = 0;
 			EventScript script =
-					(new EventScript(orig.extraInfo.eventBytes))
+					(new EventScript(orig.extraInfo.buf))
 					.slice(headStart, headEnd);
-			ir.eventBytes = script.data;
-			ir.kind = 0;
-			ir.strokeBytes = null;
-			ir.value = script.value;
-			ir.span = script.span;
-			ir.refresh();
+			ir.buf = script.data;
+			ir.type = 0;
+			ir.abuf = null;
+			ir.startTime = script.value;
+			ir.recTime = script.span;
+			ir.computeHash();
 			out.add(se);
 		}
 		return hasHead;
@@ -471,21 +471,21 @@ public final class SegmentUtils {
 			}
 			RecordTable.IdRange ir = se.extraInfo;
 			if (ir != null) {
-				if (ir.strokeBytes != null) {
+				if (ir.abuf != null) {
 					ir = new RecordTable.IdRange();
 					se.extraInfo = ir;
-					ir.offset = 0;
-					ir.kind = 3;
-					ir.value = orig.extraInfo.value;
-					ir.span = orig.extraInfo.span;
+					ir.id = 0;
+					ir.type = 3;
+					ir.startTime = orig.extraInfo.startTime;
+					ir.recTime = orig.extraInfo.recTime;
 					// The bytes are copied so the original entry's strokes stay untouched when the
 					// scaled groups are written back.
-					ir.strokeBytes = Arrays.copyOf(
-							orig.extraInfo.strokeBytes,
-							orig.extraInfo.strokeBytes.length);
+					ir.abuf = Arrays.copyOf(
+							orig.extraInfo.abuf,
+							orig.extraInfo.abuf.length);
 					if (start_seg <= i && i <= end_seg) {
 						GestureBuilder gb =
-								GestureBuilder.fromBytes(orig.extraInfo.strokeBytes);
+								GestureBuilder.fromBytes(orig.extraInfo.abuf);
 						ArrayList<GestureBuilder.StrokeGroup> strokes = gb.strokes;
 						if (strokes != null) {
 							int first_index = (i == start_seg ? start_index_or_time : 0);
@@ -533,7 +533,7 @@ public final class SegmentUtils {
 							}
 						}
 						// write the scaled stroke groups back into the copied bytes
-						ByteBuffer bb = ByteBuffer.wrap(se.extraInfo.strokeBytes).order(ByteOrder.LITTLE_ENDIAN);
+						ByteBuffer bb = ByteBuffer.wrap(se.extraInfo.abuf).order(ByteOrder.LITTLE_ENDIAN);
 						((Buffer) bb).position(17);
 						strokes = gb.strokes;
 						if (strokes.size() > 0) {
@@ -554,7 +554,7 @@ public final class SegmentUtils {
 							}
 						}
 					}
-					se.extraInfo.refresh();
+					se.extraInfo.computeHash();
 				} else {
 					se.extraInfo = new RecordTable.IdRange(orig.extraInfo);
 				}
@@ -637,9 +637,9 @@ public final class SegmentUtils {
             if (se.extraInfo != null) {
                 RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
                 se.extraInfo = ir;
-                ir.offset = 0;
-                ir.kind = 0;
-                ir.strokeBytes = null;
+                ir.id = 0;
+                ir.type = 0;
+                ir.abuf = null;
             }
             list.add(se);
         }
@@ -657,7 +657,7 @@ public final class SegmentUtils {
                 do {
                     if (!se.isBasic())
                         break;
-                    byte[] events = se.extraInfo.eventBytes;
+                    byte[] events = se.extraInfo.buf;
                     if (events == null)
                         break;
                     int last_index;
@@ -723,8 +723,8 @@ public final class SegmentUtils {
                         }
                         script.setEvent(i, ev2);
                     }
-                    se.extraInfo.eventBytes = script.data;
-                    se.extraInfo.refresh();
+                    se.extraInfo.buf = script.data;
+                    se.extraInfo.computeHash();
                 } while (false);
             }
         }
@@ -757,9 +757,9 @@ public final class SegmentUtils {
                     break;
                 if (se.extraInfo == null)
                     break;
-                if (se.extraInfo.strokeBytes == null)
+                if (se.extraInfo.abuf == null)
                     break;
-                GestureBuilder gb = GestureBuilder.fromBytes(se.extraInfo.strokeBytes);
+                GestureBuilder gb = GestureBuilder.fromBytes(se.extraInfo.abuf);
                 if (gb == null)
                     break;
                 if (gb.strokes == null || gb.strokes.size() <= 0)
@@ -853,11 +853,11 @@ public final class SegmentUtils {
                 }
                 RecordTable.IdRange ir = new RecordTable.IdRange();
                 se.extraInfo = ir;
-                ir.kind = 3;
-                ir.value = script.value;
-                ir.span = script.span;
-                ir.strokeBytes = script.data;
-                ir.refresh();
+                ir.type = 3;
+                ir.startTime = script.value;
+                ir.recTime = script.span;
+                ir.abuf = script.data;
+                ir.computeHash();
                 entries.add(se);
             }
             if (normalizeSegments(entries, findLeadingSegment(segments)))
@@ -890,9 +890,9 @@ public final class SegmentUtils {
             if (se.extraInfo != null) {
                 RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
                 se.extraInfo = ir;
-                ir.offset = 0;
-                ir.kind = 0;
-                ir.strokeBytes = null;
+                ir.id = 0;
+                ir.type = 0;
+                ir.abuf = null;
             }
             list.add(se);
         }
@@ -905,21 +905,21 @@ public final class SegmentUtils {
             do {
                 if (!se.isBasic())
                     break;
-                if (se.extraInfo.eventBytes == null)
+                if (se.extraInfo.buf == null)
                     break;
                 if (span.startIndex == 0 && se.isFlag16()) {
                     break;
                 }
                 EventScript script =
-                        new EventScript(se.extraInfo.eventBytes);
+                        new EventScript(se.extraInfo.buf);
                 if (span.startIndex == 0) {
                     int result =
                             applyResizeMode(script.value, time, mode);
                     script.setValueAndUpdate(result, 0);
-                    se.extraInfo.eventBytes = script.data;
-                    se.extraInfo.value = result;
-                    se.extraInfo.span = script.span;
-                    se.extraInfo.refresh();
+                    se.extraInfo.buf = script.data;
+                    se.extraInfo.startTime = result;
+                    se.extraInfo.recTime = script.span;
+                    se.extraInfo.computeHash();
                 } else if (span.startIndex > 0) {
                     EventScript.InputEvent2 ev2 = script.getEvent(span.startIndex);
                     if (ev2 == null)
@@ -929,9 +929,9 @@ public final class SegmentUtils {
                     int delta = result - ev2.delay;
                     ev2.delay = result;
                     script.setEvent(span.startIndex, ev2);
-                    se.extraInfo.eventBytes = script.data;
-                    se.extraInfo.span += delta;
-                    se.extraInfo.refresh();
+                    se.extraInfo.buf = script.data;
+                    se.extraInfo.recTime += delta;
+                    se.extraInfo.computeHash();
                 }
             } while (false);
         }
@@ -963,7 +963,7 @@ public final class SegmentUtils {
                 do {
                     if (!se.isBasic())
                         break;
-                    byte[] buf = se.extraInfo.strokeBytes;
+                    byte[] buf = se.extraInfo.abuf;
                     if (buf == null)
                         break;
                     GestureBuilder gb = GestureBuilder.fromBytes(buf);
@@ -1024,11 +1024,11 @@ public final class SegmentUtils {
                 }
                 RecordTable.IdRange ir = new RecordTable.IdRange();
                 se.extraInfo = ir;
-                ir.kind = 3;
-                ir.value = script.value;
-                ir.span = script.span;
-                ir.strokeBytes = script.data;
-                ir.refresh();
+                ir.type = 3;
+                ir.startTime = script.value;
+                ir.recTime = script.span;
+                ir.abuf = script.data;
+                ir.computeHash();
                 list.add(se);
             }
         }

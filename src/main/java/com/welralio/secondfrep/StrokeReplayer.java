@@ -558,14 +558,14 @@ public final class StrokeReplayer {
 			if (entry == null || !entry.isBasic()) continue;
 			RecordTable.IdRange qi = entry.extraInfo;
 			if (qi == null) continue;
-			byte[] cmdData = qi.eventData;
+			byte[] cmdData = qi.buf;
 
 			// Shape data is used when there is no event data, or when cacheMode prefers it. An
 			// entry with neither is passed to GestureBuilder.fromBytes(null) and skipped if that
 			// gives null.
-			if (cmdData == null || (qi.shapeData != null && cacheMode)) {
+			if (cmdData == null || (qi.abuf != null && cacheMode)) {
 				// Shape data: first point of each stroke
-				GestureBuilder sd = GestureBuilder.fromBytes(qi.shapeData);
+				GestureBuilder sd = GestureBuilder.fromBytes(qi.abuf);
 				if (sd == null) continue;
 				if (sd.strokes == null || sd.strokes.size() <= 0) continue;
 
@@ -601,7 +601,7 @@ public final class StrokeReplayer {
 			} else if (matcher != null && new EventScript(cmdData).readEvents(eventList) > 0
 					&& eventList.size() > 0) {
 				// Apply coordinate data to matcher
-				matcher.applyData(entry.extraInfo.deviceData);
+				matcher.applyData(entry.extraInfo.devIds);
 				int evSize = eventList.size();
 				for (int j = 0; j < evSize; j++) {
 					EventScript.InputEvent2 ev = (EventScript.InputEvent2) eventList.get(j);
@@ -753,9 +753,9 @@ public final class StrokeReplayer {
 				// With flag 16 the entry's delay is not counted. The same flag skips the delay in
 				// playback and in range building.
 				if (entry.isFlag16()) {
-					return entry.extraInfo.duration;
+					return entry.extraInfo.recTime;
 				}
-				duration = entry.extraInfo.duration + entry.extraInfo.delay;
+				duration = entry.extraInfo.recTime + entry.extraInfo.startTime;
 			}
 			return duration;
 		}
@@ -868,7 +868,7 @@ public final class StrokeReplayer {
 		for (int i = 0; i < count; i++) {
 			SearchEntry entry = (SearchEntry) srcItems.get(i);
 			if (entry == null || !entry.isBasic()) continue;
-			if (entry.extraInfo == null || entry.extraInfo.shapeData == null) {
+			if (entry.extraInfo == null || entry.extraInfo.abuf == null) {
 				continue;
 			}
 			videoCount++;
@@ -888,7 +888,7 @@ public final class StrokeReplayer {
 			SearchEntry entry = (SearchEntry) srcItems.get(i);
 			// Accumulate duration for entries without shape data
 			if (entry == null || !entry.isBasic() || entry.extraInfo == null
-					|| entry.extraInfo.shapeData == null) {
+					|| entry.extraInfo.abuf == null) {
 				// Entries without shape data still take up playback time, so spans keep their
 				// place on the global clock.
 				globalTime += getItemDuration(entry);
@@ -899,10 +899,10 @@ public final class StrokeReplayer {
 			}
 			// Add entry enter time for stroke entries
 			if (!entry.isFlag16()) {
-				globalTime += (long) entry.extraInfo.delay;
+				globalTime += (long) entry.extraInfo.startTime;
 			}
 			// Parse shape data
-			GestureBuilder shapeData = GestureBuilder.fromBytes(entry.extraInfo.shapeData);
+			GestureBuilder shapeData = GestureBuilder.fromBytes(entry.extraInfo.abuf);
 			if (shapeData == null) continue;
 			if (shapeData.strokes == null || shapeData.strokes.size() <= 0) continue;
 
@@ -1120,14 +1120,14 @@ public final class StrokeReplayer {
 
 			// Add entry enter time
 			if (!entry.isFlag16()) {
-				globalTime += (long) entry.extraInfo.delay;
+				globalTime += (long) entry.extraInfo.startTime;
 			}
 			// Parse event data
-			if (new EventScript(entry.extraInfo.eventData).readEvents(eventList) <= 0) continue;
+			if (new EventScript(entry.extraInfo.buf).readEvents(eventList) <= 0) continue;
 			if (eventList.size() <= 0) continue;
 
 			// Apply coordinate data
-			matcher.applyData(entry.extraInfo.deviceData);
+			matcher.applyData(entry.extraInfo.devIds);
 			int evCount = eventList.size();
 			for (int evIdx = 0; evIdx < evCount; evIdx++) {
 				EventScript.InputEvent2 ev = (EventScript.InputEvent2) eventList.get(evIdx);
@@ -2090,7 +2090,7 @@ public final class StrokeReplayer {
 				} else if (entry.extraInfo != null) {
 					// Basic entry: wait for the enter delay
 					if (isPlaying && !entry.isFlag16()) {
-						int eventDelay = entry.extraInfo.delay;
+						int eventDelay = entry.extraInfo.startTime;
 						if (eventDelay > 0) {
 							if (lastDrawnIndex != currentIndex) {
 								pendingDelay += eventDelay;
@@ -2111,25 +2111,25 @@ public final class StrokeReplayer {
 						// and parsing is not repeated on every frame. Zero means nothing is
 						// cached. resetPlayback sets it back to zero.
 						if (lastDurationKey != 0) {
-							int cacheKey = entry.extraInfo.hashKey;
+							int cacheKey = entry.extraInfo.hash;
 							if (cacheKey == 0) {
-								cacheKey = entry.extraInfo.computeHashKey();
+								cacheKey = entry.extraInfo.computeHash();
 							}
 							if (lastDurationKey == cacheKey) {
 								break parseBlock;
 							}
 						}
 						// Determine layout mode based on available data
-						if (entry.extraInfo.eventData != null) {
+						if (entry.extraInfo.buf != null) {
 							// When an entry has both forms, cacheMode decides between them. With
 							// only shape data, shapes are always used. With neither, the previous
 							// cachedLayout value stands.
-							if (entry.extraInfo.shapeData != null) {
+							if (entry.extraInfo.abuf != null) {
 								cachedLayout = cacheMode;
 							} else {
 								cachedLayout = false;
 							}
-						} else if (entry.extraInfo.shapeData != null) {
+						} else if (entry.extraInfo.abuf != null) {
 							cachedLayout = true;
 						}
 						if (cachedLayout) {
@@ -2137,7 +2137,7 @@ public final class StrokeReplayer {
 							if (pendingCommands != null) {
 								pendingCommands.clear();
 							}
-							currentGlyph = GestureBuilder.fromBytes(entry.extraInfo.shapeData);
+							currentGlyph = GestureBuilder.fromBytes(entry.extraInfo.abuf);
 							if (currentGlyph == null || currentGlyph.strokes == null) {
 								// Unparsable shape data skips the whole item. lastDurationKey is
 								// not updated, so the next entry is parsed again.
@@ -2151,15 +2151,15 @@ public final class StrokeReplayer {
 								pendingCommands = new ArrayList<EventScript.InputEvent2>();
 							}
 							currentGlyph = null;
-							if (new EventScript(entry.extraInfo.eventData).readEvents(pendingCommands) <= 0
+							if (new EventScript(entry.extraInfo.buf).readEvents(pendingCommands) <= 0
 									|| pendingCommands.size() <= 0) {
 								break itemBlock;
 							}
-							callback.applyData(entry.extraInfo.deviceData);
+							callback.applyData(entry.extraInfo.devIds);
 						}
-						int cacheKey = entry.extraInfo.hashKey;
+						int cacheKey = entry.extraInfo.hash;
 						if (cacheKey == 0) {
-							cacheKey = entry.extraInfo.computeHashKey();
+							cacheKey = entry.extraInfo.computeHash();
 						}
 						lastDurationKey = cacheKey;
 					}
