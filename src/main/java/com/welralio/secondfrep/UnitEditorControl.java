@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.welralio.secondfrep.ActionMenuFragment.EditPanelListener;
-import com.welralio.secondfrep.PopupMenuHelper.MenuItemData;
+import com.welralio.secondfrep.MenuSupport.MenuItemData;
 
 import java.io.File;
 import java.math.BigDecimal;
