@@ -38,6 +38,55 @@ public final class ActionItem {
 		this.vars = "";
 	}
 
+	/** A finger to be filled by copyFrom; fileId is its row id, 0 until it is stored. */
+	public ActionItem(long fileId) {
+		this();
+		this.fileId = fileId;
+	}
+
+	/** Copies every column but the row id. */
+	public final void copyFrom(ActionItem from) {
+		this.order = from.order;
+		this.flags = from.flags;
+		this.skip = from.skip;
+		this.repeat = from.repeat;
+		this.attributes = from.attributes;
+		this.name = from.name;
+		this.className = from.className;
+		this.packageName = from.packageName;
+		this.intent = from.intent;
+		this.startPos = from.startPos;
+		this.count = from.count;
+		this.totalTime = from.totalTime;
+		this.color = from.color;
+		this.created = from.created;
+		this.updated = from.updated;
+		this.lastUsed = from.lastUsed;
+		this.gtrigger = from.gtrigger;
+		this.tag = from.tag;
+		this.vars = from.vars;
+	}
+
+	/** A finger kept as a list of steps (function rows) rather than as a plain recording. */
+	public final boolean isSystemFile() {
+		return (this.flags & 0x80000) != 0;
+	}
+
+	/**
+	 * Takes the step count of the finger's saved sequence and, with withImage, the image of its
+	 * first step that has one when the finger has none.
+	 */
+	public static void fillFromGroup(ActionItem finger, StrokeGroup group, FrepSession db, boolean withImage) {
+		finger.count = group.rows.size();
+		if (!withImage || finger.startPos > 0) return;
+		for (SearchEntry row : group.rows) {
+			if (row != null && row.item != null && row.item.imgId > 0 && db.loadImageRow(new Selections.AppRef(), row.item.imgId)) {
+				finger.startPos = row.item.imgId;
+				return;
+			}
+		}
+	}
+
 	public final boolean isChecked() {
 		return this.checked;
 	}

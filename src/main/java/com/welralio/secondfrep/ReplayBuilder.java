@@ -102,19 +102,19 @@ public final class ReplayBuilder {
                         long nm;
                         if (rot >= 0 && path != null) {
                             boolean png = path.endsWith(".png");
-                            int level = Settings2.ScreenshotSettings.pngLevel;
+                            int level = Settings2.ScreenshotSettings.largeScreenshot;
                             // Flag 2 asks for rotation, but only when rotation is enabled for this
                             // orientation and rot is not 0. Non-PNG files add flag 1 and use level
                             // 0.
                             int flags = 2;
-                            if (!Settings2.ScreenshotSettings.isRotationEnabled(inverted) || rot == 0) {
+                            if (!Settings2.ScreenshotSettings.shouldRotate(inverted) || rot == 0) {
                                 flags = 0;
                             }
                             if (!png) {
                                 level = 0;
                                 flags |= 1;
                             }
-                            nm = target.importRotatedImage(path, png, rot >= 0 ? rot : 0, flags, level);
+                            nm = target.importScreenshot(path, png, rot >= 0 ? rot : 0, flags, level);
                             // the imported screenshot file is no longer needed
                             File shot = new File(path);
                             try {
@@ -169,7 +169,7 @@ public final class ReplayBuilder {
             Cursor search = tk.queryFingerById(rp);
             if (search != null) {
                 search.moveToFirst();
-                tk.fingerTable.fillEntry(et, search);
+                tk.fingerTable.readRecord(et, search);
                 search.close();
             }
             if (et.fileId <= 0L) {
@@ -202,11 +202,11 @@ public final class ReplayBuilder {
             } else {
                 fr.flags &= ~0x800;
             }
-            if ((fr.fileId = tk.insertFinger(fr.flags, fr.type, fr.kind, fr.depth, fr.attributes,
-                    fr.name, fr.className, fr.packageName, fr.label,
-                    fr.imageId, fr.width, fr.itemCount, fr.pageIndex,
-                    fr.createdAt, fr.updatedAt, fr.size,
-                    fr.tag, fr.extraText, fr.extraText2)) <= 0L) {
+            if ((fr.fileId = tk.insertFinger(fr.flags, fr.order, fr.skip, fr.repeat, fr.attributes,
+                    fr.name, fr.className, fr.packageName, fr.intent,
+                    fr.startPos, fr.count, fr.totalTime, fr.color,
+                    fr.created, fr.updated, fr.lastUsed,
+                    fr.gtrigger, fr.tag, fr.vars)) <= 0L) {
                 tk.endTransaction();
                 tk.endOperation();
                 return -1L;
@@ -216,7 +216,7 @@ public final class ReplayBuilder {
             }
 
             ItemList target = new ItemList();
-            target.rootPtr = fr.fileId;
+            target.groupId = fr.fileId;
             int len = ids.size();
             EventCursor sc = new EventCursor();
             sc.events = data;
@@ -234,7 +234,7 @@ public final class ReplayBuilder {
                 Cursor cursor = tk.queryFingerById(id);
                 if (cursor != null) {
                     cursor.moveToFirst();
-                    tk.fingerTable.fillEntry(entry, cursor);
+                    tk.fingerTable.readRecord(entry, cursor);
                     cursor.close();
                 }
                 if (entry.fileId <= 0L) {
@@ -261,13 +261,13 @@ public final class ReplayBuilder {
                     continue;
                 }
                 StrokeGroup q = tk.loadMemSequenceChecked(entry.fileId, false);
-                if (q != null && q.items.size() > 0) {
-                    int count = q.items.size();
+                if (q != null && q.rows.size() > 0) {
+                    int count = q.rows.size();
                     RecordTable.IdRange qi = null;
                     for (int k = 0; k < count; k++) {
-                        SearchEntry qp = q.getItem(k);
+                        SearchEntry qp = q.getRow(k);
                         if (qp != null && qp.isLocal()) {
-                            qi = q.getItem(k).extraInfo;
+                            qi = q.getRow(k).extraInfo;
                             break;
                         }
                     }
@@ -289,7 +289,7 @@ public final class ReplayBuilder {
                         ArrayList kr = EventCursor.collectEvents(sc, segmentEnd, nextEnd);
                         if (kr != null && kr.size() > 0) {
                             ItemList cl = new ItemList();
-                            cl.rootPtr = fr.fileId;
+                            cl.groupId = fr.fileId;
                             // Only the first segment skips its first INTTOP and CNFORI. The
                             // initial state is already carried by the template file, so they would
                             // only repeat it.
@@ -301,7 +301,7 @@ public final class ReplayBuilder {
                                 if (nextEnd > 200L + ef) {
                                     qi.recTime = (int) (nextEnd - ef);
                                 } else {
-                                    entry.kind = 2;
+                                    entry.skip = 2;
                                 }
                                 ss = target.appendCopy(nd, cl);
                             }
@@ -314,15 +314,15 @@ public final class ReplayBuilder {
                             int repX = (int) (nextEnd - segmentStart + 3000L);
                             String txt = at.getText(2131888734).toString();
                             ItemList shortcut;
-                            if (entry.imageId > 0L) {
+                            if (entry.startPos > 0L) {
                                 if (txt == null) {
                                     txt = at.getText(2131888734).toString();
                                 }
                                 Selections.AppRef lm = new Selections.AppRef();
-                                if (tk.loadImageWithData(lm, entry.imageId)) {
+                                if (tk.loadImageWithData(lm, entry.startPos)) {
                                     DecodedImage os = FrepSession.decodeBitmap(0, 0, lm, false);
                                     if (os != null && os.bitmap != null) {
-                                        ArrayList<SearchEntry> ln = q.items;
+                                        ArrayList<SearchEntry> ln = q.rows;
                                         int scx = os.getScaledWidth();
                                         int scy = os.getScaledHeight();
                                         // Flag bits 0xc select the axis mode: 4, 8 and 12 give 1,
@@ -336,7 +336,7 @@ public final class ReplayBuilder {
                                         if (qz != null && qz.size() != 0) {
                                             AppEntry pt;
                                             mark: {
-                                                if (entry.imageId > 0L) {
+                                                if (entry.startPos > 0L) {
                                                     int delayMs = repX < 3000 ? 3000 : repX;
                                                     // The marker radius is 32 dp but at least 24 px.
                                                     // With density 1.5 it is 48 px; with large marks the
@@ -443,13 +443,13 @@ public final class ReplayBuilder {
                                                         // The position and size are stored in unscaled
                                                         // coordinates (qr), while the pixel data is the
                                                         // possibly downscaled crop together with its scale.
-                                                        pm.left = qr.left;
-                                                        pm.top = qr.top;
+                                                        pm.xLeft = qr.left;
+                                                        pm.yTop = qr.top;
                                                         pm.width = qr.width();
                                                         pm.height = qr.height();
                                                         byte[] img = FileUtils.toPngBytes(qp);
                                                         pm.setData(os.scale, img);
-                                                        pm.setSourceId(entry.imageId);
+                                                        pm.baseId = entry.startPos;
                                                         pt = AppEntry.createShortcut(fr.fileId, delayMs, txt, pm,
                                                                 true, !finalPage);
                                                     } else {
@@ -479,7 +479,7 @@ public final class ReplayBuilder {
                                                 pt.orderKey = 0;
                                                 pt.setMarked(true);
                                                 shortcut = new ItemList();
-                                                shortcut.rootPtr = fr.fileId;
+                                                shortcut.groupId = fr.fileId;
                                                 shortcut.add(pt);
                                             }
                                         } else {
@@ -506,9 +506,9 @@ public final class ReplayBuilder {
                     // ms, or no local range, gives kind 2.
                     entry.name = i + 1 + "/" + len;
                     if (qi != null && qi.recTime >= 50) {
-                        entry.kind = 1;
+                        entry.skip = 1;
                     } else {
-                        entry.kind = 2;
+                        entry.skip = 2;
                     }
                     ss = target.buildSection(q, entry, nd, at.getResources());
                 }
@@ -526,7 +526,7 @@ public final class ReplayBuilder {
                 ArrayList kr = EventCursor.collectEvents(sc, segmentEnd, end);
                 if (kr != null && kr.size() > 0) {
                     ItemList cl = new ItemList();
-                    cl.rootPtr = fr.fileId;
+                    cl.groupId = fr.fileId;
                     applyEvents(at, tk, cl, fr, kr, segmentEnd, lastStart, false);
                     if (cl.size() > 0) {
                         target.appendCopy(nd, cl);
@@ -552,9 +552,9 @@ public final class ReplayBuilder {
             // the commit.
             tk.deleteOrphanMembins(rn);
             tk.cleanUnusedControls(bh, bn);
-            fr.itemCount = ItemList.countVisible(target);
+            fr.totalTime = ItemList.totalSize(target);
             fr.flags |= 0x180000;
-            fr.kind = categoryIdx != 2 ? 1 : 2;
+            fr.skip = categoryIdx != 2 ? 1 : 2;
             tk.updateFinger(fr);
             tk.commitTransaction();
             tk.endTransaction();
@@ -1503,17 +1503,17 @@ public final class ReplayBuilder {
                 return -1L;
             }
             tk.beginTransaction();
-            if ((mn.fileId = tk.insertFinger(mn.flags, mn.type, mn.kind, mn.depth, mn.attributes,
-                    mn.name, mn.className, mn.packageName, mn.label,
-                    mn.imageId, mn.width, mn.itemCount, mn.pageIndex,
-                    mn.createdAt, mn.updatedAt, mn.size,
-                    mn.tag, mn.extraText, mn.extraText2)) <= 0L) {
+            if ((mn.fileId = tk.insertFinger(mn.flags, mn.order, mn.skip, mn.repeat, mn.attributes,
+                    mn.name, mn.className, mn.packageName, mn.intent,
+                    mn.startPos, mn.count, mn.totalTime, mn.color,
+                    mn.created, mn.updated, mn.lastUsed,
+                    mn.gtrigger, mn.tag, mn.vars)) <= 0L) {
                 tk.endTransaction();
                 tk.endOperation();
                 return -1L;
             }
             ItemList lx = new ItemList();
-            lx.rootPtr = mn.fileId;
+            lx.groupId = mn.fileId;
             int len = tl.size();
             int nd = 0;
             for (int i = 0; i < len; i++) {
@@ -1531,7 +1531,7 @@ public final class ReplayBuilder {
                     if (seq == null || lx.addItems(ItemList.copyList(seq, false), nd) <= 0) {
                         StrokeGroup q = tk.loadMemSequenceChecked(p.fileId, false);
                         int ss;
-                        if (q != null && q.items.size() > 0) {
+                        if (q != null && q.rows.size() > 0) {
                             ss = lx.buildSection(q, p, nd, rv);
                         } else {
                             ss = 0;
@@ -1568,9 +1568,9 @@ public final class ReplayBuilder {
             }
             tk.deleteOrphanMembins(bn);
             tk.cleanUnusedControls(bh, unused);
-            mn.itemCount = ItemList.countVisible(lx);
+            mn.totalTime = ItemList.totalSize(lx);
             // The tag is reset before fillFromGroup recomputes the entry from the saved node list.
-            mn.tag = 0;
+            mn.gtrigger = 0;
             ActionItem.fillFromGroup(mn, wh, tk, true);
             tk.updateFinger(mn);
             tk.commitTransaction();
