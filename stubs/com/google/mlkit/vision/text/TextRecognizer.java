@@ -34,14 +34,15 @@ public final class TextRecognizer {
             matrix.postRotate(image.getRotationDegrees());
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
-        if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
-            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        }
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
+        final int[] colors = new int[width * height];
+        bitmap.getPixels(colors, 0, width, 0, 0, width, height);
         // R, G, B, A bytes per pixel, as Tesseract takes 4 bytes a pixel.
         final ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
-        bitmap.copyPixelsToBuffer(pixels);
+        for (final int color : colors) {
+            pixels.put((byte) (color >> 16)).put((byte) (color >> 8)).put((byte) color).put((byte) (color >>> 24));
+        }
         pixels.rewind();
         return new Task<>(CompletableFuture.supplyAsync(() -> read(pixels, width, height)));
     }
