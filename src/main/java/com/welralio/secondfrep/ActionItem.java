@@ -27,10 +27,6 @@ public final class ActionItem {
 	/** Selected in the macro list. */
 	public boolean checked;
 
-	/** Leaves the fields unset, for a copy that copyFrom fills. */
-	public ActionItem(int unused) {
-	}
-
 	public ActionItem() {
 		this.fileId = -1;
 		this.name = "";
@@ -102,34 +98,5 @@ public final class ActionItem {
 	/** A negative id marks a finger to delete (FrepSession.removeFingers). */
 	public final boolean isRemoved() {
 		return this.fileId < 0;
-	}
-
-	/** Copies every column of src, its id included. */
-	public final void copyFrom(ActionItem src) {
-		this.fileId = src.fileId;
-		this.order = src.order;
-		this.flags = src.flags;
-		this.skip = src.skip;
-		this.repeat = src.repeat;
-		this.attributes = src.attributes;
-		this.name = src.name;
-		this.className = src.className;
-		this.packageName = src.packageName;
-		this.intent = src.intent;
-		this.startPos = src.startPos;
-		this.count = src.count;
-		this.totalTime = src.totalTime;
-		this.color = src.color;
-		this.created = src.created;
-		this.updated = src.updated;
-		this.lastUsed = src.lastUsed;
-		this.gtrigger = src.gtrigger;
-		this.tag = src.tag;
-		this.vars = src.vars;
-	}
-
-	/** Flag 0x100000: a macro flow, whose blocks are in the function tables. */
-	public final boolean isSystemFile() {
-		return (this.flags & 0x100000) != 0;
 	}
 }
