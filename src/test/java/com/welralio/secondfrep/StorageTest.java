@@ -3,7 +3,6 @@ package com.welralio.secondfrep;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -369,5 +368,19 @@ public class StorageTest {
         assertEquals("pages+", page.tagLabel);
         assertTrue(page.multiSource);
         assertTrue(page == pages.infosByIndex.get(1));
+    }
+
+    @Test
+    public void aBmpNameSavesABottomUpBitmapFile() throws IOException {
+        final android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(3, 2, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.setPixel(0, 1, 0xFF102030);
+        final StorageEntry saved = StorageEntry.saveBmp(context, bmp, new StorageEntry(context.getCacheDir()), "shot");
+        final byte[] bytes = java.nio.file.Files.readAllBytes(new File(saved.getFullPath()).toPath());
+        assertTrue(saved.getFullPath().endsWith("shot.bmp"));
+        assertEquals('B', bytes[0]);
+        assertEquals('M', bytes[1]);
+        // 54 header bytes, then two rows of 3 pixels padded to 12 bytes, the bottom row first.
+        assertEquals(54 + 2 * 12, bytes.length);
+        assertArrayEquals(new byte[] { 0x30, 0x20, 0x10 }, Arrays.copyOfRange(bytes, 54, 57));
     }
 }
