@@ -1121,6 +1121,7 @@ public final class FrepSession {
 			this.openHelper.close();
 		this.database = null;
 		this.openHelper = null;
+		this.opened = false;
 		this.trimPages();
 		this.trimCaches(true);
 	}

@@ -137,7 +137,8 @@ public class StorageTest {
 
         assertTrue(session.ensureOpen(500));
         session.close();
-        final FrepSession again = new FrepSession(context, null, false);
+        // Closed, the session opens its database again and reads it from the file.
+        final FrepSession again = session;
         assertTrue(again.ensureOpen(500));
         final ActionItem finger = again.loadFinger(fingerId);
         assertEquals("Morning", finger.name);
