@@ -42,7 +42,7 @@ public final class PageModel
 		if ((imageId <= 0)&&(filename == null || filename.length() <= 0))
 			return null;							// Neither DB ref nor file name.
 		else if (filename != null && filename.length() > 0) {
-			FileRef fr = FileRef.fromPath(filename);		// If file ref cannot be resolved error out.
+			StorageLocation fr = StorageLocation.fromPath(filename);		// If file ref cannot be resolved error out.
 			if (fr == null) 
 				return null;
 			else if (fr.isFile()) {		// If standard path, check if readable.
@@ -52,12 +52,12 @@ public final class PageModel
 				} catch (SecurityException securityexception) { };
 			}
 			else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) 
-				if ((fr.columnIndexes) != null && context != null)
+				if ((fr.secondary) != null && context != null)
 					if ((r = context.getContentResolver()) != null) {
 					String[] c = { BaseColumns._ID, OpenableColumns.DISPLAY_NAME };
 					// Any query failure leaves check false, so the image counts as unreadable. A
 					// content reference below Android Q is never readable.
-					try (Cursor m = r.query((Uri)fr.columnIndexes,c,null,null,null)) {
+					try (Cursor m = r.query((Uri)fr.secondary,c,null,null,null)) {
 						int l = m.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
 						while (m.moveToNext()) {
 							String s = m.getString(l);			// DISPLAY_NAME can be null if the provider treats it as such, check.
@@ -124,7 +124,7 @@ public final class PageModel
 								// scale 1.
 								dec = new DecodedImage(bmp,img2.scale);
 								if (flip != 0)			// If internal file orientation flip(s) flagged rotate with them applied.
-									dec.bitmap = FileUtils.rotateBitmap(bmp, FileUtils.getRotationDegrees(flip));
+									dec.bitmap = FileUtils.rotateBitmap(bmp, FileUtils.rotationToDegrees(flip));
 							}
 						}
 						
@@ -134,7 +134,7 @@ public final class PageModel
 					}
 				}
 				else {	// Read image from a regular file or an Android content URI.
-					FileRef fr = FileRef.fromPath(img.filePath);		// File ref object to manage and open file stream.
+					StorageLocation fr = StorageLocation.fromPath(img.filePath);		// File ref object to manage and open file stream.
 					if (fr == null)
 						return null;
 					
@@ -170,14 +170,14 @@ public final class PageModel
 					else {
 						// Content references are decoded only on Android Q and later, and only
 						// with a context.
-						if (context == null || fr.columnIndexes == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
+						if (context == null || fr.secondary == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
 							return null;
 						ContentResolver r;
 						
 						if ((r = context.getContentResolver()) == null)
 							return null;
 						
-						try (AssetFileDescriptor asset = com.google.android.gms.internal.ads.g.d(r,(Uri) fr.columnIndexes)) {
+						try (AssetFileDescriptor asset = r.openAssetFileDescriptor((Uri) fr.secondary, "r")) {
 							if (asset != null) bmp = BitmapFactory.decodeStream(asset.createInputStream());		// Decoded image to return.
 							if (bmp != null && img.rotation == 4) {
 								if (bmp.getWidth() > bmp.getHeight() && img.landscapeRotation >= 0)
@@ -190,7 +190,7 @@ public final class PageModel
 					}
 					
 					if (img.rotation != 0) {		// If non-zero rotation given try to rotate.
-						float degrees = FileUtils.getRotationDegrees(img.rotation);
+						float degrees = FileUtils.rotationToDegrees(img.rotation);
 						if (degrees != 0) 
 							bmp = FileUtils.rotateBitmap(bmp, degrees);		// Rotate or flip bitmap.
 					}
@@ -206,11 +206,11 @@ public final class PageModel
 	/***************** End Static Functions *****************/
 	
 	// Instance Variables
-	public ArrayList<ImageInfo> infos;		// Image display objects for Frep.
+	public ArrayList<ImageInfo> infos = new ArrayList<ImageInfo>();		// Image display objects for Frep.
 	/**
 	 * Several orderKeys can map to the same ImageInfo when entries share an image.
 	 */
-	public SparseArray<ImageInfo> infosByIndex;		// Image display objects indexed by (sort) order.
+	public SparseArray<ImageInfo> infosByIndex = new SparseArray<ImageInfo>();		// Image display objects indexed by (sort) order.
 	public String separator;		// Appended once to the label of an image shared by several entries.
 	
 	public static final class ImageInfo {
@@ -313,19 +313,19 @@ public final class PageModel
 		infosByIndex.clear();
 		// A session found closed is opened here and closed again at the end. One found open is
 		// left open.
-		boolean wasOpen = dbase.isOpen();
+		boolean wasOpen = dbase.opened;
 		if (!wasOpen && !dbase.ensureOpen(500))
 			return;
 		
 		if (start != null) {
-			long startId = start.imageId;
+			long startId = start.startPos;
 			if (startId > 0) {
-				String title = start.title;
-				int column = start.column;
+				String title = start.name;
+				int column = start.color;
 				if (column == 0)
-					column = ColumnDefaults.Values.DEFAULT;
+					column = Settings2.PanelSettings.tagColor;
 				else {
-					int first = ColumnDefaults.Values.FIRST;
+					int first = Settings2.PanelSettings.scale;
 				}
 				// Rotation -1 tells refresh to take the rotation from the row's flags. The start
 				// item is keyed -1 in infosByIndex.
@@ -353,7 +353,7 @@ public final class PageModel
 								// The separator is appended only on the first merge, because
 								// multiSource then blocks further appends.
 								if (!update.multiSource) 				
-									update.tagLabel = TextJoin.FrepForm.appendWith(new StringBuilder(),update.tagLabel,separator);
+									update.tagLabel = update.tagLabel + separator;
 								update.multiSource = true;
 								infosByIndex.put(entry.orderKey, update);
 							}
@@ -384,7 +384,7 @@ public final class PageModel
 							ImageInfo update = infos.get(p);
 							
 							if (!update.multiSource)
-								update.tagLabel = TextJoin.FrepForm.appendWith(new StringBuilder(),update.tagLabel,separator);
+								update.tagLabel = update.tagLabel + separator;
 							update.multiSource = true;
 							infosByIndex.put(entry.orderKey, update);
 							continue;
@@ -428,7 +428,7 @@ public final class PageModel
 						}
 					}	
 					else if (head.rotation == -1) {		// Take rotation from the image row flags.
-						String name = Selections.resolvePath(dbase.database,iresult.fileName);
+						String name = Selections.resolveFilePath(dbase.database,iresult.fileName);
 						
 						if (name != null && name.length() > 0) {
 							File f = new File(name);
@@ -456,7 +456,7 @@ public final class PageModel
 						
 						if (tail != null) {
 							if (!tail.multiSource) 				
-								tail.tagLabel = TextJoin.FrepForm.appendWith(new StringBuilder(),tail.tagLabel,separator);
+								tail.tagLabel = tail.tagLabel + separator;
 							tail.multiSource = true;
 						}
 						repositions.append(idx, q);		// Merge this entry into the earlier one below.

@@ -54,7 +54,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                             if (resourceStore == null || !resourceStore.ensureOpen(500)) {
                                 fragment.showSnackbar(null, 2131888825, 2131099791);
                             } else {
-                                ImageTable.AppRef appRef = new ImageTable.AppRef();
+                                Selections.AppRef appRef = new Selections.AppRef();
                                 if (resourceStore.loadImageWithData(appRef, imageId)) {
                                     decoded = FrepSession.decodeBitmap(0, 0, appRef, false);
                                 }
@@ -69,7 +69,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                                         // The bitmap is turned by the negative angle to undo it.
                                         int rotation = appRef.append_count & 3;
                                         if (rotation != 0) {
-                                            decoded.bitmap = FileUtils.rotateBitmap(decoded.bitmap, -FileUtils.rotationAngle(rotation));
+                                            decoded.bitmap = FileUtils.rotateBitmap(decoded.bitmap, -FileUtils.rotationToDegrees(rotation));
                                         }
                                     }
                                     Context applicationContext = context.getApplicationContext();

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.welralio.secondfrep.Control;
-import com.welralio.secondfrep.IdRange;
 
 public final class SegmentUtils {
 	public static void collectRange(
@@ -128,10 +126,10 @@ public final class SegmentUtils {
 		SearchEntry prev = null;
 		SearchEntry ref = segments.get(0);
 		if (ref.isBasic() &&
-				(ref.extraInfo.eventBytes != null || ref.extraInfo.strokeBytes != null)) {
-			byte[] events = ref.extraInfo.eventBytes;
+				(ref.extraInfo.buf != null || ref.extraInfo.abuf != null)) {
+			byte[] events = ref.extraInfo.buf;
 			if (events == null)
-				events = ref.extraInfo.strokeBytes;
+				events = ref.extraInfo.abuf;
 			// The header is little endian: a command byte, then four ints, of which the second is
 			// the event count and the third the first sleep time; 17 bytes in all.
 			ByteBuffer bb = ByteBuffer.wrap(events).order(ByteOrder.LITTLE_ENDIAN);
@@ -177,7 +175,7 @@ public final class SegmentUtils {
 			ref.flags |= 0x1000000;
 			// prepend a copy of the leading item that holds the first sleep time
 			if (loose_start != null && loose_start.item != null) {
-				Control ctrl = new Control(loose_start.item);
+				ControlTable.Control ctrl = new ControlTable.Control(loose_start.item);
 				ctrl.rowId = 0;
 				ctrl.timeout = sleep_time;
 				ref = new SearchEntry(loose_start);
@@ -263,14 +261,14 @@ public final class SegmentUtils {
 		int headStart = 1;
 		int headEnd = -1;
 		for (int i = from_index; i <= to_index; i++) {
-			Timeline.Span span = (Timeline.Span) spans.get(i);
+			StrokeReplayer.StrokeSpan span = (StrokeReplayer.StrokeSpan) spans.get(i);
 			if (span == null)
 				continue;
 			for (int seg = span.firstStrokeIndex; seg <= span.lastStrokeIndex; seg++) {
 				SearchEntry se = (SearchEntry) segments.get(seg);
 				if (!se.isBasic())
 					continue;
-				byte[] events = se.extraInfo.eventBytes;
+				byte[] events = se.extraInfo.buf;
 				if (events == null)
 					continue;
 				EventScript script = new EventScript(events);
@@ -289,16 +287,16 @@ public final class SegmentUtils {
 								continue;
 						}
 						if (headStart == 0) {
-							if (se.extraInfo.strokeBytes != null) {
+							if (se.extraInfo.abuf != null) {
 								SearchEntry ne = new SearchEntry(se);
 								ne.id = 0;
 								ne.updatedAt = 0;
-								IdRange ir = new IdRange(se.extraInfo);
+								RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 								ne.extraInfo = ir;
-								ir.offset = 0;
-								ir.kind = 0;
-								ir.strokeBytes = null;
-								ir.refresh();
+								ir.id = 0;
+								ir.type = 0;
+								ir.abuf = null;
+								ir.computeHash();
 								out.add(ne);
 							} else {
 								out.add(se);
@@ -308,15 +306,15 @@ public final class SegmentUtils {
 							SearchEntry ne = new SearchEntry(se);
 							ne.id = 0;
 							ne.updatedAt = 0;
-							IdRange ir = new IdRange(se.extraInfo);
+							RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 							ne.extraInfo = ir;
-							ir.offset = 0;
-							ir.eventBytes = part.data;
-							ir.kind = 0;
-							ir.strokeBytes = null;
-							ir.value = part.value;
-							ir.span = part.span;
-							ir.refresh();
+							ir.id = 0;
+							ir.buf = part.data;
+							ir.type = 0;
+							ir.abuf = null;
+							ir.startTime = part.value;
+							ir.recTime = part.span;
+							ir.computeHash();
 							out.add(ne);
 						}
 						headSeg = -1;
@@ -339,15 +337,15 @@ public final class SegmentUtils {
 					SearchEntry ne = new SearchEntry(se);
 					ne.id = 0;
 					ne.updatedAt = 0;
-					IdRange ir = new IdRange(se.extraInfo);
+					RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 					ne.extraInfo = ir;
-					ir.offset = 0;
-					ir.eventBytes = script.data;
-					ir.kind = 0;
-					ir.strokeBytes = null;
-					ir.value = script.value;
-					ir.span = script.span;
-					ir.refresh();
+					ir.id = 0;
+					ir.buf = script.data;
+					ir.type = 0;
+					ir.abuf = null;
+					ir.startTime = script.value;
+					ir.recTime = script.span;
+					ir.computeHash();
 					out.add(ne);
 				} else {
 					// A whole segment that ends early in the span is also held, starting at event
@@ -361,16 +359,16 @@ public final class SegmentUtils {
 						}
 					}
 					// Copies drop the stroke bytes so the entry carries only its events.
-					if (se.extraInfo.strokeBytes != null) {
+					if (se.extraInfo.abuf != null) {
 						SearchEntry ne = new SearchEntry(se);
 						ne.id = 0;
 						ne.updatedAt = 0;
-						IdRange ir = new IdRange(se.extraInfo);
+						RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
 						ne.extraInfo = ir;
-						ir.offset = 0;
-						ir.kind = 0;
-						ir.strokeBytes = null;
-						ir.refresh();
+						ir.id = 0;
+						ir.type = 0;
+						ir.abuf = null;
+						ir.computeHash();
 						out.add(ne);
 					} else {
 						out.add(se);
@@ -382,25 +380,25 @@ public final class SegmentUtils {
 			}
 		}
 		// a part still pending at the end is cut up to its end index
-		if (headSeg > 0 && headStart >= 0 &&
+		if (headSeg >= 0 && headStart >= 0 &&
 				headSeg < segments.size() && ((SearchEntry) segments.get(headSeg)).isBasic() &&
-				((Timeline.Span) spans.get(to_index)).lastStrokeIndex == headSeg) {
+				((StrokeReplayer.StrokeSpan) spans.get(to_index)).lastStrokeIndex == headSeg) {
 			SearchEntry orig = (SearchEntry) segments.get(headSeg);
 			SearchEntry se = new SearchEntry(orig);
 			se.id = 0;
 			se.updatedAt = 0;
-			IdRange ir = new IdRange(orig.extraInfo);
+			RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
 			se.extraInfo = ir;
-			ir.offset = 0;
+			ir.id = 0;
 			EventScript script =
-					(new EventScript(orig.extraInfo.eventBytes))
+					(new EventScript(orig.extraInfo.buf))
 					.slice(headStart, headEnd);
-			ir.eventBytes = script.data;
-			ir.kind = 0;
-			ir.strokeBytes = null;
-			ir.value = script.value;
-			ir.span = script.span;
-			ir.refresh();
+			ir.buf = script.data;
+			ir.type = 0;
+			ir.abuf = null;
+			ir.startTime = script.value;
+			ir.recTime = script.span;
+			ir.computeHash();
 			out.add(se);
 		}
 		return hasHead;
@@ -409,7 +407,7 @@ public final class SegmentUtils {
 	/**
 	 * True only for an item with a first entry and an action of type 0 to 3.
 	 */
-	public static boolean hasSupportedMode(ListItem item) {
+	public static boolean hasSupportedMode(AppEntry item) {
 		if (item == null)
 			return false;
 		if (item.firstEntry == null)
@@ -433,7 +431,7 @@ public final class SegmentUtils {
 	 */
 	public static ArrayList<SearchEntry> scaleSegments(
 			ArrayList<SearchEntry> segments,
-			Point rect_size, ArrayList<Timeline.Span> spans,
+			Point rect_size, ArrayList<StrokeReplayer.StrokeSpan> spans,
 			int start_index, int end_index, int x, int y,
 			double scale_x, double scale_y,
 			int rect_x, int rect_y)
@@ -449,14 +447,14 @@ public final class SegmentUtils {
 		int start_seg = 0;
 		int start_index_or_time = 0;
 		if (start_index >= 0) {
-			Timeline.Span span = spans.get(start_index);
+			StrokeReplayer.StrokeSpan span = spans.get(start_index);
 			start_seg = span.firstStrokeIndex;
 			start_index_or_time = span.startIndex;
 		}
 		int end_seg = segments.size() - 1;
 		int end_index_or_time = -1;
 		if (end_index >= 0) {
-			Timeline.Span span = spans.get(end_index);
+			StrokeReplayer.StrokeSpan span = spans.get(end_index);
 			end_seg = span.lastStrokeIndex;
 			end_index_or_time = span.endIndex;
 		}
@@ -467,27 +465,27 @@ public final class SegmentUtils {
 			se.id = 0;
 			se.updatedAt = 0;
 			if (se.item != null) {
-				Control ctrl = new Control(se.item);
+				ControlTable.Control ctrl = new ControlTable.Control(se.item);
 				ctrl.rowId = 0;
 				se.item = ctrl;
 			}
-			IdRange ir = se.extraInfo;
+			RecordTable.IdRange ir = se.extraInfo;
 			if (ir != null) {
-				if (ir.strokeBytes != null) {
-					ir = new IdRange();
+				if (ir.abuf != null) {
+					ir = new RecordTable.IdRange();
 					se.extraInfo = ir;
-					ir.offset = 0;
-					ir.kind = 3;
-					ir.value = orig.extraInfo.value;
-					ir.span = orig.extraInfo.span;
+					ir.id = 0;
+					ir.type = 3;
+					ir.startTime = orig.extraInfo.startTime;
+					ir.recTime = orig.extraInfo.recTime;
 					// The bytes are copied so the original entry's strokes stay untouched when the
 					// scaled groups are written back.
-					ir.strokeBytes = Arrays.copyOf(
-							orig.extraInfo.strokeBytes,
-							orig.extraInfo.strokeBytes.length);
+					ir.abuf = Arrays.copyOf(
+							orig.extraInfo.abuf,
+							orig.extraInfo.abuf.length);
 					if (start_seg <= i && i <= end_seg) {
 						GestureBuilder gb =
-								GestureBuilder.fromBytes(orig.extraInfo.strokeBytes);
+								GestureBuilder.fromBytes(orig.extraInfo.abuf);
 						ArrayList<GestureBuilder.StrokeGroup> strokes = gb.strokes;
 						if (strokes != null) {
 							int first_index = (i == start_seg ? start_index_or_time : 0);
@@ -535,7 +533,7 @@ public final class SegmentUtils {
 							}
 						}
 						// write the scaled stroke groups back into the copied bytes
-						ByteBuffer bb = ByteBuffer.wrap(se.extraInfo.strokeBytes).order(ByteOrder.LITTLE_ENDIAN);
+						ByteBuffer bb = ByteBuffer.wrap(se.extraInfo.abuf).order(ByteOrder.LITTLE_ENDIAN);
 						((Buffer) bb).position(17);
 						strokes = gb.strokes;
 						if (strokes.size() > 0) {
@@ -556,9 +554,9 @@ public final class SegmentUtils {
 							}
 						}
 					}
-					se.extraInfo.refresh();
+					se.extraInfo.computeHash();
 				} else {
-					se.extraInfo = new IdRange(orig.extraInfo);
+					se.extraInfo = new RecordTable.IdRange(orig.extraInfo);
 				}
 			}
 			list.add(se);
@@ -632,22 +630,22 @@ public final class SegmentUtils {
             se.id = 0;
             se.updatedAt = 0;
             if (se.item != null) {
-                Control ctrl = new Control(se.item);
+                ControlTable.Control ctrl = new ControlTable.Control(se.item);
                 ctrl.rowId = 0;
                 se.item = ctrl;
             }
             if (se.extraInfo != null) {
-                IdRange ir = new IdRange(orig.extraInfo);
+                RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
                 se.extraInfo = ir;
-                ir.offset = 0;
-                ir.kind = 0;
-                ir.strokeBytes = null;
+                ir.id = 0;
+                ir.type = 0;
+                ir.abuf = null;
             }
             list.add(se);
         }
         EventScript.InputEvent2 ev2 = new EventScript.InputEvent2();
         for (int index = start_index; index <= end_index; index += 1) {
-            Timeline.Span span = (Timeline.Span) spans.get(index);
+            StrokeReplayer.StrokeSpan span = (StrokeReplayer.StrokeSpan) spans.get(index);
             if (span == null)
                 continue;
             // The span bounds are changed in place, so the caller's spans reflect the move.
@@ -659,7 +657,7 @@ public final class SegmentUtils {
                 do {
                     if (!se.isBasic())
                         break;
-                    byte[] events = se.extraInfo.eventBytes;
+                    byte[] events = se.extraInfo.buf;
                     if (events == null)
                         break;
                     int last_index;
@@ -678,7 +676,7 @@ public final class SegmentUtils {
                     int devid = -1;
                     Point pt = null;
                     for (int i = line; i <= last_index; i += 1) {
-                        if (!script.readEvent(i, ev2))
+                        if (!script.readEventInto(i, ev2))
                             continue;
                         if (ev2.isXAxis()) {
                             if (devPtMap == null) {
@@ -725,8 +723,8 @@ public final class SegmentUtils {
                         }
                         script.setEvent(i, ev2);
                     }
-                    se.extraInfo.eventBytes = script.data;
-                    se.extraInfo.refresh();
+                    se.extraInfo.buf = script.data;
+                    se.extraInfo.computeHash();
                 } while (false);
             }
         }
@@ -740,7 +738,7 @@ public final class SegmentUtils {
      */
     public static ArrayList<SearchEntry> rebuildSegments(
             ArrayList<SearchEntry> segments,
-            ArrayList<Timeline.Span> spans, ArrayList<Integer> span_indices,
+            ArrayList<StrokeReplayer.StrokeSpan> spans, ArrayList<Integer> span_indices,
             int time, int mode)
     {
         if (!(isRangeValid(time, mode)) ||
@@ -759,9 +757,9 @@ public final class SegmentUtils {
                     break;
                 if (se.extraInfo == null)
                     break;
-                if (se.extraInfo.strokeBytes == null)
+                if (se.extraInfo.abuf == null)
                     break;
-                GestureBuilder gb = GestureBuilder.fromBytes(se.extraInfo.strokeBytes);
+                GestureBuilder gb = GestureBuilder.fromBytes(se.extraInfo.abuf);
                 if (gb == null)
                     break;
                 if (gb.strokes == null || gb.strokes.size() <= 0)
@@ -780,7 +778,7 @@ public final class SegmentUtils {
         int prev_index = -1;
         int time_offset = 0;
         for (int i = 0; i < span_indices.size(); i++) {
-            Timeline.Span span = spans.get(span_indices.get(i).intValue());
+            StrokeReplayer.StrokeSpan span = spans.get(span_indices.get(i).intValue());
             if (span == null ||
                     (span.startIndex == 0 && segments.get(span.firstStrokeIndex).isFlag16())) {
                 continue;
@@ -812,7 +810,7 @@ public final class SegmentUtils {
                 }
                 int delta = start_time - old_start_time;
                 List<GestureBuilder.StrokeGroup> sgs =
-                        ConvertTask.sliceStrokes(
+                        ConvertTask.slice(
                                 first_index, last_index,
                                 strokes.get(first_index).start + time_offset + delta,
                                 strokes);
@@ -839,7 +837,7 @@ public final class SegmentUtils {
             skip = 0;
         }
         ArrayList<EventScript> scripts = new ArrayList<EventScript>();
-        if (ConvertTask.convertStrokes(scripts, list, skip) && scripts.size() > 0) {
+        if (ConvertTask.packChunks(scripts, list, skip) && scripts.size() > 0) {
             ArrayList<SearchEntry> entries = new ArrayList<SearchEntry>();
             for (int i = 0; i < scripts.size(); i++) {
                 EventScript script = scripts.get(i);
@@ -853,13 +851,13 @@ public final class SegmentUtils {
                 } else {
                     se.type = 2;
                 }
-                IdRange ir = new IdRange();
+                RecordTable.IdRange ir = new RecordTable.IdRange();
                 se.extraInfo = ir;
-                ir.kind = 3;
-                ir.value = script.value;
-                ir.span = script.span;
-                ir.strokeBytes = script.data;
-                ir.refresh();
+                ir.type = 3;
+                ir.startTime = script.value;
+                ir.recTime = script.span;
+                ir.abuf = script.data;
+                ir.computeHash();
                 entries.add(se);
             }
             if (normalizeSegments(entries, findLeadingSegment(segments)))
@@ -885,43 +883,43 @@ public final class SegmentUtils {
             se.id = 0;
             se.updatedAt = 0;
             if (se.item != null) {
-                Control ctrl = new Control(se.item);
+                ControlTable.Control ctrl = new ControlTable.Control(se.item);
                 ctrl.rowId = 0;
                 se.item = ctrl;
             }
             if (se.extraInfo != null) {
-                IdRange ir = new IdRange(orig.extraInfo);
+                RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
                 se.extraInfo = ir;
-                ir.offset = 0;
-                ir.kind = 0;
-                ir.strokeBytes = null;
+                ir.id = 0;
+                ir.type = 0;
+                ir.abuf = null;
             }
             list.add(se);
         }
         for (int l = 0, c = span_indices.size(); l < c; l += 1) {
-            Timeline.Span span =
-                    (Timeline.Span) spans.get((Integer) span_indices.get(l));
+            StrokeReplayer.StrokeSpan span =
+                    (StrokeReplayer.StrokeSpan) spans.get((Integer) span_indices.get(l));
             if (span == null)
                 continue;
             SearchEntry se = (SearchEntry) list.get(span.firstStrokeIndex);
             do {
                 if (!se.isBasic())
                     break;
-                if (se.extraInfo.eventBytes == null)
+                if (se.extraInfo.buf == null)
                     break;
                 if (span.startIndex == 0 && se.isFlag16()) {
                     break;
                 }
                 EventScript script =
-                        new EventScript(se.extraInfo.eventBytes);
+                        new EventScript(se.extraInfo.buf);
                 if (span.startIndex == 0) {
                     int result =
                             applyResizeMode(script.value, time, mode);
                     script.setValueAndUpdate(result, 0);
-                    se.extraInfo.eventBytes = script.data;
-                    se.extraInfo.value = result;
-                    se.extraInfo.span = script.span;
-                    se.extraInfo.refresh();
+                    se.extraInfo.buf = script.data;
+                    se.extraInfo.startTime = result;
+                    se.extraInfo.recTime = script.span;
+                    se.extraInfo.computeHash();
                 } else if (span.startIndex > 0) {
                     EventScript.InputEvent2 ev2 = script.getEvent(span.startIndex);
                     if (ev2 == null)
@@ -931,9 +929,9 @@ public final class SegmentUtils {
                     int delta = result - ev2.delay;
                     ev2.delay = result;
                     script.setEvent(span.startIndex, ev2);
-                    se.extraInfo.eventBytes = script.data;
-                    se.extraInfo.span += delta;
-                    se.extraInfo.refresh();
+                    se.extraInfo.buf = script.data;
+                    se.extraInfo.recTime += delta;
+                    se.extraInfo.computeHash();
                 }
             } while (false);
         }
@@ -947,7 +945,7 @@ public final class SegmentUtils {
     public static boolean appendAdjustedSegments(
             ArrayList<SearchEntry> list,
             ArrayList<SearchEntry> segments,
-            ArrayList<Timeline.Span> spans,
+            ArrayList<StrokeReplayer.StrokeSpan> spans,
             int from_index, int to_index)
     {
         ArrayList<GestureBuilder.StrokeGroup> strokes_list =
@@ -957,7 +955,7 @@ public final class SegmentUtils {
         int time_offset = -1;
         int other_time = 0;
         for (int k = from_index; k <= to_index; k++) {
-            Timeline.Span span = spans.get(k);
+            StrokeReplayer.StrokeSpan span = spans.get(k);
             if (span == null)
                 continue;
             for (int j = span.firstStrokeIndex; j <= span.lastStrokeIndex; j++) {
@@ -965,7 +963,7 @@ public final class SegmentUtils {
                 do {
                     if (!se.isBasic())
                         break;
-                    byte[] buf = se.extraInfo.strokeBytes;
+                    byte[] buf = se.extraInfo.abuf;
                     if (buf == null)
                         break;
                     GestureBuilder gb = GestureBuilder.fromBytes(buf);
@@ -994,7 +992,7 @@ public final class SegmentUtils {
                         old_start_time = 0;
                     }
                     List<GestureBuilder.StrokeGroup> sgs =
-                            ConvertTask.sliceStrokes(
+                            ConvertTask.slice(
                                     first_index, last_index,
                                     other_time + old_start_time,
                                     strokes);
@@ -1008,7 +1006,7 @@ public final class SegmentUtils {
         }
         if (strokes_list.size() > 0) {
             ArrayList<EventScript> scripts = new ArrayList<EventScript>();
-            if (!ConvertTask.convertStrokes(
+            if (!ConvertTask.packChunks(
                     scripts, strokes_list, time_offset) ||
                     scripts.size() <= 0)
                 return false;
@@ -1024,13 +1022,13 @@ public final class SegmentUtils {
                 } else {
                     se.type = 2;
                 }
-                IdRange ir = new IdRange();
+                RecordTable.IdRange ir = new RecordTable.IdRange();
                 se.extraInfo = ir;
-                ir.kind = 3;
-                ir.value = script.value;
-                ir.span = script.span;
-                ir.strokeBytes = script.data;
-                ir.refresh();
+                ir.type = 3;
+                ir.startTime = script.value;
+                ir.recTime = script.span;
+                ir.abuf = script.data;
+                ir.computeHash();
                 list.add(se);
             }
         }
@@ -1045,7 +1043,7 @@ public final class SegmentUtils {
      * flags change. A negative limit turns that test off.
      */
     public static ArrayList<Integer> findBreakPoints(
-            ArrayList<Timeline.Span> spans, int sleep_time, int interval,
+            ArrayList<StrokeReplayer.StrokeSpan> spans, int sleep_time, int interval,
             boolean allow_position)
     {
         if (spans == null || spans.size() <= 1)
@@ -1056,7 +1054,7 @@ public final class SegmentUtils {
         positions.add(0);
         int rest_time = 0;
         for (int i = 0, s = k - 1; i <= s; i++) {
-            Timeline.Span span = spans.get(i);
+            StrokeReplayer.StrokeSpan span = spans.get(i);
             if (span == null)
                 continue;
             int tap_time = (int)(span.endTime - span.startTime);
@@ -1093,7 +1091,7 @@ public final class SegmentUtils {
 
     public static ArrayList<Integer> findMatchingIndices(
             ArrayList<SearchEntry> segments,
-            ArrayList<Timeline.Span> spans,
+            ArrayList<StrokeReplayer.StrokeSpan> spans,
             int min_time, int max_time)
     {
         if (spans == null || spans.size() <= 1)
@@ -1103,7 +1101,7 @@ public final class SegmentUtils {
         ArrayList<Integer> list = new ArrayList<Integer>();
         int i = 0;
         for (int s = spans.size(), c = s - 1; i <= c; i++) {
-            Timeline.Span span = spans.get(i);
+            StrokeReplayer.StrokeSpan span = spans.get(i);
             if (span != null) {
                 int tap_time = (int)(span.endTime - span.startTime);
                 if (tap_time < 0)

@@ -1004,12 +1004,12 @@ public final class Settings2 {
 					}
 				}
 				if(Build.VERSION.SDK_INT >= 31) {
-					test = new File(storage, com.google.android.gms.internal.ads.f_2.b());
+					test = new File(storage, Environment.DIRECTORY_RECORDINGS);
 					if(test.exists() && !dirs.contains(test)) {
 						dirs.add(test);
 					}
 					if(displayMain) {
-						test = new File(home, com.google.android.gms.internal.ads.f_2.b());
+						test = new File(home, Environment.DIRECTORY_RECORDINGS);
 						if(test.exists() && !dirs.contains(test)) {
 							dirs.add(test);
 						}
@@ -1078,9 +1078,9 @@ public final class Settings2 {
 			}
 			if(null == key || "sys_screentype".equals(key)) {
 				screenType = FileUtils.getIntPref(prefs, "sys_screentype", screenType);
-				// Screen type 0 also clears any custom size held in ScreenSize.
+				// Screen type 0 also clears the last measured size held in DisplayUtil.
 				if(0 == screenType) {
-					ScreenSize.customSize.set(0, 0);
+					DisplayUtil.screenSize.set(0, 0);
 				}
 			}
 			if(null == key || "sys_screensize".equals(key)) {
@@ -1153,13 +1153,13 @@ public final class Settings2 {
 	 * Once index reaches 99 the name with 99 is returned even if it is taken. items must not be
 	 * null.
 	 */
-	public static String nextUniqueName(int index, String base, ArrayList<item_data> items, boolean randomPrefix) {
+	public static String nextUniqueName(int index, String base, ArrayList<ActionItem> items, boolean randomPrefix) {
 		index = index < 0 ? -1 : index;
 		base = null==base ? "" : base;
 		while(index<99) {
 			String check = joinIndexed(randomPrefix, base, index);
 			int find = 0;
-			for(item_data item : items) {
+			for(ActionItem item : items) {
 				if(null==item||!(item.fileId>0)||null==item.name) {
 					continue;
 				}
