@@ -9,17 +9,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-
-import android.graphics.Point;
-
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.IntBuffer;
 import java.util.Arrays;
@@ -113,9 +111,11 @@ public class ImageTest {
     public void findsTheTemplateOnTheScreenshot() {
         final Bitmap icon = icon(false);
         final Bitmap screen = screen(icon, new Point(137, 91));
-        final DecodedImage image = new DecodedImage(icon);
-        final IntBuffer pixels = FileUtils.getPixelBuffer(icon);
+        // The capture as the step stores it (PNG bytes), decoded into the template.
         final Selections.AppRef ref = capturedAt(10, 10);
+        ref.data = FileUtils.toPngBytes(icon);
+        final DecodedImage image = ImageDecoder.decode(ref);
+        final IntBuffer pixels = FileUtils.getPixelBuffer(image.bitmap);
         final ControlTable.Control action = matchAction(0, 98);
         assertEquals(new Point(137, 91), TemplateMatcher.findMatchPoint(screen, ref, action, image, pixels, null, null, monitor(), 0));
         assertEquals(new Point(137, 91), TemplateMatcher.findMatchPointFast(screen, 1, ref, action, image, pixels, null, null, monitor(), 0));
@@ -157,13 +157,39 @@ public class ImageTest {
     }
 
     @Test
+    public void theCheckToleratesSmallChangesAsTheStepAllows() {
+        // The icon in place with a 3x3 dot painted over it (9 of 1200 pixels).
+        final Bitmap icon = icon(false);
+        final Bitmap screen = screen(icon, new Point(137, 91));
+        final Paint paint = new Paint();
+        paint.setColor(Color.GREEN);
+        new Canvas(screen).drawRect(150, 100, 153, 103, paint);
+        final DecodedImage image = new DecodedImage(icon);
+        final IntBuffer pixels = FileUtils.getPixelBuffer(icon);
+        final Selections.AppRef at = capturedAt(137, 91);
+        assertFalse(TemplateMatcher.matchesTemplate(screen, 1, at, matchAction(0, 98), image, pixels, monitor()));
+        // Flag 16 counts differing pixels: at most 2% of them here.
+        final ControlTable.Control counted = matchAction(16, 98);
+        counted.toIndex = 100;
+        assertTrue(TemplateMatcher.matchesTemplate(screen, 1, at, counted, image, pixels, monitor()));
+        counted.fromIndex = 100;
+        assertFalse(TemplateMatcher.matchesTemplate(screen, 1, at, counted, image, pixels, monitor()));
+        // Flag 32 weighs the colour differences: at most 2% of the weight, and 1% in whole percent.
+        final ControlTable.Control weighed = matchAction(32, 98);
+        weighed.toIndex = 1;
+        assertTrue(TemplateMatcher.matchesTemplate(screen, 1, at, weighed, image, pixels, monitor()));
+        weighed.fromIndex = 100;
+        assertFalse(TemplateMatcher.matchesTemplate(screen, 1, at, weighed, image, pixels, monitor()));
+    }
+
+    @Test
     public void alignmentPicksAmongSeveralMatches() {
         final Bitmap icon = icon(false);
         final Bitmap screen = screen(icon, new Point(0, 0), new Point(250, 180));
         final DecodedImage image = new DecodedImage(icon);
         final IntBuffer pixels = FileUtils.getPixelBuffer(icon);
         final ControlTable.Control action = matchAction(0, 98);
-        // The first in reading order, even in the very corner; the right one, and the bottom one.
+        // The first in reading order, even in the very corner; then the rightmost, the lowest.
         assertEquals(new Point(0, 0), TemplateMatcher.findMatchPoint(screen, capturedAt(10, 10), action, image, pixels, null, null, monitor(), 0));
         assertEquals(new Point(250, 180), TemplateMatcher.findMatchPoint(screen, capturedAt(10, 10), action, image, pixels, null, null, monitor(), 0x2000));
         assertEquals(new Point(250, 180), TemplateMatcher.findMatchPointFast(screen, 1, capturedAt(10, 10), action, image, pixels, null, null, monitor(), 0x8000));
