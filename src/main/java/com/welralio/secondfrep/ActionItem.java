@@ -73,11 +73,13 @@ public final class ActionItem {
 	}
 
 	/**
-	 * Takes the step count of the finger's saved sequence and, with withImage, the image of its
-	 * first step that has one when the finger has none.
+	 * Adds the trigger bits of the saved sequence's steps to the finger's and, with withImage,
+	 * takes the image of its first step that has one when the finger has none.
 	 */
 	public static void fillFromGroup(ActionItem finger, StrokeGroup group, FrepSession db, boolean withImage) {
-		finger.count = group.rows.size();
+		for (SearchEntry row : group.rows) {
+			if (row != null) finger.gtrigger |= row.extra;
+		}
 		if (!withImage || finger.startPos > 0) return;
 		for (SearchEntry row : group.rows) {
 			if (row != null && row.item != null && row.item.imgId > 0 && db.loadImageRow(new Selections.AppRef(), row.item.imgId)) {

@@ -23,15 +23,15 @@ public final class GestureMath {
         }
     }
 
-    /** Adds seg to the ranges, joining it with every range it overlaps or touches. */
+    /**
+     * Adds seg to the ranges unless one of them already holds it; ranges that seg holds are
+     * dropped. Ranges that only overlap stay apart, so that each keeps its own ends as cut points.
+     */
     public static void mergeRange(ArrayList<GestureSegment> ranges, GestureSegment seg) {
         for (int i = ranges.size() - 1; i >= 0; i--) {
             final GestureSegment r = ranges.get(i);
-            if (r.end >= seg.start && seg.end >= r.start) {
-                seg.start = Math.min(seg.start, r.start);
-                seg.end = Math.max(seg.end, r.end);
-                ranges.remove(i);
-            }
+            if (r.start <= seg.start && seg.end <= r.end) return;
+            if (seg.start <= r.start && r.end <= seg.end) ranges.remove(i);
         }
         ranges.add(seg);
     }
