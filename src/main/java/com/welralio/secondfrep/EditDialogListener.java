@@ -157,7 +157,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                                 rect.bottom = SegmentUtils.scaleNumericString(rect.bottom, scale2.y, offset2.y, dispSize.y);
                                 ArrayList rects = new ArrayList();
                                 ArrayList coordList = null;
-                                boolean hasCoords = CommandEvaluator.parseRectList(aiData.readKey("coords:"), rects);
+                                boolean hasCoords = CommandEvaluator.parseCoordList(aiData.readKey("coords:"), rects);
                                 if (hasCoords) {
                                     coordList = new ArrayList();
                                     for (int r = 0; r < rects.size(); r++) {
@@ -179,11 +179,11 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                                 }
                                 aiData.content = rect.toRectString();
                                 if (coordList != null) {
-                                    aiData.setKeyValue("coords:", CommandEvaluator.joinRects(coordList));
+                                    aiData.setKeyValue("coords:", CommandEvaluator.buildCoordList(coordList));
                                 } else {
                                     // When the list doesn't parse, whatever rects holds is written
                                     // back unscaled.
-                                    aiData.setKeyValue("coords:", CommandEvaluator.joinRects(rects));
+                                    aiData.setKeyValue("coords:", CommandEvaluator.buildCoordList(rects));
                                 }
                                 aiData.modified = true;
                                 item.reset();

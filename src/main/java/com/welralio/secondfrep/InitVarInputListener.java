@@ -34,7 +34,7 @@ public final class InitVarInputListener implements PopupMenuHelper.MenuActionLis
                         HashMap<String, Integer> currentTypes = initVar.varTypes;
                         String trimmed = name.trim();
                         ScriptLine line;
-                        if (trimmed.length() > 0 && ScriptLine.isValidName(trimmed)) {
+                        if (trimmed.length() > 0 && ScriptLine.isName(trimmed)) {
                             int type;
                             if (currentTypes != null) {
                                 // Types default to 1, mapped to "num"; 2 is "rect" and 3 is "str".

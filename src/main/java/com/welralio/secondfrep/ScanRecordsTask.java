@@ -35,7 +35,7 @@ public final class ScanRecordsTask implements Runnable {
         } else if ((controller.featureFlags & 2) != 0) {
             ArrayList converted = new ArrayList();
             // If conversion fails, no chunk is sent.
-            if (ConvertTask.convert(converted, records, kind)) {
+            if (ConvertTask.packChunks(converted, records, kind)) {
                 int count = converted.size();
                 for (int i = 0; i < count; i++) {
                     // chunk marker: single, first, last or continuation

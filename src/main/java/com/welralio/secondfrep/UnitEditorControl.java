@@ -127,9 +127,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 
 		int tagColor = entry.pageNumber;
 		if (tagColor != 0) {
-			item.colorTag = tagColor;
+			item.tagColor = tagColor;
 		} else {
-			item.colorTag = entry.extra;
+			item.tagColor = entry.extra;
 		}
 		return item;
 	}
