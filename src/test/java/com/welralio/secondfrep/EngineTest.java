@@ -140,7 +140,7 @@ public class EngineTest {
     @Test
     public void buildsAMacroFlowFromRecordings() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        FrepSession db = FrepSession.getInstance(RuntimeEnvironment.getApplication(), "");
+        FrepSession db = new FrepSession(RuntimeEnvironment.getApplication(), null, false);
         assertTrue(db.ensureOpen(500));
         ArrayList<ActionItem> sources = new ArrayList<>();
         sources.add(storeRecording(db, "first", recordedStep(SWIPE)));
