@@ -34,9 +34,9 @@ public final class ActionRunnable implements Runnable {
                 MainActivity mainActivity = (MainActivity) obj;
                 // The state is set to the opposite of checkState, and the views are refreshed
                 // before pendingUpdate is cleared.
-                mainActivity.applyState(!mainActivity.checkState(true));
+                mainActivity.updateRunState(!mainActivity.isServiceRunning(true));
                 mainActivity.refreshViews();
-                mainActivity.pendingUpdate = false;
+                mainActivity.startPending = false;
                 return;
             default:
                 // キャッシュを消去して GC を促す

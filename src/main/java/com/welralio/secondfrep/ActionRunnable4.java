@@ -27,7 +27,7 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 1:
-                this.opt.showNotice(2131889143);
+                this.opt.showMessage(2131889143);
                 return;
             case 2: {
                 final MainActivity opt = this.opt;
@@ -49,7 +49,7 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 5:
-                this.opt.showSnackbarMessage(2131888925, 0, 0);
+                this.opt.showMessage(2131888925, 0, 0);
                 return;
             case 6:
                 this.opt.updateRunState(false);

@@ -596,7 +596,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         MainActivity main = getMainActivity();
                         if (main != null) {
                             Point size = DisplayUtil.getScreenSize(main);
-                            main.displaySize = size;
+                            main.screenSize = size;
                             // A square screen counts as landscape. The flag keeps its last value
                             // when no activity is available.
                             isLandscape = (size.x < size.y) ? false : true;

@@ -63,7 +63,7 @@ public final class CancelListener3 implements DialogInterface.OnClickListener {
 			MainActivity f2=(MainActivity)target;
 			GlobalState.serviceEnabled=false;
 			if (dialog!=null) dialog.dismiss();
-			FingerServiceHelper.stopFingerService(f2.self);
+			FingerServiceHelper.stopFingerService(f2);
 			LinearLayout view=(LinearLayout)LayoutInflater.from(f2).inflate(R.layout.warning_common,null);
 			AlertDialog d=new AlertDialog.Builder(f2,R.style.MyAlertDialogStyle).setView(view).setCancelable(true).setPositiveButton(R.string.ok,new WarningOkClickListener()).create();
 			d.setCanceledOnTouchOutside(true);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 public final class DialogActionListener implements DialogInterface.OnClickListener
   {
 	public final int kind;
-	public final View.OnClickListener target;
+	public final Object target;
 	public final Object payload;
 	public final int code;
 	
@@ -26,7 +26,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 	public DialogActionListener(Object context,int requestCode,int dummy2,Object param)
       {
 		this.kind=dummy2;
-		this.target=(View.OnClickListener)context;
+		this.target=context;
 		this.payload=param;
 		this.code=requestCode;
       }

@@ -63,4 +63,9 @@ public final class DisplayUtil {
 	}
 	
 		
+	/** 0 for a phone, 1 for a small tablet (smallest width 600 dp), 2 for a large one (720 dp). */
+	public static int getDisplayType(Context anyContext){
+		int sw=anyContext.getResources().getConfiguration().smallestScreenWidthDp;
+		return sw>=720?2:sw>=600?1:0;
+	}
 }

@@ -59,13 +59,13 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                   // A file is accepted only with a known name, a size above zero and a .frep2 or
                   // .frepdb extension; anything else gets the invalid-format message.
                   if (name != null && size > 0L && (name.endsWith(".frep2") || name.endsWith(".frepdb"))) {
-                     FrepSession session = mainActivity.getSession();
+                     FrepSession session = mainActivity.getDatabase();
                      // With no session or an already opened one, the pick is dropped without any
                      // message.
                      if (session != null && !session.opened) {
                         // Worked example: without unlimited and with 2 items, remaining is 1. With
                         // 3 or more items it is 0 or negative, and no dialog or message appears.
-                        int remaining = mainActivity.unlimited ? 9999 : 3 - mainActivity.items.size();
+                        int remaining = mainActivity.unlimited ? 9999 : 3 - mainActivity.fingers.size();
                         if (remaining > 0) {
                            CacheImporter.Attachment attachment = new CacheImporter.Attachment();
                            attachment.version = 0;

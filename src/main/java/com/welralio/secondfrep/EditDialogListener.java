@@ -54,20 +54,20 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                 if (main != null) {
                     host.canDismiss = true;
                     ActionItem parent = host.getParentItem();
-                    FrepSession session = main.getSession();
+                    FrepSession session = main.getDatabase();
                     EditText nameInput = (EditText) view;
                     ArrayList items = this.items;
                     ActionItem folder = host.createSubFolder(parent, session, nameInput.getText().toString(), items);
                     // A non-positive fileId counts as a failed creation: no toast and no list
                     // update.
                     if (folder != null && folder.fileId > 0L) {
-                        main.showToast(host.loadString(2131888798) + " " + nameInput.getText(), 0, 0);
+                        main.showMessage(host.loadString(2131888798) + " " + nameInput.getText(), 0, 0);
                         // The item is only created under a parent that exists and is not hidden.
                         // The folder is still recorded in addedItems either way.
                         if (parent != null && !parent.isHidden()) {
                             host.createItem(parent, folder, items, (CheckBox) extra);
                         }
-                        main.addedItems.add(folder);
+                        main.changedItems.add(folder);
                         host.flushPending();
                         main.refreshViews();
                     }
@@ -111,7 +111,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
             }
             if (!hasTransform) {
                 if (main != null) {
-                    main.showToastRes(2131888865, 0, 0);
+                    main.showMessage(2131888865, 0, 0);
                 }
                 host.dialog = null;
                 return;
@@ -264,13 +264,13 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
             // result.
             if (changeCount <= 0) {
                 if (main != null) {
-                    main.showToastRes(2131888766, 0, 0);
+                    main.showMessage(2131888766, 0, 0);
                 }
             } else {
                 host.rebuildList(false, false, false);
                 host.rebuildLayout(null, false);
                 if (main != null) {
-                    main.showToastRes(2131888763, 0, 0);
+                    main.showMessage(2131888763, 0, 0);
                 }
             }
             host.dialog = null;

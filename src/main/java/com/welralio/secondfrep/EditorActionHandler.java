@@ -67,7 +67,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                         // repeating the work.
                         secondFrepFragment.canDismiss = true;
                         ActionItem current = secondFrepFragment.getCurrentItem();
-                        ActionItem createSubFolder = secondFrepFragment.createSubFolder(current, activity.getSession(), editText.getText().toString(), (ArrayList) payload);
+                        ActionItem createSubFolder = secondFrepFragment.createSubFolder(current, activity.getDatabase(), editText.getText().toString(), (ArrayList) payload);
                         // Only a folder with a positive fileId is announced, added to the changed
                         // items and shown.
                         if (createSubFolder != null && createSubFolder.fileId > 0) {

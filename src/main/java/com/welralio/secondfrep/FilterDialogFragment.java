@@ -182,7 +182,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
                 // Collects apps from file entries and leaves them out of the count in both modes.
                 // In exclusion mode they become the selection; in protect mode every other app
                 // does. With no entries the selection is only cleared.
-                ArrayList<ActionItem> entries = getMainActivity().fileEntries;
+                ArrayList<ActionItem> entries = getMainActivity().fingers;
                 if (entries != null && entries.size() > 0) {
                     ArrayList<String> keys = protectEnabled ? new ArrayList<>() : selectedPackages;
                     for (ActionItem entry : entries) {
@@ -241,7 +241,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
         MenuItem selectCaptureItem = menu.findItem(6);
         if (selectCaptureItem != null) {
             // Matches the entry guard in case 6 of Q.
-            selectCaptureItem.setEnabled(getMainActivity().fileEntries != null && getMainActivity().fileEntries.size() > 0);
+            selectCaptureItem.setEnabled(getMainActivity().fingers != null && getMainActivity().fingers.size() > 0);
         }
     }
 
@@ -282,7 +282,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             setSelectionMode(false);
             boolean protect = protectEnabled;
             // Outside selection mode, only the selected keys are shown.
-            appSelector.setApps(selectedPackages, allPackages, getMainActivity().getAppLoader(), true, false, protect ? 2131887927 : 2131887928);
+            appSelector.setApps(selectedPackages, allPackages, getMainActivity().getAppInfoCache(), true, false, protect ? 2131887927 : 2131887928);
             appSelector.setSelectionState(false, null, protectEnabled ? 2131230898 : 2131230897);
             updateCountText();
         }
@@ -374,10 +374,10 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             // Selection mode lists all apps with the current picks checked; otherwise only the
             // picks are listed.
             if (selectionMode) {
-                appSelector.setApps(allPackages, allPackages, getMainActivity().getAppLoader(), true, false, protectEnabled ? 2131887927 : 2131887928);
+                appSelector.setApps(allPackages, allPackages, getMainActivity().getAppInfoCache(), true, false, protectEnabled ? 2131887927 : 2131887928);
                 appSelector.setSelectionState(true, selectedPackages, protectEnabled ? 2131230898 : 2131230897);
             } else {
-                appSelector.setApps(selectedPackages, selectedPackages, getMainActivity().getAppLoader(), true, false, protectEnabled ? 2131887927 : 2131887928);
+                appSelector.setApps(selectedPackages, selectedPackages, getMainActivity().getAppInfoCache(), true, false, protectEnabled ? 2131887927 : 2131887928);
                 appSelector.setSelectionState(false, null, protectEnabled ? 2131230898 : 2131230897);
             }
             updateCountText();
@@ -391,7 +391,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
                 selectedPackages = appSelector.getSelectedKeys();
             }
             applyExclusions(selectedPackages, protectEnabled);
-            SharedPreferences prefs = getMainActivity().preferences;
+            SharedPreferences prefs = getMainActivity().prefs;
             ArrayList<String> packagesToSave = null;
             // An empty selection is passed on as null.
             if (selectedPackages != null && selectedPackages.size() > 0) {

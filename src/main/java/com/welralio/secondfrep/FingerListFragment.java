@@ -226,7 +226,7 @@ public class FingerListFragment extends BaseFragment
             file_list = mainActivity.fingers;
         }
         if (mainActivity == null || file_list == null || file_list.size() <= 0) return;
-        if (!mainActivity.isPremium) {
+        if (!mainActivity.unlimited) {
             mainActivity.showMessage(R.string.err_not_ready, 0, R.color.text_warning);
             return;
         }
@@ -306,7 +306,7 @@ public class FingerListFragment extends BaseFragment
         if (mainActivity == null) return;
         if (mainActivity.isRestricted) {
             mainActivity.showMessage(R.string.err_access_denied, 0, R.color.text_warning);
-        } else if (!mainActivity.isPremium && mainActivity.fingers.size() >= (mainActivity.isPremium ? 9999 : 3)) {
+        } else if (!mainActivity.unlimited && mainActivity.fingers.size() >= (mainActivity.unlimited ? 9999 : 3)) {
             mainActivity.showMessage(R.string.err_over_record_limit, 0, R.color.text_warning);
         } else if (!mainActivity.isRestricted) {
             mainActivity.pickMode = 1;
@@ -387,7 +387,7 @@ public class FingerListFragment extends BaseFragment
             else text = w(R.string.filter_summary_uc_num_all, enabledCount);
         }
         filterBar.showSummary(selectMode, !selectMode, text, contentColor, displayFontNum);
-        if (mainActivity != null) mainActivity.D().h();
+        if (mainActivity != null) mainActivity.invalidateOptionsMenu();
     }
 
     /**
@@ -476,7 +476,7 @@ public class FingerListFragment extends BaseFragment
         }
         if (result > 0) {
             reloadList();
-            getMainActivity().showMessageText(w(R.string.msg_disabled_finger, result), -1, R.color.text_warning);
+            getMainActivity().showMessage(w(R.string.msg_disabled_finger, result), -1, R.color.text_warning);
         }
     }
 
@@ -560,7 +560,7 @@ public class FingerListFragment extends BaseFragment
         SubMenu submenu = menu.addSubMenu(1, MENU_SETTINGS, 0, R.string.title_activity_settings);
         MainActivity mainActivity = getMainActivity();
         // The layout switch is offered only to premium users or when the layout option is enabled.
-        if (mainActivity != null && (mainActivity.isPremium || mainActivity.hasLayoutOption)) {
+        if (mainActivity != null && (mainActivity.unlimited || mainActivity.hasLayoutOption)) {
             submenu.add(Menu.NONE, MENU_CHG_LAYOUT, 0, 2131886450);
         }
         item = submenu.add(Menu.NONE, MENU_DISABLE_NODELETE, 0, R.string.action_disable_nodelete);
@@ -900,7 +900,7 @@ public class FingerListFragment extends BaseFragment
         super.T();
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
-            mainActivity.setupTitle(A, null);
+            mainActivity.onFragmentResumed(A, null);
             triggerVisibility = Settings2.PanelSettings.getTrigger(mainActivity);
         }
         filterBar.refreshTags();
@@ -942,7 +942,7 @@ public class FingerListFragment extends BaseFragment
                     task.handler = handler;
                     MainActivity activity = getMainActivity();
                     if (activity != null) {
-                        activity.showProgress(w(R.string.msg_start_progress_thum, 0, unloaded),
+                        activity.showActionSnackbar(w(R.string.msg_start_progress_thum, 0, unloaded),
                                 0, R.string.action_cancel, new ClickHandler(this, 0),
                                 new ActionCallback(this), null, waitIcon);
                     }
@@ -1010,7 +1010,7 @@ public class FingerListFragment extends BaseFragment
     @Override
     public final AppInfoCache getAppInfoForFilter() {
         MainActivity mainActivity = getMainActivity();
-        if (mainActivity != null) return mainActivity.getAppInfo();
+        if (mainActivity != null) return mainActivity.getAppInfoCache();
         return null;
     }
 
@@ -1087,7 +1087,7 @@ public class FingerListFragment extends BaseFragment
     public final void onFilterSettingsChanged() {}
 
     public final void showErrorToast(int resultCode, MainActivity mainActivity) {
-        mainActivity.showMessageText(w(R.string.err_failure,
+        mainActivity.showMessage(w(R.string.err_failure,
                 com.google.android.gms.internal.consent_sdk.a_2.j(resultCode, "code:")), 0, 0);
     }
 
@@ -1188,7 +1188,7 @@ public class FingerListFragment extends BaseFragment
         long finger_id = ReplayBuilder.saveReplay(f, records, mainActivity.getDatabase(), s());
         if (finger_id > 0) {
             mainActivity.saveFingers(file_list, false);
-            mainActivity.showResult(from == null ? 2131888915 : 2131888912);
+            mainActivity.showMessage(from == null ? 2131888915 : 2131888912);
             mainActivity.reloadFingers();
             openRecord(finger_id, true);
         }
@@ -1270,7 +1270,7 @@ public class FingerListFragment extends BaseFragment
                         }
                     }
                     MainActivity mainActivity = getMainActivity();
-                    boolean logHistory = Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.preferences : null);
+                    boolean logHistory = Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.prefs : null);
                     // Stays -1 when no selected entry can be pinned; otherwise it counts the
                     // pinned ones, and any pinned entry switches the menu to "clear pin".
                     int historyState = -1;
@@ -1325,14 +1325,14 @@ public class FingerListFragment extends BaseFragment
                 }
             }
         } else if (v.getId() == R.id.emptyPreferences) {
-            getMainActivity().navigateTo(R.id.action_prefs_finger);
+            getMainActivity().openSection(R.id.action_prefs_finger);
         } else if (v.getId() == R.id.emptyHelpEnable) {
             getMainActivity().showHelp(R.string.help_enable_touch_mode);
         } else if (v.getId() == R.id.footerAdd || v.getId() == R.id.emptyAddFile) {
             boolean isGlobal = v.getId() == R.id.emptyAddFile;
             MainActivity mainActivity = getMainActivity();
-            if (!mainActivity.isPremium && mainActivity.fingers.size() >=
-                    (mainActivity.isPremium ? 9999 : 3)) {
+            if (!mainActivity.unlimited && mainActivity.fingers.size() >=
+                    (mainActivity.unlimited ? 9999 : 3)) {
                 mainActivity.showMessage(R.string.err_over_record_limit, 0, R.color.text_warning);
                 return;
             }
@@ -1483,7 +1483,7 @@ public class FingerListFragment extends BaseFragment
         GroupMatcher matcher = new GroupMatcher(false);
         matcher.load(mainActivity.getDatabase(), null, true);
         matcher.prepare();
-        EventScript.ConfigBlock config = mainActivity.getScriptConfig();
+        EventScript.ConfigBlock config = mainActivity.getConfigBlock();
         // Sorting fixes the processing order, so the name in the final failure message is
         // predictable.
         file_list.sort(Comparator.comparing(new SortKeyFunction(0)));
@@ -1528,7 +1528,7 @@ public class FingerListFragment extends BaseFragment
                             if (linked != null && !linked.isReadOnly()) {
                                 if (conti) {
                                     String fn = linked.name;
-                                    activity.showMessageText(w(R.string.msg_mousetrap_encountered, fn != null ? fn : ""), 0, 0);
+                                    activity.showMessage(w(R.string.msg_mousetrap_encountered, fn != null ? fn : ""), 0, 0);
                                 }
                                 historyDb.endTransaction();
                                 historyDb.close();
@@ -1622,9 +1622,9 @@ public class FingerListFragment extends BaseFragment
                                 // After a successful save, 2560 visible events and 4096 group
                                 // entries are the warning limits.
                                 if (events0 > 2560) {
-                                    getMainActivity().showMessageText(w(R.string.err_over_limit, events0, 2560, f.name), 0, 0);
+                                    getMainActivity().showMessage(w(R.string.err_over_limit, events0, 2560, f.name), 0, 0);
                                 } else if (events2 > 4096) {
-                                    getMainActivity().showMessageText(w(R.string.warn_over_pages, events2, 4096, f.name), 0, 0);
+                                    getMainActivity().showMessage(w(R.string.warn_over_pages, events2, 4096, f.name), 0, 0);
                                 }
                             }
                             historyDb.deleteBitmaps(target_memids);
@@ -1754,7 +1754,7 @@ public class FingerListFragment extends BaseFragment
         // lastAppName is set only on a failed entry, so this message appears in batch mode only
         // when something failed.
         if (!conti && lastAppName != null)
-            mainActivity.showMessageText(w(R.string.err_failure, lastAppName), 0, 0);
+            mainActivity.showMessage(w(R.string.err_failure, lastAppName), 0, 0);
         mainActivity.reloadFingers();
     }
 
@@ -1806,8 +1806,8 @@ public class FingerListFragment extends BaseFragment
                 ActionItem f = ((ItemFingerView) anchor).getFinger();
                 if (mainActivity == null || f == null) {
 
-                } else if (!mainActivity.isPremium && mainActivity.fingers.size() >= (
-                        mainActivity.isPremium ? 9999 : 3)) {
+                } else if (!mainActivity.unlimited && mainActivity.fingers.size() >= (
+                        mainActivity.unlimited ? 9999 : 3)) {
                     mainActivity.showMessage(R.string.err_over_record_limit, 0, R.color.text_warning);
                 } else if (AppSettings.disableNodelete) {
                     createFinger(f);
@@ -2076,7 +2076,7 @@ public class FingerListFragment extends BaseFragment
         if (finger_id > 0) {
             mainActivity = getMainActivity();
             mainActivity.saveFingers(mainActivity.fingers, false);
-            getMainActivity().showResult(2131888914);
+            getMainActivity().showMessage(2131888914);
             getMainActivity().reloadFingers();
             openRecord(finger_id, true);
         }
@@ -2150,7 +2150,7 @@ public class FingerListFragment extends BaseFragment
                     int pinState;
                     if (f.isSystemFile() && !f.isLinked() && !f.isHidden()) {
                         MainActivity mainActivity = getMainActivity();
-                        if (Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.preferences : null)) {
+                        if (Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.prefs : null)) {
                             pinState = f.isPinned() ? 1 : 0;
                         } else {
                             pinState = -1;
@@ -2244,8 +2244,8 @@ public class FingerListFragment extends BaseFragment
             itemView.badgeWidth = bgWidth;
             itemView.setTriggerVisibility(triggerVisibility);
             String label = AppInfoCache.makeKey(f.packageName, f.className);
-            Drawable drawable = mainActivity.getAppInfo().getIcon(label);
-            mainActivity.getAppInfo().requestIcon(label);
+            Drawable drawable = mainActivity.getAppInfoCache().getIcon(label);
+            mainActivity.getAppInfoCache().requestIcon(label);
             if (!useGrid) {
                 int size = cardHeight;
                 BitmapCache cache = mainActivity.getBitmapCache();

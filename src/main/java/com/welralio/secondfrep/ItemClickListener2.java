@@ -44,7 +44,7 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 						MainActivity activity=fragment.getMainActivity();
 						if(activity!=null)
 						  {
-							activity.notifyImageSize(bitmap.getWidth(),bitmap.getHeight(),entry);
+							activity.onImageSelected(bitmap.getWidth(),bitmap.getHeight(),entry);
 						  }
 					  }
 					// setPickedImage is called even when no thumbnail loaded, so the bitmap can be

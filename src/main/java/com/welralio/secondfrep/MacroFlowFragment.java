@@ -87,7 +87,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					Point screen = DisplayUtil.getScreenSize(act);
 					act.screenSize = screen;
 					int rotation = act.rotation;
-					RenderSettings settings = act.renderSettings;
+					PrefsHolder settings = act.prefsHolder;
 					parts.database = db;
 					parts.playbackHelper = player;
 					parts.appInfoCache = appCache;
@@ -410,7 +410,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		// Watch for layout size changes to adjust panel widths.
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 
-		final MainActivity act = this.getHostActivity();
+		final MainActivity act = this.getMainActivity();
 		AppSettings.FidState state = new AppSettings.FidState();
 		state.seqPos = 0;
 		state.scrollPos = 0;
@@ -419,7 +419,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		this.fidState = state;
 		if (this.loadCurrentEntry()) {
 			// Restore per-entry UI state from prefs.
-			SharedPreferences prefs = act.preferences;
+			SharedPreferences prefs = act.prefs;
 			long id = this.fid;
 			this.fidState.seqPos = prefs.getInt("fidseq" + id, 0);
 			this.fidState.scrollPos = prefs.getInt("fidssc" + id, 0);
@@ -462,9 +462,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	@Override
 	public final void T() {
 		super.T();
-		MainActivity act = this.getHostActivity();
+		MainActivity act = this.getMainActivity();
 		if (act != null) {
-			act.setFragmentTitle(this.A, this.currentEntry != null ? this.currentEntry.name : "");
+			act.onFragmentResumed(this.A, this.currentEntry != null ? this.currentEntry.name : "");
 		}
 	}
 
@@ -482,11 +482,11 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		}
 		// A closing state above 0 skips all saving. It is set just before the activity is finished
 		// when a preview has nothing to play.
-		if (this.getHostActivity().closingState <= 0) {
+		if (this.getMainActivity().closingState <= 0) {
 			if (this.pendingSelectTime != 0L) this.saveEntry();
 			// The keys written here must match the "fidseq"/"fidssc"/"fidshs"/"fidsln" keys plus
 			// the fid that are read when the view is created.
-			SharedPreferences.Editor editor = this.getHostActivity().preferences.edit(); // Save per-entry values.
+			SharedPreferences.Editor editor = this.getMainActivity().prefs.edit(); // Save per-entry values.
 			if (editor != null) {
 				AppSettings.FidState state = this.fidState;
 				if (state != null) {
@@ -504,7 +504,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	@Override
 	public final void M() {
-		MainActivity act = this.getHostActivity();
+		MainActivity act = this.getMainActivity();
 		if (act != null) act.getPlaybackHelper().stop();
 		Dialog current = this.dialog;
 		if (current != null) {
@@ -577,10 +577,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					// An empty URI (also the result when toUri throws) or one longer than 1 MiB is
 					// rejected, and the pending intent is dropped.
 					if (launchUri.length() == 0 || launchUri.length() > 1024 * 1024) {
-						this.getHostActivity().showMessage(R.string.status_format_error, 0, 0);
+						this.getMainActivity().showMessage(R.string.status_format_error, 0, 0);
 						this.pendingShortcutIntent = null;
 					} else {
-						AppInfoCache selector = this.getHostActivity().getAppInfoCache();
+						AppInfoCache selector = this.getMainActivity().getAppInfoCache();
 						String appKey = null;
 						// The returned component is used only if the app cache knows it, with one
 						// reload to retry.
@@ -614,7 +614,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Hide soft keyboard. */
 	public final void hideKeyboard() {
-		Context context = this.getHostActivity();
+		Context context = this.getMainActivity();
 		if (context == null) return;
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = this.I;
@@ -759,7 +759,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Save the current entry through the activity. */
 	public final void saveEntry() {
-		MainActivity act = this.getHostActivity();
+		MainActivity act = this.getMainActivity();
 		ActionItem entry = this.currentEntry;
 		long selectTime = this.pendingSelectTime;
 		if (entry != null) {
@@ -769,14 +769,14 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			// Values are copied into the activity's own instance when it differs, so holders of
 			// that instance see the change.
-			ActionItem stored = act.findEntry(entry.fileId);
+			ActionItem stored = act.findFinger(entry.fileId);
 			if (stored != null && entry != stored) {
 				stored.copyFrom(entry);
 				entries.add(stored);
 			} else {
 				entries.add(entry);
 			}
-			act.updateEntries(entries, false);
+			act.saveFingers(entries, false);
 		}
 		this.pendingSelectTime = 0L;
 	}
@@ -814,7 +814,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				copy.depth = 1;
 				ArrayList<ActionItem> children = new ArrayList<>();
 				children.add(mlFlowItem);
-				final MainActivity act = this.getHostActivity();
+				final MainActivity act = this.getMainActivity();
 				if (act != null) {
 					FrepSession db = act.getDatabase();
 					if (db != null) {
@@ -834,8 +834,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 							// Both back stacks are popped before the list is shown, so the new
 							// record opens from the top level.
 							this.n().O(-1, 1, null);
-							act.B().O(-1, 1, null);
-							androidx.fragment.app.k_2 editor = act.B().B("2131297156");
+							act.getSupportFragmentManager().O(-1, 1, null);
+							androidx.fragment.app.k_2 editor = act.getSupportFragmentManager().B("2131297156");
 							act.showEntryList();
 							if (editor instanceof ConfirmDialog) {
 								((ConfirmDialog) editor).openRecord(newId, true);
@@ -846,7 +846,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				}
 			}
 			// Any failure of the conversion ends here with the error message.
-			this.getHostActivity().showMessage(R.string.flow_control_error, 0, R.color.msgColorError);
+			this.getMainActivity().showMessage(R.string.flow_control_error, 0, R.color.msgColorError);
 		} else {
 			if (this.sequenceEditor == null) {
 				this.sequenceEditor = new SecondFrepFragment();
@@ -873,7 +873,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					int flags = AppSettings.frameCount;
 					if ((flags & 1) != 1) {
 						AppSettings.frameCount = flags | 1;
-						this.getHostActivity().showSnackbar(this.u(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
+						this.getMainActivity().showActionMessage(this.u(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
 					}
 				}
 				this.animStartTime = 0L;
@@ -1174,7 +1174,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		long id = this.fid;
 		boolean result = false;
 		if (id > 0L) {
-			ActionItem entry = this.getHostActivity().findEntry(id);
+			ActionItem entry = this.getMainActivity().findFinger(id);
 			if (entry != null) {
 				this.pendingSelectTime = 0L;
 				// A copy is edited, so the activity's entry changes only when saveEntry runs.
@@ -1183,7 +1183,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				this.currentEntry = copy;
 				StrokeGroup macroFlow = null;
 				if (id > 0L) {
-					FrepSession db = this.getHostActivity().getDatabase();
+					FrepSession db = this.getMainActivity().getDatabase();
 					// If the database lock is not taken within 500, sequence becomes null even
 					// though the entry loaded.
 					if (db != null && db.acquire(500)) {
@@ -1211,7 +1211,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 		}
 		if (this.currentEntry != null) {
-			MainActivity act = this.getHostActivity();
+			MainActivity act = this.getMainActivity();
 			if (act != null) act.setSubtitle(this.currentEntry.name);
 		}
 		return modified;
@@ -1387,7 +1387,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			inheritEntry.pageIndex = ItemList.totalSize(inheritList);
 			db.updateFinger(inheritEntry);
 			if (act != null) {
-				act.onEntryUpdated(inheritEntry);
+				act.onFingerUpdated(inheritEntry);
 			}
 		}
 	}
@@ -1451,12 +1451,12 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			MacroFlowFragment ownerFragment = (MacroFlowFragment) anc;
 			ActionItem entry = ownerFragment.currentEntry;
 			if (entry == null || entry.fileId <= 0L || parent.size() <= 0) {
-				ownerFragment.getHostActivity().showMessage(R.string.timing_chart_none, 0, R.color.msgColorError);
+				ownerFragment.getMainActivity().showMessage(R.string.timing_chart_none, 0, R.color.msgColorError);
 				return false;
 			}
-			FrepSession db = ownerFragment.getHostActivity().getDatabase();
+			FrepSession db = ownerFragment.getMainActivity().getDatabase();
 			if (db == null || !db.acquire(500)) {
-				ownerFragment.getHostActivity().showMessage(R.string.database_open_error, 0, R.color.msgColorError);
+				ownerFragment.getMainActivity().showMessage(R.string.database_open_error, 0, R.color.msgColorError);
 				return false;
 			}
 			ArrayList<Long> removedIds = new ArrayList<>(), insertedIds = new ArrayList<>(), orphanIds = new ArrayList<>();
@@ -1488,7 +1488,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// Every exit after acquire ends the transaction and releases the database. Any new
 			// early return must do the same.
 			if (db.saveItemList(ownerFragment.currentEntry.fileId, parent, insertedIds, removedIds) <= 0) {
-				ownerFragment.getHostActivity().showMessage((parent.size() <= 0) ? R.string.timing_chart_none : R.string.save_failed, 0, R.color.msgColorError);
+				ownerFragment.getMainActivity().showMessage((parent.size() <= 0) ? R.string.timing_chart_none : R.string.save_failed, 0, R.color.msgColorError);
 				db.endTransaction();
 				db.release();
 				return false;
@@ -1509,13 +1509,13 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// A touch time later than the pending selection time wins as the entry timestamp.
 			if (touchTime > 0L && touchTime > selectTime) ownerFragment.currentEntry.timestamp = touchTime;
 			db.updateFinger(ownerFragment.currentEntry);
-			ownerFragment.getHostActivity().onEntryUpdated(ownerFragment.currentEntry);
+			ownerFragment.getMainActivity().onFingerUpdated(ownerFragment.currentEntry);
 			ownerFragment.pendingSelectTime = 0L;
 			// Linked entries are rebuilt inside the same transaction and before removed items are
 			// deleted. Their inserted and removed ids are added to the same lists, so the cleanup
 			// below also covers them.
 			if (ownerFragment.currentEntry.hasReferences()) {
-				MacroFlowFragment.updateLinkedEntries(ownerFragment.currentEntry, db, insertedIds, removedIds, cacheMap, _sequence, ownerFragment.getHostActivity());
+				MacroFlowFragment.updateLinkedEntries(ownerFragment.currentEntry, db, insertedIds, removedIds, cacheMap, _sequence, ownerFragment.getMainActivity());
 			}
 			db.deleteItems(removedIds);
 			db.collectOrphans(insertedIds, orphanIds);
@@ -1529,15 +1529,15 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			db.cleanup();
 			db.endTransaction();
 			db.release();
-			ownerFragment.getHostActivity().updateMenu();
+			ownerFragment.getMainActivity().updateMenu();
 			// Only one message is shown. Too many visible parts take precedence over too many
 			// program entries. The plain saved status appears only while the activity is resumed.
 			if (visibleCount > 2560) {
-				ownerFragment.getHostActivity().showMessageText(ownerFragment.w(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
+				ownerFragment.getMainActivity().showMessage(ownerFragment.w(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
 			} else if (progCount > 4096) {
-				ownerFragment.getHostActivity().showMessageText(ownerFragment.w(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
-			} else if (ownerFragment.getHostActivity().g_3.c == androidx.lifecycle.f_2.b_2.RESUMED) {
-				ownerFragment.getHostActivity().showStatus(R.string.status_saved);
+				ownerFragment.getMainActivity().showMessage(ownerFragment.w(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
+			} else if (ownerFragment.getMainActivity().getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) {
+				ownerFragment.getMainActivity().showMessage(R.string.status_saved);
 			}
 			ownerFragment.notifyEntryChanged(null);
 			return true;
@@ -1581,11 +1581,11 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				// Only one owner dialog exists at a time. A dialog already showing blocks a new
 				// one.
 				if (current == null || !current.isShowing()) {
-					StrAppSelectorView selectorView = (StrAppSelectorView) ((LayoutInflater) owner.getHostActivity()
+					StrAppSelectorView selectorView = (StrAppSelectorView) ((LayoutInflater) owner.getMainActivity()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493147, null);
 					selectorView.setSingleSelectMode(new AppSelectListener(owner, tag));
 					ArrayList<String> keys = new ArrayList<>();
-					PackageManager packageManager = owner.getHostActivity().getPackageManager();
+					PackageManager packageManager = owner.getMainActivity().getPackageManager();
 					Intent intent = new Intent(Intent.ACTION_MAIN);
 					// Mode 3 lists installed packages that have any ACTION_MAIN activity, with no
 					// launcher category and no sorting. Other modes list launcher activities
@@ -1611,7 +1611,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						if (mode == 2) {
 							keys.add("#shortcut");
 						}
-						selectorView.setItems(keys, keys, owner.getHostActivity().getAppInfoCache(), false, true, 0);
+						selectorView.setItems(keys, keys, owner.getMainActivity().getAppInfoCache(), false, true, 0);
 					} else {
 						List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
 						if (installedPackages != null && installedPackages.size() > 0) {
@@ -1626,10 +1626,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								}
 							}
 						}
-						selectorView.setItems(keys, keys, owner.getHostActivity().getAppInfoCache(), true, true, 0);
+						selectorView.setItems(keys, keys, owner.getMainActivity().getAppInfoCache(), true, true, 0);
 					}
 					owner.dialogKeepOpen = keepOpen;
-					androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.getHostActivity(), 2131952373);
+					androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.getMainActivity(), 2131952373);
 					AlertController.b_2 params = builder.a;
 					params.t = selectorView;
 					params.n = true;
@@ -1645,7 +1645,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				MacroFlowFragment owner = (MacroFlowFragment) anc;
 				Dialog current = owner.dialog;
 				if (current == null || !current.isShowing()) {
-					MainActivity act = owner.getHostActivity();
+					MainActivity act = owner.getMainActivity();
 					ActionItem entry = owner.currentEntry;
 					// Initial variables cannot be edited on an entry that other entries reference.
 					if (act != null && entry != null && !entry.hasReferences()) {
@@ -1822,7 +1822,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				MacroFlowFragment owner = (MacroFlowFragment) anc;
 				Dialog current = owner.dialog;
 				if (current == null || !current.isShowing()) {
-					MainActivity act = owner.getHostActivity();
+					MainActivity act = owner.getMainActivity();
 					if (act != null && act.syncEnabled) {
 						SyncStatus.Info info = SyncStatus.getStatus(act, owner.currentEntry.fileId);
 						String title;
@@ -1853,7 +1853,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		public final MainActivity getMainActivity() {
 			androidx.fragment.app.k_2 anc = this.x;
-			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).getHostActivity() : null;
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).getMainActivity() : null;
 		}
 		public final GroupMatcher getHelper() {
 			androidx.fragment.app.k_2 anc = this.x;

@@ -33,7 +33,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 				return;
 			case 0:
 				marker = MainActivity.classInitFlag;
-				This.openMainPanel();
+				This.showEntryList();
 				return;
 
 			// Actions 1 and 2 both request permissions.
@@ -55,7 +55,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 				prefs.edit().putBoolean("initperm14", true).apply();
 				BaseTransientBottomBar bar = This.snackbar;
 				if (bar != null) {
-					bar.b(3);
+					bar.dismiss();
 					This.snackbar = null;
 				}
 				return;
@@ -68,7 +68,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 				This.showMessage(2131889141);
 				bar = This.snackbar;
 				if (bar != null) {
-					bar.b(3);
+					bar.dismiss();
 					This.snackbar = null;
 				}
 				return;

@@ -310,7 +310,7 @@ public final class MessageRunnable implements Runnable
 				MainActivity mn2=(MainActivity)this.target;
 				// The wait dialog is always hidden. The message is shown only when it is
 				// non-empty.
-				mn2.hideWaitDialog();
+				mn2.dismissProgress();
 				String str1=(String)this.extra;
 				if((str1!=null) && (str1.length()>0))
 				  {

@@ -187,7 +187,7 @@ public final class MultiTaskRunnable implements Runnable {
                 final FrepArchive frepArchive = (FrepArchive) extra1;
                 final ActionItem actionItem = (ActionItem) extra2;
                 final ArrayList<ActionItem> items = (ArrayList<ActionItem>) extra3;
-                final FrepSession frepSession = activity.getSession();
+                final FrepSession frepSession = activity.getDatabase();
                 // Give up when the archive is busy or no session is available.
                 if (FrepArchive.writing || frepSession == null) {
                     frepArchive.cleanup();

@@ -109,7 +109,7 @@ public final class NotificationHelper {
         public PendingIntent intent;
         public int progress;
         public int max;
-        public MainActivity activity;
+        public Context activity;
         public boolean autoCancel;
         public long when;
 

@@ -31,7 +31,7 @@ public final class ProgressUpdateRunnable implements Runnable {
                 // Completion is reported only when not cancelled; a cancelled task at its end
                 // shows the waiting message instead.
                 if (step >= maxSteps && !progressTask.cancelled) {
-                    mainActivity.showSnackbar(R.string.snackbar_fulldb_finished, 0, 0);
+                    mainActivity.showMessage(R.string.snackbar_fulldb_finished, 0, 0);
                     stateFragment.progressTask = null;
                     return;
                 }
@@ -60,7 +60,7 @@ public final class ProgressUpdateRunnable implements Runnable {
         // are both dropped.
         BaseTransientBottomBar<?> baseTransientBottomBar = mainActivity.snackbar;
         if (baseTransientBottomBar != null) {
-            baseTransientBottomBar.b(3);
+            baseTransientBottomBar.dismiss();
             mainActivity.snackbar = null;
         }
         stateFragment.progressTask = null;

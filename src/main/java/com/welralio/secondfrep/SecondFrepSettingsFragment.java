@@ -185,7 +185,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
-            mainActivity.setCurrentPage(A, null);
+            mainActivity.onFragmentResumed(A, null);
         }
     }
 
@@ -258,17 +258,17 @@ public class SecondFrepSettingsFragment extends BaseFragment
             getMainActivity().openSection(2131297156);
             MainActivity mainActivity = getMainActivity();
             // forget the cached root state before checking again
-            SharedPreferences mainPrefs = mainActivity.sharedPreferences;
+            SharedPreferences mainPrefs = mainActivity.prefs;
             if (mainPrefs != null) {
                 // -1 marks the root state as unknown. commit() writes it synchronously, so the
                 // check started below cannot read the old value.
                 mainPrefs.edit().putInt("isrooted", -1).commit();
             }
             Settings2.rootState.rooted = -1;
-            mainActivity.showToast(2131888891, 0, 0);
+            mainActivity.showMessage(2131888891, 0, 0);
             DeviceManager deviceMgr = mainActivity.deviceManager;
-            MainActivity ownerActivity = mainActivity.ownerActivity;
-            SharedPreferences ownerPrefs = mainActivity.sharedPreferences;
+            MainActivity ownerActivity = mainActivity;
+            SharedPreferences ownerPrefs = mainActivity.prefs;
             Handler handler = mainActivity.handler;
             ActionRunnable onFinished = new ActionRunnable(mainActivity, 1);
             deviceMgr.getClass();

@@ -908,7 +908,7 @@ public final class Settings2 {
 		 * Returns candidate save folders in order of preference, without duplicates. Returns null
 		 * only when ma is null.
 		 */
-		public static ArrayList<File> listSaveDirs(MainActivity ma, boolean picture, boolean preferMain) {
+		public static ArrayList<File> listSaveDirs(Context ma, boolean picture, boolean preferMain) {
 			if(null == ma) {
 				return(null);
 			}

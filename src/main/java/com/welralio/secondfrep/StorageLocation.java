@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -126,15 +127,16 @@ public class StorageLocation {
         return true;
     }
 
+    /** Posts the refreshes on the main thread. */
+    public static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+
     public void scheduleRefresh() {
         // Does nothing when the dialog has no activity.
-        MainActivity ctx = (MainActivity) ((Fragment) this.secondary).getActivity();
-        if (ctx != null) {
-            Handler handler = ctx.handler;
+        if (((Fragment) this.secondary).getActivity() != null) {
             Runnable r = (Runnable) this.location;
             // Removing first keeps at most one pending refresh in the queue.
-            handler.removeCallbacks(r);
-            ctx.handler.post(r);
+            MAIN_HANDLER.removeCallbacks(r);
+            MAIN_HANDLER.post(r);
         }
     }
 

@@ -170,7 +170,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                     if (records.size() <= 0) {
                         MainActivity mainActivity = owner.getMainActivity();
                         if (mainActivity != null) {
-                            mainActivity.showNotice(2131888868, 0, 2131099791);
+                            mainActivity.showMessage(2131888868, 0, 2131099791);
                         }
 
                         return;
@@ -274,7 +274,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                             if (activity == null) {
                                 index = 0;
                             } else {
-                                index = activity.displayRotation;
+                                index = activity.rotation;
                             }
 
                             int reservedValue = data.reservedInt;

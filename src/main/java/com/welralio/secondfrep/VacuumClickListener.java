@@ -29,7 +29,7 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
                 if (activity == null) {
                     return;
                 }
-                FrepSession fileManager = activity.getSession();
+                FrepSession fileManager = activity.getDatabase();
                 if (fileManager != null && fileManager.ensureOpen(500)) {
                     newList = new ArrayList<>();
                     int s = fileManager.loadFlaggedImages(newList);
@@ -54,7 +54,7 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
                             }
                             mainActivity.refreshViews();
                             mainActivity.dismissProgress();
-                            mainActivity.showMessageRes(2131888913, 0, 0);
+                            mainActivity.showMessage(2131888913, 0, 0);
                         }
                     };
                     activity.handler.post(afterVacuumCompleted);

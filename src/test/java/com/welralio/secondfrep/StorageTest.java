@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
@@ -198,10 +197,9 @@ public class StorageTest {
         final long gone = storeMacro("gone", twoBlocks(new byte[] { 1 }, PNG));
         final byte[] otherPng = Arrays.copyOf(PNG, 20);
         final long kept = storeMacro("kept", twoBlocks(new byte[] { 2 }, otherPng));
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationHelper.ProgressNotificationBuilder builder = new NotificationHelper.ProgressNotificationBuilder();
-        builder.activity = activity;
+        builder.activity = context;
         builder.channelId = "not";
         builder.icon = android.R.drawable.stat_sys_download;
 
@@ -326,9 +324,9 @@ public class StorageTest {
         assertArrayEquals(new String[] { "e", "b", "d", "c" }, AppSettings.loadLines(context, false));
         assertNull(AppSettings.loadLines(context, true));
 
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.prefsHolder.prefs.edit().putString("touchextra", "1 2 3 4").commit();
-        assertEquals(new Rect(1, 2, 3, 4), ScreenCalibration.readTouchExtra(new PrefsHolder(activity)));
+        final PrefsHolder holder = new PrefsHolder(RuntimeEnvironment.getApplication());
+        holder.prefs.edit().putString("touchextra", "1 2 3 4").commit();
+        assertEquals(new Rect(1, 2, 3, 4), ScreenCalibration.readTouchExtra(holder));
     }
 
     @Test
