@@ -3,7 +3,7 @@ package com.welralio.secondfrep;
 /**
  * One row of the finger table: a recorded macro ("finger") with its list settings.
  */
-public final class ActionItem {
+public final class ActionItem implements Comparable<ActionItem> {
 	public long fileId;
 	public int order;
 	public int flags;
@@ -100,5 +100,47 @@ public final class ActionItem {
 	/** A negative id marks a finger to delete (FrepSession.removeFingers). */
 	public final boolean isRemoved() {
 		return this.fileId < 0;
+	}
+
+	/** An empty macro that other macros link to: kept out of the list's colour, pin and conversion. */
+	public final boolean isHidden() {
+		return (this.flags & 0x400000) != 0;
+	}
+
+	/** Its steps cannot be converted or exported as copies. */
+	public final boolean isReadOnly() {
+		return (this.flags & 0x40000000) != 0;
+	}
+
+	/** A folder of the step editor: a list of steps that other macros play. */
+	public final boolean isFolder() {
+		return (this.flags & 0x2000000) != 0;
+	}
+
+	/** Played by another macro's steps. */
+	public final boolean isLinked() {
+		return (this.flags & 0x4000000) != 0;
+	}
+
+	/** Kept on top of the history (only step lists that are neither hidden nor linked). */
+	public final boolean isPinned() {
+		return (this.flags & 0x10000000) != 0;
+	}
+
+	/**
+	 * Sets the kinds of the list filter's type bits (FingerFilterBar.selTypeOf): 2 autorun off,
+	 * 4 saved, 8 hidden (an empty macro).
+	 */
+	public static void setSelType(ActionItem f, int types) {
+		if ((types & 2) != 0) f.flags |= 0x100;
+		if ((types & 4) != 0) f.flags |= 0x200000;
+		if ((types & 8) != 0) f.flags |= 0x400000;
+	}
+
+	/** The list's order: by order, then by id. */
+	@Override
+	public final int compareTo(ActionItem other) {
+		if (this.order != other.order) return this.order < other.order ? -1 : 1;
+		return Long.compare(Math.abs(this.fileId), Math.abs(other.fileId));
 	}
 }

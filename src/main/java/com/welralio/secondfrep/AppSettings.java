@@ -10,6 +10,21 @@ import android.view.ViewConfiguration;
  * line histories in the "frep2act" preferences.
  */
 public final class AppSettings {
+    /** The macro list: 0 rows, 1 one column of cards, 2 several columns of cards. */
+    public static int layoutMode;
+    /** The size of the list's rows: 0 small, 1 medium, 2 large. */
+    public static int itemSize = 1;
+    /** The list's scroll place: adapter position << 16 | offset in pixels. */
+    public static int scrollPosition;
+    public static boolean filterActive;
+    /** The list's rows are not dragged to reorder. */
+    public static boolean dragLocked;
+    /** The list deletes and copies macros without asking first. */
+    public static boolean disableNodelete;
+    /** A tap on a macro opens it on its steps. */
+    public static boolean showTag;
+    /** The list makes the missing thumbnails of the history. */
+    public static boolean showHistory;
     public static int frameCount;
     public static int threadCount = 2;
     public static int colorIndex;

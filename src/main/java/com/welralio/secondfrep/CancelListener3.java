@@ -46,9 +46,9 @@ public final class CancelListener3 implements DialogInterface.OnClickListener {
 			}
 			return;
 			case 4:
-			ConfirmDialog f1=(ConfirmDialog)target;
-			if (!f1.debugShowed){
-				f1.debugShowed=true;
+			FingerListFragment f1=(FingerListFragment)target;
+			if (!f1.dialogsAllowed){
+				f1.dialogsAllowed=true;
 				if (dialog!=null) dialog.dismiss();
 			}
 			return;
@@ -61,7 +61,7 @@ public final class CancelListener3 implements DialogInterface.OnClickListener {
 			// shown.
 			default:
 			MainActivity f2=(MainActivity)target;
-			GlobalState.serviceEnabled=false;
+			f2.serviceEnabled=false;
 			if (dialog!=null) dialog.dismiss();
 			FingerServiceHelper.stopFingerService(f2);
 			LinearLayout view=(LinearLayout)LayoutInflater.from(f2).inflate(R.layout.warning_common,null);

@@ -9,10 +9,10 @@ import java.util.function.Consumer;
 public final class ConsumerAdapter implements Consumer {
 
     public final int mode;
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
     public final int value;
 
-    public ConsumerAdapter(final ConfirmDialog owner_, final int value_, final int mode_) {
+    public ConsumerAdapter(final FingerListFragment owner_, final int value_, final int mode_) {
         this.mode = mode_;
         this.owner = owner_;
         this.value = value_;

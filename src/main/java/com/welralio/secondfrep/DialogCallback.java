@@ -7,16 +7,16 @@ import android.view.View;
  */
 public final class DialogCallback implements PopupMenuHelper.MenuActionListener {
 
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
 
-    public DialogCallback(ConfirmDialog cd) {
+    public DialogCallback(FingerListFragment cd) {
         super();
         owner = cd;
     }
 
     @Override
     public boolean onMenuItemSelected(View view, int id, CharSequence label, boolean longPress) {
-        ConfirmDialog confirmDialog = owner;
+        FingerListFragment confirmDialog = owner;
         if(id == 2131297005) {
             // Passing null to createFinger is the only argument used here.
             confirmDialog.createFinger(null);

@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  */
 public final class DialogCancelListener3 implements DialogInterface.OnCancelListener {
     public final int kind;
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
     public final boolean notifyOwner;
 
-    public DialogCancelListener3(ConfirmDialog owner, boolean notifyOwner, int kind) {
+    public DialogCancelListener3(FingerListFragment owner, boolean notifyOwner, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.notifyOwner = notifyOwner;

@@ -31,7 +31,7 @@ public final class DialogClickListener3
 				if(owner.dialogsAllowed) { return; }
 				owner.dialogsAllowed = true;
 				if(dialog != null) { dialog.dismiss(); }
-				if(owner.adapter != null && notify) { owner.adapter.refresh(true); }
+				if(owner.adapter != null && notify) { owner.adapter.clearSelection(true); }
 				break;
 			}
 
@@ -40,7 +40,7 @@ public final class DialogClickListener3
 				if(owner.dialogsAllowed) { return; }
 				owner.dialogsAllowed = true;
 				if(dialog != null) { dialog.dismiss(); }
-				if(owner.adapter != null && notify) { owner.adapter.refresh(true); }
+				if(owner.adapter != null && notify) { owner.adapter.clearSelection(true); }
 				break;
 			}
 		}

@@ -3,9 +3,9 @@ package com.welralio.secondfrep;
 import android.content.DialogInterface;
 
 public final class DialogClickListener4 implements DialogInterface.OnClickListener {
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
 
-    public DialogClickListener4(ConfirmDialog owner) {
+    public DialogClickListener4(FingerListFragment owner) {
         super();
         this.owner = owner;
     }

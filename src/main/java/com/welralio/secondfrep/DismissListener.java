@@ -30,9 +30,9 @@ public final class DismissListener implements DialogInterface.OnCancelListener {
 			}
 			return;
 			case 2:
-			ConfirmDialog f=(ConfirmDialog)target;
-			if (!f.debugShowed){
-				f.debugShowed=true;
+			FingerListFragment f=(FingerListFragment)target;
+			if (!f.dialogsAllowed){
+				f.dialogsAllowed=true;
 				if (dialog!=null) dialog.dismiss();
 			}
 			return;

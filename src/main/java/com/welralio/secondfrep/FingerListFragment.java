@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -32,6 +33,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -102,8 +104,8 @@ public class FingerListFragment extends BaseFragment
         for (SearchEntry r : records) {
             if (r == null || !r.isBasic()) continue;
             RecordTable.IdRange f = r.extraInfo;
-            if (f == null || f.script == null) continue;
-            scripts.add(new EventScript(f.script));
+            if (f == null || f.buf == null) continue;
+            scripts.add(new EventScript(f.buf));
         }
         ArrayList<byte[]> encoded = ReplayBuilder.encodeFrames(scripts, plan);
         // More encoded frames than records cannot be mapped back one to one, so the batch is
@@ -123,9 +125,9 @@ public class FingerListFragment extends BaseFragment
         // this bit, so converting a finger twice leaves them untouched.
         for (int i = 0; i < flatList.size(); i++) {
             RecordTable.IdRange rec = flatList.get(i);
-            if (i < encoded.size() && encoded.get(i) != null) rec.converted = encoded.get(i);
-            else rec.converted = EventScript.buildHeader();
-            rec.flags = 1;
+            if (i < encoded.size() && encoded.get(i) != null) rec.abuf = encoded.get(i);
+            else rec.abuf = EventScript.buildHeader();
+            rec.type = 1;
         }
         return 0;
     }
@@ -139,7 +141,7 @@ public class FingerListFragment extends BaseFragment
         byte[] firstScript = null;
         for (SearchEntry r : records) {
             if (r == null || !r.isBasic()) continue;
-            byte[] source = r.extraInfo.source;
+            byte[] source = r.extraInfo.devIds;
             if (source == null || source.length <= 0) continue;
             firstScript = source;
             break;
@@ -156,10 +158,10 @@ public class FingerListFragment extends BaseFragment
     public static boolean saveRecords(FrepSession db, ArrayList<SearchEntry> records) {
         for (SearchEntry r : records) {
             RecordTable.IdRange nd = r.extraInfo;
-            nd.prepare();
+            nd.computeHash();
             long f = db.saveMembin(nd);
             if (f <= 0) return false;
-            r.memId = f;
+            r.updatedAt = f;
             nd.id = f;
         }
         return true;
@@ -171,11 +173,11 @@ public class FingerListFragment extends BaseFragment
      */
     public static void setSortMode(ActionItem f, int menuItem) {
         if (f == null || f.isHidden()) return;
-        f.viewMode &= ~0xf00;
-        if (menuItem == R.id.menu_unsorted) f.viewMode |= 0x100;
-        else if (menuItem == R.id.menu_view_linked) f.viewMode |= 0x400;
-        else if (menuItem == R.id.menu_view_unlinked) f.viewMode |= 0x200;
-        else if (menuItem == R.id.menu_view_orphan) f.viewMode |= 0x800;
+        f.attributes &= ~0xf00;
+        if (menuItem == R.id.menu_unsorted) f.attributes |= 0x100;
+        else if (menuItem == R.id.menu_view_linked) f.attributes |= 0x400;
+        else if (menuItem == R.id.menu_view_unlinked) f.attributes |= 0x200;
+        else if (menuItem == R.id.menu_view_orphan) f.attributes |= 0x800;
     }
 
     /**
@@ -236,9 +238,9 @@ public class FingerListFragment extends BaseFragment
         }
         FrepSession db = mainActivity.getDatabase();
         ActionItem record = null;
-        if (db != null && db.open(500)) {
+        if (db != null && db.ensureOpen(500)) {
             record = ScreenCalibration.loadLatestRecord(db);
-            db.close();
+            db.endOperation();
         }
         DVExportDb dialogView = (DVExportDb) LayoutInflater.from(mainActivity).inflate(R.layout.dv_export_db, null);
         CharSequence time = DateFormat.format("MMdd", System.currentTimeMillis());
@@ -297,7 +299,7 @@ public class FingerListFragment extends BaseFragment
     }
 
     public final float getDensity() {
-        DisplayMetrics dm = s().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         return dm != null ? dm.density : 2.f;
     }
 
@@ -310,7 +312,7 @@ public class FingerListFragment extends BaseFragment
             mainActivity.showMessage(R.string.err_over_record_limit, 0, R.color.text_warning);
         } else if (!mainActivity.isRestricted) {
             mainActivity.pickMode = 1;
-            mainActivity.documentLauncher.C(new String[]{"*/*"});
+            mainActivity.documentLauncher.launch(new String[]{"*/*"});
         }
     }
 
@@ -335,13 +337,13 @@ public class FingerListFragment extends BaseFragment
         boolean selectMode = adapter != null && adapter.selectionMode;
         int selected = adapter != null ? adapter.countSelected() : 0;
         boolean dragEnabled = !selectMode && !AppSettings.dragLocked;
-        touchHelper.h(dragEnabled ? recyclerView : null);
+        touchHelper.attachToRecyclerView(dragEnabled ? recyclerView : null);
         if (selectMode) {
-            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(2130969332, R.color.nav_color)));
+            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondaryVariant, R.color.nav_color)));
             if (selected > 0) actionFab.setImageResource(R.drawable.ic_archive_24dp);
             else actionFab.setImageResource(R.drawable.ic_check_24dp);
         } else {
-            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(2130968619, 2131099707)));
+            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondary, 2131099707)));
             actionFab.setForegroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorOnSecondary, R.color.navs_color)));
             if (dragEnabled) actionFab.setImageResource(R.drawable.ic_touch_24dp);
             else actionFab.setImageResource(R.drawable.ic_add_24dp);
@@ -359,7 +361,7 @@ public class FingerListFragment extends BaseFragment
             for (int i = 0; i < c; i++) {
                 ActionItem f = list.get(i);
                 if (f == null) continue;
-                if (f.id > 0) enabledCount++;
+                if (f.fileId > 0) enabledCount++;
             }
             contentColor = mainActivity.resolveColor(destructive ? R.attr.colorControlHighlight : R.attr.colorOnSecondary, destructive ? R.color.nav_color_ds : R.color.navs_color);
         }
@@ -371,20 +373,20 @@ public class FingerListFragment extends BaseFragment
             int c = list.size();
             for (int i = 0; i < c; i++) {
                 ActionItem f = list.get(i);
-                if (f == null || f.id <= 0) continue;
+                if (f == null || f.fileId <= 0) continue;
                 selectedTotal++;
             }
         }
         Typeface displayFontNum = destructive ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT;
         if (selectMode) {
             if (selected > 0) {
-                text = w(R.string.filter_summary_uc_num_selected, selected);
+                text = getString(R.string.filter_summary_uc_num_selected, selected);
             } else {
-                text = u(R.string.filter_summary_selecting);
+                text = getString(R.string.filter_summary_selecting);
             }
         } else {
-            if (enabledCount != selectedTotal) text = w(R.string.filter_summary_uc_num_part, selectedTotal, enabledCount);
-            else text = w(R.string.filter_summary_uc_num_all, enabledCount);
+            if (enabledCount != selectedTotal) text = getString(R.string.filter_summary_uc_num_part, selectedTotal, enabledCount);
+            else text = getString(R.string.filter_summary_uc_num_all, enabledCount);
         }
         filterBar.showSummary(selectMode, !selectMode, text, contentColor, displayFontNum);
         if (mainActivity != null) mainActivity.invalidateOptionsMenu();
@@ -409,14 +411,14 @@ public class FingerListFragment extends BaseFragment
             synchronized (sourceItems) {
                 for (int c = sourceItems.size(), i = 0; i < c; i++) {
                     ActionItem f = sourceItems.get(i);
-                    if (f == null || f.id < 0) continue;
+                    if (f == null || f.fileId < 0) continue;
                     enabledCount++;
                     if (!filterBar.matches(f, 7)) continue;
                     if (adapter.items != null) adapter.items.add(f);
                 }
             }
             updateFab();
-            adapter.g();
+            adapter.notifyDataSetChanged();
             if (emptyView != null) {
                 // With no enabled entries, the list, FAB and app bar are hidden, and the empty
                 // view shows either setup help or add actions, depending on whether setup is
@@ -443,18 +445,18 @@ public class FingerListFragment extends BaseFragment
         if (forPopup && !hasSelected) return null;
         ArrayList<PopupMenuHelper.MenuItemData> menuItems = new ArrayList<>();
         if (!hasSelected || forPopup) {
-            menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886428), R.id.menu_change_color, 2131231188));
+            menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886428), R.id.menu_change_color, 2131231188));
         }
         if (hasSelected && forPopup) {
-            menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886426), R.id.menu_process_selected, 2131231213));
-            menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886424), R.id.menu_open_history, 2131231615));
+            menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886426), R.id.menu_process_selected, 2131231213));
+            menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886424), R.id.menu_open_history, 2131231615));
         }
         if (!forPopup) {
             if (canExport) {
-                menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886289), R.id.menu_process_finger, 2131231219, 0, true, true, false, false, 8));
+                menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886289), R.id.menu_process_finger, 2131231219, 0, true, true, false, false, 8));
             }
             if (object >= 0) {
-                PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(z(2131886377), object > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin,
+                PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(getText(2131886377), object > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin,
                         2131231268, 0, true, true, false, false, canExport ? 0 : 8);
                 menuItems.add(data);
             }
@@ -471,19 +473,19 @@ public class FingerListFragment extends BaseFragment
         int result = 0;
         for (int i = 0; i < c; i++) {
             ActionItem f = fileList.get(i);
-            f.id = -f.id;
+            f.fileId = -f.fileId;
             result++;
         }
         if (result > 0) {
             reloadList();
-            getMainActivity().showMessage(w(R.string.msg_disabled_finger, result), -1, R.color.text_warning);
+            getMainActivity().showMessage(getString(R.string.msg_disabled_finger, result), -1, R.color.text_warning);
         }
     }
 
     @Override
-    public final void J(Bundle savedInstanceState) {
-        super.J(savedInstanceState);
-        g0();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public final void setEmptyState(boolean showAppDescription) {
@@ -493,17 +495,17 @@ public class FingerListFragment extends BaseFragment
             TextView message = emptyView.findViewById(R.id.emptyMessage);
             MainActivity mainActivity = getMainActivity();
             if (message != null && mainActivity != null) {
-                message.setCompoundDrawablesWithIntrinsicBounds(null, null, new h.b_2(mainActivity), null);
+                message.setCompoundDrawablesWithIntrinsicBounds(null, null, new DrawerArrowDrawable(mainActivity), null);
             }
             TextView helpText = emptyView.findViewById(R.id.emptyHelpText);
-            SpannableString help = new SpannableString(z(R.string.msg_enable_touch_help));
-            int start = s().getInteger(R.integer.help_start1);
-            int end = s().getInteger(R.integer.help_end1);
+            SpannableString help = new SpannableString(getText(R.string.msg_enable_touch_help));
+            int start = getResources().getInteger(R.integer.help_start1);
+            int end = getResources().getInteger(R.integer.help_end1);
             // Span bounds come from resources and are applied only when they fit inside the text,
             // so a translation of a different length cannot make setSpan throw.
             boolean valid = start >= 0 && end >= 0 && start < end && end <= help.length();
             if (valid) {
-                help.setSpan(new ForegroundColorSpan(s().getColor(R.color.text_disabled)), start, end, 0);
+                help.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_disabled)), start, end, 0);
             }
             helpText.setText(help);
 
@@ -537,7 +539,7 @@ public class FingerListFragment extends BaseFragment
     }
 
     @Override
-    public final void K(Menu menu) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MenuItem item;
         // Group 1 holds the normal actions and group 2 the selection actions; S() shows exactly
         // one group depending on selection mode.
@@ -578,7 +580,7 @@ public class FingerListFragment extends BaseFragment
     }
 
     @Override
-    public final View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_finger_list, container, false);
         bannerContainer = view.findViewById(R.id.fingerBannerContainer);
         actionFab = view.findViewById(R.id.fingerActionFab);
@@ -588,11 +590,11 @@ public class FingerListFragment extends BaseFragment
         filterBar = view.findViewById(R.id.fingerFilterBar);
         filterBar.listener = this;
         filterBar.rootView = view;
-        itemSpacing = s().getDimensionPixelSize(R.dimen.finger_item_spacing);
+        itemSpacing = getResources().getDimensionPixelSize(R.dimen.finger_item_spacing);
         float density = getDensity();
         MainActivity mainActivity = getMainActivity();
         int itemSize = AppSettings.itemSize;
-        Configuration configuration = s().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         itemWidth = ItemFingerView.calcItemWidth(itemSize, configuration,
                 mainActivity.displayType = DisplayUtil.getDisplayType(mainActivity), mainActivity.getScreenMode(), density);
         emptyView = view.findViewById(R.id.emptyFinger);
@@ -609,10 +611,10 @@ public class FingerListFragment extends BaseFragment
         recyclerView.setAdapter(adapter);
         recyclerView.setPadding(sidePaddingStart, 0, sidePaddingEnd, 0);
 
-        ItemTouchHelper.g callback = new ItemTouchHelper.g(15) {
+        ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
             @Override
-            public final void b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                super.b(recyclerView, viewHolder);
+            public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
                 if (viewHolder instanceof FingerViewHolder) {
                     ItemFingerView item = ((FingerViewHolder) viewHolder).getItemView();
                     if (item != null) item.refresh();
@@ -620,16 +622,19 @@ public class FingerListFragment extends BaseFragment
             }
 
             @Override
-            public final boolean h(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                // A row may only be dropped on a row of a different view type, judged by c() as it
-                // stands.
-                return viewHolder.c() != target.c();
+            public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                // A row moves only onto another position; onMoved then reorders the list.
+                return viewHolder.getAdapterPosition() != target.getAdapterPosition();
             }
 
             @Override
-            public final void i(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            }
+
+            @Override
+            public final void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                     int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
-                super.i(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
                 FingerAdapter a = adapter;
                 if (fromPos != toPos && fromPos >= 0) {
                     ArrayList<ActionItem> list = a.items;
@@ -638,9 +643,9 @@ public class FingerListFragment extends BaseFragment
                         // A drag onto or off the footer is only reported to the adapter, and the
                         // list and order values stay unchanged.
                         if (a.showFooter) {
-                            int lastIndex = a.d() - 1;
+                            int lastIndex = a.getItemCount() - 1;
                             if (fromPos == lastIndex || toPos == lastIndex) {
-                                adapter.i(fromPos, toPos);
+                                adapter.notifyItemMoved(fromPos, toPos);
                                 FingerAdapter.recycleHolder(viewHolder);
                                 return;
                             }
@@ -676,19 +681,19 @@ public class FingerListFragment extends BaseFragment
                         // Rows strictly between the two positions shifted by one, so their views
                         // are refreshed. The target row is refreshed separately below.
                         if (fromPos < toPos) for (int i = fromPos + 1; i < toPos; i++) {
-                            FingerAdapter.recycleHolder(recyclerView.F(i));
+                            FingerAdapter.recycleHolder(recyclerView.findViewHolderForAdapterPosition(i));
                         } else for (int i = toPos + 1; i < fromPos; i++) {
-                            FingerAdapter.recycleHolder(recyclerView.F(i));
+                            FingerAdapter.recycleHolder(recyclerView.findViewHolderForAdapterPosition(i));
                         }
                         FingerAdapter.recycleHolder(target);
                     }
                 }
-                adapter.i(fromPos, toPos);
+                adapter.notifyItemMoved(fromPos, toPos);
                 FingerAdapter.recycleHolder(viewHolder);
             }
 
             @Override
-            public final void j(RecyclerView.ViewHolder viewHolder, int actionState) {
+            public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 if (actionState == 0 || actionState == 2) {
                     if (viewHolder != null && viewHolder instanceof FingerViewHolder) {
                         ItemFingerView item = ((FingerViewHolder) viewHolder).getItemView();
@@ -698,19 +703,20 @@ public class FingerListFragment extends BaseFragment
             }
 
             @Override
-            public final int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // The footer row gets no drag or swipe flags, so it can never be picked up.
-                if (viewHolder instanceof FooterViewHolder) return ItemTouchHelper.d_2.f(0);
-                return ItemTouchHelper.d_2.f(d);
+            public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                // The footer row gets no drag or swipe flags, so it can never be picked up; the
+                // others are dragged in all four directions and never swiped.
+                if (viewHolder instanceof FooterViewHolder) return makeMovementFlags(0, 0);
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
             }
         };
         touchHelper = new ItemTouchHelper(callback);
-        touchHelper.h(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
         return view;
     }
 
     @Override
-    public final void N() {
+    public final void onDestroyView() {
         if (bannerContainer != null) {
             bannerContainer.removeAllViews();
         }
@@ -720,11 +726,11 @@ public class FingerListFragment extends BaseFragment
         if (gridLayoutManager != null) {
             gridLayoutManager = null;
         }
-        G = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final boolean Q(MenuItem i) {
+    public final boolean onOptionsItemSelected(MenuItem i) {
         int key = i.getItemId();
         switch (key) {
             case MENU_SAVE_CACHE: {
@@ -758,14 +764,14 @@ public class FingerListFragment extends BaseFragment
                         adapter.selectedMap.put(f, Boolean.TRUE);
                     }
                     updateFab();
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             case MENU_SHOW_HELP: {
                 if (isBusy()) return true;
-                LinearLayout message = (LinearLayout) LayoutInflater.from(o()).inflate(R.layout.dv_invalid_path_upload_service, null);
+                LinearLayout message = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dv_invalid_path_upload_service, null);
                 fillHelpText(message);
-                ScrollView scroll = new ScrollView(o());
+                ScrollView scroll = new ScrollView(getContext());
                 TextView help = message.findViewById(R.id.emptyHelpEnable);
                 if (help != null) {
                     help.setOnClickListener(new ClickHandler(this, 1));
@@ -810,7 +816,7 @@ public class FingerListFragment extends BaseFragment
                     boolean withPics = AppSettings.layoutMode >= 1;
                     if (adapter.useGrid != withPics) {
                         adapter.useGrid = withPics;
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                     if (AppSettings.layoutMode >= 1) {
                         getMainActivity().showMessage(AppSettings.layoutMode == 1 ? R.string.msg_change_layout
@@ -837,7 +843,7 @@ public class FingerListFragment extends BaseFragment
     }
 
     @Override
-    public final void R() {
+    public final void onPause() {
         // When leaving the screen, the popups, the running task and pending bitmap loads are
         // stopped before the list is saved.
         PopupMenuHelper.dismiss();
@@ -851,7 +857,7 @@ public class FingerListFragment extends BaseFragment
         // Save last scroll position
         Point pair = null;
         if (gridLayoutManager != null && recyclerView.getChildCount() > 0) {
-            int position = gridLayoutManager.Z0();
+            int position = gridLayoutManager.findFirstVisibleItemPosition();
             if (position != RecyclerView.NO_POSITION) {
                 View firstCell = recyclerView.getChildAt(0);
                 // The offset is the first child's top relative to the padding, so it is zero or
@@ -875,11 +881,11 @@ public class FingerListFragment extends BaseFragment
         MainActivity mainActivity = getMainActivity();
         mainActivity.saveFingers(mainActivity.fingers, false);
 
-        G = true;
+        super.onPause();
     }
 
     @Override
-    public final void S(Menu menu) {
+    public final void onPrepareOptionsMenu(Menu menu) {
         if (menu == null) return;
         boolean selectMode = adapter != null && adapter.selectionMode;
         MenuItem sort_item = menu.findItem(MENU_DISABLE_NODELETE);
@@ -896,11 +902,11 @@ public class FingerListFragment extends BaseFragment
     }
 
     @Override
-    public final void T() {
-        super.T();
+    public final void onResume() {
+        super.onResume();
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
-            mainActivity.onFragmentResumed(A, null);
+            mainActivity.onFragmentResumed(getTag(), null);
             triggerVisibility = Settings2.PanelSettings.getTrigger(mainActivity);
         }
         filterBar.refreshTags();
@@ -911,21 +917,21 @@ public class FingerListFragment extends BaseFragment
         // 16 bits the offset. The offset was stored as a positive number, so it is negated again.
         // The restore is skipped when the saved position is no longer within the current item
         // count, footer included.
-        if ((AppSettings.scrollPosition >>> 16) < adapter.d()) {
+        if ((AppSettings.scrollPosition >>> 16) < adapter.getItemCount()) {
             int scrollTarget = AppSettings.scrollPosition;
             int position = scrollTarget >>> 16;
             int offset = scrollTarget & 65535;
-            if (gridLayoutManager != null && position >= 0) gridLayoutManager.p1(position, -offset);
+            if (gridLayoutManager != null && position >= 0) gridLayoutManager.scrollToPositionWithOffset(position, -offset);
         }
         // When history is shown, thumbnails still flagged as unloaded (i_flag bit 1) are generated
         // on a background thread, with progress shown through the activity.
         if (mainActivity != null && AppSettings.showHistory) {
             FrepSession db = mainActivity.getDatabase();
-            int quality = Settings2.ScreenshotSettings.quality;
-            if (!isBusy() && db != null && db.open(500)) {
-                int unloaded = db.countWhere("i_flag & 1=1");
+            int quality = Settings2.ScreenshotSettings.largeScreenshot;
+            if (!isBusy() && db != null && db.ensureOpen(500)) {
+                int unloaded = db.countMemImages("i_flag & 1=1");
                 if (unloaded > 0) {
-                    RotateDrawable waitIcon = (RotateDrawable) s()
+                    RotateDrawable waitIcon = (RotateDrawable) getResources()
                             .getDrawable(R.drawable.ic_progress_24dp, null);
                     int size = (int) (getDensity() * 32.f);
                     waitIcon.setBounds(0, 0, size, size);
@@ -935,24 +941,24 @@ public class FingerListFragment extends BaseFragment
                     task.maxSteps = unloaded;
                     task.cancelled = false;
                     progressTask = task;
-                    ThumbnailCallback callback = new ThumbnailCallback(this, waitIcon);
-                    ProgressHandler handler = new ProgressHandler();
-                    handler.fragment = this;
-                    handler.callback = callback;
-                    task.handler = handler;
+                    // The task's table posts the progress runnable on the main thread.
+                    StorageLocation handler = new StorageLocation();
+                    handler.secondary = this;
+                    handler.location = new ProgressUpdateRunnable(this, waitIcon);
+                    task.table = handler;
                     MainActivity activity = getMainActivity();
                     if (activity != null) {
-                        activity.showActionSnackbar(w(R.string.msg_start_progress_thum, 0, unloaded),
+                        activity.showActionSnackbar(getString(R.string.msg_start_progress_thum, 0, unloaded),
                                 0, R.string.action_cancel, new ClickHandler(this, 0),
-                                new ActionCallback(this), null, waitIcon);
+                                new SnackbarCallback(this), null, waitIcon);
                     }
                     Thread thread = new Thread(null,
-                            new CompressRunnable(this, db, quality), "compressBMP");
+                            new RefreshTask2(this, db, quality), "compressBMP");
                     // The database is closed on this thread before the worker starts; the runnable
                     // gets the same db instance.
-                    db.close();
+                    db.endOperation();
                     thread.start();
-                } else db.close();
+                } else db.endOperation();
             }
         }
     }
@@ -970,8 +976,8 @@ public class FingerListFragment extends BaseFragment
             MainActivity mainActivity = getMainActivity();
             if (mainActivity != null && mainActivity.fingers != null) for (ActionItem f : mainActivity.fingers) {
                 if (f == null) continue;
-                if (f.isExcluded()) continue;
-                if (f.hasHiddenFlag()) {
+                if (f.isRemoved()) continue;
+                if (f.isHidden()) {
                     tags.add("#hidden");
                     break;
                 }
@@ -981,7 +987,7 @@ public class FingerListFragment extends BaseFragment
             boolean hasOrphan = false;
             boolean hasUapp = false;
             for (ActionItem fe : adapter.items) {
-                if (fe != null && fe.id > 0) {
+                if (fe != null && fe.fileId > 0) {
                     int flag = fe.flags & 3;
                     if (flag == 0) {
                         hasOrphan = true;
@@ -1021,9 +1027,9 @@ public class FingerListFragment extends BaseFragment
         tagList.add(Settings2.PanelSettings.tagColor);
         if (adapter != null && adapter.items != null) {
             for (ActionItem fe : adapter.items) {
-                if (fe != null && fe.id > 0 && fe.tagColor != 0 &&
-                        !tagList.contains(fe.tagColor)) {
-                    tagList.add(fe.tagColor);
+                if (fe != null && fe.fileId > 0 && fe.color != 0 &&
+                        !tagList.contains(fe.color)) {
+                    tagList.add(fe.color);
                 }
             }
         }
@@ -1087,8 +1093,8 @@ public class FingerListFragment extends BaseFragment
     public final void onFilterSettingsChanged() {}
 
     public final void showErrorToast(int resultCode, MainActivity mainActivity) {
-        mainActivity.showMessage(w(R.string.err_failure,
-                com.google.android.gms.internal.consent_sdk.a_2.j(resultCode, "code:")), 0, 0);
+        mainActivity.showMessage(getString(R.string.err_failure,
+                "code:" + resultCode), 0, 0);
     }
 
     /**
@@ -1103,9 +1109,9 @@ public class FingerListFragment extends BaseFragment
         ActionItem f;
         if (from == null) {
             f = new ActionItem();
-            f.name = Settings2.nextUniqueName(-1, u(2131888445), file_list, false);
+            f.name = Settings2.nextUniqueName(-1, getString(2131888445), file_list, false);
             f.flags = 18350081;
-            f.createdAt = System.currentTimeMillis();
+            f.created = System.currentTimeMillis();
         } else {
             f = new ActionItem(0);
             f.copyFrom(from);
@@ -1113,12 +1119,12 @@ public class FingerListFragment extends BaseFragment
             if (!from.isSystemFile())
                 f.flags |= 0x80000;
             f.name = f.name + "+";
-            f.modifiedAt = System.currentTimeMillis();
+            f.updated = System.currentTimeMillis();
         }
-        f.id = 0;
-        f.enactment = 1;
+        f.fileId = 0;
+        f.skip = 1;
         f.order = 0;
-        f.position = 1;
+        f.repeat = 1;
         FingerFilterBar filter = filterBar;
         if (filter != null) {
             if (!filter.customMode) {
@@ -1143,15 +1149,15 @@ public class FingerListFragment extends BaseFragment
                     // Filtering by the panel's default colour stores 0, which the rest of the code
                     // treats as that default.
                     if (itag == Settings2.PanelSettings.tagColor)
-                        f.tagColor = 0;
-                    else f.tagColor = itag;
+                        f.color = 0;
+                    else f.color = itag;
                 }
                 String mask = filter.appFilter;
                 if (mask != null && mask.length() > 0) {
                     if (filter.appFilter.equals("#hidden")) {
                         f.flags &= ~3;
                     } else {
-                        String className = AppInfoCache.parseClassName(filter.appFilter);
+                        String className = AppInfoCache.getActivityOf(filter.appFilter);
                         if (className != null && className.length() > 0) {
                             f.flags = f.flags & ~3 | 3;
                             f.className = className;
@@ -1185,7 +1191,7 @@ public class FingerListFragment extends BaseFragment
         if (records.size() == 0) {
             records.add(from);
         }
-        long finger_id = ReplayBuilder.saveReplay(f, records, mainActivity.getDatabase(), s());
+        long finger_id = ReplayBuilder.saveReplay(f, records, mainActivity.getDatabase(), getResources());
         if (finger_id > 0) {
             mainActivity.saveFingers(file_list, false);
             mainActivity.showMessage(from == null ? 2131888915 : 2131888912);
@@ -1197,7 +1203,7 @@ public class FingerListFragment extends BaseFragment
 
     public final GridLayoutManager setupLayoutManager(int mode) {
         float density = getDensity();
-        int totalWidth = (int) (s().getConfiguration().screenWidthDp * density);
+        int totalWidth = (int) (getResources().getConfiguration().screenWidthDp * density);
         if (mode <= 0) {
             columnCount = totalWidth / itemWidth;
             cellHeight = itemWidth;
@@ -1212,8 +1218,8 @@ public class FingerListFragment extends BaseFragment
             // 280 dp as fit, never fewer than 1. Example at density 2, 1600 px wide with 40 px of
             // end padding: 1560 / 560 gives 2 columns of 780 px. The leftover plus the end padding
             // (40 px) is then split 20/20 between start and end.
-            int paddingSecond = s().getDimensionPixelSize(2131165333);
-            sidePaddingEnd = s().getDimensionPixelSize(2131165332) + paddingSecond;
+            int paddingSecond = getResources().getDimensionPixelSize(2131165333);
+            sidePaddingEnd = getResources().getDimensionPixelSize(2131165332) + paddingSecond;
             columnCount = mode == 1 ? 1 : Math.max(1, (int) ((totalWidth - sidePaddingEnd) / (280.f * density)));
             int available = totalWidth - sidePaddingEnd;
             cellWidth = available / columnCount;
@@ -1223,14 +1229,14 @@ public class FingerListFragment extends BaseFragment
             sidePaddingEnd = extra - sidePaddingStart;
         }
         if (gridLayoutManager == null) {
-            gridLayoutManager = new GridLayoutManager(columnCount) {
+            gridLayoutManager = new GridLayoutManager(getContext(), columnCount) {
                 @Override
-                public final boolean O0() {
+                public final boolean supportsPredictiveItemAnimations() {
                     return false;
                 }
 
                 @Override
-                public final boolean r(RecyclerView.LayoutParams lp) {
+                public final boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
                     // Every child gets the fixed cell size computed in setupLayoutManager, so the
                     // layout manager ignores the children's own size.
                     lp.width = cellWidth;
@@ -1241,7 +1247,7 @@ public class FingerListFragment extends BaseFragment
         } else {
             // An existing manager is reused and only its span count changes; the cell size fields
             // it reads were already updated above.
-            gridLayoutManager.C1(columnCount);
+            gridLayoutManager.setSpanCount(columnCount);
         }
         return gridLayoutManager;
     }
@@ -1282,23 +1288,23 @@ public class FingerListFragment extends BaseFragment
                             }
                         }
                     }
-                    Context context = o();
+                    Context context = getContext();
                     ArrayList<PopupMenuHelper.MenuItemData> menuItems = new ArrayList<>();
-                    menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886428), R.id.menu_change_color, 2131231188));
+                    menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886428), R.id.menu_change_color, 2131231188));
                     if (!allHidden) {
-                        menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886426), R.id.menu_process_selected, 2131231213));
-                        menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886424), R.id.menu_open_history, 2131231615));
+                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886426), R.id.menu_process_selected, 2131231213));
+                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886424), R.id.menu_open_history, 2131231615));
                     }
                     if (!allReadOnly) {
-                        menuItems.add(new PopupMenuHelper.MenuItemData(z(2131886289), R.id.menu_process_finger, 2131231219));
+                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886289), R.id.menu_process_finger, 2131231219));
                     }
                     if (historyState >= 0) {
-                        PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(z(2131886377),
+                        PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(getText(2131886377),
                                 historyState > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin, 2131231268, 0, true,
                                 true, false, false, 0);
                         menuItems.add(data);
                     }
-                    PopupMenuHelper.showMenu(context, null, 2131623970, menuItems, null, this, itemSpacing, R.drawable.ic_menu_24dp);
+                    PopupMenuHelper.showPopupMenu(context, null, 2131623970, menuItems, null, this, itemSpacing, R.drawable.ic_menu_24dp);
                     return;
                 }
                 adapter.clearSelection(true);
@@ -1321,7 +1327,7 @@ public class FingerListFragment extends BaseFragment
             } else {
                 ActionItem f = itemView.getFinger();
                 if (f != null) {
-                    openRecord(f.id, AppSettings.showTag);
+                    openRecord(f.fileId, AppSettings.showTag);
                 }
             }
         } else if (v.getId() == R.id.emptyPreferences) {
@@ -1347,7 +1353,7 @@ public class FingerListFragment extends BaseFragment
                         return;
                     }
                     DialogCallback callback = new DialogCallback(this);
-                    PopupMenuHelper.showMenuAt(o(), v, I, R.menu.dlg_add, null, false, null, callback, 3, R.drawable.ic_menu_24dp);
+                    PopupMenuHelper.showMenuAnchored(getContext(), v, getView(), R.menu.dlg_add, null, false, null, callback, 3, R.drawable.ic_menu_24dp);
                     return;
                 }
             }
@@ -1361,12 +1367,12 @@ public class FingerListFragment extends BaseFragment
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         // Rebuilds the column layout for the new screen width and rebinds all rows.
-        G = true;
+        super.onConfigurationChanged(newConfig);
         setupLayoutManager(AppSettings.layoutMode);
         recyclerView.setPadding(sidePaddingStart, 0, sidePaddingEnd, 0);
         updateFab();
         updateFabMargins();
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     // Applies a tag color picked from the color grid
@@ -1389,19 +1395,19 @@ public class FingerListFragment extends BaseFragment
                     f = null;
                 }
                 if (f != null) {
-                    if (colorConst != f.tagColor) {
-                        f.tagColor = colorConst;
-                        adapter.g();
+                    if (colorConst != f.color) {
+                        f.color = colorConst;
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     ArrayList<ActionItem> selected = adapter.getSelected();
                     if (selected.size() > 0) {
                         for (ActionItem f1 : selected) {
                             if (f1 != null) {
-                                f1.tagColor = colorConst;
+                                f1.color = colorConst;
                             }
                         }
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1426,9 +1432,9 @@ public class FingerListFragment extends BaseFragment
         if (helpView == null) return;
         TextView helpText = (TextView) helpView.findViewById(2131297625);
         if (helpText != null) {
-            SpannableString help = new SpannableString(z(R.string.msg_add_file_help));
-            int start = s().getInteger(2131361805);
-            int end = s().getInteger(2131361804);
+            SpannableString help = new SpannableString(getText(R.string.msg_add_file_help));
+            int start = getResources().getInteger(2131361805);
+            int end = getResources().getInteger(2131361804);
             boolean valid = start >= 0 && end >= 0 && start < end && end <= help.length();
             if (valid) {
                 help.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0);
@@ -1437,9 +1443,9 @@ public class FingerListFragment extends BaseFragment
         }
         helpText = helpView.findViewById(2131297626);
         if (helpText != null) {
-            SpannableString updateHelp = new SpannableString(z(R.string.msg_android_version_info));
-            int start = s().getInteger(2131361807);
-            int end = s().getInteger(2131361806);
+            SpannableString updateHelp = new SpannableString(getText(R.string.msg_android_version_info));
+            int start = getResources().getInteger(2131361807);
+            int end = getResources().getInteger(2131361806);
             boolean valid = start >= 0 && end >= 0 && start < end && end <= updateHelp.length();
             if (valid) {
                 updateHelp.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0);
@@ -1460,7 +1466,7 @@ public class FingerListFragment extends BaseFragment
         if (currentMode == mode) return;
         if (currentMode != mode) {
             adapter.selectionMode = mode;
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
         updateFab();
     }
@@ -1497,21 +1503,21 @@ public class FingerListFragment extends BaseFragment
                     // Each entry runs in its own transaction. Every exit path below ends and
                     // closes it, and only full success marks it successful, so a failed entry
                     // leaves the database as it was.
-                    if (f.id <= 0 || !f.isSystemFile()) break process;
+                    if (f.fileId <= 0 || !f.isSystemFile()) break process;
                     if (f.isReadOnly()) continue;
                     MainActivity activity = getMainActivity();
                     if (activity == null) break process;
                     FrepSession historyDb = activity.getDatabase();
-                    if (historyDb == null || !historyDb.open(500)) {
+                    if (historyDb == null || !historyDb.ensureOpen(500)) {
                         if (conti) activity.showMessage(R.string.err_interrupted, 0, 0);
                         break process;
                     }
                     historyDb.beginTransaction();
                     ArrayList<AppEntry> search_list = new ArrayList<>();
-                    AbstractCollection<AppEntry> source = historyDb.loadItems(f.id, false);
+                    AbstractCollection<AppEntry> source = historyDb.loadFunctionSequence(f.fileId, false);
                     if (source == null || source.size() <= 0) {
                         historyDb.endTransaction();
-                        historyDb.close();
+                        historyDb.endOperation();
                         if (conti) showErrorToast(16, activity);
                         break process;
                     }
@@ -1520,18 +1526,16 @@ public class FingerListFragment extends BaseFragment
                         search_list.add(ds);
                         // A link to another writable finger stops the conversion of this entry and
                         // names the linked finger.
-                        if (ds != null && ds.hasLink()) {
-                            Links.Control cr = ds.link;
-                            if (cr != null) {
-                                linked = activity.findFinger(cr.fingerId);
-                            }
+                        // A step of type 8 plays the macro whose id is its memId.
+                        if (ds != null && ds.action != null && ds.action.type == 8) {
+                            linked = activity.findFinger(ds.action.memId);
                             if (linked != null && !linked.isReadOnly()) {
                                 if (conti) {
                                     String fn = linked.name;
-                                    activity.showMessage(w(R.string.msg_mousetrap_encountered, fn != null ? fn : ""), 0, 0);
+                                    activity.showMessage(getString(R.string.msg_mousetrap_encountered, fn != null ? fn : ""), 0, 0);
                                 }
                                 historyDb.endTransaction();
-                                historyDb.close();
+                                historyDb.endOperation();
                                 break process;
                             }
                         }
@@ -1545,16 +1549,16 @@ public class FingerListFragment extends BaseFragment
                     ArrayList<Long> target_memids = new ArrayList<>();
                     ArrayList<SearchEntry> new_records = new ArrayList<>();
                     for (AppEntry r : search_list) {
-                        if (r == null || !r.isGroup()) continue;
-                        for (int i = 0, cp = r.entries.size(); i < cp; i++) {
-                            SearchEntry nr = r.getEntry(i);
+                        if (r == null || r.rows == null) continue;
+                        for (int i = 0, cp = r.rows.size(); i < cp; i++) {
+                            SearchEntry nr = r.getRow(i);
                             if (nr == null || !nr.isBasic()) continue;
                             RecordTable.IdRange xd1 = nr.extraInfo;
-                            if (xd1 == null || xd1.script == null) continue;
-                            if ((xd1.flags & 1) != 0) continue;
-                            if (nr.memId != 0) target_memids.add(nr.memId);
-                            nr.recordId = 0;
-                            nr.memId = 0; // new ID
+                            if (xd1 == null || xd1.buf == null) continue;
+                            if ((xd1.type & 1) != 0) continue;
+                            if (nr.updatedAt > 0) target_memids.add(nr.updatedAt);
+                            nr.id = 0;
+                            nr.updatedAt = 0; // new ID
                             (nr.extraInfo = new RecordTable.IdRange(nr.extraInfo)).id = 0;
                             // Type 0 or 1 starts a new batch and type 0 or 3 closes it, so type 0
                             // is a batch of its own and types 1..3 form a span. Records of other
@@ -1567,7 +1571,7 @@ public class FingerListFragment extends BaseFragment
                                 int errorCode = applyConvertedBytes(new_records, buildConverter(new_records, matcher, config));
                                 if (errorCode != 0) {
                                     historyDb.endTransaction();
-                                    historyDb.close();
+                                    historyDb.endOperation();
                                     if (conti) activity.showMessage(errorCode, 0, 0);
                                     break process;
                                 }
@@ -1576,7 +1580,7 @@ public class FingerListFragment extends BaseFragment
                                     continue;
                                 }
                                 historyDb.endTransaction();
-                                historyDb.close();
+                                historyDb.endOperation();
                                 if (conti) showErrorToast(17, activity);
                                 break process;
                             }
@@ -1588,7 +1592,7 @@ public class FingerListFragment extends BaseFragment
                     ItemList records = SecondFrepFragment.copyToList(f, search_list);
                     if (records == null || records.size() <= 0) {
                         historyDb.endTransaction();
-                        historyDb.close();
+                        historyDb.endOperation();
                         if (conti) showErrorToast(18, activity);
                         break process;
                     }
@@ -1597,46 +1601,46 @@ public class FingerListFragment extends BaseFragment
                     ArrayList<Long> bmp_links = new ArrayList<>();
                     ArrayList<Long> bmp_archives = new ArrayList<>();
                     HashMap<Long, StrokeGroup> linking_table = new HashMap<>();
-                    if (historyDb.replaceItems(f.id, records, bmp_links, delete_bmp) <= 0) {
+                    if (historyDb.replaceFunctionSequence(f.fileId, records, bmp_links, delete_bmp) <= 0) {
                         if (conti) getMainActivity().showMessage(records.size() <= 0 ? R.string.err_not_applicable
                                 : R.string.err_unable_to_replace, 0, R.color.text_warning);
                     } else {
                         int events0 = ItemList.countVisible(records);
-                        historyDb.linkItems(linking_table, records);
-                        StrokeGroup group = records.toGroup(linking_table);
-                        if (historyDb.saveGroup(f.id, group) > 0) {
-                            int events2 = group.entries.size();
-                            ActionItem.applyGroup(f, group, historyDb, false);
-                            f.stepCount = ItemList.countPages(records);
-                            if (time_start > 0) f.modifiedAt = time_start;
+                        historyDb.refreshCache(linking_table, records);
+                        StrokeGroup group = records.buildGroup(linking_table);
+                        if (historyDb.saveMemSequence(f.fileId, group) > 0) {
+                            int events2 = group.rows.size();
+                            ActionItem.fillFromGroup(f, group, historyDb, false);
+                            f.totalTime = ItemList.totalSize(records);
+                            if (time_start > 0) f.updated = time_start;
                             historyDb.updateFinger(f);
                             if (f.isHidden()) {
                                 MacroFlowFragment.updateLinkedEntries(f, historyDb, bmp_links,
                                         delete_bmp, linking_table, group, getMainActivity());
                             }
-                            historyDb.deleteBitmaps(delete_bmp);
-                            historyDb.linkBitmaps(bmp_links, bmp_archives);
-                            historyDb.releaseBitmaps(bmp_archives, false);
+                            historyDb.deleteOrphanMembins(delete_bmp);
+                            historyDb.cleanUnusedControls(bmp_links, bmp_archives);
+                            historyDb.deleteUnusedImages(bmp_archives, false);
                             getMainActivity().onFingerUpdated(f);
                             if (conti) {
                                 // After a successful save, 2560 visible events and 4096 group
                                 // entries are the warning limits.
                                 if (events0 > 2560) {
-                                    getMainActivity().showMessage(w(R.string.err_over_limit, events0, 2560, f.name), 0, 0);
+                                    getMainActivity().showMessage(getString(R.string.err_over_limit, events0, 2560, f.name), 0, 0);
                                 } else if (events2 > 4096) {
-                                    getMainActivity().showMessage(w(R.string.warn_over_pages, events2, 4096, f.name), 0, 0);
+                                    getMainActivity().showMessage(getString(R.string.warn_over_pages, events2, 4096, f.name), 0, 0);
                                 }
                             }
-                            historyDb.deleteBitmaps(target_memids);
-                            historyDb.setTransactionSuccessful();
+                            historyDb.deleteOrphanMembins(target_memids);
+                            historyDb.commitTransaction();
                             historyDb.endTransaction();
-                            historyDb.close();
+                            historyDb.endOperation();
                             activity.notifyFingersChanged();
                             continue;
                         }
                     }
                     historyDb.endTransaction();
-                    historyDb.close();
+                    historyDb.endOperation();
                     if (conti) showErrorToast(19, activity);
                 }
                 lastAppName = f.name != null ? f.name : "";
@@ -1645,34 +1649,34 @@ public class FingerListFragment extends BaseFragment
             // Stores a converted copy of the finger
             process:
             {
-                if (f.id <= 0 || f.isSystemFile()) break process;
+                if (f.fileId <= 0 || f.isSystemFile()) break process;
                 if (f.isReadOnly()) continue;
                 MainActivity activity = getMainActivity();
                 if (activity == null) break process;
                 FrepSession historyDb = activity.getDatabase();
-                if (historyDb == null || !historyDb.open(500)) {
+                if (historyDb == null || !historyDb.ensureOpen(500)) {
                     if (conti) activity.showMessage(R.string.err_interrupted, 0, 0);
                     break process;
                 }
                 historyDb.beginTransaction();
-                CursorModel source = historyDb.loadGroup(f.id, false);
-                if (source == null || source.entries.size() <= 0) {
+                CursorModel source = historyDb.loadMemSequenceChecked(f.fileId, false);
+                if (source == null || source.rows.size() <= 0) {
                     historyDb.endTransaction();
-                    historyDb.close();
+                    historyDb.endOperation();
                     if (conti) showErrorToast(0, activity);
                     break process;
                 }
                 StrokeGroup group = new StrokeGroup();
                 ArrayList<SearchEntry> records = new ArrayList<>();
-                for (int i = 0, size = source.entries.size(); i < size; i++) {
-                    SearchEntry r1 = source.getEntry(i);
+                for (int i = 0, size = source.rows.size(); i < size; i++) {
+                    SearchEntry r1 = source.getRow(i);
                     if (r1 == null) continue;
                     if (r1.isBasic()) {
                         RecordTable.IdRange xd1 = r1.extraInfo;
-                        if (xd1 != null && xd1.script != null) {
+                        if (xd1 != null && xd1.buf != null) {
                             SearchEntry nr = new SearchEntry(r1);
-                            nr.recordId = 0;
-                            nr.memId = 0; // new ID
+                            nr.id = 0;
+                            nr.updatedAt = 0; // new ID
                             (nr.extraInfo = new RecordTable.IdRange(r1.extraInfo)).id = 0;
                             records.add(nr);
                             // Records accumulate until a type 0 or 3 record closes the batch; the
@@ -1681,50 +1685,50 @@ public class FingerListFragment extends BaseFragment
                             int errorCode = applyConvertedBytes(records, buildConverter(records, matcher, config));
                             if (errorCode != 0) {
                                 historyDb.endTransaction();
-                                historyDb.close();
+                                historyDb.endOperation();
                                 if (conti) activity.showMessage(errorCode, 0, 0);
                                 break process;
                             }
                             if (saveRecords(historyDb, records)) {
                                 for (SearchEntry r2 : records) {
-                                    group.add(r2);
+                                    group.addRow(r2);
                                 }
                                 records.clear();
                                 continue;
                             }
                             historyDb.endTransaction();
-                            historyDb.close();
+                            historyDb.endOperation();
                             if (conti) showErrorToast(1, activity);
                             break process;
                         }
                     }
                     // Records without a script, and non-basic records, are copied unchanged into
                     // the new group.
-                    group.add(new SearchEntry(r1));
+                    group.addRow(new SearchEntry(r1));
                 }
-                long orig_image_id = f.imageId;
+                long orig_image_id = f.startPos;
                 String orig_name = new String(f.name);
                 String orig_pkg_name = new String(f.packageName);
                 String orig_pkg_class = new String(f.className);
-                String orig_caption = new String(f.caption);
+                String orig_caption = new String(f.intent);
                 int orig_flags = f.flags;
-                int orig_enactment = f.enactment;
-                int orig_position = f.position;
-                int orig_view_mode = f.viewMode;
-                int orig_play_count = f.playCount;
-                int orig_step_count = f.stepCount;
-                long orig_date = f.createdAt;
-                long orig_last_played = f.lastPlayed;
-                int orig_tag_color = f.tagColor;
-                int orig_rotation = f.rotation;
-                String orig_finger_prop1 = f.prop1;
-                String orig_finger_prop2 = f.prop2;
+                int orig_enactment = f.skip;
+                int orig_position = f.repeat;
+                int orig_view_mode = f.attributes;
+                int orig_play_count = f.count;
+                int orig_step_count = f.totalTime;
+                long orig_date = f.created;
+                long orig_last_played = f.lastUsed;
+                int orig_tag_color = f.color;
+                int orig_rotation = f.gtrigger;
+                String orig_finger_prop1 = f.tag;
+                String orig_finger_prop2 = f.vars;
 
                 // The copy is inserted with bit 0x1000000 added; apart from the modified time, all
                 // other fields come from the original.
                 long new_id = historyDb.insertFinger(orig_flags | 0x1000000, f.order
                         , orig_enactment, orig_position
-                        , orig_view_mode, orig_name, orig_pkg_name, orig_pkg_class
+                        , orig_view_mode, orig_name, orig_pkg_class, orig_pkg_name
                         , orig_caption, orig_image_id, orig_play_count, orig_step_count
                         , orig_tag_color, orig_date
                         , System.currentTimeMillis()
@@ -1732,20 +1736,20 @@ public class FingerListFragment extends BaseFragment
                         , orig_finger_prop1, orig_finger_prop2);
                 if (new_id <= 0) {
                     historyDb.endTransaction();
-                    historyDb.close();
+                    historyDb.endOperation();
                     if (conti) showErrorToast(2, activity);
                     break process;
                 }
-                group.fingerId = new_id;
-                if (historyDb.insertGroup(group) > 0) {
-                    historyDb.setTransactionSuccessful();
+                group.cursorId = new_id;
+                if (historyDb.insertMemSequence(group) > 0) {
+                    historyDb.commitTransaction();
                     historyDb.endTransaction();
-                    historyDb.close();
-                    activity.onFingerReplaced(f.id);
+                    historyDb.endOperation();
+                    activity.onFingerReplaced(f.fileId);
                     continue;
                 }
                 historyDb.endTransaction();
-                historyDb.close();
+                historyDb.endOperation();
                 if (conti) showErrorToast(3, activity);
             }
             lastAppName = f.name != null ? f.name : "";
@@ -1754,13 +1758,13 @@ public class FingerListFragment extends BaseFragment
         // lastAppName is set only on a failed entry, so this message appears in batch mode only
         // when something failed.
         if (!conti && lastAppName != null)
-            mainActivity.showMessage(w(R.string.err_failure, lastAppName), 0, 0);
+            mainActivity.showMessage(getString(R.string.err_failure, lastAppName), 0, 0);
         mainActivity.reloadFingers();
     }
 
     public final void updateFabMargins() {
-        if (bannerContainer == null || o() == null) return;
-        DisplayMetrics metrics = s().getDisplayMetrics();
+        if (bannerContainer == null || getContext() == null) return;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int fabWidth = 0;
         boolean wide = false;
         if (metrics != null) {
@@ -1773,13 +1777,18 @@ public class FingerListFragment extends BaseFragment
             }
         }
         CoordinatorLayout.LayoutParams cp = (CoordinatorLayout.LayoutParams) bannerContainer.getLayoutParams();
-        cp.c = (wide ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.BOTTOM;
+        cp.gravity = (wide ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.BOTTOM;
         bannerContainer.setLayoutParams(cp);
 
         ViewGroup.MarginLayoutParams lp = (CoordinatorLayout.LayoutParams) actionFab.getLayoutParams();
         // Without a banner offset, the bottom margin mirrors the right margin.
         lp.bottomMargin = fabWidth <= 0 ? lp.rightMargin : fabWidth;
         actionFab.setLayoutParams(lp);
+    }
+
+    /** A popup closed without a choice leaves the list as it is. */
+    @Override
+    public final void onDismissed() {
     }
 
     @Override
@@ -1812,7 +1821,7 @@ public class FingerListFragment extends BaseFragment
                 } else if (AppSettings.disableNodelete) {
                     createFinger(f);
                 } else {
-                    LinearLayout message = (LinearLayout) LayoutInflater.from(o()).inflate(R.layout.dv_text_message, null);
+                    LinearLayout message = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dv_text_message, null);
                     TextView description = message.findViewById(R.id.dialogDescription);
                     if (description != null) {
                         description.setText(R.string.msg_create_event1);
@@ -1820,7 +1829,7 @@ public class FingerListFragment extends BaseFragment
                     TextView text = message.findViewById(R.id.dialogMessage);
                     if (text != null) {
                         String appName = f.name;
-                        text.setText(w(R.string.msg_create_event2, appName != null ? appName : ""));
+                        text.setText(getString(R.string.msg_create_event2, appName != null ? appName : ""));
                     }
                     CheckBox checkBox = message.findViewById(R.id.dialogCheckBox);
                     if (checkBox != null) {
@@ -1836,7 +1845,7 @@ public class FingerListFragment extends BaseFragment
                     dialogsAllowed = false;
                     dialog.show();
                     TextView button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    if (button != null) button.setTextColor(s().getColor(R.color.text_warning));
+                    if (button != null) button.setTextColor(getResources().getColor(R.color.text_warning));
                 }
             }
             return true;
@@ -1846,7 +1855,7 @@ public class FingerListFragment extends BaseFragment
             return true;
         } else if (itemId == R.id.menu_change_color) {
             pendingFinger = menuOwner;
-            StrTagGridView colorPicker = (StrTagGridView) LayoutInflater.from(o()).inflate(R.layout.dv_grid_colors, null);
+            StrTagGridView colorPicker = (StrTagGridView) LayoutInflater.from(getContext()).inflate(R.layout.dv_grid_colors, null);
             colorPicker.setTagAdapter(2);
             if (anchor != null && anchor instanceof ItemFingerView) {
                 colorPicker.setTag(((ItemFingerView) anchor).getFinger());
@@ -1855,26 +1864,26 @@ public class FingerListFragment extends BaseFragment
             }
             colorPicker.setOnItemClickListener(this);
             if (anchor == null) {
-                Context context = o();
-                PopupMenuHelper.showView(Gravity.BOTTOM | Gravity.RIGHT, 0, itemSpacing, context, colorPicker, null);
+                Context context = getContext();
+                PopupMenuHelper.showWindowAt(Gravity.BOTTOM | Gravity.RIGHT, 0, itemSpacing, context, colorPicker, null);
             } else {
-                PopupMenuHelper.showViewAt(colorPicker, null, anchor, I);
+                PopupMenuHelper.showBelowAnchor(colorPicker, null, anchor, getView());
             }
             return true;
         } else if (itemId == R.id.menu_process_selected) {
             pendingFinger = menuOwner;
             if (anchor == null) {
-                PopupMenuHelper.showMenu(o(), null, 2131623952, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showPopupMenu(getContext(), null, 2131623952, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
             } else {
-                PopupMenuHelper.showMenuAt(o(), anchor, I, 2131623952, null, false, null, this, 3, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showMenuAnchored(getContext(), anchor, getView(), 2131623952, null, false, null, this, 3, R.drawable.ic_menu_24dp);
             }
             return true;
         } else if (itemId == R.id.menu_open_history) {
             pendingFinger = menuOwner;
             if (anchor == null) {
-                PopupMenuHelper.showMenu(o(), null, 2131623960, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showPopupMenu(getContext(), null, 2131623960, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
             } else {
-                PopupMenuHelper.showMenuAt(o(), anchor, I, 2131623960, null, false, null, this, 3, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showMenuAnchored(getContext(), anchor, getView(), 2131623960, null, false, null, this, 3, R.drawable.ic_menu_24dp);
             }
             return true;
         } else if (itemId == R.id.menu_process_finger) {
@@ -1897,7 +1906,7 @@ public class FingerListFragment extends BaseFragment
                     setPinnedFlag(f, pinned);
                 }
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
             return true;
         } else if (itemId == R.id.menu_unmark_selected) {
             adapter.clearSelection(true);
@@ -1910,7 +1919,7 @@ public class FingerListFragment extends BaseFragment
             } else {
                 adapter.getSelected().forEach(new ConsumerAdapter(this, itemId, 0));
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
             return true;
         } else if (itemId == 2131297034 || itemId == R.id.menu_unsorted
                 || itemId == R.id.menu_view_linked || itemId == R.id.menu_view_unlinked
@@ -1920,7 +1929,7 @@ public class FingerListFragment extends BaseFragment
             } else {
                 adapter.getSelected().forEach(new ConsumerAdapter(this, itemId, 1));
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
             return true;
         }
         return false;
@@ -1935,23 +1944,23 @@ public class FingerListFragment extends BaseFragment
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) return;
 
-        List<ActionItem> unsafeEntries = selected.stream()
+        List<ActionItem> unsafeEntries = (List<ActionItem>) selected.stream()
                 .filter(new ItemFilter(2)).collect(Collectors.toList());
         if (unsafeEntries != null && unsafeEntries.size() > 0) {
             TreeSet<Long> unsafeReplayingEntries = new TreeSet<>();
             FrepSession historyDb = mainActivity.getDatabase();
-            if (historyDb != null && historyDb.open(500)) {
+            if (historyDb != null && historyDb.ensureOpen(500)) {
                 historyDb.beginTransaction();
                 for (ActionItem f : unsafeEntries) {
-                    unsafeReplayingEntries.addAll(historyDb.findReferrers(f.id));
+                    unsafeReplayingEntries.addAll(historyDb.queryEditIdsForMem(f.fileId));
                 }
                 historyDb.endTransaction();
-                historyDb.close();
+                historyDb.endOperation();
             }
             // Entries being deleted themselves are no concern
             for (ActionItem f : selected) {
                 if (f == null) continue;
-                unsafeReplayingEntries.remove(f.id);
+                unsafeReplayingEntries.remove(f.fileId);
             }
             if (unsafeReplayingEntries.size() > 0) for (Iterator i = unsafeReplayingEntries.iterator(); i.hasNext(); ) {
                 Long cur_id = (Long) i.next();
@@ -1960,7 +1969,7 @@ public class FingerListFragment extends BaseFragment
                 }
             }
             if (unsafeReplayingEntries.size() > 0) {
-                String message = z(R.string.msg_warn_replaying_finger) + "\n";
+                String message = getText(R.string.msg_warn_replaying_finger) + "\n";
                 MainActivity activity = getMainActivity();
                 if (activity != null) {
                     int c = 0;
@@ -1985,7 +1994,7 @@ public class FingerListFragment extends BaseFragment
                     dialogsAllowed = false;
                     dialog.show();
                     TextView button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    if (button != null) button.setTextColor(s().getColor(R.color.text_font_color));
+                    if (button != null) button.setTextColor(getResources().getColor(R.color.text_font_color));
                 }
                 return;
             }
@@ -1999,12 +2008,12 @@ public class FingerListFragment extends BaseFragment
         String message;
         if (selected.size() == 1 && selected.get(0) != null) {
             String appName = selected.get(0).name;
-            message = appName + z(R.string.msg_delete_single_finger);
+            message = appName + getText(R.string.msg_delete_single_finger);
         } else {
-            message = z(R.string.msg_delete_fingers).toString();
+            message = getText(R.string.msg_delete_fingers).toString();
         }
 
-        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(o()).inflate(
+        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(
                 R.layout.dv_text_message, null);
         TextView text = linearLayout.findViewById(R.id.dialogMessage);
         if (text != null) {
@@ -2024,7 +2033,7 @@ public class FingerListFragment extends BaseFragment
         dialogsAllowed = false;
         dialog.show();
         TextView button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        if (button != null) button.setTextColor(s().getColor(R.color.text_font_color));
+        if (button != null) button.setTextColor(getResources().getColor(R.color.text_font_color));
     }
 
     public final void updateAdBanner() {
@@ -2033,11 +2042,11 @@ public class FingerListFragment extends BaseFragment
         if (layout != null && mainActivity != null) {
             AdController adController = mainActivity.adController;
             if (adController != null) {
-                boolean preferNative = adController.preferNative;
-                // A native ad is used when preferred and available; otherwise the banner is used,
-                // or the container is cleared.
-                if (preferNative && adController.nativeView != null || adController.bannerView != null) {
-                    View ad = preferNative && adController.nativeView != null ? adController.nativeView : adController.bannerView;
+                // The view shown where the ad failed to load takes the place of the banner until
+                // an ad loads; with neither the container is cleared.
+                boolean preferNative = !adController.adLoaded;
+                if (preferNative && adController.fallbackView != null || adController.adView != null) {
+                    View ad = preferNative && adController.fallbackView != null ? adController.fallbackView : adController.adView;
                     AdController.showView(layout, ad);
                 } else {
                     AdController.showView(layout, null);
@@ -2053,26 +2062,26 @@ public class FingerListFragment extends BaseFragment
 
     public final void createEmptyFinger() {
         ActionItem file = new ActionItem();
-        file.id = 0;
+        file.fileId = 0;
         file.order = 0;
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) {
-            file.name = u(2131888444) + "0";
+            file.name = getString(2131888444) + "0";
         } else {
             ArrayList<ActionItem> file_list = mainActivity.fingers;
-            file.name = Settings2.nextUniqueName(-1, u(2131888444), file_list, true);
+            file.name = Settings2.nextUniqueName(-1, getString(2131888444), file_list, true);
         }
         file.flags = 22544385;
-        file.enactment = 1;
-        file.createdAt = System.currentTimeMillis();
-        file.position = 1;
+        file.skip = 1;
+        file.created = System.currentTimeMillis();
+        file.repeat = 1;
         ArrayList<ActionItem> records = new ArrayList<>();
         // The list is always empty here, so a single null record is passed for an entry with no
         // content.
         if (records.size() == 0) {
             records.add(null);
         }
-        long finger_id = ReplayBuilder.saveReplay(file, records, getMainActivity().getDatabase(), s());
+        long finger_id = ReplayBuilder.saveReplay(file, records, getMainActivity().getDatabase(), getResources());
         if (finger_id > 0) {
             mainActivity = getMainActivity();
             mainActivity.saveFingers(mainActivity.fingers, false);
@@ -2090,10 +2099,10 @@ public class FingerListFragment extends BaseFragment
             public final void onLoaded(long id, String filename) {
                 // An id of 0 or less rebinds everything; otherwise only rows showing that image
                 // are rebound.
-                if (id <= 0) g();
+                if (id <= 0) notifyDataSetChanged();
                 else for (int i = 0, count = items.size(); i < count; i++) {
-                    if (items.get(i) != null && items.get(i).imageId == id) {
-                        h(i);
+                    if (items.get(i) != null && items.get(i).startPos == id) {
+                        notifyItemChanged(i);
                     }
                 }
             }
@@ -2114,7 +2123,7 @@ public class FingerListFragment extends BaseFragment
          */
         public FingerAdapter(ArrayList<ActionItem> init_items, int thumbWidth, int cardHeight, boolean useGrid) {
             items = init_items;
-            inflater = (LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             selectedMap = new HashMap<>();
             this.thumbWidth = thumbWidth;
             this.cardHeight = cardHeight;
@@ -2160,13 +2169,13 @@ public class FingerListFragment extends BaseFragment
                     }
                     ArrayList menuItems1 = buildMenuItems(pinState, !f.isHidden(), !f.isReadOnly(), false);
                     ArrayList menuItems2 = buildMenuItems(pinState, !f.isHidden(), !f.isReadOnly(), true);
-                    Context context = o();
-                    View root = I;
+                    Context context = getContext();
+                    View root = getView();
                     if (context != null) {
-                        Dialog current = PopupMenuHelper.currentDialog;
+                        Dialog current = PopupMenuHelper.dialog;
                         if (current == null || !current.isShowing()) {
-                            int[] pos = PopupMenuHelper.calcPosition(context, finger, root, code);
-                            PopupMenuHelper.showRecordMenu(context, finger, 2131623972, menuItems1, false, null, menuItems2,
+                            int[] pos = PopupMenuHelper.computePosition(context, finger, root, code);
+                            PopupMenuHelper.showMenuWithItems(context, finger, 2131623972, menuItems1, false, null, menuItems2,
                                     FingerListFragment.this, pos[0], pos[1], pos[2], R.drawable.ic_menu_24dp);
                         }
                     }
@@ -2187,9 +2196,9 @@ public class FingerListFragment extends BaseFragment
                 if (!selectionMode) {
                     if (!selectionMode) {
                         selectionMode = true;
-                        g();
+                        notifyDataSetChanged();
                     }
-                    touchHelper.h(null);
+                    touchHelper.attachToRecyclerView(null);
                 }
                 finger.setChecked(true);
             } else {
@@ -2200,7 +2209,7 @@ public class FingerListFragment extends BaseFragment
         }
 
         @Override
-        public final RecyclerView.ViewHolder l(ViewGroup viewGroup, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view;
             if (viewType == 1 || viewType == 3) {
                 view = inflater.inflate(viewType == 3 ? R.layout.row_finger_footer_grid :
@@ -2218,11 +2227,11 @@ public class FingerListFragment extends BaseFragment
         }
 
         @Override
-        public final void j(RecyclerView.ViewHolder viewHolder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof FooterViewHolder) {
                 FooterViewHolder footer = (FooterViewHolder) viewHolder;
                 boolean selectMode = this.selectionMode;
-                View bt = footer.a != null ? footer.a.findViewById(R.id.footerAdd) : null;
+                View bt = footer.itemView != null ? footer.itemView.findViewById(R.id.footerAdd) : null;
                 if (bt != null) bt.setVisibility(selectMode ? View.GONE : View.VISIBLE);
                 return;
             }
@@ -2245,16 +2254,16 @@ public class FingerListFragment extends BaseFragment
             itemView.setTriggerVisibility(triggerVisibility);
             String label = AppInfoCache.makeKey(f.packageName, f.className);
             Drawable drawable = mainActivity.getAppInfoCache().getIcon(label);
-            mainActivity.getAppInfoCache().requestIcon(label);
+            if (mainActivity.getAppInfoCache().addPending(label)) mainActivity.getAppInfoCache().startLoading();
             if (!useGrid) {
                 int size = cardHeight;
                 BitmapCache cache = mainActivity.getBitmapCache();
                 // Entries without an image show the default icon. Otherwise the cached thumbnail
                 // is used, then a placeholder, and as a last step an asynchronous load whose
                 // listener rebinds the row.
-                if (f.imageId <= 0) itemView.setIconResource(R.drawable.ic_finger_24dp, Math.min(bgWidth, fgWidth), size);
+                if (f.startPos <= 0) itemView.setIconResource(R.drawable.ic_finger_24dp, Math.min(bgWidth, fgWidth), size);
                 else {
-                    String b_key = BitmapCache.buildKeyForId(width, width, f.imageId, true);
+                    String b_key = BitmapCache.buildKeyForId(width, width, f.startPos, true);
                     DecodedImage scaled = cache.get(b_key);
                     if (scaled != null && scaled.bitmap != null) {
                         itemView.setThumbnail(scaled.bitmap, size);
@@ -2265,7 +2274,7 @@ public class FingerListFragment extends BaseFragment
                             if (itemView.thumbnailView != null) itemView.thumbnailView.setVisibility(View.INVISIBLE);
                             BitmapCache.LoadListener listener = this.refreshListener;
                             FrepSession db = mainActivity.getDatabase();
-                            cache.load(b_key, listener, db, f.imageId, true, thumbWidth, thumbWidth);
+                            cache.load(b_key, listener, db, f.startPos, true, thumbWidth, thumbWidth);
                         }
                     }
                 }
@@ -2279,21 +2288,21 @@ public class FingerListFragment extends BaseFragment
         }
 
         @Override
-        public final int f(int position) {
-            if (showFooter && position == d() - 1)
+        public final int getItemViewType(int position) {
+            if (showFooter && position == getItemCount() - 1)
                 return useGrid ? 3 : 1;
             return useGrid ? 2 : 0;
         }
 
         @Override
-        public final int d() {
+        public final int getItemCount() {
             return items.size() + (showFooter ? 1 : 0);
         }
 
         public final void clearSelection(boolean notify) {
             if (selectedMap != null) selectedMap.clear();
             if (notify) {
-                g();
+                notifyDataSetChanged();
                 setSelectionMode(false);
             }
         }
@@ -2307,7 +2316,7 @@ public class FingerListFragment extends BaseFragment
             int count = 0;
             for (int i = 0, size = items.size(); i < size; i++) {
                 ActionItem f = items.get(i);
-                if (f.id <= 0) continue;
+                if (f.fileId <= 0) continue;
                 Boolean b = selectedMap.get(f);
                 selected = b != null && b;
                 if (selected) count++;
@@ -2319,7 +2328,7 @@ public class FingerListFragment extends BaseFragment
             ArrayList<ActionItem> selectedItems = new ArrayList<>();
             for (int i = 0, size = items.size(); i < size; i++) {
                 ActionItem f = items.get(i);
-                if (f.id <= 0) continue;
+                if (f.fileId <= 0) continue;
                 Boolean b = selectedMap.get(f);
                 boolean selected = b != null && b;
                 if (selected) selectedItems.add(f);
@@ -2330,8 +2339,8 @@ public class FingerListFragment extends BaseFragment
 
     public final class FingerViewHolder extends RecyclerView.ViewHolder {
         public final ItemFingerView getItemView() {
-            if (a != null && a instanceof ItemFingerView)
-                return (ItemFingerView) a;
+            if (itemView instanceof ItemFingerView)
+                return (ItemFingerView) itemView;
             return null;
         }
 

@@ -13,6 +13,40 @@ import java.util.ArrayList;
 public final class GroupMatcher {
     public final SparseArray<Point> pointMap = new SparseArray<>();
     public final SparseIntArray flagMap = new SparseIntArray();
+    /** The calibrated input devices that prepare puts in the maps. */
+    public final ArrayList<FrepStore.DeviceRecord> devices = new ArrayList<>();
+    /** prepare fills flagMap as well as pointMap. */
+    public final boolean withFlags;
+
+    public GroupMatcher() {
+        this(true);
+    }
+
+    public GroupMatcher(boolean withFlags) {
+        this.withFlags = withFlags;
+    }
+
+    /** Reads the calibrated devices (type 0) of db, after those of extra; with clear the old ones go. */
+    public final void load(FrepSession db, ArrayList<FrepStore.DeviceRecord> extra, boolean clear) {
+        if (clear) this.devices.clear();
+        if (extra != null) this.devices.addAll(extra);
+        if (db == null || !db.ensureOpen(500)) return;
+        try {
+            db.listDevices(this.devices, 0);
+        } finally {
+            db.endOperation();
+        }
+    }
+
+    /** Puts the loaded devices in the maps. */
+    public final void prepare() {
+        clearMaps();
+        for (FrepStore.DeviceRecord node : this.devices) {
+            if (node == null) continue;
+            this.pointMap.put(node.devId, new Point(node.lengthFirst, node.lengthSecond));
+            if (this.withFlags) this.flagMap.put(node.devId, node.flags);
+        }
+    }
 
     /** The devices of a device block by device id, or an empty array when the bytes hold none. */
     public final SparseArray<FrepStore.DeviceRecord> decodeItems(byte[] data) {

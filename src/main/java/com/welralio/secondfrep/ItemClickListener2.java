@@ -94,7 +94,7 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 							  {
 								e0.keyTexts=e0.getResources().getStringArray(R.array.ar_keytext);
 							  }
-							java.util.ArrayList<PopupMenuHelper.MenuItemData> arr=PopupMenuHelper.arrayToItems(e0.keyTexts,1,true);
+							java.util.ArrayList<PopupMenuHelper.MenuItemData> arr=PopupMenuHelper.itemsFromArray(e0.keyTexts,1,true);
 							if(arr==null)
 							  {
 								// A null result becomes an empty list, so the menu is still shown.

@@ -453,8 +453,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			act.showMessage(R.string.filter_missing, 0, 0);
 		}
 		this.helper = new GroupMatcher(false);
-		this.helper.loadFrom(act.getDatabase(), null, true);
-		this.helper.refresh();
+		this.helper.load(act.getDatabase(), null, true);
+		this.helper.prepare();
 		this.trackSettings = act.getConfigBlock();
 		return rootView;
 	}
@@ -837,8 +837,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 							act.getSupportFragmentManager().O(-1, 1, null);
 							androidx.fragment.app.k_2 editor = act.getSupportFragmentManager().B("2131297156");
 							act.showEntryList();
-							if (editor instanceof ConfirmDialog) {
-								((ConfirmDialog) editor).openRecord(newId, true);
+							if (editor instanceof FingerListFragment) {
+								((FingerListFragment) editor).openRecord(newId, true);
 							}
 							return;
 						}

@@ -248,21 +248,27 @@ public class MainActivity extends AppCompatActivity {
         return -1;
     }
 
-    /** Writes the given macros to the database; with reload the list is read back afterwards. */
-    public void saveFingers(ArrayList<ActionItem> list, boolean reload) {
+    /**
+     * Writes the given macros to the database and deletes those whose id is negative (the list
+     * marks them so on delete); with sweep every orphaned step and image of the database goes too.
+     */
+    public void saveFingers(ArrayList<ActionItem> list, boolean sweep) {
         final FrepSession db = database;
         if (list == null || db == null || !db.ensureOpen(500)) return;
-        db.beginTransaction();
+        final ArrayList<ActionItem> copy;
         synchronized (fingers) {
-            for (int i = 0; i < list.size(); i++) {
-                final ActionItem f = list.get(i);
-                if (f != null && f.fileId > 0) db.updateFinger(f);
+            copy = new ArrayList<>(list);
+        }
+        try {
+            db.removeFingers(copy, sweep);
+        } finally {
+            db.endOperation();
+        }
+        synchronized (fingers) {
+            for (ActionItem f : copy) {
+                if (f != null && f.fileId < 0) fingers.remove(f);
             }
         }
-        db.commitTransaction();
-        db.endTransaction();
-        db.endOperation();
-        if (reload) reloadFingers();
     }
 
     /** Reads the macros from the database again and shows them. */

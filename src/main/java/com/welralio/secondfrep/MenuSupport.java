@@ -63,8 +63,8 @@ public class MenuSupport {
                 if (title != null || mitem.title != null) {
                     if (mitem.title == null)
                         return 1;
-                    // Throws when this title is null and the other is not, because toString is
-                    // called on the null title.
+                    if (title == null)
+                        return -1;
                     return title.toString().compareTo(mitem.title.toString());
                 }
             }

@@ -6,16 +6,16 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
 public final class OnSaveClick implements DialogInterface.OnClickListener {
 	public final int kind;
 	public final Object arg1,arg2;
-	public final k_2 host;
+	public final Fragment host;
 	
-	public OnSaveClick(k_2 fragment,Object arg1,Object arg2,int kind){
+	public OnSaveClick(Fragment fragment,Object arg1,Object arg2,int kind){
 		this.kind=kind;
 		host=fragment;
 		this.arg1=arg1;
@@ -123,15 +123,15 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 			}
 			return;
 			default:
-			ConfirmDialog c=(ConfirmDialog)host;
-			if (!c.debugShowed){
-				c.debugShowed=true;
+			FingerListFragment c=(FingerListFragment)host;
+			if (!c.dialogsAllowed){
+				c.dialogsAllowed=true;
 				dialog.dismiss();
 				c.toggleDisabled((ArrayList)arg1);
 				if (c.adapter!=null) c.adapter.clearSelection(true);
 				CompoundButton box=(CheckBox)arg2;
-				// A missing checkbox stores false.
-				GlobalState.confirmOptionChecked=box!=null?box.isChecked():false;
+				// The box asks no more before deleting; a missing checkbox stores false.
+				AppSettings.disableNodelete=box!=null?box.isChecked():false;
 			}
 			return;
 		}

@@ -6,17 +6,17 @@ import android.graphics.drawable.RotateDrawable;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
 public final class ProgressUpdateRunnable implements Runnable {
-    public final ConfirmDialog fragment;
+    public final FingerListFragment fragment;
     public final RotateDrawable drawable;
 
-    public ProgressUpdateRunnable(ConfirmDialog stateFragment, RotateDrawable rotateDrawable) {
+    public ProgressUpdateRunnable(FingerListFragment stateFragment, RotateDrawable rotateDrawable) {
         this.fragment = stateFragment;
         this.drawable = rotateDrawable;
     }
 
     @Override
     public final void run() {
-        final ConfirmDialog stateFragment = this.fragment;
+        final FingerListFragment stateFragment = this.fragment;
         final MainActivity mainActivity = stateFragment.getMainActivity();
         // Without an activity, nothing is shown and progressTask is left untouched.
         if (mainActivity == null) {

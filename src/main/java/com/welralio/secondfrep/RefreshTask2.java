@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 public final class RefreshTask2
 implements Runnable {
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
     public final FrepSession state;
     public final int value;
 
-    public RefreshTask2(ConfirmDialog confirmDialog, FrepSession session, int value) {
+    public RefreshTask2(FingerListFragment confirmDialog, FrepSession session, int value) {
         this.owner = confirmDialog;
         this.state = session;
         this.value = value;

@@ -7,9 +7,9 @@ import com.google.android.material.snackbar.Snackbar;
  * a() cancels the owner's current progress task if there is one. b() does nothing.
  */
 public final class SnackbarCallback extends Snackbar.Callback {
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
 
-    public SnackbarCallback(ConfirmDialog owner) {
+    public SnackbarCallback(FingerListFragment owner) {
         this.owner = owner;
     }
 

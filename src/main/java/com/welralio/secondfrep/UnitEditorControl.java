@@ -732,7 +732,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 	 * yields an empty list.
 	 */
 	public final ArrayList<MenuItemData> buildUsedVariableItems(boolean search) {
-		ArrayList<MenuItemData> list = PopupMenuHelper.collectionToItems(1, getUsedVariables());
+		ArrayList<MenuItemData> list = PopupMenuHelper.itemsFromCollection(1, getUsedVariables());
 		
 		if (null == list) {
 			list = new ArrayList<>();

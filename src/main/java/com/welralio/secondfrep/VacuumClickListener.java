@@ -9,9 +9,9 @@ import java.util.ArrayList;
  */
 public final class VacuumClickListener implements DialogInterface.OnClickListener {
 
-    public final ConfirmDialog owner;
+    public final FingerListFragment owner;
 
-    public VacuumClickListener(ConfirmDialog confirmDialog) {
+    public VacuumClickListener(FingerListFragment confirmDialog) {
         this.owner = confirmDialog;
     }
 
