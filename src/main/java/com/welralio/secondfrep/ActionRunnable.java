@@ -40,7 +40,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             default:
                 // キャッシュを消去して GC を促す
-                AppInfoHelper helper = (AppInfoHelper) obj;
+                AppInfoCache helper = (AppInfoCache) obj;
                 helper.labelCache.clear();
                 helper.iconCache.clear();
                 // The caches are cleared first so their entries can be collected.

@@ -77,6 +77,9 @@ public final class AppSettings {
     public static boolean experimental;
     /** Which parts the name of a new touch step shows. */
     public static int labelFlags;
+    /** The rotation (degrees) and orientation last chosen for an image in the rotate dialog. */
+    public static int imageRotation;
+    public static boolean imageLandscape;
 
     static {
         quietMode = false;
@@ -237,6 +240,14 @@ public final class AppSettings {
         if (altFlag) {
             frameFlags |= 16;
         }
+    }
+
+    public static void setRotation(int degrees) {
+        imageRotation = degrees;
+    }
+
+    public static void setLandscape(boolean landscape) {
+        imageLandscape = landscape;
     }
 
     public static final class FidState {

@@ -14,7 +14,7 @@ public final class EditReplaceCloseListener implements PopupMenuHelper.MenuActio
         // Any item, whatever its id, deletes the target file entry when one is set and then closes
         // the screen.
         EditReplaceActivity activity = this.activity;
-        StorageLocation fileRef = activity.targetFile;
+        StorageLocation fileRef = activity.sourceLocation;
         if (fileRef != null) {
             StorageEntry.deleteEntry(activity, fileRef);
         }

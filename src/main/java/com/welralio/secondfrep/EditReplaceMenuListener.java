@@ -30,7 +30,7 @@ public final class EditReplaceMenuListener implements PopupMenuHelper.MenuAction
                 activity.finish();
             } else {
                 activity.showErrors = true;
-                activity.refreshViews();
+                activity.updateViews();
                 Toast.makeText(activity, 2131889014, Toast.LENGTH_LONG).show();
             }
         } else if (itemId == 2131297014) {

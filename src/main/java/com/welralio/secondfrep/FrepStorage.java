@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.ArrayList;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 public final class FrepStorage {
     /**
      * The extra names TaskerEditActivity as the activity that answers the Locale query action.
@@ -60,8 +58,9 @@ public final class FrepStorage {
                 putBoolean("frepsuccess" + id, flag).
                 putLong("freplast" + id, System.currentTimeMillis());
         // commit writes at once and blocks until done, so the record can be read back straight
-        // away.
+        // away when Tasker, asked here, queries the plug-in's condition.
         edit.commit();
+        context.sendBroadcast(queryIntent);
     }
 
     public static String makeSeqKey(final int n, final long n2) {
@@ -69,8 +68,8 @@ public final class FrepStorage {
         return Long.toString(n2) + "s" + n;
     }
 
-    public static FrepRecord loadFrep(AppCompatActivity activity, long id) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("freplog", 0);
+    public static FrepRecord loadFrep(Context context, long id) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("freplog", 0);
         FrepRecord record = new FrepRecord();
         record.event_wz = sharedPreferences.getString("frep" + id, null);
         record.lastSeqText = sharedPreferences.getString("freplastseq" + id, null);

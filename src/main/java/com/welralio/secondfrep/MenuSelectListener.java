@@ -2,7 +2,7 @@ package com.welralio.secondfrep;
 
 import android.view.View;
 
-public final class MenuSelectListener implements MenuPopup.MenuActionListener {
+public final class MenuSelectListener implements PopupMenuHelper.MenuActionListener {
     public final EditSummaryActivity activity;
 
     public MenuSelectListener(EditSummaryActivity editSummaryActivity) {

@@ -57,16 +57,16 @@ public final class MessageRunnable implements Runnable
 				Selections.AppRef info=new Selections.AppRef();
 				// A failed open, a failed read or missing image bytes all fall through to the
 				// error path, which marks both loads done.
-				if((service!=null) && (service.open(1500)))
+				if((service!=null) && (service.ensureOpen(1500)))
 				  {
-					if(service.readInfo(info,srcId)==false)
+					if(service.loadImageWithData(info,srcId)==false)
 					  {
-						service.close();
+						service.endOperation();
 					  }
 					else
 					  {
-						service.close();
-						byte[] buffer=info.imageBytes;
+						service.endOperation();
+						byte[] buffer=info.data;
 						if(buffer!=null)
 						  {
 							BitmapFactory.Options options=new BitmapFactory.Options();
@@ -118,7 +118,7 @@ public final class MessageRunnable implements Runnable
 							// The UI is notified once the mask is ready, and again after the clip
 							// is built.
 							e0.runOnUiThread(new ActionRunnable2(e0,3));
-							service.close();
+							service.endOperation();
 							if(e0.maskInfo!=null)
 							  {
 								StorageLocation sf=e0.sourceLocation;

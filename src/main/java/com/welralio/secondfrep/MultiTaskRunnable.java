@@ -448,11 +448,11 @@ public final class MultiTaskRunnable implements Runnable {
                 manager.busy = true;
                 boolean startService = true;
                 // The su command is run only in root mode and only when no server is found.
-                // startService then depends on something else clearing waitingForServer.
+                // prepare's watcher clears waitingForServer once the new server answers.
                 if (DeviceManager.isRootMode() && DeviceManager.findServer(false) == null) {
                     manager.waitingForServer = true;
                     DeviceManager.prepare(activity);
-                    ShellRunner.run("su", new String[]{"cmd appops set " + activity.getPackageName() + " PROJECT_MEDIA " + (Settings2.systemSettings.rootPermission ? "allow" : "default"), "export CLASSPATH=" + activity.getApplicationInfo().sourceDir + " && app_process /system/bin " + activity.getPackageName() + ".StrServ >/dev/null" + manager.commandSuffix});
+                    ShellRunner.run("su", new String[]{"cmd appops set " + activity.getPackageName() + " PROJECT_MEDIA " + (Settings2.SystemSettings.rootPermission ? "allow" : "default"), "export CLASSPATH=" + activity.getApplicationInfo().sourceDir + " && app_process /system/bin " + activity.getPackageName() + ".StrServ >/dev/null" + manager.commandSuffix});
                     // Wait up to 8 seconds for the flag to clear; the service is started only then.
                     startService = false;
                     // The flag is polled every 300 ms until the 8-second deadline. An interrupt
@@ -471,9 +471,9 @@ public final class MultiTaskRunnable implements Runnable {
                 // The service is started only if it is not already running and overlay permission
                 // is granted. From API 26 it goes through a separate start call.
                 if (startService && !DeviceManager.isServiceRunning(activity) && Settings.canDrawOverlays(activity)) {
-                    final Intent intent = new Intent(activity, FingerService.class);
+                    final Intent intent = new Intent(activity, ActivityContext.class);
                     if (Build.VERSION.SDK_INT >= 26) {
-                        com.google.android.gms.internal.ads.b_2.y(activity, intent);
+                        activity.startForegroundService(intent);
                     } else {
                         activity.startService(intent);
                     }

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 public final class RecordRequestTask implements Runnable
 {
-	public final RootHelper owner;
+	public final DeviceManager owner;
 	public final ScreenRecorder recorder;
 	public final MainActivity activity;
 	public final Handler handler;
@@ -16,7 +16,7 @@ public final class RecordRequestTask implements Runnable
 	public final MainActivity.TaskCallback onDone;
 	public final MultiTaskRunnable onTimeout;
 
-	public RecordRequestTask(final RootHelper owner, final ScreenRecorder recorder, final MainActivity activity, final Handler handler, final Object lock, final MainActivity.TaskCallback onDone, final MultiTaskRunnable onTimeout)
+	public RecordRequestTask(final DeviceManager owner, final ScreenRecorder recorder, final MainActivity activity, final Handler handler, final Object lock, final MainActivity.TaskCallback onDone, final MultiTaskRunnable onTimeout)
 	{
 		this.owner=owner;
 		this.recorder=recorder;

@@ -195,6 +195,9 @@ public final class Settings2 {
 	public static final class RootSettings {
 		public static int rootMode = 0; 
 		public static int isRooted = -1;
+		/** Where SocketClient finds the root server, which listens on this machine. */
+		public static String serverHost = "127.0.0.1";
+		public static int serverPort = 6221;
 		/**
 		 * prefs must not be null. These two keys are read with getInt, so they must be stored as
 		 * ints, or SharedPreferences throws ClassCastException.
@@ -205,6 +208,12 @@ public final class Settings2 {
 			}
 			if(null == key || "rootmode".equals(key)) {
 				rootMode = prefs.getInt("rootmode", rootMode);
+			}
+			if(null == key || "rootserverhost".equals(key)) {
+				serverHost = prefs.getString("rootserverhost", serverHost);
+			}
+			if(null == key || "rootserverport".equals(key)) {
+				serverPort = prefs.getInt("rootserverport", serverPort);
 			}
 		}
 	}

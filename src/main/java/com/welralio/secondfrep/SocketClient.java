@@ -25,7 +25,7 @@ public final class SocketClient {
     }
 
     /**
-     * Connects to port 6221 on the local host. Any failure returns false and may leave an
+     * Connects to the root server at the address of Settings2.RootSettings. Any failure returns false and may leave an
      * unconnected socket in the field.
      */
     public final boolean connectSocket() {
@@ -37,7 +37,7 @@ public final class SocketClient {
             if (this.socket.isConnected()) {
                 return true;
             }
-            InetSocketAddress inetSocketAddress = new InetSocketAddress("127.0.0.1", 6221);
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(Settings2.RootSettings.serverHost, Settings2.RootSettings.serverPort);
             this.socket.connect(inetSocketAddress);
             this.socket.setReceiveBufferSize(size);
             this.socket.setSendBufferSize(size);
