@@ -2033,11 +2033,11 @@ public class FingerListFragment extends BaseFragment
         if (layout != null && mainActivity != null) {
             AdController adController = mainActivity.adController;
             if (adController != null) {
-                boolean preferNative = adController.preferNative;
-                // A native ad is used when preferred and available; otherwise the banner is used,
-                // or the container is cleared.
-                if (preferNative && adController.nativeView != null || adController.bannerView != null) {
-                    View ad = preferNative && adController.nativeView != null ? adController.nativeView : adController.bannerView;
+                boolean preferNative = !adController.adLoaded;
+                // The fallback view is used while no banner has loaded and one is there; otherwise
+                // the banner is used, or the container is cleared.
+                if (preferNative && adController.fallbackView != null || adController.adView != null) {
+                    View ad = preferNative && adController.fallbackView != null ? adController.fallbackView : adController.adView;
                     AdController.showView(layout, ad);
                 } else {
                     AdController.showView(layout, null);
