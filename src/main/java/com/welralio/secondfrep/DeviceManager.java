@@ -2,6 +2,7 @@ package com.welralio.secondfrep;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.File;
 import java.util.List;
@@ -43,7 +44,7 @@ public final class DeviceManager {
     }
 
     /** Whether su runs; the answer goes to the root state and, when prefs is given, to "isrooted". */
-    public static boolean checkRoot(android.content.SharedPreferences prefs) {
+    public static boolean checkRoot(SharedPreferences prefs) {
         final String su = findSu();
         final boolean rooted = su != null && ShellRunner.run(su, new String[] {"id"}) == 0;
         Settings2.RootSettings.isRooted = rooted ? 1 : 0;
@@ -82,11 +83,10 @@ public final class DeviceManager {
     }
 
     /**
-     * Readies a server start: the root settings are read again, and a watcher thread clears the
-     * activity's waitingForServer once the new server answers.
+     * Readies a server start: a watcher thread clears the activity's waitingForServer once the new
+     * server answers.
      */
     public static void prepare(final MainActivity activity) {
-        Settings2.RootSettings.loadRoot(Settings2.getConfigPrefs(activity, false), null);
         final DeviceManager manager = activity.deviceManager;
         new Thread(new Runnable() {
             @Override
