@@ -32,8 +32,8 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) obj;
-                // The state is set to the opposite of checkState, and the views are refreshed
-                // before pendingUpdate is cleared.
+                // The state is set to the opposite of isServiceRunning, and the views are
+                // refreshed before startPending is cleared.
                 mainActivity.updateRunState(!mainActivity.isServiceRunning(true));
                 mainActivity.refreshViews();
                 mainActivity.startPending = false;
