@@ -4,11 +4,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -111,8 +114,8 @@ public final class ActionClickListener implements View.OnClickListener {
                             }
                         }
 
-                        final ControlTable.Control ad = editView.action;
-                        final String prev = ad.findParam("imagerect:");
+                        final ControlTable.Control ad = editView.varState;
+                        final String prev = ad.readKey("imagerect:");
                         final boolean prevEmpty = prev == null || prev.length() <= 0;
                         final boolean newEmpty = sr == null || sr.length() <= 0;
                         // Nothing is written when both the old and new values are empty, which
@@ -136,25 +139,25 @@ public final class ActionClickListener implements View.OnClickListener {
                             if (editView.isWholeArea(selRect)) {
                                 editView.region = null;
                             } else {
-                                editView.region = new RectSpec.FlatRect(selRect);
+                                editView.region = new ScriptLine.FlatRect(selRect);
                             }
                         }
 
                         // The region is kept on the view either way, but it is copied into the
                         // imagerect parameter only when the action flag says that parameter is
                         // used.
-                        if (!UnitEditorMLOCRView.usesImageRect(editView.action.flag)) {
+                        if (UnitEditorMLOCRView.isWholeScreen(editView.varState.flag)) {
                             break;
                         }
-                        final ControlTable.Control ad = editView.action;
-                        final String prev = ad.findParam("imagerect:");
+                        final ControlTable.Control ad = editView.varState;
+                        final String prev = ad.readKey("imagerect:");
                         final boolean prevEmpty = prev == null || prev.length() <= 0;
                         final boolean newEmpty = editView.region == null;
                         if (!prevEmpty || !newEmpty) {
                             // The checks for newEmpty and a null prev come first so that
-                            // toParamString is never called on a null region.
-                            if (newEmpty || prev == null || !prev.equals(editView.region.toParamString())) {
-                                ad.setImageRect(newEmpty ? null : editView.region.toParamString());
+                            // toRectString is never called on a null region.
+                            if (newEmpty || prev == null || !prev.equals(editView.region.toRectString())) {
+                                ad.setImageRect(newEmpty ? null : editView.region.toRectString());
                                 editView.setMemoryControlChanged(true);
                             }
                         }
@@ -176,7 +179,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             final Rect selRect = dispView.getSelectedRect();
                             final int flags = ad.flag;
                             if (selRect != null) {
-                                final DVVarContent vc = editView.varContent;
+                                final DVVarContent vc = editView.varContentView;
                                 final int left = selRect.left;
                                 final int top = selRect.top;
                                 final int right = selRect.right;
@@ -196,7 +199,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             final Rect selRect = dispView.getSelectedRect();
                             final int flags = ad.flag;
                             if (selRect != null) {
-                                final DVVarContent vc = editView.varContent;
+                                final DVVarContent vc = editView.varContentView;
                                 final int left = selRect.left;
                                 final int top = selRect.top;
                                 final int right = selRect.right;
@@ -212,8 +215,8 @@ public final class ActionClickListener implements View.OnClickListener {
                             }
                         }
                     } else {
-                        final ScreenCapture.Area area
-                                = dispView.getCaptureArea(ScreenMetrics.current);
+                        final Selections.AppRef area
+                                = dispView.captureResult(AppSettings.preciseCapture);
                         // With no usable capture area the guard is released and the method returns
                         // without dismissing, so the user can adjust the selection and try again.
                         if (area == null) {
@@ -224,29 +227,27 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         // The area is recorded before the branch, so it is remembered both when a
                         // new action is built and when an existing image editor is updated.
-                        host.setLastCaptureArea(area);
+                        host.registerResult(area);
                         // A null ad means the menu was opened to add a new action after the
                         // selected item; if nothing is selected, the area is only remembered.
                         if (ad == null) {
-                            final ActionItem item = host.getSelectedItem();
+                            final ActionItem item = host.getCurrentItem();
                             if (item != null) {
-                                host.addAction(ActionFactory.create(item.id, 10000,
-                                        host.u(2131888734), area, true, false));
+                                host.insertEntry(AppEntry.createShortcut(item.fileId, 10000,
+                                        host.getString(2131888734), area, true, false));
                             }
                         } else {
                             final EditorItem eView = host.editorView;
                             if (eView instanceof UnitEditorImageView) {
                                 final UnitEditorImageView editView
                                         = (UnitEditorImageView) eView;
-                                editView.captureArea = area;
-                                final ControlTable.Control data = editView.action;
-                                data.imageSource = area.source;
-                                // The source and the flattened bounds are stored on the action
-                                // data as well as the editor view, so the saved action carries the
-                                // capture area.
-                                data.boundsString = area.getBounds().flattenToString();
-                                editView.preview.setCaptureArea(area);
-                                editView.setMemoryControlChanged(true);
+                                final ControlTable.Control data = editView.varState;
+                                // The capture's id and its flattened bounds are stored on the
+                                // action as well as the editor view, so the saved action carries
+                                // the capture area.
+                                data.imgId = area.id;
+                                data.content = area.bounds().flattenToString();
+                                editView.updateCapture(true, area, null);
                             }
                         }
                     }
@@ -280,9 +281,9 @@ public final class ActionClickListener implements View.OnClickListener {
                                     .getText(R.string.exarchive_err_array),
                             Snackbar.LENGTH_SHORT
                     );
-                    snack.j(host.s()
+                    snack.setTextColor(host.getResources()
                             .getColor(R.color.warn1));
-                    snack.k();
+                    snack.show();
                     host.allowBack = false;
                     break;
                 }
@@ -293,16 +294,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     host.dismissPending();
                     break;
                 }
-                final Context context = host.o();
-                final Context c = (context != null)
-                        ? context : host.q0();
-                // Falls back to the second context source; with neither available the click is
-                // dropped, and allowBack stays set.
+                final Context c = host.getContext();
+                // Without a context the click is dropped, and allowBack stays set.
                 if (c == null) {
                     break;
                 }
-                final LinearLayout dialogf = (LinearLayout) com.google.android.gms.internal.consent_sdk.a_2.g(
-                        host,
+                final LinearLayout dialogf = (LinearLayout) LayoutInflater.from(c).inflate(
                         R.layout.dialog_actionmenu_listsheet,
                         null
                 );
@@ -332,24 +329,25 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (firstButton) defaultButton.setText(tmpStr);
                 defaultButton.setVisibility(firstButton ? View.VISIBLE : View.GONE);
                 if (firstButton) {
-                    defaultButton.setOnClickListener(new ButtonClickListener(5,
-                            filenameEdit, defaultButton));
+                    // The default-name button puts its label into the name field.
+                    defaultButton.setOnClickListener(b -> {
+                        filenameEdit.setText(tmpStr);
+                        filenameEdit.selectAll();
+                    });
                 }
 
-                final androidx.appcompat.app.d_2.a_2 builder
-                        = new androidx.appcompat.app.d_2.a_2(
-                                host.o(), R.style.Theme_Welralio_Dialog_Alert
-                        );
-                builder.a.n = true;
-                builder.a.t = dialogf;
-                builder.b(R.string.cancel,
+                final AlertDialog.Builder builder
+                        = new AlertDialog.Builder(c, R.style.Theme_Welralio_Dialog_Alert);
+                builder.setCancelable(true);
+                builder.setView(dialogf);
+                builder.setNegativeButton(R.string.cancel,
                         new DialogClickListener(host, 3));
-                builder.c(R.string.dialog_save,
-                        new SaveClickListener(host,
+                builder.setPositiveButton(R.string.dialog_save,
+                        new SaveFileDialogListener(host,
                                 filenameEdit,
                                 imageMode, targetView));
-                builder.a.o = new DialogDismissListener(host, 13);
-                host.secondDialog = builder.a();
+                builder.setOnCancelListener(new DialogDismissListener(host, 13));
+                host.secondDialog = builder.create();
 
                 host.secondDialog.setCanceledOnTouchOutside(true);
 
@@ -360,7 +358,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 filenameEdit,
                                 imageMode, targetView));
 
-                host.e1(false);
+                host.updateDialogState(false);
                 break;
             }
             default:

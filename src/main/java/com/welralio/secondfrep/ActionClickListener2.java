@@ -33,15 +33,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         if (ei != null) {
                             if (ei instanceof UnitEditorImageView) {
                                 UnitEditorImageView ei2 = (UnitEditorImageView) ei;
-                                ei2.unit.setValue("imagepath:", null);
+                                ei2.varState.setKeyValue("imagepath:", null);
                                 ei2.setMemoryControlChanged(true);
                             } else if (ei instanceof UnitEditorVarOCRView) {
                                 UnitEditorVarOCRView ei2 = (UnitEditorVarOCRView) ei;
-                                ei2.unit.setValue("imagepath:", null);
+                                ei2.varState.setKeyValue("imagepath:", null);
                                 ei2.setMemoryControlChanged(true);
                             } else if (ei instanceof UnitEditorMLOCRView) {
                                 UnitEditorMLOCRView ei2 = (UnitEditorMLOCRView) ei;
-                                ei2.unit.setValue("imagepath:", null);
+                                ei2.varState.setKeyValue("imagepath:", null);
                                 ei2.setMemoryControlChanged(true);
                             }
                         }

@@ -34,7 +34,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
         Object target = this.target;
         switch (kind) {
             case 0: {
-                int viewCount = DVImageTestView.viewCount;
                 EditText text = (EditText) target;
                 // Toggles editing: an enabled text becomes disabled and a disabled one becomes
                 // enabled and focused.
@@ -45,10 +44,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 ActionMenuFragment fragment = (ActionMenuFragment) target;
                 // While allowBack is set, the click opens no popup.
                 if (!fragment.allowBack) {
-                    Context context = fragment.o();
+                    Context context = fragment.getContext();
                     DVEditRect rect = (DVEditRect) viewa;
-                    PopupHelper.showPopup(context, view, rect, 0, fragment.buildMenu(!rect.collapsed), false, null,
-                            new ActionMenuFragment.RectMenuListener(fragment, rect, (EditorTargets.Target) viewb), 3, 2131231021);
+                    PopupMenuHelper.showMenuAnchored(context, view, rect, 0, fragment.buildMenu(!rect.collapsed), false, null,
+                            new ActionMenuFragment.RectMenuListener(fragment, rect), 3, 2131231021);
                 }
                 return;
             }
@@ -71,12 +70,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     }
                     // With no items left, a message is shown and nothing is processed.
                     if (list.size() == 0) {
-                        fragment.showMessage(listView, 2131888868, 2131099791);
+                        fragment.showSnackbar(listView, 2131888868, 2131099791);
                     } else {
                         int error = fragment.processItems(list.get(0), (View) viewb, list);
                         // A nonzero result is shown as a message; zero shows nothing.
                         if (error != 0) {
-                            fragment.showMessage(listView, error, 2131099791);
+                            fragment.showSnackbar(listView, error, 2131099791);
                         }
                     }
                     listView.setProcessed(false);
@@ -86,20 +85,20 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 3: {
                 ActionMenuFragment fragment = (ActionMenuFragment) target;
                 if (!fragment.allowBack) {
-                    Context context = fragment.o();
+                    Context context = fragment.getContext();
                     DVEditMLOCR mlocr = (DVEditMLOCR) viewa;
-                    PopupHelper.showPopup(context, view, mlocr, 0, fragment.buildMenu(!mlocr.collapsed), false, null,
-                            new ActionMenuFragment.MlOcrMenuListener(fragment, mlocr, (EditorTargets.Target) viewb), 3, 2131231021);
+                    PopupMenuHelper.showMenuAnchored(context, view, mlocr, 0, fragment.buildMenu(!mlocr.collapsed), false, null,
+                            new ActionMenuFragment.MlOcrMenuListener(fragment, mlocr), 3, 2131231021);
                 }
                 return;
             }
             default: {
                 ActionMenuFragment fragment = (ActionMenuFragment) target;
                 if (!fragment.allowBack) {
-                    Context context = fragment.o();
+                    Context context = fragment.getContext();
                     DVEditOCR ocr = (DVEditOCR) viewa;
-                    PopupHelper.showPopup(context, view, ocr, 0, fragment.buildMenu(!ocr.collapsed), false, null,
-                            new ActionMenuFragment.OcrMenuListener(fragment, ocr, (EditorTargets.Target) viewb), 3, 2131231021);
+                    PopupMenuHelper.showMenuAnchored(context, view, ocr, 0, fragment.buildMenu(!ocr.collapsed), false, null,
+                            new ActionMenuFragment.OcrMenuListener(fragment, ocr), 3, 2131231021);
                 }
                 return;
             }

@@ -32,13 +32,8 @@ public final class ActionRunnable2 implements Runnable {
                 break;
             case 0:
                 final DVEditMLOCR v = (DVEditMLOCR) target;
-                final DVEditMLOCR.OcrResult res = v.ocrResult;
-                // A missing OCR result still refreshes the result view, with null texts and
-                // bounds.
-                if (null == res)
-                    v.resultView.showResult(null, null, true);
-                else
-                    v.resultView.showResult(res.texts, res.bounds, true);
+                // A missing OCR result still refreshes the picture, with no boxes.
+                v.imageView.showResult(v.ocrResult);
                 v.updateViews();
                 break;
             case 1:

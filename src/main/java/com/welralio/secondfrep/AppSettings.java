@@ -77,6 +77,19 @@ public final class AppSettings {
     public static boolean experimental;
     /** Which parts the name of a new touch step shows. */
     public static int labelFlags;
+    /** Captures keep their full size (otherwise large ones are halved). */
+    public static boolean preciseCapture = false;
+    /** The last ML OCR settings: confidences (word | char << 8), angle, language, spaces kept. */
+    public static int mlConfidence = 0;
+    public static int mlDegree = 0;
+    public static int mlLang = 0;
+    public static int mlFlag = 0;
+    /** The image test's view is kept to be shown again after it is closed. */
+    public static boolean retainTestView = false;
+    /** Any key of the keyboard's action submits a dialog, not only Done and Go. */
+    public static boolean enterKeySubmits = false;
+    /** The box of the records picker, as last picked. */
+    public static boolean lastPickChecked = false;
 
     static {
         quietMode = false;

@@ -25,27 +25,26 @@ public final class ClickAction implements View.OnClickListener {
         switch(action) {
             case 0:
                 ActionMenuFragment activityContext1 = owner;
-                file.confirmed = true;
+                file.clickHandled = true;
                 if(file.isRotationSet()) {
-                    int degrees = file.getRotation();
+                    int degrees = file.getResultRotation();
                     AppSettings.setRotation(degrees);
                 }
                 if(file.isOrientationSet()) {
-                    // Landscape is true whenever getOrientation returns any non-null value.
-                    boolean landscape = file.getOrientation() == null? false: true;
+                    boolean landscape = file.isLandscape();
                     AppSettings.setLandscape(landscape);
                 }
                 activityContext1.dismissDialog();
                 break;
             case 1:
                 activityContext1 = owner;
-                file.confirmed = true;
+                file.clickHandled = true;
                 if(file.isRotationSet()) {
-                    int degrees = file.getRotation();
+                    int degrees = file.getResultRotation();
                     AppSettings.setRotation(degrees);
                 }
                 if(file.isOrientationSet()) {
-                    boolean landscape = file.getOrientation() == null? false: true;
+                    boolean landscape = file.isLandscape();
                     AppSettings.setLandscape(landscape);
                 }
                 activityContext1.dismissRotateDialog();
@@ -53,23 +52,23 @@ public final class ClickAction implements View.OnClickListener {
                 // is disabled for it.
                 if(activityContext1.activeDialog != null) {
                     activityContext1.allowBack = false;
-                    activityContext1.refreshDialog();
+                    activityContext1.refreshActiveDialog();
                 }
                 break;
             default:
                 activityContext1 = owner;
-                file.confirmed = true;
+                file.clickHandled = true;
                 if(file.isRotationSet()) {
-                    int degrees = file.getRotation();
+                    int degrees = file.getResultRotation();
                     AppSettings.setRotation(degrees);
                 }
                 if(file.isOrientationSet()) {
-                    boolean landscape = file.getOrientation() == null? false: true;
+                    boolean landscape = file.isLandscape();
                     AppSettings.setLandscape(landscape);
                 }
                 activityContext1.dismissRotateDialog();
                 // The follow-up dialog opens only after the rotate dialog is closed.
-                activityContext1.showFollowUpDialog();
+                activityContext1.refreshActiveDialog();
                 break;
         }
     }

@@ -42,7 +42,7 @@ public final class DVImageTestViewUpdater implements Runnable {
             }
             LinearLayout confirmLayout = (LinearLayout) testView.findViewById(R.id.confirm_layout);
             LinearLayout linearLayout = (LinearLayout) testView.findViewById(R.id.edit_ok_cancel);
-            int mode = testView.mode;
+            int mode = testView.testMode;
             if (mode == 0) {
                 linearLayout.setVisibility(8);
                 ImageView icon = (ImageView) testView.findViewById(R.id.modify_confirm_icon);
@@ -81,7 +81,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                 confirmLayout.setVisibility(8);
                 TextView rotateView = (TextView) testView.findViewById(R.id.ex_edit_rotate);
                 if (rotateView != null) {
-                    int color = testView.color;
+                    int color = testView.reservedValue;
                     int black = -16777216;
                     // Color 0 shows a black label in the black color state list instead of the
                     // chosen color.
@@ -91,13 +91,13 @@ public final class DVImageTestViewUpdater implements Runnable {
                     } else {
                         // Dark colors get a light label, bright ones a black label
                         int brightness = Color.red(color) * 3;
-                        brightness = brightness + Color.green(testView.color) * 6;
+                        brightness = brightness + Color.green(testView.reservedValue) * 6;
                         // Weights 3, 6 and 1 make the sum ten times a weighted average of the
                         // channels, so 1000 means an average of 100 out of 255. Pure red gives 765
                         // and is dark, so it gets a white label; pure green gives 1530 and gets a
                         // black label.
-                        boolean dark = brightness + Color.blue(testView.color) <= 1000;
-                        rotateView.setTextColor(testView.color);
+                        boolean dark = brightness + Color.blue(testView.reservedValue) <= 1000;
+                        rotateView.setTextColor(testView.reservedValue);
                         android.content.res.Resources resources = testView.getResources();
                         int labelColor = dark ? testView.getResources().getColor(R.color.white_color, null) : black;
                         rotateView.setText(DVImageTestView.getColorText(labelColor, resources));
@@ -110,7 +110,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                     // Adding 4 once keeps the result in 0..3 when rotation is in 0..3. For
                     // example, bits 2 give 3 turns, minus rotation 1, which is 2 turns; bits 0
                     // minus rotation 3 gives -3, which becomes 1.
-                    if ((turns -= testView.rotation) < 0) {
+                    if ((turns -= testView.screenRotation) < 0) {
                         turns += 4;
                     }
                     rotateView.setRotation(FileUtils.rotationToDegrees(turns));
@@ -130,7 +130,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                     rotateView.setBackgroundResource(R.drawable.rotation_square);
                     int turns = flags & 6;
                     turns = turns != 2 ? (turns != 4 ? (turns != 6 ? 0 : 1) : 2) : 3;
-                    if ((turns -= testView.rotation) < 0) {
+                    if ((turns -= testView.screenRotation) < 0) {
                         turns += 4;
                     }
                     rotateView.setRotation(FileUtils.rotationToDegrees(turns));

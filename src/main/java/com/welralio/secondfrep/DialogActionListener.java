@@ -98,8 +98,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 				dialog.dismiss();
 				e0.selectKey(this.code,((String)this.payload));
 				// Clears bit 24 (0x01000000) and leaves every other flag as it was.
-				e0.unitData.flags=(e0.unitData.flags & 0xfeffffff);
-				e0.keyDialog=null;
+				e0.varState.flag=(e0.varState.flag & 0xfeffffff);
+				e0.activeDialog=null;
 		  }
 		/**end*/
       }

@@ -43,7 +43,7 @@ public final class DialogCancelListener5 implements DialogInterface.OnCancelList
                 final ActionMenuFragment owner3 = this.owner;
                 rotateImageFile.cancelled = true;
                 owner3.dismissRotateDialog();
-                owner3.finishRotate();
+                owner3.refreshActiveDialog();
             }
         }
     }

@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 target = this.fragment;
                 target.dismissDialog();
                 target.allowBack = false;
-                target.updateState();
+                target.refreshViews();
                 return;
             case 3:
             case 4:
@@ -41,7 +41,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 target = this.fragment;
                 target.allowBack = false;
-                target.updateState();
+                target.refreshViews();
         }
     }
 }

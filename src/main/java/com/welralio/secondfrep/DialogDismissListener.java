@@ -58,7 +58,7 @@ public final class DialogDismissListener implements DialogInterface.OnCancelList
                 // runs.
                 fragment.dismissDialog();
                 fragment.allowBack = false;
-                fragment.resumeAfterCancel();
+                fragment.refreshActiveDialog();
                 break;
             case 12:
                 fragment.dismissPending();
@@ -102,7 +102,7 @@ public final class DialogDismissListener implements DialogInterface.OnCancelList
                 fragment.dismissDialog();
                 if (fragment.activeDialog != null) {
                     fragment.allowBack = false;
-                    fragment.resumeAfterCancel();
+                    fragment.refreshActiveDialog();
                 }
                 break;
         }

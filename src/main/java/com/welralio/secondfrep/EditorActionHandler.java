@@ -49,7 +49,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 LinearLayout linearLayout = (LinearLayout) this.owner;
                 // kind 0 consumes every action: it applies the input, then leaves editing mode.
                 DVImageTestView.applyInput(linearLayout, (DVImageTestView.ImageTestTask) payload);
-                DVImageTestView.setEditing(false, linearLayout.getContext(), editText, (ImageView) view);
+                DVImageTestView.setInputFocused(false, linearLayout.getContext(), editText, (ImageView) view);
                 return true;
             default:
                 SecondFrepFragment secondFrepFragment = (SecondFrepFragment) this.owner;

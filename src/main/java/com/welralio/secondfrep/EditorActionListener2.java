@@ -43,7 +43,7 @@ public final class EditorActionListener2 implements TextView.OnEditorActionListe
             try {
                 Integer i = Integer.valueOf(chars.toString());
 
-                ActionMenuFragment.SelectedFiles aie = owner.itemClickListener;
+                ActionMenuFragment.EditPanelListener aie = owner.itemClickListener;
                 if (aie != null && aie.editable) {
                     int num = i;
                     // Values above maxValue are replaced by 0xfe rather than clamped; with

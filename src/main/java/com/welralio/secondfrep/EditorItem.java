@@ -131,7 +131,7 @@ public abstract class EditorItem extends LinearLayout implements CompoundButton.
         }
     }
 
-    public void applyUnitOption(AppEntry entry, AppEntry progress, Selection newItem) {
+    public void applyUnitOption(AppEntry entry, AppEntry progress, IconImage newItem) {
         if (state != null) {
             state.bindItem(entry, newItem);
         }

@@ -21,9 +21,9 @@ public final class EditorSwitchListener implements ItemEditSwitchSec.ItemEditSwi
                 case 0:{
                 // A flag change goes through updateFlag; the memory-changed mark is set directly
                 // only when the value changes and the flag does not.
-                boolean flagDiff=view.params.isFlagSet(16)!=valueToAdd;
-                if(view.params.getMs(true)!=mode) {
-                    view.params.setMs(mode, true);
+                boolean flagDiff=view.varState.hasFlag(16)!=valueToAdd;
+                if(view.varState.getMs(true)!=mode) {
+                    view.varState.setMs(mode, true);
                     if(!flagDiff){
                         view.setMemoryControlChanged(true);
                     }
@@ -35,11 +35,11 @@ public final class EditorSwitchListener implements ItemEditSwitchSec.ItemEditSwi
                 }
                 default:
                 case 1:{
-                    boolean flagDiff=view.params.isFlagSet(32)!=valueToAdd;
+                    boolean flagDiff=view.varState.hasFlag(32)!=valueToAdd;
                     // The second setting is compared through the "failms:" key but written with
                     // setMs(..., false).
-                    if(view.params.readIntKey("failms:")!=mode){
-                        view.params.setMs(mode,false);
+                    if(view.varState.readIntKey("failms:")!=mode){
+                        view.varState.setMs(mode,false);
                         if(!flagDiff){
                             view.setMemoryControlChanged(true);
                     }

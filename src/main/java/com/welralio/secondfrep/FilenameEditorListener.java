@@ -38,13 +38,13 @@ public final class FilenameEditorListener implements TextView.OnEditorActionList
 				  {
 					// A new file is attached only in action mode 8, and only when the editing view
 					// is one of the two variable view types.
-					if((e0.actionMode==8) && ((e0.editingView)!=null) 
-							&& ((e0.editingView instanceof UnitEditorVariableView) 
-								|| (e0.editingView instanceof UnitEditorVarSwitchView)
+					if((e0.actionMode==8) && ((e0.editorView)!=null) 
+							&& ((e0.editorView instanceof UnitEditorVariableView) 
+								|| (e0.editorView instanceof UnitEditorVarSwitchView)
 								)
 						)
 					  {
-						((ScreenshotItemView)e0.editingView).setEditingVarContentReferTextFileMedia(sf);
+						((UnitEditorControl)e0.editorView).setEditingVarContentReferTextFileMedia(sf);
 					  }
 					e0.dismissPending();
 				  }

@@ -24,7 +24,7 @@ public final class FingerSelectListener implements StrImagePercentView.OnPercent
 				}
 				else {
 					actionmenu.dismissPending();
-					actionmenu.selectEntry(to);
+					actionmenu.pickItem(to,false);
 				}
 			}
 		}

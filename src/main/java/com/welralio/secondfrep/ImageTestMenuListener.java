@@ -39,26 +39,23 @@ public final class ImageTestMenuListener implements PopupMenuHelper.MenuActionLi
             case 10:
             // The slider range is 0 to 100 unless changed below. Position 9 starts from the low
             // byte of paramBits with 40 steps; 0x0132 gives 50. Position 10 converts paramBits
-            // through toSliderValue and uses 10 steps. Position 11 keeps the low byte of flagBits,
+            // through getUpperValue and uses 10 steps. Position 11 keeps the low byte of flagBits,
             // allows up to 180 and uses 6 steps.
             case 11: {
-                int sharedMode = DVImageTestView.sharedMode;
-                int params = task.paramBits;
-                int startValue = task.flagBits & 255;
+                int params = task.paramOverride;
+                int startValue = task.flagOverride & 255;
                 int maxValue = 100;
                 int stepCount;
                 int labelRes;
                 if (position == 9) {
-                    int[] levels = UnitEditorMLOCRView.LEVELS;
                     startValue = params & 255;
                     labelRes = 2131887716;
                     stepCount = 40;
                 } else if (position == 10) {
-                    startValue = UnitEditorMLOCRView.toSliderValue(params);
+                    startValue = UnitEditorMLOCRView.getUpperValue(params);
                     labelRes = 2131887694;
                     stepCount = 10;
                 } else {
-                    int[] levels = UnitEditorMLOCRView.LEVELS;
                     maxValue = 180;
                     labelRes = 2131887695;
                     stepCount = 6;

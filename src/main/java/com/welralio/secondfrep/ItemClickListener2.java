@@ -36,9 +36,9 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 				if(!fragment.allowBack)
 				  {
 					StorageEntry entry=(StorageEntry)parent.getItemAtPosition(position);
-					String name=entry.getName();
+					String name=entry.getDisplayName();
 					((StrFileListView10)data).setTmpString(name);
-					Bitmap bitmap=StorageEntry.loadThumbnail(fragment.getHostContext(),entry,0,0);
+					Bitmap bitmap=StorageEntry.loadThumbnail(fragment.getContext(),entry,0,0);
 					if(bitmap!=null)
 					  {
 						MainActivity activity=fragment.getMainActivity();
@@ -47,9 +47,9 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 							activity.notifyImageSize(bitmap.getWidth(),bitmap.getHeight(),entry);
 						  }
 					  }
-					// setPickedImage is called even when no thumbnail loaded, so the bitmap can be
+					// showImagePreview is called even when no thumbnail loaded, so the bitmap can be
 					// null. Size is reported only for a non-null bitmap.
-					fragment.setPickedImage(bitmap,entry.getName(),true);
+					fragment.showImagePreview(bitmap,entry,true);
 				  }
 				break;
 			  }
@@ -94,7 +94,7 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 							  {
 								e0.keyTexts=e0.getResources().getStringArray(R.array.ar_keytext);
 							  }
-							java.util.ArrayList<PopupMenuHelper.MenuItemData> arr=PopupMenuHelper.arrayToItems(e0.keyTexts,1,true);
+							java.util.ArrayList<PopupMenuHelper.MenuItemData> arr=PopupMenuHelper.itemsFromArray(e0.keyTexts,1,true);
 							if(arr==null)
 							  {
 								// A null result becomes an empty list, so the menu is still shown.

@@ -39,12 +39,11 @@ public final class ItemMenuListener implements PopupMenuHelper.MenuActionListene
             case 0:
             case 1:
             case 2:
-                int default_test = DVImageTestView.instanceCount;
-                UnitStore.ImageTestData data = task.item;
-                // A positive alphaOverride replaces the stored levels entirely.
-                int flags = (data != null) ? data.alphaLevels : 0;
-                if (task.alphaOverride > 0) {
-                    flags = task.alphaOverride;
+                ControlTable.Control data = task.action;
+                // A positive paramOverride replaces the stored levels entirely.
+                int flags = (data != null) ? data.fromIndex : 0;
+                if (task.paramOverride > 0) {
+                    flags = task.paramOverride;
                 }
                 int max = 255;
                 int start = 32;
@@ -87,13 +86,12 @@ public final class ItemMenuListener implements PopupMenuHelper.MenuActionListene
                 PopupMenuHelper.showBelowAnchor(slider, null, parent, view);
                 break;
             case 3:
-                int colors = DVImageTestView.instanceCount;
                 Resources res2 = view.getResources();
                 if (res2 == null) return true;
-                UnitStore.ImageTestData data2 = task.item;
-                int flags2 = (data2 != null) ? data2.flags : 0;
+                ControlTable.Control data2 = task.action;
+                int flags2 = (data2 != null) ? data2.flag : 0;
                 // flagOverride applies from 0 upward, so any negative value means no override;
-                // alphaOverride applies only above 0.
+                // paramOverride applies only above 0.
                 if (task.flagOverride >= 0) flags2 = task.flagOverride;
                 ArrayList list = new ArrayList();
 
@@ -160,7 +158,6 @@ public final class ItemMenuListener implements PopupMenuHelper.MenuActionListene
                         modeListener, Gravity.LEFT, R.drawable.menu_settings);
                 break;
             case 4:
-                int default_edge = DVImageTestView.instanceCount;
                 Resources res3 = view.getResources();
                 if (res3 == null) return true;
                 ArrayList list2 = new ArrayList();

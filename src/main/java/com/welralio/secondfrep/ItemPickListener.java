@@ -17,7 +17,8 @@ implements DVRecords.ItemPickCallback
 		forceFlag = force;
 	}
 	
-	public final void a(ItemFingerView v)
+	@Override
+	public final void onFingerSelected(ItemFingerView v)
 	{
 		// Handle only the first pick
 		if(owner.allowBack) { return; }

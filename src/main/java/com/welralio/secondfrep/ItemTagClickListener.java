@@ -20,18 +20,16 @@ public final class ItemTagClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View clicked) {
-        int marker;
         UnitEditorSoundView view;
         switch(this.mode) {
            case 0:
-              marker = UnitEditorSoundView.classInitFlag;
               view = this.view;
 
               if (clicked instanceof ItemIconClickableView) {
                    ItemIconView icon = (ItemIconClickableView) clicked;
                    // An empty tag marks the item that opens the panel command rather than a sound.
                    if (icon.getTagString().length() <= 0) {
-                       ActionMenuFragment.EditPanelListener panelListener = view.panelListener;
+                       ActionMenuFragment.EditPanelListener panelListener = view.state;
                        if (panelListener != null) {
                            panelListener.handleMenuCommand(view.varState.type);
                        }
@@ -67,13 +65,12 @@ public final class ItemTagClickListener implements View.OnClickListener {
              }
              break;
           default:
-              marker = UnitEditorSoundView.classInitFlag;
               view = this.view;
 
              if (clicked instanceof ItemIconClickableView) {
                   ItemIconView b = (ItemIconClickableView) clicked;
                   if (b.getTagString().length() <= 0) {
-                      ActionMenuFragment.EditPanelListener panelListener = view.panelListener;
+                      ActionMenuFragment.EditPanelListener panelListener = view.state;
                       if (panelListener != null) {
                           panelListener.handleMenuCommand(view.varState.type);
                       }

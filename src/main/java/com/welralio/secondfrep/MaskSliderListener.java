@@ -3,7 +3,7 @@ package com.welralio.secondfrep;
 /**
  * Slider listener for the mask colour; a released value is applied on a background thread.
  */
-public final class MaskSliderListener implements StrSliderView.SliderListener {
+public final class MaskSliderListener implements StrSliderView.OnValueListener {
 
     public final DVEditRect editRect;
     public final int maskColor;
@@ -17,7 +17,7 @@ public final class MaskSliderListener implements StrSliderView.SliderListener {
     }
 
     @Override
-    public void onSliderChanged(int value) {
+    public void onValueChanged(int value) {
         // Negative values are ignored here; while the slider moves only the stored alpha changes.
         if(value >= 0) {
             AppSettings.maskAlpha = value;
@@ -25,7 +25,7 @@ public final class MaskSliderListener implements StrSliderView.SliderListener {
     }
 
     @Override
-    public void onSliderReleased(int value) {
+    public void onValueSelected(int value) {
         // A negative release is treated as cancel and just closes the popup.
         if(value < 0) {
             PopupMenuHelper.dismiss();
@@ -45,7 +45,7 @@ public final class MaskSliderListener implements StrSliderView.SliderListener {
     }
 
     @Override
-    public void onSliderCancelled() {
+    public void onCancel() {
         PopupMenuHelper.dismiss();
     }
 }

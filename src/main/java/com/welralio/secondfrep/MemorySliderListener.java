@@ -4,21 +4,20 @@ package com.welralio.secondfrep;
  * Slider ids 9 and 10 edit the low byte and bits 8-15 of fromIndex. Any other id replaces toIndex
  * whole.
  */
-public final class MemorySliderListener implements StrSliderView.SliderListener {
+public final class MemorySliderListener implements StrSliderView.OnValueListener {
     public final UnitEditorMLOCRView editor;
     public final int sliderId;
 
     @Override
-    public final void onSliderMoved(int progress) {
+    public final void onValueChanged(int progress) {
     }
 
     @Override
-    public final void onValueSet(int value) {
+    public final void onValueSelected(int value) {
         // A negative value changes nothing, but the popup is still dismissed.
         if (value >= 0) {
            UnitEditorMLOCRView editor = this.editor;
            ControlTable.Control state;
-           int[] steps;
            int current;
            switch(this.sliderId) {
               case 9:
@@ -27,7 +26,6 @@ public final class MemorySliderListener implements StrSliderView.SliderListener 
                  // Only the low byte is compared, so an unchanged value does not mark the editor
                  // changed.
                  if (value != (current & 255)) {
-                    steps = UnitEditorMLOCRView.STEP_VALUES;
                     // The low byte becomes value and bits 8-15 come from getUpperValue. For
                     // example, value 7 with upper 3 gives 0x0307. Bits above 15 are dropped.
                     state.fromIndex = value & 255 | (UnitEditorMLOCRView.getUpperValue(current) & 255) << 8;
@@ -46,7 +44,6 @@ public final class MemorySliderListener implements StrSliderView.SliderListener 
               default:
                  ControlTable.Control target = editor.varState;
                  current = target.toIndex;
-                 steps = UnitEditorMLOCRView.STEP_VALUES;
                  if (value != current) {
                     target.toIndex = value;
                     editor.setMemoryControlChanged(true);
@@ -58,7 +55,7 @@ public final class MemorySliderListener implements StrSliderView.SliderListener 
      }
 
      @Override
-     public final void onSliderDone() {
+     public final void onCancel() {
         PopupMenuHelper.dismiss();
      }
 

@@ -38,8 +38,8 @@ public final class ModeSelectListener implements PopupMenuHelper.MenuActionListe
         if (i >= 0 && i != ((ref >> 8) & 255)) {
             tmp.flagOverride = (ref & 255) | ((i & 255) << 8);
             // Marks the settings as changed.
-            tmp.changed = true;
-            DVImageTestView.updateItemView(id, container, tmp);
+            tmp.modified = true;
+            DVImageTestView.refresh(container, tmp);
         }
         return true;
     }

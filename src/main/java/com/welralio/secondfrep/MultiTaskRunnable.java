@@ -55,8 +55,8 @@ public final class MultiTaskRunnable implements Runnable {
                 // at scale 2 becomes 200x100. Crop and touch rects must already be in these scaled
                 // coordinates.
                 final Bitmap localBitmap2 = (owner.image.scale > 1) ? Bitmap.createScaledBitmap(localBitmap1, localBitmap1.getWidth() * owner.image.scale, localBitmap1.getHeight() * owner.image.scale, true) : localBitmap1;
-                final float f1 = localRequest.widthPercent / 100.0F;
-                final float f2 = localRequest.heightPercent / 100.0F;
+                final float f1 = localRequest.wordConfidence / 100.0F;
+                final float f2 = localRequest.charConfidence / 100.0F;
                 // Rotations 1 and 3 are swapped for the recognizer.
                 int j = localRequest.rotation;
                 if (j == 3) j = 1;
@@ -74,7 +74,7 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 int n;
                 if (localRequest.searchText != null && localRequest.searchText.trim().length() > 0) {
-                    n = helper.recognizeWithSearch(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.detectMode, m, localRequest.searchText, localRequest.language, localRequest.matchOption);
+                    n = helper.recognizeWithSearch(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.degree, m, localRequest.searchText, localRequest.exceptText, localRequest.matchOption);
                     // A negative count means recognition failed. The toast is shown only while the
                     // owner is still open. On this branch the previous ocrResult is left in place.
                     if (n < 0) {
@@ -100,7 +100,7 @@ public final class MultiTaskRunnable implements Runnable {
                         }
                     }
                 } else {
-                    n = helper.recognizeBitmap(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.detectMode, m, localRequest.language);
+                    n = helper.recognizeBitmap(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.degree, m, localRequest.exceptText);
                     if (n < 0) {
                         if (!owner.closed) {
                             owner.showToast(R.string.str_errocr);
@@ -128,7 +128,7 @@ public final class MultiTaskRunnable implements Runnable {
                 localRequest.done = true;
                 owner.ocrRunning = false;
                 // Pick the recognized text closest to the touched rectangle.
-                if (localTouchRect != null && owner.targetItem != null && owner.ocrResult != null) {
+                if (localTouchRect != null && owner.ocrResult != null) {
                     final DVEditMLOCR.OcrResult result = owner.ocrResult;
                     String str;
                     int best;
@@ -172,7 +172,7 @@ public final class MultiTaskRunnable implements Runnable {
                     // The item text is replaced only when some candidate matched. The result is
                     // always consumed afterwards, so it is used only once.
                     if (str.length() > 0) {
-                        owner.targetItem.text = str;
+                        owner.touchedText = str;
                     }
                     owner.ocrResult = null;
                 }

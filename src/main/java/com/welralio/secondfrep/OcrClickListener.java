@@ -71,10 +71,10 @@ public final class OcrClickListener implements View.OnClickListener {
                 }
                 if (ask != null) {
                     owner.registerResult(ask);
-                    if (this.config.actionType == 259) {
+                    if (this.config.type == 259) {
                         final ActionItem actionItem = owner.getCurrentItem();
                         if (actionItem != null) {
-                            final long itemId = actionItem.id;
+                            final long itemId = actionItem.fileId;
                             final String buf = owner.getResString(2131888402);
                             final ControlTable.Control config = AppEntry.newAction(22, 10000);
                             config.imgId = ask.id;
@@ -110,7 +110,7 @@ public final class OcrClickListener implements View.OnClickListener {
                                 config.setImageRect(null);
                             }
                             final AppEntry appt = AppEntry.newWithAction(config, itemId, buf);
-                            final SearchEntry e = appt.entryAt(0);
+                            final SearchEntry e = appt.getRow(0);
                             e.extraData = ask;
                             e.flags |= 1;
                             appt.indexCsv = "ocr";
@@ -124,7 +124,6 @@ public final class OcrClickListener implements View.OnClickListener {
                         final UnitEditorView editorView = owner.editorView;
                         if (editorView != null && editorView instanceof UnitEditorMLOCRView) {
                             final UnitEditorMLOCRView unitEditorMLOCRView = (UnitEditorMLOCRView)editorView;
-                            unitEditorMLOCRView.ocrResult = ask;
                             final ControlTable.Control varState = unitEditorMLOCRView.varState;
                             varState.imgId = ask.id;
                             varState.flag = flags;
@@ -154,8 +153,7 @@ public final class OcrClickListener implements View.OnClickListener {
                                 final String s13 = String.valueOf(rect.bottom);
                                 unitEditorMLOCRView.varState.setImageRect("(" + s10 + " " + s11 + " " + s12 + " " + s13 + ")");
                             }
-                            unitEditorMLOCRView.preview.setResult(ask);
-                            unitEditorMLOCRView.setMemoryControlChanged(true);
+                            unitEditorMLOCRView.updateCapture(true, ask, null);
                         }
                     }
                     // Dismissed only after a successful capture. On failure the screen stays open
@@ -185,10 +183,10 @@ public final class OcrClickListener implements View.OnClickListener {
 
                 if (ask_ != null) {
                     owner_.registerResult(ask_);
-                    if (this.config.actionType == 258) {
+                    if (this.config.type == 258) {
                         final ActionItem actionItem = owner_.getCurrentItem();
                         if (actionItem != null) {
-                            final long itemId = actionItem.id;
+                            final long itemId = actionItem.fileId;
                             final String buf = owner_.getResString(2131888724);
                             final ControlTable.Control config = AppEntry.newAction(20, 1);
                             config.imgId = ask_.id;
@@ -201,7 +199,7 @@ public final class OcrClickListener implements View.OnClickListener {
                             config.reservedInt = fcolor;
                             config.cls = "ocr";
                             final AppEntry appt = AppEntry.newWithAction(config, itemId, buf);
-                            appt.entryAt(0).extraData = ask_;
+                            appt.getRow(0).extraData = ask_;
                             appt.indexCsv = "";
                             appt.kind = -2;
                             appt.startPage = 0;
@@ -214,7 +212,6 @@ public final class OcrClickListener implements View.OnClickListener {
                         final UnitEditorView editorView_ = owner_.editorView;
                         if (editorView_ != null && editorView_ instanceof UnitEditorVarOCRView) {
                             final UnitEditorVarOCRView unitEditorVarOCRView = (UnitEditorVarOCRView)editorView_;
-                            unitEditorVarOCRView.ocrResult = ask_;
                             unitEditorVarOCRView.varState.imgId = ask_.id;
                             unitEditorVarOCRView.varState.content = ask_.bounds().flattenToString();
                             final ControlTable.Control varState = unitEditorVarOCRView.varState;
@@ -228,8 +225,7 @@ public final class OcrClickListener implements View.OnClickListener {
                             else {
                                 varState.setKeyValue("widthpx:", String.valueOf(widthPxTarget));
                             }
-                            unitEditorVarOCRView.preview.setResult(ask_);
-                            unitEditorVarOCRView.setMemoryControlChanged(true);
+                            unitEditorVarOCRView.updateCapture(true, ask_, null);
                         }
                     }
                     owner_.dismissPending();

@@ -31,7 +31,7 @@ public final class OcrFocusChangeListener implements View.OnFocusChangeListener 
                 // it shows exactly what is stored.
                 if (!b) {
                     final AutoCompleteTextView textView = (AutoCompleteTextView)from;
-                    String name = VarNameUtil.sanitize(textView.getText().toString(), false);
+                    String name = CommandEvaluator.sanitizeVarName(textView.getText().toString(), false);
                     if (name == null) {
                         // A null from sanitize becomes an empty name, which clears cls.
                         name = "";
@@ -48,7 +48,7 @@ public final class OcrFocusChangeListener implements View.OnFocusChangeListener 
                 final UnitEditorVarOCRView editor = (UnitEditorVarOCRView)base;
                 if (!b) {
                     final AutoCompleteTextView textView = (AutoCompleteTextView)from;
-                    String name = VarNameUtil.sanitize(textView.getText().toString(), false);
+                    String name = CommandEvaluator.sanitizeVarName(textView.getText().toString(), false);
                     if (name == null) {
                         name = "";
                     }
@@ -62,7 +62,7 @@ public final class OcrFocusChangeListener implements View.OnFocusChangeListener 
             }
             default:
                 // This branch commits on both focus gain and focus loss.
-                DVImageTestView.commitInput(base, (DVImageTestView.ImageTestTask)from);
+                DVImageTestView.applyInput(base, (DVImageTestView.ImageTestTask)from);
                 return;
         }
     }

@@ -28,7 +28,7 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 			ActionMenuFragment f=(ActionMenuFragment)host;
 			f.dismissDialog();	
 			String newpath=((EditText)arg2).getText().toString();
-			MediaFile result= f.createFile((StrFileListView10)arg1,newpath);
+			StorageEntry result= f.createFile((StrFileListView10)arg1,newpath);
 			if (result!=null){
 				if (f.actionMode==8&&f.editorView!=null&&(f.editorView instanceof UnitEditorVariableView||f.editorView instanceof UnitEditorVarSwitchView))
 					((UnitEditorControl)f.editorView).setEditingVarContentReferTextFileMedia(result);

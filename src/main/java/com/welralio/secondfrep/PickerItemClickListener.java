@@ -45,7 +45,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                     // The path is applied only in actionMode 8 with a non-null entry.
                     // dismissPending runs in every case.
                     if (fileEntry != null && editor.actionMode == 8) {
-                        UnitEditor editorView = editor.editorView;
+                        UnitEditorView editorView = editor.editorView;
                         if (editorView != null) {
                             if (editorView instanceof UnitEditorImageView) {
                                 ImageUnitEditor imageEditor = (UnitEditorImageView) editorView;
@@ -74,7 +74,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                 // preview.
                 if (!menuFragment.allowBack) {
                     StorageEntry fileEntry = (StorageEntry) parent.getItemAtPosition(position);
-                    Bitmap thumbnail = StorageEntry.loadThumbnail(menuFragment.o(), fileEntry, 0, 0);
+                    Bitmap thumbnail = StorageEntry.loadThumbnail(menuFragment.getContext(), fileEntry, 0, 0);
                     if (thumbnail != null) {
                         MainActivity mainActivity = menuFragment.getMainActivity();
                         if (mainActivity != null) {
@@ -83,7 +83,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                     }
                     // The preview is shown even when the thumbnail is null. Only the size report
                     // to MainActivity needs a bitmap.
-                    menuFragment.showImagePreview(thumbnail, fileEntry.getName(), true);
+                    menuFragment.showImagePreview(thumbnail, fileEntry, false);
                 }
                 break;
             }
@@ -94,17 +94,17 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                     StorageEntry file = (StorageEntry) parent.getItemAtPosition(position);
                     if (editor.actionMode == 8) {
                         UnitEditorSoundView soundView;
-                        UnitEditor viewHolder = editor.editorView;
-                        if (viewHolder != null && viewHolder instanceof UnitEditorSoundView && (soundView = (UnitEditorSoundView) viewHolder).notifier != null) {
+                        UnitEditorView viewHolder = editor.editorView;
+                        if (viewHolder != null && viewHolder instanceof UnitEditorSoundView && (soundView = (UnitEditorSoundView) viewHolder) != null) {
                             // A local file is opened through its File path. Any other entry is
                             // opened through its content Uri.
-                            MediaPlayer mediaPlayer = file.isFile() ? MediaPlayer.create(soundView.getContext(), Uri.fromFile((File) file.file)) : MediaPlayer.create(soundView.getContext(), (Uri) file.uri);
+                            MediaPlayer mediaPlayer = file.isFile() ? MediaPlayer.create(soundView.getContext(), Uri.fromFile((File) file.location)) : MediaPlayer.create(soundView.getContext(), (Uri) file.secondary);
                             // Clips are rejected when they cannot be opened, report no positive
                             // duration, or run longer than 10000 ms.
                             if (mediaPlayer == null || mediaPlayer.getDuration() <= 0) {
-                                soundView.notifier.showMessage(2131888931);
+                                editor.showSnackbar(null, 2131888931, 2131099791);
                             } else if (mediaPlayer.getDuration() > 10000) {
-                                soundView.notifier.showMessage(2131888930);
+                                editor.showSnackbar(null, 2131888930, 2131099791);
                             } else {
                                 int lastDotPos;
                                 String normalizedPath;
@@ -118,25 +118,25 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                 // is Context.MODE_PRIVATE.
                                 File targetDir = soundView.getContext().getDir("f2snd", 0);
                                 File copiedFile = null;
-                                if (file.getName() != null && file.getName().length() > 0 && targetDir != null) {
-                                    lastDotPos = file.getName().lastIndexOf(".");
-                                    String fileName = file.getName();
+                                if (file.getDisplayName() != null && file.getDisplayName().length() > 0 && targetDir != null) {
+                                    lastDotPos = file.getDisplayName().lastIndexOf(".");
+                                    String fileName = file.getDisplayName();
                                     // Worked example: "beep.wav" splits into "beep" and ".wav". A
                                     // name without a dot gets an empty extension.
                                     String namePart = lastDotPos >= 0 ? fileName.substring(0, lastDotPos) : fileName;
-                                    String extPart = lastDotPos < 0 ? "" : file.getName().substring(lastDotPos);
+                                    String extPart = lastDotPos < 0 ? "" : file.getDisplayName().substring(lastDotPos);
                                     dirEntry = new StorageEntry(targetDir);
-                                    // Only the base name goes through toSafeName. The extension is
+                                    // Only the base name goes through sanitizeName. The extension is
                                     // appended unchanged.
-                                    if (dirEntry.isFolder() && extPart != null && (normalizedPath = StorageEntry.toSafeName(namePart)) != null && normalizedPath.length() > 0) {
+                                    if (dirEntry.isFolder() && extPart != null && (normalizedPath = StorageEntry.sanitizeName(namePart)) != null && normalizedPath.length() > 0) {
                                         normalizedPath = normalizedPath.concat(extPart);
                                         try {
                                             if (file.isFile()) {
-                                                inputStream = new FileInputStream((File) file.file);
+                                                inputStream = new FileInputStream((File) file.location);
                                             } else if (Build.VERSION.SDK_INT >= 29 && context != null) {
                                                 ContentResolver contentResolver = context.getContentResolver();
                                                 if (contentResolver != null) {
-                                                    assetFd = com.google.android.gms.internal.ads.g.x(contentResolver, (Uri) file.uri);
+                                                    assetFd = contentResolver.openAssetFileDescriptor((Uri) file.secondary, "r");
                                                 }
                                             }
                                         }
@@ -182,21 +182,16 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                 // an empty name, a missing folder, an unusable safe name, no input
                                 // stream, or a failed copy.
                                 if (copiedFile == null) {
-                                    soundView.notifier.showMessage(2131888827);
+                                    editor.showSnackbar(null, 2131888827, 2131099791);
                                 } else {
                                     // The sound list is reloaded and its adapter refreshed before
                                     // the entry is updated and the new name selected.
                                     soundView.reloadSounds();
-                                    if (soundView.soundAdapter != null) {
-                                        soundView.soundAdapter.notifyDataSetChanged();
+                                    if (soundView.adapter != null) {
+                                        soundView.adapter.notifyDataSetChanged();
                                     }
-                                    normalizedPath = copiedFile.getName();
-                                    int dbId = soundView.varState.dbId;
-                                    int variableId = soundView.varState.variableId;
-                                    String key = soundView.getKey();
-                                    // The changed flag is set only if both calls succeed. Because
-                                    // of &&, selection is skipped when the update fails.
-                                    if (soundView.updateEntry(key, normalizedPath, dbId, variableId) && soundView.setSelectedName(copiedFile.getName())) {
+                                    // The changed flag is set only when the selection changes.
+                                    if (soundView.selectSound(copiedFile.getName())) {
                                         soundView.setMemoryControlChanged(true);
                                     }
                                 }

@@ -22,7 +22,7 @@ public final class ReloadClickListener implements View.OnClickListener {
         if ((fragment.allowBack))
             return;
         fragment.allowBack = true;
-        final DVImageTestView.TestState state = fragment.itemListener;
+        final DVImageTestView.ImageTestTask state = fragment.testTask;
         // While a test runs, the permission dialog is shown instead of reloading.
         if (state != null && state.running)
             fragment.showPermissionDialog(false);

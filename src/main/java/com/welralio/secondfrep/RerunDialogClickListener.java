@@ -20,26 +20,26 @@ public final class RerunDialogClickListener implements DialogInterface.OnClickLi
         final ActionMenuFragment clickListener = this.fragment;
         boolean skipInputs = this.skipInputs;
         LinearLayout linearLayout = this.layout;
-        DVImageTestView.ImageTestTask imageTestTask = clickListener.itemListener;
+        DVImageTestView.ImageTestTask imageTestTask = clickListener.testTask;
         // If there is no task or it is still busy, nothing starts; allowBack is cleared on every
         // path.
-        if (imageTestTask == null || imageTestTask.busy) {
+        if (imageTestTask == null || imageTestTask.running) {
             clickListener.allowBack = false;
             return;
         }
         // Unless skipInputs is set, the fields are copied into the task before the availability
         // check.
         if (!skipInputs) {
-            DVImageTestView.applyInputs(linearLayout, clickListener.itemListener);
+            DVImageTestView.applyInput(linearLayout, clickListener.testTask);
         }
-        final DVImageTestView.ImageTestTask imageTestTask2 = clickListener.itemListener;
+        final DVImageTestView.ImageTestTask imageTestTask2 = clickListener.testTask;
         // A missing required input only shows a toast and the task is not started.
-        if (!imageTestTask2.inputOptional && !imageTestTask2.input.isAvailable()) {
-            Toast.makeText(clickListener.o(), R.string.error_input_required, 0).show();
+        if (!imageTestTask2.inputOptional && (imageTestTask2.input == null || imageTestTask2.input.length() == 0)) {
+            Toast.makeText(clickListener.getContext(), R.string.error_input_required, 0).show();
         } else {
-            // prepare runs on the calling thread before the task runs on a new thread named RERUN.
-            clickListener.itemListener.prepare();
-            new Thread(clickListener.itemListener, "RERUN").start();
+            // reset runs on the calling thread before the task runs on a new thread named RERUN.
+            clickListener.testTask.reset();
+            new Thread(clickListener.testTask, "RERUN").start();
         }
         clickListener.allowBack = false;
     }

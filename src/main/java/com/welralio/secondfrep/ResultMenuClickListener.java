@@ -22,14 +22,13 @@ public final class ResultMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-                int marker = DVImageTestView.classInitFlag;
                         LinearLayout layout = this.layout;
                         Resources resources = layout.getResources();
                         // When the layout has no resources, no menu is shown.
                         if (resources != null) {
                            DVImageTestView.ImageTestTask state = this.state;
-                           int rangeValue = state.rangeValue;
-                           int controlValue = state.controlValue;
+                           int rangeValue = state.paramOverride;
+                           int controlValue = state.flagOverride;
                            ArrayList items = new ArrayList();
                            // controlValue holds two bytes: bits 8-15 pick the mode label and bits
                            // 0-7 feed the fourth entry. For example, 0x0305 gives mode 3 and value

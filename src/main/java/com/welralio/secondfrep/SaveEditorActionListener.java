@@ -32,7 +32,7 @@ public final class SaveEditorActionListener implements TextView.OnEditorActionLi
         if (i == 6 || i == 2) {
             // The dialog is dismissed before the name is checked.
             fragment.dismissDialog();
-            String fileName = StorageEntry.toFileName(this.nameInput.getText().toString());
+            String fileName = StorageEntry.sanitizeName(this.nameInput.getText().toString());
             StrFileListView10 fileListView = this.fileListView;
             if (fileName != null) {
                 if (fragment.actionMode == 8) {
@@ -53,8 +53,8 @@ public final class SaveEditorActionListener implements TextView.OnEditorActionLi
                 // -1 is Snackbar.LENGTH_SHORT. A rejected name blocks back while a dialog is
                 // active.
                 Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(2131888851), -1);
-                h2.j(fragment.getResources().getColor(2131099791));
-                h2.k();
+                h2.setTextColor(fragment.getResources().getColor(2131099791));
+                h2.show();
                 if (fragment.activeDialog != null) {
                     fragment.allowBack = false;
                 }

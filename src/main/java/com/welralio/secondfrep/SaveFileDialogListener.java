@@ -28,7 +28,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
         ActionMenuFragment fragment = this.fragment;
         // The dialog is dismissed before the name is checked, even when the name is rejected.
         fragment.dismissDialog();
-        String fileName = StorageEntry.toFileName(this.nameInput.getText().toString());
+        String fileName = StorageEntry.sanitizeName(this.nameInput.getText().toString());
         StrFileListView10 fileListView = this.fileListView;
         if (fileName != null) {
             // Only action mode 8 saves anything. Any other mode just runs dismissPending.
@@ -44,12 +44,12 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                         ((UnitEditorMLOCRView) editorView).saveImageTo(z, fileListView.getCurrentDir(), fileName);
                     } else if (editorView instanceof UnitEditorWaitView) {
                         Context context = fragment.getContext();
-                        long imageId = ((UnitEditorWaitView) fragment.editorView).unitData.imageId;
+                        long imageId = ((UnitEditorWaitView) fragment.editorView).varState.imgId;
                         StorageEntry currentDir2 = fileListView.getCurrentDir();
                         // Needs a context, a positive image id and a current directory; otherwise
                         // an error snackbar is shown.
                         if (context != null && imageId > 0 && currentDir2 != null) {
-                            FrepSession resourceStore = fragment.getResourceStore();
+                            FrepSession resourceStore = fragment.getSession();
                             DecodedImage decoded = null;
                             if (resourceStore == null || !resourceStore.ensureOpen(500)) {
                                 fragment.showSnackbar(null, 2131888825, 2131099791);
@@ -65,9 +65,9 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                                     fragment.showSnackbar(null, 2131888825, 2131099791);
                                 } else {
                                     if (appRef.isFlagged()) {
-                                        // The low two bits of append_count select the rotation.
-                                        // The bitmap is turned by the negative angle to undo it.
-                                        int rotation = appRef.append_count & 3;
+                                        // decodeBitmap applied the stored rotation (low two bits of the
+                                        // type); the bitmap is turned by the negative angle to undo it.
+                                        int rotation = appRef.rotation;
                                         if (rotation != 0) {
                                             decoded.bitmap = FileUtils.rotateBitmap(decoded.bitmap, -FileUtils.rotationToDegrees(rotation));
                                         }
@@ -93,8 +93,8 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
         }
         // -1 is Snackbar.LENGTH_SHORT.
         Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(2131888851), -1);
-        h2.j(fragment.getResources().getColor(2131099791));
-        h2.k();
+        h2.setTextColor(fragment.getResources().getColor(2131099791));
+        h2.show();
         if (fragment.activeDialog != null) {
             // While a dialog is active, back is blocked after a rejected name.
             fragment.allowBack = false;

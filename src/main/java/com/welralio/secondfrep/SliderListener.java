@@ -1,6 +1,6 @@
 package com.welralio.secondfrep;
 
-public final class SliderListener implements StrSliderView.SliderCallback {
+public final class SliderListener implements StrSliderView.OnValueListener {
     public final int index;
     public final DVEditMLOCR editor;
 
@@ -13,19 +13,19 @@ public final class SliderListener implements StrSliderView.SliderCallback {
     public final void onValueSelected(final int value) {
         // Negative values change nothing, but the popup is still dismissed.
         if (value >= 0) switch (index) {
-            // Index 9 sets threshold, 10 sets minSize and 11 sets margin; other indexes only
-            // dismiss the popup.
+            // Index 9 sets the word confidence, 10 the character confidence and 11 the angle;
+            // other indexes only dismiss the popup.
             case 9:
                 DVEditMLOCR.OcrRequest req1 = editor.ocrRequest;
-                if (value != req1.threshold) req1.threshold = value;
+                if (value != req1.wordConfidence) req1.wordConfidence = value;
                 break;
             case 10:
                 DVEditMLOCR.OcrRequest req2 = editor.ocrRequest;
-                if (value != req2.minSize) req2.minSize = value;
+                if (value != req2.charConfidence) req2.charConfidence = value;
                 break;
             case 11:
                 DVEditMLOCR.OcrRequest req4 = editor.ocrRequest;
-                if (value != req4.margin) req4.margin = value;
+                if (value != req4.degree) req4.degree = value;
                 break;
             default:
                 break;
@@ -39,6 +39,6 @@ public final class SliderListener implements StrSliderView.SliderCallback {
     }
 
     @Override
-    public final void onProgress(final int whatever) {
+    public final void onValueChanged(final int value) {
     }
 }

@@ -6,7 +6,7 @@ package com.welralio.secondfrep;
  */
 public final class SliderUpdateTask implements Runnable {
     public final int mode;
-    public final StrSliderView.Listener owner;
+    public final StrSliderView.OnValueListener owner;
     public final int row;
     public final int column;
     public final StrSliderView slider;
@@ -15,9 +15,9 @@ public final class SliderUpdateTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0: {
-            DVEditOCR dveditocr = ((OcrSliderListener) owner).editor;
+            DVEditOCR dveditocr = ((SliderCallback) owner).owner;
             // The change counter and saved alpha update only when the image view reports a change.
-            if (dveditocr.imageView.applyMaskAlpha(row, column, slider.getCustomCount() == 0)) {
+            if (dveditocr.imageView.applyMaskAlpha(row, column, slider.changeCount == 0)) {
                 slider.changeCount = slider.changeCount + 1;
                 AppSettings.maskAlpha = column;
             }
@@ -26,8 +26,8 @@ public final class SliderUpdateTask implements Runnable {
             break;
         }
         default: {
-            DVEditRect dveditrect = ((MaskSliderListener) owner).editor;
-            if (dveditrect.imageView.applyMaskAlpha(row, column, slider.getCustomCount() == 0)) {
+            DVEditRect dveditrect = ((MaskSliderListener) owner).editRect;
+            if (dveditrect.imageView.applyMaskAlpha(row, column, slider.changeCount == 0)) {
                 slider.changeCount = (slider.changeCount + 1);
                 AppSettings.maskAlpha = column;
             }
@@ -37,7 +37,7 @@ public final class SliderUpdateTask implements Runnable {
         }
     }
 
-    public SliderUpdateTask(StrSliderView.Listener steListener, int row, int column, StrSliderView slider, int mode) {
+    public SliderUpdateTask(StrSliderView.OnValueListener steListener, int row, int column, StrSliderView slider, int mode) {
         this.mode = mode;
         this.owner = steListener;
         this.row = row;

@@ -3,7 +3,7 @@ package com.welralio.secondfrep;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public final class SortOptionListener implements PopupMenuWindow.MenuActionListener
+public final class SortOptionListener implements PopupMenuHelper.MenuActionListener
 {
     public final DVImageTestView.TestOptions listener;
     public final LinearLayout container;

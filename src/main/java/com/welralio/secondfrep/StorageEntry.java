@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /* Reference to a file or folder, either a plain File or a MediaStore entry */
-public final class StorageEntry extends StorageLocation {
+public class StorageEntry extends StorageLocation {
 
 	public boolean directory;
 	public int typeFlags;

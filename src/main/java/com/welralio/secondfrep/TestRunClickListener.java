@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ public final class TestRunClickListener implements View.OnClickListener {
             }
 
             StorageEntry entry = this.entry;
-            Context context = owner.o();
+            Context context = owner.getContext();
             Bitmap bitmap = StorageEntry.loadThumbnail(context, entry, 0, 0);
 
             // If loading fails, the rotate dialog is not dismissed; it is marked unprocessed and a
@@ -106,14 +107,14 @@ public final class TestRunClickListener implements View.OnClickListener {
                         // rotation.
                         owner.applyImageWithApp(anchor, decodedImage, appRef,
                                 new PageModel.ImageInfo(-1, entry.getDisplayName(), 0,
-                                        -1L, entry.getTimestamp(), resultRotation));
+                                        -1L, entry.isFile() ? entry.getFullPath() : "##" + entry.secondary, resultRotation));
                     } else {
                         if (rotatedBitmap != null) {
                             decodedImage = new DecodedImage(rotatedBitmap);
                         }
                         owner.applyImage(anchor, decodedImage,
                                 new PageModel.ImageInfo(-1, entry.getDisplayName(), 0,
-                                        -1L, entry.getTimestamp(), resultRotation));
+                                        -1L, entry.isFile() ? entry.getFullPath() : "##" + entry.secondary, resultRotation));
                     }
 
                     Dialog secondDialog = owner.secondDialog;
@@ -154,7 +155,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                         }
                         // Every record gets rotation 4 plus both per-orientation rotations. Null
                         // entries are skipped.
-                        PageModel.ImageInfo record = new PageModel.ImageInfo(-1, item.getDisplayName(), 0, -1L, item.getTimestamp(), 4);
+                        PageModel.ImageInfo record = new PageModel.ImageInfo(-1, item.getDisplayName(), 0, -1L, item.isFile() ? item.getFullPath() : "##" + item.secondary, 4);
                         record.portraitRotation = portraitRotation;
                         record.landscapeRotation = landscapeRotation;
                         records.add(record);
@@ -250,23 +251,23 @@ public final class TestRunClickListener implements View.OnClickListener {
                     // stays there but never runs.
                     task = new DVImageTestView.ImageTestTask();
                     owner.testTask = task;
-                    String title = owner.u(printText ? 2131887535 : 2131887534);
+                    String title = owner.getString(printText ? 2131887535 : 2131887534);
                     FrepSession session = owner.getSession();
-                    Context ctx = owner.o();
+                    Context ctx = owner.getContext();
                     MainActivity objMainAc = owner.getMainActivity();
 
                     if (!task.prepare(title, session, appRef, data, ctx, objMainAc != null ? objMainAc.recognizer : null)) {
-                        Toast.makeText(owner.o(), 2131888955, 0).show();
+                        Toast.makeText(owner.getContext(), 2131888955, 0).show();
                     } else {
                         // Only tts tasks carry the packed control and range values read by the
                         // result menu.
                         if (tts) {
                             DVImageTestView.ImageTestTask current = owner.testTask;
-                            current.controlValue = controlValue;
-                            current.rangeValue = number;
+                            current.flagOverride = controlValue;
+                            current.paramOverride = number;
                         }
 
-                        DVImageTestView testView = (DVImageTestView) com.google.android.gms.internal.consent_sdk.a_2.g(owner, 2131492941, null);
+                        DVImageTestView testView = (DVImageTestView) LayoutInflater.from(ctx).inflate(2131492941, null);
 
                         if (printText || tts) {
                             MainActivity activity = owner.getMainActivity();

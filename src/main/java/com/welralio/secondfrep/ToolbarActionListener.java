@@ -2,12 +2,13 @@ package com.welralio.secondfrep;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -43,24 +44,22 @@ public final class ToolbarActionListener implements View.OnClickListener {
                     // otherwise a short snackbar explains why and nothing is saved.
                     if (Build.VERSION.SDK_INT >= 29) {
                         if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
-                            int[] iArr = Snackbar.F;
-                            Snackbar snackbar = Snackbar.h(listView, listView.getResources().getText(2131888790), -1);
-                            snackbar.j(owner.s().getColor(2131099791));
-                            snackbar.k();
+                            Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(2131888790), -1);
+                            snackbar.setTextColor(owner.getResources().getColor(2131099791));
+                            snackbar.show();
                             owner.allowBack = false;
                             return;
                         }
-                        if (!StorageEntry.canWriteTo(owner.o(), dir, null)) {
-                            int[] iArr1 = Snackbar.F;
-                            Snackbar snackbar = Snackbar.h(listView, listView.getResources().getText(2131888789), -1);
-                            snackbar.j(owner.s().getColor(2131099791));
-                            snackbar.k();
+                        if (!StorageEntry.canWriteTo(owner.getContext(), dir, null)) {
+                            Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(2131888789), -1);
+                            snackbar.setTextColor(owner.getResources().getColor(2131099791));
+                            snackbar.show();
                             owner.allowBack = false;
                             return;
                         }
                     }
                     owner.dismissPending();
-                    ActionItem ai = owner.getActionItem();
+                    ActionItem ai = owner.getCurrentItem();
                     if (ai != null) {
                         // In action mode 8 with a screenshot editor, only the editor's folder is
                         // updated and no new item is submitted.
@@ -72,7 +71,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                 // An invalid folder is ignored here, but the method still returns
                                 // without submitting.
                                 if (dir2 != null && dir2.isFolder()) {
-                                    piv.actionData.setDir(true, dir2);
+                                    piv.varState.setDir(true, dir2);
                                     piv.setMemoryControlChanged(true);
                                 }
                                 return;
@@ -87,15 +86,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         data.setDir(true, dir);
 
                         long noteId = ai.fileId;
-                        String title = owner.z(2131888564).toString();
+                        String title = owner.getText(2131888564).toString();
 
                         AppEntry item = AppEntry.newWithAction(data, noteId, title);
-                        item.getEntry(0).offset = 0;
+                        item.getRow(0).order = 0;
                         item.startPage = 0;
                         // Sets the two lowest flag bits and keeps the others.
                         item.flags |= 3;
                         item.reset();
-                        owner.submitItem(item);
+                        owner.insertEntry(item);
                     }
                 }
                 return;
@@ -105,32 +104,25 @@ public final class ToolbarActionListener implements View.OnClickListener {
                     StorageEntry dir = listView.getCurrentDir();
                     // This mode checks the folder on every API level, not only on 29 and above.
                     if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
-                        int[] iArr = Snackbar.F;
-                        Snackbar snackbar = Snackbar.h(listView, listView.getResources().getText(2131888790), -1);
-                        snackbar.j(owner.s().getColor(2131099791));
-                        snackbar.k();
+                        Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(2131888790), -1);
+                        snackbar.setTextColor(owner.getResources().getColor(2131099791));
+                        snackbar.show();
                         owner.allowBack = false;
                         return;
                     } else {
-                        // Below API 29 a valid folder returns with allowBack still set and no
-                        // dialog shown.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        {
                             // A second click while the dialog is showing closes it rather than
                             // stacking another one.
                             if (owner.secondDialog != null && owner.secondDialog.isShowing()) {
                                 owner.dismissPending();
                             } else {
-                                Context context = owner.o();
-                                // Falls back to q0() when o() gives no context; with neither, it
-                                // returns with allowBack still set.
-                                if (context == null) {
-                                    context = owner.q0();
-                                }
+                                Context context = owner.getContext();
+                                // Without a context it returns with allowBack still set.
                                 if (context == null) {
                                     return;
                                 }
                                 LinearLayout fileNameLayout
-                                        = (LinearLayout) com.google.android.gms.internal.consent_sdk.a_2.g(owner,
+                                        = (LinearLayout) LayoutInflater.from(context).inflate(
                                                 2131492924, null);
                                 EditText editText = (EditText) fileNameLayout.findViewById(2131296541);
                                 // The default name is pre-selected so typing replaces it
@@ -142,20 +134,19 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                     title.setText(Build.VERSION.SDK_INT >= 33 ? 2131887446 : 2131887447);
                                 }
 
-                                androidx.appcompat.app.d_2.a_2 builder
-                                        = new androidx.appcompat.app.d_2.a_2(owner.o(), 2131952373);
-                                AlertController.b_2 params = builder.a;
-                                params.t = fileNameLayout;
-                                params.n = true;
-                                builder.b(2131887309, new DialogClickListener(owner, 4));
-                                builder.c(2131887348, new OnSaveClick(owner, listView, editText, 0));
+                                AlertDialog.Builder builder
+                                        = new AlertDialog.Builder(context, 2131952373);
+                                builder.setView(fileNameLayout);
+                                builder.setCancelable(true);
+                                builder.setNegativeButton(2131887309, new DialogClickListener(owner, 4));
+                                builder.setPositiveButton(2131887348, new OnSaveClick(owner, listView, editText, 0));
 
                                 DialogDismissListener listener = new DialogDismissListener(owner, 15);
-                                params.o = listener;
+                                builder.setOnCancelListener(listener);
 
                                 // Kept on the owner so the visibility check above can find it on
                                 // the next click.
-                                owner.secondDialog = builder.a();
+                                owner.secondDialog = builder.create();
                                 owner.secondDialog.setCanceledOnTouchOutside(true);
 
                                 // Done on the keyboard goes through FilenameEditorListener as well

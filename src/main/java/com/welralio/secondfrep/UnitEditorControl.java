@@ -120,7 +120,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 	 */
 	public static MenuItemData createMenuItem(int imgId, AppEntry entry) {
 		MenuItemData item = new PopupMenuHelper.MenuItemData(entry.orderKey + 1 + "." + entry.title,
-				entry.orderKey + 1, entry.getIcon(imgId));
+				entry.orderKey + 1, entry.resolveIcon(imgId));
 		if (entry.hasIndent()) {
 			item.description = entry.getIndentedText();
 		}
@@ -354,7 +354,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 			if (null != groups && groups.size() > 0) 
 				PopupMenuHelper.showListMenu(getContext(), v, this, 0, groups, true, this, R.drawable.hilite_border);
 			else
-				state.scrollTo(R.string.msg_no_prerequisite_units);
+				state.showMessage(R.string.msg_no_prerequisite_units);
 		} else if (vid == R.id.AttrIconMenu && null != varState && null != v.getTag() && v.getTag() instanceof Integer) {
 			ScriptLine varContent = null;
 			int which = (Integer) v.getTag();
@@ -410,7 +410,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 				if (null != groups && groups.size() > 0) 
 					PopupMenuHelper.showListMenu(getContext(), v, this, 0, groups, true, this, R.drawable.hilite_border);
 				else
-					state.scrollTo(R.string.msg_no_prerequisite_units);
+					state.showMessage(R.string.msg_no_prerequisite_units);
 			} else {
 				// Non-positive ids are ignored. Positive ids are orderKey + 1 values from
 				// createMenuItem.
@@ -473,8 +473,8 @@ public abstract class UnitEditorControl extends UnitEditorView
 					content.applyPending(false);
 					ScriptLine pending = content.varContent;
 					// only a valid variable definition is stored
-					if (VarValidator.validate(pending, VarValidator.resolveValue(pending.type, pending.value), false) == 0) {
-						content.variables.put(content.varContent);
+					if (pending != null && CommandEvaluator.checkOperands(pending, CommandEvaluator.operatorCode(pending.code, pending.op), false) == 0) {
+						AppSettings.appendLine(getContext(), pending.toSpecString(), content.mode == 16);
 					}
 					if (handleResult(varStatus, varContentView.getVarContent())) {
 						setMemoryControlChanged(true);
@@ -608,8 +608,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 	}
 
 	public static String toDecimalText(int milli) {
-		String valueText = new BigDecimal(
-				com.google.android.gms.internal.consent_sdk.a_2.i(milli, 1000.0, new StringBuilder(""))).toString();
+		String valueText = new BigDecimal(String.valueOf(milli / 1000.0)).toString();
 		return valueText;
 	}
 
@@ -625,7 +624,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 
 		String path = null;
 		if (null != instance) {
-			path = instance.isFileBacked() ? ((File) instance.file).getAbsolutePath() : StorageEntry.toReferenceString(instance);
+			path = instance.isFile() ? ((File) instance.location).getAbsolutePath() : StorageEntry.encodeItemRef(instance);
 		}
 		varContentView.setTextPath(null != path ? path : "");
 	}
@@ -660,7 +659,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 				tv.setText(resource);
 			} else {
 				String title = varStatus + ".";
-				tv.setText(null != groupName ? com.google.android.gms.internal.consent_sdk.a_2.m(title, groupName) : title);
+				tv.setText(null != groupName ? title + groupName : title);
 			}
 		}
 
@@ -732,7 +731,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 	 * yields an empty list.
 	 */
 	public final ArrayList<MenuItemData> buildUsedVariableItems(boolean search) {
-		ArrayList<MenuItemData> list = PopupMenuHelper.collectionToItems(1, getUsedVariables());
+		ArrayList<MenuItemData> list = PopupMenuHelper.itemsFromCollection(1, getUsedVariables());
 		
 		if (null == list) {
 			list = new ArrayList<>();
@@ -783,7 +782,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 				int id = entry.orderKey;
 				int icon;
 
-				AppEntry current = state.fragment.currentEntry;
+				AppEntry current = state.fragment.item;
 				if (null != current && current.orderKey == id) {
 					continue;
 				}

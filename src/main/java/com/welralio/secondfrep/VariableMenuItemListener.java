@@ -18,7 +18,7 @@ public final class VariableMenuItemListener implements PopupMenuHelper.MenuActio
                                                boolean isCheck) {
         if (parent == null) return false;
         UnitEditorVariableView owner = controller.owner;
-        boolean vcl = (owner.unit.type == 16);
+        boolean vcl = (owner.varState.type == 16);
 
         // 行クリア
         if (id == 255) {

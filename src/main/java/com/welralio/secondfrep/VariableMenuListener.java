@@ -36,7 +36,7 @@ public final class VariableMenuListener implements PopupMenuHelper.MenuActionLis
         if (id == 1) {
             if (this.anchorView == null) return true;
             // Unit type 16 reads the other saved list; other types pass it through filterLines.
-            boolean vcl = (controller.owner.unit.type == 16);
+            boolean vcl = (controller.owner.varState.type == 16);
             String[] temp = AppSettings.loadLines(controller.owner.getContext(), vcl);
             if (!vcl) temp = UnitEditorVariableView.filterLines(temp);
             if (temp == null || temp.length <= 0) return true;
@@ -45,7 +45,6 @@ public final class VariableMenuListener implements PopupMenuHelper.MenuActionLis
                     new ArrayList<>();
             for (int i = 0; i < temp.length; i++) {
                 String txt = temp[i];
-                int unused = UnitEditorVariableView.instanceCount;
                 if (txt != null && txt.length() > 0) {
                     // Lines over 24 characters become 23 characters plus "..". Empty entries keep
                     // a null title, so item id i still matches temp[i].
@@ -73,7 +72,7 @@ public final class VariableMenuListener implements PopupMenuHelper.MenuActionLis
         }
         ScriptLine line = null;
         if (id == 0) {
-            boolean vcl = (controller.owner.unit.type == 16);
+            boolean vcl = (controller.owner.varState.type == 16);
             String[] temp = AppSettings.loadLines(controller.owner.getContext(), vcl);
             if (!vcl) temp = UnitEditorVariableView.filterLines(temp);
             if (temp != null && temp.length > 0) {

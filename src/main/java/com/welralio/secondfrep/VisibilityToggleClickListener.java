@@ -18,10 +18,8 @@ public final class VisibilityToggleClickListener implements View.OnClickListener
 
    @Override
    public final void onClick(View v) {
-      int marker;
       switch(mode) {
          case 0:
-            marker = DVImageTestView.classInitFlag;
             LinearLayout layout = target;
             byte visibility;
             if (target.getVisibility() == 0) {
@@ -32,7 +30,6 @@ public final class VisibilityToggleClickListener implements View.OnClickListener
             layout.setVisibility(visibility);
             break;
          default:
-            marker = DVImageTestView.classInitFlag;
             layout = target;
             byte otherVisibility;
             if (target.getVisibility() == 0) {
