@@ -101,4 +101,86 @@ public final class ActionItem {
 	public final boolean isRemoved() {
 		return this.fileId < 0;
 	}
+
+	/** The finger keeps its steps as a list of functions (a macro flow): flags bit 0x100000. */
+	public final boolean isMacroFlow() {
+		return (this.flags & 0x100000) != 0;
+	}
+
+	/** Steps of other fingers use this one (FrepSession.queryEditIdsForMem). */
+	public final boolean hasReferences(FrepSession db) {
+		return db != null && db.isDatabaseReady() && this.fileId > 0 && !db.queryEditIdsForMem(this.fileId).isEmpty();
+	}
+
+	// The run settings of the macro editor's settings pane, in flags: 0x4 locked, 0x8 inactive,
+	// 0x20 restricted, 0x40000 global, 0x1000 tilt on with its mode in 0x6000, 0x10000000 always
+	// on; the type (1 list, 2 small panel, 4 large panel) in 0x600000.
+
+	public final boolean isLocked() {
+		return (this.flags & 0x4) != 0;
+	}
+
+	public final boolean isActive() {
+		return (this.flags & 0x8) == 0;
+	}
+
+	public final boolean isRestricted() {
+		return (this.flags & 0x20) != 0;
+	}
+
+	public final boolean isGlobal() {
+		return (this.flags & 0x40000) != 0;
+	}
+
+	/** A macro flow can be opened in the step editor. */
+	public final boolean isReady() {
+		return isMacroFlow();
+	}
+
+	/** Small and large panel types show a foreground window. */
+	public final boolean hasForeground() {
+		return (this.flags & 0x600000) != 0;
+	}
+
+	public final boolean isAlwaysOn() {
+		return (this.flags & 0x10000000) != 0;
+	}
+
+	/** The tilt mode 0 to 3 (a rotation index). */
+	public final int getOrientation() {
+		return (this.flags >> 13) & 3;
+	}
+
+	/** 256, 512, 1024 or 2048 (attributes 0xf00), 0 for the default mode. */
+	public final int getScreenMode() {
+		return this.attributes & 0xf00;
+	}
+
+	public static int getType(ActionItem entry) {
+		return typeOfBits(entry.flags >> 20);
+	}
+
+	static int typeOfBits(int bits) {
+		return (bits & 4) != 0 ? 4 : (bits & 2) != 0 ? 2 : 1;
+	}
+
+	public static int getTypeText(int type) {
+		return type == 4 ? R.string.info_entry_type_4 : type == 2 ? R.string.info_entry_type_2 : R.string.info_entry_type_1;
+	}
+
+	public static int getTypeIcon(int type) {
+		return type == 4 ? R.drawable.control_type_4 : type == 2 ? R.drawable.control_type_2 : R.drawable.control_type_1;
+	}
+
+	/** The icon of the type held in bits 20 to 22 of flags. */
+	public static int iconForSize(int flags) {
+		return getTypeIcon(typeOfBits(flags >> 20));
+	}
+
+	/** Sets the type; returns whether it changed. */
+	public static boolean applyType(ActionItem entry, int type) {
+		int old = entry.flags;
+		entry.flags = (old & ~0x600000) | (type == 2 ? 0x200000 : type == 4 ? 0x400000 : 0);
+		return old != entry.flags;
+	}
 }

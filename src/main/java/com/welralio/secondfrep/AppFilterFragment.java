@@ -145,7 +145,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * spinnerMode is true.
      */
     public final void refreshCountRow(boolean spinnerMode) {
-        View view = I;
+        View view = getView();
         ActionItem entry = getCurrentEntry();
         if (view != null && entry != null) {
             updateCountControls(view, spinnerMode, entry.count);
@@ -194,9 +194,9 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 if (titleView != null) {
                     String str;
                     if (entry.isActive() && entry.isLocked()) {
-                        str = u(R.string.info_entry_message_both);
+                        str = getString(R.string.info_entry_message_both);
                     } else if (!entry.isActive() && !entry.isLocked()) {
-                        str = u(R.string.info_entry_message_neither);
+                        str = getString(R.string.info_entry_message_neither);
                     } else {
                         // When exactly one of active and locked is true, no status line is shown.
                         str = "";
@@ -209,41 +209,37 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
 
                     // Each new line is put in front of the previous text
-                    if (entry.conditionCount >= 1) {
-                        str = StringUtils.Concat.join(new StringBuilder().append(s().getQuantityString(R.plurals.info_entry_note_slot_condition, entry.conditionCount, entry.conditionCount)),
-                                lineCount > 0 ? "\n" : "", str);
+                    if (entry.repeat >= 1) {
+                        str = getResources().getQuantityString(R.plurals.info_entry_note_slot_condition, entry.repeat, entry.repeat) + (lineCount > 0 ? "\n" : "") + str;
                         lineCount++;
                     }
 
                     DateFormat formatter = DateFormat.getInstance();
 
-                    if (entry.createdTime > 0L) {
+                    if (entry.created > 0L) {
                         // When collapsed, a line is added only while fewer than two are present.
                         // For example, with a condition line, a created time and a used time, only
                         // the first two are shown, lineCount reaches 3 and the featured button
                         // appears.
                         if (lineCount < 2 || collapseInfo == false) {
-                            str = StringUtils.Concat.join(new StringBuilder().append(w(R.string.info_entry_date_created, formatter.format(new Date(entry.createdTime)))),
-                                    lineCount > 0 ? "\n" : "", str);
+                            str = getString(R.string.info_entry_date_created, formatter.format(new Date(entry.created))) + (lineCount > 0 ? "\n" : "") + str;
                         }
                         lineCount++;
                     }
 
-                    long updatedTime = entry.updatedTime;
+                    long updatedTime = entry.updated;
                     // The updated line is skipped when it equals the creation time, so an entry
                     // that was never edited shows only one date.
-                    if (updatedTime > 0L && updatedTime != entry.createdTime) {
+                    if (updatedTime > 0L && updatedTime != entry.created) {
                         if (lineCount < 2 || collapseInfo == false) {
-                            str = StringUtils.Concat.join(new StringBuilder().append(w(R.string.info_entry_date_updated, formatter.format(new Date(entry.updatedTime)))),
-                                    lineCount > 0 ? "\n" : "", str);
+                            str = getString(R.string.info_entry_date_updated, formatter.format(new Date(entry.updated))) + (lineCount > 0 ? "\n" : "") + str;
                         }
                         lineCount++;
                     }
 
-                    if (entry.usedTime > 0L) {
+                    if (entry.lastUsed > 0L) {
                         if (lineCount < 2 || collapseInfo == false) {
-                            str = StringUtils.Concat.join(new StringBuilder().append(w(R.string.info_entry_date_used, formatter.format(new Date(entry.usedTime)))),
-                                    lineCount > 0 ? "\n" : "", str);
+                            str = getString(R.string.info_entry_date_used, formatter.format(new Date(entry.lastUsed))) + (lineCount > 0 ? "\n" : "") + str;
                         }
                         lineCount++;
                     }
@@ -270,7 +266,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     TextView labelView = (TextView) view.findViewById(R.id.text_fragment_editor_start_mode);
                     // Start mode 2 is the delayed start. The icon and label show the option the
                     // tap switches to, not the current mode.
-                    boolean delayedStart = entry.startMode == 2;
+                    boolean delayedStart = entry.skip == 2;
                     if (iconView != null) {
                         iconView.setImageResource(delayedStart == true ?
                                 R.drawable.dialog_option_countpreset : R.drawable.dialog_option_delayedstart);
@@ -291,8 +287,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     // Bits 0x30 of options hold the pixel mode: 0 means default, 16 means mode 0
                     // (small) and 32 means mode 1 (large). Any other value keeps the default label
                     // and small size.
-                    int mode = entry.options & 0x30;
-                    int defaultSizeMode = Settings2.PanelSettings.getDefaultSizeMode(o());
+                    int mode = entry.attributes & 0x30;
+                    int defaultSizeMode = Settings2.PanelSettings.getTrigger(requireContext());
                     int labelId = R.string.info_entry_pixelmode_default;
                     boolean largeSize;
                     if (mode != 0) {
@@ -321,21 +317,20 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         largeSize = false;
                         vertical = false;
                     }
-                    int horizontalBackground = R.drawable.button_highlight_clear;
-                    int verticalBackground = largeSize ? R.drawable.button_highlight_selected : R.drawable.button_highlight_clear;
-                    if (vertical) {
-                        horizontalBackground = R.drawable.button_highlight_selected;
-                    }
+                    // The vertical button is lit for the vertical (small) bar, the horizontal one for
+                    // the large bar; in default mode neither is.
+                    int verticalBackground = vertical ? R.drawable.button_highlight_selected : R.drawable.button_highlight_clear;
+                    int horizontalBackground = largeSize ? R.drawable.button_highlight_selected : R.drawable.button_highlight_clear;
                     int orientationText = vertical ? R.string.info_entry_fg_portrait : R.string.info_entry_fg_landscape;
 
                     TextView textView = (TextView) view.findViewById(R.id.text_fragment_editor_preview);
                     if (textView != null) {
-                        String label = u(R.string.info_entry_pixel_preview);
+                        String label = getString(R.string.info_entry_pixel_preview);
                         int iconId;
                         if (defaultMode) {
                             // In default mode the preview label is marked with "*" and drawn
                             // without an icon.
-                            label = com.google.android.gms.internal.consent_sdk.a_2.w("*", label);
+                            label = "*" + label;
                             iconId = 0;
                         } else {
                             // The shifted constants are size arguments for ActionItem.iconForSize:
@@ -348,7 +343,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                     textView = (TextView) view.findViewById(R.id.text_fragment_editor_group_geometry);
                     if (textView != null) {
-                        String label = entry.groupName;
+                        String label = entry.tag;
                         if (label == null) {
                             textView.setText("");
                         } else {
@@ -358,7 +353,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         int tintColor = entry.color;
                         // A color of 0 means unset and falls back to the panel default color. The
                         // same fallback is used for the color bar and tag below.
-                        textView.setCompoundDrawableTintList(ColorStateList.valueOf((tintColor == 0) ? Settings2.PanelSettings.defaultColor : tintColor));
+                        textView.setCompoundDrawableTintList(ColorStateList.valueOf((tintColor == 0) ? Settings2.PanelSettings.tagColor : tintColor));
                     }
 
                     View button = (Button) view.findViewById(R.id.button_fg_bar_vertical);
@@ -393,16 +388,16 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     // When resumeAlwaysShown is set, the resume row follows only the ready and
                     // non-global test.
                     if (showResume && !AppSettings.resumeAlwaysShown) {
-                        String target = entry.linkTarget;
+                        String target = entry.intent;
                         if (target == null || target.length() <= 0) {
                             // Without a target, only offer it while the parent has a selection
-                            Fragment parent = x;
+                            Fragment parent = getParentFragment();
                             // If the parent is not a MacroFlowFragment, showResume keeps its
                             // earlier value.
                             if (parent instanceof MacroFlowFragment) {
-                                DragListAdapter dragListAdapter = ((MacroFlowFragment) parent).sequenceEditor;
-                                if (dragListAdapter != null) {
-                                    HashSet<String> set = dragListAdapter.selectedKeys;
+                                SecondFrepFragment sequenceEditor = ((MacroFlowFragment) parent).sequenceEditor;
+                                if (sequenceEditor != null && sequenceEditor.listAdapter != null) {
+                                    HashSet<AppEntry> set = sequenceEditor.listAdapter.selectedKeys;
                                     showResume = set != null && set.size() > 0;
                                 } else {
                                     showResume = false;
@@ -475,7 +470,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 CompoundButton modeSwitch = (Switch) view.findViewById(R.id.switch_editor_option_mode);
                 if (modeSwitch != null) {
                     // Mode bits 0 are treated as 1. The switch is on for modes 2 and 3.
-                    int mode = entry.options & 3;
+                    int mode = entry.attributes & 3;
                     if (mode == 0) {
                         mode = 1;
                     }
@@ -512,16 +507,16 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             View colorBar = view.findViewById(R.id.primary_fragment_viewer);
             int color = entry.color;
             if (color == 0) {
-                color = Settings2.PanelSettings.defaultColor;
+                color = Settings2.PanelSettings.tagColor;
             }
             colorBar.setBackgroundColor(color);
 
             ImageView imageView = (ImageView) view.findViewById(R.id.image_fragment_editor_group_tag);
             color = entry.color;
-            imageView.setImageTintList(ColorStateList.valueOf((color == 0) ? Settings2.PanelSettings.defaultColor : color));
+            imageView.setImageTintList(ColorStateList.valueOf((color == 0) ? Settings2.PanelSettings.tagColor : color));
 
             EditText titleEntryView = (EditText) view.findViewById(R.id.field_editor_group);
-            titleEntryView.setText(entry.groupName);
+            titleEntryView.setText(entry.tag);
         }
     }
 
@@ -605,7 +600,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         compassImage.setRotation(-fval);
                     }
                     if (compassText != null) {
-                        compassText.setText(w(R.string.info_entry_tilt_status, Integer.valueOf((int) fval)));
+                        compassText.setText(getString(R.string.info_entry_tilt_status, Integer.valueOf((int) fval)));
                     }
                 } else {
                     if (compassImage != null) {
@@ -682,7 +677,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         }
         getCurrentEntry().count = newCount;
 
-        View view = I;
+        View view = getView();
         if (view != null) {
             EditText field = (EditText) view.findViewById(R.id.field_editor_count);
             if (field != null) {
@@ -753,7 +748,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         result.findViewById(R.id.text_fragment_editor_count).setOnClickListener(this);
         result.findViewById(R.id.text_fragment_editor_notice_header).setOnClickListener(this);
 
-        boolean gone = AppSettings.hideTips;
+        boolean gone = !AppSettings.showHints;
         setVisibilityInverted(result, gone, R.id.text_tip_pickup);
         setVisibilityInverted(result, gone, R.id.text_tip_notice);
         setVisibilityInverted(result, gone, R.id.text_tip_bulk);
@@ -785,7 +780,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 if (currentType != (entry.flags &= ~3)) {
                     markModified();
                 }
-                updateEntry();
+                refreshParentEntry();
             } else {
                 entry.flags = entry.flags & ~3 | 3;
 
@@ -802,13 +797,13 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 if (changed == true || currentType != entry.flags) {
                     markModified();
                 }
-                updateEntry();
+                refreshParentEntry();
             }
         } else {
             if (currentType != (entry.flags = entry.flags & ~3 | 1)) {
                 markModified();
             }
-            updateEntry();
+            refreshParentEntry();
         }
     }
 
@@ -817,7 +812,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * grid are mutually exclusive.
      */
     public final void setAppListVisible(boolean visible) {
-        View view = I;
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -833,7 +828,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             // whether "#none" is offered.
             boolean globalMode = getCurrentEntry().isGlobal();
 
-            AppListAdapter adapter = new AppListAdapter(o(), globalMode);
+            AppListAdapter adapter = new AppListAdapter(requireContext(), globalMode);
             if (globalMode != true) {
                 adapter.add("#none");
             }
@@ -907,7 +902,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
             // Labels and icons queued by the preloads in AppListAdapter.add start loading here.
             if (getMainActivity().getAppInfoCache().hasPending()) {
-                getMainActivity().getAppInfoCache().loadPending();
+                getMainActivity().getAppInfoCache().startLoading();
             }
         }
 
@@ -924,7 +919,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * the app grid.
      */
     public final void setSortListVisible(boolean visible) {
-        View view = I;
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -935,7 +930,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         }
 
         if (gridView.getAdapter() == null) {
-            Context context = o();
+            Context context = requireContext();
             SortModeAdapter adapter = new SortModeAdapter(context, 0);
             adapter.inflater = null;
             adapter.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -959,7 +954,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * display mode whenever the bar is shown.
      */
     public final void setEditorVisible(boolean visible) {
-        View view = I;
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -985,7 +980,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
     }
 
     public final void setTagGridVisible(boolean visible) {
-        View view = I;
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -1008,7 +1003,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * the bar stays as it is.
      */
     public final void toggleEditor(boolean edit) {
-        View view = I;
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -1031,16 +1026,16 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
     }
 
     @Override
-    public final void R() {
+    public final void onPause() {
         PopupMenuHelper.dismiss();
-        super.R();
+        super.onPause();
     }
 
     /**
      * Scrolling is posted so it runs after pending layout, when the target's position is known.
      */
     public final void scrollToView(int viewId, boolean toTop) {
-        View myView = I;
+        View myView = getView();
         if (myView == null) {
             return;
         }
@@ -1054,23 +1049,23 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
     }
 
     /**
-     * On resume: marks G, loads the entry if needed, sets bits 0 and 1 of the user state flags to
-     * 1 and redraws the view.
+     * On resume: loads the entry if needed, sets bits 0 and 1 of the user state flags to 1 and
+     * redraws the view.
      */
     @Override
-    public final void T() {
-        G = true;
+    public final void onResume() {
+        super.onResume();
 
-        if (isEntryLoaded() != true) {
-            loadEntry();
+        if (getCurrentEntry() == null && getParentFragment() instanceof MacroFlowFragment) {
+            ((MacroFlowFragment) getParentFragment()).loadCurrentEntry();
         }
 
-        refreshParent();
+        refreshParentEntry();
 
         AppSettings.FidState userState = getFidState();
         userState.flags = 1 | userState.flags & ~3;
 
-        updateInfoViews(I);
+        updateInfoViews(getView());
     }
 
     /**
@@ -1078,7 +1073,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      */
     @Override
     public final void onParentHidden() {
-        View myView = I;
+        View myView = getView();
         if (myView != null) {
             GridView gridView = (StrFullExtendGridView) myView.findViewById(R.id.layout_fragment_app_grid);
             if (gridView != null && gridView.getAdapter() != null && (gridView.getAdapter() instanceof AppListAdapter)) {
@@ -1122,7 +1117,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
     @Override
     public final boolean onEntryChanged(ActionItem entry, String fieldKey) {
-        updateInfoViews(I);
+        updateInfoViews(getView());
         return false;
     }
 
@@ -1138,14 +1133,14 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         int resId = buttonView.getId();
         // The switch writes mode 3 when on and mode 1 when off into options bits 0 and 1.
         if (resId == R.id.switch_editor_option_mode) {
-            int options = entry.options;
+            int options = entry.attributes;
             int mode = (isChecked == true) ? 3 : 1;
             if ((options & 3) != mode) {
-                entry.options = options & ~3 | mode;
+                entry.attributes = options & ~3 | mode;
                 markModified();
             }
 
-            updateEntry();
+            refreshParentEntry();
 
         } else if (resId == R.id.button_fg_vertical_reverse) {
             int flags = entry.flags;
@@ -1159,7 +1154,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 markModified();
             }
 
-            updateEntry();
+            refreshParentEntry();
         }
     }
 
@@ -1177,9 +1172,9 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             ActionItem entry = getCurrentEntry();
             if (entry != null && entry.isReady() == true) {
                 setPanelVisible(false);
-                Fragment parent = x;
+                Fragment parent = getParentFragment();
                 if (parent instanceof MacroFlowFragment) {
-                    ((MacroFlowFragment) parent).launchEntry();
+                    ((MacroFlowFragment) parent).showSequenceEditor();
                 }
             } else {
                 setPanelVisible(true);
@@ -1187,15 +1182,16 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         } else {
             int resId = view.getId();
             if (resId == R.id.text_fragment_editor_title || resId == R.id.button_entry_info_featured) {
-                if (getMainActivity().serviceEnabled) {
-                    collapseOverlay();
+                // With the player running the preview makes room for the info.
+                if (getMainActivity().serviceEnabled && isPreviewShown()) {
+                    togglePreview();
                 }
                 // Tapping the info title toggles between the collapsed two-line view and the full
                 // list.
                 collapseInfo = !collapseInfo;
-                updateInfoViews(I);
+                updateInfoViews(getView());
             } else if (resId == R.id.button_editor_group_edit) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     EditText edit = (EditText) v.findViewById(R.id.field_editor_group);
                     ImageView button = (ImageView) v.findViewById(R.id.button_editor_group_edit);
@@ -1211,7 +1207,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                 }
             } else if (resId == R.id.image_fragment_editor_group_tag) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     View gridView = (StrTagGridView) v.findViewById(R.id.layout_fragment_tag_grid);
                     if (gridView != null) {
@@ -1219,7 +1215,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                 }
             } else if (resId == R.id.button_editor_icon || resId == R.id.text_fragment_editor_type) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     View gridView = (StrFullExtendGridView) v.findViewById(R.id.layout_fragment_sort_grid);
                     if (gridView != null) {
@@ -1227,7 +1223,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                 }
             } else if (resId == R.id.button_list_application) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     View gridView = (StrFullExtendGridView) v.findViewById(R.id.layout_fragment_app_grid);
                     if (gridView != null) {
@@ -1241,36 +1237,36 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             } else if (resId == R.id.button_editor_count_once) {
                 setCountValue(1);
                 refreshCountRow(false);
-                updateEntry();
+                refreshParentEntry();
             } else if (resId == R.id.button_editor_count_edit) {
                 refreshCountRow(true);
             } else if (resId == R.id.button_editor_count_infinite) {
                 setCountValue(-1);
                 refreshCountRow(false);
-                updateEntry();
+                refreshParentEntry();
             } else if (resId == R.id.button_fg_bar_decoration) {
                 ActionItem entry = getCurrentEntry();
                 if (entry != null) {
-                    int options = entry.options;
+                    int options = entry.attributes;
                     int mode = options & 0x30;
                     // Cycles 0 -> 16 -> 32 -> 0
-                    if (options != (entry.options = options & ~0x30 | (mode != 0 ? (mode != 16 ? 0 : 32) : 16))) {
+                    if (options != (entry.attributes = options & ~0x30 | (mode != 0 ? (mode != 16 ? 0 : 32) : 16))) {
                         markModified();
                     }
-                    updateEntry();
+                    refreshParentEntry();
                 }
             } else if (resId == R.id.text_fragment_editor_state) {
-                Fragment parent = x;
+                Fragment parent = getParentFragment();
                 if (parent instanceof MacroFlowFragment) {
-                    ((MacroFlowFragment) parent).launchEntry();
+                    ((MacroFlowFragment) parent).showSequenceEditor();
                 }
             } else if (resId == R.id.text_fragment_editor_preview_resume) {
-                openResumeSettings();
+                showSyncInfoDialog();
             } else if (resId == R.id.text_fragment_editor_count) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     boolean show = v.findViewById(R.id.layout_fragment_editor_count_detail).getVisibility() == View.GONE;
-                    View v2 = I;
+                    View v2 = getView();
                     if (v2 != null) {
                         v2.findViewById(R.id.layout_fragment_editor_count_detail).setVisibility((show == true) ? View.VISIBLE : View.GONE);
                         ((TextView) v2.findViewById(R.id.text_fragment_editor_count)).setCompoundDrawablesWithIntrinsicBounds(
@@ -1282,10 +1278,10 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                 }
             } else if (resId == R.id.text_fragment_editor_notice_header) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     boolean show = v.findViewById(R.id.layout_fragment_editor_notice_detail).getVisibility() == View.GONE;
-                    View v2 = I;
+                    View v2 = getView();
                     if (v2 != null) {
                         v2.findViewById(R.id.layout_fragment_editor_notice_detail).setVisibility((show == true) ? View.VISIBLE : View.GONE);
                         ((TextView) v2.findViewById(R.id.text_fragment_editor_notice_header)).setCompoundDrawablesWithIntrinsicBounds(
@@ -1308,17 +1304,17 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         entry.flags = flags & ~0x1000;
                     }
                     markModified();
-                    updateEntry();
+                    refreshParentEntry();
                 }
             } else if (resId == R.id.button_scr_bar) {
-                PopupMenuHelper.showMenuAnchored(o(), view, I, R.menu.menu_editor_screenmode, null, false, null, this, 3, R.drawable.button_solid_rectangle_default);
+                PopupMenuHelper.showMenuAnchored(requireContext(), view, getView(), R.menu.menu_editor_screenmode, null, false, null, this, 3, R.drawable.button_solid_rectangle_default);
             } else if (resId == R.id.layout_fragment_editor_start_mode) {
                 ActionItem entry = getCurrentEntry();
                 if (entry != null && !entry.isGlobal()) {
                     // Start mode toggles between 2 and 1. Any other value becomes 2.
-                    entry.startMode = entry.startMode != 2 ? 2 : 1;
+                    entry.skip = entry.skip != 2 ? 2 : 1;
                     markModified();
-                    updateEntry();
+                    refreshParentEntry();
                 }
             } else if (resId == R.id.field_editor_notice) {
                 ActionItem entry = getCurrentEntry();
@@ -1334,7 +1330,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     if (type != entry.flags) {
                         markModified();
                     }
-                    updateEntry();
+                    refreshParentEntry();
                 }
             } else if (resId == R.id.button_editor_notice) {
                 ActionItem entry = getCurrentEntry();
@@ -1345,10 +1341,10 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     if (type != (entry.flags = type & ~0x600 | (conditions != 512 ? (conditions != 1024 ? 512 : 0) : 1024))) {
                         markModified();
                     }
-                    updateEntry();
+                    refreshParentEntry();
                 }
             } else if (resId == R.id.button_panel_close_ok) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     setSearchFieldEditing(true, (EditText) v.findViewById(R.id.field_editor_group),
                             (ImageView) v.findViewById(R.id.button_editor_group_edit));
@@ -1359,7 +1355,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     scrollToView(R.id.layout_fragment_editor_group_tag, false);
                 }
             } else if (resId == R.id.button_panel_close_ng) {
-                View v = I;
+                View v = getView();
                 if (v != null) {
                     setSearchFieldEditing(false, (EditText) v.findViewById(R.id.field_editor_group),
                             (ImageView) v.findViewById(R.id.button_editor_group_edit));
@@ -1374,9 +1370,9 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 setSortListVisible(false);
                 scrollToView(R.id.layout_fragment_editor_infomation, false);
             } else if (resId == R.id.button_panel_close_del) {
-                Fragment parent = x;
+                Fragment parent = getParentFragment();
                 if (parent instanceof MacroFlowFragment) {
-                    ((MacroFlowFragment) parent).launchEntry();
+                    ((MacroFlowFragment) parent).showSequenceEditor();
                 }
             } else if (resId == R.id.button_fg_bar_enabled) {
                 ActionItem entry = getCurrentEntry();
@@ -1389,7 +1385,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         entry.flags |= 0x10000000;
                     }
                     markModified();
-                    updateEntry();
+                    refreshParentEntry();
                 }
             }
 
@@ -1399,8 +1395,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
     @Override
     public final void onConfigurationChanged(Configuration aNewConfig) {
-        G = true;
-        updateInfoViews(I);
+        super.onConfigurationChanged(aNewConfig);
+        updateInfoViews(getView());
     }
 
     @Override
@@ -1433,14 +1429,14 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 Editable editable = edit.getText();
                 if (editable != null) {
                     String newName = editable.toString();
-                    if (newName.equals(getCurrentEntry().groupName) != true) {
+                    if (newName.equals(getCurrentEntry().tag) != true) {
                         markModified();
                     }
-                    getCurrentEntry().groupName = newName;
+                    getCurrentEntry().tag = newName;
 
                     setSearchFieldEditing(false, edit, (ImageView) I.findViewById(R.id.button_editor_group_edit));
                 }
-                updateEntry();
+                refreshParentEntry();
             }
         } else if (isEdit && v.getId() == R.id.field_editor_count && hasFocus != true) {
             Editable editable = ((EditText) v).getText();
@@ -1464,7 +1460,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
             setCountValue(newCount);
 
-            updateEntry();
+            refreshParentEntry();
         }
     }
 
@@ -1484,7 +1480,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     markModified();
                 }
                 getCurrentEntry().color = newColor;
-                updateEntry();
+                refreshParentEntry();
             }
         } else if (aView instanceof ItemIconView && aParent != null) {
             int adapterId = aParent.getId();
@@ -1495,7 +1491,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 if (ActionItem.applyType(getCurrentEntry(), ((ItemIconView) aView).getTagId())) {
                     markModified();
                 }
-                updateEntry();
+                refreshParentEntry();
             }
         }
     }
@@ -1507,7 +1503,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         }
 
         if (v.getId() == R.id.layout_fragment_editor_custom_window) {
-            PopupMenuHelper.showMenuAnchored(o(), v, I, R.menu.menu_editor_tilt, null, false, null, this, 3, R.drawable.button_solid_rectangle_default);
+            PopupMenuHelper.showMenuAnchored(requireContext(), v, getView(), R.menu.menu_editor_tilt, null, false, null, this, 3, R.drawable.button_solid_rectangle_default);
         }
 
         return false;
@@ -1550,7 +1546,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     if (settings != flags) {
                         entry.flags = settings;
                         markModified();
-                        updateEntry();
+                        refreshParentEntry();
                     }
                 }
                 // Screen mode
@@ -1571,12 +1567,12 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 // Screen mode lives in options bits 0xf00, and 0 clears it to the default. The
                 // entry is changed only when the choice differs.
                 if (entry != null && action >= 0 && entry.getScreenMode() != action) {
-                    int cleared = entry.options &= ~0xf00;
+                    int cleared = entry.attributes &= ~0xf00;
                     if (action != 0) {
-                        entry.options = cleared | action;
+                        entry.attributes = cleared | action;
                     }
                     markModified();
-                    updateEntry();
+                    refreshParentEntry();
                 }
             }
         }
@@ -1637,7 +1633,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
             // Start loading label and icon of real package entries
             if (object != null && object.length() > 0 && !object.startsWith("#")) {
-                AppFilterFragment.this.getMainActivity().getAppInfoCache().preload(object);
+                AppFilterFragment.this.getMainActivity().getAppInfoCache().addPending(object);
             }
         }
 

@@ -77,6 +77,13 @@ public final class AppSettings {
     public static boolean experimental;
     /** Which parts the name of a new touch step shows. */
     public static int labelFlags;
+    /** The macro editor's panel layout (0 automatic, 1 halves, 2 thirds) per orientation. */
+    public static int portraitMode;
+    public static int landscapeMode;
+    /** The settings pane offers resuming the macro even without a selected step. */
+    public static boolean resumeAlwaysShown;
+    /** The keyboard's action key ends editing the count. */
+    public static boolean closeOnEditorAction = true;
 
     static {
         quietMode = false;
@@ -239,11 +246,14 @@ public final class AppSettings {
         }
     }
 
+    /** The macro editor's state of one macro (stored per macro as fidseq, fidssc, fidshs, fidsln). */
     public static final class FidState {
-        public int left;
-        public int top;
-        public int right;
-        public int bottom;
+        public int seqPos;
+        public int scrollPos;
+        public int hScrollPos;
+        public int linePos;
+        /** Bits 0-1: the pane shown last (1 settings, 2 steps); not stored. */
+        public int flags;
     }
 
 }

@@ -31,7 +31,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         fragment.dialog.dismiss();
         fragment.deleteItems(this.items);
         CompoundButton checkBox = this.rememberCheckBox;
-        // A missing checkbox counts as unchecked.
-        AppSettings.rememberChoice = checkBox != null ? checkBox.isChecked() : false;
+        // A checked "don't ask again" box stops the question; a missing checkbox counts as
+        // unchecked.
+        AppSettings.confirmDelete = checkBox != null ? !checkBox.isChecked() : true;
     }
 }

@@ -53,21 +53,21 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                 MainActivity main = host.getMainActivity();
                 if (main != null) {
                     host.canDismiss = true;
-                    ActionItem parent = host.getParentItem();
-                    FrepSession session = main.getSession();
+                    ActionItem parent = host.getCurrentEntry();
+                    FrepSession session = main.getDatabase();
                     EditText nameInput = (EditText) view;
                     ArrayList items = this.items;
                     ActionItem folder = host.createSubFolder(parent, session, nameInput.getText().toString(), items);
                     // A non-positive fileId counts as a failed creation: no toast and no list
                     // update.
                     if (folder != null && folder.fileId > 0L) {
-                        main.showToast(host.loadString(2131888798) + " " + nameInput.getText(), 0, 0);
+                        main.showMessage(host.getString(2131888798) + " " + nameInput.getText(), 0, 0);
                         // The item is only created under a parent that exists and is not hidden.
                         // The folder is still recorded in addedItems either way.
                         if (parent != null && !parent.isHidden()) {
                             host.createItem(parent, folder, items, (CheckBox) extra);
                         }
-                        main.addedItems.add(folder);
+                        main.changedItems.add(folder);
                         host.flushPending();
                         main.refreshViews();
                     }
@@ -111,7 +111,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
             }
             if (!hasTransform) {
                 if (main != null) {
-                    main.showToastRes(2131888865, 0, 0);
+                    main.showMessage(2131888865, 0, 0);
                 }
                 host.dialog = null;
                 return;
@@ -146,7 +146,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                         // Type 12 items take this branch only when image test is on. Otherwise
                         // they may fall to the segment branch below.
                         if (imageTestActive && item.action.type == 12) {
-                            Actions.ActionData aiData = item.action;
+                            ControlTable.Control aiData = item.action;
                             if (aiData.type == 12 && SegmentUtils.isTransformed(scale2, offset2)) {
                                 // Left and right edges scale along x, and top and bottom along y,
                                 // each against the matching display size.
@@ -191,7 +191,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                             }
                         } else if ((scaleActive || replayActive) && item.hasActiveChild() &&
                                 SegmentUtils.isTransformed(scale2, offset2) && !item.isDisabled() && !item.isFlagged() && item.hasActiveChild()) {
-                            ArrayList<SearchEntry> segments = item.entries;
+                            ArrayList<SearchEntry> segments = item.rows;
                             // Replay needs a buf on every child that has action info, and the
                             // picture path needs an abuf on every one. Device ids come from the
                             // first child with a non-empty array.
@@ -200,7 +200,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                             byte[] devIds = null;
                             for (SearchEntry seg : segments) {
                                 if (seg == null) continue;
-                                Recordings.ActionInfo ai = seg.actionInfo;
+                                RecordTable.IdRange ai = seg.extraInfo;
                                 if (ai != null) {
                                     if (ai.buf == null) hasReplay = false;
                                     if (ai.abuf == null) hasPic = false;
@@ -209,7 +209,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                                     }
                                 }
                             }
-                            GroupMatcher mapper = hasReplay ? host.getGroupMatcher() : null;
+                            GroupMatcher mapper = hasReplay ? host.getHelper() : null;
                             // Without a group matcher the replay path can't run, so the item falls
                             // to the picture path.
                             if (hasReplay && mapper == null) hasReplay = false;
@@ -217,7 +217,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                             if (replayActive && hasReplay) {
                                 ConvertTask converter = null;
                                 if (mapper != null && devIds != null) {
-                                    converter = new ConvertTask(new ConvertTask.PayloadSource(mapper.decodeItems(devIds), host.getConverterContext()));
+                                    converter = new ConvertTask(new ConvertTask.PayloadSource(mapper.decodeItems(devIds), host.getSelectionState()));
                                 }
                                 ArrayList ranges = StrokeReplayer.buildTimeRanges(segments, mapper);
                                 // Items with no ranges or an empty result are skipped and not
@@ -234,7 +234,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                                 result = SegmentUtils.scaleSegments(segments, dispSize, ranges2, -1, -1, offset2.x, offset2.y, scale2.x, scale2.y, 0, 0);
                             }
                             if (result.size() <= 0) continue;
-                            AppEntry newItem = AppEntry.fromItems(item.title, result);
+                            AppEntry newItem = AppEntry.createFromRows(item.title, result);
                             // The replacement goes right after the original and takes its row,
                             // page, style, mark and lock. The original is cleared, marked,
                             // unlocked and queued for deletion. If insertion fails, the original
@@ -264,13 +264,13 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
             // result.
             if (changeCount <= 0) {
                 if (main != null) {
-                    main.showToastRes(2131888766, 0, 0);
+                    main.showMessage(2131888766, 0, 0);
                 }
             } else {
                 host.rebuildList(false, false, false);
                 host.rebuildLayout(null, false);
                 if (main != null) {
-                    main.showToastRes(2131888763, 0, 0);
+                    main.showMessage(2131888763, 0, 0);
                 }
             }
             host.dialog = null;

@@ -49,7 +49,7 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                 for (AppEntry item : (ArrayList<AppEntry>) items) {
                     if (item != null && !item.isFlagged() && !item.isDisabled() && item.action != null &&
                             (allowTimed || !item.isMarked())) {
-                        Actions.ActionData action = item.action;
+                        ControlTable.Control action = item.action;
                         boolean isTimedAction = action.type == 1 || action.type == 2 || action.type == 3;
                         // Timeouts inside the range are counted even if applyResizeMode returns
                         // the same value. Only a real change marks the action modified and resets
@@ -66,11 +66,11 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                     }
                 }
                 if (changed <= 0) {
-                    host.getMainActivity().showToastRes(2131888767, 0, 0);
+                    host.getMainActivity().showMessage(2131888767, 0, 0);
                 } else {
                     host.rebuildList(false, false, false);
                     host.rebuildLayout(null, false);
-                    host.getMainActivity().showToastRes(2131888769, 0, 0);
+                    host.getMainActivity().showMessage(2131888769, 0, 0);
                 }
                 host.dialog = null;
             }
@@ -119,12 +119,12 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                     boolean foundReplay = true;
                                     boolean foundPicture = true;
                                     byte[] devIds = null;
-                                    ArrayList children = item.entries;
+                                    ArrayList children = item.rows;
                                     Iterator childIter = children.iterator();
                                     while (childIter.hasNext()) {
                                         SearchEntry child = (SearchEntry) childIter.next();
                                         if (child == null) continue;
-                                        Recordings.ActionInfo info = child.actionInfo;
+                                        RecordTable.IdRange info = child.extraInfo;
                                         if (info == null) continue;
                                         if (info.buf == null) foundReplay = false;
                                         if (info.abuf == null) foundPicture = false;
@@ -134,13 +134,13 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                     }
                                     GroupMatcher mapper = null;
                                     if (foundReplay) {
-                                        mapper = host.getGroupMatcher();
+                                        mapper = host.getHelper();
                                         if (mapper == null) foundReplay = false;
                                     }
                                     if (foundReplay) {
                                         ConvertTask converter = null;
                                         if (mapper != null && devIds != null) {
-                                            converter = new ConvertTask(new ConvertTask.PayloadSource(mapper.decodeItems(devIds), host.getConverterContext()));
+                                            converter = new ConvertTask(new ConvertTask.PayloadSource(mapper.decodeItems(devIds), host.getSelectionState()));
                                         }
                                         ArrayList ranges = StrokeReplayer.buildTimeRanges(children, mapper);
                                         if (children.size() > 0 && ranges != null && ranges.size() > 0) {
@@ -153,8 +153,8 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                                     ReplayBuilder.applyCompressedData(shifted, converter);
                                                 }
                                                 if (shifted != null) {
-                                                    AppEntry newItem = AppEntry.fromItems(item.title, shifted);
-                                                    Actions.ActionData childAction = newItem.action;
+                                                    AppEntry newItem = AppEntry.createFromRows(item.title, shifted);
+                                                    ControlTable.Control childAction = newItem.action;
                                                     if (childAction != null && childAction.type == 0 &&
                                                             SegmentUtils.isInRange(childAction.timeout, minValue, maxValue)) {
                                                         childAction.timeout = SegmentUtils.applyResizeMode(childAction.timeout, newValue, alignMode);
@@ -179,7 +179,7 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                         // When no segment matched, a type 0 parent timeout in
                                         // range is adjusted instead.
                                         if (!subChanged) {
-                                            Actions.ActionData parentAction = item.action;
+                                            ControlTable.Control parentAction = item.action;
                                             if (parentAction != null && parentAction.type == 0 &&
                                                     SegmentUtils.isInRange(parentAction.timeout, minValue, maxValue)) {
                                                 parentAction.timeout = SegmentUtils.applyResizeMode(parentAction.timeout, newValue, alignMode);
@@ -195,8 +195,8 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                             if (timedActionIds != null && timedActionIds.size() > 0) {
                                                 ArrayList shifted = SegmentUtils.rebuildSegments(children, ranges, timedActionIds, newValue, alignMode);
                                                 if (shifted != null) {
-                                                    AppEntry newItem = AppEntry.fromItems(item.title, shifted);
-                                                    Actions.ActionData childAction = newItem.action;
+                                                    AppEntry newItem = AppEntry.createFromRows(item.title, shifted);
+                                                    ControlTable.Control childAction = newItem.action;
                                                     if (childAction != null && childAction.type == 0 &&
                                                             SegmentUtils.isInRange(childAction.timeout, minValue, maxValue)) {
                                                         childAction.timeout = SegmentUtils.applyResizeMode(childAction.timeout, newValue, alignMode);
@@ -217,7 +217,7 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                             }
                                         }
                                         if (!subChanged) {
-                                            Actions.ActionData parentAction = item.action;
+                                            ControlTable.Control parentAction = item.action;
                                             if (parentAction != null && parentAction.type == 0 &&
                                                     SegmentUtils.isInRange(parentAction.timeout, minValue, maxValue)) {
                                                 parentAction.timeout = SegmentUtils.applyResizeMode(parentAction.timeout, newValue, alignMode);
@@ -231,14 +231,14 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                                     itemChanged = subChanged;
                                 }
                                 if (directKey && !hasOcrChildren) {
-                                    Actions.ActionData action = item.action;
+                                    ControlTable.Control action = item.action;
                                     if (action != null) {
                                         if (action.type == 0 && SegmentUtils.isInRange(action.timeout, minValue, maxValue)) {
                                             action.timeout = SegmentUtils.applyResizeMode(action.timeout, newValue, alignMode);
                                             itemChanged = true;
                                         } else if ((action.type == 12 || action.type == 7) &&
                                                 SegmentUtils.isInRange(action.timeout, minValue, maxValue)) {
-                                            Actions.ActionData directAction = action;
+                                            ControlTable.Control directAction = action;
                                             directAction.timeout = SegmentUtils.applyResizeMode(directAction.timeout, newValue, alignMode);
                                             // Type 7 timeouts never drop below 200: a result of
                                             // 150 becomes 200.
@@ -259,11 +259,11 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                 }
                 // Lists are rebuilt only when at least one item changed.
                 if (changed <= 0) {
-                    host.getMainActivity().showToastRes(2131888768, 0, 0);
+                    host.getMainActivity().showMessage(2131888768, 0, 0);
                 } else {
                     host.rebuildList(false, false, false);
                     host.rebuildLayout(null, false);
-                    host.getMainActivity().showToastRes(2131888770, 0, 0);
+                    host.getMainActivity().showMessage(2131888770, 0, 0);
                 }
                 host.dialog = null;
             }

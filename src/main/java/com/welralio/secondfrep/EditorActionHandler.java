@@ -66,8 +66,8 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                         // The flag is set before creating, which stops a second press from
                         // repeating the work.
                         secondFrepFragment.canDismiss = true;
-                        ActionItem current = secondFrepFragment.getCurrentItem();
-                        ActionItem createSubFolder = secondFrepFragment.createSubFolder(current, activity.getSession(), editText.getText().toString(), (ArrayList) payload);
+                        ActionItem current = secondFrepFragment.getCurrentEntry();
+                        ActionItem createSubFolder = secondFrepFragment.createSubFolder(current, activity.getDatabase(), editText.getText().toString(), (ArrayList) payload);
                         // Only a folder with a positive fileId is announced, added to the changed
                         // items and shown.
                         if (createSubFolder != null && createSubFolder.fileId > 0) {

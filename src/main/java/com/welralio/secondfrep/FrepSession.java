@@ -306,6 +306,8 @@ public final class FrepSession {
 	public final ItemTable memeditTable;
 
 	public final StorageLocation funcseqTable;
+	/** Image ids that editors dropped; deleted on the next save once no row uses them. */
+	public final ArrayList<Long> pendingDeletes = new ArrayList<Long>();
 
 	public final FrepStore deviceTable;
 
@@ -955,6 +957,19 @@ public final class FrepSession {
 		}
 		cursor.close();
 		return list.size();
+	}
+
+	/** Puts the type of each listed control row into types, keyed by its id. */
+	public final void collectActionTypes(androidx.collection.LongSparseArray<Integer> types, ArrayList<Long> controlIds) {
+		ControlTable.Control data = new ControlTable.Control();
+		for (Long id : controlIds) {
+			Cursor cursor = this.queryControlById(id);
+			if (cursor == null)
+				continue;
+			if (this.fillControl(data, cursor))
+				types.put(id, data.type);
+			cursor.close();
+		}
 	}
 
 	public final ArrayList<Long> queryEditIdsForMem(long memberId) {

@@ -24,6 +24,7 @@ import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,12 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.collection.LongSparseArray;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -67,14 +73,14 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		public final void onFunctionShown(String tag, boolean shown) {}
 
 		@Override
-		public final void J(Bundle savedInstanceState) {
-			super.J(savedInstanceState);
-			this.g0();
+		public final void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			this.setHasOptionsMenu(true);
 		}
 		@Override
-		public final View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			ActionItem currentEntry = this.getCurrentEntry();
-			androidx.fragment.app.k_2 owner = this.x;
+			Fragment owner = this.getParentFragment();
 			StrokeGroup sequence = (owner instanceof MacroFlowFragment) ? ((MacroFlowFragment) owner).sequence : null;
 			MAPartsTrackAnimView parts = (MAPartsTrackAnimView) inflater.inflate(R.layout.view_parts_anim_fill, container, false);
 			if (currentEntry != null && sequence != null) {
@@ -132,7 +138,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					if (parts.prepare(-1)) {
 						parts.animating = false;
 						parts.needsRestart = true;
-						parts.replayer = new StrokeReplayer(parts.sequence.entries, parts.getResources(), matcher, settings, parts.strokeStyle, parts.scale);
+						parts.replayer = new StrokeReplayer(parts.sequence.rows, parts.getResources(), matcher, settings, parts.strokeStyle, parts.scale);
 						if (parts.ready) {
 							parts.startAnimation(false);
 							parts.refreshViews();
@@ -154,9 +160,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			return parts;
 		}
 		@Override
-		public final void T() {
-			this.G = true;
-			if (this.F() && this.closeOnEmpty) {
+		public final void onResume() {
+			super.onResume();
+			if (this.isVisible() && this.closeOnEmpty) {
 				MAPartsTrackAnimView parts = this.getTrackView();
 				// A track view that never got a replayer closes the activity. closingState 1 makes
 				// the parent skip saving on pause.
@@ -170,10 +176,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 		}
 		@Override
-		public final void R() {
+		public final void onPause() {
 			// Playback stops before the rest of the pause handling runs.
 			this.getMainActivity().getPlaybackHelper().stop();
-			super.R();
+			super.onPause();
 		}
 		@Override
 		public final boolean onEntryChanged(ActionItem entry, String origin) {
@@ -203,18 +209,18 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		@Override
 		public final void onConfigurationChanged(Configuration newConfig) {
-			this.G = true;
-			if (this.I instanceof MAPartsTrackAnimView) {
+			super.onConfigurationChanged(newConfig);
+			if (this.getView() instanceof MAPartsTrackAnimView) {
 				HeaderFingerView headerView = this.header;
 				if (headerView != null) {
 					headerView.applyRotation(this.getMainActivity().rotation);
 				}
-				((MAPartsTrackAnimView) this.I).setRotation(this.getMainActivity().rotation);
+				((MAPartsTrackAnimView) this.getView()).setRotation(this.getMainActivity().rotation);
 			}
 		}
 
 		public final MAPartsTrackAnimView getTrackView() {
-			View contentView = this.I;
+			View contentView = this.getView();
 			if (contentView != null && (contentView instanceof MAPartsTrackAnimView)) return (MAPartsTrackAnimView) contentView;
 			return null;
 		}
@@ -247,10 +253,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						parts.reverseIndexMap = null;
 						if (parts.prepare(editIndex)) {
 							StrokeReplayer replayer = parts.replayer;
-							ArrayList<SearchEntry> entries = parts.sequence.entries;
-							replayer.entries.clear();
-							replayer.entries.addAll(entries);
-							replayer.pendingEntries.clear();
+							ArrayList<SearchEntry> entries = parts.sequence.rows;
+							replayer.items.clear();
+							replayer.items.addAll(entries);
+							if (replayer.pendingCommands != null) replayer.pendingCommands.clear();
 							replayer.prepareState = 0;
 							parts.selection = null;
 						}
@@ -293,13 +299,13 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	@Override
 	public final void refresh() {
 		this.loadCurrentEntry();
-		this.notifyEntryChanged(this.A);
+		this.notifyEntryChanged(this.getTag());
 	}
 
 	@Override
 	public final void onParentHidden() {
-		List<androidx.fragment.app.k_2> fragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : fragments) {
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : fragments) {
 			if (fragment != null && (fragment instanceof SubFragment)) {
 				((SubFragment) fragment).onParentHidden();
 			}
@@ -310,8 +316,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	public final boolean onBackPressed() {
 		boolean handled = false;
 		// First let child fragments handle their own back navigation
-		List<androidx.fragment.app.k_2> childFragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : childFragments) {
+		List<Fragment> childFragments = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : childFragments) {
 			if (fragment != null && (fragment instanceof SubFragment)) {
 				// The first child that handles Back stops the loop.
 				if (((SubFragment) fragment).onBackPressed()) {
@@ -323,12 +329,12 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		// If no child handled it, pop the back stack
 		if (!handled) {
-			androidx.fragment.app.v_2 fm = this.n();
-			int count = (fm.d != null) ? fm.d.size() : 0;
+			FragmentManager fm = this.getChildFragmentManager();
+			int count = fm.getBackStackEntryCount();
 			if (count > 0) {
-				fm.N();
+				fm.popBackStackImmediate();
 				// If the function panel was removed, sync visibility
-				if (fm.A(R.id.func_fragment) == null) {
+				if (fm.findFragmentById(R.id.func_fragment) == null) {
 					if (this.isViewVisible(R.id.func_fragment)) {
 						// After the pop removes the function panel, its container is hidden and
 						// the preview's earlier visibility is restored.
@@ -345,9 +351,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	}
 
 	@Override
-	public final void J(Bundle savedInstanceState) {
-		super.J(savedInstanceState);
-		this.g0();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setHasOptionsMenu(true);
 	}
 
 	// --- State ---
@@ -376,12 +382,12 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	public PreviewFragment previewFragment = null;
 	public SecondFrepFragment sequenceEditor = null;
 	public ActionMenuFragment functionPanel = null;
-	public androidx.appcompat.app.d_2 dialog = null;
+	public AlertDialog dialog = null;
 	public boolean dialogKeepOpen = false;
 	public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
 		public final void onGlobalLayout() {
-			View parentView = MacroFlowFragment.this.I;
+			View parentView = MacroFlowFragment.this.getView();
 			if (parentView == null) return;
 			int h = parentView.getHeight(),
 					w = parentView.getWidth();
@@ -393,7 +399,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// The listener removes itself before changing layout params, so the relayout those
 			// changes cause does not run it again. Configuration changes register it anew.
 			observer.removeOnGlobalLayoutListener(MacroFlowFragment.this.layoutListener);
-			MacroFlowFragment.this.layoutMode = MacroFlowFragment.this.s().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
+			MacroFlowFragment.this.layoutMode = MacroFlowFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
 					AppSettings.portraitMode :
 					AppSettings.landscapeMode;
 			MacroFlowFragment.this.updatePanelWidths();
@@ -403,14 +409,14 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	// --- Lifecycle ---
 
 	@Override
-	public final View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.view_fullscreen, container, false);
-		if (i != null) this.fid = i.getLong("fid", 0L);
+		if (this.getArguments() != null) this.fid = this.getArguments().getLong("fid", 0L);
 
 		// Watch for layout size changes to adjust panel widths.
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 
-		final MainActivity act = this.getHostActivity();
+		final MainActivity act = this.getMainActivity();
 		AppSettings.FidState state = new AppSettings.FidState();
 		state.seqPos = 0;
 		state.scrollPos = 0;
@@ -426,15 +432,15 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			this.fidState.hScrollPos = prefs.getInt("fidshs" + id, 0);
 			this.fidState.linePos = prefs.getInt("fidsln" + id, 0);
 
-			this.n().O(-1, 1, null);
+			this.getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			PreviewFragment preview = this.previewFragment = new PreviewFragment();
-			FilterFragment settingFragment = new FilterFragment();
-			androidx.fragment.app.v_2 fm = this.n();
+			AppFilterFragment settingFragment = new AppFilterFragment();
+			FragmentManager fm = this.getChildFragmentManager();
 			{
-				androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-				ft.e(R.id.preview_fragment, preview, "maf_preview");
-				ft.e(R.id.filter_fragment, settingFragment, "maf_setting");
-				ft.g(false);
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.preview_fragment, preview, "maf_preview");
+				ft.replace(R.id.filter_fragment, settingFragment, "maf_setting");
+				ft.commit();
 			}
 			// needsReload opens the sequence editor directly, but only for macro flow entries. It
 			// is cleared either way.
@@ -460,16 +466,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	}
 
 	@Override
-	public final void T() {
-		super.T();
-		MainActivity act = this.getHostActivity();
+	public final void onResume() {
+		super.onResume();
+		MainActivity act = this.getMainActivity();
 		if (act != null) {
-			act.setFragmentTitle(this.A, this.currentEntry != null ? this.currentEntry.name : "");
+			act.setFragmentTitle(this.getTag(), this.currentEntry != null ? this.currentEntry.name : "");
 		}
 	}
 
 	@Override
-	public final void R() {
+	public final void onPause() {
 		this.hideKeyboard();
 		// Only a dialog opened with keepOpen set is canceled on pause. Other dialogs are left
 		// showing here.
@@ -482,43 +488,43 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		}
 		// A closing state above 0 skips all saving. It is set just before the activity is finished
 		// when a preview has nothing to play.
-		if (this.getHostActivity().closingState <= 0) {
+		if (this.getMainActivity().closingState <= 0) {
 			if (this.pendingSelectTime != 0L) this.saveEntry();
 			// The keys written here must match the "fidseq"/"fidssc"/"fidshs"/"fidsln" keys plus
 			// the fid that are read when the view is created.
-			SharedPreferences.Editor editor = this.getHostActivity().preferences.edit(); // Save per-entry values.
+			SharedPreferences.Editor editor = this.getMainActivity().preferences.edit(); // Save per-entry values.
 			if (editor != null) {
 				AppSettings.FidState state = this.fidState;
 				if (state != null) {
 					long id = this.fid;
-					editor.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidseq"), state.seqPos)
-							.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidssc"), state.scrollPos)
-							.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidshs"), state.hScrollPos)
-							.putInt(com.google.android.gms.internal.consent_sdk.a_2.k(id, "fidsln"), state.linePos);
+					editor.putInt("fidseq" + id, state.seqPos)
+							.putInt("fidssc" + id, state.scrollPos)
+							.putInt("fidshs" + id, state.hScrollPos)
+							.putInt("fidsln" + id, state.linePos);
 				}
 				editor.commit();
 			}
 		}
-		this.G = true;
+		super.onPause();
 	}
 
 	@Override
-	public final void M() {
-		MainActivity act = this.getHostActivity();
+	public final void onDestroy() {
+		MainActivity act = this.getMainActivity();
 		if (act != null) act.getPlaybackHelper().stop();
 		Dialog current = this.dialog;
 		if (current != null) {
 			if (current.isShowing()) this.dialog.dismiss();
 			this.dialog = null;
 		}
-		this.G = true;
+		super.onDestroy();
 	}
 
 	@Override
-	public final boolean Q(MenuItem item) {
-		List<androidx.fragment.app.k_2> fragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
+	public final boolean onOptionsItemSelected(MenuItem item) {
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		boolean handled = false;
-		for (androidx.fragment.app.k_2 fragment : fragments) {
+		for (Fragment fragment : fragments) {
 			if (fragment != null && (fragment instanceof SubFragment)) {
 				if (((SubFragment) fragment).handleMenuItem(item)) handled = true;
 			}
@@ -535,7 +541,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			this.loadCurrentEntry();
 			// Revert reloads the stored entry and discards edits. If no child handles the change,
 			// previews get the reloaded sequence at once (time 0).
-			if (!this.notifyEntryChanged(this.A)) this.applySequenceToPreviews(this.sequence, -1, 0L, false);
+			if (!this.notifyEntryChanged(this.getTag())) this.applySequenceToPreviews(this.sequence, -1, 0L, false);
 			return true;
 
 		default:
@@ -544,7 +550,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	}
 
 	@Override
-	public final void K(Menu menu) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem item = menu.add(0, 1, 0, R.string.menu_save);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		item.setIcon(android.R.drawable.ic_menu_save);
@@ -555,8 +561,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Handle the result of a shortcut creation request. */
 	@Override
-	public final void H(int requestCode, int result, Intent data) {
-		super.H(requestCode, result, data);
+	public final void onActivityResult(int requestCode, int result, Intent data) {
+		super.onActivityResult(requestCode, result, data);
 		if (result == Activity.RESULT_OK) {
 			if (requestCode == 512) {
 				final String shortcutName = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
@@ -577,10 +583,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					// An empty URI (also the result when toUri throws) or one longer than 1 MiB is
 					// rejected, and the pending intent is dropped.
 					if (launchUri.length() == 0 || launchUri.length() > 1024 * 1024) {
-						this.getHostActivity().showMessage(R.string.status_format_error, 0, 0);
+						this.getMainActivity().showMessage(R.string.status_format_error, 0, 0);
 						this.pendingShortcutIntent = null;
 					} else {
-						AppInfoCache selector = this.getHostActivity().getAppInfoCache();
+						AppInfoCache selector = this.getMainActivity().getAppInfoCache();
 						String appKey = null;
 						// The returned component is used only if the app cache knows it, with one
 						// reload to retry.
@@ -614,16 +620,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Hide soft keyboard. */
 	public final void hideKeyboard() {
-		Context context = this.getHostActivity();
+		Context context = this.getMainActivity();
 		if (context == null) return;
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		View view = this.I;
+		View view = this.getView();
 		if (imm != null && view != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
 	/** Check whether a view is shown. */
 	public final boolean isViewVisible(final int viewId) {
-		View contentView = this.I;
+		View contentView = this.getView();
 		View targetView = (contentView == null) ? null : contentView.findViewById(viewId);
 		if (targetView == null) return false;
 		return targetView.getVisibility() == View.VISIBLE;
@@ -631,7 +637,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Set a view visibility to VISIBLE or GONE. */
 	public final void setViewVisible(final int viewId, final boolean visible) {
-		View contentView = this.I;
+		View contentView = this.getView();
 		View targetView = (contentView == null) ? null : contentView.findViewById(viewId);
 		if (targetView == null) return;
 		targetView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -639,15 +645,15 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Recalculate panel widths based on layout mode and current view dimensions. */
 	public final void updatePanelWidths() {
-		View parentView = this.I;
+		View parentView = this.getView();
 		if (parentView != null) {
 			this.viewWidth = parentView.getWidth();
 			this.viewHeight = parentView.getHeight();
 		}
-		parentView = this.I;
+		parentView = this.getView();
 		if (parentView != null) {
 			View previewView = parentView.findViewById(R.id.preview_fragment);
-			DisplayMetrics dm = this.s().getDisplayMetrics();
+			DisplayMetrics dm = this.getResources().getDisplayMetrics();
 			float density = 2.0F;
 			// The minimum side width is 220 dp, falling back to density 2 when no metrics are
 			// available. Layout mode 0 picks mode 1 when half the width fits this, else mode 2.
@@ -703,7 +709,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				int panelWidth = this.computePanelWidth(minWidth);
 				MAPartsTrackAnimView playView = playFragment.getTrackView();
 				if (playView != null) {
-					DisplayMetrics playDm = playFragment.s().getDisplayMetrics();
+					DisplayMetrics playDm = playFragment.getResources().getDisplayMetrics();
 					if (playDm != null) {
 						density = playDm.density;
 					}
@@ -737,7 +743,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	public final void setLayoutMode(int layoutMode) {
 		if (this.layoutMode == layoutMode) return;
 		this.layoutMode = layoutMode;
-		if (this.s().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			AppSettings.portraitMode = this.layoutMode;
 		} else {
 			AppSettings.landscapeMode = this.layoutMode;
@@ -747,8 +753,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
-		this.G = true;
-		View parentView = this.I;
+		super.onConfigurationChanged(newConfig);
+		View parentView = this.getView();
 		if (parentView != null) {
 			ViewTreeObserver observer = parentView.getViewTreeObserver();
 			// Removing before adding keeps the listener registered at most once.
@@ -759,13 +765,13 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Save the current entry through the activity. */
 	public final void saveEntry() {
-		MainActivity act = this.getHostActivity();
+		MainActivity act = this.getMainActivity();
 		ActionItem entry = this.currentEntry;
 		long selectTime = this.pendingSelectTime;
 		if (entry != null) {
 			ArrayList<ActionItem> entries = new ArrayList<>();
 			if (selectTime > 0L) {
-				entry.timestamp = selectTime;
+				entry.updated = selectTime;
 			}
 			// Values are copied into the activity's own instance when it differs, so holders of
 			// that instance see the change.
@@ -786,8 +792,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Deliver a shortcut creation result to the child fragments. */
 	public final void dispatchShortcut(String category, CharSequence label, String key, String launchUri) {
-		List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : children) {
+		List<Fragment> children = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : children) {
 			if (fragment != null && (fragment instanceof SubFragment)) {
 				((SubFragment) fragment).onShortcutCreated(category, label, key, launchUri);
 			}
@@ -809,36 +815,36 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				copy.copyFrom(mlFlowItem);
 				copy.flags |= 0x180000;
 				copy.fileId = 0L;
-				copy.kind = 1;
-				copy.index = 0;
-				copy.depth = 1;
+				copy.skip = 1;
+				copy.order = 0;
+				copy.repeat = 1;
 				ArrayList<ActionItem> children = new ArrayList<>();
 				children.add(mlFlowItem);
-				final MainActivity act = this.getHostActivity();
+				final MainActivity act = this.getMainActivity();
 				if (act != null) {
 					FrepSession db = act.getDatabase();
 					if (db != null) {
-						final long newId = ReplayBuilder.saveReplay(copy, children, db, this.s());
+						final long newId = ReplayBuilder.saveReplay(copy, children, db, this.getResources());
 						if (newId > 0L) {
 							// The new record takes the original's list position. That position is
 							// written only if the database lock is taken within 500, otherwise the
 							// update is skipped.
 							final int position = act.indexOfEntry(mlFlowItem.fileId);
 							if (position >= 0) {
-								copy.index = position;
-								if (db.acquire(500)) {
+								copy.order = position;
+								if (db.ensureOpen(500)) {
 									db.updateFinger(copy);
-									db.release();
+									db.endOperation();
 								}
 							}
 							// Both back stacks are popped before the list is shown, so the new
 							// record opens from the top level.
-							this.n().O(-1, 1, null);
-							act.B().O(-1, 1, null);
-							androidx.fragment.app.k_2 editor = act.B().B("2131297156");
+							this.getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+							act.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+							Fragment editor = act.getSupportFragmentManager().findFragmentByTag("2131297156");
 							act.showEntryList();
-							if (editor instanceof ConfirmDialog) {
-								((ConfirmDialog) editor).openRecord(newId, true);
+							if (editor instanceof FingerListFragment) {
+								((FingerListFragment) editor).openRecord(newId, true);
 							}
 							return;
 						}
@@ -846,7 +852,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				}
 			}
 			// Any failure of the conversion ends here with the error message.
-			this.getHostActivity().showMessage(R.string.flow_control_error, 0, R.color.msgColorError);
+			this.getMainActivity().showMessage(R.string.flow_control_error, 0, R.color.msgColorError);
 		} else {
 			if (this.sequenceEditor == null) {
 				this.sequenceEditor = new SecondFrepFragment();
@@ -855,17 +861,17 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				this.functionPanel = new ActionMenuFragment();
 			}
 			this.hideKeyboard();
-			androidx.fragment.app.v_2 fm = this.n();
+			FragmentManager fm = this.getChildFragmentManager();
 			{
-				androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-				ft.e(R.id.filter_fragment, this.sequenceEditor, "maf_sequence");
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.filter_fragment, this.sequenceEditor, "maf_sequence");
 				// This is added to the back stack, so Back returns from the sequence editor to the
 				// filter settings.
-				ft.c(null);
-				ft.g(false);
+				ft.addToBackStack(null);
+				ft.commit();
 			}
 			long startTime = this.animStartTime;
-			if (startTime > 0L && !AppSettings.tutorialDisabled) {
+			if (startTime > 0L && !!AppSettings.showHints) {
 				// The tutorial hint shows only if the editor opens within 2500 after the view was
 				// created, and only once, because bit 0 is set. The start time is cleared even
 				// when the hint is skipped.
@@ -873,7 +879,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					int flags = AppSettings.frameCount;
 					if ((flags & 1) != 1) {
 						AppSettings.frameCount = flags | 1;
-						this.getHostActivity().showSnackbar(this.u(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
+						this.getMainActivity().showSnackbar(this.getString(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
 					}
 				}
 				this.animStartTime = 0L;
@@ -883,9 +889,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	/** Check whether the function panel is currently attached. */
 	public final boolean isFunctionPanelShown() {
-		List<androidx.fragment.app.k_2> fragments = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : fragments) {
-			if (fragment != null && !fragment.o && "maf_func".equals(fragment.A)) return true;
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : fragments) {
+			if (fragment != null && !fragment.isRemoving() && "maf_func".equals(fragment.getTag())) return true;
 		}
 		return false;
 	}
@@ -942,7 +948,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								seqEditor.listAdapter.select(result, true, false);
 							}
 						}
-						seqEditor.varNames = VarUtil.collectVarNames(seqEditor.varNames, editItem);
+						seqEditor.varNames = CommandEvaluator.collectBlockVars(seqEditor.varNames, editItem);
 					} else if (editMode == 1) {
 						SearchEntry entry = editItem.entry;
 						if (entry == null) {
@@ -984,10 +990,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								int blockMode = editItem.entry.mode;
 								if (count == 0) {
 									// Nothing selected: insert an empty block with start and end items.
-									String label = seqEditor.u(blockMode == 1 ? 2131887241 : 2131887234);
+									String label = seqEditor.getString(blockMode == 1 ? 2131887241 : 2131887234);
 									ActionItem owner = seqEditor.getCurrentEntry();
 									if (owner != null) {
-										AppEntry.setupBlock(editItem, 0, owner.fileId, blockMode, seqEditor.w(2131887951, label));
+										AppEntry.setupBlock(editItem, 0, owner.fileId, blockMode, seqEditor.getString(2131887951, label));
 										ArrayList<AppEntry> startItems = new ArrayList<>();
 										startItems.add(editItem);
 										result = seqEditor.appendItems(null, startItems);
@@ -995,7 +1001,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 											// The end item is appended after the start item. The
 											// two then point past each other: startPage on the
 											// start item and startRow on the end item.
-											AppEntry endItem = AppEntry.createBlockEnd(result.orderKey, blockMode, owner.fileId, seqEditor.w(2131887950, label));
+											AppEntry endItem = AppEntry.createBlockEnd(result.orderKey, blockMode, owner.fileId, seqEditor.getString(2131887950, label));
 											ArrayList<AppEntry> endItems = new ArrayList<>();
 											endItems.add(endItem);
 											AppEntry addedEnd = seqEditor.appendItems(null, endItems);
@@ -1021,7 +1027,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 									seqEditor.listAdapter.select(result, true, false);
 								}
 							}
-							seqEditor.varNames = VarUtil.collectVarNames(seqEditor.varNames, editItem);
+							seqEditor.varNames = CommandEvaluator.collectBlockVars(seqEditor.varNames, editItem);
 						}
 					} else {
 						// Modes 8 and 9 drop the selection and redraw only the edited item.
@@ -1030,7 +1036,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 							seqEditor.refreshList(editItem, false);
 						}
 						result = null;
-						seqEditor.varNames = VarUtil.collectVarNames(seqEditor.varNames, editItem);
+						seqEditor.varNames = CommandEvaluator.collectBlockVars(seqEditor.varNames, editItem);
 					}
 				} else {
 					result = null;
@@ -1041,7 +1047,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					int mode = this.functionPanel.mode;
 					if (mode == 0 || mode == 1) {
 						AppEntry nextItem = this.sequenceEditor.getFollowingItem(result);
-						IconImage icon = this.sequenceEditor.getItemIcon(AppSettings.iconSize, result);
+						IconImage icon = this.sequenceEditor.getItemIcon(AppSettings.iconSizeDp, result);
 						SecondFrepFragment editorFragment = this.sequenceEditor;
 						this.showFunctionPanel(result, nextItem, icon, true, false, editorFragment.items, editorFragment.varNames, editorFragment.isFilterSet(), this.sequenceEditor.getVarTypeMap(null));
 					}
@@ -1062,7 +1068,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// An edit pending on the previously shown item is committed before the panel switches
 			// to a different item.
 			if (actionMenuFragment.item != selectedItem) {
-				androidx.fragment.app.k_2 ancestor = actionMenuFragment.x;
+				Fragment ancestor = actionMenuFragment.getParentFragment();
 				if (ancestor instanceof MacroFlowFragment) {
 					((MacroFlowFragment) ancestor).commitFunctionEdit(false);
 				}
@@ -1079,21 +1085,18 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		this.functionPanel.setData(this.currentEntry, selectedItem, afterItem, visibility, itemIcon, listItems, groupVartypes, filterSet, varTypeMap);
 
 		this.previewShown = this.isViewVisible(R.id.preview_fragment); // remember the state of the preview panel.
-		androidx.fragment.app.v_2 fm = this.n();
+		FragmentManager fm = this.getChildFragmentManager();
 		{
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			FragmentTransaction ft = fm.beginTransaction();
 			int animIn = showIndex ? R.anim.slide_in_right : 0;
-			ft.b = R.anim.no_anim;
-			ft.c = animIn;
-			ft.d = 0;
-			ft.e = 0;
-			ft.e(R.id.func_fragment, this.functionPanel, "maf_func");
-			ft.c(null);
-			ft.g(false);
+			// The panel slides in; nothing leaves the empty container.
+			ft.setCustomAnimations(animIn, R.anim.no_anim, 0, 0);
+			ft.replace(R.id.func_fragment, this.functionPanel, "maf_func");
+			ft.addToBackStack(null);
+			ft.commit();
 		}
-		androidx.fragment.app.v_2 childManager = this.n();
-		childManager.x(true);
-		childManager.C();
+		FragmentManager childManager = this.getChildFragmentManager();
+		childManager.executePendingTransactions();
 		// The preview is hidden only after its state was stored. Popping the panel restores it
 		// from previewShown.
 		if (this.previewShown) this.setViewVisible(R.id.preview_fragment, false);
@@ -1102,9 +1105,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		// Other attached SubFragments, but not the panel itself, are told that "maf_func" is now
 		// shown.
-		List<androidx.fragment.app.k_2> siblings = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : siblings) {
-			if (fragment != null && !fragment.o && !"maf_func".equals(fragment.A) && fragment instanceof SubFragment) {
+		List<Fragment> siblings = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : siblings) {
+			if (fragment != null && !fragment.isRemoving() && !"maf_func".equals(fragment.getTag()) && fragment instanceof SubFragment) {
 				((SubFragment) fragment).onFunctionShown("maf_func", true);
 			}
 		}
@@ -1112,14 +1115,13 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	}
 	public final void hideFunctionPanel() {
 		if (!this.isFunctionPanelShown()) return;
-		androidx.fragment.app.v_2 fm = this.n();
+		FragmentManager fm = this.getChildFragmentManager();
 		// Entries pushed after the panel are popped as well, until the panel is gone or the stack
 		// is empty.
 		do {
-			ArrayList<androidx.fragment.app.a_2> backStack = fm.d;
-			if ((backStack != null ? backStack.size() : 0) <= 0) return;
-			fm.N();
-			if (fm.A(R.id.func_fragment) == null && this.isViewVisible(R.id.func_fragment)) {
+			if (fm.getBackStackEntryCount() <= 0) return;
+			fm.popBackStackImmediate();
+			if (fm.findFragmentById(R.id.func_fragment) == null && this.isViewVisible(R.id.func_fragment)) {
 				this.setViewVisible(R.id.func_fragment, false);
 				this.setViewVisible(R.id.preview_fragment, this.previewShown);
 				this.updatePanelWidths();
@@ -1133,8 +1135,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		if (seq != null) {
 			this.sequence = seq;
 		}
-		List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : children) {
+		List<Fragment> children = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : children) {
 			if (fragment != null && (fragment instanceof PreviewFragment)) {
 				PreviewFragment previewChild = (PreviewFragment) fragment;
 				// A modification time of 0 means apply now and clear the pending mark.
@@ -1174,7 +1176,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		long id = this.fid;
 		boolean result = false;
 		if (id > 0L) {
-			ActionItem entry = this.getHostActivity().findEntry(id);
+			ActionItem entry = this.getMainActivity().findEntry(id);
 			if (entry != null) {
 				this.pendingSelectTime = 0L;
 				// A copy is edited, so the activity's entry changes only when saveEntry runs.
@@ -1183,12 +1185,12 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				this.currentEntry = copy;
 				StrokeGroup macroFlow = null;
 				if (id > 0L) {
-					FrepSession db = this.getHostActivity().getDatabase();
+					FrepSession db = this.getMainActivity().getDatabase();
 					// If the database lock is not taken within 500, sequence becomes null even
 					// though the entry loaded.
-					if (db != null && db.acquire(500)) {
-						macroFlow = db.loadItemGroup(id, false);
-						db.release();
+					if (db != null && db.ensureOpen(500)) {
+						macroFlow = db.loadMemSequenceChecked(id, false);
+						db.endOperation();
 					}
 				}
 				this.sequence = macroFlow;
@@ -1204,61 +1206,62 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	 */
 	public final boolean notifyEntryChanged(final String originName) {
 		boolean modified = false;
-		List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) this.n().c.h();
-		for (androidx.fragment.app.k_2 fragment : children) {
+		List<Fragment> children = this.getChildFragmentManager().getFragments();
+		for (Fragment fragment : children) {
 			if (fragment != null && (fragment instanceof SubFragment)) {
 				if (((SubFragment) fragment).onEntryChanged(this.currentEntry, originName)) modified = true;
 			}
 		}
 		if (this.currentEntry != null) {
-			MainActivity act = this.getHostActivity();
+			MainActivity act = this.getMainActivity();
 			if (act != null) act.setSubtitle(this.currentEntry.name);
 		}
 		return modified;
 	}
 
 	/** Collect the action types used by the entries of a group, keyed by action id. */
-	public static q.d_2<Integer> collectSelectedIds(StrokeGroup group, FrepSession db) {
-		q.d_2<Integer> result = new q.d_2<>();
+	public static LongSparseArray<Integer> collectSelectedIds(StrokeGroup group, FrepSession db) {
+		LongSparseArray<Integer> result = new LongSparseArray<>();
 		// An empty group returns an empty result without touching the database.
-		if (group.entries.size() <= 0) {
+		if (group.rows.size() <= 0) {
 			return result;
 		}
 		ArrayList<Long> unresolvedIds = new ArrayList<>();
-		int size = group.entries.size();
+		int size = group.rows.size();
 		for (int idx = 0; idx < size; idx++) {
-			SearchEntry entry = group.entryAt(idx);
-			if (entry != null && entry.isValid() && entry.hasAction()) {
-				ActionTable.Action ref = entry.actionRef;
+			SearchEntry entry = group.getRow(idx);
+			if (entry != null && entry.isVisible() && entry.isMediaItem()) {
+				ControlTable.Control ref = entry.item;
 				if (ref != null) {
-					long refId = ref.id;
+					long refId = ref.rowId;
 					if (refId > 0L) {
-						if (result.e(refId) >= 0) {
+						if (result.indexOfKey(refId) >= 0) {
 							continue;
 						}
-						ActionTable.Action known = entry.actionRef;
-						result.g(known.id, known.type);
+						ControlTable.Control known = entry.item;
+						result.put(known.rowId, known.type);
 						continue;
 					}
 				}
 				// Unresolved action ids are listed once each and resolved with a single database
 				// call below.
-				if (!unresolvedIds.contains(entry.actionId)) {
-					unresolvedIds.add(Long.valueOf(entry.actionId));
+				if (!unresolvedIds.contains(entry.updatedAt)) {
+					unresolvedIds.add(Long.valueOf(entry.updatedAt));
 				}
 			}
 		}
-		if (unresolvedIds.size() > 0 && db != null && db.isOpen()) {
+		if (unresolvedIds.size() > 0 && db != null && db.isDatabaseReady()) {
 			db.collectActionTypes(result, unresolvedIds);
 		}
 		return result;
 	}
 
-	public static boolean hasSelectedId(q.d_2<Integer> ids, int type) {
-		if (ids.h() <= 0) {
-			return false;
+	public static boolean hasSelectedId(LongSparseArray<Integer> ids, int type) {
+		// The keys are action ids; the types are the values.
+		for (int idx = 0; idx < ids.size(); idx++) {
+			if (ids.valueAt(idx) == type) return true;
 		}
-		return ids.c(type);
+		return false;
 	}
 
 	/**
@@ -1266,16 +1269,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 	 * Called from {@link SubFragment#saveSequence(ItemList, long)}.
 	 */
 	public static void updateLinkedEntries(ActionItem mlFlowItem, FrepSession db, ArrayList<Long> insertedIds, ArrayList<Long> removedIds, HashMap<Long, StrokeGroup> cacheMap, StrokeGroup _sequence, MainActivity act) {
-		final ArrayList<Long> inheritGroupIDs = db.getReferencingIds(mlFlowItem.fileId);
+		final ArrayList<Long> inheritGroupIDs = db.queryEditIdsForMem(mlFlowItem.fileId);
 		final long parentGroupID = mlFlowItem.fileId;
 		{
 			ArrayList<Long> mlFlowItemIDs = new ArrayList<>();
-			if (db.isOpen()) {
+			if (db.isDatabaseReady()) {
 				SQLiteDatabase sqlDb = db.database;
 				// This finds further entries that use the saved flow through a type-8 control with
 				// l_memid equal to the parent id, going through the sequence table and memedit.
 				// parentGroupID is a long, so only digits are placed into the SQL text.
-				String iq = "SELECT seqid FROM memedit WHERE id_mem IN (SELECT seqid FROM " + (String) db.sequenceTable.a + " WHERE i_type=8 AND id_mem IN (SELECT _id FROM control WHERE i_type=8 AND l_memid=" + parentGroupID + "))";
+				String iq = "SELECT seqid FROM memedit WHERE id_mem IN (SELECT seqid FROM " + (String) db.funcseqTable.location + " WHERE i_type=8 AND id_mem IN (SELECT _id FROM control WHERE i_type=8 AND l_memid=" + parentGroupID + "))";
 				Cursor cursor = sqlDb.rawQuery(iq, null);
 				if (cursor != null) {
 					cursor.moveToFirst();
@@ -1295,9 +1298,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 		}
 		for (int i = 0, s = inheritGroupIDs.size(); i < s; ++i) {
-			ActionItem inheritEntry = db.getEntry(inheritGroupIDs.get(i).longValue());
+			ActionItem inheritEntry = db.loadFinger(inheritGroupIDs.get(i).longValue());
 			if (inheritEntry == null || inheritEntry.fileId <= 0L) continue;
-			ItemList inheritList = db.loadItemList(inheritEntry.fileId, false);
+			ItemList inheritList = db.loadFunctionSequence(inheritEntry.fileId, false);
 			if (inheritList == null || inheritList.size() <= 0) continue;
 			boolean changeDone = false;
 			// Replaced items get order keys starting past the end of the list, so after the sort
@@ -1315,22 +1318,22 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				if (action.type == 8) {
 					long ownerId = inheritEntry.fileId;
 					String title = inheritItem.title;
-					ControlTable.Control newAction = AppEntry.newAction(8, mlFlowItem.pageIndex);
-					newAction.text = mlFlowItem.name;
+					ControlTable.Control newAction = AppEntry.newAction(8, mlFlowItem.totalTime);
+					newAction.content = mlFlowItem.name;
 					newAction.memId = mlFlowItem.fileId;
-					newAction.value = mlFlowItem.className;
-					newAction.subValue = mlFlowItem.packageName;
-					newAction.subType = mlFlowItem.typeCode;
+					newAction.cls = mlFlowItem.className;
+					newAction.pkg = mlFlowItem.packageName;
+					newAction.imgId = mlFlowItem.startPos;
 					replaceItem = AppEntry.newWithAction(newAction, ownerId, title);
 					replaceItem.flags |= 0x83;
-					int entryCount = _sequence.entries.size();
+					int entryCount = _sequence.rows.size();
 					for (int k3 = 0; k3 < entryCount; k3++) {
-						replaceItem.addEntry(_sequence.entryAt(k3));
+						replaceItem.addRow(_sequence.getRow(k3));
 					}
 					replaceItem.reset();
 				} else {
 					if (!action.isTimedWait()) continue;
-					replaceItem = AppEntry.createImage(inheritEntry.fileId, mlFlowItem.pageIndex, action.reservedInt, inheritItem.title, mlFlowItem);
+					replaceItem = AppEntry.createImage(inheritEntry.fileId, mlFlowItem.totalTime, action.reservedInt, inheritItem.title, mlFlowItem);
 				}
 				replaceItem.orderKey = inheritItem.orderKey;
 				replaceItem.startRow = inheritItem.startRow;
@@ -1352,10 +1355,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// renumbers the list without gaps before it is saved.
 			Collections.sort(inheritList);
 			SecondFrepFragment.reindexItems(inheritList);
-			db.saveItemList(inheritEntry.fileId, inheritList, insertedIds, removedIds);
-			db.fillGroupCache(cacheMap, inheritList);
-			StrokeGroup _sequence2 = inheritList.toGroup(cacheMap);
-			db.saveItemGroup(inheritEntry.fileId, _sequence2);
+			db.replaceFunctionSequence(inheritEntry.fileId, inheritList, insertedIds, removedIds);
+			db.refreshCache(cacheMap, inheritList);
+			StrokeGroup _sequence2 = inheritList.buildGroup(cacheMap);
+			db.saveMemSequence(inheritEntry.fileId, _sequence2);
 			if (AppEntry.hasNoPlayableItems(_sequence2)) {
 				inheritEntry.flags |= 0x80000;
 			} else {
@@ -1367,10 +1370,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				// 0xf7ffffff is the same mask as ~0x8000000. It clears only the grouped bit.
 				inheritEntry.flags &= 0xf7ffffff;
 			}
-			final q.d_2<Integer> selectedActIds = collectSelectedIds(_sequence2, db);
+			final LongSparseArray<Integer> selectedActIds = collectSelectedIds(_sequence2, db);
 			// The 0x800000 bit is cleared only when no type-3 action is used and the group has
 			// entries. An empty group always gets the bit set.
-			if (!hasSelectedId(selectedActIds, 3) && _sequence2.entries.size() > 0) {
+			if (!hasSelectedId(selectedActIds, 3) && _sequence2.rows.size() > 0) {
 				inheritEntry.flags &= ~0x800000;
 			} else {
 				inheritEntry.flags |= 0x800000;
@@ -1384,7 +1387,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			// pageIndex holds the total size of the rebuilt list, the same rule saveSequence
 			// applies to the edited entry.
-			inheritEntry.pageIndex = ItemList.totalSize(inheritList);
+			inheritEntry.totalTime = ItemList.totalSize(inheritList);
 			db.updateFinger(inheritEntry);
 			if (act != null) {
 				act.onEntryUpdated(inheritEntry);
@@ -1394,7 +1397,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 	// --- inner classes ---
 
-	public abstract static class SubFragment extends androidx.fragment.app.k_2 {
+	public abstract static class SubFragment extends Fragment {
 		/** Set when this fragment has been paused. */
 		public boolean paused = false;
 
@@ -1409,7 +1412,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		public abstract boolean onEntryChanged(ActionItem entry, String originName);
 
 		public final void refreshParentEntry() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (anc instanceof MacroFlowFragment) {
 				((MacroFlowFragment) anc).notifyEntryChanged(null);
 			}
@@ -1420,7 +1423,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		 * timestamp.
 		 */
 		public final void markModified() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (anc instanceof MacroFlowFragment) {
 				((MacroFlowFragment) anc).pendingSelectTime = System.currentTimeMillis();
 			}
@@ -1428,11 +1431,11 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		/** Toggle the preview panel and return whether it is now shown. */
 		public final boolean togglePreview() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			boolean shown = false;
 			if (anc instanceof MacroFlowFragment) {
 				MacroFlowFragment owner = (MacroFlowFragment) anc;
-				View contentView = owner.I;
+				View contentView = owner.getView();
 				View previewView = (contentView == null) ? null : contentView.findViewById(R.id.preview_fragment);
 				if (previewView != null) {
 					boolean wasVisible = previewView.getVisibility() == View.VISIBLE;
@@ -1446,17 +1449,17 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		/** Save the edited item list of the current entry to the database. */
 		public final boolean saveSequence(ItemList parent, final long touchTime) {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (!(anc instanceof MacroFlowFragment)) return false;
 			MacroFlowFragment ownerFragment = (MacroFlowFragment) anc;
 			ActionItem entry = ownerFragment.currentEntry;
 			if (entry == null || entry.fileId <= 0L || parent.size() <= 0) {
-				ownerFragment.getHostActivity().showMessage(R.string.timing_chart_none, 0, R.color.msgColorError);
+				ownerFragment.getMainActivity().showMessage(R.string.timing_chart_none, 0, R.color.msgColorError);
 				return false;
 			}
-			FrepSession db = ownerFragment.getHostActivity().getDatabase();
-			if (db == null || !db.acquire(500)) {
-				ownerFragment.getHostActivity().showMessage(R.string.database_open_error, 0, R.color.msgColorError);
+			FrepSession db = ownerFragment.getMainActivity().getDatabase();
+			if (db == null || !db.ensureOpen(500)) {
+				ownerFragment.getMainActivity().showMessage(R.string.database_open_error, 0, R.color.msgColorError);
 				return false;
 			}
 			ArrayList<Long> removedIds = new ArrayList<>(), insertedIds = new ArrayList<>(), orphanIds = new ArrayList<>();
@@ -1468,7 +1471,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			int keepCount = 0;
 			for (int idx = 0; idx < itemCount; ++idx) {
 				AppEntry item = parent.get(idx);
-				if (item != null && !item.isRemoved()) {
+				if (item != null && !item.isDisabled()) {
 					newPositions.put(item.orderKey, keepCount);
 					keepCount++;
 				}
@@ -1479,7 +1482,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			int newIndex = 0;
 			for (int idx = 0; idx < itemCount; ++idx) {
 				AppEntry item = parent.get(idx);
-				if (item != null && !item.isRemoved()) {
+				if (item != null && !item.isDisabled()) {
 					AppEntry.remapIndices(item, newPositions);
 					item.orderKey = newIndex;
 					newIndex++;
@@ -1487,105 +1490,106 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			// Every exit after acquire ends the transaction and releases the database. Any new
 			// early return must do the same.
-			if (db.saveItemList(ownerFragment.currentEntry.fileId, parent, insertedIds, removedIds) <= 0) {
-				ownerFragment.getHostActivity().showMessage((parent.size() <= 0) ? R.string.timing_chart_none : R.string.save_failed, 0, R.color.msgColorError);
+			if (db.replaceFunctionSequence(ownerFragment.currentEntry.fileId, parent, insertedIds, removedIds) <= 0) {
+				ownerFragment.getMainActivity().showMessage((parent.size() <= 0) ? R.string.timing_chart_none : R.string.save_failed, 0, R.color.msgColorError);
 				db.endTransaction();
-				db.release();
+				db.endOperation();
 				return false;
 			}
 			final int visibleCount = ItemList.countVisible(parent);
-			db.fillGroupCache(cacheMap, parent);
-			StrokeGroup _sequence = parent.toGroup(cacheMap);
-			if (db.saveItemGroup(ownerFragment.currentEntry.fileId, _sequence) <= 0) {
+			db.refreshCache(cacheMap, parent);
+			StrokeGroup _sequence = parent.buildGroup(cacheMap);
+			if (db.saveMemSequence(ownerFragment.currentEntry.fileId, _sequence) <= 0) {
 				db.endTransaction();
-				db.release();
+				db.endOperation();
 				return false;
 			}
-			final int progCount = _sequence.entries.size();
-			ActionItem.updateFromGroup(ownerFragment.currentEntry, _sequence, db, true);
-			ownerFragment.currentEntry.pageIndex = ItemList.totalSize(parent);
+			final int progCount = _sequence.rows.size();
+			ActionItem.fillFromGroup(ownerFragment.currentEntry, _sequence, db, true);
+			ownerFragment.currentEntry.totalTime = ItemList.totalSize(parent);
 			long selectTime = ownerFragment.pendingSelectTime;
-			if (selectTime > 0L) ownerFragment.currentEntry.timestamp = selectTime;
+			if (selectTime > 0L) ownerFragment.currentEntry.updated = selectTime;
 			// A touch time later than the pending selection time wins as the entry timestamp.
-			if (touchTime > 0L && touchTime > selectTime) ownerFragment.currentEntry.timestamp = touchTime;
+			if (touchTime > 0L && touchTime > selectTime) ownerFragment.currentEntry.updated = touchTime;
 			db.updateFinger(ownerFragment.currentEntry);
-			ownerFragment.getHostActivity().onEntryUpdated(ownerFragment.currentEntry);
+			ownerFragment.getMainActivity().onEntryUpdated(ownerFragment.currentEntry);
 			ownerFragment.pendingSelectTime = 0L;
 			// Linked entries are rebuilt inside the same transaction and before removed items are
 			// deleted. Their inserted and removed ids are added to the same lists, so the cleanup
 			// below also covers them.
-			if (ownerFragment.currentEntry.hasReferences()) {
-				MacroFlowFragment.updateLinkedEntries(ownerFragment.currentEntry, db, insertedIds, removedIds, cacheMap, _sequence, ownerFragment.getHostActivity());
+			if (ownerFragment.currentEntry.hasReferences(db)) {
+				MacroFlowFragment.updateLinkedEntries(ownerFragment.currentEntry, db, insertedIds, removedIds, cacheMap, _sequence, ownerFragment.getMainActivity());
 			}
-			db.deleteItems(removedIds);
-			db.collectOrphans(insertedIds, orphanIds);
-			db.deleteActions(orphanIds, false);
-			// The pending delete list is cleared only when deleting those actions reports success,
+			db.deleteOrphanMembins(removedIds);
+			db.cleanUnusedControls(insertedIds, orphanIds);
+			db.deleteUnusedImages(orphanIds, false);
+			// The pending delete list is cleared only when deleting those images reports success,
 			// so failed ids are retried on the next save.
-			if (db.deleteActions(db.pendingDeletes, false)) {
+			if (db.deleteUnusedImages(db.pendingDeletes, false)) {
 				ArrayList<Long> pending = db.pendingDeletes;
 				if (pending != null) pending.clear();
 			}
-			db.cleanup();
+			db.cleanFunctions();
+			db.commitTransaction();
 			db.endTransaction();
-			db.release();
-			ownerFragment.getHostActivity().updateMenu();
+			db.endOperation();
+			ownerFragment.getMainActivity().updateMenu();
 			// Only one message is shown. Too many visible parts take precedence over too many
 			// program entries. The plain saved status appears only while the activity is resumed.
 			if (visibleCount > 2560) {
-				ownerFragment.getHostActivity().showMessageText(ownerFragment.w(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
+				ownerFragment.getMainActivity().showMessageText(ownerFragment.getString(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
 			} else if (progCount > 4096) {
-				ownerFragment.getHostActivity().showMessageText(ownerFragment.w(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
-			} else if (ownerFragment.getHostActivity().g_3.c == androidx.lifecycle.f_2.b_2.RESUMED) {
-				ownerFragment.getHostActivity().showStatus(R.string.status_saved);
+				ownerFragment.getMainActivity().showMessageText(ownerFragment.getString(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
+			} else if (ownerFragment.getMainActivity().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+				ownerFragment.getMainActivity().showStatus(R.string.status_saved);
 			}
 			ownerFragment.notifyEntryChanged(null);
 			return true;
 		}
 
 		@Override
-		public final void M() {
-			androidx.fragment.app.k_2 anc = this.x;
+		public final void onDestroy() {
+			Fragment anc = this.getParentFragment();
 			if (anc instanceof MacroFlowFragment) {
-				androidx.fragment.app.k_2 owner = (MacroFlowFragment) anc;
-				String tag = this.A;
-				List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) owner.n().c.h();
-				for (androidx.fragment.app.k_2 fragment : children) {
+				Fragment owner = (MacroFlowFragment) anc;
+				String tag = this.getTag();
+				List<Fragment> children = owner.getChildFragmentManager().getFragments();
+				for (Fragment fragment : children) {
 					// Other attached SubFragments whose value differs from this one's get
 					// onFunctionShown(tag, false).
-					if (fragment != null && !fragment.o && (tag == null || !tag.equals(fragment.A)) && fragment instanceof SubFragment) {
+					if (fragment != null && !fragment.isRemoving() && (tag == null || !tag.equals(fragment.getTag())) && fragment instanceof SubFragment) {
 						((SubFragment) fragment).onFunctionShown(tag, false);
 					}
 				}
 			}
-			this.G = true;
+			super.onDestroy();
 		}
 
 		@Override
-		public void R() {
-			this.G = true;
+		public void onPause() {
+			super.onPause();
 			this.paused = true;
 		}
 
 		@Override
-		public void T() {
-			this.G = true;
+		public void onResume() {
+			super.onResume();
 		}
 
 		/** Show a dialog to pick an application, activity or package. */
 		public final void showAppSelector(boolean keepOpen, String tag, int mode) {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (anc instanceof MacroFlowFragment) {
 				MacroFlowFragment owner = (MacroFlowFragment) anc;
 				Dialog current = owner.dialog;
 				// Only one owner dialog exists at a time. A dialog already showing blocks a new
 				// one.
 				if (current == null || !current.isShowing()) {
-					StrAppSelectorView selectorView = (StrAppSelectorView) ((LayoutInflater) owner.getHostActivity()
+					StrAppSelectorView selectorView = (StrAppSelectorView) ((LayoutInflater) owner.getMainActivity()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493147, null);
 					selectorView.setSingleSelectMode(new AppSelectListener(owner, tag));
 					ArrayList<String> keys = new ArrayList<>();
-					PackageManager packageManager = owner.getHostActivity().getPackageManager();
+					PackageManager packageManager = owner.getMainActivity().getPackageManager();
 					Intent intent = new Intent(Intent.ACTION_MAIN);
 					// Mode 3 lists installed packages that have any ACTION_MAIN activity, with no
 					// launcher category and no sorting. Other modes list launcher activities
@@ -1611,7 +1615,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						if (mode == 2) {
 							keys.add("#shortcut");
 						}
-						selectorView.setItems(keys, keys, owner.getHostActivity().getAppInfoCache(), false, true, 0);
+						selectorView.setItems(keys, keys, owner.getMainActivity().getAppInfoCache(), false, true, 0);
 					} else {
 						List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
 						if (installedPackages != null && installedPackages.size() > 0) {
@@ -1626,113 +1630,112 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								}
 							}
 						}
-						selectorView.setItems(keys, keys, owner.getHostActivity().getAppInfoCache(), true, true, 0);
+						selectorView.setItems(keys, keys, owner.getMainActivity().getAppInfoCache(), true, true, 0);
 					}
 					owner.dialogKeepOpen = keepOpen;
-					androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.getHostActivity(), 2131952373);
-					AlertController.b_2 params = builder.a;
-					params.t = selectorView;
-					params.n = true;
-					(owner.dialog = builder.a()).show();
+					AlertDialog.Builder builder = new AlertDialog.Builder(owner.getMainActivity(), 2131952373);
+					builder.setView(selectorView);
+					builder.setCancelable(true);
+					(owner.dialog = builder.create()).show();
 				}
 			}
 		}
 
 		/** Show the dialog for editing the initial variable values of the current entry. */
 		public final void showInitVarDialog() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (anc instanceof MacroFlowFragment) {
 				MacroFlowFragment owner = (MacroFlowFragment) anc;
 				Dialog current = owner.dialog;
 				if (current == null || !current.isShowing()) {
-					MainActivity act = owner.getHostActivity();
+					MainActivity act = owner.getMainActivity();
 					ActionItem entry = owner.currentEntry;
 					// Initial variables cannot be edited on an entry that other entries reference.
-					if (act != null && entry != null && !entry.hasReferences()) {
-						LayoutInflater inflater = (LayoutInflater) owner.o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					if (act != null && entry != null && !entry.hasReferences(act.getDatabase())) {
+						LayoutInflater inflater = (LayoutInflater) owner.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						HashMap<String, Integer> varTypes = null;
 						DVInitVar initView = (DVInitVar) inflater.inflate(2131492948, null);
-						String initVars = entry.initVars;
+						String initVars = entry.vars;
 						SecondFrepFragment seqEditor = owner.sequenceEditor;
 						HashSet<String> usedNames = (seqEditor == null) ? null : seqEditor.varNames;
 						if (seqEditor != null) {
 							varTypes = new HashMap<>();
 							ActionItem editedEntry = seqEditor.getCurrentEntry();
 							if (editedEntry != null) {
-								VarUtil.collectVarTypes(editedEntry.initVars, varTypes);
+								CommandEvaluator.registerVars(editedEntry.vars, varTypes);
 							}
 							ArrayList<AppEntry> items = seqEditor.items;
 							if (items != null) {
 								int size = items.size();
 								for (int idx = 0; idx < size; idx++) {
 									AppEntry item = items.get(idx);
-									if (item == null || item.isInactive()) continue;
-									ArrayList<SearchEntry> entries = item.entries;
+									if (item == null || item.isMarked()) continue;
+									ArrayList<SearchEntry> entries = item.rows;
 									if (entries == null || entries.size() <= 0) continue;
 									for (SearchEntry searchEntry : entries) {
 										if (searchEntry == null) {
 											continue;
 										}
-										ControlTable.Control control = searchEntry.control;
+										ControlTable.Control control = searchEntry.item;
 										if (control == null) continue;
 										// Names found in plain text, such as waitsec or a
 										// non-variable rect, get type 1 at the end of the loop.
 										// That overrides any type set earlier for the same name.
 										HashSet<String> names = new HashSet<>();
-										VarEntry.collectNames(control.getParam("waitsec:"), names);
+										ScriptLine.classifyOperand(control.readKey("waitsec:"), names);
 										switch (control.type) {
 										case 1: {
-											String rect = control.getParam("imagerect:");
-											if (VarUtil.isVarName(rect)) {
+											String rect = control.readKey("imagerect:");
+											if (CommandEvaluator.isPlainVarName(rect)) {
 												varTypes.put(rect, 2);
 											} else {
-												VarEntry.collectNames(rect, names);
+												ScriptLine.classifyOperand(rect, names);
 											}
 											break;
 										}
 										case 6:
 										case 9:
-											VarUtil.collectVarTypes(control.getParam("reftext:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("reftext:"), varTypes);
 											break;
 										case 18:
-											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
-											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
-											VarUtil.collectVarTypes(control.text, varTypes);
+											CommandEvaluator.registerVars(control.readKey("onsuccess:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("onfail:"), varTypes);
+											CommandEvaluator.registerVars(control.content, varTypes);
 											break;
 										case 20:
-											if (VarUtil.isVarName(control.value)) {
-												varTypes.put(control.value, control.hasFlag(32) ? 1 : 3);
+											if (CommandEvaluator.isPlainVarName(control.cls)) {
+												varTypes.put(control.cls, control.hasFlag(32) ? 1 : 3);
 											}
 											break;
 										case 22: {
-											if (VarUtil.isVarName(control.value)) {
-												varTypes.put(control.value, 3);
+											if (CommandEvaluator.isPlainVarName(control.cls)) {
+												varTypes.put(control.cls, 3);
 											}
-											String rect = control.getParam("imagerect:");
-											if (VarUtil.isVarName(rect)) {
+											String rect = control.readKey("imagerect:");
+											if (CommandEvaluator.isPlainVarName(rect)) {
 												varTypes.put(rect, 2);
 											} else {
-												VarEntry.collectNames(rect, names);
+												ScriptLine.classifyOperand(rect, names);
 											}
 											break;
 										}
 										case 11:
-											VarUtil.collectVarTypes(control.getParam("reftext:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("reftext:"), varTypes);
 											break;
 										case 12: {
-											if (VarUtil.isVarName(control.text)) {
-												varTypes.put(control.text, 2);
+											if (CommandEvaluator.isPlainVarName(control.content)) {
+												varTypes.put(control.content, 2);
 											} else {
-												VarEntry.collectNames(control.text, names);
+												ScriptLine.classifyOperand(control.content, names);
 											}
-											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
-											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
-											String coords = control.getParam("coords:");
+											CommandEvaluator.registerVars(control.readKey("onsuccess:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("onfail:"), varTypes);
+											String coords = control.readKey("coords:");
 											if (coords != null && coords.length() > 0) {
 												String[] parts = coords.split(",");
 												for (int k = 0; k < parts.length; k++) {
-													if (!VarUtil.isVarName(parts[k])) {
-														VarEntry.collectNames(parts[k], names);
+													if (!CommandEvaluator.isPlainVarName(parts[k])) {
+														ScriptLine.classifyOperand(parts[k], names);
 													}
 												}
 											}
@@ -1740,20 +1743,20 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 										}
 										case 14:
 										case 15:
-											VarUtil.collectVarTypes(control.text, varTypes);
+											CommandEvaluator.registerVars(control.content, varTypes);
 											break;
 										case 16:
-											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
-											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
-											VarUtil.collectVarTypes(control.text, varTypes);
+											CommandEvaluator.registerVars(control.readKey("onsuccess:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("onfail:"), varTypes);
+											CommandEvaluator.registerVars(control.content, varTypes);
 											break;
 										default:
-											VarUtil.collectVarTypes(control.getParam("onsuccess:"), varTypes);
-											VarUtil.collectVarTypes(control.getParam("onfail:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("onsuccess:"), varTypes);
+											CommandEvaluator.registerVars(control.readKey("onfail:"), varTypes);
 											break;
 										}
 										for (String name : names) {
-											if (VarUtil.isVarName(name)) {
+											if (CommandEvaluator.isPlainVarName(name)) {
 												varTypes.put(name, 1);
 											}
 										}
@@ -1779,9 +1782,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						for (VarEntry varEntry : parsed) {
 							if (varEntry != null) {
 								HashSet<String> allNames = initView.varNames;
-								VarEntry.collectNames(varEntry.name, allNames);
-								VarEntry.collectNames(varEntry.value, allNames);
-								VarEntry.collectNames(varEntry.extra, allNames);
+								ScriptLine.classifyOperand(varEntry.name, allNames);
+								ScriptLine.classifyOperand(varEntry.value, allNames);
+								ScriptLine.classifyOperand(varEntry.extra, allNames);
 								ArrayList<VarEntry> listEntries = initView.varList.items;
 								if (listEntries != null) {
 									listEntries.add(varEntry);
@@ -1797,14 +1800,11 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						boolean fewEntries = initView.varList.items.size() <= (initView.verticalLayout ? 1 : 2);
 						initView.findViewById(2131296888).setVisibility(fewEntries ? View.VISIBLE : View.GONE);
 						initView.updateViews();
-						androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(owner.o(), 2131952373);
-						AlertController.b_2 params = builder.a;
-						params.t = initView;
-						builder.c(2131886126, new DialogButtonListener(1, owner, initView));
-						DismissListener dismissListener = new DismissListener(owner, 2);
-						params.l = params.a.getText(2131886152);
-						params.m = dismissListener;
-						(owner.dialog = builder.a()).setCanceledOnTouchOutside(false);
+						AlertDialog.Builder builder = new AlertDialog.Builder(owner.requireContext(), 2131952373);
+						builder.setView(initView);
+						builder.setPositiveButton(2131886126, new DialogButtonListener(1, owner, initView));
+						builder.setNeutralButton(2131886152, new CancelListener3(owner, 2));
+						(owner.dialog = builder.create()).setCanceledOnTouchOutside(false);
 						WindowManager.LayoutParams attributes = owner.dialog.getWindow().getAttributes();
 						attributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
 						owner.dialog.getWindow().setAttributes(attributes);
@@ -1817,34 +1817,33 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		/** Show the sync status of the current entry. */
 		public final void showSyncInfoDialog() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (anc instanceof MacroFlowFragment) {
 				MacroFlowFragment owner = (MacroFlowFragment) anc;
 				Dialog current = owner.dialog;
 				if (current == null || !current.isShowing()) {
-					MainActivity act = owner.getHostActivity();
+					MainActivity act = owner.getMainActivity();
 					if (act != null && act.syncEnabled) {
 						SyncStatus.Info info = SyncStatus.getStatus(act, owner.currentEntry.fileId);
 						String title;
 						String message;
 						boolean synced;
 						if (info == null) {
-							title = "" + owner.z(2131887423);
-							message = "" + owner.z(2131886239);
+							title = "" + owner.getText(2131887423);
+							message = "" + owner.getText(2131886239);
 							synced = false;
 						} else {
 							title = (info.time > 0L) ? DateFormat.getDateTimeInstance().format(new Date(info.time)) : "";
 							message = info.message;
 							synced = info.synced;
 						}
-						androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(act, 2131952373);
-						AlertController.b_2 params = builder.a;
-						params.e = title;
-						params.g = message;
-						params.c = synced ? 2131231503 : 2131231477;
-						params.n = true;
-						builder.c(2131887318, new SyncDialogListener(owner));
-						(owner.dialog = builder.a()).setCanceledOnTouchOutside(true);
+						AlertDialog.Builder builder = new AlertDialog.Builder(act, 2131952373);
+						builder.setTitle(title);
+						builder.setMessage(message);
+						builder.setIcon(synced ? 2131231503 : 2131231477);
+						builder.setCancelable(true);
+						builder.setPositiveButton(2131887318, new SyncDialogListener(owner));
+						(owner.dialog = builder.create()).setCanceledOnTouchOutside(true);
 						owner.dialog.show();
 					}
 				}
@@ -1852,37 +1851,37 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		}
 
 		public final MainActivity getMainActivity() {
-			androidx.fragment.app.k_2 anc = this.x;
-			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).getHostActivity() : null;
+			Fragment anc = this.getParentFragment();
+			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).getMainActivity() : null;
 		}
 		public final GroupMatcher getHelper() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).helper : null;
 		}
 		public final ActionItem getCurrentEntry() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).currentEntry : null;
 		}
 		public final AppSettings.FidState getFidState() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).fidState : null;
 		}
 		public final EventScript.ConfigBlock getSelectionState() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			return (anc instanceof MacroFlowFragment) ? ((MacroFlowFragment) anc).trackSettings : null;
 		}
 		public final boolean isPreviewShown() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			boolean result = false;
 			if (anc instanceof MacroFlowFragment) result = ((MacroFlowFragment) anc).isViewVisible(R.id.preview_fragment);
 			return result;
 		}
 
 		public final void setStepByHistory(int historyIdx) {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (!(anc instanceof MacroFlowFragment)) return;
-			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
-			for (androidx.fragment.app.k_2 fragment : children) {
+			List<Fragment> children = ((MacroFlowFragment) anc).getChildFragmentManager().getFragments();
+			for (Fragment fragment : children) {
 				if (fragment != null && fragment instanceof PreviewFragment) {
 					MAPartsTrackAnimView view = ((PreviewFragment) fragment).getTrackView();
 					if (view != null) {
@@ -1893,10 +1892,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		}
 
 		public final void applyHistoryArrays(SparseIntArray pointMap, ArrayList<Integer> knotList, boolean refresh) {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (!(anc instanceof MacroFlowFragment)) return;
-			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
-			for (androidx.fragment.app.k_2 fragment : children) {
+			List<Fragment> children = ((MacroFlowFragment) anc).getChildFragmentManager().getFragments();
+			for (Fragment fragment : children) {
 				if (fragment != null && fragment instanceof PreviewFragment) {
 					MAPartsTrackAnimView view = ((PreviewFragment) fragment).getTrackView();
 					if (view != null) {
@@ -1920,15 +1919,15 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 
 		/** Re-apply the parent's sequence to previews that are marked as outdated. */
 		public final void replayAnimations() {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (!(anc instanceof MacroFlowFragment)) return;
 
-			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
-			for (androidx.fragment.app.k_2 fragment : children) {
+			List<Fragment> children = ((MacroFlowFragment) anc).getChildFragmentManager().getFragments();
+			for (Fragment fragment : children) {
 				if (fragment == null || !(fragment instanceof PreviewFragment)) continue;
 
 				PreviewFragment preview = (PreviewFragment) fragment;
-				final StrokeGroup latestSequence = (preview.x instanceof MacroFlowFragment) ? ((MacroFlowFragment) preview.x).sequence : null;
+				final StrokeGroup latestSequence = (preview.getParentFragment() instanceof MacroFlowFragment) ? ((MacroFlowFragment) preview.getParentFragment()).sequence : null;
 				if (latestSequence == null) continue;
 
 				MAPartsTrackAnimView current = preview.getTrackView();
@@ -1941,10 +1940,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		}
 
 		public final void updateAnimFlags(boolean showFinger, boolean showTrace) {
-			androidx.fragment.app.k_2 anc = this.x;
+			Fragment anc = this.getParentFragment();
 			if (!(anc instanceof MacroFlowFragment)) return;
-			List<androidx.fragment.app.k_2> children = (List<androidx.fragment.app.k_2>) ((MacroFlowFragment) anc).n().c.h();
-			for (androidx.fragment.app.k_2 fragment : children) {
+			List<Fragment> children = ((MacroFlowFragment) anc).getChildFragmentManager().getFragments();
+			for (Fragment fragment : children) {
 				if (fragment != null && fragment instanceof PreviewFragment) {
 					MAPartsTrackAnimView view = ((PreviewFragment) fragment).getTrackView();
 					if (view != null) {

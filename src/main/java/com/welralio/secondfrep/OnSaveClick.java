@@ -6,16 +6,16 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
 public final class OnSaveClick implements DialogInterface.OnClickListener {
 	public final int kind;
 	public final Object arg1,arg2;
-	public final k_2 host;
+	public final Fragment host;
 	
-	public OnSaveClick(k_2 fragment,Object arg1,Object arg2,int kind){
+	public OnSaveClick(Fragment fragment,Object arg1,Object arg2,int kind){
 		this.kind=kind;
 		host=fragment;
 		this.arg1=arg1;
@@ -113,11 +113,11 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 					// above zero.
 					if (changed) count++;
 				}
-				if (count<=0) f1.listener().showMessage(R.string.none,0,0);
+				if (count<=0) f1.getMainActivity().showMessage(R.string.none,0,0);
 				else {
 					f1.rebuildList(false,false,false);
 					f1.rebuildLayout(null,false);
-					f1.listener().showMessage(R.string.success,0,0);
+					f1.getMainActivity().showMessage(R.string.success,0,0);
 				}	
 				f1.dialog=null;
 			}

@@ -10,4 +10,12 @@ public final class StrokeGroup extends CursorModel {
 	@Override
 	public final void reset() {
 	}
+
+	/** Some step jumps elsewhere on success (group) or on failure (order). */
+	public final boolean isGrouped() {
+		for (SearchEntry row : this.rows) {
+			if (row != null && (row.group != 0 || row.order != 0)) return true;
+		}
+		return false;
+	}
 }

@@ -65,6 +65,9 @@ public final class StrokeReplayer {
 	public int touchMode2;
 	public boolean touchMode;
 	public int startIndex, endIndex;
+	/** 1 once prepare has set playback to start at preparedStep/preparedSubStep, else 0. */
+	public int prepareState = 0;
+	public int preparedStep = -1, preparedSubStep = -1;
 
 	public StrokeReplayer(ArrayList<SearchEntry> srcItems, Resources res, 
 			GroupMatcher matcher, PrefsHolder prefs, int touchFlags, float displayScale) {
@@ -1486,6 +1489,24 @@ public final class StrokeReplayer {
 		touchCountdown = touchFlags;
 		touchMode = cachedLayout;
 		return resetPlayback();
+	}
+
+	/**
+	 * Sets playback to start at item step and, inside it, at event subStep, through to the last
+	 * item. A start that is prepared already (prepareState 1) is kept as it is.
+	 */
+	public final boolean prepare(int step, int subStep) {
+		if (prepareState != 0 && preparedStep == step && preparedSubStep == subStep) return true;
+		startIndex = step;
+		endIndex = items.size() - 1;
+		startOffset = (subStep > 0) ? subStep : 0;
+		targetIndex = -1;
+		touchCountdown = -1;
+		boolean ok = resetPlayback();
+		prepareState = ok ? 1 : 0;
+		preparedStep = step;
+		preparedSubStep = subStep;
+		return ok;
 	}
 
 	public final boolean canPlay() {
