@@ -839,12 +839,12 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             ArrayList<String> recentList = null;
             // The database is used only if the lock is obtained within 500 ms. Otherwise no recent
             // apps are listed. release is reached only after a successful acquire.
-            if (database != null && database.acquire(500)) {
+            if (database != null && database.ensureOpen(500)) {
                 recentList = new ArrayList<>();
                 String limitVal = String.valueOf(5);
 
-                if (database.isOpen()) {
-                    SQLiteDatabase db = database.db;
+                if (database.isDatabaseReady()) {
+                    SQLiteDatabase db = database.database;
                     String limit = limitVal != null && limitVal.length() == 0 ? null : limitVal;
                     // This query lists up to 5 distinct packages from the "finger" table, most
                     // recently updated first.
@@ -864,7 +864,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                 }
 
-                database.release();
+                database.endOperation();
             }
 
             // Put the current app first
@@ -1408,7 +1408,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         // The count field leaves editing on the action key only when closeOnEditorAction is set.
         // The event is never consumed.
         if (v instanceof EditText && v.getId() == R.id.field_editor_count && AppSettings.closeOnEditorAction) {
-            setSearchFieldEditing(false, (EditText) v, (ImageView) I.findViewById(R.id.button_editor_count));
+            setSearchFieldEditing(false, (EditText) v, (ImageView) getView().findViewById(R.id.button_editor_count));
         }
 
         return false;
@@ -1434,7 +1434,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     }
                     getCurrentEntry().tag = newName;
 
-                    setSearchFieldEditing(false, edit, (ImageView) I.findViewById(R.id.button_editor_group_edit));
+                    setSearchFieldEditing(false, edit, (ImageView) getView().findViewById(R.id.button_editor_group_edit));
                 }
                 refreshParentEntry();
             }

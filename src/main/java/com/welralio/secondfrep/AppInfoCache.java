@@ -7,6 +7,7 @@ import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.icu.text.Collator;
@@ -285,7 +286,7 @@ public final class AppInfoCache
 				// Runs only on API 26 and later. The drawable is drawn at its intrinsic size into
 				// an ARGB_8888 bitmap.
 				if(Build.VERSION.SDK_INT >= 26 && icon != null
-					&& com.google.android.gms.internal.ads.b_2.A(icon))
+					&& icon instanceof AdaptiveIconDrawable)
 				{
 					// Render the icon into a plain bitmap.
 					Bitmap bmp = Bitmap.createBitmap(icon.getIntrinsicWidth(),

@@ -80,6 +80,12 @@ public class DVInitVar extends LinearLayout implements View.OnClickListener {
 	/** Builds the rows from the lines. */
 	public final void refreshList() {
 		setOrientation(this.verticalLayout ? VERTICAL : HORIZONTAL);
+		// Side by side, the lines and the help share the width.
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).setLayoutParams(this.verticalLayout
+					? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+					: new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
+		}
 		LinearLayout list = (LinearLayout) findViewById(R.id.dv_init_var_list);
 		if (list == null) return;
 		list.removeAllViews();

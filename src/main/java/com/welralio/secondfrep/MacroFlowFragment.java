@@ -93,7 +93,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					Point screen = DisplayUtil.getScreenSize(act);
 					act.screenSize = screen;
 					int rotation = act.rotation;
-					RenderSettings settings = act.renderSettings;
+					PrefsHolder settings = act.prefsHolder;
 					parts.database = db;
 					parts.playbackHelper = player;
 					parts.appInfoCache = appCache;
@@ -459,8 +459,8 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			act.showMessage(R.string.filter_missing, 0, 0);
 		}
 		this.helper = new GroupMatcher(false);
-		this.helper.loadFrom(act.getDatabase(), null, true);
-		this.helper.refresh();
+		this.helper.load(act.getDatabase(), null, true);
+		this.helper.prepare();
 		this.trackSettings = act.getConfigBlock();
 		return rootView;
 	}
@@ -592,16 +592,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						// reload to retry.
 						if (component != null) {
 							appKey = AppInfoCache.makeKey(component.getClassName(), component.getPackageName());
-							if (selector.find(appKey) == null) {
-								selector.reload(); // To recover after returning from another app such as Chrome.
-								if (selector.find(appKey) == null) appKey = null;
+							if (selector.getCachedLabel(appKey) == null) {
+								selector.loadNow(); // To recover after returning from another app such as Chrome.
+								if (selector.getCachedLabel(appKey) == null) appKey = null;
 							}
 						}
 						// The pending request's component is kept as the key even if the cache
 						// still lacks it after a reload.
 						if (appKey == null && pendingComponent != null) {
 							appKey = AppInfoCache.makeKey(pendingComponent.getClassName(), pendingComponent.getPackageName());
-							if (selector.find(appKey) == null) selector.reload();
+							if (selector.getCachedLabel(appKey) == null) selector.loadNow();
 						}
 						// As a last resort the returned component is used even though it is
 						// unknown, or a "Shortcut" key when there is no component.
@@ -950,11 +950,11 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						}
 						seqEditor.varNames = CommandEvaluator.collectBlockVars(seqEditor.varNames, editItem);
 					} else if (editMode == 1) {
-						SearchEntry entry = editItem.entry;
+						SearchEntry entry = editItem.firstEntry;
 						if (entry == null) {
 							result = null;
 						} else {
-							if (entry.kind != 512) {
+							if (entry.type != 512) {
 								result = null;
 							} else {
 								ArrayList<AppEntry> selected = seqEditor.listAdapter.getSelectedItems();
@@ -987,13 +987,13 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 										count++;
 									}
 								}
-								int blockMode = editItem.entry.mode;
+								int blockMode = editItem.firstEntry.displayMode;
 								if (count == 0) {
 									// Nothing selected: insert an empty block with start and end items.
 									String label = seqEditor.getString(blockMode == 1 ? 2131887241 : 2131887234);
 									ActionItem owner = seqEditor.getCurrentEntry();
 									if (owner != null) {
-										AppEntry.setupBlock(editItem, 0, owner.fileId, blockMode, seqEditor.getString(2131887951, label));
+										AppEntry.applyLoopStart(editItem, 0, owner.fileId, blockMode, seqEditor.getString(2131887951, label));
 										ArrayList<AppEntry> startItems = new ArrayList<>();
 										startItems.add(editItem);
 										result = seqEditor.appendItems(null, startItems);
@@ -1001,7 +1001,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 											// The end item is appended after the start item. The
 											// two then point past each other: startPage on the
 											// start item and startRow on the end item.
-											AppEntry endItem = AppEntry.createBlockEnd(result.orderKey, blockMode, owner.fileId, seqEditor.getString(2131887950, label));
+											AppEntry endItem = AppEntry.createSpacer(result.orderKey, blockMode, owner.fileId, seqEditor.getString(2131887950, label));
 											ArrayList<AppEntry> endItems = new ArrayList<>();
 											endItems.add(endItem);
 											AppEntry addedEnd = seqEditor.appendItems(null, endItems);
@@ -1776,16 +1776,16 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						if (screen.x >= screen.y) {
 							initView.verticalLayout = !rotated;
 						}
-						ArrayList<VarEntry> parsed = new ArrayList<>();
-						VarUtil.parseInitVars(initView.initText, parsed);
+						ArrayList<ScriptLine> parsed = new ArrayList<>();
+						CommandEvaluator.parseCommandLines(initView.initText, parsed);
 						initView.varNames = new HashSet<>();
-						for (VarEntry varEntry : parsed) {
+						for (ScriptLine varEntry : parsed) {
 							if (varEntry != null) {
 								HashSet<String> allNames = initView.varNames;
-								ScriptLine.classifyOperand(varEntry.name, allNames);
-								ScriptLine.classifyOperand(varEntry.value, allNames);
-								ScriptLine.classifyOperand(varEntry.extra, allNames);
-								ArrayList<VarEntry> listEntries = initView.varList.items;
+								ScriptLine.classifyOperand(varEntry.dst, allNames);
+								ScriptLine.classifyOperand(varEntry.ref, allNames);
+								ScriptLine.classifyOperand(varEntry.opref, allNames);
+								ArrayList<ScriptLine> listEntries = initView.script.lines;
 								if (listEntries != null) {
 									listEntries.add(varEntry);
 								}
@@ -1797,9 +1797,9 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						initView.varTypes = varTypes;
 						// The extra view is shown when there are at most 1 entry (vertical) or 2
 						// (horizontal).
-						boolean fewEntries = initView.varList.items.size() <= (initView.verticalLayout ? 1 : 2);
+						boolean fewEntries = initView.script.lines.size() <= (initView.verticalLayout ? 1 : 2);
 						initView.findViewById(2131296888).setVisibility(fewEntries ? View.VISIBLE : View.GONE);
-						initView.updateViews();
+						initView.refreshList();
 						AlertDialog.Builder builder = new AlertDialog.Builder(owner.requireContext(), 2131952373);
 						builder.setView(initView);
 						builder.setPositiveButton(2131886126, new DialogButtonListener(1, owner, initView));

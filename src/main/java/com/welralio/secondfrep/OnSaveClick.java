@@ -72,14 +72,14 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 					if (onsuccess>=-1&&(!only||node.action.hasFlag(2))){
 						if (onsuccess==-1){
 							if (node.action.hasFlag(2)){
-								node.action.flags&=~2;
+								node.action.flag&=~2;
 								node.action.setMs(0,true);
 								changed=true;
 							}
 						}
 						else {
 							if (!node.action.hasFlag(2)){
-								node.action.flags|=2;
+								node.action.flag|=2;
 								changed=true;
 							}
 							// An unchanged value is not counted, so reapplying the same settings
@@ -93,14 +93,14 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 					if (onfailure>=-1&&(!only||node.action.hasFlag(4))){
 						if (onfailure==-1){
 							if (node.action.hasFlag(4)){
-								node.action.flags&=~4;
+								node.action.flag&=~4;
 								node.action.setMs(0,false);
 								changed=true;
 							}
 						}
 						else {
 							if (!node.action.hasFlag(4)){
-								node.action.flags|=4;
+								node.action.flag|=4;
 								changed=true;
 							}
 							if (onfailure!=node.action.readIntKey("failms:")){
