@@ -81,9 +81,9 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 // The background is mutated before filtering so the filter does not reach other
                 // users of the same drawable.
-                if (layout4.useColorFilter && null != OverlayTheme.colorFilter)
+                if (layout4.useColorFilter && null != ThemeHelper.colorFilter)
                     layout4.getBackground().mutate().setColorFilter
-                            (OverlayTheme.colorFilter);
+                            (ThemeHelper.colorFilter);
                 else
                     layout4.getBackground().mutate().clearColorFilter();
                 // Text color and shadow are only set when they differ from the current values.

@@ -7,17 +7,17 @@ public final class AppGridLayoutManager extends GridLayoutManager {
     public final FilterDialogFragment activity;
 
     public AppGridLayoutManager(FilterDialogFragment dialog, int grid) {
-        super(grid);
+        super(dialog.getContext(), grid);
         this.activity = dialog;
     }
 
     @Override
-    public final boolean O0() {
+    public final boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
     @Override
-    public final boolean r(RecyclerView.n_2 lp) {
+    public final boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         // Every cell is forced to a columnWidth square of 256 px, whatever the layout params asked
         // for.
         lp.width = activity.columnWidth;

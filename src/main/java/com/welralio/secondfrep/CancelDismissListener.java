@@ -12,11 +12,11 @@ public final class CancelDismissListener implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         FilterDialogFragment fragment = this.owner;
-        // Shares the dismissed flag with DismissClickListener so the dialog is closed only once.
-        if ((fragment.dismissed)) {
+        // Shares the refreshEnabled flag with DismissClickListener so the dialog is closed only once.
+        if ((fragment.refreshEnabled)) {
             return;
         }
-        fragment.dismissed = true;
+        fragment.refreshEnabled = true;
         if ((dialog != null)) {
             dialog.dismiss();
         }

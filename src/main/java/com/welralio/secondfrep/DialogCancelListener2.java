@@ -12,8 +12,8 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         FilterDialogFragment fragment = this.filterDialogFragment;
-        if (!fragment.cancelled) {
-            fragment.cancelled = true;
+        if (!fragment.refreshEnabled) {
+            fragment.refreshEnabled = true;
             if (dialog != null) {
                 dialog.dismiss();
             }

@@ -12,12 +12,12 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         FilterDialogFragment fragment = this.owner;
-        // The dismissed flag makes the dismiss happen once, even if both this and
+        // The refreshEnabled flag makes the dismiss happen once, even if both this and
         // CancelDismissListener fire.
-        if ((fragment.dismissed)) {
+        if ((fragment.refreshEnabled)) {
             return;
         }
-        fragment.dismissed = true;
+        fragment.refreshEnabled = true;
         dialog.dismiss();
     }
 }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Positive button of the filter dialog: flips the inverted flag and replaces the key list with its
- * complement against allKeys.
+ * Positive button of the filter dialog: flips protectEnabled and replaces the key list with its
+ * complement against allPackages.
  */
 public final class FilterApplyClickListener implements DialogInterface.OnClickListener {
 
@@ -22,36 +22,36 @@ public final class FilterApplyClickListener implements DialogInterface.OnClickLi
         final ArrayList<String> added;
         FilterDialogFragment owner = this.owner;
 
-        // The shared clicked flag makes this and the cancel button act at most once per dialog.
-        if (owner.clicked) {
+        // The shared refreshEnabled flag makes this and the cancel button act at most once per dialog.
+        if (owner.refreshEnabled) {
             return;
         }
-        owner.clicked = true;
+        owner.refreshEnabled = true;
         dialog.dismiss();
-        boolean b = !owner.inverted;
-        owner.inverted = b;
+        boolean b = !owner.protectEnabled;
+        owner.protectEnabled = b;
 
-        if (owner.useSelection) {
-            added = owner.selector.getSelectedKeys();
+        if (owner.selectionMode) {
+            added = owner.appSelector.getSelectedKeys();
         } else {
-            added = new ArrayList<>(owner.keys.size());
-            added.addAll(owner.keys);
+            added = new ArrayList<>(owner.selectedPackages.size());
+            added.addAll(owner.selectedPackages);
         }
 
-        // keys is cleared only after its contents are copied into added, since the non-selection
-        // branch reads from it.
-        owner.keys.clear();
+        // selectedPackages is cleared only after its contents are copied into added, since the
+        // non-selection branch reads from it.
+        owner.selectedPackages.clear();
 
-        Iterator<String> it = owner.allKeys.iterator();
+        Iterator<String> it = owner.allPackages.iterator();
         while (it.hasNext()) {
             String key = it.next();
-            // Null keys are dropped; duplicates in allKeys are kept as they appear.
+            // Null keys are dropped; duplicates in allPackages are kept as they appear.
             if (key != null && !added.contains(key)) {
-                owner.keys.add(key);
+                owner.selectedPackages.add(key);
             }
         }
-        owner.applyKeys(owner.keys, b);
-        owner.updateDisplay(false);
-        owner.refresh();
+        owner.applyExclusions(owner.selectedPackages, b);
+        owner.setSelectionMode(false);
+        owner.refreshSelector();
     }
 }

@@ -16,13 +16,13 @@ public final class FilterCancelClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(final DialogInterface dialog, final int position) {
         FilterDialogFragment owner = this.owner;
-        // The clicked flag is shared with the apply button, so only the first button press on the
+        // The refreshEnabled flag is shared with the apply button, so only the first button press on the
         // dialog has any effect.
-        if (owner.clicked) {
+        if (owner.refreshEnabled) {
             return;
         }
-        owner.clicked = true;
-        // The dialog is checked for null before dismissing; the clicked flag is set either way.
+        owner.refreshEnabled = true;
+        // The dialog is checked for null before dismissing; the flag is set either way.
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +26,9 @@ import java.util.List;
 
 /**
  * Screen for editing the protected app list. When protectEnabled is set, the selected keys are the
- * counted apps; otherwise S counts every other app. Outside selection mode selectedPackages is the
- * list. Inside it, the selector holds the live picks until they are copied back.
+ * counted apps; otherwise onPrepareOptionsMenu counts every other app. Outside selection mode
+ * selectedPackages is the list. Inside it, the selector holds the live picks until they are copied
+ * back.
  */
 public class FilterDialogFragment extends BaseFragment implements FilterSource, View.OnClickListener {
 
@@ -53,14 +55,15 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     public ArrayList<String> selectedPackages;
 
     @Override
-    public final void J(Bundle b) {
-        super.J(b);
+    public final void onCreate(Bundle b) {
+        super.onCreate(b);
         this.setupOptionsMenu();
     }
 
     @Override
-    public final void K(Menu menu) {
-        // Ids 1 to 6 must match the cases in Q and the findItem calls in S. 4 | 1 is
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Ids 1 to 6 must match the cases in onOptionsItemSelected and the findItem calls in
+        // onPrepareOptionsMenu. 4 | 1 is
         // SHOW_AS_ACTION_WITH_TEXT | SHOW_AS_ACTION_IF_ROOM.
         MenuItem menuItem = menu.add(0, 1, 0, 2131886412);
         menuItem.setShowAsAction(4 | 1);
@@ -75,9 +78,9 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     }
 
     @Override
-    public final View L(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         final View v = inflater.inflate(2131493041, viewGroup, false);
-        Bundle args = this.i;
+        Bundle args = getArguments();
         if (args != null) {
             args.getInt("num", 0);
         }
@@ -115,7 +118,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
         selectedPackages = new ArrayList<>();
         allPackages = new ArrayList<>();
         selectionMode = false;
-        DisplayMetrics metrics = s().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Falls back to density 1.5 when metrics are missing, which makes the 24 dp left padding
         // 36 px.
         float dp = metrics != null ? metrics.density : 1.5f;
@@ -125,16 +128,16 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     }
 
     @Override
-    public final void N() {
+    public final void onDestroyView() {
         // Cleared so the next configuration change builds a fresh manager.
         if (layoutManager != null) {
             layoutManager = null;
         }
-        this.G = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final boolean Q(MenuItem menuItem) {
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case 1:
                 saveProtectedApps();
@@ -147,31 +150,33 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             case 3:
                 boolean protect = protectEnabled;
                 // The first argument names the current mode, the second the opposite one.
-                Object[] formatArgs = new Object[]{z(protect ? 2131888509 : 2131888508), z(!protect ? 2131888509 : 2131888508)};
-                String message = w(2131888662, formatArgs);
-                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this.o()).inflate(2131492918, (ViewGroup) null);
+                Object[] formatArgs = new Object[]{getText(protect ? 2131888509 : 2131888508), getText(!protect ? 2131888509 : 2131888508)};
+                String message = getString(2131888662, formatArgs);
+                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this.getContext()).inflate(2131492918, (ViewGroup) null);
                 TextView textView = linearLayout.findViewById(2131297523);
                 if (textView != null) textView.setText(message);
                 android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this.getMainActivity(), 2131952373).setView(linearLayout).setCancelable(true).setOnCancelListener(new DialogCancelListener2(this)).setNegativeButton(2131887309, new FilterCancelClickListener(this)).setPositiveButton(2131887527, new FilterApplyClickListener(this)).create();
                 dialog.setCanceledOnTouchOutside(true);
-                // refreshEnabled stays false while the dialog is up.
+                // refreshEnabled stays false while the dialog is up; the first of its buttons or
+                // its cancel sets it, so each later one does nothing.
                 refreshEnabled = false;
                 dialog.show();
                 // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
                 TextView button = dialog.getButton(-1);
-                if (button != null) button.setTextColor(s().getColor(2131099783));
+                if (button != null) button.setTextColor(getResources().getColor(2131099783));
                 return true;
             case 4:
                 // Makes every app counted: all keys protected in protect mode, none excluded
-                // otherwise. S enables this item only when not every app is counted.
+                // otherwise. onPrepareOptionsMenu enables this item only when not every app
+                // is counted.
                 selectedPackages.clear();
                 if (protectEnabled) selectedPackages.addAll(allPackages);
                 applyExclusions(selectedPackages, protectEnabled);
                 refreshSelector();
                 return true;
             case 5:
-                // Reverse of case 4: no app is counted. S enables this item only when the count is
-                // above zero.
+                // Reverse of case 4: no app is counted. onPrepareOptionsMenu enables this item only
+                // when the count is above zero.
                 selectedPackages.clear();
                 if (!protectEnabled) selectedPackages.addAll(allPackages);
                 applyExclusions(selectedPackages, protectEnabled);
@@ -215,14 +220,14 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     }
 
     @Override
-    public final void R() {
+    public final void onPause() {
         // Saves every time it runs.
         saveProtectedApps();
-        this.G = true;
+        super.onPause();
     }
 
     @Override
-    public final void S(Menu menu) {
+    public final void onPrepareOptionsMenu(Menu menu) {
         // In exclusion mode the count is inverted: with 40 apps and 5 selected, 35 are counted.
         int selectedCount = selectionMode ? appSelector.getSelectedCount() : selectedPackages.size();
         if (!protectEnabled) {
@@ -240,17 +245,17 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
         }
         MenuItem selectCaptureItem = menu.findItem(6);
         if (selectCaptureItem != null) {
-            // Matches the entry guard in case 6 of Q.
+            // Matches the entry guard in case 6 of onOptionsItemSelected.
             selectCaptureItem.setEnabled(getMainActivity().fileEntries != null && getMainActivity().fileEntries.size() > 0);
         }
     }
 
     @Override
-    public final void T() {
-        super.T();
+    public final void onResume() {
+        super.onResume();
         MainActivity activity = getMainActivity();
         if (activity != null) {
-            activity.onFragmentResumed(A, null);
+            activity.onFragmentResumed(getTag(), null);
         }
         // The saved selection must be loaded before the selector is filled below.
         loadProtectedApps();
@@ -290,7 +295,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
 
     @Override
     public final void onDetach() {
-        // No-op
+        super.onDetach();
     }
 
     @Override
@@ -338,10 +343,10 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
      */
     public final void loadProtectedApps() {
         synchronized (this) {
-            protectEnabled = Settings2.ProtectAppSettings.protectPolicy;
             selectedPackages.clear();
             SharedPreferences prefs = Settings2.getConfigPrefs(getMainActivity(), false);
             Settings2.ProtectAppSettings.loadProtectApps(prefs, "protectapp");
+            protectEnabled = Settings2.ProtectAppSettings.protectPolicy;
             ArrayList<String> apps = Settings2.ProtectAppSettings.protectApps;
             if (apps != null) {
                 for (String app : apps) {
@@ -360,13 +365,14 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     }
 
     /**
-     * Shows selected over total, e.g. 5 of 40. The count is not inverted here as it is in S.
+     * Shows selected over total, e.g. 5 of 40. The count is not inverted here as it is in
+     * onPrepareOptionsMenu.
      */
     public final void updateCountText() {
         int selectedCount = selectionMode ? appSelector.getSelectedCount() : selectedPackages.size();
         modeIcon.setImageResource(protectEnabled ? 2131231569 : 2131231568);
         Object[] args = {selectedCount, allPackages.size()};
-        countText.setText(w(protectEnabled ? 2131888539 : 2131887191, args));
+        countText.setText(getString(protectEnabled ? 2131888539 : 2131887191, args));
     }
 
     public final void refreshSelector() {
@@ -424,9 +430,9 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             applyExclusions(selectedPackages, protectEnabled);
             refreshSelector();
         } else if (v == helpIcon) {
-            Object[] args = {z(protectEnabled ? 2131888509 : 2131888508)};
-            String message = w(2131887981, args);
-            LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(o()).inflate(2131492918, (ViewGroup) null);
+            Object[] args = {getText(protectEnabled ? 2131888509 : 2131888508)};
+            String message = getString(2131887981, args);
+            LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(2131492918, (ViewGroup) null);
             TextView titleText = linearLayout.findViewById(R.id.textViewTitle);
             if (titleText != null) {
                 titleText.setText(2131886359);
@@ -444,24 +450,24 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        this.G = true;
-        DisplayMetrics metrics = this.s().getDisplayMetrics();
+        super.onConfigurationChanged(newConfig);
+        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         float density = metrics != null ? metrics.density : 1.5f;
-        int screenWidthDp = this.s().getConfiguration().screenWidthDp;
+        int screenWidthDp = this.getResources().getConfiguration().screenWidthDp;
         // Screen width in px divided by the cell size, floored: 360 dp at density 3 gives 1080 px
         // and 4 columns.
         int columns = (int) (screenWidthDp * density) / this.columnWidth;
         if (this.layoutManager == null) {
             this.layoutManager = new AppGridLayoutManager(this, columns);
         } else {
-            this.layoutManager.C1(columns);
+            this.layoutManager.setSpanCount(columns);
         }
     }
 
     public final void setSelectionMode(boolean enable) {
         selectionMode = enable;
         // The fab's tint and icon show which mode is active.
-        fab.setBackgroundTintList(enable ? ColorStateList.valueOf(getMainActivity().resolveColor(2130969332, 2131099764)) : ColorStateList.valueOf(getMainActivity().resolveColor(2130968619, 2131099707)));
+        fab.setBackgroundTintList(enable ? ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorPrimary, 2131099764)) : ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondary, 2131099707)));
         fab.setImageResource(enable ? 2131231008 : 2131230996);
     }
 }

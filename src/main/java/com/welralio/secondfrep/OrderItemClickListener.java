@@ -31,7 +31,7 @@ public final class OrderItemClickListener implements AdapterView.OnItemClickList
                     // and code 2, the result is 0x20005.
                     int newMask = (oldMask & -983041) | (intValue == 0 ? 0 : intValue << 16);
                     if (oldMask != newMask) {
-                        DVListOrder.OrderList orderList = owner.orderList;
+                        DVListOrder.OrderList orderList = owner.adapter;
                         // Only the first entry whose mask equals the old mask is updated. This
                         // listener's own mask field is left unchanged.
                         for (int index = 0; index < orderList.entries.size(); index++) {

@@ -7,7 +7,7 @@ public final class RecordsGridLayoutManager extends GridLayoutManager {
     public final DVImportRecords records;
 
     public RecordsGridLayoutManager(DVImportRecords records, int spanCount) {
-        super(spanCount);
+        super(records.getContext(), spanCount);
         this.records = records;
     }
 
@@ -15,7 +15,7 @@ public final class RecordsGridLayoutManager extends GridLayoutManager {
      * Always false, whatever the base class would report.
      */
     @Override
-    public final boolean O0() {
+    public final boolean supportsPredictiveItemAnimations() {
         return false;
     }
 

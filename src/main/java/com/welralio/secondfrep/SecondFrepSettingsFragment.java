@@ -21,13 +21,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
+import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.internal.consent_sdk.zza;
@@ -74,7 +77,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         if ((prefFragment == null) || (key == null) || (key.length() <= 0)) {
             return;
         }
-        Preference objPref = prefFragment.b(key);
+        Preference objPref = prefFragment.findPreference(key);
         if (objPref != null) {
             SecondFrepSettingsFragment.updateSummary(objPref);
         }
@@ -86,9 +89,9 @@ public class SecondFrepSettingsFragment extends BaseFragment
      * re-evaluates all dependencies (null key).
      */
     public static void refreshAllPreferences(PreferenceFragmentCompat prefFragment) {
-        PreferenceGroup rootGroup = prefFragment.Z.g;
-        for (int i = 0; i < rootGroup.R.size(); ++i) {
-            Preference objPref = rootGroup.I(i);
+        PreferenceGroup rootGroup = prefFragment.getPreferenceScreen();
+        for (int i = 0; i < rootGroup.getPreferenceCount(); ++i) {
+            Preference objPref = rootGroup.getPreference(i);
             if (objPref != null) {
                 SecondFrepSettingsFragment.updateSummary(objPref);
             }
@@ -113,13 +116,13 @@ public class SecondFrepSettingsFragment extends BaseFragment
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = Settings2.getConfigPrefs(o(), false);
+        prefs = Settings2.getConfigPrefs(getContext(), false);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131493035, container, false);
-        Bundle args = this.i;
+        Bundle args = getArguments();
         if (args != null) {
             int num = args.getInt("num", 0);
         }
@@ -141,7 +144,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             currentKey = key;
         }
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        this.G = true;
+        super.onDestroy();
     }
 
     @Override
@@ -151,41 +154,35 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
         // The header is rebuilt on every resume, so the header fragment is always a new instance.
         headerFragment = new HeaderPreferenceFragment();
-        n().O(-1, 1, null);
+        getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        FragmentManager headerAddTransaction = n();
-        headerAddTransaction.getClass();
-        androidx.fragment.app.a_2 addTransaction = new androidx.fragment.app.a_2(headerAddTransaction);
-        addTransaction.e(R.id.settings_prefs, headerFragment, "head");
-        addTransaction.g(false);
+        FragmentTransaction addTransaction = getChildFragmentManager().beginTransaction();
+        addTransaction.replace(R.id.settings_prefs, headerFragment, "head");
+        addTransaction.commit();
 
         // Restores the last opened screen with a fresh fragment (recreate true). The header key
         // itself needs no second fragment.
         if ((currentKey != null) && !currentKey.equals("head")) {
             PreferenceFragmentCompat prefContentFragment = getScreenFragment(currentKey, true);
             if (prefContentFragment != null) {
-                if (this.I.findViewById(R.id.settings_prefs2) != null) {
-                    FragmentManager setTransaction = n();
-                    setTransaction.getClass();
-                    androidx.fragment.app.a_2 setTrans = new androidx.fragment.app.a_2(setTransaction);
-                    setTrans.e(R.id.settings_prefs2, prefContentFragment, currentKey);
-                    setTrans.g(false);
+                if (getView().findViewById(R.id.settings_prefs2) != null) {
+                    FragmentTransaction setTrans = getChildFragmentManager().beginTransaction();
+                    setTrans.replace(R.id.settings_prefs2, prefContentFragment, currentKey);
+                    setTrans.commit();
                 } else {
-                    FragmentManager previousAddTransaction = n();
-                    previousAddTransaction.getClass();
-                    androidx.fragment.app.a_2 previousAdd = new androidx.fragment.app.a_2(previousAddTransaction);
-                    previousAdd.e(R.id.settings_prefs, prefContentFragment, currentKey);
+                    FragmentTransaction previousAdd = getChildFragmentManager().beginTransaction();
+                    previousAdd.replace(R.id.settings_prefs, prefContentFragment, currentKey);
                     // Only single-pane adds to the back stack, so Back returns from the sub-screen
                     // to the header. Two-pane swaps the right pane without history.
-                    previousAdd.c(null);
-                    previousAdd.g(false);
+                    previousAdd.addToBackStack(null);
+                    previousAdd.commit();
                 }
             }
         }
 
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
-            mainActivity.setCurrentPage(A, null);
+            mainActivity.setCurrentPage(getTag(), null);
         }
     }
 
@@ -198,10 +195,10 @@ public class SecondFrepSettingsFragment extends BaseFragment
     public final boolean onPreferenceClick(Preference preference) {
 
         // Preferences without a key are not handled here.
-        if (TextUtils.isEmpty(preference.n)) {
+        if (TextUtils.isEmpty(preference.getKey())) {
             return false;
         }
-        String key = preference.n;
+        String key = preference.getKey();
 
         PreferenceFragmentCompat nextFragment = null;
         if (key != null) {
@@ -213,19 +210,15 @@ public class SecondFrepSettingsFragment extends BaseFragment
             // the click.
             if ((currentKey != null) && (!currentKey.equals(key))) {
                 currentKey = key;
-                if (this.I.findViewById(R.id.settings_prefs2) != null) {
-                    FragmentManager fragmentManager = n();
-                    fragmentManager.getClass();
-                    androidx.fragment.app.a_2 setTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                    setTransaction.e(R.id.settings_prefs2, nextFragment, currentKey);
-                    setTransaction.g(false);
+                if (getView().findViewById(R.id.settings_prefs2) != null) {
+                    FragmentTransaction setTransaction = getChildFragmentManager().beginTransaction();
+                    setTransaction.replace(R.id.settings_prefs2, nextFragment, currentKey);
+                    setTransaction.commit();
                 } else {
-                    FragmentManager previousFragmentManager = n();
-                    previousFragmentManager.getClass();
-                    androidx.fragment.app.a_2 setTransaction = new androidx.fragment.app.a_2(previousFragmentManager);
-                    setTransaction.e(R.id.settings_prefs, nextFragment, currentKey);
-                    setTransaction.c(null);
-                    setTransaction.g(false);
+                    FragmentTransaction setTransaction = getChildFragmentManager().beginTransaction();
+                    setTransaction.replace(R.id.settings_prefs, nextFragment, currentKey);
+                    setTransaction.addToBackStack(null);
+                    setTransaction.commit();
                 }
             }
             return true;
@@ -264,7 +257,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 // check started below cannot read the old value.
                 mainPrefs.edit().putInt("isrooted", -1).commit();
             }
-            Settings2.rootState.rooted = -1;
+            Settings2.RootSettings.isRooted = -1;
             mainActivity.showToast(2131888891, 0, 0);
             DeviceManager deviceMgr = mainActivity.deviceManager;
             MainActivity ownerActivity = mainActivity.ownerActivity;
@@ -284,7 +277,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         } else if ((key != null) && key.equals("appearance_tagcolor")
                     && (preference instanceof StrPreferenceXTagColor)) {
 
-            LayoutInflater inflater = LayoutInflater.from(o());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             StrTagGridView gridView = (StrTagGridView) inflater.inflate(2131493121, null);
             gridView.setTagAdapter(3);
             gridView.setTag("appearance_tagcolor");
@@ -293,7 +286,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         } else if ((key != null) && key.equals("panel_countcolor")
                     && (preference instanceof StrPreferenceXTagColor)) {
 
-            LayoutInflater inflater = LayoutInflater.from(o());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             StrTagGridView gridView = (StrTagGridView) inflater.inflate(2131493121, null);
             gridView.setTagAdapter(3);
             gridView.setTag("panel_countcolor");
@@ -302,7 +295,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         } else if ((key != null) && key.equals("overlay_fullmesh")
                    && (preference instanceof StrPreferenceXMeshType)) {
 
-            LayoutInflater inflater = LayoutInflater.from(o());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             StrMeshGridView gridView = (StrMeshGridView) inflater.inflate(2131493120, null);
             gridView.setMeshAdapter(0);
             gridView.setOnItemClickListener(this);
@@ -310,7 +303,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         } else if ((key != null) && key.equals("simple_cursoricon")
                    && (preference instanceof StrPreferenceXCursorType)) {
 
-            LayoutInflater inflater = LayoutInflater.from(o());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             StrCursorGridView gridView = (StrCursorGridView) inflater.inflate(2131493118, null);
             gridView.setCursorAdapter(0);
             gridView.setOnItemClickListener(this);
@@ -322,7 +315,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
             // Only opens when no picker is showing, so repeated taps cannot stack dialogs.
             if ((dialog == null) || !dialog.isShowing()) {
-                LayoutInflater inflater = LayoutInflater.from(o());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 DVListOrder layoutView = (DVListOrder) inflater.inflate(2131492950, null);
 
                 // Default order used by the list view when reset.
@@ -389,10 +382,10 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
                 RecyclerView.Adapter listAdapter = layoutView.adapter;
                 if (listAdapter != null) {
-                    listAdapter.g();
+                    listAdapter.notifyDataSetChanged();
                 }
 
-                dialog = new Dialog(o());
+                dialog = new Dialog(getContext());
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                 layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -414,7 +407,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             String initSize = ((StrPreferenceXSize) preference).sizeSetting;
 
             if ((dialog == null) || !dialog.isShowing()) {
-                LayoutInflater inflater = LayoutInflater.from(o());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 DVInputSize inputView = (DVInputSize) inflater.inflate(2131492949, null);
 
                 inputView.setBackgroundResource(2131099755);
@@ -451,7 +444,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     buttonView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
 
-                dialog = new Dialog(o());
+                dialog = new Dialog(getContext());
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                 layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -475,17 +468,17 @@ public class SecondFrepSettingsFragment extends BaseFragment
             }
             int init2dMode = 127;
             if (panelFragment != null) {
-                Preference pref2DMode = panelFragment.b("panel_alpha");
-                if ((pref2DMode != null) && (pref2DMode instanceof StrPreferenceXSeekBar)) {
+                Preference pref2DMode = panelFragment.findPreference("panel_alpha");
+                if ((pref2DMode != null) && (pref2DMode instanceof SeekBarPreference)) {
                     // The seek bar holds the inverse of the alpha. Example: progress 55 gives 255
                     // - 55 = 200. If the preference is not found, the default 127 stays.
-                    init2dMode = 255 - ((StrPreferenceXSeekBar) pref2DMode).progress;
+                    init2dMode = 255 - ((SeekBarPreference) pref2DMode).getValue();
                 }
             }
             int valueMode = ((StrPreferenceXTheme) preference).themeMode;
 
             if ((dialog == null) || !dialog.isShowing()) {
-                LayoutInflater inflater = LayoutInflater.from(o());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 DVTheme themeView = (DVTheme) inflater.inflate(2131492956, null);
                 themeView.setBackgroundResource(2131099755);
 
@@ -497,17 +490,17 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
                 // Only the low 8 bits select the theme index. Example: 0x1234 gives 0x34. The hue
                 // is taken from the same value separately.
-                themeView.themeIndex = valueMode & 0xff;
-                themeView.hue = ThemeColor.hueOf(valueMode);
-                themeView.accentColor = ThemeColor.resolveColor(themeView.themeIndex, themeView.accentColor);
+                themeView.themeNumber = valueMode & 0xff;
+                themeView.colorHue = ThemeHelper.hueShift(valueMode);
+                themeView.themeResId = ThemeHelper.themeStyleRes(themeView.themeNumber, themeView.themeResId);
                 themeView.darkMode = isDark;
                 themeView.panelAlpha = init2dMode;
 
                 // The hue is scaled down by 15 and offset by 12. Example: hue 180 gives 12, so the
                 // secondary progress is 24.
-                int secondary = themeView.hue / 15;
-                themeView.hueBar.setSecondaryProgress(12 + secondary);
-                themeView.updatePreview();
+                int secondary = themeView.colorHue / 15;
+                themeView.hueSeekBar.setSecondaryProgress(12 + secondary);
+                themeView.applyTheme(themeView.themeNumber);
 
                 Button buttonView = (Button) themeView.findViewById(R.id.dv_cancel);
                 if (buttonView != null) {
@@ -516,7 +509,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 }
                 themeView.setListener(new ButtonClickListener(3, this, themeView));
 
-                dialog = new Dialog(o());
+                dialog = new Dialog(getContext());
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                 layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -549,7 +542,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     if (simpleFragment != null) {
                         Integer meshSelect = (Integer) imageView.getTag();
                         int sel = meshSelect.intValue();
-                        Preference pref = simpleFragment.b("overlay_fullmesh");
+                        Preference pref = simpleFragment.findPreference("overlay_fullmesh");
                         if ((pref != null) && (pref instanceof StrPreferenceXMeshType)) {
                             ((StrPreferenceXMeshType) pref).setMeshSetting(meshSelect);
                         }
@@ -558,16 +551,16 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     if (simpleFragment != null) {
                         Integer iconSelect = (Integer) imageView.getTag();
                         int sel = iconSelect.intValue();
-                        Preference pref = simpleFragment.b("simple_cursoricon");
+                        Preference pref = simpleFragment.findPreference("simple_cursoricon");
                         if ((pref != null) && (pref instanceof StrPreferenceXCursorType)) {
                             ((StrPreferenceXCursorType) pref).setCursorSetting(iconSelect);
                         }
-                        pref = simpleFragment.b("simple_cursoralpha");
-                        if ((pref != null) && (pref instanceof StrPreferenceXSeekBar)) {
-                            // Changing the cursor icon also resets the alpha seek bar, using the
-                            // value mapped from the icon selection.
+                        pref = simpleFragment.findPreference("simple_cursoralpha");
+                        if ((pref != null) && (pref instanceof SeekBarPreference)) {
+                            // Changing the cursor icon also shows the new icon on the alpha seek
+                            // bar, mapped from the icon selection.
                             sel = Settings2.RecordSettings.getIconResource(sel);
-                            ((StrPreferenceXSeekBar) pref).B(sel);
+                            ((SeekBarPreference) pref).setIcon(sel);
                         }
                     }
                 } else if (adapterView instanceof StrTagGridView) {
@@ -576,13 +569,13 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         // the two colour preferences.
                         if ("panel_countcolor".equals(adapterView.getTag())) {
                             Integer tagSelect = (Integer) imageView.getTag();
-                            Preference pref = panelFragment.b("panel_countcolor");
+                            Preference pref = panelFragment.findPreference("panel_countcolor");
                             if ((pref != null) && (pref instanceof StrPreferenceXTagColor)) {
                                 ((StrPreferenceXTagColor) pref).setTagSetting(tagSelect);
                             }
                         } else {
                             Integer tagSelect = (Integer) imageView.getTag();
-                            Preference pref = panelFragment.b("appearance_tagcolor");
+                            Preference pref = panelFragment.findPreference("appearance_tagcolor");
                             if ((pref != null) && (pref instanceof StrPreferenceXTagColor)) {
                                 ((StrPreferenceXTagColor) pref).setTagSetting(tagSelect);
                             }
@@ -609,7 +602,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         if ((dialog == null) || !dialog.isShowing()) {
             gridView.setBackgroundResource(2131099755);
 
-            dialog = new Dialog(o());
+            dialog = new Dialog(getContext());
             WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
             layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -636,58 +629,58 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
         // Simple mode parts
         if ((key == null) || key.equals("simple_continuerec")) {
-            Preference pref = prefFragment.b("simple_continuerec");
-            Preference prefDepend = prefFragment.b("simple_inputgapsec");
+            Preference pref = prefFragment.findPreference("simple_continuerec");
+            Preference prefDepend = prefFragment.findPreference("simple_inputgapsec");
             if ((pref != null) && (pref instanceof ListPreference)) {
                 // -1 on unparsable input keeps the gap-seconds preference disabled. Only choices 1
                 // and 2 enable it.
-                int sel = parseIntOr(-1, ((ListPreference) pref).X);
+                int sel = parseIntOr(-1, ((ListPreference) pref).getValue());
                 boolean dependFlag = (sel == 1) || (sel == 2);
                 if (prefDepend != null) {
-                    prefDepend.z(dependFlag);
+                    prefDepend.setEnabled(dependFlag);
                 }
             }
         }
 
         // Precise mode parts
         if ((key == null) || key.equals("precise_continuerec")) {
-            Preference pref = prefFragment.b("precise_continuerec");
-            Preference prefTime = prefFragment.b("precise_inputgapsec");
-            Preference prefImage = prefFragment.b("precise_progimage");
+            Preference pref = prefFragment.findPreference("precise_continuerec");
+            Preference prefTime = prefFragment.findPreference("precise_inputgapsec");
+            Preference prefImage = prefFragment.findPreference("precise_progimage");
             if ((pref != null) && (pref instanceof ListPreference)) {
-                int sel = parseIntOr(-1, ((ListPreference) pref).X);
+                int sel = parseIntOr(-1, ((ListPreference) pref).getValue());
                 boolean dependFlag = (sel == 1) || (sel == 2);
                 if (prefTime != null) {
-                    prefTime.z(dependFlag);
+                    prefTime.setEnabled(dependFlag);
                 }
                 // The progress image is enabled only for choice 2, while the gap time is enabled
                 // for choices 1 and 2.
                 dependFlag = (sel == 2);
                 if (prefImage != null) {
-                    prefImage.z(dependFlag);
+                    prefImage.setEnabled(dependFlag);
                 }
             }
         }
 
         // Notification parts
         if ((key == null) || key.equals("notif_playprocess")) {
-            Preference pref = prefFragment.b("notif_playprocess");
-            Preference prefSilent = prefFragment.b("notif_silenttype");
-            Preference prefToast = prefFragment.b("unitetoast");
+            Preference pref = prefFragment.findPreference("notif_playprocess");
+            Preference prefSilent = prefFragment.findPreference("notif_silenttype");
+            Preference prefToast = prefFragment.findPreference("unitetoast");
             if ((pref != null) && (pref instanceof ListPreference)) {
-                int sel = parseIntOr(-1, ((ListPreference) pref).X);
+                int sel = parseIntOr(-1, ((ListPreference) pref).getValue());
                 // Bit test against 0xd (bits 1, 4 and 8). Example: sel 2 gives false, sel 5 or 8
                 // gives true. An unparsable value falls back to -1, which has every bit set, so it
                 // enables the preference.
                 boolean dependFlag = (sel & 0xd) != 0;
                 if (prefSilent != null) {
-                    prefSilent.z(dependFlag);
+                    prefSilent.setEnabled(dependFlag);
                 }
                 // Enabled for any bit other than 0x10. Example: sel 16 or 0 gives false, sel 17
                 // gives true. The fallback -1 also gives true.
                 dependFlag = (sel & ~0x10) != 0;
                 if (prefToast != null) {
-                    prefToast.z(dependFlag);
+                    prefToast.setEnabled(dependFlag);
                 }
             }
         }
@@ -696,53 +689,53 @@ public class SecondFrepSettingsFragment extends BaseFragment
         if ((key == null) || key.equals("panel_textsp")
                     || key.equals("panel_textmin")) {
 
-            StrPreferenceXSeekBar prefSp = (StrPreferenceXSeekBar) prefFragment.b("panel_textsp");
-            StrPreferenceXSeekBar prefMin = (StrPreferenceXSeekBar) prefFragment.b("panel_textmin");
+            SeekBarPreference prefSp = (SeekBarPreference) prefFragment.findPreference("panel_textsp");
+            SeekBarPreference prefMin = (SeekBarPreference) prefFragment.findPreference("panel_textmin");
             if ((prefSp != null) && (prefMin != null)) {
-                int spSize = prefSp.progress;
-                int minSize = prefMin.progress;
+                int spSize = prefSp.getValue();
+                int minSize = prefMin.getValue();
                 // Keeps the minimum text size from exceeding the main size. Example: sp 10 with
                 // min 14 sets min to 10. Equal values also rewrite min, which leaves it unchanged.
                 if (spSize <= minSize) {
-                    prefMin.setProgress(spSize, true);
+                    prefMin.setValue(spSize);
                 }
             }
         }
         if ((key == null) || key.equals("panel_screenshot")
                     || key.equals("panel_resumeseq")) {
 
-            Preference prefSeq = prefFragment.b("panel_resumeseq");
-            Preference prefShot = prefFragment.b("panel_screenshot");
-            Preference prefReup = prefFragment.b("panel_replaceshot");
+            Preference prefSeq = prefFragment.findPreference("panel_resumeseq");
+            Preference prefShot = prefFragment.findPreference("panel_screenshot");
+            Preference prefReup = prefFragment.findPreference("panel_replaceshot");
 
             boolean seqOn = false;
             boolean shotOn = false;
             if ((prefSeq != null) && (prefSeq instanceof ListPreference)) {
                 // Defaults to 0 here, so an unparsable value counts as off. The replace-shot
                 // option is enabled only when both lists are above 0.
-                int sel = parseIntOr(0, ((ListPreference) prefSeq).X);
+                int sel = parseIntOr(0, ((ListPreference) prefSeq).getValue());
                 seqOn = (sel > 0);
             }
             if ((prefShot != null) && (prefShot instanceof ListPreference)) {
-                int sel = parseIntOr(0, ((ListPreference) prefShot).X);
+                int sel = parseIntOr(0, ((ListPreference) prefShot).getValue());
                 shotOn = (sel > 0);
             }
 
             if (prefReup != null) {
-                prefReup.z(seqOn && shotOn);
+                prefReup.setEnabled(seqOn && shotOn);
             }
         }
 
         // System parts
         if ((key == null) || key.equals("sys_screentype")) {
-            Preference pref = prefFragment.b("sys_screentype");
-            Preference size = prefFragment.b("sys_screensize");
+            Preference pref = prefFragment.findPreference("sys_screentype");
+            Preference size = prefFragment.findPreference("sys_screensize");
             if ((pref != null) && (pref instanceof ListPreference)) {
-                int sel = parseIntOr(-1, ((ListPreference) pref).X);
+                int sel = parseIntOr(-1, ((ListPreference) pref).getValue());
                 // The screen size entry is enabled only for screen type 1 or 2.
                 boolean dependFlag = (sel == 1) || (sel == 2);
                 if (size != null) {
-                    size.z(dependFlag);
+                    size.setEnabled(dependFlag);
                 }
             }
         }
@@ -761,9 +754,9 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
         if (objPref instanceof ListPreference) {
             ListPreference prefList = (ListPreference) objPref;
-            if (prefList.n != null) {
-                if (prefList.n.equals("simple_continuerec")) {
-                    int sel = parseIntOr(-1, prefList.X);
+            if (prefList.getKey() != null) {
+                if (prefList.getKey().equals("simple_continuerec")) {
+                    int sel = parseIntOr(-1, prefList.getValue());
                     switch (sel) {
                     case 0:
                         resId = 2131887077;
@@ -776,11 +769,11 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         break;
                     }
                     if (resId != 0) {
-                        Context context = prefList.d;
-                        prefList.C(context.getString(resId));
+                        Context context = prefList.getContext();
+                        prefList.setSummary(context.getString(resId));
                     }
-                } else if (prefList.n.equals("precise_continuerec")) {
-                    int sel = parseIntOr(-1, prefList.X);
+                } else if (prefList.getKey().equals("precise_continuerec")) {
+                    int sel = parseIntOr(-1, prefList.getValue());
                     switch (sel) {
                     case 0:
                         resId = 2131886943;
@@ -793,24 +786,24 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         break;
                     }
                     if (resId != 0) {
-                        Context context = prefList.d;
-                        prefList.C(context.getString(resId));
+                        Context context = prefList.getContext();
+                        prefList.setSummary(context.getString(resId));
                     }
                 }
             }
             // Covers lists without a fixed text and continuerec values outside 0 to 2.
             if (resId == 0) {
-                prefList.C((String) prefList.I());
+                prefList.setSummary((String) prefList.getEntry());
             }
 
         } else if (objPref instanceof EditTextPreference) {
             EditTextPreference prefText = (EditTextPreference) objPref;
-            prefText.C(prefText.V);
+            prefText.setSummary(prefText.getText());
 
         } else if (objPref instanceof PreferenceCategory) {
             PreferenceCategory prefGroup = (PreferenceCategory) objPref;
-            for (int i = 0, s = prefGroup.R.size(); i < s; ++i) {
-                Preference pref = prefGroup.I(i);
+            for (int i = 0, s = prefGroup.getPreferenceCount(); i < s; ++i) {
+                Preference pref = prefGroup.getPreference(i);
                 SecondFrepSettingsFragment.updateSummary(pref);
             }
         } else if (objPref instanceof PreferenceScreen) {
@@ -882,7 +875,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
      * previous currentKey.
      */
     public final String getCurrentKey() {
-        if (I == null) {
+        if (getView() == null) {
             return null;
         }
         FragmentManager fragmentManager = null;
@@ -891,17 +884,17 @@ public class SecondFrepSettingsFragment extends BaseFragment
         // settings_prefs2 exists only in the two-pane layout. In that layout the sub-screen sits
         // there, otherwise it replaces the header in settings_prefs. The tag of the fragment found
         // there is the screen key.
-        if (I.findViewById(R.id.settings_prefs2) != null) {
-            fragmentManager = n();
-            fragment = fragmentManager.A(R.id.settings_prefs2);
+        if (getView().findViewById(R.id.settings_prefs2) != null) {
+            fragmentManager = getChildFragmentManager();
+            fragment = fragmentManager.findFragmentById(R.id.settings_prefs2);
             if (fragment != null) {
-                return fragment.A;
+                return fragment.getTag();
             }
         } else {
-            fragmentManager = n();
-            fragment = fragmentManager.A(R.id.settings_prefs);
+            fragmentManager = getChildFragmentManager();
+            fragment = fragmentManager.findFragmentById(R.id.settings_prefs);
             if (fragment != null) {
-                return fragment.A;
+                return fragment.getTag();
             }
         }
         return null;
@@ -927,7 +920,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
         }
         // The header summary is refreshed again even when the key is empty.
         if (headerFragment != null) {
-            Preference objPref = headerFragment.b(key);
+            Preference objPref = headerFragment.findPreference(key);
             SecondFrepSettingsFragment.updateSummary(objPref);
         }
     }
@@ -936,39 +929,39 @@ public class SecondFrepSettingsFragment extends BaseFragment
      * Routes clicks of the custom preferences to this host. Keys missing from a given screen are
      * skipped, so one method serves all sub-screens.
      */
-    public final void bindPreferenceListeners(i0.f_2 prefMgr) {
+    public final void bindPreferenceListeners(PreferenceManager prefMgr) {
 
-        Preference pref = prefMgr.a("check_rooted");
+        Preference pref = prefMgr.findPreference("check_rooted");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("appearance_tagcolor");
+        pref = prefMgr.findPreference("appearance_tagcolor");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("overlay_fullmesh");
+        pref = prefMgr.findPreference("overlay_fullmesh");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("panel_longtaporder");
+        pref = prefMgr.findPreference("panel_longtaporder");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("simple_cursoricon");
+        pref = prefMgr.findPreference("simple_cursoricon");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("sys_screensize");
+        pref = prefMgr.findPreference("sys_screensize");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("panel_countcolor");
+        pref = prefMgr.findPreference("panel_countcolor");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
-        pref = prefMgr.a("theme");
+        pref = prefMgr.findPreference("theme");
         if (pref != null) {
-            pref.h = this;
+            pref.setOnPreferenceClickListener(this);
         }
     }
 
@@ -985,52 +978,51 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
             // UI with framework associated with SharedPreferences interface
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
+            PreferenceManager prefMgr = getPreferenceManager();
             // All screens are bound to the same "frep2config" store name.
-            prefMgr.d("frep2config");
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082695, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082695, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                i0.f_2 currentMgr = this.Z;
+                PreferenceManager currentMgr = getPreferenceManager();
                 if (currentMgr != null) {
                     Preference pref;
                     // 6 equals screenKeys.length. Each header entry opens its sub-screen through
                     // the host.
                     for (int i = 0; i < 6; ++i) {
-                        pref = currentMgr.a(screenKeys[i]);
+                        pref = currentMgr.findPreference(screenKeys[i]);
                         if (pref != null) {
-                            pref.h = parentFragment;
+                            pref.setOnPreferenceClickListener(parentFragment);
                         }
                     }
-                    pref = currentMgr.a("open_calib");
+                    pref = currentMgr.findPreference("open_calib");
                     if (pref != null) {
-                        pref.h = parentFragment;
+                        pref.setOnPreferenceClickListener(parentFragment);
                     }
                     MainActivity mainActivity = parentFragment.getMainActivity();
-                    pref = currentMgr.a("open_eea");
+                    pref = currentMgr.findPreference("open_eea");
                     if (pref != null) {
-                        pref.h = parentFragment;
+                        pref.setOnPreferenceClickListener(parentFragment);
                         // Without an ad controller, the consent entry gets a different icon and
                         // summary.
                         if ((mainActivity == null) || (mainActivity.adController == null)) {
-                            pref.B(2131231469);
-                            pref.C(pref.d.getString(2131887098));
+                            pref.setIcon(2131231469);
+                            pref.setSummary(pref.getContext().getString(2131887098));
                         }
                     }
-                    pref = currentMgr.a("open_accc");
+                    pref = currentMgr.findPreference("open_accc");
                     if (pref != null) {
-                        pref.h = parentFragment;
+                        pref.setOnPreferenceClickListener(parentFragment);
                     }
-                    pref = currentMgr.a("screen_screen");
+                    pref = currentMgr.findPreference("screen_screen");
                     if (pref != null) {
                         if (mainActivity != null) {
                             mainActivity.screenSize = DisplayUtil.getScreenSize(mainActivity);
@@ -1039,7 +1031,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                             int res = (mainActivity.screenSize.x >= mainActivity.screenSize.y)
                                       ? 2131231534
                                       : 2131231535;
-                            pref.B(res);
+                            pref.setIcon(res);
                         }
                     }
                 }
@@ -1054,20 +1046,19 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
-            prefMgr.d("frep2config");
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+            PreferenceManager prefMgr = getPreferenceManager();
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082697, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082697, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                parentFragment.bindPreferenceListeners(this.Z);
+                parentFragment.bindPreferenceListeners(getPreferenceManager());
             }
         }
     }
@@ -1079,31 +1070,30 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
-            prefMgr.d("frep2config");
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+            PreferenceManager prefMgr = getPreferenceManager();
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082700, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082700, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                parentFragment.bindPreferenceListeners(this.Z);
+                parentFragment.bindPreferenceListeners(getPreferenceManager());
             }
 
-            SharedPreferences configPrefs = Z.c();
+            SharedPreferences configPrefs = getPreferenceManager().getSharedPreferences();
             if (configPrefs != null) {
-                // -1 means no cursor icon was stored, so the alpha seek bar keeps its own setting.
+                // -1 means no cursor icon was stored, so the alpha seek bar keeps its own icon.
                 int iconSel = configPrefs.getInt("simple_cursoricon", -1);
                 if (iconSel >= 0) {
                     iconSel = Settings2.RecordSettings.getIconResource(iconSel);
-                    Preference pref = b("simple_cursoralpha");
-                    if ((pref != null) && (pref instanceof StrPreferenceXSeekBar)) {
-                        ((StrPreferenceXSeekBar) pref).B(iconSel);
+                    Preference pref = findPreference("simple_cursoralpha");
+                    if ((pref != null) && (pref instanceof SeekBarPreference)) {
+                        ((SeekBarPreference) pref).setIcon(iconSel);
                     }
                 }
             }
@@ -1117,20 +1107,19 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
-            prefMgr.d("frep2config");
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+            PreferenceManager prefMgr = getPreferenceManager();
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082698, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082698, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                parentFragment.bindPreferenceListeners(this.Z);
+                parentFragment.bindPreferenceListeners(getPreferenceManager());
             }
         }
     }
@@ -1142,20 +1131,19 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
-            prefMgr.d("frep2config");
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+            PreferenceManager prefMgr = getPreferenceManager();
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082696, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082696, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                parentFragment.bindPreferenceListeners(this.Z);
+                parentFragment.bindPreferenceListeners(getPreferenceManager());
             }
         }
     }
@@ -1167,20 +1155,19 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
-            prefMgr.d("frep2config");
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+            PreferenceManager prefMgr = getPreferenceManager();
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082699, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082699, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                parentFragment.bindPreferenceListeners(this.Z);
+                parentFragment.bindPreferenceListeners(getPreferenceManager());
             }
         }
     }
@@ -1192,36 +1179,35 @@ public class SecondFrepSettingsFragment extends BaseFragment
         public final void onResume() {
             super.onResume();
             SecondFrepSettingsFragment.refreshAllPreferences(this);
-            SecondFrepSettingsFragment.syncCurrentKey(this.x);
+            SecondFrepSettingsFragment.syncCurrentKey(getParentFragment());
         }
 
         @Override
-        public final void i0(String key) {
-            i0.f_2 prefMgr = this.Z;
-            prefMgr.c = null;
-            prefMgr.d("frep2config");
+        public final void onCreatePreferences(Bundle savedInstanceState, String key) {
+            PreferenceManager prefMgr = getPreferenceManager();
+            prefMgr.setSharedPreferencesName("frep2config");
 
-            j0(2132082701, key);
-            Fragment fragment = this.x;
+            setPreferencesFromResource(2132082701, key);
+            Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
-                parentFragment.bindPreferenceListeners(this.Z);
+                parentFragment.bindPreferenceListeners(getPreferenceManager());
             }
 
             // The release-capture entry is removed below API 34.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                Preference pref = b("sys_releasecapture");
+                Preference pref = findPreference("sys_releasecapture");
                 if (pref != null) {
-                    PreferenceGroup prefGroup = pref.K;
-                    prefGroup.J(pref);
+                    PreferenceGroup prefGroup = pref.getParent();
+                    prefGroup.removePreference(pref);
                 }
             }
             // The boot wake-up entry is removed on API 35 and later.
             if (Build.VERSION.SDK_INT >= 35) {
-                Preference pref = b("wakeonbootup");
+                Preference pref = findPreference("wakeonbootup");
                 if (pref != null) {
-                    PreferenceGroup prefGroup = pref.K;
-                    prefGroup.J(pref);
+                    PreferenceGroup prefGroup = pref.getParent();
+                    prefGroup.removePreference(pref);
                 }
             }
         }

@@ -12,7 +12,7 @@ public final class StrGridLayoutManager extends GridLayoutManager {
     public final float density;
 
     public StrGridLayoutManager(StrBitmapListView strbitmaplistview, int spanCount, float fdensity) {
-        super(spanCount);
+        super(strbitmaplistview.getContext(), spanCount);
         strBitmapView = strbitmaplistview;
         density = fdensity;
     }
@@ -29,7 +29,7 @@ public final class StrGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public final boolean O0() {
+    public final boolean supportsPredictiveItemAnimations() {
 	    return false;
     }
     

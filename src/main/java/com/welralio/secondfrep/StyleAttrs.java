@@ -5,11 +5,11 @@ package com.welralio.secondfrep;
  */
 public final class StyleAttrs {
     public static final int[] colorAttrs = new int[]{
-            2130969723,
-            2130970124
+            R.attr.colorPrimary,
+            R.attr.colorSecondary
     };
     public static final int[] sizeAttrs = new int[]{
-            2130969830,
-            2130969831
+            R.attr.autoSizeMaxTextSize,
+            R.attr.autoSizeMinTextSize
     };
 }

@@ -11,7 +11,7 @@ public final class ThemeHelper {
      * The low byte of "theme" selects the style and the second byte the hue shift. With null
      * preferences, neither the theme nor the filter changes.
      */
-    public static void applyTheme(SharedPreferences sharedPreferences, f.g gVar) {
+    public static void applyTheme(SharedPreferences sharedPreferences, androidx.appcompat.app.AppCompatActivity gVar) {
         if (sharedPreferences != null) {
             int i = sharedPreferences.getInt("theme", 0);
             int hueShift = hueShift(i);

@@ -11,10 +11,10 @@ public final class ThemeResetListener implements View.OnLongClickListener{
 
     @Override
     public final boolean onLongClick(View v){
-        theme.setSelection(0);
-        theme.progressBar.setProgress(12);
+        theme.applyTheme(0);
+        theme.hueSeekBar.setProgress(12);
         theme.setColorHue(0);
-        theme.refresh();
+        theme.invalidate();
         // Returning true consumes the long press, so no click event follows it.
         return true;
     }

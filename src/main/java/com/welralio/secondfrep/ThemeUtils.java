@@ -63,7 +63,7 @@ public final class ThemeUtils {
         String name = ctrl.content;
         if (!ctrl.hasFlag(4)) {
             // 名前の後ろに現在時刻を付加する
-            StringBuilder sb = com.google.android.gms.internal.consent_sdk.a_2.r(name);
+            StringBuilder sb = new StringBuilder().append(name);
             // Produces a suffix such as "-20240105-143000": kk is the 24-hour hour from 01 to 24,
             // not 00 to 23.
             sb.append(DateFormat.format("-yyyyMMdd-kkmmss", System.currentTimeMillis()));

@@ -14,10 +14,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Theme picker dialog body. Left and right buttons cycle through themes 0 to 6, the seek bar sets
- * a hue shift, and preview panels show the result.
+ * Theme picker dialog body. Left and right buttons cycle through the themes of ThemeHelper (0 to
+ * 11), the seek bar sets a hue shift, and preview panels show the result.
  */
-public class SelectThemeView extends LinearLayout
+public class DVTheme extends LinearLayout
 		implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	/**
 	 * Order matters: a TypedArray from these attributes is read by index, so the position comments
@@ -31,10 +31,12 @@ public class SelectThemeView extends LinearLayout
 			R.attr.background_mainback, // 4
 			R.attr.textcolor_recplay, // 5
 			R.attr.textcolor_panel, // 6
-			R.attr.textcolor_manual // 7
+			R.attr.textcolor_manual, // 7
+			R.attr.textcolor_sub, // 8
+			R.attr.textcolor_skip // 9
 	};
 	/**
-	 * Indexed by themeNumber in applyTheme, so it needs an entry for every number from 0 to 6.
+	 * Names of themes 0 to 6; they are the strings ThemeHelper.themeNameRes gives for them.
 	 */
 	public static final int themeNames[] = {
 			R.string.s_theme_default,
@@ -67,11 +69,14 @@ public class SelectThemeView extends LinearLayout
 	public int themeNumber = 0;
 	public int themeResId = R.style.BaseTheme;
 	public int colorHue = 0;
+	/** Set by the settings screen; it picks the cancel button's text colour there. */
+	public boolean darkMode = false;
+	/** Alpha of the preview panels, as the panel will be drawn. */
+	public int panelAlpha = 255;
 
 	/**
 	 * Maps a theme number to a style. An unknown number returns the passed-in themeResId
-	 * unchanged. Case 7 is reachable only by calling this directly, because applyTheme and onClick
-	 * keep numbers within 0 to 6.
+	 * unchanged. The styles are those of ThemeHelper.themeStyleRes for 0 to 7.
 	 */
 	public static int resolveThemeResId(int themeNumber, int themeResId) {
 		int resolved = themeResId;
@@ -126,20 +131,20 @@ public class SelectThemeView extends LinearLayout
 		}
 	}
 
-	public SelectThemeView(Context context, AttributeSet attrs) {
+	public DVTheme(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	/**
-	 * Numbers outside 0 to 6 are ignored and leave all state unchanged. Requires onFinishInflate
+	 * Numbers outside 0 to 11 are ignored and leave all state unchanged. Requires onFinishInflate
 	 * to have run first, because the preview fields are used without null checks.
 	 */
 	public final void applyTheme(int newTheme) {
-		if ((newTheme < 0) || (newTheme > 6)) {
+		if ((newTheme < 0) || (newTheme > 11)) {
 			return;
 		}
 		themeNumber = newTheme;
-		themeResId = resolveThemeResId(newTheme, themeResId);
+		themeResId = ThemeHelper.themeStyleRes(newTheme, themeResId);
 
 		Context context = getContext();
 		context.setTheme(themeResId);
@@ -164,6 +169,10 @@ public class SelectThemeView extends LinearLayout
 		previewBackButton2.setTextColor(themeArray.getColor(6, 0xff222222));
 		previewSkipButton1.setTextColor(themeArray.getColor(9, 0xffffffff));
 		previewSkipButton2.setTextColor(themeArray.getColor(9, 0xffffffff));
+		View[] panels = {previewMain, previewSub, previewBack, previewSkip};
+		for (View panel : panels) {
+			panel.getBackground().mutate().setAlpha(panelAlpha);
+		}
 
 		// Every read from themeArray must come before this call. A TypedArray must not be used
 		// after it is recycled.
@@ -189,7 +198,7 @@ public class SelectThemeView extends LinearLayout
 			infoView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 			infoView.setTextColor(colorView.getTextColors());
 		}
-		titleView.setText(themeNames[themeNumber]);
+		titleView.setText(ThemeHelper.themeNameRes(themeNumber));
 		colorView.setText(getResources().getString(R.string.s_dialog_colorhue, colorHue));
 		invalidate();
 	}
@@ -212,13 +221,13 @@ public class SelectThemeView extends LinearLayout
 
 	@Override
 	public final void onClick(View v) {
-		// Wraps around in both directions: from 0, left goes to 6; from 6, right goes to 0.
+		// Wraps around in both directions: from 0, left goes to 11; from 11, right goes to 0.
 		if (v == leftButton) {
 			if (--themeNumber < 0) {
-				themeNumber = 6;
+				themeNumber = 11;
 			}
 		} else if (v == rightButton) {
-			if (++themeNumber > 6) {
+			if (++themeNumber > 11) {
 				themeNumber = 0;
 			}
 		} else {
@@ -254,6 +263,13 @@ public class SelectThemeView extends LinearLayout
 		titleView = (TextView)findViewById(R.id.textView_title);
 		infoView = (TextView)findViewById(R.id.textView_info);
 		colorView = (TextView)findViewById(R.id.textView_color);
+		titleView.setOnLongClickListener(new ThemeResetListener(this));
+	}
+
+	/** The same listener serves the apply and the cancel button. */
+	public final void setListener(View.OnClickListener listener) {
+		findViewById(R.id.dv_positive).setOnClickListener(listener);
+		findViewById(R.id.dv_cancel).setOnClickListener(listener);
 	}
 
 	@Override
@@ -289,7 +305,7 @@ public class SelectThemeView extends LinearLayout
 		if (colorHue == 0) {
 			hueFilter = null;
 		}
-		hueFilter = androidx.activity.q_2.a(colorHue);
+		hueFilter = ImageUtils.hueRotateFilter(colorHue);
 		setViewColorFilter(previewMainButton1, hueFilter);
 		setViewColorFilter(previewSubButton1, hueFilter);
 		setViewColorFilter(previewBackButton1, hueFilter);
