@@ -14,7 +14,7 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
 			f.autoShowPrompt=true;
 			if (dia!=null) dia.dismiss();
 			f.editMode=true;
-			if (f.touchHelper!=null) f.touchHelper.h(f.primaryList);
+			if (f.touchHelper!=null) f.touchHelper.attachToRecyclerView(f.primaryList);
 			f.refreshDevices();
 		}
 	}
