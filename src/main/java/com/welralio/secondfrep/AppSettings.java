@@ -77,6 +77,9 @@ public final class AppSettings {
     public static boolean experimental;
     /** Which parts the name of a new touch step shows. */
     public static int labelFlags;
+    /** The rotation (degrees) and orientation last chosen for an image in the rotate dialog. */
+    public static int imageRotation;
+    public static boolean imageLandscape;
     /** The macro editor's panel layout (0 automatic, 1 halves, 2 thirds) per orientation. */
     public static int portraitMode;
     public static int landscapeMode;
@@ -244,6 +247,14 @@ public final class AppSettings {
         if (altFlag) {
             frameFlags |= 16;
         }
+    }
+
+    public static void setRotation(int degrees) {
+        imageRotation = degrees;
+    }
+
+    public static void setLandscape(boolean landscape) {
+        imageLandscape = landscape;
     }
 
     /** The macro editor's state of one macro (stored per macro as fidseq, fidssc, fidshs, fidsln). */
