@@ -19,7 +19,7 @@ import java.util.TreeSet;
  * variables that the macro's steps use.
  */
 public class DVInitVar extends LinearLayout implements View.OnClickListener {
-	/** The kind of the last pick from the add menu (0 a name, 1 the missing ones). */
+	/** The add menu's mode: 0, the variables of the macro's steps. */
 	public static int mode = 0;
 
 	/** The lines of the dialog, kept as text by toText. */
