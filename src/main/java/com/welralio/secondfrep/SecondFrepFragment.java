@@ -130,7 +130,7 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 		this.listAdapter = new DragListAdapter(this);
 		this.listView.setAdapter(this.listAdapter);
 		new ItemTouchHelper(this.listAdapter.touchCallback).attachToRecyclerView(this.listView);
-		int[] buttons = {R.id.sff_add, R.id.sff_delete, R.id.sff_folder, R.id.sff_coords, R.id.sff_wait, R.id.sff_timeout, R.id.sff_next_wait, R.id.sff_preview};
+		int[] buttons = {R.id.sff_add, R.id.sff_delete, R.id.sff_folder, R.id.sff_coords, R.id.sff_wait, R.id.sff_timeout, R.id.sff_next_wait, R.id.sff_vars, R.id.sff_preview};
 		for (int id : buttons) root.findViewById(id).setOnClickListener(this);
 		loadItems();
 		View tip = root.findViewById(R.id.main_message_top);
@@ -639,6 +639,10 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 		}
 		if (id == R.id.sff_preview) {
 			togglePreview();
+			return;
+		}
+		if (id == R.id.sff_vars) {
+			showInitVarDialog();
 			return;
 		}
 		if (selected.isEmpty()) {
