@@ -425,7 +425,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		this.fidState = state;
 		if (this.loadCurrentEntry()) {
 			// Restore per-entry UI state from prefs.
-			SharedPreferences prefs = act.preferences;
+			SharedPreferences prefs = act.prefs;
 			long id = this.fid;
 			this.fidState.seqPos = prefs.getInt("fidseq" + id, 0);
 			this.fidState.scrollPos = prefs.getInt("fidssc" + id, 0);
@@ -470,7 +470,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		super.onResume();
 		MainActivity act = this.getMainActivity();
 		if (act != null) {
-			act.setFragmentTitle(this.getTag(), this.currentEntry != null ? this.currentEntry.name : "");
+			act.onFragmentResumed(this.getTag(), this.currentEntry != null ? this.currentEntry.name : "");
 		}
 	}
 
@@ -492,7 +492,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			if (this.pendingSelectTime != 0L) this.saveEntry();
 			// The keys written here must match the "fidseq"/"fidssc"/"fidshs"/"fidsln" keys plus
 			// the fid that are read when the view is created.
-			SharedPreferences.Editor editor = this.getMainActivity().preferences.edit(); // Save per-entry values.
+			SharedPreferences.Editor editor = this.getMainActivity().prefs.edit(); // Save per-entry values.
 			if (editor != null) {
 				AppSettings.FidState state = this.fidState;
 				if (state != null) {
@@ -775,14 +775,14 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			}
 			// Values are copied into the activity's own instance when it differs, so holders of
 			// that instance see the change.
-			ActionItem stored = act.findEntry(entry.fileId);
+			ActionItem stored = act.findFinger(entry.fileId);
 			if (stored != null && entry != stored) {
 				stored.copyFrom(entry);
 				entries.add(stored);
 			} else {
 				entries.add(entry);
 			}
-			act.updateEntries(entries, false);
+			act.saveFingers(entries, false);
 		}
 		this.pendingSelectTime = 0L;
 	}
@@ -879,7 +879,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					int flags = AppSettings.frameCount;
 					if ((flags & 1) != 1) {
 						AppSettings.frameCount = flags | 1;
-						this.getMainActivity().showSnackbar(this.getString(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
+						this.getMainActivity().showActionMessage(this.getString(R.string.tutorial_stroke), R.color.accentColor, R.string.caption_next, new DelayedAction(2), R.drawable.ic_chevron_right_amber_800_24dp);
 					}
 				}
 				this.animStartTime = 0L;
@@ -1176,7 +1176,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		long id = this.fid;
 		boolean result = false;
 		if (id > 0L) {
-			ActionItem entry = this.getMainActivity().findEntry(id);
+			ActionItem entry = this.getMainActivity().findFinger(id);
 			if (entry != null) {
 				this.pendingSelectTime = 0L;
 				// A copy is edited, so the activity's entry changes only when saveEntry runs.
@@ -1390,7 +1390,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			inheritEntry.totalTime = ItemList.totalSize(inheritList);
 			db.updateFinger(inheritEntry);
 			if (act != null) {
-				act.onEntryUpdated(inheritEntry);
+				act.onFingerUpdated(inheritEntry);
 			}
 		}
 	}
@@ -1512,7 +1512,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// A touch time later than the pending selection time wins as the entry timestamp.
 			if (touchTime > 0L && touchTime > selectTime) ownerFragment.currentEntry.updated = touchTime;
 			db.updateFinger(ownerFragment.currentEntry);
-			ownerFragment.getMainActivity().onEntryUpdated(ownerFragment.currentEntry);
+			ownerFragment.getMainActivity().onFingerUpdated(ownerFragment.currentEntry);
 			ownerFragment.pendingSelectTime = 0L;
 			// Linked entries are rebuilt inside the same transaction and before removed items are
 			// deleted. Their inserted and removed ids are added to the same lists, so the cleanup
@@ -1537,11 +1537,11 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 			// Only one message is shown. Too many visible parts take precedence over too many
 			// program entries. The plain saved status appears only while the activity is resumed.
 			if (visibleCount > 2560) {
-				ownerFragment.getMainActivity().showMessageText(ownerFragment.getString(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
+				ownerFragment.getMainActivity().showMessage(ownerFragment.getString(R.string.status_format_parts, visibleCount, 2560, ownerFragment.currentEntry.name), 0, 0);
 			} else if (progCount > 4096) {
-				ownerFragment.getMainActivity().showMessageText(ownerFragment.getString(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
+				ownerFragment.getMainActivity().showMessage(ownerFragment.getString(R.string.status_format_prog, progCount, 4096, ownerFragment.currentEntry.name), 0, 0);
 			} else if (ownerFragment.getMainActivity().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
-				ownerFragment.getMainActivity().showStatus(R.string.status_saved);
+				ownerFragment.getMainActivity().showMessage(R.string.status_saved);
 			}
 			ownerFragment.notifyEntryChanged(null);
 			return true;
@@ -1615,7 +1615,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						if (mode == 2) {
 							keys.add("#shortcut");
 						}
-						selectorView.setItems(keys, keys, owner.getMainActivity().getAppInfoCache(), false, true, 0);
+						selectorView.setApps(keys, keys, owner.getMainActivity().getAppInfoCache(), false, true, 0);
 					} else {
 						List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
 						if (installedPackages != null && installedPackages.size() > 0) {
@@ -1630,7 +1630,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								}
 							}
 						}
-						selectorView.setItems(keys, keys, owner.getMainActivity().getAppInfoCache(), true, true, 0);
+						selectorView.setApps(keys, keys, owner.getMainActivity().getAppInfoCache(), true, true, 0);
 					}
 					owner.dialogKeepOpen = keepOpen;
 					AlertDialog.Builder builder = new AlertDialog.Builder(owner.getMainActivity(), 2131952373);
