@@ -1151,7 +1151,7 @@ public class FingerListFragment extends BaseFragment
                     if (filter.appFilter.equals("#hidden")) {
                         f.flags &= ~3;
                     } else {
-                        String className = AppInfoCache.parseClassName(filter.appFilter);
+                        String className = AppInfoCache.getPackageOf(filter.appFilter);
                         if (className != null && className.length() > 0) {
                             f.flags = f.flags & ~3 | 3;
                             f.className = className;
@@ -2245,7 +2245,8 @@ public class FingerListFragment extends BaseFragment
             itemView.setTriggerVisibility(triggerVisibility);
             String label = AppInfoCache.makeKey(f.packageName, f.className);
             Drawable drawable = mainActivity.getAppInfoCache().getIcon(label);
-            mainActivity.getAppInfoCache().requestIcon(label);
+            // getIcon queued a missing icon; the loader runs for it.
+            mainActivity.getAppInfoCache().startLoading();
             if (!useGrid) {
                 int size = cardHeight;
                 BitmapCache cache = mainActivity.getBitmapCache();
