@@ -1151,7 +1151,7 @@ public class FingerListFragment extends BaseFragment
                     if (filter.appFilter.equals("#hidden")) {
                         f.flags &= ~3;
                     } else {
-                        String className = AppInfoCache.parseClassName(filter.appFilter);
+                        String className = AppInfoCache.getPackageOf(filter.appFilter);
                         if (className != null && className.length() > 0) {
                             f.flags = f.flags & ~3 | 3;
                             f.className = className;
@@ -2033,11 +2033,11 @@ public class FingerListFragment extends BaseFragment
         if (layout != null && mainActivity != null) {
             AdController adController = mainActivity.adController;
             if (adController != null) {
-                boolean preferNative = adController.preferNative;
-                // A native ad is used when preferred and available; otherwise the banner is used,
-                // or the container is cleared.
-                if (preferNative && adController.nativeView != null || adController.bannerView != null) {
-                    View ad = preferNative && adController.nativeView != null ? adController.nativeView : adController.bannerView;
+                boolean preferNative = !adController.adLoaded;
+                // The fallback view is used while no banner has loaded and one is there; otherwise
+                // the banner is used, or the container is cleared.
+                if (preferNative && adController.fallbackView != null || adController.adView != null) {
+                    View ad = preferNative && adController.fallbackView != null ? adController.fallbackView : adController.adView;
                     AdController.showView(layout, ad);
                 } else {
                     AdController.showView(layout, null);
@@ -2245,7 +2245,8 @@ public class FingerListFragment extends BaseFragment
             itemView.setTriggerVisibility(triggerVisibility);
             String label = AppInfoCache.makeKey(f.packageName, f.className);
             Drawable drawable = mainActivity.getAppInfoCache().getIcon(label);
-            mainActivity.getAppInfoCache().requestIcon(label);
+            // getIcon queued a missing icon; the loader runs for it.
+            mainActivity.getAppInfoCache().startLoading();
             if (!useGrid) {
                 int size = cardHeight;
                 BitmapCache cache = mainActivity.getBitmapCache();
