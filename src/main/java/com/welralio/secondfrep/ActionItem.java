@@ -26,6 +26,9 @@ public final class ActionItem {
 	public String vars;
 	/** Selected in the macro list. */
 	public boolean checked;
+	/** While the player runs it: how often a key step presses its keys, and the key play mode. */
+	public int keyMode = 1;
+	public int playMode;
 
 	public ActionItem() {
 		this.fileId = -1;
@@ -87,6 +90,11 @@ public final class ActionItem {
 				return;
 			}
 		}
+	}
+
+	/** The finger's flags, 0 for none. */
+	public static int flagsOf(ActionItem item) {
+		return item != null ? item.flags : 0;
 	}
 
 	public final boolean isChecked() {

@@ -7,8 +7,6 @@ import android.view.WindowManager;
 
 import java.math.BigDecimal;
 
-import util.StringConcat;
-
 /**
  * Runs one of several UI updates, chosen by kind, against a target whose type depends on kind; a
  * target of the wrong type fails with a ClassCastException at run time.
@@ -205,7 +203,7 @@ public final class ActionRunnable2 implements Runnable {
                     // The screenshot count is shown only when above 1, wrapped as "[n]" followed
                     // by a newline.
                     if (1 < scCnt)
-                        screenshotDescr = StringConcat.wrap(scCnt, "[", "]\n");
+                        screenshotDescr = "[" + scCnt + "]\n";
                     else
                         screenshotDescr = "";
 
@@ -213,10 +211,9 @@ public final class ActionRunnable2 implements Runnable {
 
                     // The stroke length in milliseconds becomes seconds with one decimal, rounded
                     // half up, so 1250 ms gives "1.3".
-                    final String duration = (new BigDecimal(com.google.android.gms.internal.consent_sdk.a_2.i(scanned,
-                            1000.0, new StringBuilder(""))))
+                    final String duration = (new BigDecimal(String.valueOf(scanned / 1000.0)))
                             .setScale(1, BigDecimal.ROUND_HALF_UP).toString();
-                    dv4.recordInfoText = com.google.android.gms.internal.consent_sdk.a_2.r(screenshotDescr).append(duration)
+                    dv4.recordInfoText = new StringBuilder(screenshotDescr).append(duration)
                             .append(dv4.getResources().getText(2131888569)).toString();
                 }
 
@@ -291,6 +288,12 @@ public final class ActionRunnable2 implements Runnable {
                                 // An IllegalStateException falls through to here, treating the
                                 // view as already added.
                                 v8.attached = true;
+                            } else if (v8.attached && null != v8.windowManager && null != v8.layoutParams) {
+                                // An attached frame follows its new rect.
+                                try {
+                                    v8.windowManager.updateViewLayout(v8, v8.layoutParams);
+                                } catch (final IllegalArgumentException ignore) {
+                                }
                             }
                         }
                     } else {

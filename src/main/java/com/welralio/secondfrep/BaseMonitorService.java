@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Base for services that follow foreground package changes and broadcast actions. Subclasses
  * handle them in onIntentChanged and onAction.
@@ -62,7 +64,7 @@ public abstract class BaseMonitorService extends Service
 		{
 			if(getMode() == 3)
 			{
-				AccessibilityHelper ah = AccessibilityHelper.getInstance(this);
+				LocalBroadcastManager ah = LocalBroadcastManager.getInstance(this);
 				if(ah != null)
 				{
 					// Unregistering first means repeated activation leaves a single registration.
@@ -82,7 +84,7 @@ public abstract class BaseMonitorService extends Service
 			if(getMode() == 3)
 			{
 				getSharedPreferences("accserv", 0).edit().putBoolean("active", false).commit();
-				AccessibilityHelper ah = AccessibilityHelper.getInstance(this);
+				LocalBroadcastManager ah = LocalBroadcastManager.getInstance(this);
 				if(ah != null)
 				{
 					ah.unregisterReceiver(pkgChangeReceiver);

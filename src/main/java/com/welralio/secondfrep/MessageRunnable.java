@@ -57,16 +57,16 @@ public final class MessageRunnable implements Runnable
 				Selections.AppRef info=new Selections.AppRef();
 				// A failed open, a failed read or missing image bytes all fall through to the
 				// error path, which marks both loads done.
-				if((service!=null) && (service.open(1500)))
+				if((service!=null) && (service.ensureOpen(1500)))
 				  {
-					if(service.readInfo(info,srcId)==false)
+					if(service.loadImageWithData(info,srcId)==false)
 					  {
-						service.close();
+						service.endOperation();
 					  }
 					else
 					  {
-						service.close();
-						byte[] buffer=info.imageBytes;
+						service.endOperation();
+						byte[] buffer=info.data;
 						if(buffer!=null)
 						  {
 							BitmapFactory.Options options=new BitmapFactory.Options();
@@ -118,7 +118,7 @@ public final class MessageRunnable implements Runnable
 							// The UI is notified once the mask is ready, and again after the clip
 							// is built.
 							e0.runOnUiThread(new ActionRunnable2(e0,3));
-							service.close();
+							service.endOperation();
 							if(e0.maskInfo!=null)
 							  {
 								StorageLocation sf=e0.sourceLocation;
@@ -225,12 +225,12 @@ public final class MessageRunnable implements Runnable
 				break;
 			  }
 			case 2:
-				AppContext appContext=(AppContext)this.target;
+				ActivityContext appContext=(ActivityContext)this.target;
 				Runnable action0=(Runnable)this.extra;
 				// requestingCapture stays true until the end of this case, whatever the outcome.
 				appContext.requestingCapture=true;
 				appContext.requestedCaptureMode=appContext.captureMode;
-				ScreenCaptureManager manager=appContext.getCaptureManager();
+				ScreenRecorder manager=appContext.getCaptureManager();
 				Handler handler=appContext.handler;
 				Object lock=appContext.captureLock;
 				boolean started;
@@ -241,11 +241,11 @@ public final class MessageRunnable implements Runnable
 				  }
 				else
 				  {
-					ScreenCaptureManager.ResultHolder holder=new ScreenCaptureManager.ResultHolder();
-					CaptureResultReceiver receiver=new CaptureResultReceiver(manager,handler,holder,lock);
+					ScreenRecorder.Counter holder=new ScreenRecorder.Counter();
+					ResultForwardReceiver receiver=new ResultForwardReceiver(manager,handler,holder,lock);
 					Intent intent=new Intent("reqrecord");
 					intent.setClass(appContext,RequestActivity.class);
-					Context context=manager.context;
+					Context context=manager.appContext;
 					Intent captureIntent;
 					// On SDK 34 and up, the intent is built with a user-choice configuration. In
 					// both branches the projection manager is fetched once and cached.
@@ -255,7 +255,7 @@ public final class MessageRunnable implements Runnable
 						  {
 							manager.projectionManager=(MediaProjectionManager)context.getSystemService("media_projection");
 						  }
-						captureIntent=ApiCompat.Api34.createScreenCaptureIntent(manager.projectionManager,ApiCompat.Api34.createConfigForUserChoice());
+						captureIntent=ApiCompat.Api34.createCaptureIntent(manager.projectionManager,ApiCompat.Api34.createConfig());
 					  }
 					else
 					  {
@@ -283,7 +283,11 @@ public final class MessageRunnable implements Runnable
 					catch(InterruptedException e1)
 					  {
 					  }
-					started=manager.startProjection(holder.data,manager.projectionCallback,handler);
+					if(holder.value==-1)
+					  {
+						appContext.promoteForCapture();
+					  }
+					started=manager.startProjection(holder.value,manager.projectionIntent,handler);
 				  }
 				if(!started)
 				  {

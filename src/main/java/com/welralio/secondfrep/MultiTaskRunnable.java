@@ -471,7 +471,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // The service is started only if it is not already running and overlay permission
                 // is granted. From API 26 it goes through a separate start call.
                 if (startService && !DeviceManager.isServiceRunning(activity) && Settings.canDrawOverlays(activity)) {
-                    final Intent intent = new Intent(activity, FingerService.class);
+                    final Intent intent = new Intent(activity, ActivityContext.class);
                     if (Build.VERSION.SDK_INT >= 26) {
                         com.google.android.gms.internal.ads.b_2.y(activity, intent);
                     } else {

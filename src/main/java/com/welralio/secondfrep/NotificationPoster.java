@@ -8,9 +8,9 @@ import android.os.Build;
 
 public final class NotificationPoster  implements Runnable
 {
-	public final AppContext appContext;
+	public final ActivityContext appContext;
 
-	public NotificationPoster(final AppContext appContext)
+	public NotificationPoster(final ActivityContext appContext)
 	{
 		this.appContext=appContext;
 	}
@@ -32,12 +32,12 @@ public final class NotificationPoster  implements Runnable
 			NotificationChannel channel=NotificationHelper.getChannel(context, false, null);
 			if (channel != null)
 			{
-				notification=com.google.android.gms.internal.ads.b_2.g(com.google.android.gms.internal.ads.b_2.h(context, com.google.android.gms.internal.ads.b_2.r(channel)).
+				notification=new Notification.Builder(context, channel.getId()).
 						setWhen(System.currentTimeMillis()).setContentTitle(text).setContentText(form).setOngoing(true).
 						setSmallIcon(resId, this.appContext.iconLevel).
 						setContentIntent(this.appContext.contentIntent).
 						setCustomContentView(NotificationHelper.createRemoteViews(context, text, form, resId))
-						, com.google.android.gms.internal.ads.b_2.r(channel)).build();
+						.setChannelId(channel.getId()).build();
 
 				this.appContext.notification=notification;
 				// ID 1 is used on both paths, so each post replaces the previous ongoing
@@ -49,7 +49,7 @@ public final class NotificationPoster  implements Runnable
 		}
 		else
 		{
-			Uri uri=NotificationHelper.uri;
+			Uri uri=NotificationHelper.sDefaultNotificationSound;
 		}
 
 		// On API 26+ this path is reached only when getChannel returned null.

@@ -5,11 +5,11 @@ package com.welralio.secondfrep;
  * with that id.
  */
 public final class NotifyTask implements Runnable {
-    public final AppContext controller;
+    public final ActivityContext controller;
     public final boolean showFlag;
     public final boolean resetFlag;
 
-    public NotifyTask(AppContext controller, boolean showFlag, boolean resetFlag) {
+    public NotifyTask(ActivityContext controller, boolean showFlag, boolean resetFlag) {
         this.controller = controller;
         this.showFlag = showFlag;
         this.resetFlag = resetFlag;
@@ -17,7 +17,7 @@ public final class NotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        AppContext controller = this.controller;
+        ActivityContext controller = this.controller;
         boolean showFlag = this.showFlag;
         boolean resetFlag = this.resetFlag;
         controller.buildNotification(controller.currentStatus, showFlag);

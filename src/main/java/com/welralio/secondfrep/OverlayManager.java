@@ -44,6 +44,11 @@ public final class OverlayManager {
         }
     }
 
+    /** A message with its icon in the toast, at the bottom, for the usual time. */
+    public final void showMessage(final int icon, final String text) {
+        showOverlay(0L, 0, text, icon, null, 0, null, null, 0);
+    }
+
     public final void showOverlay(
             final long releaseTime,
             final int gravity,
@@ -151,7 +156,7 @@ public final class OverlayManager {
             semicircle1.layoutParams = lp;
 
             if (Build.VERSION.SDK_INT >= 28) {
-                androidx.emoji2.text.b_2.j(lp);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
 
             lp.gravity = Gravity.TOP|Gravity.LEFT;

@@ -14,9 +14,9 @@ public final class RecordRequestTask implements Runnable
 	public final Handler handler;
 	public final Object lock;
 	public final MainActivity.TaskCallback onDone;
-	public final MultiTaskRunnable onTimeout;
+	public final MultiTaskRunnable onGranted;
 
-	public RecordRequestTask(final RootHelper owner, final ScreenRecorder recorder, final MainActivity activity, final Handler handler, final Object lock, final MainActivity.TaskCallback onDone, final MultiTaskRunnable onTimeout)
+	public RecordRequestTask(final RootHelper owner, final ScreenRecorder recorder, final MainActivity activity, final Handler handler, final Object lock, final MainActivity.TaskCallback onDone, final MultiTaskRunnable onGranted)
 	{
 		this.owner=owner;
 		this.recorder=recorder;
@@ -24,7 +24,7 @@ public final class RecordRequestTask implements Runnable
 		this.handler=handler;
 		this.lock=lock;
 		this.onDone=onDone;
-		this.onTimeout=onTimeout;
+		this.onGranted=onGranted;
 	}
 
 	@Override
@@ -77,9 +77,9 @@ public final class RecordRequestTask implements Runnable
 		{
 		}
 
-		// A counter of -1 takes the timeout path.
+		// A counter of -1 (RESULT_OK) means the user granted the capture: the task goes on.
 		if (counter.value == -1)
-			this.onTimeout.run();
+			this.onGranted.run();
 		else
 		{
 			if (this.handler != null && this.onDone != null)

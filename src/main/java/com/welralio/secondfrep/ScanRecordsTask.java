@@ -12,9 +12,9 @@ public final class ScanRecordsTask implements Runnable {
     public final ArrayList records;
     public final int kind;
     public final OverlayRecordScreen overlay;
-    public final AppContext controller;
+    public final ActivityContext controller;
 
-    public ScanRecordsTask(AppContext controller, ArrayList records, int kind, OverlayRecordScreen overlay) {
+    public ScanRecordsTask(ActivityContext controller, ArrayList records, int kind, OverlayRecordScreen overlay) {
         this.controller = controller;
         this.records = records;
         this.kind = kind;
@@ -23,7 +23,7 @@ public final class ScanRecordsTask implements Runnable {
 
     @Override
     public final void run() {
-        AppContext controller = this.controller;
+        ActivityContext controller = this.controller;
         ArrayList records = this.records;
         int kind = this.kind;
         OverlayRecordScreen overlay = this.overlay;
@@ -31,7 +31,7 @@ public final class ScanRecordsTask implements Runnable {
         // A null record list sends nothing, but the overlay and the controller are still told the
         // task finished.
         if (records == null) {
-            boolean debug = AppContext.debug;
+            boolean debug = ActivityContext.debug;
         } else if ((controller.featureFlags & 2) != 0) {
             ArrayList converted = new ArrayList();
             // If conversion fails, no chunk is sent.
@@ -40,7 +40,7 @@ public final class ScanRecordsTask implements Runnable {
                 for (int i = 0; i < count; i++) {
                     // chunk marker: single, first, last or continuation
                     int commandId = count == 1 ? 80 : (i == 0 ? 70 : (i + 1 == count ? 76 : 67));
-                    AppContext controller2 = this.controller;
+                    ActivityContext controller2 = this.controller;
                     // prepareSend and the header update from headerParam run again for every
                     // chunk, not once per batch.
                     controller2.prepareSend();

@@ -107,7 +107,7 @@ public final class ScreenRecorder {
     public volatile boolean paused = false;
 
     // ---- 화면 가져오기 ----
-    public final ImageListener imageListener = new ImageListener(this);
+    public final FrameAvailableListener imageListener = new FrameAvailableListener(this);
     public final VirtualDisplayCallback displayCallback = new VirtualDisplayCallback();
     public final Handler mainHandler = new Handler();
 
@@ -604,12 +604,17 @@ public final class ScreenRecorder {
 
             // ---- 이미지 리더 준비 ----
             if (imageReader == null
-                    || (imageReader.getWidth() != encodeWidth || imageReader.getHeight() != encodeHeight)) {
+                    || (imageReader.getWidth() != displayWidth || imageReader.getHeight() != encodeHeight)) {
                 releaseImageReader();
                 imageReader = ImageReader.newInstance(displayWidth, encodeHeight,
                         PixelFormat.RGBA_8888, 2);
                 if (imageReader == null) {
                     errorCode = 1;
+                } else {
+                    // Frames are reported on their own thread, which releaseImageReader quits.
+                    handlerThread = new HandlerThread("StrImageReader");
+                    handlerThread.start();
+                    imageReader.setOnImageAvailableListener(imageListener, new Handler(handlerThread.getLooper()));
                 }
             }
 
@@ -683,9 +688,14 @@ public final class ScreenRecorder {
                         }
                     }
                 }
-                // Calling stop on an encoder that was configured but never started can throw.
+                // Calling stop on an encoder that was configured but never started throws, so that
+                // failure is ignored.
                 if (encoder != null) {
-                    encoder.stop();
+                    try {
+                        encoder.stop();
+                    } catch (IllegalStateException ex) {
+                        // never started
+                    }
                     encoder.release();
                     encoder = null;
                 }
@@ -1000,8 +1010,8 @@ public final class ScreenRecorder {
             return null;
         synchronized (this.segments) {
             if (this.segments.size() > 0) {
-                // Returns the first entry of the list, which is the oldest segment.
-                Segment len = this.segments.get(0);
+                // The list is in recording order, so the last entry is the newest segment.
+                Segment len = this.segments.get(this.segments.size() - 1);
                 if (len == null)
                     return null;
                 return len.path;
