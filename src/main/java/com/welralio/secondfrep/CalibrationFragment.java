@@ -20,7 +20,7 @@ public class CalibrationFragment extends BaseFragment implements View.OnClickLis
     public Dialog dialog;
     /** False while the adjust dialog is up; its Done sets it, so only the first Done acts. */
     public boolean firstShow = true;
-    public ScreenCalibration calibrator = new ScreenCalibration();
+    public ScreenCalibration calibrator;
     public TextView rotationText;
     public TextView marginsText;
     public TextView dateText;
@@ -43,6 +43,7 @@ public class CalibrationFragment extends BaseFragment implements View.OnClickLis
             activity.onFragmentResumed(getTag(), getText(R.string.calib_title));
         }
         final PrefsHolder holder = getMainActivity().prefsHolder;
+        this.calibrator = getMainActivity().calibration;
         this.calibrator.rect = ScreenCalibration.readTouchExtra(holder);
         this.calibrator.adjustRot = holder.prefs.getInt("touchrot", 0);
         refreshViews();
@@ -86,7 +87,10 @@ public class CalibrationFragment extends BaseFragment implements View.OnClickLis
         return this.calibrator.rect == null ? null : this.calibrator.rect.flattenToString();
     }
 
-    /** Stores the margins, the rotation and the date, then shows them. */
+    /**
+     * Stores the margins, the rotation and the date, then shows them. A first calibration gets
+     * version 1, so that it goes into exported archives.
+     */
     public static void recordUpdateCheck(CalibrationFragment fragment, String touchExtra) {
         final MainActivity activity = fragment.getMainActivity();
         final SharedPreferences.Editor edit = activity.prefsHolder.prefs.edit();
@@ -95,7 +99,9 @@ public class CalibrationFragment extends BaseFragment implements View.OnClickLis
         } else {
             edit.putString("touchextra", touchExtra);
         }
+        fragment.calibrator.version = Math.max(fragment.calibrator.version, 1);
         edit.putInt("touchrot", fragment.calibrator.adjustRot)
+                .putInt("version", fragment.calibrator.version)
                 .putLong("calibdate", System.currentTimeMillis())
                 .commit();
         activity.showMessage(R.string.calib_saved);

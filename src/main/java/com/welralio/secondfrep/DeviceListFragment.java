@@ -13,11 +13,10 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * The input devices of this phone (device table, type 0) that recordings were converted with. In
+ * The input devices measured for this screen (ScreenCalibration.devices, device table type 0). In
  * edit mode, entered after a prompt, a device can be dragged to another place or swiped away; the
  * changed list is saved when the screen is left.
  */
@@ -27,7 +26,7 @@ public class DeviceListFragment extends BaseDialogFragment {
     public ItemTouchHelper touchHelper;
     public RecyclerView primaryList;
     public TextView emptyText;
-    public final ArrayList<FrepStore.DeviceRecord> devices = new ArrayList<>();
+    public ScreenCalibration calibration;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,13 +37,14 @@ public class DeviceListFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_device_list, container, false);
+        this.calibration = getMainActivity().calibration;
         this.emptyText = view.findViewById(R.id.device_empty);
         this.primaryList = view.findViewById(R.id.device_list);
         this.primaryList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.primaryList.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public int getItemCount() {
-                return DeviceListFragment.this.devices.size();
+                return DeviceListFragment.this.calibration.devices.size();
             }
 
             @Override
@@ -56,7 +56,7 @@ public class DeviceListFragment extends BaseDialogFragment {
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                final FrepStore.DeviceRecord device = DeviceListFragment.this.devices.get(position);
+                final FrepStore.DeviceRecord device = DeviceListFragment.this.calibration.devices.get(position);
                 final TextView name = holder.itemView.findViewById(android.R.id.text1);
                 final TextView info = holder.itemView.findViewById(android.R.id.text2);
                 name.setText(device.label != null && device.label.length() > 0 ? device.label : device.name);
@@ -67,7 +67,7 @@ public class DeviceListFragment extends BaseDialogFragment {
                 ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public boolean onMove(RecyclerView list, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-                Collections.swap(DeviceListFragment.this.devices, from.getAdapterPosition(), to.getAdapterPosition());
+                Collections.swap(DeviceListFragment.this.calibration.devices, from.getAdapterPosition(), to.getAdapterPosition());
                 list.getAdapter().notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
                 DeviceListFragment.this.modified = true;
                 return true;
@@ -75,7 +75,7 @@ public class DeviceListFragment extends BaseDialogFragment {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-                DeviceListFragment.this.devices.remove(holder.getAdapterPosition());
+                DeviceListFragment.this.calibration.devices.remove(holder.getAdapterPosition());
                 DeviceListFragment.this.modified = true;
                 refreshDevices();
             }
@@ -95,13 +95,8 @@ public class DeviceListFragment extends BaseDialogFragment {
 
     @Override
     public void onPause() {
-        if (this.modified) {
-            final FrepSession session = getMainActivity().getDatabase();
-            if (session != null && session.ensureOpen(500)) {
-                session.saveDevices(this.devices);
-                session.close();
-                this.modified = false;
-            }
+        if (this.modified && this.calibration.saveToDb(getMainActivity().getDatabase())) {
+            this.modified = false;
         }
         super.onPause();
     }
@@ -115,7 +110,7 @@ public class DeviceListFragment extends BaseDialogFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         final MenuItem edit = menu.findItem(1);
         if (edit != null) {
-            edit.setEnabled(!this.editMode && this.devices.size() > 0);
+            edit.setEnabled(!this.editMode && this.calibration.devices.size() > 0);
         }
     }
 
@@ -136,14 +131,9 @@ public class DeviceListFragment extends BaseDialogFragment {
     /** Reloads the list from the database unless it holds unsaved changes, then redraws it. */
     public final void refreshDevices() {
         if (!this.modified) {
-            this.devices.clear();
-            final FrepSession session = getMainActivity().getDatabase();
-            if (session != null && session.ensureOpen(500)) {
-                session.listDevices(this.devices, 0);
-                session.close();
-            }
+            this.calibration.loadFromDb(getMainActivity().getDatabase());
         }
         this.primaryList.getAdapter().notifyDataSetChanged();
-        this.emptyText.setVisibility(this.devices.size() > 0 ? View.GONE : View.VISIBLE);
+        this.emptyText.setVisibility(this.calibration.devices.size() > 0 ? View.GONE : View.VISIBLE);
     }
 }

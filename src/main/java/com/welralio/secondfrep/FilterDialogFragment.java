@@ -57,7 +57,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     @Override
     public final void onCreate(Bundle b) {
         super.onCreate(b);
-        this.setupOptionsMenu();
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
                 selectedPackages = appSelector.getSelectedKeys();
             }
             applyExclusions(selectedPackages, protectEnabled);
-            SharedPreferences prefs = getMainActivity().prefs;
+            SharedPreferences prefs = Settings2.getConfigPrefs(getMainActivity(), false);
             ArrayList<String> packagesToSave = null;
             // An empty selection is passed on as null.
             if (selectedPackages != null && selectedPackages.size() > 0) {

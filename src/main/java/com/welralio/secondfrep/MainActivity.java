@@ -107,6 +107,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The theme and hue chosen in the settings, before any view is made.
+        ThemeHelper.applyTheme(Settings2.getConfigPrefs(this, false), this);
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -24,6 +24,9 @@ public final class ScreenCalibration {
     /** The calibration's version, 0 when the screen was never calibrated. */
     public int version;
     public final ArrayList<FrepStore.DeviceRecord> devices = new ArrayList<>();
+    /** The margins ("touchextra") and rotation ("touchrot") being adjusted on the calibration screen. */
+    public Rect rect;
+    public int adjustRot;
 
     public ScreenCalibration(Point screenSize, PrefsHolder prefs) {
         this.screenSize = screenSize;
