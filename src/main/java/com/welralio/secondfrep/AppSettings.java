@@ -77,9 +77,29 @@ public final class AppSettings {
     public static boolean experimental;
     /** Which parts the name of a new touch step shows. */
     public static int labelFlags;
+    /** Captures keep their full size (otherwise large ones are halved). */
+    public static boolean preciseCapture = false;
+    /** The last ML OCR settings: confidences (word | char << 8), angle, language, spaces kept. */
+    public static int mlConfidence = 0;
+    public static int mlDegree = 0;
+    public static int mlLang = 0;
+    public static int mlFlag = 0;
+    /** The image test's view is kept to be shown again after it is closed. */
+    public static boolean retainTestView = false;
+    /** Any key of the keyboard's action submits a dialog, not only Done and Go. */
+    public static boolean enterKeySubmits = false;
+    /** The box of the records picker, as last picked. */
+    public static boolean lastPickChecked = false;
     /** The rotation (degrees) and orientation last chosen for an image in the rotate dialog. */
     public static int imageRotation;
     public static boolean imageLandscape;
+    /** The macro editor's panel layout (0 automatic, 1 halves, 2 thirds) per orientation. */
+    public static int portraitMode;
+    public static int landscapeMode;
+    /** The settings pane offers resuming the macro even without a selected step. */
+    public static boolean resumeAlwaysShown;
+    /** The keyboard's action key ends editing the count. */
+    public static boolean closeOnEditorAction = true;
 
     static {
         quietMode = false;
@@ -250,11 +270,14 @@ public final class AppSettings {
         imageLandscape = landscape;
     }
 
+    /** The macro editor's state of one macro (stored per macro as fidseq, fidssc, fidshs, fidsln). */
     public static final class FidState {
-        public int left;
-        public int top;
-        public int right;
-        public int bottom;
+        public int seqPos;
+        public int scrollPos;
+        public int hScrollPos;
+        public int linePos;
+        /** Bits 0-1: the pane shown last (1 settings, 2 steps); not stored. */
+        public int flags;
     }
 
 }
