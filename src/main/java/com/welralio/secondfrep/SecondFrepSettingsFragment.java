@@ -266,9 +266,9 @@ public class SecondFrepSettingsFragment extends BaseFragment
             ActionRunnable onFinished = new ActionRunnable(mainActivity, 1);
             deviceMgr.getClass();
             InitBinaryTask task = new InitBinaryTask(deviceMgr, ownerActivity, ownerPrefs, handler, onFinished);
-            // The check runs on a named background thread when allowed, otherwise inline on the
-            // calling thread.
-            if (Platform.canRunInBackground()) {
+            // The check runs on a named background thread when called on the main thread,
+            // otherwise inline on the calling thread.
+            if (SocketClient.isMainThread()) {
                 new Thread(null, task, "initbinary").start();
             } else {
                 task.run();
