@@ -90,7 +90,7 @@ public final class AppSettings {
     public static boolean enterKeySubmits = false;
     /** The box of the records picker, as last picked. */
     public static boolean lastPickChecked = false;
-    /** The rotation (degrees) and orientation last chosen for an image in the rotate dialog. */
+    /** The turn (0 to 3) and orientation last chosen for a picture in the rotate dialog. */
     public static int imageRotation;
     public static boolean imageLandscape;
     /** The macro editor's panel layout (0 automatic, 1 halves, 2 thirds) per orientation. */
@@ -262,8 +262,8 @@ public final class AppSettings {
         }
     }
 
-    public static void setRotation(int degrees) {
-        imageRotation = degrees;
+    public static void setRotation(int rotation) {
+        imageRotation = rotation;
     }
 
     public static void setLandscape(boolean landscape) {

@@ -27,8 +27,8 @@ public final class ClickAction implements View.OnClickListener {
                 ActionMenuFragment activityContext1 = owner;
                 file.clickHandled = true;
                 if(file.isRotationSet()) {
-                    int degrees = file.getResultRotation();
-                    AppSettings.setRotation(degrees);
+                    int rotation = file.getResultRotation();
+                    AppSettings.setRotation(rotation);
                 }
                 if(file.isOrientationSet()) {
                     boolean landscape = file.isLandscape();
@@ -40,8 +40,8 @@ public final class ClickAction implements View.OnClickListener {
                 activityContext1 = owner;
                 file.clickHandled = true;
                 if(file.isRotationSet()) {
-                    int degrees = file.getResultRotation();
-                    AppSettings.setRotation(degrees);
+                    int rotation = file.getResultRotation();
+                    AppSettings.setRotation(rotation);
                 }
                 if(file.isOrientationSet()) {
                     boolean landscape = file.isLandscape();
@@ -59,8 +59,8 @@ public final class ClickAction implements View.OnClickListener {
                 activityContext1 = owner;
                 file.clickHandled = true;
                 if(file.isRotationSet()) {
-                    int degrees = file.getResultRotation();
-                    AppSettings.setRotation(degrees);
+                    int rotation = file.getResultRotation();
+                    AppSettings.setRotation(rotation);
                 }
                 if(file.isOrientationSet()) {
                     boolean landscape = file.isLandscape();

@@ -74,6 +74,8 @@ public class FingerAccService extends AccessibilityService {
         DisplayUtil.accService = this;
         OverlayManager.getInstance(this).overlay = new ServiceHolder(this);
         this.toastAlpha = Settings2.PanelSettings.alpha / 255.0f;
+        // The app monitor hears the window changes reported below.
+        startService(new Intent(this, AppMonitorService.class));
     }
 
     /** Window changes report the foreground package to the monitor service (local broadcast). */
@@ -116,6 +118,7 @@ public class FingerAccService extends AccessibilityService {
         }
         this.hideOverlayRunnable.run();
         cancelGestures();
+        stopService(new Intent(this, AppMonitorService.class));
     }
 
     /** Called by the gesture callback: wakes the thread waiting in GestureDispatcher. */
