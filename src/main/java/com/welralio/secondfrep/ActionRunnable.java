@@ -32,15 +32,15 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) obj;
-                // The state is set to the opposite of checkState, and the views are refreshed
-                // before pendingUpdate is cleared.
+                // The state is set to the opposite of isServiceRunning, and the views are
+                // refreshed before startPending is cleared.
                 mainActivity.updateRunState(!mainActivity.isServiceRunning(true));
                 mainActivity.refreshViews();
                 mainActivity.startPending = false;
                 return;
             default:
                 // キャッシュを消去して GC を促す
-                AppInfoHelper helper = (AppInfoHelper) obj;
+                AppInfoCache helper = (AppInfoCache) obj;
                 helper.labelCache.clear();
                 helper.iconCache.clear();
                 // The caches are cleared first so their entries can be collected.

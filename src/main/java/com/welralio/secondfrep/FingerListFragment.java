@@ -1284,7 +1284,7 @@ public class FingerListFragment extends BaseFragment
                         for (ActionItem f : selected) {
                             if (f.isSystemFile() && !f.isLinked() && !f.isHidden()) {
                                 if (historyState < 0) historyState = 0;
-                                if (f.isPinned()) historyState++;
+                                if (f.isAlwaysOn()) historyState++;
                             }
                         }
                     }
@@ -2160,7 +2160,7 @@ public class FingerListFragment extends BaseFragment
                     if (f.isSystemFile() && !f.isLinked() && !f.isHidden()) {
                         MainActivity mainActivity = getMainActivity();
                         if (Settings2.SystemSettings.isLogHistoryOn(mainActivity != null ? mainActivity.prefs : null)) {
-                            pinState = f.isPinned() ? 1 : 0;
+                            pinState = f.isAlwaysOn() ? 1 : 0;
                         } else {
                             pinState = -1;
                         }
@@ -2254,7 +2254,8 @@ public class FingerListFragment extends BaseFragment
             itemView.setTriggerVisibility(triggerVisibility);
             String label = AppInfoCache.makeKey(f.packageName, f.className);
             Drawable drawable = mainActivity.getAppInfoCache().getIcon(label);
-            if (mainActivity.getAppInfoCache().addPending(label)) mainActivity.getAppInfoCache().startLoading();
+            // getIcon queued a missing icon; the loader runs for it.
+            mainActivity.getAppInfoCache().startLoading();
             if (!useGrid) {
                 int size = cardHeight;
                 BitmapCache cache = mainActivity.getBitmapCache();

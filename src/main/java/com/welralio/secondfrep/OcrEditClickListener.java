@@ -91,8 +91,8 @@ public final class OcrEditClickListener implements View.OnClickListener {
 						DVEditOCR.getFilterLabel(0x3f000000 & flags, resources)), 3));
 				list.add(new PopupMenuHelper.MenuItemData(resources.getString(2131887582,
 						DVEditOCR.getModeLabel(flags & 0xd0, resources)), 4));
-				PopupMenuHelper.showListMenu(layout.getContext(), view, layout, 0, list, false, null,
-						new TestParamSelectListener(layout, info), 3, 2131231021);
+				PopupMenuHelper.showMenuAnchored(layout.getContext(), view, layout, 0, list, false, null,
+						new ItemMenuListener(layout, info), 3, 2131231021);
 			}
 			return;
 		}

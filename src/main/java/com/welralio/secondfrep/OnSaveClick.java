@@ -28,7 +28,7 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 			ActionMenuFragment f=(ActionMenuFragment)host;
 			f.dismissDialog();	
 			String newpath=((EditText)arg2).getText().toString();
-			MediaFile result= f.createFile((StrFileListView10)arg1,newpath);
+			StorageEntry result= f.createFile((StrFileListView10)arg1,newpath);
 			if (result!=null){
 				if (f.actionMode==8&&f.editorView!=null&&(f.editorView instanceof UnitEditorVariableView||f.editorView instanceof UnitEditorVarSwitchView))
 					((UnitEditorControl)f.editorView).setEditingVarContentReferTextFileMedia(result);
@@ -72,14 +72,14 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 					if (onsuccess>=-1&&(!only||node.action.hasFlag(2))){
 						if (onsuccess==-1){
 							if (node.action.hasFlag(2)){
-								node.action.flags&=~2;
+								node.action.flag&=~2;
 								node.action.setMs(0,true);
 								changed=true;
 							}
 						}
 						else {
 							if (!node.action.hasFlag(2)){
-								node.action.flags|=2;
+								node.action.flag|=2;
 								changed=true;
 							}
 							// An unchanged value is not counted, so reapplying the same settings
@@ -93,14 +93,14 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 					if (onfailure>=-1&&(!only||node.action.hasFlag(4))){
 						if (onfailure==-1){
 							if (node.action.hasFlag(4)){
-								node.action.flags&=~4;
+								node.action.flag&=~4;
 								node.action.setMs(0,false);
 								changed=true;
 							}
 						}
 						else {
 							if (!node.action.hasFlag(4)){
-								node.action.flags|=4;
+								node.action.flag|=4;
 								changed=true;
 							}
 							if (onfailure!=node.action.readIntKey("failms:")){
@@ -113,11 +113,11 @@ public final class OnSaveClick implements DialogInterface.OnClickListener {
 					// above zero.
 					if (changed) count++;
 				}
-				if (count<=0) f1.listener().showMessage(R.string.none,0,0);
+				if (count<=0) f1.getMainActivity().showMessage(R.string.none,0,0);
 				else {
 					f1.rebuildList(false,false,false);
 					f1.rebuildLayout(null,false);
-					f1.listener().showMessage(R.string.success,0,0);
+					f1.getMainActivity().showMessage(R.string.success,0,0);
 				}	
 				f1.dialog=null;
 			}
