@@ -76,6 +76,8 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
     // which attribute row of the editor is open (0 none, 2 on success, 4 on fail)
     public int openRow = 0;
 
+    // the step's editor, which the macro flow editor commits; without one it stores the panel's
+    // own state (itemClickListener.applyChanges)
     public FunctionEditor editor = null;
     public final EditPanelListener itemClickListener = new EditPanelListener(this);
     public UnitEditorView editorView = null;
@@ -197,6 +199,7 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
             }
             container.removeAllViews();
             this.editorView = null;
+            this.editor = null;
             this.boundItem = this.item;
             final int layout = this.item != null ? editorLayoutFor(this.item.action) : 0;
             if (layout != 0) {
@@ -205,6 +208,7 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
                 this.editorView.state = this.itemClickListener;
                 this.editorView.enabled = true;
                 this.editorView.applyUnitOption(this.item, this.afterItem, this.itemIcon);
+                this.editor = this.editorView;
             } else {
                 this.itemClickListener.bindItem(this.item, this.itemIcon);
             }
@@ -297,7 +301,7 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
 
     public final FrepSession getSession() {
         final MainActivity activity = getMainActivity();
-        return activity != null ? activity.getSession() : null;
+        return activity != null ? activity.getDatabase() : null;
     }
 
     public final String getResString(int res) {
@@ -929,16 +933,6 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
             if (this.applyIndex) {
                 orig.setLevel(this.groupIndex);
                 this.applyIndex = false;
-            }
-        }
-
-        /** Stores the edit into the step: the editor's state and the panel's. */
-        public final void applyEdit(AppEntry orig, AppEntry after) {
-            final UnitEditorView editorView = this.fragment.editorView;
-            if (editorView != null && this.fragment.boundItem == orig) {
-                editorView.notifyUnitsChanged(orig, after);
-            } else {
-                applyChanges(orig, after);
             }
         }
 

@@ -902,7 +902,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 		if (panel != null && this.sequenceEditor != null) {
 			AppEntry panelItem = panel.item;
 			if (panelItem != null) {
-				int panelMode = panel.mode;
+				int panelMode = panel.actionMode;
 				// Modes other than 0 and 1 edit an existing item. An unmodified edit returns null
 				// without touching the list.
 				if (panelMode != 0 && panelMode != 1) {
@@ -913,7 +913,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					if (editor != null) {
 						editor.commit(panelItem, panel.afterItem);
 					} else {
-						panel.fallbackEditor.applyEdit(panelItem, panel.afterItem);
+						panel.itemClickListener.applyChanges(panelItem, panel.afterItem);
 					}
 					panel.item.reset();
 					panel.modified = false;
@@ -922,7 +922,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				ActionMenuFragment current = this.functionPanel;
 				AppEntry editItem = current.item;
 				AppEntry afterItem = current.afterItem;
-				int editMode = current.mode;
+				int editMode = current.actionMode;
 				AppEntry result;
 				if (editItem != null) {
 					if (editMode == 0) {
@@ -1044,7 +1044,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				// After an insert or wrap, the panel is reopened on the new item so the next edit
 				// follows it.
 				if (scroll && result != null) {
-					int mode = this.functionPanel.mode;
+					int mode = this.functionPanel.actionMode;
 					if (mode == 0 || mode == 1) {
 						AppEntry nextItem = this.sequenceEditor.getFollowingItem(result);
 						IconImage icon = this.sequenceEditor.getItemIcon(AppSettings.iconSizeDp, result);

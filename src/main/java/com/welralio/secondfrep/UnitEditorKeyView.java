@@ -66,7 +66,7 @@ public class UnitEditorKeyView extends UnitEditorControl {
             public View getView(int position, View convertView, ViewGroup parent) {
                 final ItemIconView view = convertView instanceof ItemIconView ? (ItemIconView) convertView
                         : (ItemIconView) LayoutInflater.from(parent.getContext()).inflate(R.layout.group_item_tag_icon, parent, false);
-                view.bindItem(KEY_ICONS[position], getResources().getString(KEY_NAMES[position]), KEY_CODES[position]);
+                view.bindItem(KEY_ICONS[position], KEY_NAMES[position], KEY_CODES[position]);
                 return view;
             }
         });
