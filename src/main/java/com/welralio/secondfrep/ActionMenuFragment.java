@@ -243,7 +243,7 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
         } else if (id == R.id.amf_add_screenshot) {
             openFileSheet(SHEET_FOLDER);
         } else if (id == R.id.amf_add_macro) {
-            openRecordsPicker(false);
+            openRecordsPicker(0);
         } else if (id == R.id.amf_add_key) {
             final ControlTable.Control action = AppEntry.newAction(7, 100);
             action.flag = 4;
@@ -733,20 +733,24 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
 
     // --- the records picker ---
 
-    /** Lists the macros; a pick makes a step that runs the macro (force: waits for it to end). */
-    public final void openRecordsPicker(boolean force) {
+    /**
+     * Lists the macros. kind 0: a pick makes a step that runs the macro (with the box checked, one
+     * that waits for it to end), 1: one that waits for it, 2: the pick is the wait editor's macro.
+     */
+    public final void openRecordsPicker(int kind) {
         final Context context = getContext();
         if (context == null) return;
         final DVRecords records = (DVRecords) LayoutInflater.from(context).inflate(R.layout.dv_records, null);
         records.load(getSession(), getCurrentItem());
-        records.setCallback(new ItemPickListener(this, records, force));
+        records.setCallback(kind == 2 ? new FingerSelectListener(this) : new ItemPickListener(this, records, kind == 1));
         records.checkBox.setChecked(AppSettings.lastPickChecked);
+        records.checkBox.setVisibility(kind == 0 ? View.VISIBLE : View.GONE);
         showActiveDialog(records, new DialogDismissListener(this, 1));
     }
 
     /**
      * A macro picked: in the wait editor it becomes the step's macro, otherwise a new step runs
-     * it. checked asks the new step to be marked.
+     * it (type 19), or with checked runs it and waits for its end (pickForced).
      */
     public final void pickItem(ActionItem picked, boolean checked) {
         this.currentItem = picked;
@@ -754,11 +758,13 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
             ((UnitEditorWaitView) this.editorView).setTarget(picked);
             return;
         }
+        if (checked) {
+            pickForced(picked);
+            return;
+        }
         final ActionItem owner = getCurrentItem();
         if (owner == null) return;
-        final AppEntry step = AppEntry.createText(owner.fileId, picked.name, picked);
-        step.setMarked(checked);
-        insertEntry(step);
+        insertEntry(AppEntry.createText(owner.fileId, picked.name, picked));
     }
 
     /** A macro picked to run until it ends, within the step's time (type 17). */
@@ -820,6 +826,11 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
     /** A new test replaces the last one and the test view that was kept. */
     public final void prepareImageTest() {
         stopTest();
+        // the file sheet that the rotate dialog covered goes
+        if (this.activeDialog != null && !this.activeDialog.isShowing()) {
+            this.activeDialog.dismiss();
+            this.activeDialog = null;
+        }
         this.pendingTestView = null;
         this.pendingCancelListener = null;
     }

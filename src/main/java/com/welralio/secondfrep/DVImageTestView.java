@@ -102,6 +102,7 @@ public class DVImageTestView extends LinearLayout {
         final ActionMenuFragment owner = listener.owner;
         final ImageTestTask task = owner.testTask;
         if (this.originalOrder.isEmpty()) this.originalOrder.addAll(this.pageRecords);
+        this.adapter.notifyDataSetChanged();
         final LinearLayout c = this.controls;
         final View settings = c.findViewById(R.id.test_settings);
         final View flag = c.findViewById(R.id.test_flag);

@@ -74,7 +74,7 @@ public class UnitEditorWaitView extends UnitEditorControl {
     public void onClick(View v) {
         final int id = v.getId();
         if (this.state != null && id == R.id.wait_pick) {
-            if (!this.state.fragment.allowBack) this.state.fragment.openRecordsPicker(false);
+            if (!this.state.fragment.allowBack) this.state.fragment.openRecordsPicker(2);
         } else if (this.state != null && id == R.id.wait_save) {
             if (!this.state.fragment.allowBack) this.state.fragment.openFileSheet(ActionMenuFragment.SHEET_SAVE);
         } else {
