@@ -304,10 +304,6 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
         return activity != null ? activity.getDatabase() : null;
     }
 
-    public final String getResString(int res) {
-        return getString(res);
-    }
-
     /** A short message under the anchor (or the panel); colorRes 0 keeps the default colour. */
     public final void showSnackbar(View anchor, int res, int colorRes) {
         final View view = anchor != null ? anchor : this.rootView;

@@ -75,7 +75,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         final ActionItem actionItem = owner.getCurrentItem();
                         if (actionItem != null) {
                             final long itemId = actionItem.fileId;
-                            final String buf = owner.getResString(2131888402);
+                            final String buf = owner.getString(2131888402);
                             final ControlTable.Control config = AppEntry.newAction(22, 10000);
                             config.imgId = ask.id;
                             // The new action also gets bit 0. The editor path below stores flags
@@ -187,7 +187,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         final ActionItem actionItem = owner_.getCurrentItem();
                         if (actionItem != null) {
                             final long itemId = actionItem.fileId;
-                            final String buf = owner_.getResString(2131888724);
+                            final String buf = owner_.getString(2131888724);
                             final ControlTable.Control config = AppEntry.newAction(20, 1);
                             config.imgId = ask_.id;
                             // The capture bounds are stored in Rect.flattenToString form.
