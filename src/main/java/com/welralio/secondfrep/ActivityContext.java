@@ -237,7 +237,7 @@ public class ActivityContext extends Service {
         this.runState = 0;
         buildNotification(getText(R.string.notifyappprocess), false);
         new NotifyTask(this, true, true).run();
-        showPanel();
+        if (Settings2.PanelSettings.autoShow) showPanel();
     }
 
     private ActionItem specialItem(int labelId) {
@@ -307,7 +307,7 @@ public class ActivityContext extends Service {
     }
 
     public final FrepSession getSession() {
-        return FrepSession.getInstance(this, FrepSession.resolveDirectory(this, Settings2.SystemSettings.databasePath));
+        return FrepSession.getInstance(this, null);
     }
 
     public final ScreenRecorder getCaptureManager() {
@@ -877,6 +877,8 @@ public class ActivityContext extends Service {
                         continue;
                     }
                 }
+                // A paused player waits here, between two steps.
+                if (stopSignal.paused && stopSignal.sleep(0)) return false;
                 this.lastStep = i;
                 stepIndex = i;
                 stepName = e.name != null ? e.name : "";

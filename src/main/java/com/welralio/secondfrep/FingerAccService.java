@@ -146,7 +146,8 @@ public class FingerAccService extends AccessibilityService {
             this.gestureQueue.pending.clear();
             this.gestureQueue.pending.addAll(groups);
         }
-        GestureBuilder.screen.set(DisplayUtil.getScreenSize(this).x, DisplayUtil.getScreenSize(this).y);
+        final android.graphics.Point size = DisplayUtil.getScreenSize(this);
+        GestureBuilder.screen.set(size.x, size.y);
         final long base = android.os.SystemClock.uptimeMillis();
         final int first = groups.isEmpty() ? 0 : groups.get(0).start;
         while (true) {
