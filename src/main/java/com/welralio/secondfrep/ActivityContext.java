@@ -621,7 +621,10 @@ public class ActivityContext extends Service {
         } finally {
             db.endOperation();
         }
-        if (id > 0) this.recordScreen.groups.clear();
+        if (id > 0) {
+            this.recordScreen.groups.clear();
+            if (this.preview != null && this.preview.showing) new MainScreenTaskG(this).run();
+        }
         refreshState();
         updateViews();
         return id;

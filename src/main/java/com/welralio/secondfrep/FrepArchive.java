@@ -126,7 +126,7 @@ public final class FrepArchive
 			{
 				final int percent = this.percent;
 				final ProgressNotificationBuilder b = builder;
-				b.progressMax = 100;
+				b.max = 100;
 				b.progress = percent;
 				final Notification notification = b.build();
 				notificationManager.notify(2, notification);
