@@ -744,8 +744,8 @@ public class ActivityContext extends Service {
         Settings2.ScreenshotSettings.lastShotMs = System.currentTimeMillis();
         final SharedPreferences prefs = Settings2.getConfigPrefs(this, false);
         if (prefs != null) {
-            prefs.edit().putString("lastshotdir", dir.getPath()).putString("lastshotfile", file.getName())
-                    .putLong("lastshotms", Settings2.ScreenshotSettings.lastShotMs).apply();
+            prefs.edit().putString("lastshot_dir", dir.getPath()).putString("lastshot_file", file.getName())
+                    .putLong("lastshot_ms", Settings2.ScreenshotSettings.lastShotMs).apply();
         }
         if (this.recordScreen != null && this.recordScreen.recording) this.recordScreen.screenshotCount++;
         return file.getPath();
