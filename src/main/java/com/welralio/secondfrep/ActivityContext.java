@@ -237,7 +237,7 @@ public class ActivityContext extends Service {
         this.runState = 0;
         buildNotification(getText(R.string.notifyappprocess), false);
         new NotifyTask(this, true, true).run();
-        showPanel();
+        if (Settings2.PanelSettings.autoShow) showPanel();
     }
 
     private ActionItem specialItem(int labelId) {
@@ -307,7 +307,7 @@ public class ActivityContext extends Service {
     }
 
     public final FrepSession getSession() {
-        return FrepSession.getInstance(this, FrepSession.resolveDirectory(this, Settings2.SystemSettings.databasePath));
+        return FrepSession.getInstance(this, null);
     }
 
     public final ScreenRecorder getCaptureManager() {
@@ -621,7 +621,10 @@ public class ActivityContext extends Service {
         } finally {
             db.endOperation();
         }
-        if (id > 0) this.recordScreen.groups.clear();
+        if (id > 0) {
+            this.recordScreen.groups.clear();
+            if (this.preview != null && this.preview.showing) new MainScreenTaskG(this).run();
+        }
         refreshState();
         updateViews();
         return id;
@@ -877,6 +880,8 @@ public class ActivityContext extends Service {
                         continue;
                     }
                 }
+                // A paused player waits here, between two steps.
+                if (stopSignal.paused && stopSignal.sleep(0)) return false;
                 this.lastStep = i;
                 stepIndex = i;
                 stepName = e.name != null ? e.name : "";
