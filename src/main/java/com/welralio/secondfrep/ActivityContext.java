@@ -237,7 +237,7 @@ public class ActivityContext extends Service {
         this.runState = 0;
         buildNotification(getText(R.string.notifyappprocess), false);
         new NotifyTask(this, true, true).run();
-        showPanel();
+        if (Settings2.PanelSettings.autoShow) showPanel();
     }
 
     private ActionItem specialItem(int labelId) {
@@ -307,7 +307,7 @@ public class ActivityContext extends Service {
     }
 
     public final FrepSession getSession() {
-        return FrepSession.getInstance(this, FrepSession.resolveDirectory(this, Settings2.SystemSettings.databasePath));
+        return FrepSession.getInstance(this, null);
     }
 
     public final ScreenRecorder getCaptureManager() {
@@ -621,7 +621,10 @@ public class ActivityContext extends Service {
         } finally {
             db.endOperation();
         }
-        if (id > 0) this.recordScreen.groups.clear();
+        if (id > 0) {
+            this.recordScreen.groups.clear();
+            if (this.preview != null && this.preview.showing) new MainScreenTaskG(this).run();
+        }
         refreshState();
         updateViews();
         return id;
@@ -741,8 +744,8 @@ public class ActivityContext extends Service {
         Settings2.ScreenshotSettings.lastShotMs = System.currentTimeMillis();
         final SharedPreferences prefs = Settings2.getConfigPrefs(this, false);
         if (prefs != null) {
-            prefs.edit().putString("lastshotdir", dir.getPath()).putString("lastshotfile", file.getName())
-                    .putLong("lastshotms", Settings2.ScreenshotSettings.lastShotMs).apply();
+            prefs.edit().putString("lastshot_dir", dir.getPath()).putString("lastshot_file", file.getName())
+                    .putLong("lastshot_ms", Settings2.ScreenshotSettings.lastShotMs).apply();
         }
         if (this.recordScreen != null && this.recordScreen.recording) this.recordScreen.screenshotCount++;
         return file.getPath();
@@ -877,6 +880,8 @@ public class ActivityContext extends Service {
                         continue;
                     }
                 }
+                // A paused player waits here, between two steps.
+                if (stopSignal.paused && stopSignal.sleep(0)) return false;
                 this.lastStep = i;
                 stepIndex = i;
                 stepName = e.name != null ? e.name : "";
