@@ -44,7 +44,7 @@ public final class ActionRunnable4 implements Runnable {
             case 4: {
                 final MainActivity opt = this.opt;
                 opt.showActionSnackbar(opt.getString(2131888772), 2131099791, 2131886317,
-                        new ActivityActionListener(3, opt), null, new ActivityActionListener(4, opt),
+                        new MainActivityClickListener(3, opt), null, new MainActivityClickListener(4, opt),
                         opt.getDrawable(2131231469));
                 return;
             }
@@ -57,19 +57,19 @@ public final class ActionRunnable4 implements Runnable {
             case 7: {
                 final MainActivity opt = this.opt;
                 opt.showActionMessage(opt.getString(2131888883), 2131099791, 2131887196,
-                        new ActivityActionListener(5, opt), 0);
+                        new MainActivityClickListener(5, opt), 0);
                 return;
             }
             default:
-                // Releases the shared bridge while holding the class lock, so code locking on the
-                // same class sees release and the null together. A second pass finds null and does
-                // nothing.
+                // Stops the shared screen capture while holding the class lock, so code locking on
+                // the same class sees the stop and the null together. A second pass finds null and
+                // does nothing.
                 Toast.makeText(this.opt, 2131889118, 0).show();
-                synchronized (ServiceBridge.class) {
-                    final ServiceBridge bridge = ServiceBridge.instance;
+                synchronized (ScreenRecorder.class) {
+                    final ScreenRecorder bridge = ScreenRecorder.instance;
                     if (bridge != null) {
-                        bridge.release(null);
-                        ServiceBridge.instance = null;
+                        bridge.stopAll(null);
+                        ScreenRecorder.instance = null;
                     }
                 }
                 return;

@@ -53,8 +53,8 @@ public final class CancelListener3 implements DialogInterface.OnClickListener {
 			}
 			return;
 			case 5:
-			DismissableFragment f3=(DismissableFragment)target;
-			if (!f3.dismissed) f3.dismissDialog();
+			ActionMenuFragment f3=(ActionMenuFragment)target;
+			if (!f3.allowBack) f3.dismissDialog();
 			return;
 			// Any unlisted kind treats target as MainActivity: the global flag is cleared before
 			// the service stops, then a warning that can be dismissed by touching outside is
@@ -65,7 +65,7 @@ public final class CancelListener3 implements DialogInterface.OnClickListener {
 			if (dialog!=null) dialog.dismiss();
 			FingerServiceHelper.stopFingerService(f2);
 			LinearLayout view=(LinearLayout)LayoutInflater.from(f2).inflate(R.layout.warning_common,null);
-			AlertDialog d=new AlertDialog.Builder(f2,R.style.MyAlertDialogStyle).setView(view).setCancelable(true).setPositiveButton(R.string.ok,new WarningOkClickListener()).create();
+			AlertDialog d=new AlertDialog.Builder(f2,R.style.MyAlertDialogStyle).setView(view).setCancelable(true).setPositiveButton(R.string.ok,new CancelClickListener()).create();
 			d.setCanceledOnTouchOutside(true);
 			d.show();
 			return;

@@ -37,8 +37,8 @@ public final class DismissListener implements DialogInterface.OnCancelListener {
 			}
 			return;
 			case 3:
-			DismissableFragment f1=(DismissableFragment)target;
-			if (!f1.dismissed) f1.dismissDialog();
+			ActionMenuFragment f1=(ActionMenuFragment)target;
+			if (!f1.allowBack) f1.dismissDialog();
 			return;
 			case 4:
 			// target may be null here; the static dialog reference is cleared first in any case.

@@ -3,6 +3,8 @@ package com.welralio.secondfrep;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,11 +22,9 @@ public final class HeaderFingerView extends LinearLayout {
 
     public HeaderFingerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        LayoutInflater.from(context).inflate(R.layout.view_finger_header, this, true);
         iconView = findViewById(R.id.headerIcon);
         titleView = findViewById(R.id.headerTitle);
         subtitleView = findViewById(R.id.headerSubtitle);

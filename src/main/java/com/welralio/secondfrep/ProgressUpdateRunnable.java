@@ -36,7 +36,7 @@ public final class ProgressUpdateRunnable implements Runnable {
                     return;
                 }
                 if (progressTask.cancelled && step <= maxSteps) {
-                    mainActivity.showProgressSnackbar(null, stateFragment.u(R.string.snackbar_cancel_wait));
+                    mainActivity.showProgressSnackbar(null, stateFragment.getString(R.string.snackbar_cancel_wait));
                     return;
                 }
                 float current = step;
@@ -52,7 +52,7 @@ public final class ProgressUpdateRunnable implements Runnable {
                 }
                 Drawable rotateDrawable = this.drawable;
                 rotateDrawable.setLevel(level);
-                mainActivity.showProgressSnackbar(rotateDrawable, stateFragment.w(R.string.snackbar_calculating_progress, Integer.valueOf(stateFragment.progressTask.step), Integer.valueOf(stateFragment.progressTask.maxSteps)));
+                mainActivity.showProgressSnackbar(rotateDrawable, stateFragment.getString(R.string.snackbar_calculating_progress, Integer.valueOf(stateFragment.progressTask.step), Integer.valueOf(stateFragment.progressTask.maxSteps)));
                 return;
             }
         }

@@ -1,10 +1,10 @@
 package com.welralio.secondfrep;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * a() cancels the owner's current progress task if there is one. b() does nothing.
+ * The list's progress notice: when it goes, the owner's current progress task, if any, is
+ * cancelled.
  */
 public final class SnackbarCallback extends Snackbar.Callback {
     public final FingerListFragment owner;
@@ -14,14 +14,10 @@ public final class SnackbarCallback extends Snackbar.Callback {
     }
 
     @Override
-    public final void a(BaseTransientBottomBar bar) {
+    public final void onDismissed(Snackbar bar, int event) {
         FrepSession.Progress progress = this.owner.progressTask;
         if (progress != null) {
             progress.cancel();
         }
-    }
-
-    @Override
-    public final void b(BaseTransientBottomBar bar) {
     }
 }

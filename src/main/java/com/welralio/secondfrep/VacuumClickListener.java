@@ -37,7 +37,7 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
                     // flagged image was loaded.
                     fileManager.endOperation();
                     if (s > 0) {
-                        fileManager.saveImages(newList, Settings2.SettingsHolder.largeScreenshot, null);
+                        fileManager.saveImages(newList, Settings2.ScreenshotSettings.largeScreenshot, null);
                     }
                     // Reloading happens on this background thread. Only the UI steps are posted to
                     // the handler.
