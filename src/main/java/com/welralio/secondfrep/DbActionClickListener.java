@@ -61,7 +61,7 @@ public final class DbActionClickListener implements View.OnClickListener {
 
                 final DVExportDb dialog2 = (DVExportDb) data;
                 final EditText filenameEdit = dialog2
-                        .findViewById(R.id.dialog_text1);
+                        .findViewById(R.id.dvExportFileName);
                 String filename;
                 if (filenameEdit != null) {
                     filename = filenameEdit.getText().toString();
@@ -92,28 +92,29 @@ public final class DbActionClickListener implements View.OnClickListener {
 
                     // The export settings are stored on the activity before the launcher starts,
                     // because the launcher's result is handled there.
-                    activity.exportLauncher.C(filenameb.toString());
+                    activity.exportLauncher.launch(filenameb.toString());
                 }
                 break;
             }
             case 1:
             {
                 final DVImportDb dialog1 = (DVImportDb) source;
-                final DbImport.Attachment attach = dialog1.attachment;
+                final CacheImporter.Attachment attach = dialog1.attachment;
                 if (attach != null) {
                     // read settings from dialog switches
-                    final DbImport.Attachment featAttachment = attach;
+                    final CacheImporter.Attachment featAttachment = attach;
                     // Bits 0x1, 0x2, 0x4 and 0x100 are cleared first so the switches set them
                     // fresh; bit 0x1000000 is only ever set here and never cleared.
                     featAttachment.flags &= ~(0x107);
 
-                    Switch switch1 = dialog1.findViewById(R.id.dialog_sw1);
+                    // The first switch is the one the import dialog sets up (togglePriSetting).
+                    Switch switch1 = dialog1.findViewById(R.id.togglePriSetting);
                     boolean sw1checked = switch1 != null && switch1.isChecked();
-                    // Encrypted sources with the secret option always set bit 4 plus either 1 or 2
-                    // depending on switch 1; without the option they set 1 no matter what the
+                    // A .frep2 archive with its options shown always sets bit 4 plus either 1 or 2
+                    // depending on switch 1; without the options it sets 1 no matter what the
                     // switch shows.
-                    if (dialog1.encryptedSource) {
-                        if (dialog1.secretOption) {
+                    if (dialog1.isFrep2) {
+                        if (dialog1.showOptions) {
                             featAttachment.flags |= 4;
                             if (sw1checked) {
                                 featAttachment.flags |= 1;
@@ -124,9 +125,9 @@ public final class DbActionClickListener implements View.OnClickListener {
                             featAttachment.flags |= 1;
                         }
                     } else {
-                        if (dialog1.passwordOption) {
-                            // With the password option, a checked switch adds no bits, so 1 and 2
-                            // both stay cleared.
+                        if (dialog1.noWarning) {
+                            // Without a warning, a checked switch adds no bits, so 1 and 2 both
+                            // stay cleared.
                             featAttachment.flags |= (sw1checked ? 0
                                     : 2);
                         } else {
@@ -151,11 +152,11 @@ public final class DbActionClickListener implements View.OnClickListener {
                 }
                 // import data file
                 final String password = dialog1.getPassword();
-                final DbImport.Attachment attachment
-                        = (DbImport.Attachment) data;
+                final CacheImporter.Attachment attachment
+                        = (CacheImporter.Attachment) data;
                 // Password presence is checked on the attachment passed as data, which may differ
                 // from the dialog's own attachment whose flags were just set.
-                if (attachment.needsPassword && (password == null || password.length() == 0)) {
+                if (attachment.enabled && (password == null || password.length() == 0)) {
                     // a password is required but none was entered; inform user
                     final Snackbar snack = Snackbar.make(
                             dialog1,
@@ -165,7 +166,7 @@ public final class DbActionClickListener implements View.OnClickListener {
                     );
                     // The dialog stays open after this message so a password can be entered and
                     // the import retried.
-                    snack.k();
+                    snack.show();
                 } else {
                     // close the importer dialog
                     dialog.dismiss();

@@ -34,9 +34,9 @@ public final class DocumentResultHandler implements ActivityResultCallback {
             MainActivity mainActivity = this.activity;
             Uri uri = (Uri) object;
             if (uri != null) {
-               // While ActionRunnable.writing is set, the import is refused with a message and the
-               // file is not read at all.
-               if (ActionRunnable.writing) {
+               // While an export writes or an import runs, the import is refused with a message and
+               // the file is not read at all.
+               if (FrepArchive.writing || mainActivity.busy) {
                   mainActivity.showMessage(R.string.fake_do_action_nowait);
                }
                else {
@@ -81,7 +81,7 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                            String description = null;
                            boolean onlySimple = false;
                            if (name.endsWith(".frepdb")) {
-                              ActionRunnable reader = new ActionRunnable(mainActivity);
+                              FrepArchive reader = new FrepArchive(mainActivity);
                               boolean valid = false;
                               boolean encrypted = false;
                               String report = null;
@@ -127,7 +127,7 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                            }
                            else {
                               // .frep2 file: the recorded screen size is compared with this device
-                              ActionRunnable reader = new ActionRunnable(mainActivity);
+                              FrepArchive reader = new FrepArchive(mainActivity);
                               boolean valid = false;
                               boolean encrypted = false;
                               String warning = null;
@@ -142,7 +142,7 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                                           warning = mainActivity.getString(R.string.error_invalid_screen_size);
                                        }
                                        else {
-                                          Point screen = ScreenSize.getScreenSize(mainActivity);
+                                          Point screen = DisplayUtil.getScreenSize(mainActivity);
                                           // The measured screen size is stored on the activity as
                                           // a side effect of checking a .frep2 file.
                                           mainActivity.screenSize = screen;
@@ -293,7 +293,7 @@ public final class DocumentResultHandler implements ActivityResultCallback {
             // FingerListFragment. Otherwise the chosen Uri is ignored without a message.
             Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("2131297156");
             if (fragment != null && fragment instanceof FingerListFragment) {
-               FingerListFragment.SelectionAdapter adapter = ((FingerListFragment) fragment).adapter;
+               FingerListFragment.FingerAdapter adapter = ((FingerListFragment) fragment).adapter;
                // With no adapter, null is passed on as the selection.
                ArrayList selected = adapter == null ? null : adapter.getSelected();
                NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService("notification");

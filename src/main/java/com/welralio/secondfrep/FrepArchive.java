@@ -155,6 +155,13 @@ public final class FrepArchive
 	public int formatVersion = 0;					// Import file format: 0=Unknown, 1=FREPANDROID, 2=FREP2EXPORT
 	public FrepSession notifier = null;
 	public static boolean writing = false;
+	/** Import: the extracted database of the archive, its properties, where it came from and the folder of its images. */
+	public FrepSession archiveSession = null;
+	public HashMap<String, String> prefValues = null;
+	public Object source = null;
+	public File extractDir = null;
+	/** Set when the user stops the import; the import then ends at its next step. */
+	public volatile boolean cancelled = false;
 
 	public FrepArchive(final Context context)
 	{
@@ -326,9 +333,22 @@ public final class FrepArchive
 		}
 	}
 
-	// Removes the temporary import file with its journal and the old backup file
+	/** Stops the import: it ends at its next step and its files are removed. */
+	public final void cancel()
+	{
+		cancelled = true;
+	}
+
+	// Removes the temporary import file with its journal, the extracted images and the old backup file
 	public final void cleanup()
 	{
+		if (extractDir != null)
+		{
+			final File[] files = extractDir.listFiles();
+			if (files != null) for (File f : files) f.delete();
+			extractDir.delete();
+			extractDir = null;
+		}
 		if (tempFile != null && tempFile.exists())
 		{
 			tempFile.delete();
@@ -550,7 +570,6 @@ public final class FrepArchive
 			final byte[] buffer = new byte[8192];
 			final byte[] byteData = buildHeader(mainFilesFolder, archived);
 			final boolean encrypted = isEncrypted();
-			// Once the header is written, a later exception keeps the result reached so far
 			written = true;
 
 			// Apply encryption to byte-stream
@@ -628,7 +647,8 @@ public final class FrepArchive
 			}
 		} catch (Exception ex)
 		{
-			// keep the result reached so far
+			// an error before the last entry is written fails the export
+			written = false;
 		}
 		// Finished
 		tempFile = null;

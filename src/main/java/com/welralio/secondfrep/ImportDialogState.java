@@ -17,11 +17,11 @@ public final class ImportDialogState {
     public final ArrayList items;
     public final CacheImporter.Attachment callback;
     public final MainActivity activity;
-    public final ActionRunnable helper;
+    public final FrepArchive helper;
 
     public ImportDialogState(Dialog dialog, DVImportRecords records, LongSparseArray recordsById,
                              ArrayList items, CacheImporter.Attachment callback,
-                             MainActivity activity, ActionRunnable helper) {
+                             MainActivity activity, FrepArchive helper) {
         this.dialog = dialog;
         this.records = records;
         this.recordsById = recordsById;

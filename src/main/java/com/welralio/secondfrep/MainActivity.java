@@ -469,7 +469,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** A snackbar: duration as Snackbar's (0 long, -1 short, -2 until dismissed), colorRes 0 for the default text colour. */
-    public void showMessage(CharSequence text, int duration, int colorRes) {
+    public void showMessage(final CharSequence text, final int duration, final int colorRes) {
+        // Background tasks (export, import) report through here; the snackbar is made on the main
+        // thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(text, duration, colorRes);
+                }
+            });
+            return;
+        }
         final Snackbar bar = makeSnackbar(text, duration, colorRes, null);
         if (bar != null) bar.show();
     }
@@ -730,10 +741,20 @@ public class MainActivity extends AppCompatActivity {
                 copy.endOperation();
                 copy.close();
             }
+            // The properties that the import shows and checks: the macros, the database version,
+            // the device and its screen, and the calibration when it is sent.
             final HashMap<String, String> properties = new HashMap<>();
-            properties.put("COUNT", String.valueOf(list.size()));
-            properties.put("screenx", String.valueOf(a.screenSize.x));
-            properties.put("screeny", String.valueOf(a.screenSize.y));
+            final StringBuilder names = new StringBuilder();
+            for (ActionItem f : list) {
+                if (f != null && f != a.exportCalibration) names.append(names.length() > 0 ? "\n" : "").append(f.name);
+            }
+            properties.put("fingernum", String.valueOf(list.size()));
+            properties.put("names", names.toString());
+            properties.put("f2db", "7");
+            properties.put("machine", Build.MODEL);
+            properties.put("android", Build.VERSION.RELEASE);
+            properties.put("screenwidth", String.valueOf(a.screenSize.x));
+            properties.put("screenheight", String.valueOf(a.screenSize.y));
             if (a.exportCalibration != null) ScreenCalibration.putProperties(a.prefsHolder, properties);
             final NotificationHelper.ProgressNotificationBuilder builder = new NotificationHelper.ProgressNotificationBuilder();
             builder.activity = a;

@@ -199,7 +199,7 @@ public final class MultiTaskRunnable implements Runnable {
                     final PrefsHolder holder = activity.prefsHolder;
                     final FrepSession frepSession3 = frepArchive.archiveSession;
                     final HashMap<String, String> importedKeyValues = frepArchive.prefValues;
-                    activity.screenSize = ScreenSize.get(activity);
+                    activity.screenSize = DisplayUtil.getScreenSize(activity);
                     final ScreenCalibration screenCalibration = new ScreenCalibration(activity.screenSize, null);
                     // The calibration is copied from the archive session into the current one
                     // before any preference is written. A failed load or save aborts the import
@@ -244,7 +244,7 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 // Wait at most 500 ms to open the current session. The archive session is opened
                 // with no wait.
-                if (!frepSession.tryOpen(500)) {
+                if (!frepSession.ensureOpen(500)) {
                     frepArchive.cleanup();
                     activity.showMessage(2131888850);
                     return;
@@ -253,7 +253,7 @@ public final class MultiTaskRunnable implements Runnable {
                 synchronized (frepSession) {
                     if (frepArchive.source != null) {
                         final FrepSession frepSession2 = frepArchive.archiveSession;
-                        if (frepSession2 == null || !frepSession2.tryOpen(0)) {
+                        if (frepSession2 == null || !frepSession2.ensureOpen(0)) {
                             frepArchive.cleanup();
                         } else {
                             final long currentTimeMillis = System.currentTimeMillis();
@@ -261,14 +261,14 @@ public final class MultiTaskRunnable implements Runnable {
                             final ArrayList<ActionItem> actionItems = new ArrayList<>();
                             // Passed-in items take priority. An empty list means every row of the
                             // archive is imported.
-                            if (items.size() > 0) {
+                            if (items != null && items.size() > 0) {
                                 actionItems.addAll(items);
                             } else {
                                 final Cursor fingers = frepSession2.queryFingers();
                                 if (fingers != null) {
                                     for (int int1 = fingers.getCount(), i1 = 0; i1 < int1; ++i1, fingers.moveToNext()) {
                                         final ActionItem tree = new ActionItem();
-                                        if (frepSession2.rowReader.read(tree, fingers)) {
+                                        if (frepSession2.fingerTable.readRecord(tree, fingers)) {
                                             actionItems.add(tree);
                                         }
                                     }
@@ -290,8 +290,12 @@ public final class MultiTaskRunnable implements Runnable {
                             success = true;
                             // Copy each item with its group into the current session.
                             forEachItem: for (int size = actionItems.size(), j = 0; j < size; ++j) {
+                                if (frepArchive.cancelled) {
+                                    success = false;
+                                    break;
+                                }
                                 final ActionItem parentActionItem = actionItems.get(j);
-                                StrokeGroup topGroup = frepSession2.findItemGroup(parentActionItem.id, true);
+                                StrokeGroup topGroup = frepSession2.loadMemSequenceChecked(parentActionItem.fileId, false);
                                 // An item with no group in the archive is skipped without an
                                 // error.
                                 if (topGroup == null) {
@@ -299,20 +303,20 @@ public final class MultiTaskRunnable implements Runnable {
                                 }
                                 final ActionItem newActionItem = new ActionItem(0);
                                 newActionItem.copyFrom(parentActionItem);
-                                if (newActionItem.appRefId > 0L) {
+                                if (newActionItem.startPos > 0L) {
                                     final Selections.AppRef appRef = new Selections.AppRef();
                                     long oldId;
                                     long newId;
-                                    if (frepSession2.getAppRef(appRef, newActionItem.appRefId)) {
+                                    if (frepSession2.loadImageWithData(appRef, newActionItem.startPos)) {
                                         oldId = appRef.id;
                                         final Long mapped = appRefIdMap.get(oldId);
-                                        // An app ref shared by several items is inserted only
-                                        // once. Later items reuse the id already mapped.
+                                        // An image shared by several items is inserted only once.
+                                        // Later items reuse the id already mapped.
                                         if (mapped != null && mapped > 0L) {
                                             newId = mapped;
                                         } else {
-                                            newId = frepSession.insertAppRef(appRef, false);
-                                            if (appRef.hasCaller() && appRef.callerId > 0L && !createdAppRefIds.contains(newId)) {
+                                            newId = frepSession.saveImage(appRef, false);
+                                            if (appRef.hasBase() && appRef.baseId > 0L && !createdAppRefIds.contains(newId)) {
                                                 createdAppRefIds.add(newId);
                                             }
                                         }
@@ -320,38 +324,38 @@ public final class MultiTaskRunnable implements Runnable {
                                         oldId = -1L;
                                         newId = -1L;
                                     }
-                                    newActionItem.appRefId = newId;
+                                    newActionItem.startPos = newId;
                                     if (oldId > 0L && newId > 0L) appRefIdMap.put(oldId, newId);
                                 }
-                                // Copied items always start with a run state of 0 and get a new
-                                // id. A missing creation time becomes the import time.
-                                newActionItem.runState = 0;
+                                // Copied items always start unplayed and get a new id. A missing
+                                // creation time becomes the import time.
+                                newActionItem.count = 0;
                                 long createdAt;
-                                if (newActionItem.createdAt <= 0L) createdAt = currentTimeMillis;
-                                else createdAt = newActionItem.createdAt;
-                                newActionItem.id = frepSession.insertAction(newActionItem.flags, 0, newActionItem.type, newActionItem.repeatCount, newActionItem.interval, newActionItem.title, newActionItem.summary, newActionItem.iconUri, newActionItem.extra, newActionItem.appRefId, newActionItem.speed, newActionItem.delay, newActionItem.sortOrder, createdAt, newActionItem.updatedAt, newActionItem.lastUsedAt, newActionItem.color, newActionItem.tag, newActionItem.options);
-                                if (newActionItem.id <= 0L) {
+                                if (newActionItem.created <= 0L) createdAt = currentTimeMillis;
+                                else createdAt = newActionItem.created;
+                                newActionItem.fileId = frepSession.insertFinger(newActionItem.flags, 0, newActionItem.skip, newActionItem.repeat, newActionItem.attributes, newActionItem.name, newActionItem.className, newActionItem.packageName, newActionItem.intent, newActionItem.startPos, newActionItem.count, newActionItem.totalTime, newActionItem.color, createdAt, newActionItem.updated, newActionItem.lastUsed, newActionItem.gtrigger, newActionItem.tag, newActionItem.vars);
+                                if (newActionItem.fileId <= 0L) {
                                     success = false;
                                     break forEachItem;
                                 }
-                                actionItemIdMap.put(parentActionItem.id, newActionItem.id);
-                                if (parentActionItem.hasItemList()) {
-                                    final ItemList itemList = frepSession2.findItemList(parentActionItem.id, true);
+                                actionItemIdMap.put(parentActionItem.fileId, newActionItem.fileId);
+                                if (parentActionItem.isMacroFlow()) {
+                                    final ItemList itemList = frepSession2.loadFunctionSequence(parentActionItem.fileId, false);
                                     if (itemList != null) {
-                                        itemList.groupId = newActionItem.id;
+                                        itemList.groupId = newActionItem.fileId;
                                         for (int size3 = itemList.size(), k = 0; k < size3; ++k) {
                                             final AppEntry appEntry = (AppEntry) itemList.get(k);
                                             if (appEntry != null) {
                                                 appEntry.cursorId = 0L;
-                                                frepSession.remapEntry(appEntry, frepSession2, actionItemIdMap, appRefIdMap, createdAppRefIds);
+                                                frepSession.remapImageIds(appEntry, frepSession2, actionItemIdMap, appRefIdMap, createdAppRefIds);
                                             }
                                         }
-                                        if (frepSession.insertItemList(itemList) > 0) {
-                                            frepSession.collectGroups(itemGroupIdMap, itemList);
-                                            final StrokeGroup listGroup = itemList.toItemGroup(itemGroupIdMap);
-                                            if (frepSession.insertItemGroup(listGroup) > 0) {
-                                                ActionItem.applyGroup(newActionItem, listGroup, frepSession, true);
-                                                frepSession.updateAction(newActionItem);
+                                        if (frepSession.saveFunctionSequence(itemList) > 0) {
+                                            frepSession.refreshCache(itemGroupIdMap, itemList);
+                                            final StrokeGroup listGroup = itemList.buildGroup(itemGroupIdMap);
+                                            if (frepSession.saveMemSequence(newActionItem.fileId, listGroup) > 0) {
+                                                ActionItem.fillFromGroup(newActionItem, listGroup, frepSession, true);
+                                                frepSession.updateFinger(newActionItem);
                                                 // With an item list the list group replaces the top
                                                 // group, so continue skips the top-group handling
                                                 // below.
@@ -361,79 +365,46 @@ public final class MultiTaskRunnable implements Runnable {
                                         success = false;
                                         break forEachItem;
                                     }
-                                    // No item list in the archive: clear the list flag.
+                                    // No item list in the archive: the list flag is cleared and the
+                                    // top group below is copied as the macro's steps.
                                     newActionItem.flags &= ~0x100000;
-                                    ActionItem.applyGroup(newActionItem, null, frepSession, true);
-                                    frepSession.updateAction(newActionItem);
-                                    // topGroup is set to null on this path and then used in the
-                                    // next statement.
-                                    topGroup = null;
                                 }
-                                topGroup.cursorId = newActionItem.id;
-                                frepSession.remapEntry(topGroup, frepSession2, actionItemIdMap, appRefIdMap, createdAppRefIds);
-                                if (!frepSession.prepareGroup(topGroup) || frepSession.insertItemGroup(topGroup) <= 0) {
+                                topGroup.cursorId = newActionItem.fileId;
+                                frepSession.remapImageIds(topGroup, frepSession2, actionItemIdMap, appRefIdMap, createdAppRefIds);
+                                // The recordings and controls of the steps are stored first, so the
+                                // steps point at their new rows.
+                                if (!frepSession.saveSequenceItems(topGroup) || frepSession.insertMemSequence(topGroup) <= 0) {
                                     success = false;
                                     break forEachItem;
                                 }
-                                ActionItem.applyGroup(newActionItem, topGroup, frepSession, true);
-                                frepSession.updateAction(newActionItem);
+                                ActionItem.fillFromGroup(newActionItem, topGroup, frepSession, true);
+                                frepSession.updateFinger(newActionItem);
                             }
-                            // Point the caller ids of newly created app refs at their new ids.
+                            // Point the base ids of newly created images at their new ids.
                             for (final Long createdId : createdAppRefIds) {
                                 if (createdId == null) continue;
                                 final Selections.AppRef appRef2 = new Selections.AppRef();
-                                if (!frepSession.getAppRefById(appRef2, createdId) || !appRef2.hasCaller()) continue;
-                                final long callerId = appRef2.callerId;
+                                if (!frepSession.loadImageRow(appRef2, createdId) || !appRef2.hasBase()) continue;
+                                final long callerId = appRef2.baseId;
                                 final Long mappedCaller = appRefIdMap.get(callerId);
                                 if (mappedCaller == null || mappedCaller <= 0L || callerId == mappedCaller) continue;
-                                appRef2.setCallerId(mappedCaller);
-                                if (!frepSession.hasAppRefStore()) continue;
-                                frepSession.appRefStore.update(frepSession.context, appRef2);
-                            }
-                            // Move the app ref files to the names that match their new ids.
-                            for (final Long mappedId : appRefIdMap.values()) {
-                                if (mappedId == null) continue;
-                                final Selections.AppRef appRef3 = new Selections.AppRef();
-                                if (!frepSession.getAppRefById(appRef3, mappedId)) continue;
-                                final String name = appRef3.fileName;
-                                if (name == null || name.length() <= 0) continue;
-                                final String newName = Selections.fileNameFor(appRef3.id);
-                                if (name.equals(newName)) continue;
-                                appRef3.fileName = newName;
-                                final String newPath = Selections.filePathFor(frepSession.context, newName);
-                                File file = null;
-                                // Files are taken from the archive's extract folder under their
-                                // old names. When renaming fails, for example across file systems,
-                                // the file is copied instead. Any error leaves the old name on
-                                // disk.
-                                if (frepArchive.extractDir != null && name.length() > 0) file = new File(frepArchive.extractDir, name);
-                                if (file != null && file.canRead()) {
-                                    try {
-                                        if (!file.renameTo(new File(newPath))) {
-                                            FileUtils.copyFile(file, new File(newPath));
-                                        }
-                                        file.delete();
-                                    } catch (Exception ex2) {}
-                                }
-                                if (!frepSession.hasAppRefStore()) continue;
-                                frepSession.appRefStore.update(frepSession.context, appRef3);
+                                frepSession.database.execSQL("UPDATE memimg SET i_base=? WHERE _id=?", new Object[]{mappedCaller, createdId});
                             }
                             // The archive session commits before the current one, and both
-                            // transactions are always ended. The archive session is then discarded
-                            // and closed.
+                            // transactions are always ended. The archive session is then closed.
                             if (success) {
-                                frepSession2.setTransactionSuccessful();
-                                frepSession.setTransactionSuccessful();
+                                frepSession2.commitTransaction();
+                                frepSession.commitTransaction();
                             }
                             frepSession2.endTransaction();
                             frepSession.endTransaction();
-                            frepSession2.discard();
+                            frepSession2.endOperation();
                             frepSession2.close();
                             frepArchive.cleanup();
                         }
                     }
                 }
-                frepSession.close();
+                frepSession.endOperation();
                 activity.showMessage(success ? R.string.str_impsucc : R.string.str_impfail);
                 // The follow-up is always posted on the UI handler, both on success and on
                 // failure.

@@ -24,14 +24,14 @@ public final class PasswordToggleClickListener implements View.OnClickListener {
         DVExportDb dVExportDb = this.owner;
         switch (i) {
             case 0:
-                FirstButtonHandler onClickListener = dVExportDb.firstButtonListener;
+                View.OnClickListener onClickListener = dVExportDb.exportListener;
                 if (onClickListener != null) {
                     onClickListener.onClick(view);
                     return;
                 }
                 return;
             case 1:
-                SecondButtonHandler onClickListener2 = dVExportDb.secondButtonListener;
+                View.OnClickListener onClickListener2 = dVExportDb.cancelListener;
                 if (onClickListener2 != null) {
                     onClickListener2.onClick(view);
                     return;

@@ -12,17 +12,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.frep.app.ui.ImportFileClickListener;
-import core.frep.app.ui.ImportCancelListener;
-import core.frep.app.ui.ForceImportListener;
 
 import java.io.File;
 
 /**
  * Form for picking a .frepdb file to import. The shown text comes from fields that only take
- * effect once refreshViews runs.
+ * effect once refreshViews runs. The import dialog (layout dialog_import) shows an archive picked
+ * through the system's document picker instead: its description and warning (refresh), its
+ * options and, for an encrypted archive, the password; its buttons call onConfirm and onCancel.
  */
-public class DbImportView extends LinearLayout {
+public class DVImportDb extends LinearLayout {
   public static final int NONE = 0;
 
   public LinearLayout passwordRow =  null;
@@ -47,7 +46,24 @@ public class DbImportView extends LinearLayout {
    */
   public boolean dialogPending = true;
 
-  public DbImportView(Context context, AttributeSet attributeSet) {
+  /** The archive shown, and what is known of it. */
+  public CacheImporter.Attachment attachment;
+  public String description;
+  /** A .frep2 archive (else an older .frepdb one). */
+  public boolean isFrep2;
+  /** The archive matches this device: nothing to warn about. */
+  public boolean noWarning;
+  /** The import options are shown. */
+  public boolean showOptions = true;
+  public boolean accepted;
+  /** Set when the dialog was cancelled; close then stops what the form started. */
+  public boolean aborted;
+  public TextView descriptionView;
+  public TextView warningView;
+  public View.OnClickListener onConfirm;
+  public View.OnClickListener onCancel;
+
+  public DVImportDb(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
   }
 
@@ -55,25 +71,22 @@ public class DbImportView extends LinearLayout {
    * Opens the file chooser unless a dialog of this view is already showing; both dialogs share the
    * single dialog field, so only one can be open at a time.
    */
-  public static void showFileDialog(final DbImportView view) {
+  public static void showFileDialog(final DVImportDb view) {
     if (view.dialog == null || !view.dialog.isShowing()) {
 
       final LayoutInflater inflater = (LayoutInflater)
           view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
       final StrFileListView10 fileList =
-          (StrFileListView10)(inflater.inflate(R.layout.dialog_filelist10, null));
-
-      fileList.setTitle(R.string.s_dialog_selectimportfile);
+          (StrFileListView10)(inflater.inflate(R.layout.str_file_list, null));
 
       final String extensionFilter[] = { ".frepdb" };
       fileList.setFileExtensionAllowFilter(extensionFilter);
-      fileList.setEntryIcon(R.drawable.ic_file, false);
-      fileList.setOnFileMediaClickListener(new ImportFileClickListener(view, fileList));
+      fileList.setOnItemClickListener(new ImportFileClickListener(view, fileList));
 
       view.dialog = new AlertDialog.Builder(
           view.getContext(), R.style.Theme_StrAlertDialog
-          ).setView(fileList).setCancelable(true).create();
+          ).setTitle(R.string.s_dialog_selectimportfile).setView(fileList).setCancelable(true).create();
       view.dialog.setCanceledOnTouchOutside(true);
       view.dialog.setOnCancelListener(new ImportCancelListener(view));
       view.dialogPending = false;
@@ -85,7 +98,7 @@ public class DbImportView extends LinearLayout {
    * Asks for confirmation only when force mode is still off and the chosen file can be read;
    * otherwise nothing is shown.
    */
-  public static void showForceImportDialog(final DbImportView view) {
+  public static void showForceImportDialog(final DVImportDb view) {
     if (view.dialog == null || !view.dialog.isShowing()) {
       if (!view.forceImport && view.isFileReadable()) {
         final LayoutInflater inflater = (LayoutInflater)view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -158,10 +171,38 @@ public class DbImportView extends LinearLayout {
   }
 
   /**
-   * Always returns null; passwordEdit is never read.
+   * The password typed for an encrypted archive, or null while the password row is hidden.
    */
   public String getPassword() {
-    return null;
+    if (passwordEdit == null || passwordRow == null || passwordRow.getVisibility() != VISIBLE) return null;
+    return passwordEdit.getText().toString();
+  }
+
+  /**
+   * Shows the archive: its description and warning, and the password row when it is encrypted;
+   * the apply button imports it.
+   */
+  public void refresh() {
+    if (descriptionView != null) descriptionView.setText(description);
+    final String warning = attachment != null ? attachment.data : null;
+    if (warningView != null) {
+      warningView.setText(warning);
+      warningView.setVisibility(showOptions && !noWarning ? VISIBLE : GONE);
+    }
+    if (passwordRow != null)
+      passwordRow.setVisibility(attachment != null && attachment.enabled ? VISIBLE : GONE);
+    if (applyButton != null) {
+      applyButton.setEnabled(true);
+      applyButton.setClickable(true);
+    }
+  }
+
+  /** Closes the form's own chooser dialog. */
+  public void close() {
+    if (dialog != null) {
+      if (dialog.isShowing()) dialog.dismiss();
+      dialog = null;
+    }
   }
 
   @Override
@@ -174,12 +215,14 @@ public class DbImportView extends LinearLayout {
     passwordRow = findViewById(R.id.ll_password);
     passwordEdit = findViewById(R.id.editText_password);
 
+    descriptionView = findViewById(R.id.dialog_description);
+    warningView = findViewById(R.id.tvWarnMsg);
     browseButton = findViewById(R.id.button_browse);
-    // browseButton, applyButton and cancelButton are dereferenced unconditionally, so the layout
-    // must contain them.
-    browseButton.setOnClickListener(new View.OnClickListener() {
+    // applyButton and cancelButton are dereferenced unconditionally, so the layout must contain
+    // them.
+    if (browseButton != null) browseButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
-        showFileDialog(DbImportView.this);
+        showFileDialog(DVImportDb.this);
       }
     });
 
@@ -187,12 +230,14 @@ public class DbImportView extends LinearLayout {
     applyButton.setText(R.string.s_menu_import);
     applyButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
+        if (onConfirm != null) onConfirm.onClick(v);
       }
     });
 
     cancelButton = findViewById(R.id.button_cancel);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
+        if (onCancel != null) onCancel.onClick(v);
       }
     });
 
@@ -200,7 +245,7 @@ public class DbImportView extends LinearLayout {
       pathView.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
         if (!isFileReadable())
-          showFileDialog(DbImportView.this);
+          showFileDialog(DVImportDb.this);
         }
       });
     }
@@ -211,9 +256,9 @@ public class DbImportView extends LinearLayout {
       statusView.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
         if (!isFileReadable())
-          showFileDialog(DbImportView.this);
+          showFileDialog(DVImportDb.this);
         if (!forceImport)
-          showForceImportDialog(DbImportView.this);
+          showForceImportDialog(DVImportDb.this);
         }
       });
     }
@@ -222,7 +267,7 @@ public class DbImportView extends LinearLayout {
       reasonView.setOnClickListener(new View.OnClickListener() {
         public void onClick(final View v) {
         if (!forceImport)
-          showForceImportDialog(DbImportView.this);
+          showForceImportDialog(DVImportDb.this);
         }
       });
     }
@@ -254,5 +299,10 @@ public class DbImportView extends LinearLayout {
   public void setTitle(final int resId) {
     if (titleView != null)
       titleView.setText(resId);
+  }
+
+  public void setTitle(final CharSequence title) {
+    if (titleView != null)
+      titleView.setText(title);
   }
 }

@@ -13,13 +13,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
-
-import core.text.util.builder.PathUtils;
-import core.frep.app.ui.FingerItem;
-import core.frep.app.ui.SaveHereListener;
-import core.frep.app.ui.FileMediaClickListener;
-import core.frep.app.ui.CancelListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,8 +22,11 @@ import java.util.ArrayList;
 /**
  * Form for choosing where an export file goes, what it is called and whether it gets a password;
  * the child views are bound in onFinishInflate, so most setters assume inflation has finished.
+ * The list's export dialog (layout dv_export_db) fills the macros to export and their counts, and
+ * its buttons call exportListener and cancelListener; the file itself is then picked through the
+ * system's document picker.
  */
-public class DbExportView extends LinearLayout {
+public class DVExportDb extends LinearLayout {
   public TextView titleView;
   public TextView pathView;
   public TextView chkMsgView;
@@ -45,7 +43,21 @@ public class DbExportView extends LinearLayout {
   public Dialog dialog;
   public boolean initialState = true;
 
-  public DbExportView(
+  /** The macros to export, all of the list's when selectAll. */
+  public ArrayList<ActionItem> fingers;
+  public boolean selectAll;
+  /** The newest calibration macro, offered for export when there is one. */
+  public ActionItem escapeRecord;
+  public int readOnlyCount;
+  public int unlinkedCount;
+  public int otherCount;
+  /** A text shown over the counts, or null. */
+  public CharSequence message;
+  public View.OnClickListener exportListener;
+  public View.OnClickListener cancelListener;
+  public Switch calibrationSwitch;
+
+  public DVExportDb(
       Context context, AttributeSet attrs) {
     super(context, attrs);
 
@@ -99,9 +111,9 @@ public class DbExportView extends LinearLayout {
   public String getFilePath() {
     String filePath = dirPath;
     if (!dirPath.endsWith(File.separator))
-      filePath = PathUtils.join(filePath, File.separator);
+      filePath = filePath + File.separator;
     if (filenameEdit.getText().length() > 0)
-      filePath = PathUtils.newBuilder(filePath)
+      filePath = new StringBuilder(filePath)
           .append(filenameEdit.getText()).append(".frepdb").toString();
     return filePath;
   }
@@ -109,7 +121,7 @@ public class DbExportView extends LinearLayout {
   /**
    * Always returns null; the checkbox state is read but not used.
    */
-  public ArrayList<FingerItem> getFingerList() {
+  public ArrayList<ActionItem> getFingerList() {
     if (onlyCheckedBox != null)
       onlyCheckedBox.isChecked();
     return null;
@@ -120,8 +132,16 @@ public class DbExportView extends LinearLayout {
    * checked.
    */
   public String getPassword() {
-    if (!passwordCheckBox.isChecked()) return null;
-    return passwordEdit.getText().toString();
+    if (passwordCheckBox != null && !passwordCheckBox.isChecked()) return null;
+    if (passwordEdit == null || passwordEdit.getVisibility() != View.VISIBLE) return null;
+    final String password = passwordEdit.getText().toString();
+    return password.length() > 0 ? password : null;
+  }
+
+  /** The calibration macro when its switch is on, else null. */
+  public ActionItem getCalibrationFingerToExport() {
+    if (calibrationSwitch == null || !calibrationSwitch.isChecked()) return null;
+    return escapeRecord;
   }
 
   @Override
@@ -133,7 +153,7 @@ public class DbExportView extends LinearLayout {
     chkMsgView = findViewById(R.id.tv_chkmsg);
     passwordLabel = findViewById(R.id.tv_password);
     browseButton = findViewById(R.id.button_browse);
-    browseButton.setOnClickListener(new View.OnClickListener() {
+    if (browseButton != null) browseButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(final View v) {
       // Guards against stacking a second chooser while one is still showing.
       if (dialog == null || !dialog.isShowing()) {
@@ -142,21 +162,19 @@ public class DbExportView extends LinearLayout {
             getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final StrFileListView10 fileList =
-            (StrFileListView10)(inflater.inflate(R.layout.dialog_filelist10, null));
-
-        fileList.setTitle(R.string.s_dialog_selectsavedir);
+            (StrFileListView10)(inflater.inflate(R.layout.str_file_list, null));
 
         final String extensionFilter[] = { ".frepdb" };
         fileList.setFileExtensionAllowFilter(extensionFilter);
 
-        fileList.setActionButton(getResources().getText(R.string.s_savetohere), new SaveHereListener(DbExportView.this, fileList));
-        fileList.setOnFileMediaClickListener(new FileMediaClickListener(DbExportView.this));
+        fileList.setAction(R.string.s_savetohere, new SaveHereListener(DVExportDb.this, fileList));
+        fileList.setOnItemClickListener(new FileMediaClickListener(DVExportDb.this));
 
         dialog = new AlertDialog.Builder(
             getContext(), R.style.Theme_StrAlertDialog
-            ).setView(fileList).setCancelable(true).create();
+            ).setTitle(R.string.s_dialog_selectsavedir).setView(fileList).setCancelable(true).create();
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnCancelListener(new CancelListener(DbExportView.this));
+        dialog.setOnCancelListener(new CancelListener(DVExportDb.this));
         // Set before show so the flag already reflects that the chooser was opened by the time any
         // listener runs.
         initialState = false;
@@ -166,7 +184,7 @@ public class DbExportView extends LinearLayout {
       }
     });
 
-    filenameEdit = findViewById(R.id.editText_filename);
+    filenameEdit = findViewById(R.id.dvExportFileName);
     if (filenameEdit != null) {
       filenameEdit.setFocusable(true);
       filenameEdit.setFocusableInTouchMode(true);
@@ -209,7 +227,15 @@ public class DbExportView extends LinearLayout {
     }
     // Bound after the listener is attached; this is fine because the listener only reads
     // passwordEdit when the box is toggled.
-    passwordEdit = findViewById(R.id.editText_password);
+    passwordEdit = findViewById(R.id._pvtool_manager_pass);
+    calibrationSwitch = findViewById(R.id.dvExportTimerEsc);
+    // The listeners are read when a button is tapped, since the list sets them after inflation.
+    final View ok = findViewById(R.id.dvExportOk);
+    if (ok != null) ok.setOnClickListener(new PasswordToggleClickListener(this, 0));
+    final View cancel = findViewById(R.id.dvExportCancel);
+    if (cancel != null) cancel.setOnClickListener(new PasswordToggleClickListener(this, 1));
+    final View showPassword = findViewById(R.id._pref_show_password);
+    if (showPassword != null) showPassword.setOnClickListener(new PasswordToggleClickListener(this, 2));
   }
 
   /**
