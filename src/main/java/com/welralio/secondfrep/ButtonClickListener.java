@@ -2,6 +2,7 @@ package com.welralio.secondfrep;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.preference.Preference;
@@ -12,7 +13,8 @@ import androidx.preference.PreferenceFragmentCompat;
  * 1 to 3: apply (or cancel) the long-tap order (DVListOrder), screen size (DVInputSize) or theme
  * (DVTheme) dialog of the settings screen, owner being SecondFrepSettingsFragment;
  * 5: the default-name button of the save sheet puts its name into the file name field (owner);
- * 6: a header button of a popup menu reports its item id to the menu's listener (owner).
+ * 6: a row or header button of a popup menu (PopupMenuHelper) closes the popup and hands its menu
+ * id, title and check state to the menu's listener (owner), with the anchor the menu was opened on.
  */
 public final class ButtonClickListener implements View.OnClickListener {
     public final int kind;
@@ -79,18 +81,26 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                // Only the first click acts, as with the menu's rows (ListItemClickListener).
-                if (PopupMenuHelper.cancelled || !(v.getTag() instanceof Integer)) {
-                    return;
-                }
+                // The first tap closes the popup; later taps on the same popup do nothing.
+                if (PopupMenuHelper.cancelled) return;
                 PopupMenuHelper.cancelled = true;
-                if (PopupMenuHelper.dialog != null) {
-                    PopupMenuHelper.dialog.dismiss();
-                    PopupMenuHelper.dialog = null;
+                final PopupMenuHelper.MenuActionListener listener = (PopupMenuHelper.MenuActionListener) this.owner;
+                int id = 0;
+                CharSequence title = null;
+                boolean checked = false;
+                if (v instanceof StrMenuItemView) {
+                    final StrMenuItemView item = (StrMenuItemView) v;
+                    id = item.getMenuId();
+                    title = item.getTitle();
+                    final CompoundButton check = item.checkButton;
+                    checked = check != null && check.isChecked();
+                } else if (v != null && v.getTag() instanceof Integer) {
+                    id = (Integer) v.getTag();
+                    title = v.getContentDescription();
                 }
-                ((PopupMenuHelper.MenuActionListener) this.owner).onMenuItemSelected(this.view,
-                        (Integer) v.getTag(), v.getContentDescription(), false);
-                break;
+                PopupMenuHelper.dismiss();
+                if (listener != null) listener.onMenuItemSelected(this.view, id, title, checked);
+                return;
             }
         }
     }
