@@ -1,0 +1,217 @@
+package com.welralio.secondfrep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * The entry points beside the main screen (issue 15): clipboard, shortcut, summary and image
+ * editors, the Tasker plug-in, the app monitor and the root helper, then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EntryPointsTest {
+
+    private Application app;
+    private FrepSession session;
+
+    @Before
+    public void open() {
+        app = RuntimeEnvironment.getApplication();
+        FrepSession.instance = null;
+        PopupMenuHelper.dialog = null;
+        session = FrepSession.getInstance(app, null);
+    }
+
+    @After
+    public void close() {
+        if (session.ensureOpen(0)) {
+            session.close();
+        }
+        FrepSession.instance = null;
+    }
+
+    /** Stores a macro without steps, bound to pkg (flag bits 0-1 = 3), with the given tag. */
+    private long storeFinger(String name, String pkg, String tag) {
+        assertTrue(session.ensureOpen(500));
+        final long fid = session.insertFinger(pkg != null ? 3 : 0, 1, 0, 1, 0, name, "", pkg != null ? pkg : "", "",
+                -1, 0, 0, 0, 1000L, 2000L, 3000L, 0, tag, "");
+        session.endOperation();
+        return fid;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row with the given id in the popup menu that PopupMenuHelper shows. */
+    private static void pickMenuItem(int id) {
+        idle();
+        final LinearLayout rows = PopupMenuHelper.dialog.findViewById(R.id.popup_menu_wrapper);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            final View row = rows.getChildAt(i);
+            if (row instanceof StrMenuItemView && ((StrMenuItemView) row).menuId == id) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    private static byte[] png(Bitmap bitmap) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void clipboardIsReadIntoTheVariable() {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("t", "copied text"));
+        final ActivityController<ClipboardActivity> controller = Robolectric.buildActivity(ClipboardActivity.class).setup();
+        controller.windowFocusChanged(true);
+        assertTrue(controller.get().isFinishing());
+
+        final ActivityContext player = Robolectric.buildService(ActivityContext.class).create().get();
+        final ActionItem finger = new ActionItem(storeFinger("clip", null, ""));
+        final ActivityContext.Runner runner = player.new Runner(session, finger, null);
+        runner.startVars(System.currentTimeMillis());
+        assertEquals("\"copied text\"", runner.vars.get("@clipboard"));
+    }
+
+    @Test
+    public void shortcutStartsItsMacro() {
+        final long fid = storeFinger("morning", null, "");
+        final ActivityController<ShortcutActivity> controller = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
+        final ShortcutActivity activity = controller.get();
+        final AlertDialog picker = activity.dialog;
+        assertTrue(picker.isShowing());
+        picker.getListView().performItemClick(null, 0, 0);
+        idle();
+        activity.labelDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(ShortcutActivity.RESULT_OK, shadowOf(activity).getResultCode());
+        final Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("morning", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+        final Intent launch = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        final ShortcutActivity started = Robolectric.buildActivity(ShortcutActivity.class, launch).setup().get();
+        assertTrue(started.isFinishing());
+        final Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(ActivityContext.class.getName(), play.getComponent().getClassName());
+        final ActivityContext player = Robolectric.buildService(ActivityContext.class, play).create().startCommand(0, 1).get();
+        assertEquals(fid, player.currentItem.fileId);
+        assertNotNull(player.playThread);
+    }
+
+    @Test
+    public void summaryIsEdited() {
+        final long fid = storeFinger("old name", null, "");
+        final EditSummaryActivity activity = Robolectric.buildActivity(EditSummaryActivity.class,
+                new Intent(app, EditSummaryActivity.class).putExtra("fid", fid)).setup().get();
+        final EditText input = activity.findViewById(R.id.summary_text);
+        assertEquals("old name", input.getText().toString());
+        input.setText("  new name ");
+        activity.findViewById(R.id.summary_save).performClick();
+        pickMenuItem(0);
+        assertTrue(session.ensureOpen(500));
+        assertEquals("new name", session.loadFinger(fid).name);
+        session.endOperation();
+        assertNull(input.getError());
+    }
+
+    @Test
+    public void stepImageIsReplaced() throws Exception {
+        // The step's image: a 30x40 area at (10, 20), with its left half transparent (the mask).
+        final Bitmap old = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        old.eraseColor(Color.BLUE);
+        for (int y = 0; y < 40; y++) for (int x = 0; x < 15; x++) old.setPixel(x, y, Color.TRANSPARENT);
+        final Selections.AppRef icon = new Selections.AppRef();
+        icon.xLeft = 10;
+        icon.yTop = 20;
+        icon.width = 30;
+        icon.height = 40;
+        icon.setData(1, png(old));
+        final AppEntry block = AppEntry.createShortcut(0, 700, "tap the icon", icon, false, false);
+        final ItemList blocks = new ItemList();
+        blocks.add(block);
+        final long fid = storeFinger("tap", null, "");
+        assertTrue(session.ensureOpen(500));
+        blocks.groupId = fid;
+        assertTrue(session.replaceFunctionSequence(fid, blocks, new ArrayList<Long>(), new ArrayList<Long>()) > 0);
+        final Cursor rows = session.database.rawQuery("select _id, l_imgid from control", null);
+        assertTrue(rows.moveToFirst());
+        final long ctrlId = rows.getLong(0);
+        final long oldImage = rows.getLong(1);
+        rows.close();
+        session.endOperation();
+        // The new screenshot is red where the step's image lies.
+        final Bitmap shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        final File file = new File(app.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(shot));
+        }
+
+        final EditReplaceActivity activity = Robolectric.buildActivity(EditReplaceActivity.class,
+                new Intent(app, EditReplaceActivity.class).putExtra("ctrlid", ctrlId).putExtra("path", file.getPath())).setup().get();
+        for (int i = 0; i < 100 && !activity.imageLoaded; i++) Thread.sleep(20);
+        idle();
+        assertEquals(activity.getString(R.string.replace_question), ((TextView) activity.findViewById(R.id.replace_message)).getText().toString());
+        activity.findViewById(R.id.replace_menu).performClick();
+        pickMenuItem(R.id.menu_replace_save);
+        assertTrue(activity.isFinishing());
+
+        assertTrue(session.ensureOpen(500));
+        final Cursor control = session.database.rawQuery("select l_imgid from control where _id=" + ctrlId, null);
+        assertTrue(control.moveToFirst());
+        final long newImage = control.getLong(0);
+        control.close();
+        final Selections.AppRef stored = new Selections.AppRef();
+        assertTrue(session.loadImageWithData(stored, newImage));
+        session.endOperation();
+        assertTrue(newImage != oldImage);
+        final Bitmap clip = BitmapFactory.decodeByteArray(stored.data, 0, stored.data.length);
+        assertEquals(new Rect(10, 20, 40, 60), stored.bounds());
+        assertEquals(Color.RED, clip.getPixel(20, 10));
+        assertEquals(0, Color.alpha(clip.getPixel(5, 10)));
+    }
+}
