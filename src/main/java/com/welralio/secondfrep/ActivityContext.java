@@ -1307,6 +1307,9 @@ public class ActivityContext extends Service {
             endPlayback();
             lastSuccess = success;
             CommandEvaluator.saveStepStatus(ActivityContext.this, this.finger.fileId, success, this.lastStep + 1, start);
+            // The run log that the Tasker plug-in answers from; saving it asks Tasker to query.
+            FrepStorage.saveFrep(ActivityContext.this, success, this.finger.fileId, lastMessage != null ? lastMessage
+                    : getString(success ? R.string.status_finished : R.string.status_failed), stepName, null);
             lastVars.clear();
             lastVars.putAll(this.vars);
             if (this.session.ensureOpen(2000)) {

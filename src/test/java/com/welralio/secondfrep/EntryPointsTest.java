@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,10 +17,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The entry points beside the main screen (issue 15): clipboard, shortcut, summary and image
@@ -66,11 +71,27 @@ public class EntryPointsTest {
         FrepSession.instance = null;
     }
 
-    /** Stores a macro without steps, bound to pkg (flag bits 0-1 = 3), with the given tag. */
-    private long storeFinger(String name, String pkg, String tag) {
+    /**
+     * Stores a macro bound to pkg (flag bits 0-1 = 3) or to no app, with the given tag and, when
+     * step is given, that one step (as ReplayBuilder.saveReplay stores a macro).
+     */
+    private long storeFinger(String name, String pkg, String tag, AppEntry step) {
         assertTrue(session.ensureOpen(500));
+        session.beginTransaction();
         final long fid = session.insertFinger(pkg != null ? 3 : 0, 1, 0, 1, 0, name, "", pkg != null ? pkg : "", "",
                 -1, 0, 0, 0, 1000L, 2000L, 3000L, 0, tag, "");
+        if (step != null) {
+            final ItemList blocks = new ItemList();
+            step.orderKey = 0;
+            blocks.add(step);
+            blocks.groupId = fid;
+            assertTrue(session.replaceFunctionSequence(fid, blocks, new ArrayList<Long>(), new ArrayList<Long>()) > 0);
+            final HashMap<Long, StrokeGroup> hubs = new HashMap<>();
+            session.refreshCache(hubs, blocks);
+            assertTrue(session.saveMemSequence(fid, blocks.buildGroup(hubs)) > 0);
+        }
+        session.commitTransaction();
+        session.endTransaction();
         session.endOperation();
         return fid;
     }
@@ -109,7 +130,7 @@ public class EntryPointsTest {
         assertTrue(controller.get().isFinishing());
 
         final ActivityContext player = Robolectric.buildService(ActivityContext.class).create().get();
-        final ActionItem finger = new ActionItem(storeFinger("clip", null, ""));
+        final ActionItem finger = new ActionItem(storeFinger("clip", null, "", null));
         final ActivityContext.Runner runner = player.new Runner(session, finger, null);
         runner.startVars(System.currentTimeMillis());
         assertEquals("\"copied text\"", runner.vars.get("@clipboard"));
@@ -117,7 +138,7 @@ public class EntryPointsTest {
 
     @Test
     public void shortcutStartsItsMacro() {
-        final long fid = storeFinger("morning", null, "");
+        final long fid = storeFinger("morning", null, "", null);
         final ActivityController<ShortcutActivity> controller = Robolectric.buildActivity(ShortcutActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
         final ShortcutActivity activity = controller.get();
@@ -144,7 +165,7 @@ public class EntryPointsTest {
 
     @Test
     public void summaryIsEdited() {
-        final long fid = storeFinger("old name", null, "");
+        final long fid = storeFinger("old name", null, "", null);
         final EditSummaryActivity activity = Robolectric.buildActivity(EditSummaryActivity.class,
                 new Intent(app, EditSummaryActivity.class).putExtra("fid", fid)).setup().get();
         final EditText input = activity.findViewById(R.id.summary_text);
@@ -170,13 +191,8 @@ public class EntryPointsTest {
         icon.width = 30;
         icon.height = 40;
         icon.setData(1, png(old));
-        final AppEntry block = AppEntry.createShortcut(0, 700, "tap the icon", icon, false, false);
-        final ItemList blocks = new ItemList();
-        blocks.add(block);
-        final long fid = storeFinger("tap", null, "");
+        final long fid = storeFinger("tap", null, "", AppEntry.createShortcut(0, 700, "tap the icon", icon, false, false));
         assertTrue(session.ensureOpen(500));
-        blocks.groupId = fid;
-        assertTrue(session.replaceFunctionSequence(fid, blocks, new ArrayList<Long>(), new ArrayList<Long>()) > 0);
         final Cursor rows = session.database.rawQuery("select _id, l_imgid from control", null);
         assertTrue(rows.moveToFirst());
         final long ctrlId = rows.getLong(0);
@@ -213,5 +229,47 @@ public class EntryPointsTest {
         assertEquals(new Rect(10, 20, 40, 60), stored.bounds());
         assertEquals(Color.RED, clip.getPixel(20, 10));
         assertEquals(0, Color.alpha(clip.getPixel(5, 10)));
+    }
+
+    @Test
+    public void taskerConditionIsSetUpAndAnswersAfterARun() throws Exception {
+        final long fid = storeFinger("wait a bit", null, "", AppEntry.createBlank(10, 0, "wait", false));
+        final TaskerEditActivity edit = Robolectric.buildActivity(TaskerEditActivity.class,
+                new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION")).setup().get();
+        final ListView list = edit.findViewById(R.id.tasker_list);
+        list.performItemClick(null, 0, 0);
+        edit.findViewById(R.id.tasker_done).performClick();
+        assertTrue(edit.isFinishing());
+        final Intent answer = shadowOf(edit).getResultIntent();
+        final Bundle condition = answer.getBundleExtra(TaskerEditActivity.EXTRA_BUNDLE);
+        assertEquals(fid, condition.getLong("fid"));
+        assertEquals("wait a bit", answer.getStringExtra(TaskerEditActivity.EXTRA_BLURB));
+        final Intent query = new Intent(TaskerQueryReceiver.ACTION_QUERY).setPackage(app.getPackageName())
+                .putExtra(TaskerEditActivity.EXTRA_BUNDLE, condition);
+        assertEquals(TaskerQueryReceiver.RESULT_UNKNOWN, queryCondition(query));
+
+        // The macro plays to its end: its run is logged and Tasker is asked to query.
+        shadowOf(app).clearBroadcastIntents();
+        Robolectric.buildService(ActivityContext.class, new Intent().putExtra("fid", fid)).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && FrepStorage.loadFrep(app, fid) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals("com.twofortyfouram.locale.intent.action.REQUEST_QUERY",
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(TaskerQueryReceiver.RESULT_SATISFIED, queryCondition(query));
+    }
+
+    /** Sends Tasker's query as Tasker does (an ordered broadcast) and returns the answer. */
+    private int queryCondition(Intent query) {
+        final int[] code = {-1};
+        app.sendOrderedBroadcast(query, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                code[0] = getResultCode();
+            }
+        }, null, 0, null, null);
+        idle();
+        return code[0];
     }
 }
