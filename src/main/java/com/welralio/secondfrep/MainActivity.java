@@ -30,7 +30,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.internal.consent_sdk.zza;
 import com.google.android.material.snackbar.Snackbar;
@@ -111,10 +110,10 @@ public class MainActivity extends AppCompatActivity {
         ThemeHelper.applyTheme(Settings2.getConfigPrefs(this, false), this);
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this));
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The settings file: the root state ("isrooted") stored here is what Settings2 reads.
+        prefs = Settings2.getConfigPrefs(this, false);
         prefsHolder = new PrefsHolder(this);
-        final SharedPreferences config = Settings2.getConfigPrefs(this, false);
-        Settings2.initDefaults(config);
+        Settings2.initDefaults(prefs);
         Settings2.getConfigPrefs(this, true);
         documentLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DocumentResultHandler(0, this));
         exportLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument(), new DocumentResultHandler(1, this));

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,10 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -271,5 +276,101 @@ public class EntryPointsTest {
         }, null, 0, null, null);
         idle();
         return code[0];
+    }
+
+    @Test
+    public void macroStartsWhenItsAppComesToTheForeground() {
+        final long fid = storeFinger("on maps", "com.example.maps", "", null);
+        final FingerAccService acc = Robolectric.buildService(FingerAccService.class).create().get();
+        acc.onServiceConnected();
+        final Intent monitorIntent = shadowOf(app).getNextStartedService();
+        assertEquals(AppMonitorService.class.getName(), monitorIntent.getComponent().getClassName());
+        Robolectric.buildService(AppMonitorService.class, monitorIntent).create().startCommand(0, 1);
+
+        acc.onAccessibilityEvent(windowOf("com.example.maps"));
+        idle();
+        final Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(ActivityContext.class.getName(), play.getComponent().getClassName());
+        assertEquals(fid, play.getLongExtra("fid", -1L));
+    }
+
+    /** A window of pkg came to the front, as the accessibility service hears it. */
+    private static AccessibilityEvent windowOf(String pkg) {
+        final AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        return event;
+    }
+
+    @Test
+    public void rootCheckFromTheSettingsEndsWithoutRoot() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.action_prefs_finger);
+        idle();
+        final SecondFrepSettingsFragment settings = (SecondFrepSettingsFragment) main.getCurrentSection();
+        settings.headerFragment.findPreference("screen_system").performClick();
+        idle();
+        settings.systemFragment.findPreference("check_rooted").performClick();
+        for (int i = 0; i < 100 && main.prefs.getInt("isrooted", -1) == -1; i++) {
+            Thread.sleep(20);
+        }
+        idle();
+        assertEquals(0, main.prefs.getInt("isrooted", -1));
+        assertEquals(0, Settings2.RootSettings.isRooted);
+        assertTrue(main.getCurrentSection() instanceof FingerListFragment);
+        assertTrue(!main.deviceManager.busy);
+    }
+
+    @Test
+    public void rootStartPathStartsThePlayerWithoutRoot() {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).clearStartedServices();
+        new MultiTaskRunnable(main.deviceManager, main, main.handler, new MainActivity.TaskCallback(main), 2).run();
+        final Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ActivityContext.class.getName(), started.getComponent().getClassName());
+        idle();
+        assertTrue(!main.remoteEnabled);
+        assertTrue(!main.deviceManager.busy);
+    }
+
+    @Test
+    public void rootModeFindsTheServerAtTheAddressTheSettingsGive() throws Exception {
+        // The test's own local socket answers as the root server does: a header for each request.
+        final ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+        final int[] answered = {0};
+        final Thread answer = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept()) {
+                    final byte[] request = new byte[17];
+                    int read = 0;
+                    while (read < 17) read += client.getInputStream().read(request, read, 17 - read);
+                    client.getOutputStream().write(request);
+                    answered[0]++;
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        answer.start();
+        Settings2.getConfigPrefs(app, false).edit().putInt("rootmode", 1).putInt("isrooted", 1)
+                .putString("rootserverhost", server.getInetAddress().getHostAddress())
+                .putInt("rootserverport", server.getLocalPort()).commit();
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(app).clearStartedServices();
+            new MultiTaskRunnable(main.deviceManager, main, main.handler, new MainActivity.TaskCallback(main), 2).run();
+            assertEquals(ActivityContext.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertTrue(!main.deviceManager.waitingForServer);
+            idle();
+            assertTrue(main.remoteEnabled);
+            assertTrue(answered[0] > 0);
+        } finally {
+            server.close();
+            Settings2.RootSettings.rootMode = 0;
+            Settings2.RootSettings.isRooted = -1;
+            Settings2.RootSettings.serverPort = 6221;
+        }
     }
 }
