@@ -118,6 +118,15 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
         return this.rootView;
     }
 
+    /** Leaving the panel stores the step's edit in the macro flow editor. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.modified && this.item != null && this.actionMode != 0 && getParentFragment() instanceof MacroFlowFragment) {
+            ((MacroFlowFragment) getParentFragment()).commitFunctionEdit(false);
+        }
+    }
+
     @Override
     public void onDestroyView() {
         dismissPending();

@@ -1032,6 +1032,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					} else {
 						// Modes 8 and 9 drop the selection and redraw only the edited item.
 						if (editMode == 8 || editMode == 9) {
+							seqEditor.touch();
 							seqEditor.clearSelection(false, false, false);
 							seqEditor.refreshList(editItem, false);
 						}
