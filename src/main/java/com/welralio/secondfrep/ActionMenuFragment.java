@@ -262,8 +262,7 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
             insertNewStep(AppEntry.newAction(0, 1000), R.string.step_type0);
         } else if (id == R.id.amf_add_variable) {
             final ControlTable.Control action = AppEntry.newAction(14, 0);
-            action.content = "num:0";
-            action.cls = "v1";
+            action.content = "v1=num:0";
             insertNewStep(action, R.string.step_type14);
         } else if (id == R.id.amf_add_switch) {
             insertNewStep(AppEntry.newAction(18, 0), R.string.step_type18);
