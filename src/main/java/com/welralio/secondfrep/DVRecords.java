@@ -53,7 +53,8 @@ public class DVRecords extends LinearLayout {
         final Cursor cursor = session.queryFingers();
         if (cursor != null) {
             session.fingerTable.bindColumns(cursor);
-            while (cursor.moveToNext()) {
+            // the cursor comes on its first row
+            for (; !cursor.isAfterLast(); cursor.moveToNext()) {
                 final ActionItem item = new ActionItem();
                 if (session.fingerTable.readRecord(item, cursor) && (exclude == null || item.fileId != exclude.fileId)) {
                     this.adapter.add(item);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -20,12 +21,17 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The action panel (issue 10), from the app's start: a new macro flow, its step editor, a step
@@ -58,6 +64,7 @@ public class ActionPanelTest {
     ActionMenuFragment addStep(int addButton) {
         FrepSession.instance = null; // a new database for each test's app
         PopupMenuHelper.dialog = null;
+        AppSettings.lastFolder = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.welralio.secondfrep/.FingerAccService");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,12 +88,41 @@ public class ActionPanelTest {
         final ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.toString().equals(String.valueOf(((MenuSupport.MenuItemData) list.getItemAtPosition(i)).title))) {
-                list.performItemClick(null, i, i);
+                list.performItemClick(list.getChildAt(i), i, i);
                 idle();
                 return;
             }
         }
         throw new AssertionError("no menu row " + title);
+    }
+
+    /** The file sheet that the panel shows. */
+    StrFileListView10 sheet() {
+        return (StrFileListView10) flow().functionPanel.activeDialog.findViewById(R.id.sheet_list).getParent();
+    }
+
+    /** Taps the row of that name in the file sheet. */
+    void tapFile(String name) {
+        final ListView list = sheet().listView;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((FileItem) list.getItemAtPosition(i)).getDisplayName())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    /** A file of that name and content in the sheet's first folder. */
+    File putFile(String name, byte[] data) throws Exception {
+        final File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        final File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
     }
 
     /** Back until the list shows, then the macro's steps as stored; the step of that type. */
@@ -166,5 +202,89 @@ public class ActionPanelTest {
         panel.editorView.findViewById(R.id.ViewSecSettings).performClick();
         idle();
         assertEquals(2500, leaveAndLoad(0).timeout);
+    }
+
+    /** A sound imported through the file sheet is the step's sound. */
+    @Test
+    public void soundStepTakesTheSoundImported() throws Exception {
+        final ActionMenuFragment panel = addStep(R.id.amf_add_sound);
+        final File clip = putFile("beep.wav", new byte[64]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(800, 0));
+        final GridView grid = panel.editorView.findViewById(R.id.sound_grid);
+        grid.getChildAt(grid.getCount() - 1).performClick();
+        idle();
+        tapFile("beep.wav");
+        assertTrue(new File(activity.getDir("f2snd", 0), "beep.wav").isFile());
+        assertEquals("beep.wav", leaveAndLoad(10).content);
+    }
+
+    /** The screenshot step keeps the folder that the sheet was in, and takes another one. */
+    @Test
+    public void screenshotStepTakesTheFolderChosen() throws Exception {
+        addStep(R.id.amf_add_screenshot);
+        final File shots = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "shots");
+        assertTrue(shots.mkdirs());
+        sheet().findViewById(R.id.sheet_action).performClick();
+        idle();
+        final ActionMenuFragment panel = flow().functionPanel;
+        assertTrue(panel.editorView instanceof UnitEditorScreenshotView);
+        panel.editorView.findViewById(R.id.shot_choose).performClick();
+        idle();
+        tapFile("shots");
+        sheet().findViewById(R.id.sheet_action).performClick();
+        idle();
+        assertEquals(shots.getAbsolutePath(), leaveAndLoad(9).getDir(true).getFullPath());
+    }
+
+    /** A macro picked in the records picker makes a step that runs it; the step's editor picks another. */
+    @Test
+    public void macroStepRunsTheMacroPicked() {
+        addStep(R.id.amf_add_wait);
+        final long first = flow().fid;
+        while (flow() != null) {
+            activity.onBackPressed();
+            idle();
+        }
+        click(R.id.footerAdd);
+        click(R.id.sff_add);
+        click(R.id.amf_add_macro);
+        final DVRecords records = (DVRecords) flow().functionPanel.activeDialog.findViewById(R.id.records_list).getParent();
+        records.checkBox.setChecked(true);
+        records.listView.performItemClick(records.listView.getChildAt(0), 0, 0);
+        idle();
+        final ActionMenuFragment panel = flow().functionPanel;
+        assertTrue(panel.editorView instanceof UnitEditorWaitView);
+        assertEquals(first, ((UnitEditorWaitView) panel.editorView).varState.memId);
+        assertEquals(17, leaveAndLoad(17).type);
+    }
+
+    /**
+     * The rows under an editor: the wait in a variable, a script run on success, the step that
+     * follows on failure.
+     */
+    @Test
+    public void stepAttributesAreStored() {
+        addStep(R.id.amf_add_variable);
+        click(R.id.sff_add);
+        click(R.id.amf_add_switch);
+        final UnitEditorControl editor = (UnitEditorControl) flow().functionPanel.editorView;
+        final View seconds = editor.findViewById(R.id.EditSecBotton);
+        seconds.performClick();
+        idle();
+        pick("v1");
+        final View success = editor.findViewById(R.id.AttrSuccessRow);
+        success.findViewById(R.id.AttrTitleBar).performClick();
+        success.findViewById(R.id.AttrIconMenu).performClick();
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        final View fail = editor.findViewById(R.id.AttrFailRow);
+        fail.findViewById(R.id.AttrTitleBar).performClick();
+        fail.findViewById(R.id.ViewCountEditButton).performClick();
+        idle();
+        pick(flow().sequenceEditor.items.get(0).orderKey + 1 + "." + flow().sequenceEditor.items.get(0).title);
+        final AppEntry step = leaveAndLoadStep(18);
+        assertEquals("v1", step.action.readKey("waitsec:"));
+        assertEquals("vsuccess=num:1", step.action.readKey("onsuccess:"));
+        assertEquals(1, step.startPage);
     }
 }
