@@ -77,7 +77,10 @@ public class ActionPanelTest {
 
     /** The OK of the dialog shown last. */
     void answer(int which) {
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), which);
+    }
+
+    void answer(AlertDialog dialog, int which) {
         assertTrue(dialog.getButton(which).performClick());
         idle();
     }
@@ -286,5 +289,54 @@ public class ActionPanelTest {
         assertEquals("v1", step.action.readKey("waitsec:"));
         assertEquals("vsuccess=num:1", step.action.readKey("onsuccess:"));
         assertEquals(1, step.startPage);
+    }
+
+    /** The variable dialog's file button opens the sheet; a text file tapped is the line's value. */
+    @Test
+    public void textFileTappedIsTheLineValue() throws Exception {
+        final ActionMenuFragment panel = addStep(R.id.amf_add_variable);
+        final File text = putFile("names.txt", "a\nb".getBytes());
+        panel.editorView.findViewById(R.id.var_add).performClick();
+        final DVVarContent body = ((UnitEditorControl) panel.editorView).varContentView;
+        body.findViewById(R.id.var_file).performClick();
+        idle();
+        tapFile("names.txt");
+        assertEquals(text.getAbsolutePath(), body.primaryTarget.getText().toString());
+        answer(((UnitEditorControl) panel.editorView).activeDialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(leaveAndLoad(14).content.endsWith("=num:" + text.getAbsolutePath()));
+    }
+
+    /** The sheet's new-file button asks for a name and makes the file, the line's value. */
+    @Test
+    public void newTextFileIsMadeAndTaken() {
+        final ActionMenuFragment panel = addStep(R.id.amf_add_variable);
+        panel.editorView.findViewById(R.id.var_add).performClick();
+        final DVVarContent body = ((UnitEditorControl) panel.editorView).varContentView;
+        body.findViewById(R.id.var_file).performClick();
+        idle();
+        final File dir = (File) sheet().getCurrentDir().location;
+        sheet().findViewById(R.id.sheet_action).performClick();
+        idle();
+        ((EditText) panel.secondDialog.findViewById(2131296541)).setText("notes");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        final File made = new File(dir, "notes.txt");
+        assertTrue(made.isFile());
+        assertEquals(made.getAbsolutePath(), body.primaryTarget.getText().toString());
+    }
+
+    /** A long press on a file in the sheet asks, then deletes it. */
+    @Test
+    public void fileIsDeletedAfterTheQuestion() throws Exception {
+        addStep(R.id.amf_add_sound);
+        final File clip = putFile("old.wav", new byte[8]);
+        final GridView grid = flow().functionPanel.editorView.findViewById(R.id.sound_grid);
+        grid.getChildAt(grid.getCount() - 1).performClick();
+        idle();
+        final ListView list = sheet().listView;
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!clip.exists());
+        assertEquals(0, list.getCount());
     }
 }
