@@ -1,0 +1,79 @@
+package com.welralio.secondfrep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Image and OCR actions (issue 11), from the app's start: a picture from the file sheet, turned
+ * in the rotate dialog, an area marked on it; the test on stored pictures and its settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageActionTest extends PanelDriver {
+
+    /** A 200 x 300 white picture with a black square at (50,50)-(100,100), as PNG. */
+    static byte[] picture() {
+        final Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        final Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        canvas.drawRect(50, 50, 100, 100, paint);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The picture of that name tapped in the sheet and taken as it is in the rotate dialog. */
+    DVEditRect takePicture(String name) {
+        tapFile(name);
+        final ActionMenuFragment panel = flow().functionPanel;
+        panel.rotateDialog.findViewById(R.id.rotate_ok).performClick();
+        idle();
+        return (DVEditRect) panel.activeDialog.findViewById(R.id.edit_area).getParent().getParent();
+    }
+
+    /** Drags over the area view from one picture point to another. */
+    void drag(DVEditRect view, Rect area) {
+        final DVEditRect.AreaView areaView = view.imageView;
+        areaView.updateMatrix();
+        final float[] p = {area.left, area.top, area.right, area.bottom};
+        areaView.matrix.mapPoints(p);
+        final long t = SystemClock.uptimeMillis();
+        areaView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        areaView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+        areaView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p[2], p[3], 0));
+        idle();
+    }
+
+    @Test
+    public void imageActionFromAnAreaOfAPicture() throws Exception {
+        openFlow();
+        putFile("shot.png", picture());
+        click(R.id.amf_add_image);
+        final DVEditRect view = takePicture("shot.png");
+        drag(view, new Rect(50, 50, 100, 100));
+        view.findViewById(R.id.edit_ok).performClick();
+        idle();
+        final ActionMenuFragment panel = flow().functionPanel;
+        assertTrue(panel.editorView instanceof UnitEditorImageView);
+        final ControlTable.Control action = leaveAndLoad(1);
+        assertEquals("50 50 100 100", action.content);
+        assertTrue(action.imgId > 0);
+    }
+}

@@ -1,0 +1,152 @@
+package com.welralio.secondfrep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What the action panel's tests do as the user: start the app, make a macro flow, add or select a
+ * step, answer the dialogs, tap in the menus and the file sheet, leave and read what was stored.
+ */
+abstract class PanelDriver {
+
+    MainActivity activity;
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int id) {
+        View v = activity.findViewById(id);
+        assertNotNull(activity.getResources().getResourceEntryName(id), v);
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    MacroFlowFragment flow() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MacroFlowFragment) return (MacroFlowFragment) f;
+        }
+        return null;
+    }
+
+    /** Starts the app, makes a macro flow, opens its step editor and adds a step with the panel's button. */
+    ActionMenuFragment addStep(int addButton) {
+        openFlow();
+        click(addButton);
+        return flow().functionPanel;
+    }
+
+    /** Starts the app, makes a macro flow and opens the panel on a new step. */
+    void openFlow() {
+        FrepSession.instance = null; // a new database for each test's app
+        PopupMenuHelper.dialog = null;
+        AppSettings.lastFolder = null;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.welralio.secondfrep/.FingerAccService");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        click(R.id.emptyAddFile);
+        click(R.id.sff_add);
+    }
+
+    /** The OK of the dialog shown last. */
+    void answer(int which) {
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), which);
+    }
+
+    void answer(AlertDialog dialog, int which) {
+        assertTrue(dialog.getButton(which).performClick());
+        idle();
+    }
+
+    /** Picks the row of that title in the popup menu shown. */
+    void pick(CharSequence title) {
+        final ViewGroup content = PopupMenuHelper.dialog.findViewById(android.R.id.content);
+        final ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.toString().equals(String.valueOf(((MenuSupport.MenuItemData) list.getItemAtPosition(i)).title))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    /** The file sheet that the panel shows. */
+    StrFileListView10 sheet() {
+        return (StrFileListView10) flow().functionPanel.activeDialog.findViewById(R.id.sheet_list).getParent();
+    }
+
+    /** Taps the row of that name in the file sheet. */
+    void tapFile(String name) {
+        final ListView list = sheet().listView;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((FileItem) list.getItemAtPosition(i)).getDisplayName())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    /** A file of that name and content in the sheet's first folder. */
+    File putFile(String name, byte[] data) throws Exception {
+        final File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        final File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    /** Back until the list shows, then the macro's steps as stored; the step of that type. */
+    ControlTable.Control leaveAndLoad(int type) {
+        return leaveAndLoadStep(type).action;
+    }
+
+    AppEntry leaveAndLoadStep(int type) {
+        final long fid = flow().fid;
+        while (flow() != null) {
+            activity.onBackPressed();
+            idle();
+        }
+        final FrepSession db = activity.getDatabase();
+        assertTrue(db.ensureOpen(500));
+        final ItemList list = db.loadFunctionSequence(fid, false);
+        db.endOperation();
+        for (AppEntry e : list) {
+            if (e.action != null && e.action.type == type) return e;
+        }
+        throw new AssertionError("no step of type " + type);
+    }
+}
