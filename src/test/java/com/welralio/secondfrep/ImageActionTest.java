@@ -39,6 +39,30 @@ public class ImageActionTest extends PanelDriver {
         return out.toByteArray();
     }
 
+    /** A 300 x 120 white picture with the text in black at (20,80), 56 px high letters, as PNG. */
+    static byte[] textPicture(String text) {
+        final Bitmap bitmap = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        final Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setAntiAlias(true);
+        paint.setTextSize(56);
+        canvas.drawText(text, 20, 80, paint);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Lets the reading thread of a dialog end and its result show. */
+    void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** The picture of that name tapped in the sheet and taken as it is in the rotate dialog. */
     DVEditRect takePicture(String name) {
         tapFile(name);
@@ -75,5 +99,28 @@ public class ImageActionTest extends PanelDriver {
         final ControlTable.Control action = leaveAndLoad(1);
         assertEquals("50 50 100 100", action.content);
         assertTrue(action.imgId > 0);
+    }
+
+    /** The digit reader's settings are set in the dialog, which shows what it reads; OK makes the step. */
+    @Test
+    public void classicOcrActionReadsTheArea() throws Exception {
+        openFlow();
+        putFile("digits.png", textPicture("2024"));
+        click(R.id.amf_add_ocr);
+        final DVEditOCR view = (DVEditOCR) takePicture("digits.png");
+        ((android.widget.EditText) view.findViewById(R.id.editText_color)).setText("#000000");
+        view.findViewById(R.id.edit_ocr_decimal).performClick();
+        view.findViewById(R.id.edit_ocr_time).performClick();
+        waitFor(() -> !view.reading);
+        drag(view, new Rect(10, 20, 290, 100));
+        waitFor(() -> !view.reading && view.resultText != null);
+        assertEquals("2024", ((android.widget.TextView) view.findViewById(R.id.edit_ocr_result)).getText().toString());
+        view.findViewById(R.id.edit_ok).performClick();
+        idle();
+        assertTrue(flow().functionPanel.editorView instanceof UnitEditorVarOCRView);
+        final ControlTable.Control action = leaveAndLoad(20);
+        assertEquals(Color.BLACK, action.reservedInt);
+        assertEquals(0x1100, action.flag & 0x3700);
+        assertEquals("10 20 290 100", action.content);
     }
 }
