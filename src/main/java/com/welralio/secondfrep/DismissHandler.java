@@ -15,7 +15,8 @@ public final class DismissHandler implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dlg)
       {
-        if(PopupMenuHelper.dialog!=null)
+        // The cancel arrives after the popup is gone; a popup opened since keeps its reference.
+        if(PopupMenuHelper.dialog==dlg)
           {
             PopupMenuHelper.dialog=null;
           }

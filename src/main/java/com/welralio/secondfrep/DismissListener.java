@@ -41,8 +41,9 @@ public final class DismissListener implements DialogInterface.OnCancelListener {
 			if (!f1.allowBack) f1.dismissDialog();
 			return;
 			case 4:
-			// target may be null here; the static dialog reference is cleared first in any case.
-			if (PopupMenuHelper.dialog!=null){
+			// target may be null here. The cancel arrives after the popup is gone: the reference
+			// is cleared only while it is still this popup, not a popup opened since.
+			if (PopupMenuHelper.dialog==dialog){
 				PopupMenuHelper.dialog=null;
 			}
 			PopupMenuHelper.MenuActionListener listener=(PopupMenuHelper.MenuActionListener)target;

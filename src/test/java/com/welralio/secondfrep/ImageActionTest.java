@@ -39,9 +39,9 @@ public class ImageActionTest extends PanelDriver {
         return out.toByteArray();
     }
 
-    /** A 300 x 120 white picture with the text in black at (20,80), 56 px high letters, as PNG. */
+    /** A 480 x 120 white picture with the text in black at (20,80), 56 px high letters, as PNG. */
     static byte[] textPicture(String text) {
-        final Bitmap bitmap = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(480, 120, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         final Paint paint = new Paint();
@@ -122,5 +122,34 @@ public class ImageActionTest extends PanelDriver {
         assertEquals(Color.BLACK, action.reservedInt);
         assertEquals(0x1100, action.flag & 0x3700);
         assertEquals("10 20 290 100", action.content);
+    }
+
+    /** The text reader's language, text to look for, variable and confidence; the preview reads the area. */
+    @Test
+    public void mlOcrActionReadsTheArea() throws Exception {
+        openFlow();
+        putFile("words.png", textPicture("HELLO WORLD"));
+        click(R.id.amf_add_mlocr);
+        final DVEditMLOCR view = (DVEditMLOCR) takePicture("words.png");
+        final android.widget.TextView language = view.findViewById(R.id.ml_edit_lang);
+        for (int i = 0; i < UnitEditorMLOCRView.LANGUAGES.length; i++) language.performClick();
+        assertEquals(activity.getString(UnitEditorMLOCRView.getModeLabel(0)), language.getText().toString());
+        ((android.widget.EditText) view.findViewById(R.id.ml_edit_target)).setText("WORLD");
+        ((android.widget.EditText) view.findViewById(R.id.ml_edit_var)).setText("word");
+        view.findViewById(R.id.edit_menu).performClick();
+        idle();
+        pick(activity.getText(R.string.ml_word_confidence_item));
+        slide(40);
+        drag(view, new Rect(10, 10, 470, 110));
+        waitFor(() -> !view.ocrRunning && view.resultText != null);
+        assertEquals("WORLD", ((android.widget.TextView) view.findViewById(R.id.ml_edit_result)).getText().toString());
+        view.findViewById(R.id.edit_ok).performClick();
+        idle();
+        assertTrue(flow().functionPanel.editorView instanceof UnitEditorMLOCRView);
+        final ControlTable.Control action = leaveAndLoad(22);
+        assertEquals("WORLD", action.content);
+        assertEquals("word", action.cls);
+        assertEquals(40, action.fromIndex & 255);
+        assertEquals(0, action.reservedInt);
     }
 }

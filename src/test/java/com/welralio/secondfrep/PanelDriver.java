@@ -86,9 +86,15 @@ abstract class PanelDriver {
         idle();
     }
 
-    /** Picks the row of that title in the popup menu shown. */
+    /** Picks the row of that title in the popup menu shown (a list, or menu items). */
     void pick(CharSequence title) {
         final ViewGroup content = PopupMenuHelper.dialog.findViewById(android.R.id.content);
+        final StrMenuItemView item = findMenuItem(content, title.toString());
+        if (item != null) {
+            item.performClick();
+            idle();
+            return;
+        }
         final ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.toString().equals(String.valueOf(((MenuSupport.MenuItemData) list.getItemAtPosition(i)).title))) {
@@ -98,6 +104,28 @@ abstract class PanelDriver {
             }
         }
         throw new AssertionError("no menu row " + title);
+    }
+
+    static StrMenuItemView findMenuItem(ViewGroup group, String title) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            final View child = group.getChildAt(i);
+            if (child instanceof StrMenuItemView && title.equals(String.valueOf(((StrMenuItemView) child).getTitle()))) {
+                return (StrMenuItemView) child;
+            }
+            if (child instanceof ViewGroup) {
+                final StrMenuItemView found = findMenuItem((ViewGroup) child, title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the slider of the popup shown to value and takes it. */
+    void slide(int value) {
+        final StrSliderView slider = (StrSliderView) ((ViewGroup) PopupMenuHelper.dialog.findViewById(android.R.id.content)).getChildAt(0);
+        slider.setValue(value);
+        slider.findViewById(R.id.slider_ok).performClick();
+        idle();
     }
 
     /** The file sheet that the panel shows. */
