@@ -85,8 +85,8 @@ public class ImageActionTest extends PanelDriver {
         idle();
     }
 
-    @Test
-    public void imageActionFromAnAreaOfAPicture() throws Exception {
+    /** A new image step: the black square of shot.png; the panel then holds its editor. */
+    ActionMenuFragment imageStep() throws Exception {
         openFlow();
         putFile("shot.png", picture());
         click(R.id.amf_add_image);
@@ -94,7 +94,35 @@ public class ImageActionTest extends PanelDriver {
         drag(view, new Rect(50, 50, 100, 100));
         view.findViewById(R.id.edit_ok).performClick();
         idle();
-        final ActionMenuFragment panel = flow().functionPanel;
+        return flow().functionPanel;
+    }
+
+    /** The editor's test on every picture of the sheet's folder, run to its end. */
+    DVImageTestView runTest(ActionMenuFragment panel) throws Exception {
+        panel.editorView.findViewById(R.id.unit_test).performClick();
+        idle();
+        sheet().findViewById(R.id.sheet_action).performClick();
+        idle();
+        panel.rotateDialog.findViewById(R.id.rotate_ok).performClick();
+        idle();
+        final DVImageTestView view = (DVImageTestView) panel.activeDialog.findViewById(R.id.test_root);
+        waitFor(() -> !panel.testTask.running && view.found.size() == view.pageRecords.size());
+        return view;
+    }
+
+    /** The result shown for the picture of that name. */
+    static String result(DVImageTestView view, String name) {
+        for (PageModel.ImageInfo info : view.pageRecords) {
+            if (name.equals(info.tagLabel)) {
+                return ((android.widget.TextView) view.rowFor(info).findViewById(R.id.test_row_result)).getText().toString();
+            }
+        }
+        throw new AssertionError("no picture " + name);
+    }
+
+    @Test
+    public void imageActionFromAnAreaOfAPicture() throws Exception {
+        final ActionMenuFragment panel = imageStep();
         assertTrue(panel.editorView instanceof UnitEditorImageView);
         final ControlTable.Control action = leaveAndLoad(1);
         assertEquals("50 50 100 100", action.content);
@@ -151,5 +179,33 @@ public class ImageActionTest extends PanelDriver {
         assertEquals("word", action.cls);
         assertEquals(40, action.fromIndex & 255);
         assertEquals(0, action.reservedInt);
+    }
+
+    /** The image step tested on the folder's pictures: found on its own picture, not on a blank one. */
+    @Test
+    public void imageTestShowsWhereTheStepFinds() throws Exception {
+        final ActionMenuFragment panel = imageStep();
+        putFile("blank.png", textPicture(""));
+        final DVImageTestView view = runTest(panel);
+        assertEquals(activity.getString(R.string.test_found), result(view, "shot.png"));
+        assertEquals(activity.getString(R.string.test_not_found), result(view, "blank.png"));
+    }
+
+    /** A similarity typed in the test, run again, is written into the step when the test closes. */
+    @Test
+    public void testSettingsAreWrittenBack() throws Exception {
+        final ActionMenuFragment panel = imageStep();
+        final DVImageTestView view = runTest(panel);
+        view.findViewById(R.id.test_input_edit).performClick();
+        final android.widget.EditText input = view.findViewById(R.id.test_input);
+        input.setText("80");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        view.findViewById(R.id.test_rerun).performClick();
+        idle();
+        waitFor(() -> !panel.testTask.running);
+        panel.activeDialog.cancel();
+        idle();
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(80, leaveAndLoad(1).fromIndex);
     }
 }
