@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
  * added or selected, its editor in the panel, the edit stored when the user leaves.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionPanelTest extends PanelDriver {
 
     @Test
@@ -229,5 +231,36 @@ public class ActionPanelTest extends PanelDriver {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(!clip.exists());
         assertEquals(0, list.getCount());
+    }
+
+    /** The editor's files button: its capture saved as PNG, and as BMP for a ".bmp" name. */
+    @Test
+    public void editorImageIsSavedAsPngOrBmp() throws Exception {
+        final ActionMenuFragment panel = imageStep();
+        final File dir = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        for (String name : new String[]{"cut.png", "cut.bmp"}) {
+            panel.editorView.findViewById(R.id.unit_files).performClick();
+            idle();
+            sheet().findViewById(R.id.sheet_action).performClick();
+            idle();
+            ((EditText) panel.secondDialog.findViewById(R.id.dialog_text1)).setText(name);
+            answer((AlertDialog) panel.secondDialog, DialogInterface.BUTTON_POSITIVE);
+        }
+        final android.graphics.Bitmap png = android.graphics.BitmapFactory.decodeFile(new File(dir, "cut.png").getPath());
+        assertEquals(50, png.getWidth());
+        final byte[] bmp = java.nio.file.Files.readAllBytes(new File(dir, "cut.bmp").toPath());
+        assertEquals("BM", new String(bmp, 0, 2, "US-ASCII"));
+        assertEquals(android.graphics.Color.BLACK, png.getPixel(25, 25));
+    }
+
+    /** The image editor's picture button: a picture tapped in the sheet is the step's picture path. */
+    @Test
+    public void pictureTappedIsTheStepsPicturePath() throws Exception {
+        final ActionMenuFragment panel = imageStep();
+        final File other = putFile("other.png", picture());
+        panel.editorView.findViewById(R.id.unit_path).performClick();
+        idle();
+        tapFile("other.png");
+        assertEquals(other.getAbsolutePath(), leaveAndLoad(1).readKey("imagepath:"));
     }
 }

@@ -19,7 +19,17 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import androidx.fragment.app.Fragment;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,4 +187,61 @@ abstract class PanelDriver {
         }
         throw new AssertionError("no step of type " + type);
     }
+
+    /** A 200 x 300 white picture with a black square at (50,50)-(100,100), as PNG. */
+    static byte[] picture() {
+        final Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        final Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        canvas.drawRect(50, 50, 100, 100, paint);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Lets the reading thread of a dialog end and its result show. */
+    void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The picture of that name tapped in the sheet and taken as it is in the rotate dialog. */
+    DVEditRect takePicture(String name) {
+        tapFile(name);
+        final ActionMenuFragment panel = flow().functionPanel;
+        panel.rotateDialog.findViewById(R.id.rotate_ok).performClick();
+        idle();
+        return (DVEditRect) panel.activeDialog.findViewById(R.id.edit_area).getParent().getParent();
+    }
+
+    /** Drags over the area view from one picture point to another. */
+    void drag(DVEditRect view, Rect area) {
+        final DVEditRect.AreaView areaView = view.imageView;
+        areaView.updateMatrix();
+        final float[] p = {area.left, area.top, area.right, area.bottom};
+        areaView.matrix.mapPoints(p);
+        final long t = SystemClock.uptimeMillis();
+        areaView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        areaView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+        areaView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, p[2], p[3], 0));
+        idle();
+    }
+
+    /** A new image step: the black square of shot.png; the panel then holds its editor. */
+    ActionMenuFragment imageStep() throws Exception {
+        openFlow();
+        putFile("shot.png", picture());
+        click(R.id.amf_add_image);
+        final DVEditRect view = takePicture("shot.png");
+        drag(view, new Rect(50, 50, 100, 100));
+        view.findViewById(R.id.edit_ok).performClick();
+        idle();
+        return flow().functionPanel;
+    }
+
 }
