@@ -152,4 +152,22 @@ public class ImageActionTest extends PanelDriver {
         answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(80, leaveAndLoad(1).fromIndex);
     }
+
+    /** The text reader's step tested on the folder's pictures: the text it reads on each. */
+    @Test
+    public void textTestShowsWhatIsReadOnEachPicture() throws Exception {
+        openFlow();
+        putFile("words.png", textPicture("HELLO WORLD"));
+        putFile("blank.png", textPicture(""));
+        click(R.id.amf_add_mlocr);
+        final DVEditMLOCR dialog = (DVEditMLOCR) takePicture("words.png");
+        ((android.widget.EditText) dialog.findViewById(R.id.ml_edit_target)).setText("WORLD");
+        drag(dialog, new Rect(10, 10, 470, 110));
+        waitFor(() -> !dialog.ocrRunning);
+        dialog.findViewById(R.id.edit_ok).performClick();
+        idle();
+        final DVImageTestView view = runTest(flow().functionPanel);
+        assertEquals("WORLD", result(view, "words.png"));
+        assertEquals(activity.getString(R.string.test_nothing_read), result(view, "blank.png"));
+    }
 }

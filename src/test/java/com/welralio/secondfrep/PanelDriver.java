@@ -208,6 +208,8 @@ abstract class PanelDriver {
             idle();
         }
         assertTrue(done.getAsBoolean());
+        Thread.sleep(50);
+        idle();
     }
 
     /** The picture of that name tapped in the sheet and taken as it is in the rotate dialog. */
