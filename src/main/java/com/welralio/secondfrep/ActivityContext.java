@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.WindowManager;
 
@@ -117,6 +116,11 @@ public class ActivityContext extends Service {
     public ArrayList<ActionItem> listItems = new ArrayList<>();
     public String currentFolder = "";
 
+    /** The play thread's clock in milliseconds (monotonic, like SystemClock.uptimeMillis). */
+    public static long now() {
+        return System.nanoTime() / 1000000L;
+    }
+
     /** A stop request that the play thread polls and sleeps on. */
     public static final class StopSignal {
         public volatile boolean requested = false;
@@ -124,15 +128,15 @@ public class ActivityContext extends Service {
 
         /** Sleeps ms (less while paused time is added); true when a stop cut the sleep short. */
         public final synchronized boolean sleep(long ms) {
-            long end = SystemClock.uptimeMillis() + ms;
+            long end = now() + ms;
             while (!this.requested) {
-                final long left = end - SystemClock.uptimeMillis();
+                final long left = end - now();
                 if (left <= 0 && !this.paused) return false;
                 try {
                     if (this.paused) {
-                        final long before = SystemClock.uptimeMillis();
+                        final long before = now();
                         wait(200);
-                        end += SystemClock.uptimeMillis() - before;
+                        end += now() - before;
                     } else {
                         wait(left);
                     }
@@ -705,8 +709,8 @@ public class ActivityContext extends Service {
             recorder.imageReader.setOnImageAvailableListener(recorder.imageListener, new Handler(recorder.handlerThread.getLooper()));
             recorder.attachSurface(recorder.imageReader.getSurface());
         }
-        final long end = SystemClock.uptimeMillis() + 1000L;
-        while (!recorder.paused && SystemClock.uptimeMillis() < end) {
+        final long end = now() + 1000L;
+        while (!recorder.paused && now() < end) {
             if (this.stopSignal.sleep(20)) break;
         }
         Bitmap bitmap = null;
@@ -803,7 +807,7 @@ public class ActivityContext extends Service {
         final RunResult result = new RunResult(ActivityContext.this);
         final PlayMonitor monitor = new PlayMonitor();
         final HashMap<Integer, int[]> loops = new HashMap<>();
-        /** Sub-macro calls: the caller's row, its next target and the deadline (0 for none). */
+        /** Sub-macro calls: the caller's row and its next target. */
         final ArrayList<long[]> returns = new ArrayList<>();
         StrokeGroup group;
         Rect lastMatch;
@@ -844,7 +848,8 @@ public class ActivityContext extends Service {
                         if (stopSignal.sleep(1000)) return;
                     }
                 }
-                final int plays = Math.max(1, this.finger.repeat);
+                // The macro's count (its editor's count setting): 0 or 1 once, negative until stopped.
+                final int plays = this.finger.count < 0 ? Integer.MAX_VALUE : Math.max(1, this.finger.count);
                 success = true;
                 for (int p = 0; p < plays && success && !stopSignal.requested; p++) {
                     this.vars.put("@loop", String.valueOf(p + 1));
@@ -864,7 +869,7 @@ public class ActivityContext extends Service {
             while (!stopSignal.requested) {
                 if (i < 0 || i >= this.group.rows.size()) {
                     if (this.returns.isEmpty()) return true;
-                    i = returnFromHub(false);
+                    i = returnFromHub();
                     continue;
                 }
                 final SearchEntry e = this.group.getRow(i);
@@ -872,13 +877,6 @@ public class ActivityContext extends Service {
                     // A hub header reached in order ends the sequence before the hubs.
                     i = e != null && e.type == 9 ? -1 : i + 1;
                     continue;
-                }
-                if (!this.returns.isEmpty()) {
-                    final long[] call = this.returns.get(this.returns.size() - 1);
-                    if (call[2] > 0 && SystemClock.uptimeMillis() > call[2]) {
-                        i = returnFromHub(true);
-                        continue;
-                    }
                 }
                 // A paused player waits here, between two steps.
                 if (stopSignal.paused && stopSignal.sleep(0)) return false;
@@ -893,32 +891,32 @@ public class ActivityContext extends Service {
             return false;
         }
 
-        /** Leaves the sub-macro being played; timedOut takes the caller's else target. */
-        final int returnFromHub(boolean timedOut) {
+        /** Leaves the sub-macro being played for its caller's next target. */
+        final int returnFromHub() {
             final long[] call = this.returns.remove(this.returns.size() - 1);
-            final SearchEntry caller = this.group.getRow((int) call[0]);
-            final int target = timedOut && caller != null ? caller.order : (int) call[1];
+            final int target = (int) call[1];
             return target > 0 ? target - 1 : target == 0 ? (int) call[0] + 1 : -1;
         }
 
         /** Plays one row; returns its raw target. */
         final int playRow(SearchEntry e, int i) {
             if (e.type == 512) {
-                int[] loop = this.loops.get(i);
-                if (loop == null) {
-                    loop = new int[]{Math.max(1, e.displayMode), 1};
-                    this.loops.put(i, loop);
-                }
+                // A count of 0 skips the loop: its else target is the loop's end.
+                if (e.displayMode <= 0) return e.order;
+                final int[] loop = new int[]{e.displayMode, 1};
+                this.loops.put(i, loop);
                 CommandEvaluator.putRepeat(this.vars, loop[1], this.names);
                 return e.group;
             }
             if (e.type == 1024) {
-                final int[] loop = e.group > 0 ? this.loops.get(e.group - 1) : null;
+                // The end's next target is the row after the loop's start row.
+                final int[] loop = e.group > 1 ? this.loops.get(e.group - 2) : null;
                 if (loop != null && loop[1] < loop[0]) {
                     loop[1]++;
+                    CommandEvaluator.putRepeat(this.vars, loop[1], this.names);
                     return e.group;
                 }
-                if (loop != null) this.loops.remove(e.group - 1);
+                if (loop != null) this.loops.remove(e.group - 2);
                 CommandEvaluator.clearRepeat(this.vars, this.names);
                 return e.order;
             }
@@ -938,7 +936,10 @@ public class ActivityContext extends Service {
                 final String script = item.readKey(ok ? "onsuccess:" : "onfail:");
                 if (script != null && script.length() > 0) runLines(script);
             }
-            final int after = item.getMs(ok);
+            // The time after an image or text step counts where its switch is on (flags 2 and 4,
+            // or 16 and 32 for text).
+            final int on = item.type == 1 ? (ok ? 2 : 4) : item.type == 22 ? (ok ? 16 : 32) : 0;
+            final int after = on != 0 && item.hasFlag(on) ? item.getMs(ok) : 0;
             if (after > 0 && stopSignal.sleep(after)) return -1;
             lastSuccess = ok;
             return ok ? e.group : e.order;
@@ -955,7 +956,8 @@ public class ActivityContext extends Service {
             final int wait = CommandEvaluator.evalScaledInt(item.readKey("waitsec:"), this.vars, this.names, item.timeout);
             switch (item.type) {
                 case 0:
-                    return stopSignal.sleep(wait) ? FAILURE : SUCCESS;
+                    // The header of a recording (ItemList.buildSection) keeps its first delay here.
+                    return stopSignal.sleep(wait + Math.max(0, item.reservedInt)) ? FAILURE : SUCCESS;
                 case 1:
                     return findImage(e, item, wait) ? SUCCESS : FAILURE;
                 case 2:
@@ -984,9 +986,13 @@ public class ActivityContext extends Service {
                 }
                 case 17:
                 case 19: {
-                    if (e.displayMode < 0 || this.group.getRow(e.displayMode) == null) return FAILURE;
-                    final long deadline = item.type == 17 && wait > 0 ? SystemClock.uptimeMillis() + wait : 0;
-                    this.returns.add(new long[]{row, e.group, deadline});
+                    // Its timeout is the other macro's length (a time to show), not a limit.
+                    if (!item.isTimedWait()) return SUCCESS;
+                    // Only a locked block's macro step points at a hub row; any other plays the
+                    // macro's stored steps in its place.
+                    final SearchEntry hub = e.displayMode >= 0 ? this.group.getRow(e.displayMode) : null;
+                    if (hub == null || hub.type != 9) return playOther(item.memId) ? SUCCESS : FAILURE;
+                    this.returns.add(new long[]{row, e.group});
                     this.jumpTarget = e.displayMode + 2;
                     return JUMPED;
                 }
@@ -996,6 +1002,32 @@ public class ActivityContext extends Service {
                     return readText(e, item, wait) ? SUCCESS : FAILURE;
                 default:
                     return NEXT;
+            }
+        }
+
+        /** Plays the stored steps of macro fid, then goes back to this one's. */
+        final boolean playOther(long fid) {
+            StrokeGroup other = null;
+            if (this.session.ensureOpen(2000)) {
+                try {
+                    other = this.session.loadMemSequenceChecked(fid, false);
+                } finally {
+                    this.session.endOperation();
+                }
+            }
+            if (other == null || other.rows.isEmpty()) return false;
+            final StrokeGroup outer = this.group;
+            final HashMap<Integer, int[]> outerLoops = new HashMap<>(this.loops);
+            final ArrayList<long[]> outerReturns = new ArrayList<>(this.returns);
+            this.group = other;
+            try {
+                return playSequence();
+            } finally {
+                this.group = outer;
+                this.loops.clear();
+                this.loops.putAll(outerLoops);
+                this.returns.clear();
+                this.returns.addAll(outerReturns);
             }
         }
 
@@ -1029,7 +1061,7 @@ public class ActivityContext extends Service {
             if (template == null || template.bitmap == null || e.extraData == null) return false;
             final java.nio.IntBuffer pixels = FileUtils.getPixelBuffer(template.bitmap);
             final Rect area = CommandEvaluator.resolveRect(item.getImageRectText(), this.vars, this.names);
-            final long end = SystemClock.uptimeMillis() + wait;
+            final long end = now() + wait;
             do {
                 final Bitmap screen = captureScreen();
                 if (screen != null) {
@@ -1044,7 +1076,7 @@ public class ActivityContext extends Service {
                         return true;
                     }
                 }
-            } while (SystemClock.uptimeMillis() < end && !stopSignal.sleep(250));
+            } while (now() < end && !stopSignal.sleep(250));
             CommandEvaluator.putMatchVars(this.vars, null, this.names, null);
             return false;
         }
@@ -1077,12 +1109,12 @@ public class ActivityContext extends Service {
 
         /** Waits until the screen turns as the step asks (flag: rotation, 4 upright either way, 5 sideways). */
         final boolean waitRotation(int flag, int wait) {
-            final long end = SystemClock.uptimeMillis() + wait;
+            final long end = now() + wait;
             do {
                 final int rotation = currentRotation();
                 final int code = flag & 7;
                 if (code == rotation || (code == 4 && rotation % 2 == 0) || (code == 5 && rotation % 2 == 1)) return true;
-            } while (SystemClock.uptimeMillis() < end && !stopSignal.sleep(200));
+            } while (now() < end && !stopSignal.sleep(200));
             return false;
         }
 
@@ -1163,7 +1195,7 @@ public class ActivityContext extends Service {
         final boolean readDigits(SearchEntry e, ControlTable.Control item, int wait) {
             final DecodedImage mask = ImageDecoder.loadImage(ActivityContext.this, this.session, e, this.monitor);
             if (mask == null || e.extraData == null) return false;
-            final long end = SystemClock.uptimeMillis() + wait;
+            final long end = now() + wait;
             do {
                 final Bitmap screen = captureScreen();
                 if (screen != null) {
@@ -1174,7 +1206,7 @@ public class ActivityContext extends Service {
                         return true;
                     }
                 }
-            } while (SystemClock.uptimeMillis() < end && !stopSignal.sleep(250));
+            } while (now() < end && !stopSignal.sleep(250));
             CommandEvaluator.putOcrVars(null, null, this.vars, this.names);
             return false;
         }
@@ -1186,7 +1218,7 @@ public class ActivityContext extends Service {
             final int rotation = (item.flag & 6) >> 1;
             final float words = (item.fromIndex & 0xff) / 100.0f;
             final float chars = ((item.fromIndex >> 8) & 0xff) / 100.0f;
-            final long end = SystemClock.uptimeMillis() + wait;
+            final long end = now() + wait;
             try {
                 do {
                     final Bitmap screen = captureScreen();
@@ -1204,7 +1236,7 @@ public class ActivityContext extends Service {
                             return true;
                         }
                     }
-                } while (SystemClock.uptimeMillis() < end && !stopSignal.sleep(250));
+                } while (now() < end && !stopSignal.sleep(250));
             } finally {
                 helper.closeRecognizer();
             }
@@ -1310,7 +1342,6 @@ public class ActivityContext extends Service {
             lastVars.clear();
             lastVars.putAll(this.vars);
             if (this.session.ensureOpen(2000)) {
-                this.finger.count++;
                 this.finger.lastUsed = System.currentTimeMillis();
                 this.session.updateFingerUsage(this.finger);
                 this.session.endOperation();
@@ -1327,19 +1358,8 @@ public class ActivityContext extends Service {
         }
     }
 
-    /** A macro's steps as the player plays them: a macro flow flattened anew, else its stored sequence. */
+    /** A macro's steps as the player plays them: the flattened sequence that its editor stored. */
     public static StrokeGroup loadGroup(FrepSession session, ActionItem finger) {
-        StrokeGroup group = null;
-        if (finger.isSystemFile()) {
-            final ItemList blocks = session.loadFunctionSequence(finger.fileId, false);
-            if (blocks != null) {
-                blocks.groupId = finger.fileId;
-                final HashMap<Long, StrokeGroup> hubs = new HashMap<>();
-                session.refreshCache(hubs, blocks);
-                group = blocks.buildGroup(hubs);
-            }
-        }
-        if (group == null) group = session.loadMemSequenceChecked(finger.fileId, false);
-        return group;
+        return session.loadMemSequenceChecked(finger.fileId, false);
     }
 }

@@ -151,7 +151,7 @@ public class FingerAccService extends AccessibilityService {
         }
         final android.graphics.Point size = DisplayUtil.getScreenSize(this);
         GestureBuilder.screen.set(size.x, size.y);
-        final long base = android.os.SystemClock.uptimeMillis();
+        final long base = ActivityContext.now();
         final int first = groups.isEmpty() ? 0 : groups.get(0).start;
         while (true) {
             final GestureBuilder.StrokeGroup group;
@@ -160,7 +160,7 @@ public class FingerAccService extends AccessibilityService {
                 group = this.gestureQueue.pending.remove(0);
             }
             if (this.gestureQueue.cancelled || stop.requested) return false;
-            final long wait = base + (group.start - first) - android.os.SystemClock.uptimeMillis();
+            final long wait = base + (group.start - first) - ActivityContext.now();
             if (wait > 0 && stop.sleep(wait)) return false;
             if ((group.kind & 2) != 0) {
                 final int action = GestureBuilder.mapCode(group.flags);
@@ -178,7 +178,7 @@ public class FingerAccService extends AccessibilityService {
     }
 
     /** The screen as a bitmap (API 30 and up), or null when the system gives none within 3 s. */
-    public final Bitmap captureScreen() {
+    public Bitmap captureScreen() {
         if (Build.VERSION.SDK_INT < 30) return null;
         final Bitmap[] shot = new Bitmap[1];
         final CountDownLatch done = new CountDownLatch(1);
