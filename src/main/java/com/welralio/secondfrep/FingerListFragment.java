@@ -339,7 +339,7 @@ public class FingerListFragment extends BaseFragment
         boolean dragEnabled = !selectMode && !AppSettings.dragLocked;
         touchHelper.attachToRecyclerView(dragEnabled ? recyclerView : null);
         if (selectMode) {
-            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondaryVariant, R.color.nav_color)));
+            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorPrimary, R.color.nav_color)));
             if (selected > 0) actionFab.setImageResource(R.drawable.ic_archive_24dp);
             else actionFab.setImageResource(R.drawable.ic_check_24dp);
         } else {

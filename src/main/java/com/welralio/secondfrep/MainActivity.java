@@ -179,7 +179,10 @@ public class MainActivity extends AppCompatActivity {
         final Fragment current = getCurrentSection();
         if (current instanceof BaseFragment && ((BaseFragment) current).onBackPressed()) return;
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.getBackStackEntryCount() > 0) {
+        // A section's own stack first (the settings' sub-screen goes back to its header).
+        if (current != null && current.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            current.getChildFragmentManager().popBackStack();
+        } else if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
         } else if (current != null && !String.valueOf(R.id.section_list).equals(current.getTag())) {
             openSection(R.id.section_list);

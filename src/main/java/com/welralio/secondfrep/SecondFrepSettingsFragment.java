@@ -30,7 +30,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.internal.consent_sdk.zza;
@@ -469,10 +468,10 @@ public class SecondFrepSettingsFragment extends BaseFragment
             int init2dMode = 127;
             if (panelFragment != null) {
                 Preference pref2DMode = panelFragment.findPreference("panel_alpha");
-                if ((pref2DMode != null) && (pref2DMode instanceof SeekBarPreference)) {
+                if ((pref2DMode != null) && (pref2DMode instanceof StrPreferenceXSeekBar)) {
                     // The seek bar holds the inverse of the alpha. Example: progress 55 gives 255
                     // - 55 = 200. If the preference is not found, the default 127 stays.
-                    init2dMode = 255 - ((SeekBarPreference) pref2DMode).getValue();
+                    init2dMode = 255 - ((StrPreferenceXSeekBar) pref2DMode).progress;
                 }
             }
             int valueMode = ((StrPreferenceXTheme) preference).themeMode;
@@ -556,11 +555,11 @@ public class SecondFrepSettingsFragment extends BaseFragment
                             ((StrPreferenceXCursorType) pref).setCursorSetting(iconSelect);
                         }
                         pref = simpleFragment.findPreference("simple_cursoralpha");
-                        if ((pref != null) && (pref instanceof SeekBarPreference)) {
+                        if ((pref != null) && (pref instanceof StrPreferenceXSeekBar)) {
                             // Changing the cursor icon also shows the new icon on the alpha seek
                             // bar, mapped from the icon selection.
                             sel = Settings2.RecordSettings.getIconResource(sel);
-                            ((SeekBarPreference) pref).setIcon(sel);
+                            ((StrPreferenceXSeekBar) pref).setIcon(sel);
                         }
                     }
                 } else if (adapterView instanceof StrTagGridView) {
@@ -689,15 +688,15 @@ public class SecondFrepSettingsFragment extends BaseFragment
         if ((key == null) || key.equals("panel_textsp")
                     || key.equals("panel_textmin")) {
 
-            SeekBarPreference prefSp = (SeekBarPreference) prefFragment.findPreference("panel_textsp");
-            SeekBarPreference prefMin = (SeekBarPreference) prefFragment.findPreference("panel_textmin");
+            StrPreferenceXSeekBar prefSp = (StrPreferenceXSeekBar) prefFragment.findPreference("panel_textsp");
+            StrPreferenceXSeekBar prefMin = (StrPreferenceXSeekBar) prefFragment.findPreference("panel_textmin");
             if ((prefSp != null) && (prefMin != null)) {
-                int spSize = prefSp.getValue();
-                int minSize = prefMin.getValue();
+                int spSize = prefSp.progress;
+                int minSize = prefMin.progress;
                 // Keeps the minimum text size from exceeding the main size. Example: sp 10 with
                 // min 14 sets min to 10. Equal values also rewrite min, which leaves it unchanged.
                 if (spSize <= minSize) {
-                    prefMin.setValue(spSize);
+                    prefMin.setProgress(spSize, true);
                 }
             }
         }
@@ -1092,8 +1091,8 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 if (iconSel >= 0) {
                     iconSel = Settings2.RecordSettings.getIconResource(iconSel);
                     Preference pref = findPreference("simple_cursoralpha");
-                    if ((pref != null) && (pref instanceof SeekBarPreference)) {
-                        ((SeekBarPreference) pref).setIcon(iconSel);
+                    if ((pref != null) && (pref instanceof StrPreferenceXSeekBar)) {
+                        ((StrPreferenceXSeekBar) pref).setIcon(iconSel);
                     }
                 }
             }

@@ -5,8 +5,8 @@ package com.welralio.secondfrep;
  */
 public final class StyleAttrs {
     public static final int[] colorAttrs = new int[]{
-            R.attr.colorPrimary,
-            R.attr.colorSecondary
+            R.attr.colorPrimaryVariant,
+            R.attr.colorSecondaryVariant
     };
     public static final int[] sizeAttrs = new int[]{
             R.attr.autoSizeMaxTextSize,
