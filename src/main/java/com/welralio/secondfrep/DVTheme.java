@@ -304,8 +304,9 @@ public class DVTheme extends LinearLayout
 		colorHue = newHue;
 		if (colorHue == 0) {
 			hueFilter = null;
+		} else {
+			hueFilter = ImageUtils.hueRotateFilter(colorHue);
 		}
-		hueFilter = ImageUtils.hueRotateFilter(colorHue);
 		setViewColorFilter(previewMainButton1, hueFilter);
 		setViewColorFilter(previewSubButton1, hueFilter);
 		setViewColorFilter(previewBackButton1, hueFilter);

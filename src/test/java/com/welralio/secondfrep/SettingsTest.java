@@ -24,6 +24,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,14 @@ public class SettingsTest {
         open(R.id.action_prefs_finger);
         click(shownScreen(), key);
         return shownScreen();
+    }
+
+    /** The settings' statics that loaded values fall back to are the app's defaults again. */
+    @After
+    public void resetStatics() {
+        Settings2.ProtectAppSettings.protectPolicy = true;
+        Settings2.ProtectAppSettings.protectApps = null;
+        ThemeHelper.colorFilter = null;
     }
 
     private static void idle() {
@@ -213,5 +222,203 @@ public class SettingsTest {
         restarted.getTheme().resolveAttribute(R.attr.background_llmainpanel, value, true);
         assertEquals(R.drawable.sel_grey_edge, value.resourceId);
         assertNotNull(ThemeHelper.colorFilter);
+    }
+
+    /** Installs launchable apps, as the protected-app list reads them. */
+    private static void installApps(String... packages) {
+        final org.robolectric.shadows.ShadowPackageManager pm = shadowOf(
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        for (String pkg : packages) {
+            final android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+            pm.addActivityIfNotPresent(main);
+            final android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+            pm.addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    @Test
+    public void protectedAppListSelectsSwitchesModeAndSaves() throws Exception {
+        installApps("com.example.mail", "com.example.maps", "com.example.game");
+        final FilterDialogFragment filter = (FilterDialogFragment) open(R.id.section_filter);
+        assertTrue(filter.allPackages.contains("@com.example.mail"));
+        final int all = filter.allPackages.size();
+        // protect mode at first, with the two apps that need unrestricted access always in
+        assertEquals(java.util.Arrays.asList("#callscreen", "@com.android.vending"), filter.selectedPackages);
+        // the fab starts the selection, a tap picks an app, the fab again ends it
+        filter.fab.performClick();
+        tapItem(filter.appSelector.listView, filter.appSelector.keys.indexOf("@com.example.maps"));
+        filter.fab.performClick();
+        assertEquals(3, filter.selectedPackages.size());
+        assertTrue(filter.selectedPackages.contains("@com.example.maps"));
+        // menu 4 (all) and 5 (none)
+        shadowOf(activity).clickMenuItem(4);
+        assertTrue(filter.selectedPackages.containsAll(filter.allPackages));
+        shadowOf(activity).clickMenuItem(5);
+        assertEquals(2, filter.selectedPackages.size());
+        // menu 3 switches to exclude mode with the complement of the list
+        shadowOf(activity).clickMenuItem(3);
+        final android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(filter.protectEnabled);
+        assertEquals(all - 1, filter.selectedPackages.size());
+        // menu 1 saves
+        shadowOf(activity).clickMenuItem(1);
+        assertFalse(config().getBoolean("protectpolicy", true));
+        assertTrue(config().getString("protectapp", "").contains("@com.example.mail"));
+    }
+
+    @Test
+    public void calibrationScreenStoresTheAdjustedAxes() {
+        open(R.id.action_prefs_finger);
+        click(shownScreen(), "open_calib");
+        final CalibrationFragment calib = (CalibrationFragment) activity.getCurrentSection();
+        calib.getView().findViewById(R.id.calib_adjust).performClick();
+        final DVAdjustTouch adjust = (DVAdjustTouch) calib.dialog.findViewById(R.id.adjust_left).getParent();
+        adjust.leftEdit.setText("5");
+        adjust.bottomEdit.setText("7");
+        adjust.rotationGroup.check(R.id.adjust_rot1);
+        adjust.bottomEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        final SharedPreferences prefs = activity.prefsHolder.prefs;
+        assertEquals("5 0 0 7", prefs.getString("touchextra", null));
+        assertEquals(1, prefs.getInt("touchrot", 0));
+        assertNull(calib.dialog);
+        assertEquals(activity.getString(R.string.calib_rotation, 90), calib.rotationText.getText().toString());
+    }
+
+    @Test
+    public void deviceListShowsTheDevicesAndSavesAnEdit() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final java.util.ArrayList<FrepStore.DeviceRecord> devices = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            final FrepStore.DeviceRecord d = new FrepStore.DeviceRecord();
+            d.devId = 3 + i;
+            d.name = "touch" + i;
+            devices.add(d);
+        }
+        assertTrue(activity.getDatabase().ensureOpen(500));
+        activity.getDatabase().saveDevices(devices);
+        activity.getDatabase().endOperation();
+        shadowOf(activity).clickMenuItem(R.id.section_devices);
+        idle();
+        final DeviceListFragment list = (DeviceListFragment) activity.getCurrentSection();
+        assertEquals(2, list.primaryList.getAdapter().getItemCount());
+        shadowOf(activity).clickMenuItem(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(list.editMode);
+        // a swipe to the right forgets the first device; leaving the screen saves the list
+        final View root = activity.getWindow().getDecorView();
+        layout(root);
+        final View row = list.primaryList.getChildAt(0);
+        final float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.primaryList.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 60; x <= 1000; x += 50) {
+            list.primaryList.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + x / 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.primaryList.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 1000, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(1, list.calibration.devices.size());
+        activity.onBackPressed();
+        idle();
+        final java.util.ArrayList<FrepStore.DeviceRecord> stored = new java.util.ArrayList<>();
+        activity.getDatabase().listDevices(stored, 0);
+        assertEquals(1, stored.size());
+        assertEquals(4, stored.get(0).devId);
+    }
+
+    @Test
+    public void dependentSettingsFollowTheirKeys() {
+        PreferenceFragmentCompat screen = openScreen("screen_panel");
+        // the smallest text size never exceeds the text size
+        ((StrPreferenceXSeekBar) screen.findPreference("panel_textsp")).setValue(8);
+        assertEquals(8, config().getInt("panel_textmin", 0));
+        // replacing screenshots needs both the screenshot and the resume setting on
+        ((ListPreference) screen.findPreference("panel_screenshot")).setValue("1");
+        assertTrue(screen.findPreference("panel_replaceshot").isEnabled());
+        ((ListPreference) screen.findPreference("panel_resumeseq")).setValue("0");
+        assertFalse(screen.findPreference("panel_replaceshot").isEnabled());
+        activity.onBackPressed();
+        idle();
+        // the progress image only for the second kind of continued recording
+        click(shownScreen(), "screen_precise");
+        screen = shownScreen();
+        ((ListPreference) screen.findPreference("precise_continuerec")).setValue("1");
+        assertTrue(screen.findPreference("precise_inputgapsec").isEnabled());
+        assertFalse(screen.findPreference("precise_progimage").isEnabled());
+        activity.onBackPressed();
+        idle();
+        // a process notice of 16 alone allows neither the silent type nor the united toast
+        click(shownScreen(), "screen_notif");
+        screen = shownScreen();
+        ((ListPreference) screen.findPreference("notif_playprocess")).setValue("16");
+        assertFalse(screen.findPreference("notif_silenttype").isEnabled());
+        assertFalse(screen.findPreference("unitetoast").isEnabled());
+        ((ListPreference) screen.findPreference("notif_playprocess")).setValue("1");
+        assertTrue(screen.findPreference("notif_silenttype").isEnabled());
+    }
+
+    @Test
+    public void themeDialogWrapsStoresANegativeHueAndResets() {
+        final PreferenceFragmentCompat screen = openScreen("screen_screen");
+        click(screen, "theme");
+        DVTheme theme = (DVTheme) picker();
+        theme.leftButton.performClick();
+        assertEquals(11, theme.themeNumber);
+        theme.hueSeekBar.setProgress(10);
+        assertNotNull(theme.hueFilter);
+        theme.findViewById(R.id.dv_positive).performClick();
+        idle();
+        assertEquals(ThemeHelper.themeStyleRes(11, 0), R.style.ThemeContrast);
+        assertEquals(-30, ThemeHelper.hueShift(config().getInt("theme", 0)));
+        assertTrue(screen.findPreference("theme").getSummary().toString().contains("-30"));
+        // a long press on the name goes back to the first theme without a hue
+        click(screen, "theme");
+        theme = (DVTheme) picker();
+        assertEquals(-30, theme.colorHue);
+        theme.titleView.performLongClick();
+        assertEquals(0, theme.themeNumber);
+        assertNull(theme.hueFilter);
+        // cancel keeps the stored theme
+        theme.findViewById(R.id.dv_cancel).performClick();
+        assertEquals(-30, ThemeHelper.hueShift(config().getInt("theme", 0)));
+    }
+
+    @Test
+    public void protectedAppRulesAndItsDialogsOneShotEach() {
+        installApps("com.example.mail");
+        final FilterDialogFragment filter = (FilterDialogFragment) open(R.id.section_filter);
+        // without unrestricted access the call screen stays on the protect list: unpicked, it
+        // comes back when the selection ends
+        filter.fab.performClick();
+        tapItem(filter.appSelector.listView, filter.appSelector.keys.indexOf("#callscreen"));
+        assertFalse(filter.appSelector.getSelectedKeys().contains("#callscreen"));
+        tapItem(filter.appSelector.listView, filter.appSelector.keys.indexOf("@com.example.mail"));
+        filter.fab.performClick();
+        assertTrue(filter.selectedPackages.contains("#callscreen"));
+        // revert drops the unsaved pick
+        shadowOf(activity).clickMenuItem(2);
+        assertFalse(filter.selectedPackages.contains("@com.example.mail"));
+        // a cancelled switch changes nothing, and the next dialog's button still works
+        shadowOf(activity).clickMenuItem(3);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(filter.protectEnabled);
+        shadowOf(activity).clickMenuItem(3);
+        dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(filter.protectEnabled);
+        // in exclude mode a tap on the call screen is refused with a message
+        filter.fab.performClick();
+        tapItem(filter.appSelector.listView, filter.appSelector.keys.indexOf("#callscreen"));
+        assertFalse(filter.appSelector.getSelectedKeys().contains("#callscreen"));
+        // leaving the screen saves it
+        activity.onBackPressed();
+        idle();
+        assertFalse(config().getBoolean("protectpolicy", true));
     }
 }
