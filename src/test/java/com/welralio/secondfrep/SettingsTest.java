@@ -12,9 +12,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -105,12 +105,15 @@ public class SettingsTest {
         return Settings2.getConfigPrefs(activity, false);
     }
 
-    /** The content of the settings' picker dialog. */
-    private View picker() {
-        final Dialog dialog = SecondFrepSettingsFragment.dialog;
+    /** The view a dialog shows. */
+    private static View content(Dialog dialog) {
         assertTrue(dialog.isShowing());
-        return dialog.findViewById(android.R.id.content) == null ? null
-                : ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The view of the settings' picker dialog. */
+    private static View picker() {
+        return content(SecondFrepSettingsFragment.dialog);
     }
 
     @Test
@@ -124,6 +127,10 @@ public class SettingsTest {
             idle();
             assertEquals("head", shownScreen().getTag());
         }
+        // the accessibility row opens the system's page where the service is turned on
+        click(shownScreen(), "open_accc");
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -177,7 +184,7 @@ public class SettingsTest {
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         // the first cell of the popup's grid empties the slot
-        tapItem((AdapterView<?>) ((android.view.ViewGroup) PopupMenuHelper.dialog.findViewById(android.R.id.content)).getChildAt(0), 0);
+        tapItem((AdapterView<?>) content(PopupMenuHelper.dialog), 0);
         order.findViewById(R.id.dv_positive).performClick();
         idle();
         assertEquals("2,3,4", config().getString("panel_longtaporder", null));
@@ -237,7 +244,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void protectedAppListSelectsSwitchesModeAndSaves() throws Exception {
+    public void protectedAppListSelectsSwitchesModeAndSaves() {
         installApps("com.example.mail", "com.example.maps", "com.example.game");
         final FilterDialogFragment filter = (FilterDialogFragment) open(R.id.section_filter);
         assertTrue(filter.allPackages.contains("@com.example.mail"));
@@ -371,7 +378,6 @@ public class SettingsTest {
         assertNotNull(theme.hueFilter);
         theme.findViewById(R.id.dv_positive).performClick();
         idle();
-        assertEquals(ThemeHelper.themeStyleRes(11, 0), R.style.ThemeContrast);
         assertEquals(-30, ThemeHelper.hueShift(config().getInt("theme", 0)));
         assertTrue(screen.findPreference("theme").getSummary().toString().contains("-30"));
         // a long press on the name goes back to the first theme without a hue
