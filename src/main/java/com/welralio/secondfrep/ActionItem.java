@@ -132,9 +132,10 @@ public final class ActionItem implements Comparable<ActionItem> {
 
 	/**
 	 * Sets the kinds of the list filter's type bits (FingerFilterBar.selTypeOf): 2 autorun off,
-	 * 4 saved, 8 hidden (an empty macro).
+	 * 4 saved, 8 hidden (an empty macro). Types that take kind 1 (none of the others) need none.
 	 */
 	public static void setSelType(ActionItem f, int types) {
+		if ((types & 1) != 0) return;
 		if ((types & 2) != 0) f.flags |= 0x100;
 		if ((types & 4) != 0) f.flags |= 0x200000;
 		if ((types & 8) != 0) f.flags |= 0x400000;

@@ -15,7 +15,8 @@ public final class DismissHandler implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dlg)
       {
-        if(PopupMenuHelper.dialog!=null)
+        // The cancel arrives posted: a popup opened since keeps the reference.
+        if(PopupMenuHelper.dialog==dlg)
           {
             PopupMenuHelper.dialog=null;
           }

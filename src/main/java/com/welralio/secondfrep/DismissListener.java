@@ -41,8 +41,9 @@ public final class DismissListener implements DialogInterface.OnCancelListener {
 			if (!f1.allowBack) f1.dismissDialog();
 			return;
 			case 4:
-			// target may be null here; the static dialog reference is cleared first in any case.
-			if (PopupMenuHelper.dialog!=null){
+			// target may be null here; the static dialog reference is cleared first, unless a
+			// popup opened since (the cancel arrives posted) has taken it.
+			if (PopupMenuHelper.dialog==dialog){
 				PopupMenuHelper.dialog=null;
 			}
 			PopupMenuHelper.MenuActionListener listener=(PopupMenuHelper.MenuActionListener)target;

@@ -46,8 +46,8 @@ public final class FingerFilterBar extends LinearLayout implements View.OnClickL
         void onFilterUpdated();
     }
 
-    /** The presets' kinds: all but hidden, hidden, autorun off, saved. */
-    public static final int[] PRESETS = {0x1f7, 8, 2, 4};
+    /** The presets' kinds: all, hidden, autorun off, saved. */
+    public static final int[] PRESETS = {0x1ff, 8, 2, 4};
     public static final int[] PRESET_NAMES = {R.string.filter_preset_all, R.string.filter_preset_hidden,
             R.string.filter_preset_autorun_off, R.string.filter_preset_saved};
     private static final int MENU_PRESET = 100;

@@ -30,7 +30,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.internal.consent_sdk.zza;
 import com.google.android.material.snackbar.Snackbar;
@@ -111,10 +110,9 @@ public class MainActivity extends AppCompatActivity {
         ThemeHelper.applyTheme(Settings2.getConfigPrefs(this, false), this);
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this));
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = Settings2.getConfigPrefs(this, false);
         prefsHolder = new PrefsHolder(this);
-        final SharedPreferences config = Settings2.getConfigPrefs(this, false);
-        Settings2.initDefaults(config);
+        Settings2.initDefaults(prefs);
         Settings2.getConfigPrefs(this, true);
         documentLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new DocumentResultHandler(0, this));
         exportLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument(), new DocumentResultHandler(1, this));
@@ -324,8 +322,15 @@ public class MainActivity extends AppCompatActivity {
         refreshViews();
     }
 
-    /** A macro was converted into a new one: the list is read again. */
+    /** A macro was converted into a new copy (the list's conversion): the copy takes its place. */
     public void onFingerReplaced(long id) {
+        final ActionItem old = findFinger(id);
+        if (old != null) {
+            old.fileId = -id;
+            final ArrayList<ActionItem> gone = new ArrayList<>();
+            gone.add(old);
+            saveFingers(gone, false);
+        }
         reloadFingers();
     }
 
