@@ -47,8 +47,9 @@ public final class ActionItem implements Comparable<ActionItem> {
 		this.fileId = fileId;
 	}
 
-	/** Copies every column but the row id. */
+	/** Copies every column, the row id too. */
 	public final void copyFrom(ActionItem from) {
+		this.fileId = from.fileId;
 		this.order = from.order;
 		this.flags = from.flags;
 		this.skip = from.skip;

@@ -448,8 +448,8 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 			AppEntry.remapIndices(step, mapping);
 			step.orderKey = mapping.get(step.orderKey);
 		}
-		reindexItems(this.items);
 		Collections.sort(this.items, BY_ORDER);
+		reindexItems(this.items);
 		touch();
 		rebuildList(false, false, false);
 		rebuildLayout(moving.get(0), false);
@@ -562,7 +562,7 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 		if (this.listAdapter == null) return;
 		int pos = (item != null) ? this.listAdapter.rows.indexOf(item) : -1;
 		if (pos >= 0) this.listAdapter.notifyItemChanged(pos);
-		else this.listAdapter.notifyDataSetChanged();
+		else rebuildLayout(null, false);
 		if (scroll && pos >= 0 && this.listView != null) this.listView.scrollToPosition(pos);
 	}
 

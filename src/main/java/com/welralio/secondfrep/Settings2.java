@@ -815,9 +815,9 @@ public final class Settings2 {
 		public static int screenType = 0;
 		public static int screenWidth = 0;
 		public static int screenHeight = 0;
-		/** Whether macros may stay on in the system state (MainActivity.systemState) given: once it is set up (above 0). */
+		/** Whether macros may stay on in the system state (MainActivity.systemState) given: in any but a failed (negative) one. */
 		public static boolean isAvailable(int state) {
-			return state > 0;
+			return state >= 0;
 		}
 		public static final String dirDcim = Environment.DIRECTORY_DCIM;
 		public static final String dirPictures = Environment.DIRECTORY_PICTURES;
