@@ -15,7 +15,7 @@ public final class DismissHandler implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dlg)
       {
-        // The cancel arrives after the popup is gone; a popup opened since keeps its reference.
+        // The cancel arrives posted: a popup opened since keeps the reference.
         if(PopupMenuHelper.dialog==dlg)
           {
             PopupMenuHelper.dialog=null;

@@ -41,8 +41,8 @@ public final class DismissListener implements DialogInterface.OnCancelListener {
 			if (!f1.allowBack) f1.dismissDialog();
 			return;
 			case 4:
-			// target may be null here. The cancel arrives after the popup is gone: the reference
-			// is cleared only while it is still this popup, not a popup opened since.
+			// target may be null here; the static dialog reference is cleared first, unless a
+			// popup opened since (the cancel arrives posted) has taken it.
 			if (PopupMenuHelper.dialog==dialog){
 				PopupMenuHelper.dialog=null;
 			}
