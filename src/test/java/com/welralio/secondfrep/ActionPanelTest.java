@@ -142,6 +142,7 @@ public class ActionPanelTest extends PanelDriver {
             idle();
         }
         click(R.id.footerAdd);
+        pick(activity.getText(R.string.dlg_add_finger));
         click(R.id.sff_add);
         click(R.id.amf_add_macro);
         final DVRecords records = (DVRecords) flow().functionPanel.activeDialog.findViewById(R.id.records_list).getParent();

@@ -99,16 +99,20 @@ abstract class PanelDriver {
     /** Picks the row of that title in the popup menu shown (a list, or menu items). */
     void pick(CharSequence title) {
         final ViewGroup content = PopupMenuHelper.dialog.findViewById(android.R.id.content);
-        final StrMenuItemView item = findMenuItem(content, title.toString());
-        if (item != null) {
-            item.performClick();
-            idle();
-            return;
-        }
-        final ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.toString().equals(String.valueOf(((MenuSupport.MenuItemData) list.getItemAtPosition(i)).title))) {
-                list.performItemClick(list.getChildAt(i), i, i);
+        final View first = ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        if (first instanceof ListView) {
+            final ListView list = (ListView) first;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (title.toString().equals(String.valueOf(((MenuSupport.MenuItemData) list.getItemAtPosition(i)).title))) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                    idle();
+                    return;
+                }
+            }
+        } else {
+            final StrMenuItemView item = findMenuItem(content, title.toString());
+            if (item != null) {
+                item.performClick();
                 idle();
                 return;
             }
