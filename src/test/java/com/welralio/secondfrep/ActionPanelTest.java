@@ -264,4 +264,36 @@ public class ActionPanelTest extends PanelDriver {
         tapFile("other.png");
         assertEquals(other.getAbsolutePath(), leaveAndLoad(1).readKey("imagepath:"));
     }
+
+    /** A name the file system cannot take makes no file; the sheet stays for another try. */
+    @Test
+    public void badFileNameMakesNoFile() {
+        final ActionMenuFragment panel = addStep(R.id.amf_add_variable);
+        panel.editorView.findViewById(R.id.var_add).performClick();
+        ((UnitEditorControl) panel.editorView).varContentView.findViewById(R.id.var_file).performClick();
+        idle();
+        final File dir = (File) sheet().getCurrentDir().location;
+        final String[] before = dir.list();
+        sheet().findViewById(R.id.sheet_action).performClick();
+        idle();
+        ((EditText) panel.secondDialog.findViewById(2131296541)).setText("a:b");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(before.length, dir.list().length);
+        assertTrue(panel.activeDialog.isShowing());
+        assertTrue(!panel.allowBack);
+    }
+
+    /** A clip longer than ten seconds is not taken into the sounds. */
+    @Test
+    public void longSoundIsRefused() throws Exception {
+        final ActionMenuFragment panel = addStep(R.id.amf_add_sound);
+        final File clip = putFile("song.mp3", new byte[64]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(12000, 0));
+        final GridView grid = panel.editorView.findViewById(R.id.sound_grid);
+        grid.getChildAt(grid.getCount() - 1).performClick();
+        idle();
+        tapFile("song.mp3");
+        assertTrue(!new File(activity.getDir("f2snd", 0), "song.mp3").exists());
+        assertEquals("", leaveAndLoad(10).content);
+    }
 }

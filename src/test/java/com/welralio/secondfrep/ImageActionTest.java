@@ -170,4 +170,35 @@ public class ImageActionTest extends PanelDriver {
         assertEquals("WORLD", result(view, "words.png"));
         assertEquals(activity.getString(R.string.test_nothing_read), result(view, "blank.png"));
     }
+
+    /** OK with no area marked makes no step; the dialog stays to mark one. */
+    @Test
+    public void captureWithoutAreaMakesNoStep() throws Exception {
+        openFlow();
+        putFile("shot.png", picture());
+        click(R.id.amf_add_image);
+        final DVEditRect view = takePicture("shot.png");
+        view.findViewById(R.id.edit_ok).performClick();
+        idle();
+        final ActionMenuFragment panel = flow().functionPanel;
+        assertTrue(panel.activeDialog.isShowing());
+        assertEquals(null, panel.item);
+        assertTrue(!panel.allowBack);
+    }
+
+    /** Declining the question keeps the step's own settings. */
+    @Test
+    public void declinedTestSettingsStayOutOfTheStep() throws Exception {
+        final ActionMenuFragment panel = imageStep();
+        final int similarity = ((UnitEditorImageView) panel.editorView).varState.fromIndex;
+        final DVImageTestView view = runTest(panel);
+        view.findViewById(R.id.test_input_edit).performClick();
+        final android.widget.EditText input = view.findViewById(R.id.test_input);
+        input.setText("80");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        panel.activeDialog.cancel();
+        idle();
+        answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(similarity, leaveAndLoad(1).fromIndex);
+    }
 }
