@@ -153,12 +153,10 @@ public class ImageActionTest extends PanelDriver {
         assertEquals(80, leaveAndLoad(1).fromIndex);
     }
 
-    /** The text reader's step tested on the folder's pictures: the text it reads on each. */
-    @Test
-    public void textTestShowsWhatIsReadOnEachPicture() throws Exception {
+    /** A text reader's step looking for WORLD, made from words.png. */
+    ActionMenuFragment textStep() throws Exception {
         openFlow();
         putFile("words.png", textPicture("HELLO WORLD"));
-        putFile("blank.png", textPicture(""));
         click(R.id.amf_add_mlocr);
         final DVEditMLOCR dialog = (DVEditMLOCR) takePicture("words.png");
         ((android.widget.EditText) dialog.findViewById(R.id.ml_edit_target)).setText("WORLD");
@@ -166,7 +164,15 @@ public class ImageActionTest extends PanelDriver {
         waitFor(() -> !dialog.ocrRunning);
         dialog.findViewById(R.id.edit_ok).performClick();
         idle();
-        final DVImageTestView view = runTest(flow().functionPanel);
+        return flow().functionPanel;
+    }
+
+    /** The text reader's step tested on the folder's pictures: the text it reads on each. */
+    @Test
+    public void textTestShowsWhatIsReadOnEachPicture() throws Exception {
+        final ActionMenuFragment panel = textStep();
+        putFile("blank.png", textPicture(""));
+        final DVImageTestView view = runTest(panel);
         assertEquals("WORLD", result(view, "words.png"));
         assertEquals(activity.getString(R.string.test_nothing_read), result(view, "blank.png"));
     }
@@ -200,5 +206,20 @@ public class ImageActionTest extends PanelDriver {
         idle();
         answer(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertEquals(similarity, leaveAndLoad(1).fromIndex);
+    }
+
+    /** The text test's settings menu: a word confidence on its slider, written into the step. */
+    @Test
+    public void textTestConfidenceIsWrittenBack() throws Exception {
+        final ActionMenuFragment panel = textStep();
+        final DVImageTestView view = runTest(panel);
+        view.findViewById(R.id.test_settings).performClick();
+        idle();
+        pickId(9);
+        slide(60);
+        panel.activeDialog.cancel();
+        idle();
+        answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(60, leaveAndLoad(22).fromIndex & 255);
     }
 }

@@ -120,6 +120,25 @@ abstract class PanelDriver {
         throw new AssertionError("no menu row " + title);
     }
 
+    /** Picks the item of that id in the popup menu shown. */
+    void pickId(int id) {
+        final StrMenuItemView item = findMenuId(PopupMenuHelper.dialog.findViewById(android.R.id.content), id);
+        item.performClick();
+        idle();
+    }
+
+    static StrMenuItemView findMenuId(ViewGroup group, int id) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            final View child = group.getChildAt(i);
+            if (child instanceof StrMenuItemView && ((StrMenuItemView) child).getMenuId() == id) return (StrMenuItemView) child;
+            if (child instanceof ViewGroup) {
+                final StrMenuItemView found = findMenuId((ViewGroup) child, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static StrMenuItemView findMenuItem(ViewGroup group, String title) {
         for (int i = 0; i < group.getChildCount(); i++) {
             final View child = group.getChildAt(i);
