@@ -12,8 +12,8 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 
 /**
- * Click handler for the database dialogs: kind 0 exports records from a DVExportDb, and kind 1
- * imports an attachment chosen in a DVImportDb.
+ * Click handler for the database dialogs: kind 0 exports records from a DVExportDb, kind 1
+ * imports an attachment chosen in a DVImportDb, kind 2 the records picked in its DVImportRecords.
  */
 public final class DbActionClickListener implements View.OnClickListener {
     public final int kind;
@@ -194,6 +194,25 @@ public final class DbActionClickListener implements View.OnClickListener {
                         }
                     }
                 }
+                break;
+            }
+            case 2:
+            {
+                // The records picked in the import's list (DVImportRecords, see ImportRunnable)
+                // are copied in on a thread named "Import", with the archive's calibration (data).
+                final ImportDialogState state = (ImportDialogState) source;
+                final ArrayList<ActionItem> picked = new ArrayList<>();
+                for (Object item : state.items) {
+                    if (state.recordsById.get(((ActionItem) item).fileId) != null) picked.add((ActionItem) item);
+                }
+                if (picked.isEmpty()) {
+                    Snackbar.make(state.records, R.string.import_pick_none, Snackbar.LENGTH_SHORT).show();
+                    break;
+                }
+                dialog.dismiss();
+                state.activity.showProgress(state.activity.getText(R.string.appel_title_import),
+                        state.activity.getText(R.string.oplock_thumb_import));
+                new Thread(null, new MultiTaskRunnable(state.activity, state.helper, data, picked, 1), "Import").start();
                 break;
             }
             default:

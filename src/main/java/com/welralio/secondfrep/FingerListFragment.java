@@ -236,6 +236,11 @@ public class FingerListFragment extends BaseFragment
             mainActivity.showMessage(R.string.err_access_denied, 0, R.color.text_warning);
             return;
         }
+        showExportDialog(mainActivity, file_list);
+    }
+
+    /** The export dialog for file_list, once exportRecords has let the user through. */
+    public final void showExportDialog(MainActivity mainActivity, ArrayList<ActionItem> file_list) {
         FrepSession db = mainActivity.getDatabase();
         ActionItem record = null;
         if (db != null && db.ensureOpen(500)) {

@@ -1,7 +1,9 @@
 package com.welralio.secondfrep;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.util.LongSparseArray;
+import android.view.LayoutInflater;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -12,9 +14,9 @@ import java.util.Collections;
 /**
  * Imports an archive (thread "ImportList"): reads its header, decrypts it with the password when it
  * is encrypted, extracts its database and images into the cache, and copies its macros into the
- * app's database (MultiTaskRunnable kind 1). The macros to import are items (all of the archive's
- * when it is empty); selections keeps the choices by id for a caller that lists them. A wrong
- * password, a bad file or an import already running end in a message.
+ * app's database (MultiTaskRunnable kind 1). It lists the archive's macros into items and shows
+ * them to pick from; selections keeps the checked ones by id. A wrong password, a bad file or an
+ * import already running end in a message.
  */
 public final class ImportRunnable implements Runnable {
     public final MainActivity activity;
@@ -60,30 +62,60 @@ public final class ImportRunnable implements Runnable {
                 activity.handler.post(new PostRunnable(3, activity, activity.getString(R.string.str_impfail)));
                 return;
             }
-            // The free version takes no more macros than it has room for (attachment.count).
-            if (this.items.isEmpty() && !activity.unlimited && archive.archiveSession.ensureOpen(0)) {
-                final Cursor cursor = archive.archiveSession.queryFingers();
-                final ArrayList<ActionItem> all = new ArrayList<>();
-                if (cursor != null) {
-                    for (int i = 0, n = cursor.getCount(); i < n; i++, cursor.moveToNext()) {
-                        final ActionItem f = new ActionItem();
-                        if (archive.archiveSession.fingerTable.readRecord(f, cursor)) all.add(f);
-                    }
-                    cursor.close();
-                }
-                archive.archiveSession.endOperation();
-                Collections.sort(all, new RecordComparator());
-                for (int i = 0; i < all.size() && i < this.attachment.count; i++) this.items.add(all.get(i));
-                if (this.items.isEmpty()) {
-                    archive.cleanup();
-                    activity.handler.post(new PostRunnable(3, activity, activity.getString(R.string.err_over_record_limit)));
-                    return;
-                }
+            // The archive's macros, listed for the pick; the free version starts with as many
+            // checked as it has room for (attachment.count), and can check no more.
+            if (!archive.archiveSession.ensureOpen(0)) {
+                archive.cleanup();
+                activity.handler.post(new PostRunnable(3, activity, activity.getString(R.string.error_invalid_file, this.attachment.title)));
+                return;
             }
-            new MultiTaskRunnable(activity, archive, calibration, this.items, 1).run();
+            final Cursor cursor = archive.archiveSession.queryFingers();
+            if (cursor != null) {
+                for (int i = 0, n = cursor.getCount(); i < n; i++, cursor.moveToNext()) {
+                    final ActionItem f = new ActionItem();
+                    if (archive.archiveSession.fingerTable.readRecord(f, cursor)) this.items.add(f);
+                }
+                cursor.close();
+            }
+            archive.archiveSession.endOperation();
+            Collections.sort(this.items, new RecordComparator());
+            for (int i = 0; i < this.items.size() && i < this.attachment.count; i++) {
+                this.selections.put(this.items.get(i).fileId, this.items.get(i));
+            }
+            if (this.items.isEmpty()) {
+                archive.cleanup();
+                activity.handler.post(new PostRunnable(3, activity, activity.getString(R.string.str_impfail)));
+                return;
+            }
+            final ActionItem archiveCalibration = calibration;
+            activity.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pick(archive, archiveCalibration);
+                }
+            });
         } finally {
             activity.busy = false;
         }
+    }
+
+    /**
+     * Shows the archive's macros to pick from (DVImportRecords); its import button copies the
+     * checked ones in (DbActionClickListener kind 2), its cancel drops the archive.
+     */
+    private void pick(FrepArchive archive, ActionItem calibration) {
+        final MainActivity activity = this.activity;
+        activity.dismissProgress();
+        final DVImportRecords records = (DVImportRecords) LayoutInflater.from(activity).inflate(R.layout.dv_import_records, null);
+        records.setRecords(this.items, this.selections, this.attachment.count);
+        final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(R.string.import_pick_title)
+                .setView(records).setPositiveButton(R.string.appel_title_import, null)
+                .setNegativeButton(R.string.action_cancel, null).setOnCancelListener(new DismissListener(archive, 5)).create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        final ImportDialogState state = new ImportDialogState(dialog, records, this.selections, this.items, this.attachment, activity, archive);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DbActionClickListener(state, calibration, dialog, activity, 2));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DialogCancelListener4(dialog, 1));
     }
 
     /** Unpacks the archive into the cache folder; returns the message of a failure, else null. */

@@ -373,6 +373,8 @@ public class ListTest {
         final ActionItem copy = activity.fingers.get(0);
         assertTrue(copy.fileId != old);
         assertEquals("a", copy.name);
+        assertEquals("cls.a", copy.className);
+        assertEquals("pkg.a", copy.packageName);
         assertEquals(-1, column("_id", old));
         final SearchEntry step = db.loadMemSequenceChecked(copy.fileId, false).getRow(0);
         assertTrue(step.extraInfo.id != oldMembin);
@@ -390,6 +392,44 @@ public class ListTest {
         final ImageView thumbnail = row(0).thumbnailView;
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertEquals(40, ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void copiesAfterTheQuestionAndTheFreeLimitRefusesCopiesAndImports() {
+        startWith("a", "b");
+        row(0).menuButton.performClick();
+        clickMenu(R.id.menu_change_sort);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        back();
+        assertEquals(3, count("finger"));
+        assertNotNull(activity.findFinger(activity.fingers.get(2).fileId));
+        boolean copied = false;
+        for (ActionItem f : activity.fingers) copied |= "a+".equals(f.name);
+        assertTrue(copied);
+
+        row(0).menuButton.performClick();
+        clickMenu(R.id.menu_change_sort);
+        assertEquals(activity.getString(R.string.err_over_record_limit), message());
+        option(7);
+        assertEquals(activity.getString(R.string.err_over_record_limit), message());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(3, count("finger"));
+    }
+
+    @Test
+    public void backCancelsTheRunningRestoreAndStaysOnTheList() throws Exception {
+        final FrepSession db = database();
+        storeMacro(db, "a", storeImage(db, true));
+        db.endOperation();
+        start(true);
+        option(13);
+        controller.pause().resume();
+        final FrepSession.Progress task = list().progressTask;
+        activity.onBackPressed();
+        assertTrue(task.cancelled);
+        assertFalse(activity.isFinishing());
+        settle();
+        assertTrue(activity.getCurrentSection() instanceof FingerListFragment);
     }
 
     /** Starts with the named recorded macros stored; returns their ids. */
