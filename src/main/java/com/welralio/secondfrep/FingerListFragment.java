@@ -416,6 +416,9 @@ public class FingerListFragment extends BaseFragment
             synchronized (sourceItems) {
                 for (int c = sourceItems.size(), i = 0; i < c; i++) {
                     ActionItem f = sourceItems.get(i);
+                    // The sorted positions become the orders (stored on save), so the orders that
+                    // a drag trades put the rows where they were dropped.
+                    if (f != null) f.order = i;
                     if (f == null || f.fileId < 0) continue;
                     enabledCount++;
                     if (!filterBar.matches(f, 7)) continue;

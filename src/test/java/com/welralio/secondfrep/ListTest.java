@@ -311,6 +311,9 @@ public class ListTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, to.getBottom(), 0));
         idle();
         assertEquals(first, list().adapter.items.get(2).name);
+        option(1);
+        option(2);
+        assertEquals(first, list().adapter.items.get(2).name);
     }
 
     @Test
