@@ -105,6 +105,11 @@ public class ArchiveTest {
      * through): the export button, the picker's answer, the written archive read back.
      */
     private FrepArchive export(File out, String password) throws Exception {
+        return export(out, password, null);
+    }
+
+    /** As export(out, password), with the file's name typed (else the default). */
+    private FrepArchive export(File out, String password, String name) throws Exception {
         final FingerListFragment list = app.list();
         final java.util.ArrayList<ActionItem> selected = list.adapter.getSelected();
         list.showExportDialog(app.activity, selected.isEmpty() ? app.activity.fingers : selected);
@@ -113,10 +118,11 @@ public class ArchiveTest {
             view.findViewById(R.id._pref_show_password).performClick();
             ((EditText) view.findViewById(R.id._pvtool_manager_pass)).setText(password);
         }
+        if (name != null) ((EditText) view.findViewById(R.id.dvExportFileName)).setText(name);
         view.findViewById(R.id.dvExportOk).performClick();
         final ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
-        assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE).matches("records\\d{4}\\.frep2"));
+        assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE).matches(name != null ? name + ".frep2" : "records\\d{4}\\.frep2"));
         final Uri uri = Uri.parse("content://test.documents/" + out.getName());
         shadowOf(app.activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> writer(out));
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
@@ -183,7 +189,7 @@ public class ArchiveTest {
     @Test
     public void exportsWithAPassword() throws Exception {
         startWithTwo();
-        final FrepArchive archive = export(file("all.frep2"), "secret");
+        final FrepArchive archive = export(file("all.frep2"), "secret", "mine");
         assertTrue(archive.isEncrypted());
         assertEquals("2", archive.properties.get("fingernum"));
     }

@@ -367,18 +367,20 @@ public class ListTest {
 
     @Test
     public void convertsTheRecordedScriptsOfTheSelectedMacros() {
-        final long old = startWithIds("a")[0];
+        final long[] old = startWithIds("a", "b");
         final FrepSession db = FrepSession.instance;
-        final long oldMembin = db.loadMemSequenceChecked(old, false).getRow(0).extraInfo.id;
-        row(0).menuButton.performClick();
+        final long oldMembin = db.loadMemSequenceChecked(old[0], false).getRow(0).extraInfo.id;
+        assertTrue(row(0).performLongClick());
+        row(1).performClick();
+        list().actionFab.performClick();
         clickMenu(R.id.menu_process_finger);
-        assertEquals(1, activity.fingers.size());
+        assertEquals(2, count("finger"));
+        assertEquals(-1, column("_id", old[0]));
+        assertEquals(-1, column("_id", old[1]));
         final ActionItem copy = activity.fingers.get(0);
-        assertTrue(copy.fileId != old);
         assertEquals("a", copy.name);
         assertEquals("cls.a", copy.className);
         assertEquals("pkg.a", copy.packageName);
-        assertEquals(-1, column("_id", old));
         final SearchEntry step = db.loadMemSequenceChecked(copy.fileId, false).getRow(0);
         assertTrue(step.extraInfo.id != oldMembin);
         assertEquals(1, step.extraInfo.type);
