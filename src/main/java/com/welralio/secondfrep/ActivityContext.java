@@ -523,12 +523,14 @@ public class ActivityContext extends Service {
 
     // ---- sound ----
 
-    /** Plays the sound file path loops + 1 times (PlaybackLoopListener repeats it). */
-    public final void playSound(String path, int loops) {
+    /** Plays the sound file path loops + 1 times (PlaybackLoopListener repeats it) at volume percent. */
+    public final void playSound(String path, int loops, int volume) {
         stopPlayback();
         try {
             this.mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setDataSource(path);
+            final float level = volume > 0 && volume <= 100 ? volume / 100f : 1f;
+            this.mediaPlayer.setVolume(level, level);
             this.mediaPlayer.setOnCompletionListener(new PlaybackLoopListener(this));
             this.loopsRemaining = loops;
             this.mediaPlayer.prepare();
@@ -730,18 +732,21 @@ public class ActivityContext extends Service {
         return bitmap;
     }
 
-    /** Saves the screen as a PNG in the screenshot folder; the editors pick their images there. */
-    public final String takeScreenshot() {
+    /**
+     * Saves the screen as a PNG named prefix (or "shot") and the time, in folder or else the
+     * screenshot folder; the editors pick their images there. The path, or null.
+     */
+    public final String takeScreenshot(File folder, String prefix) {
         final Bitmap bitmap = captureScreen();
         if (bitmap == null) return null;
-        File dir = null;
+        File dir = folder;
         final String last = Settings2.ScreenshotSettings.lastShotDir;
-        if (last != null && last.length() > 0) dir = new File(last);
+        if (dir == null && last != null && last.length() > 0) dir = new File(last);
         if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
             dir = getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
         }
         if (dir == null || !(dir.isDirectory() || dir.mkdirs())) return null;
-        final File file = new File(dir, "shot" + System.currentTimeMillis() + ".png");
+        final File file = new File(dir, (prefix != null && prefix.length() > 0 ? prefix : "shot") + System.currentTimeMillis() + ".png");
         if (!FileUtils.saveBitmap(bitmap, file.getPath())) return null;
         Settings2.ScreenshotSettings.lastShotDir = dir.getPath();
         Settings2.ScreenshotSettings.lastShotFile = file.getName();
@@ -758,7 +763,7 @@ public class ActivityContext extends Service {
     /** Screenshot from the menu: asks for consent first where the projection is needed. */
     public final void requestScreenshot() {
         final Runnable shoot = () -> new Thread(() -> {
-            final String path = takeScreenshot();
+            final String path = takeScreenshot(null, null);
             this.handler.post(() -> {
                 if (path != null) this.overlay.showMessage(2131231566, getString(R.string.screenshot_saved, path));
                 else this.overlay.showMessage(R.drawable.ic_red_dark, getString(R.string.cantcapture));
@@ -969,6 +974,18 @@ public class ActivityContext extends Service {
                     return pressKeys(new int[]{item.flag & 0xffff}, 1, wait) ? SUCCESS : FAILURE;
                 case 7:
                     return pressKeys(new int[]{item.reservedInt}, Math.max(1, e.displayMode), wait) ? SUCCESS : FAILURE;
+                case 9: {
+                    // A screenshot step: the screen into its folder ("successdir:"), named after its content.
+                    final StorageEntry dir = item.getDir(true);
+                    return takeScreenshot(dir != null && dir.isFile() ? (File) dir.location : null, item.content) != null ? SUCCESS : FAILURE;
+                }
+                case 10: {
+                    // A sound of the app's sound folder (UnitEditorSoundView), played on as the steps go on.
+                    final File sound = new File(getDir("f2snd", 0), item.content == null ? "" : item.content);
+                    if (!sound.isFile()) return FAILURE;
+                    playSound(sound.getPath(), item.reservedInt, item.fromIndex);
+                    return SUCCESS;
+                }
                 case 12:
                     return touch(e, item, wait) ? SUCCESS : FAILURE;
                 case 14:
@@ -1299,6 +1316,7 @@ public class ActivityContext extends Service {
             CommandEvaluator.putLastStatus(this.vars, ActivityContext.this, this.finger.fileId);
             CommandEvaluator.putCpuUsage(this.vars);
             final SharedPreferences config = Settings2.getConfigPrefs(ActivityContext.this, false);
+            if (config != null && usesClipboard()) readClipboard(config);
             final String clip = config != null ? config.getString("clipread", null) : null;
             this.vars.put("@clipboard", clip != null ? ScriptLine.quoteString(clip) : "");
             runLines(this.finger.vars);
@@ -1306,6 +1324,33 @@ public class ActivityContext extends Service {
                 @SuppressWarnings("unchecked")
                 final HashMap<String, String> given = (HashMap<String, String>) this.intent.getSerializableExtra("vars");
                 varStore.copyParams(given);
+            }
+        }
+
+        /** Whether the macro's lines read @clipboard. */
+        final boolean usesClipboard() {
+            int refs = CommandEvaluator.collectVarsFrom(this.finger.vars, null);
+            if (this.group != null) {
+                for (SearchEntry e : this.group.rows) {
+                    final ControlTable.Control c = e != null ? e.item : null;
+                    if (c == null) continue;
+                    refs |= CommandEvaluator.collectVarsFrom(c.content, null) | CommandEvaluator.collectVarsFrom(c.readKey("onsuccess:"), null)
+                            | CommandEvaluator.collectVarsFrom(c.readKey("onfail:"), null);
+                }
+            }
+            return (refs & ScriptLine.REFTYPE_ATCLIP) != 0;
+        }
+
+        /**
+         * Only a screen with focus may read the clipboard: ClipboardActivity reads it into the
+         * config's "clipread" and stamps "clipupdate", which is waited for (a second at most).
+         */
+        final void readClipboard(SharedPreferences config) {
+            final long before = config.getLong("clipupdate", 0L);
+            startActivity(new Intent(ActivityContext.this, ClipboardActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION));
+            for (int i = 0; i < 20 && config.getLong("clipupdate", 0L) == before; i++) {
+                if (stopSignal.sleep(50)) return;
             }
         }
 

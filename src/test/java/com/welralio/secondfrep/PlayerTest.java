@@ -388,4 +388,34 @@ public class PlayerTest {
         assertEquals(app.getString(R.string.no_accessibility), player.lastMessage);
         assertEquals(app.getString(R.string.no_accessibility), player.panel.extraLabel.getText().toString());
     }
+
+    @Test
+    public void clipboardLinesHaveTheClipboardReadFirst() throws Exception {
+        ((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("t", "copied"));
+        final ActivityContext player = play(store("clip", 1, action(14, 0, "c=str:@clipboard")));
+        await(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        final Intent read = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(ClipboardActivity.class.getName(), read.getComponent().getClassName());
+        Robolectric.buildActivity(ClipboardActivity.class, read).setup().windowFocusChanged(true);
+        end(player);
+        assertEquals("copied", ScriptLine.unquote(player.lastVars.entries.get("c")));
+    }
+
+    @Test
+    public void aSoundStepPlaysItsSoundAsTheStepsGoOn() throws Exception {
+        final java.io.File file = new java.io.File(app.getDir("f2snd", 0), "bell.ogg");
+        assertTrue(file.createNewFile());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        final ControlTable.Control sound = AppEntry.newAction(10, 0);
+        sound.content = "bell.ogg";
+        sound.reservedInt = 2;
+        final ActivityContext player = play(store("bell", 1, step(sound, "bell"), touch(1, "(9 9 0 0)", 50)));
+        gesture(1);
+        end(player);
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals(2, player.loopsRemaining);
+    }
 }
