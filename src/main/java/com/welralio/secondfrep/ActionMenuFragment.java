@@ -352,7 +352,7 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
         if (owner == null || category == null) return;
         final android.content.Intent intent = new android.content.Intent(action != null ? action : android.content.Intent.ACTION_MAIN);
         intent.addCategory(category);
-        insertEntry(AppEntry.createIntentItem(owner.fileId, label, null, null, intent.toUri(0), extra));
+        insertEntry(AppEntry.createIntentItem(owner.fileId, label, "", "", intent.toUri(0), extra));
     }
 
     /** A category not in the grid: asks for its name, then as openWithCategory. */

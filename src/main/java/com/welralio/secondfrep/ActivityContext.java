@@ -1104,14 +1104,17 @@ public class ActivityContext extends Service {
             if (item.type == 2 && (item.cls == null || item.cls.length() == 0 || item.hasFlag(1))) {
                 launch = item.pkg != null ? getPackageManager().getLaunchIntentForPackage(item.pkg) : null;
             } else {
-                launch = new Intent(item.type == 2 ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+                // An intent step's content (flag 0x10) is the whole intent as Intent.toUri wrote it.
+                try {
+                    launch = item.type == 5 && item.hasFlag(0x10) && item.content != null ? Intent.parseUri(item.content, 0)
+                            : new Intent(item.type == 2 ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+                } catch (java.net.URISyntaxException ex) {
+                    return false;
+                }
                 if (item.pkg != null && item.pkg.length() > 0 && item.cls != null && item.cls.length() > 0) {
                     launch.setClassName(item.pkg, item.cls);
                 } else if (item.pkg != null && item.pkg.length() > 0) {
                     launch.setPackage(item.pkg);
-                }
-                if (item.type == 5 && item.hasFlag(0x10) && item.content != null) {
-                    launch.setData(android.net.Uri.parse(item.content));
                 }
             }
             if (launch == null) return false;

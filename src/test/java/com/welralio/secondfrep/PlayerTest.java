@@ -215,7 +215,7 @@ public class PlayerTest {
         final Intent toggle = shadowOf(notification.contentIntent).getSavedIntent();
 
         player.onStartCommand(toggle, 0, 2);
-        await(() -> player.stepIndex == 0);
+        await(() -> player.panel.secondaryLabel.getText().toString().startsWith("1/1"));
         assertTrue(player.isPlaying());
         assertTrue(notificationText().toString().startsWith(app.getString(R.string.status_playing)));
         // the panel and its labels show the running step
@@ -417,5 +417,17 @@ public class PlayerTest {
         end(player);
         assertTrue(player.mediaPlayer.isPlaying());
         assertEquals(2, player.loopsRemaining);
+    }
+
+    @Test
+    public void anIntentStepStartsTheIntentItKeeps() throws Exception {
+        final Intent calculator = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_CALCULATOR);
+        final ActivityContext player = play(store("calc", 1,
+                AppEntry.createIntentItem(0, "calculator", "", "", calculator.toUri(0), null)));
+        end(player);
+        final Intent started = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+        assertTrue(started.hasCategory(Intent.CATEGORY_APP_CALCULATOR));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
