@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.LayoutInflater;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,13 @@ public class CaptureTest {
         acc.onServiceConnected();
         player = Robolectric.setupService(ActivityContext.class);
         idle();
+    }
+
+    /** The accessibility service is gone with the test (its static marks stay otherwise). */
+    @After
+    public void tearDown() {
+        DisplayUtil.accService = null;
+        FingerAccService.serviceRunning = false;
     }
 
     static void idle() {

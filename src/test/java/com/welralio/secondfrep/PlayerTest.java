@@ -24,6 +24,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,13 @@ public class PlayerTest {
         acc = Robolectric.setupService(ScreenService.class);
         acc.onServiceConnected();
         db = FrepSession.getInstance(app, null);
+    }
+
+    /** The accessibility service is gone with the test (its static marks stay otherwise). */
+    @After
+    public void tearDown() {
+        DisplayUtil.accService = null;
+        FingerAccService.serviceRunning = false;
     }
 
     // ---- steps as the action panel makes them ----
