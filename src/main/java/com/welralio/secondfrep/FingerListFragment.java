@@ -236,6 +236,11 @@ public class FingerListFragment extends BaseFragment
             mainActivity.showMessage(R.string.err_access_denied, 0, R.color.text_warning);
             return;
         }
+        showExportDialog(mainActivity, file_list);
+    }
+
+    /** The export dialog for file_list, once exportRecords has let the user through. */
+    public final void showExportDialog(MainActivity mainActivity, ArrayList<ActionItem> file_list) {
         FrepSession db = mainActivity.getDatabase();
         ActionItem record = null;
         if (db != null && db.ensureOpen(500)) {
@@ -411,6 +416,9 @@ public class FingerListFragment extends BaseFragment
             synchronized (sourceItems) {
                 for (int c = sourceItems.size(), i = 0; i < c; i++) {
                     ActionItem f = sourceItems.get(i);
+                    // The sorted positions become the orders (stored on save), so the orders that
+                    // a drag trades put the rows where they were dropped.
+                    if (f != null) f.order = i;
                     if (f == null || f.fileId < 0) continue;
                     enabledCount++;
                     if (!filterBar.matches(f, 7)) continue;

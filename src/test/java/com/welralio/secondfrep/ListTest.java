@@ -311,6 +311,9 @@ public class ListTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, to.getBottom(), 0));
         idle();
         assertEquals(first, list().adapter.items.get(2).name);
+        option(1);
+        option(2);
+        assertEquals(first, list().adapter.items.get(2).name);
     }
 
     @Test
@@ -364,16 +367,20 @@ public class ListTest {
 
     @Test
     public void convertsTheRecordedScriptsOfTheSelectedMacros() {
-        final long old = startWithIds("a")[0];
+        final long[] old = startWithIds("a", "b");
         final FrepSession db = FrepSession.instance;
-        final long oldMembin = db.loadMemSequenceChecked(old, false).getRow(0).extraInfo.id;
-        row(0).menuButton.performClick();
+        final long oldMembin = db.loadMemSequenceChecked(old[0], false).getRow(0).extraInfo.id;
+        assertTrue(row(0).performLongClick());
+        row(1).performClick();
+        list().actionFab.performClick();
         clickMenu(R.id.menu_process_finger);
-        assertEquals(1, activity.fingers.size());
+        assertEquals(2, count("finger"));
+        assertEquals(-1, column("_id", old[0]));
+        assertEquals(-1, column("_id", old[1]));
         final ActionItem copy = activity.fingers.get(0);
-        assertTrue(copy.fileId != old);
         assertEquals("a", copy.name);
-        assertEquals(-1, column("_id", old));
+        assertEquals("cls.a", copy.className);
+        assertEquals("pkg.a", copy.packageName);
         final SearchEntry step = db.loadMemSequenceChecked(copy.fileId, false).getRow(0);
         assertTrue(step.extraInfo.id != oldMembin);
         assertEquals(1, step.extraInfo.type);
@@ -390,6 +397,44 @@ public class ListTest {
         final ImageView thumbnail = row(0).thumbnailView;
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertEquals(40, ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void copiesAfterTheQuestionAndTheFreeLimitRefusesCopiesAndImports() {
+        startWith("a", "b");
+        row(0).menuButton.performClick();
+        clickMenu(R.id.menu_change_sort);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        back();
+        assertEquals(3, count("finger"));
+        assertNotNull(activity.findFinger(activity.fingers.get(2).fileId));
+        boolean copied = false;
+        for (ActionItem f : activity.fingers) copied |= "a+".equals(f.name);
+        assertTrue(copied);
+
+        row(0).menuButton.performClick();
+        clickMenu(R.id.menu_change_sort);
+        assertEquals(activity.getString(R.string.err_over_record_limit), message());
+        option(7);
+        assertEquals(activity.getString(R.string.err_over_record_limit), message());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(3, count("finger"));
+    }
+
+    @Test
+    public void backCancelsTheRunningRestoreAndStaysOnTheList() throws Exception {
+        final FrepSession db = database();
+        storeMacro(db, "a", storeImage(db, true));
+        db.endOperation();
+        start(true);
+        option(13);
+        controller.pause().resume();
+        final FrepSession.Progress task = list().progressTask;
+        activity.onBackPressed();
+        assertTrue(task.cancelled);
+        assertFalse(activity.isFinishing());
+        settle();
+        assertTrue(activity.getCurrentSection() instanceof FingerListFragment);
     }
 
     /** Starts with the named recorded macros stored; returns their ids. */

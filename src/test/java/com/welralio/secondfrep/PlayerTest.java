@@ -24,6 +24,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,13 @@ public class PlayerTest {
         acc = Robolectric.setupService(ScreenService.class);
         acc.onServiceConnected();
         db = FrepSession.getInstance(app, null);
+    }
+
+    /** The accessibility service is gone with the test (its static marks stay otherwise). */
+    @After
+    public void tearDown() {
+        DisplayUtil.accService = null;
+        FingerAccService.serviceRunning = false;
     }
 
     // ---- steps as the action panel makes them ----
@@ -215,7 +223,7 @@ public class PlayerTest {
         final Intent toggle = shadowOf(notification.contentIntent).getSavedIntent();
 
         player.onStartCommand(toggle, 0, 2);
-        await(() -> player.stepIndex == 0);
+        await(() -> player.panel.secondaryLabel.getText().toString().startsWith("1/1"));
         assertTrue(player.isPlaying());
         assertTrue(notificationText().toString().startsWith(app.getString(R.string.status_playing)));
         // the panel and its labels show the running step
@@ -387,5 +395,47 @@ public class PlayerTest {
         end(player);
         assertEquals(app.getString(R.string.no_accessibility), player.lastMessage);
         assertEquals(app.getString(R.string.no_accessibility), player.panel.extraLabel.getText().toString());
+    }
+
+    @Test
+    public void clipboardLinesHaveTheClipboardReadFirst() throws Exception {
+        ((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("t", "copied"));
+        final ActivityContext player = play(store("clip", 1, action(14, 0, "c=str:@clipboard")));
+        await(() -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        final Intent read = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(ClipboardActivity.class.getName(), read.getComponent().getClassName());
+        Robolectric.buildActivity(ClipboardActivity.class, read).setup().windowFocusChanged(true);
+        end(player);
+        assertEquals("copied", ScriptLine.unquote(player.lastVars.entries.get("c")));
+    }
+
+    @Test
+    public void aSoundStepPlaysItsSoundAsTheStepsGoOn() throws Exception {
+        final java.io.File file = new java.io.File(app.getDir("f2snd", 0), "bell.ogg");
+        assertTrue(file.createNewFile());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        final ControlTable.Control sound = AppEntry.newAction(10, 0);
+        sound.content = "bell.ogg";
+        sound.reservedInt = 2;
+        final ActivityContext player = play(store("bell", 1, step(sound, "bell"), touch(1, "(9 9 0 0)", 50)));
+        gesture(1);
+        end(player);
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals(2, player.loopsRemaining);
+    }
+
+    @Test
+    public void anIntentStepStartsTheIntentItKeeps() throws Exception {
+        final Intent calculator = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_CALCULATOR);
+        final ActivityContext player = play(store("calc", 1,
+                AppEntry.createIntentItem(0, "calculator", "", "", calculator.toUri(0), null)));
+        end(player);
+        final Intent started = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+        assertTrue(started.hasCategory(Intent.CATEGORY_APP_CALCULATOR));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
