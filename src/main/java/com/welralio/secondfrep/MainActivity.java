@@ -110,7 +110,6 @@ public class MainActivity extends AppCompatActivity {
         ThemeHelper.applyTheme(Settings2.getConfigPrefs(this, false), this);
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this));
-        // The settings file: the root state ("isrooted") stored here is what Settings2 reads.
         prefs = Settings2.getConfigPrefs(this, false);
         prefsHolder = new PrefsHolder(this);
         Settings2.initDefaults(prefs);
@@ -178,7 +177,10 @@ public class MainActivity extends AppCompatActivity {
         final Fragment current = getCurrentSection();
         if (current instanceof BaseFragment && ((BaseFragment) current).onBackPressed()) return;
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.getBackStackEntryCount() > 0) {
+        // A section's own stack first (the settings' sub-screen goes back to its header).
+        if (current != null && current.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            current.getChildFragmentManager().popBackStack();
+        } else if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
         } else if (current != null && !String.valueOf(R.id.section_list).equals(current.getTag())) {
             openSection(R.id.section_list);
@@ -323,8 +325,15 @@ public class MainActivity extends AppCompatActivity {
         refreshViews();
     }
 
-    /** A macro was converted into a new one: the list is read again. */
+    /** A macro was converted into a new copy (the list's conversion): the copy takes its place. */
     public void onFingerReplaced(long id) {
+        final ActionItem old = findFinger(id);
+        if (old != null) {
+            old.fileId = -id;
+            final ArrayList<ActionItem> gone = new ArrayList<>();
+            gone.add(old);
+            saveFingers(gone, false);
+        }
         reloadFingers();
     }
 
