@@ -1,5 +1,6 @@
-// Stand-in for the UMP consent SDK's ConsentInformation (not served here). The update always
-// succeeds; it finds a form that must be shown only when a test sets formNeeded.
+// Stand-in for the UMP consent SDK's ConsentInformation (not served here). The update succeeds
+// unless a test sets updateFails; it finds a form that must be shown only when a test sets
+// formNeeded.
 package com.google.android.gms.internal.consent_sdk;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ public final class zzj {
     public static final int OBTAINED = 3;
 
     public boolean formNeeded;
+    public boolean updateFails;
     public int status = UNKNOWN;
     public boolean formAvailable;
 
@@ -29,10 +31,14 @@ public final class zzj {
     }
 
     public void c(Activity activity, ConsentRequest.Parameters parameters,
-                  final ConsentManager.ConsentListener onUpdated, InfoUpdateListener onFailed) {
+                  final ConsentManager.ConsentListener onUpdated, final InfoUpdateListener onFailed) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (zzj.this.updateFails) {
+                    onFailed.onUpdated();
+                    return;
+                }
                 zzj.this.formAvailable = zzj.this.formNeeded;
                 // Consent once given stays given while the form is still offered.
                 if (!zzj.this.formNeeded) {
