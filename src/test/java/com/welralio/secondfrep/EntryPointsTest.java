@@ -36,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,6 +60,9 @@ import java.util.HashMap;
 public class EntryPointsTest {
 
     private Application app;
+    private ServiceController<FingerAccService> acc;
+    private ServiceController<AppMonitorService> monitor;
+    private ServiceController<ActivityContext> player;
     private FrepSession session;
 
     @Before
@@ -70,6 +75,11 @@ public class EntryPointsTest {
 
     @After
     public void close() {
+        // The accessibility service and the monitor leave no static service or local receiver
+        // behind for the next test.
+        if (acc != null) acc.destroy();
+        if (monitor != null) monitor.destroy();
+        if (player != null) player.destroy();
         if (session.ensureOpen(0)) {
             session.close();
         }
@@ -77,14 +87,14 @@ public class EntryPointsTest {
     }
 
     /**
-     * Stores a macro bound to pkg (flag bits 0-1 = 3) or to no app, with the given tag and, when
+     * Stores a macro with the given flags (bits 0-1 = 3: bound to pkg) and, when
      * step is given, that one step (as ReplayBuilder.saveReplay stores a macro).
      */
-    private long storeFinger(String name, String pkg, String tag, AppEntry step) {
+    private long storeFinger(String name, int flags, String pkg, AppEntry step) {
         assertTrue(session.ensureOpen(500));
         session.beginTransaction();
-        final long fid = session.insertFinger(pkg != null ? 3 : 0, 1, 0, 1, 0, name, "", pkg != null ? pkg : "", "",
-                -1, 0, 0, 0, 1000L, 2000L, 3000L, 0, tag, "");
+        final long fid = session.insertFinger(flags, 1, 0, 1, 0, name, "", pkg != null ? pkg : "", "",
+                -1, 0, 0, 0, 1000L, 2000L, 3000L, 0, "", "");
         if (step != null) {
             final ItemList blocks = new ItemList();
             step.orderKey = 0;
@@ -103,6 +113,13 @@ public class EntryPointsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The player service, started with intent when one is given. */
+    private ActivityContext startPlayer(Intent intent) {
+        player = Robolectric.buildService(ActivityContext.class, intent).create();
+        if (intent != null) player.startCommand(0, 1);
+        return player.get();
     }
 
     /** Taps the row with the given id in the popup menu that PopupMenuHelper shows. */
@@ -134,8 +151,8 @@ public class EntryPointsTest {
         controller.windowFocusChanged(true);
         assertTrue(controller.get().isFinishing());
 
-        final ActivityContext player = Robolectric.buildService(ActivityContext.class).create().get();
-        final ActionItem finger = new ActionItem(storeFinger("clip", null, "", null));
+        final ActivityContext player = startPlayer(null);
+        final ActionItem finger = new ActionItem(storeFinger("clip", 0, null, null));
         final ActivityContext.Runner runner = player.new Runner(session, finger, null);
         runner.startVars(System.currentTimeMillis());
         assertEquals("\"copied text\"", runner.vars.get("@clipboard"));
@@ -143,7 +160,7 @@ public class EntryPointsTest {
 
     @Test
     public void shortcutStartsItsMacro() {
-        final long fid = storeFinger("morning", null, "", null);
+        final long fid = storeFinger("morning", 0, null, null);
         final ActivityController<ShortcutActivity> controller = Robolectric.buildActivity(ShortcutActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
         final ShortcutActivity activity = controller.get();
@@ -163,14 +180,14 @@ public class EntryPointsTest {
         assertTrue(started.isFinishing());
         final Intent play = shadowOf(app).getNextStartedService();
         assertEquals(ActivityContext.class.getName(), play.getComponent().getClassName());
-        final ActivityContext player = Robolectric.buildService(ActivityContext.class, play).create().startCommand(0, 1).get();
+        final ActivityContext player = startPlayer(play);
         assertEquals(fid, player.currentItem.fileId);
         assertNotNull(player.playThread);
     }
 
     @Test
     public void summaryIsEdited() {
-        final long fid = storeFinger("old name", null, "", null);
+        final long fid = storeFinger("old name", 0, null, null);
         final EditSummaryActivity activity = Robolectric.buildActivity(EditSummaryActivity.class,
                 new Intent(app, EditSummaryActivity.class).putExtra("fid", fid)).setup().get();
         final EditText input = activity.findViewById(R.id.summary_text);
@@ -196,7 +213,7 @@ public class EntryPointsTest {
         icon.width = 30;
         icon.height = 40;
         icon.setData(1, png(old));
-        final long fid = storeFinger("tap", null, "", AppEntry.createShortcut(0, 700, "tap the icon", icon, false, false));
+        final long fid = storeFinger("tap", 0, null, AppEntry.createShortcut(0, 700, "tap the icon", icon, false, false));
         assertTrue(session.ensureOpen(500));
         final Cursor rows = session.database.rawQuery("select _id, l_imgid from control", null);
         assertTrue(rows.moveToFirst());
@@ -238,7 +255,7 @@ public class EntryPointsTest {
 
     @Test
     public void taskerConditionIsSetUpAndAnswersAfterARun() throws Exception {
-        final long fid = storeFinger("wait a bit", null, "", AppEntry.createBlank(10, 0, "wait", false));
+        final long fid = storeFinger("wait a bit", 0, null, AppEntry.createBlank(10, 0, "wait", false));
         final TaskerEditActivity edit = Robolectric.buildActivity(TaskerEditActivity.class,
                 new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION")).setup().get();
         final ListView list = edit.findViewById(R.id.tasker_list);
@@ -255,7 +272,7 @@ public class EntryPointsTest {
 
         // The macro plays to its end: its run is logged and Tasker is asked to query.
         shadowOf(app).clearBroadcastIntents();
-        Robolectric.buildService(ActivityContext.class, new Intent().putExtra("fid", fid)).create().startCommand(0, 1);
+        startPlayer(new Intent().putExtra("fid", fid));
         for (int i = 0; i < 100 && FrepStorage.loadFrep(app, fid) == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -280,18 +297,23 @@ public class EntryPointsTest {
 
     @Test
     public void macroStartsWhenItsAppComesToTheForeground() {
-        final long fid = storeFinger("on maps", "com.example.maps", "", null);
-        final FingerAccService acc = Robolectric.buildService(FingerAccService.class).create().get();
-        acc.onServiceConnected();
-        final Intent monitorIntent = shadowOf(app).getNextStartedService();
-        assertEquals(AppMonitorService.class.getName(), monitorIntent.getComponent().getClassName());
-        Robolectric.buildService(AppMonitorService.class, monitorIntent).create().startCommand(0, 1);
-
+        final long fid = storeFinger("on maps", 3, "com.example.maps", null);
+        final FingerAccService acc = connectAccessibility();
         acc.onAccessibilityEvent(windowOf("com.example.maps"));
         idle();
         final Intent play = shadowOf(app).getNextStartedService();
         assertEquals(ActivityContext.class.getName(), play.getComponent().getClassName());
         assertEquals(fid, play.getLongExtra("fid", -1L));
+    }
+
+    /** The accessibility service is turned on; it starts the app monitor. */
+    private FingerAccService connectAccessibility() {
+        acc = Robolectric.buildService(FingerAccService.class).create();
+        acc.get().onServiceConnected();
+        final Intent monitorIntent = shadowOf(app).getNextStartedService();
+        assertEquals(AppMonitorService.class.getName(), monitorIntent.getComponent().getClassName());
+        monitor = Robolectric.buildService(AppMonitorService.class, monitorIntent).create().startCommand(0, 1);
+        return acc.get();
     }
 
     /** A window of pkg came to the front, as the accessibility service hears it. */
@@ -372,5 +394,69 @@ public class EntryPointsTest {
             Settings2.RootSettings.isRooted = -1;
             Settings2.RootSettings.serverPort = 6221;
         }
+    }
+
+    @Test
+    public void monitorStartsBoundMacrosWithAutorunOnceEachTimeTheirAppComesUp() {
+        final long maps = storeFinger("on maps", 3, "com.example.maps", null);
+        storeFinger("autorun off", 3 | 0x100, "com.example.maps", null);
+        final long mail = storeFinger("on mail", 3, "com.example.mail", null);
+        storeFinger("any app", 1, "", null);
+        final FingerAccService acc = connectAccessibility();
+
+        acc.onAccessibilityEvent(windowOf("com.example.maps"));
+        acc.onAccessibilityEvent(windowOf("com.example.maps"));
+        acc.onAccessibilityEvent(windowOf("com.example.mail"));
+        idle();
+        assertEquals(maps, shadowOf(app).getNextStartedService().getLongExtra("fid", -1L));
+        assertEquals(mail, shadowOf(app).getNextStartedService().getLongExtra("fid", -1L));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void shortcutPickCancelledEndsWithoutAShortcut() {
+        storeFinger("morning", 0, null, null);
+        final ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        activity.dialog.cancel();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(ShortcutActivity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void emptySummaryIsRefused() {
+        final long fid = storeFinger("old name", 0, null, null);
+        final EditSummaryActivity activity = Robolectric.buildActivity(EditSummaryActivity.class,
+                new Intent(app, EditSummaryActivity.class).putExtra("fid", fid)).setup().get();
+        final EditText input = activity.findViewById(R.id.summary_text);
+        input.setText("   ");
+        activity.findViewById(R.id.summary_save).performClick();
+        pickMenuItem(0);
+        assertEquals(activity.getText(R.string.summary_not_saved), input.getError());
+        assertTrue(session.ensureOpen(500));
+        assertEquals("old name", session.loadFinger(fid).name);
+        session.endOperation();
+    }
+
+    @Test
+    public void replaceWithoutAStepIsRefusedAndDeleteRemovesTheScreenshot() throws Exception {
+        final File file = new File(app.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        }
+        final EditReplaceActivity activity = Robolectric.buildActivity(EditReplaceActivity.class,
+                new Intent(app, EditReplaceActivity.class).putExtra("ctrlid", 999L).putExtra("path", file.getPath())).setup().get();
+        activity.findViewById(R.id.replace_menu).performClick();
+        pickMenuItem(R.id.menu_replace_save);
+        assertTrue(!activity.isFinishing());
+        assertEquals(activity.getString(R.string.replace_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.replace_invalid), ((TextView) activity.findViewById(R.id.replace_message)).getText().toString());
+
+        activity.findViewById(R.id.replace_menu).performClick();
+        pickMenuItem(R.id.menu_replace_delete);
+        pickMenuItem(R.id.menu_replace_delete_confirm);
+        assertTrue(activity.isFinishing());
+        assertTrue(!file.exists());
     }
 }
