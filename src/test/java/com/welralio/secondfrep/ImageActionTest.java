@@ -48,8 +48,16 @@ public class ImageActionTest extends PanelDriver {
         panel.rotateDialog.findViewById(R.id.rotate_ok).performClick();
         idle();
         final DVImageTestView view = (DVImageTestView) panel.activeDialog.findViewById(R.id.test_root);
-        waitFor(() -> !panel.testTask.running && view.found.size() == view.pageRecords.size());
+        waitFor(() -> !panel.testTask.running && view.found.size() == view.pageRecords.size() && !stillTesting(view));
         return view;
+    }
+
+    /** Whether a picture's row still shows that it is being tested. */
+    boolean stillTesting(DVImageTestView view) {
+        for (PageModel.ImageInfo info : view.pageRecords) {
+            if (activity.getString(R.string.test_running).equals(result(view, info.tagLabel))) return true;
+        }
+        return false;
     }
 
     /** The result shown for the picture of that name. */
