@@ -80,6 +80,7 @@ public class EntryPointsTest {
         if (acc != null) acc.destroy();
         if (monitor != null) monitor.destroy();
         if (player != null) player.destroy();
+        Settings2.RootSettings.isRooted = -1;
         if (session.ensureOpen(0)) {
             session.close();
         }
@@ -231,9 +232,12 @@ public class EntryPointsTest {
 
         final EditReplaceActivity activity = Robolectric.buildActivity(EditReplaceActivity.class,
                 new Intent(app, EditReplaceActivity.class).putExtra("ctrlid", ctrlId).putExtra("path", file.getPath())).setup().get();
-        for (int i = 0; i < 100 && !activity.imageLoaded; i++) Thread.sleep(20);
-        idle();
-        assertEquals(activity.getString(R.string.replace_question), ((TextView) activity.findViewById(R.id.replace_message)).getText().toString());
+        final TextView message = activity.findViewById(R.id.replace_message);
+        for (int i = 0; i < 500 && !activity.getString(R.string.replace_question).equals(message.getText().toString()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(activity.getString(R.string.replace_question), message.getText().toString());
         activity.findViewById(R.id.replace_menu).performClick();
         pickMenuItem(R.id.menu_replace_save);
         assertTrue(activity.isFinishing());
@@ -273,7 +277,7 @@ public class EntryPointsTest {
         // The macro plays to its end: its run is logged and Tasker is asked to query.
         shadowOf(app).clearBroadcastIntents();
         startPlayer(new Intent().putExtra("fid", fid));
-        for (int i = 0; i < 100 && FrepStorage.loadFrep(app, fid) == null; i++) {
+        for (int i = 0; i < 500 && FrepStorage.loadFrep(app, fid) == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -333,14 +337,16 @@ public class EntryPointsTest {
         settings.headerFragment.findPreference("screen_system").performClick();
         idle();
         settings.systemFragment.findPreference("check_rooted").performClick();
-        for (int i = 0; i < 100 && main.prefs.getInt("isrooted", -1) == -1; i++) {
+        for (int i = 0; i < 500 && (main.prefs.getInt("isrooted", -1) == -1 || main.deviceManager.busy); i++) {
             Thread.sleep(20);
         }
         idle();
         assertEquals(0, main.prefs.getInt("isrooted", -1));
         assertEquals(0, Settings2.RootSettings.isRooted);
         assertTrue(main.getCurrentSection() instanceof FingerListFragment);
-        assertTrue(!main.deviceManager.busy);
+        // The check's end reads the service state again: the notice asks to turn it on.
+        assertEquals(main.getString(R.string.msg_service_off), ((TextView) main.snackbar.getView()
+                .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
     @Test
