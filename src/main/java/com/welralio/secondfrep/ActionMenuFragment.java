@@ -1056,8 +1056,9 @@ public class ActionMenuFragment extends MacroFlowFragment.SubFragment implements
         }
 
         public final void onPageDone(PageModel.ImageInfo info, ControlTable.Control action, Bitmap bitmap, boolean found) {
-            this.handler.post(new ResultRunnable(this.view.rowFor(info), false, false, info, action, bitmap,
-                    this.view.screenRotation, found, this.owner.getMainActivity(), this.owner.getSession()));
+            // The row is looked up on the main thread, where the list makes its rows.
+            this.handler.post(() -> new ResultRunnable(this.view.rowFor(info), false, false, info, action, bitmap,
+                    this.view.screenRotation, found, this.owner.getMainActivity(), this.owner.getSession()).run());
         }
 
         public final void onFinished(int flags, int count, int extra, int choice) {

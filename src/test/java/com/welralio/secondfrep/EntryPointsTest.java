@@ -277,7 +277,7 @@ public class EntryPointsTest {
         // The macro plays to its end: its run is logged and Tasker is asked to query.
         shadowOf(app).clearBroadcastIntents();
         startPlayer(new Intent().putExtra("fid", fid));
-        for (int i = 0; i < 500 && FrepStorage.loadFrep(app, fid) == null; i++) {
+        for (int i = 0; i < 500 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
