@@ -52,6 +52,7 @@ public class CaptureTest {
         ScreenRecorder.instance = null;
         Settings2.ScreenshotSettings.lastShotDir = "";
         Settings2.ScreenshotSettings.lastShotFile = "";
+        AppSettings.lastFolder = null;
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         final Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
