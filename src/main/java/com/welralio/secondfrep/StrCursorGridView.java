@@ -2,10 +2,6 @@ package com.welralio.secondfrep;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
 /**
  * The grid of the cursor icons of simple recording (Settings2.RecordSettings.getIconResource).
@@ -21,30 +17,6 @@ public class StrCursorGridView extends StrFullExtendGridView {
 
     /** Lists the icons from number first on. */
     public final void setCursorAdapter(final int first) {
-        setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return ICON_COUNT - first;
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return first + position;
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return first + position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                final ImageView cell = convertView instanceof ImageView ? (ImageView) convertView
-                        : new ImageView(parent.getContext());
-                cell.setImageResource(Settings2.RecordSettings.getIconResource(first + position));
-                cell.setTag(first + position);
-                return cell;
-            }
-        });
+        setIconAdapter(first, ICON_COUNT, Settings2.RecordSettings::getIconResource);
     }
 }

@@ -2,10 +2,6 @@ package com.welralio.secondfrep;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
 /**
  * The grid of the overlay's mesh types. Each cell is an ImageView whose tag is its mesh type.
@@ -27,30 +23,6 @@ public class StrMeshGridView extends StrFullExtendGridView {
 
     /** Lists the mesh types from first on. */
     public final void setMeshAdapter(final int first) {
-        setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return meshIcons.length - first;
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return first + position;
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return first + position;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                final ImageView cell = convertView instanceof ImageView ? (ImageView) convertView
-                        : new ImageView(parent.getContext());
-                cell.setImageResource(meshIcons[first + position]);
-                cell.setTag(first + position);
-                return cell;
-            }
-        });
+        setIconAdapter(first, meshIcons.length, StrMeshGridView::getMeshIcon);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welralio.secondfrep.PlayerTest.await;
+import static com.welralio.secondfrep.PlayerTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.LayoutInflater;
 
 import org.junit.After;
@@ -29,9 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * Screen capture (issue 14): screenshots through the accessibility service, and the consent the
@@ -69,19 +68,6 @@ public class CaptureTest {
     public void tearDown() {
         DisplayUtil.accService = null;
         FingerAccService.serviceRunning = false;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 250);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        idle();
     }
 
     /** The consent screen the player opened, answered as the user does. */

@@ -152,7 +152,7 @@ public class SettingsTest {
         click(screen, "panel_countcolor");
         tapItem((StrTagGridView) picker(), 2);
         assertEquals(StrTagGridView.TAG_COLORS[2], config().getInt("panel_countcolor", 0));
-        assertEquals(StrTagGridView.TAG_COLORS[2], ((StrPreferenceXTagColor) screen.findPreference("panel_countcolor")).tagSetting);
+        assertEquals(StrTagGridView.TAG_COLORS[2], ((StrPreferenceXTagColor) screen.findPreference("panel_countcolor")).setting);
         assertNull(SecondFrepSettingsFragment.dialog);
     }
 
