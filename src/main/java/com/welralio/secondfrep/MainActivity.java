@@ -106,11 +106,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        prefs = Settings2.getConfigPrefs(this, false);
         // The theme and hue chosen in the settings, before any view is made.
-        ThemeHelper.applyTheme(Settings2.getConfigPrefs(this, false), this);
+        ThemeHelper.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(this));
-        prefs = Settings2.getConfigPrefs(this, false);
         prefsHolder = new PrefsHolder(this);
         Settings2.initDefaults(prefs);
         Settings2.getConfigPrefs(this, true);
