@@ -200,7 +200,7 @@ public class EditorTest {
     }
 
     @Test
-    public void changesItsApp() {
+    public void changesItsApp() throws Exception {
         View v = pane(open());
         click(v, R.id.button_list_application);
         AdapterView<?> grid = v.findViewById(R.id.layout_fragment_app_grid);
@@ -213,7 +213,10 @@ public class EditorTest {
         assertEquals("pkg.second", text(v, R.id.text_fragment_editor_group_app));
         // another from the app selector
         pick(grid, "#other");
-        pick(inDialog(StrAppSelectorView.class).listView, "@com.welralio.secondfrep");
+        final StrAppSelectorView selector = inDialog(StrAppSelectorView.class);
+        // the app is picked once the cache's thread has loaded the selector's labels
+        PlayerTest.await(() -> !selector.cache.loading);
+        pick(selector.listView, "@com.welralio.secondfrep");
         assertEquals("SecondFrep", text(v, R.id.text_fragment_editor_group_app));
         close();
         ActionItem f = stored(flowId);
