@@ -89,6 +89,8 @@ public class ActivityContext extends Service {
     public int stepCount = 0;
     public boolean lastSuccess = true;
     public String lastMessage;
+    /** The control row of the image step that the last run did not find, or -1. */
+    public long missedImage = -1L;
 
     // ---- capture ----
     public final Object captureLock = new Object();
@@ -428,6 +430,7 @@ public class ActivityContext extends Service {
     /** A macro picked in the preview becomes the current one. */
     public final void selectItem(ActionItem item) {
         this.currentItem = item;
+        this.missedImage = -1L;
         refreshState();
         updateViews();
     }
@@ -607,6 +610,11 @@ public class ActivityContext extends Service {
         if (!db.ensureOpen(2000)) return -1L;
         long id = -1L;
         try {
+            // The free version keeps MainActivity.FREE_LIMIT macros, as the list does.
+            if (!this.unlimited && db.countFingers("") >= MainActivity.FREE_LIMIT) {
+                this.handler.post(() -> this.overlay.showMessage(R.drawable.ic_red_dark, getString(R.string.err_over_record_limit)));
+                return -1L;
+            }
             final String name = getString(R.string.recorded_name,
                     android.text.format.DateFormat.format("yyyy/MM/dd kk:mm:ss", System.currentTimeMillis()));
             final long now = System.currentTimeMillis();
@@ -630,6 +638,9 @@ public class ActivityContext extends Service {
         if (id > 0) {
             this.recordScreen.groups.clear();
             if (this.preview != null && this.preview.showing) new MainScreenTaskG(this).run();
+            // The summary editor names the new macro.
+            startActivity(new Intent(this, EditSummaryActivity.class).putExtra("fid", id).putExtra("new", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         refreshState();
         updateViews();
@@ -760,13 +771,22 @@ public class ActivityContext extends Service {
         return file.getPath();
     }
 
-    /** Screenshot from the menu: asks for consent first where the projection is needed. */
+    /**
+     * Screenshot from the menu: asks for consent first where the projection is needed. Where the
+     * settings allow it, the image that the last run missed is offered to be replaced from it.
+     */
     public final void requestScreenshot() {
         final Runnable shoot = () -> new Thread(() -> {
+            final int rotation = currentRotation();
             final String path = takeScreenshot(null, null);
             this.handler.post(() -> {
                 if (path != null) this.overlay.showMessage(2131231566, getString(R.string.screenshot_saved, path));
                 else this.overlay.showMessage(R.drawable.ic_red_dark, getString(R.string.cantcapture));
+                if (path != null && this.missedImage > 0
+                        && Settings2.PanelSettings.isShowAllowed(isPlaying(), Settings2.PanelSettings.isReplaceShotEnabled())) {
+                    startActivity(new Intent(this, EditReplaceActivity.class).putExtra("ctrlid", this.missedImage)
+                            .putExtra("path", path).putExtra("rotation", rotation).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
                 updateOverlay();
             });
         }, "FREPSHOT").start();
@@ -828,6 +848,7 @@ public class ActivityContext extends Service {
         public final void run() {
             boolean success = false;
             final long start = System.currentTimeMillis();
+            missedImage = -1L;
             beginPlayback();
             refreshState();
             buildNotification(getText(R.string.status_playing), true);
@@ -1095,6 +1116,7 @@ public class ActivityContext extends Service {
                 }
             } while (now() < end && !stopSignal.sleep(250));
             CommandEvaluator.putMatchVars(this.vars, null, this.names, null);
+            missedImage = item.rowId;
             return false;
         }
 

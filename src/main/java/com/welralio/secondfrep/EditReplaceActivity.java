@@ -15,9 +15,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The image-replace editor: offers to replace a step's image with the same area of a new
- * screenshot. Extras: "ctrlid" the step's control row, "path" the screenshot file, "rotation" its
- * base rotation (-1 keeps the image's own) and "maxsize" the largest side the step image is
- * decoded at (0 for full size). MessageRunnable kind 1 loads both images off the UI thread.
+ * screenshot. Extras: "ctrlid" the step's control row, "path" the screenshot file, "rotation" the
+ * screen's rotation when it was taken (Surface.ROTATION_*, 0 when not given), by which it is
+ * turned before the clip is cut, and "maxsize" the largest side the step image is decoded at (0
+ * for full size). MessageRunnable kind 1 loads both images off the UI thread.
  */
 public class EditReplaceActivity extends AppCompatActivity implements View.OnClickListener {
     /** Read by the menu listener before each action; nothing else uses it. */
@@ -45,7 +46,7 @@ public class EditReplaceActivity extends AppCompatActivity implements View.OnCli
         this.preferences = Settings2.getConfigPrefs(this, false);
         final Intent intent = getIntent();
         this.sourceLocation = StorageLocation.fromPath(intent.getStringExtra("path"));
-        this.baseRotation = intent.getIntExtra("rotation", -1);
+        this.baseRotation = intent.getIntExtra("rotation", 0);
         this.maxImageSize = intent.getIntExtra("maxsize", 0);
         this.control = loadControl(intent.getLongExtra("ctrlid", -1L));
         findViewById(R.id.replace_menu).setOnClickListener(this);

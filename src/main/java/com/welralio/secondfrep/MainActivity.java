@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasLayoutOption;
     public boolean busy;
     public boolean syncEnabled;
-    /** The accessibility service is turned on. */
+    /** The player (ActivityContext) runs. */
     public boolean serviceEnabled;
     /** The root helper's input server runs. */
     public boolean remoteEnabled;
@@ -148,6 +148,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         updateDisplay();
         handler.post(new ActionRunnable4(2, this));
+        // The list takes in what changed meanwhile outside it (the player's saved recordings).
+        handler.post(new ActionRunnable4(3, this));
         if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("initperm14", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             handler.post(new ActionRunnable4(4, this));
@@ -443,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         final Fragment current = getCurrentSection();
         if (current == null || String.valueOf(R.id.section_list).equals(current.getTag())) {
+            menu.add(Menu.NONE, R.id.action_run_player, 99, serviceEnabled ? R.string.action_stop_player : R.string.action_start_player);
             menu.add(Menu.NONE, R.id.section_filter, 100, R.string.title_protected_apps);
             menu.add(Menu.NONE, R.id.section_devices, 101, R.string.title_devices);
             menu.add(Menu.NONE, R.id.action_prefs_finger, 102, R.string.title_settings);
@@ -453,6 +456,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
+        if (id == R.id.action_run_player) {
+            handler.post(new ActionRunnable4(0, this));
+            return true;
+        }
         if (id == R.id.section_filter || id == R.id.section_devices || id == R.id.action_prefs_finger) {
             openSection(id);
             return true;
@@ -579,19 +586,28 @@ public class MainActivity extends AppCompatActivity {
 
     // ---- service and permissions ----
 
-    /** Whether the app's accessibility service is on; with query the system settings are read again. */
+    /** Whether the player runs; with query the running services are read again. */
     public boolean isServiceRunning(boolean query) {
-        if (query) {
-            final String enabled = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-            serviceEnabled = DisplayUtil.accService != null
-                    || (enabled != null && enabled.contains(getPackageName() + "/"));
-        }
+        if (query) serviceEnabled = DeviceManager.isServiceRunning(this);
         return serviceEnabled;
     }
 
-    /** Shows the state of the service; with prompt a notice asks to turn it on. */
-    public void updateRunState(boolean prompt) {
-        if (prompt && !serviceEnabled) {
+    /** Whether the app's accessibility service, which plays the touches, is on. */
+    public boolean isTouchServiceOn() {
+        final String enabled = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        return DisplayUtil.accService != null || (enabled != null && enabled.contains(getPackageName() + "/"));
+    }
+
+    /**
+     * Starts the player (run) or stops it. Without the touch service and root a notice asks to
+     * turn the service on instead; where the player captures through the media projection (below
+     * Android 11) its consent is asked first.
+     */
+    public void updateRunState(boolean run) {
+        if (!run) {
+            FingerServiceHelper.stopFingerService(this);
+            serviceEnabled = false;
+        } else if (!isTouchServiceOn() && !DeviceManager.isRootMode()) {
             showActionMessage(getText(R.string.msg_service_off), R.color.text_warning, R.string.action_turn_on,
                     new View.OnClickListener() {
                         @Override
@@ -599,6 +615,12 @@ public class MainActivity extends AppCompatActivity {
                             openAccessibilitySettings(false);
                         }
                     }, 0);
+        } else {
+            final MultiTaskRunnable start = new MultiTaskRunnable(deviceManager, this, handler, new TaskCallback(this), 2);
+            final ScreenRecorder recorder = ScreenRecorder.getInstance(this);
+            new Thread(Build.VERSION.SDK_INT < 30 && recorder.shouldRequestProjection()
+                    ? new RecordRequestTask(deviceManager, recorder, this, handler, new Object(), new TaskCallback(this), start)
+                    : start, "FREPSTART").start();
         }
         invalidateOptionsMenu();
     }

@@ -5,6 +5,6 @@ package com.welralio.secondfrep;
  */
 public final class SetupState {
     public static boolean isComplete(MainActivity activity) {
-        return activity != null && (activity.isServiceRunning(true) || activity.remoteEnabled);
+        return activity != null && (activity.isTouchServiceOn() || activity.remoteEnabled);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -226,7 +227,10 @@ public class EditorTest {
     }
 
     @Test
-    public void changesItsSettingsSavedOnPauseAndShownAgain() {
+    public void changesItsSettingsSavedOnPauseAndShownAgain() throws Exception {
+        // the always-on switch shows while the player runs
+        ShadowSettings.setCanDrawOverlays(true);
+        EntryPointsTest.startFromTheMenu(act);
         MacroFlowFragment editor = open();
         View v = pane(editor);
         click(v, R.id.button_list_application);

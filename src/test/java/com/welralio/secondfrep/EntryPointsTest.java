@@ -6,20 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,17 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -112,7 +109,7 @@ public class EntryPointsTest {
         return fid;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -124,7 +121,7 @@ public class EntryPointsTest {
     }
 
     /** Taps the row with the given id in the popup menu that PopupMenuHelper shows. */
-    private static void pickMenuItem(int id) {
+    static void pickMenuItem(int id) {
         idle();
         final LinearLayout rows = PopupMenuHelper.dialog.findViewById(R.id.popup_menu_wrapper);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -136,12 +133,6 @@ public class EntryPointsTest {
             }
         }
         throw new AssertionError("no menu item " + id);
-    }
-
-    private static byte[] png(Bitmap bitmap) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     @Test
@@ -186,75 +177,70 @@ public class EntryPointsTest {
         assertNotNull(player.playThread);
     }
 
-    @Test
-    public void summaryIsEdited() {
-        final long fid = storeFinger("old name", 0, null, null);
-        final EditSummaryActivity activity = Robolectric.buildActivity(EditSummaryActivity.class,
-                new Intent(app, EditSummaryActivity.class).putExtra("fid", fid)).setup().get();
-        final EditText input = activity.findViewById(R.id.summary_text);
-        assertEquals("old name", input.getText().toString());
-        input.setText("  new name ");
-        activity.findViewById(R.id.summary_save).performClick();
-        pickMenuItem(0);
-        assertTrue(session.ensureOpen(500));
-        assertEquals("new name", session.loadFinger(fid).name);
-        session.endOperation();
-        assertNull(input.getError());
+    /** Records a tap on the panel's record screen, then taps Save and waits for the save to end. */
+    private void recordATouchAndSave(ActivityContext player) throws InterruptedException {
+        player.toggleMenu();
+        player.menu.recordButton.performClick();
+        final long t = SystemClock.uptimeMillis();
+        player.recordScreen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        player.recordScreen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 40, 60, 0));
+        PlayerTest.await(() -> player.recordScreen.done);
+        shadowOf(app).clearNextStartedActivities();
+        player.menu.saveButton.performClick();
+        PlayerTest.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(th -> "FREPSAVE".equals(th.getName())));
     }
 
     @Test
-    public void stepImageIsReplaced() throws Exception {
-        // The step's image: a 30x40 area at (10, 20), with its left half transparent (the mask).
-        final Bitmap old = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
-        old.eraseColor(Color.BLUE);
-        for (int y = 0; y < 40; y++) for (int x = 0; x < 15; x++) old.setPixel(x, y, Color.TRANSPARENT);
-        final Selections.AppRef icon = new Selections.AppRef();
-        icon.xLeft = 10;
-        icon.yTop = 20;
-        icon.width = 30;
-        icon.height = 40;
-        icon.setData(1, png(old));
-        final long fid = storeFinger("tap", 0, null, AppEntry.createShortcut(0, 700, "tap the icon", icon, false, false));
-        assertTrue(session.ensureOpen(500));
-        final Cursor rows = session.database.rawQuery("select _id, l_imgid from control", null);
-        assertTrue(rows.moveToFirst());
-        final long ctrlId = rows.getLong(0);
-        final long oldImage = rows.getLong(1);
-        rows.close();
-        session.endOperation();
-        // The new screenshot is red where the step's image lies.
-        final Bitmap shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.RED);
-        final File file = new File(app.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png(shot));
-        }
+    public void aRecordingSavedOnThePanelIsNamedInTheSummaryEditorAndListed() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.welralio.secondfrep/.FingerAccService");
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings2.ScreenshotSettings.takeShotOnRecord = false;
+        try {
+            final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            final ActivityContext player = startPlayer(runFromTheMenu(controller.get(), R.string.action_start_player));
+            controller.pause().stop();
+            // A touch recorded on the panel's record screen, then its Save.
+            recordATouchAndSave(player);
+            final Intent naming = shadowOf(app).getNextStartedActivity();
+            assertTrue(naming.getBooleanExtra("new", false));
+            final EditSummaryActivity summary = Robolectric.buildActivity(EditSummaryActivity.class, naming).setup().get();
+            final EditText input = summary.findViewById(R.id.summary_text);
+            // An empty name is refused; a name is taken.
+            input.setText("   ");
+            summary.findViewById(R.id.summary_save).performClick();
+            pickMenuItem(0);
+            assertEquals(summary.getText(R.string.summary_not_saved), input.getError());
+            input.setText("  morning walk ");
+            summary.findViewById(R.id.summary_save).performClick();
+            pickMenuItem(0);
+            assertNull(input.getError());
 
-        final EditReplaceActivity activity = Robolectric.buildActivity(EditReplaceActivity.class,
-                new Intent(app, EditReplaceActivity.class).putExtra("ctrlid", ctrlId).putExtra("path", file.getPath())).setup().get();
-        final TextView message = activity.findViewById(R.id.replace_message);
-        for (int i = 0; i < 500 && !activity.getString(R.string.replace_question).equals(message.getText().toString()); i++) {
-            Thread.sleep(20);
+            controller.restart().resume();
             idle();
+            final FingerListFragment list = (FingerListFragment) controller.get().getCurrentSection();
+            assertEquals(1, list.adapter.items.size());
+            assertEquals("morning walk", list.adapter.items.get(0).name);
+        } finally {
+            Settings2.ScreenshotSettings.takeShotOnRecord = true;
         }
-        assertEquals(activity.getString(R.string.replace_question), message.getText().toString());
-        activity.findViewById(R.id.replace_menu).performClick();
-        pickMenuItem(R.id.menu_replace_save);
-        assertTrue(activity.isFinishing());
+    }
 
-        assertTrue(session.ensureOpen(500));
-        final Cursor control = session.database.rawQuery("select l_imgid from control where _id=" + ctrlId, null);
-        assertTrue(control.moveToFirst());
-        final long newImage = control.getLong(0);
-        control.close();
-        final Selections.AppRef stored = new Selections.AppRef();
-        assertTrue(session.loadImageWithData(stored, newImage));
-        session.endOperation();
-        assertTrue(newImage != oldImage);
-        final Bitmap clip = BitmapFactory.decodeByteArray(stored.data, 0, stored.data.length);
-        assertEquals(new Rect(10, 20, 40, 60), stored.bounds());
-        assertEquals(Color.RED, clip.getPixel(20, 10));
-        assertEquals(0, Color.alpha(clip.getPixel(5, 10)));
+    @Test
+    public void theFreeVersionRefusesTheFourthRecording() throws Exception {
+        for (int i = 0; i < MainActivity.FREE_LIMIT; i++) storeFinger("kept " + i, 0, null, null);
+        Settings2.ScreenshotSettings.takeShotOnRecord = false;
+        try {
+            final ActivityContext player = startPlayer(new Intent());
+            recordATouchAndSave(player);
+            assertTrue(session.ensureOpen(500));
+            assertEquals(MainActivity.FREE_LIMIT, session.countFingers(""));
+            session.endOperation();
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            Settings2.ScreenshotSettings.takeShotOnRecord = true;
+        }
     }
 
     @Test
@@ -349,18 +335,46 @@ public class EntryPointsTest {
                 .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
     }
 
+    /** Taps the list's start/stop item, whose title says what it does; returns the player it started, if any. */
+    static Intent runFromTheMenu(MainActivity main, int title) throws InterruptedException {
+        final RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(main.getString(title), menu.findItem(R.id.action_run_player).getTitle().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(main).clickMenuItem(R.id.action_run_player);
+        if (title == R.string.action_stop_player) {
+            idle();
+            return null;
+        }
+        PlayerTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null
+                && !main.deviceManager.busy);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** The player started from the list's menu; the system then lists it among the app's running services. */
+    static Intent startFromTheMenu(MainActivity main) throws InterruptedException {
+        final Intent started = runFromTheMenu(main, R.string.action_start_player);
+        final ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started.getComponent();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+        main.refreshStatus();
+        return started;
+    }
+
     @Test
-    public void rootStartPathStartsThePlayerWithoutRoot() {
+    public void theMenuStartsThePlayerWithItsPanelAndStopsIt() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.welralio.secondfrep/.FingerAccService");
+        ShadowSettings.setCanDrawOverlays(true);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).clearStartedServices();
-        new MultiTaskRunnable(main.deviceManager, main, main.handler, new MainActivity.TaskCallback(main), 2).run();
-        final Intent started = shadowOf(app).getNextStartedService();
+        final Intent started = startFromTheMenu(main);
         assertEquals(ActivityContext.class.getName(), started.getComponent().getClassName());
-        idle();
+        assertTrue(startPlayer(started).panel.attached);
         assertTrue(!main.remoteEnabled);
-        assertTrue(!main.deviceManager.busy);
+        runFromTheMenu(main, R.string.action_stop_player);
+        assertEquals(ActivityContext.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(!main.serviceEnabled);
     }
 
     @Test
@@ -387,9 +401,8 @@ public class EntryPointsTest {
         try {
             final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             ShadowSettings.setCanDrawOverlays(true);
-            shadowOf(app).clearStartedServices();
-            new MultiTaskRunnable(main.deviceManager, main, main.handler, new MainActivity.TaskCallback(main), 2).run();
-            assertEquals(ActivityContext.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            // Root plays the touches: the player starts without the touch service.
+            assertEquals(ActivityContext.class.getName(), runFromTheMenu(main, R.string.action_start_player).getComponent().getClassName());
             assertTrue(!main.deviceManager.waitingForServer);
             idle();
             assertTrue(main.remoteEnabled);
@@ -428,41 +441,5 @@ public class EntryPointsTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(ShortcutActivity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-    }
-
-    @Test
-    public void emptySummaryIsRefused() {
-        final long fid = storeFinger("old name", 0, null, null);
-        final EditSummaryActivity activity = Robolectric.buildActivity(EditSummaryActivity.class,
-                new Intent(app, EditSummaryActivity.class).putExtra("fid", fid)).setup().get();
-        final EditText input = activity.findViewById(R.id.summary_text);
-        input.setText("   ");
-        activity.findViewById(R.id.summary_save).performClick();
-        pickMenuItem(0);
-        assertEquals(activity.getText(R.string.summary_not_saved), input.getError());
-        assertTrue(session.ensureOpen(500));
-        assertEquals("old name", session.loadFinger(fid).name);
-        session.endOperation();
-    }
-
-    @Test
-    public void replaceWithoutAStepIsRefusedAndDeleteRemovesTheScreenshot() throws Exception {
-        final File file = new File(app.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
-        }
-        final EditReplaceActivity activity = Robolectric.buildActivity(EditReplaceActivity.class,
-                new Intent(app, EditReplaceActivity.class).putExtra("ctrlid", 999L).putExtra("path", file.getPath())).setup().get();
-        activity.findViewById(R.id.replace_menu).performClick();
-        pickMenuItem(R.id.menu_replace_save);
-        assertTrue(!activity.isFinishing());
-        assertEquals(activity.getString(R.string.replace_invalid), ShadowToast.getTextOfLatestToast());
-        assertEquals(activity.getString(R.string.replace_invalid), ((TextView) activity.findViewById(R.id.replace_message)).getText().toString());
-
-        activity.findViewById(R.id.replace_menu).performClick();
-        pickMenuItem(R.id.menu_replace_delete);
-        pickMenuItem(R.id.menu_replace_delete_confirm);
-        assertTrue(activity.isFinishing());
-        assertTrue(!file.exists());
     }
 }

@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -23,6 +25,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -312,6 +316,81 @@ public class PlayerTest {
         end(player);
         assertEquals(1, shadowOf(acc).getGesturesDispatched().size());
         assertEquals("", player.lastVars.entries.get("@lastmatch"));
+    }
+
+    /**
+     * Plays the image macro on a screen without its icon, then takes a panel screenshot of a
+     * screen whose area of the icon is green; returns the image editor the player offers.
+     */
+    Intent offeredReplacement() throws InterruptedException {
+        ScreenService.screen = screen(null, 0, 0);
+        final ActivityContext player = play(imageMacro());
+        gesture(1);
+        end(player);
+        final Bitmap shot = screen(null, 0, 0);
+        final Canvas canvas = new Canvas(shot);
+        canvas.clipRect(10, 10, 50, 40);
+        canvas.drawColor(Color.GREEN);
+        ScreenService.screen = shot;
+        player.toggleMenu();
+        player.menu.screenshotButton.performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        final Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditReplaceActivity.class.getName(), offer.getComponent().getClassName());
+        return offer;
+    }
+
+    /** The editor opened from offer, once it shows its question or its error. */
+    static EditReplaceActivity openReplaceEditor(Intent offer) throws InterruptedException {
+        final EditReplaceActivity editor = Robolectric.buildActivity(EditReplaceActivity.class, offer).setup().get();
+        await(() -> editor.maskLoaded && editor.imageLoaded);
+        return editor;
+    }
+
+    @Test
+    public void aMissedImageIsReplacedFromAPanelScreenshot() throws Exception {
+        final EditReplaceActivity editor = openReplaceEditor(offeredReplacement());
+        final long ctrlId = editor.control.rowId;
+        final long oldImage = editor.control.imgId;
+        assertEquals(app.getString(R.string.replace_question), ((TextView) editor.findViewById(R.id.replace_message)).getText().toString());
+        editor.findViewById(R.id.replace_menu).performClick();
+        EntryPointsTest.pickMenuItem(R.id.menu_replace_save);
+        assertTrue(editor.isFinishing());
+
+        assertTrue(db.ensureOpen(500));
+        final Cursor control = db.database.rawQuery("select l_imgid from control where _id=?", new String[]{String.valueOf(ctrlId)});
+        assertTrue(control.moveToFirst());
+        final long newImage = control.getLong(0);
+        control.close();
+        final Selections.AppRef stored = new Selections.AppRef();
+        assertTrue(db.loadImageWithData(stored, newImage));
+        db.endOperation();
+        assertTrue(newImage != oldImage);
+        // the same area of the new screenshot
+        assertEquals(new Rect(10, 10, 50, 40), stored.bounds());
+        final Bitmap clip = BitmapFactory.decodeByteArray(stored.data, 0, stored.data.length);
+        assertEquals(Color.GREEN, clip.getPixel(0, 0));
+        assertEquals(Color.GREEN, clip.getPixel(39, 29));
+    }
+
+    @Test
+    public void aReplacementForAStepGoneMeanwhileIsRefusedAndDeleteRemovesTheScreenshot() throws Exception {
+        final Intent offer = offeredReplacement();
+        assertTrue(db.ensureOpen(500));
+        db.database.delete("control", "_id=?", new String[]{String.valueOf(offer.getLongExtra("ctrlid", -1L))});
+        db.endOperation();
+        final EditReplaceActivity editor = openReplaceEditor(offer);
+        editor.findViewById(R.id.replace_menu).performClick();
+        EntryPointsTest.pickMenuItem(R.id.menu_replace_save);
+        assertFalse(editor.isFinishing());
+        assertEquals(app.getString(R.string.replace_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.replace_invalid), ((TextView) editor.findViewById(R.id.replace_message)).getText().toString());
+
+        editor.findViewById(R.id.replace_menu).performClick();
+        EntryPointsTest.pickMenuItem(R.id.menu_replace_delete);
+        EntryPointsTest.pickMenuItem(R.id.menu_replace_delete_confirm);
+        assertTrue(editor.isFinishing());
+        assertFalse(new java.io.File(offer.getStringExtra("path")).exists());
     }
 
     // ---- text read into a variable ----
