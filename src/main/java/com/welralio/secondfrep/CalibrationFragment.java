@@ -77,6 +77,7 @@ public class CalibrationFragment extends BaseFragment implements View.OnClickLis
         this.dialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme)
                 .setTitle(R.string.calib_adjust)
                 .setView(adjustView)
+                .setOnCancelListener(d -> this.dialog = null)
                 .create();
         this.dialog.show();
         adjustView.leftEdit.requestFocus();

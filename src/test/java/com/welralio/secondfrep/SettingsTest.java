@@ -281,6 +281,12 @@ public class SettingsTest {
         click(shownScreen(), "open_calib");
         final CalibrationFragment calib = (CalibrationFragment) activity.getCurrentSection();
         calib.getView().findViewById(R.id.calib_adjust).performClick();
+        // Back closes the dialog; Adjust opens it again
+        final Dialog first = calib.dialog;
+        first.onBackPressed();
+        idle();
+        calib.getView().findViewById(R.id.calib_adjust).performClick();
+        assertTrue(calib.dialog != first && calib.dialog.isShowing());
         final DVAdjustTouch adjust = (DVAdjustTouch) calib.dialog.findViewById(R.id.adjust_left).getParent();
         adjust.leftEdit.setText("5");
         adjust.bottomEdit.setText("7");
