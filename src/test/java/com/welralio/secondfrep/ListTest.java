@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -191,6 +192,12 @@ public class ListTest {
         }
     }
 
+    /** The settings' sub-screen on show. */
+    PreferenceFragmentCompat settingsScreen() {
+        return (PreferenceFragmentCompat) ((SecondFrepSettingsFragment) activity.getCurrentSection())
+                .getChildFragmentManager().findFragmentById(R.id.settings_prefs);
+    }
+
     /** The stored value of a column of one macro. */
     static long column(String column, long id) {
         final Cursor c = FrepSession.instance.database.rawQuery("SELECT " + column + " FROM finger WHERE _id=?",
@@ -279,8 +286,12 @@ public class ListTest {
     @Test
     public void pinsAMacroWhenTheHistoryIsLogged() {
         start(true);
-        // As the settings screen stores it, in the file the list reads through MainActivity.prefs.
-        Settings2.getConfigPrefs(activity, false).edit().putBoolean("sys_logtraceshot", true).commit();
+        // The switch of the system settings screen
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_prefs_finger));
+        idle();
+        SettingsTest.click(settingsScreen(), "screen_system");
+        SettingsTest.click(settingsScreen(), "sys_logtraceshot");
+        back();
         list().emptyView.findViewById(R.id.emptyAddFile).performClick();
         idle();
         back();

@@ -78,7 +78,7 @@ public class SettingsTest {
     }
 
     /** Taps the row of a preference in its screen's list. */
-    private static void click(PreferenceFragmentCompat screen, String key) {
+    static void click(PreferenceFragmentCompat screen, String key) {
         final RecyclerView list = screen.getListView();
         layout(list);
         final int pos = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
