@@ -332,6 +332,7 @@ public class ListTest {
         final long kept = startWithIds("kept", "gone")[0];
         row(1).menuButton.performClick();
         clickMenu(R.id.menu_delete_confirm);
+        assertEquals("gone will be deleted.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage)).getText().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_disabled_finger, 1), message());
         assertEquals(1, list().adapter.items.size());
