@@ -192,7 +192,7 @@ public class ActivityContext extends Service {
         }
     }
 
-    /** Requests to the root server (SocketClient on 127.0.0.1:6221), one exchange each. */
+    /** Requests to the root server (SocketClient on Settings2.RootSettings' host and port), one exchange each. */
     public static final class RootChannel {
         public final SocketClient client = new SocketClient(196628, null);
         public byte[] response = new byte[196628];

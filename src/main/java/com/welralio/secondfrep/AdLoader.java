@@ -56,7 +56,8 @@ public final class AdLoader implements Runnable {
                         owner2.handler.post(owner2.readyTask);
                     }
                     // Retries every 5 seconds, at most twice: with failCount starting at 0 the
-                    // third failure stops. Success never resets the count.
+                    // third failure stops. Only a tap on the fallback view (AdClickListener) resets
+                    // the count.
                     final int n = ++owner2.failCount;
                     if (n < 3) {
                         owner2.handler.postDelayed(owner2.loadTask, 5000L);

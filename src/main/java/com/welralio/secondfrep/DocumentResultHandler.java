@@ -153,8 +153,8 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                                        }
                                     }
                                     else {
-                                       // An empty warning counts as no warning at line 198, the
-                                       // same as null.
+                                       // An empty warning counts as no warning (noWarning
+                                       // below), the same as null.
                                        warning = "";
                                     }
                                  }
@@ -254,8 +254,8 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                               importView.findViewById(R.id.warningSendFrame).setVisibility(importView.showOptions ? 0 : 8);
                               importView.findViewById(R.id.tvWarnMsg).setVisibility(importView.showOptions ? 0 : 8);
                               importView.refresh();
-                              // The back key cancels the dialog, but line 224 stops a touch
-                              // outside from closing it.
+                              // The back key cancels the dialog, but setCanceledOnTouchOutside
+                              // below stops a touch outside from closing it.
                               AlertDialog dialog = new AlertDialog.Builder(mainActivity, R.style.TransparentDialogs).setView(importView).setCancelable(true).create();
                               dialog.setOnCancelListener(new DialogCancelListener(4));
                               DbActionClickListener confirmListener = new DbActionClickListener(importView, attachment, dialog, mainActivity, 1);

@@ -121,7 +121,7 @@ public class FingerListFragment extends BaseFragment
         if (flatList.size() < encoded.size()) return R.string.err_too_many_entries;
 
         // Records beyond the encoded frames, or with a null frame, get a bare header instead.
-        // flags = 1 marks a record as converted; processFingers skips records already carrying
+        // type = 1 marks a record as converted; processFingers skips records already carrying
         // this bit, so converting a finger twice leaves them untouched.
         for (int i = 0; i < flatList.size(); i++) {
             RecordTable.IdRange rec = flatList.get(i);
@@ -549,8 +549,8 @@ public class FingerListFragment extends BaseFragment
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         MenuItem item;
-        // Group 1 holds the normal actions and group 2 the selection actions; S() shows exactly
-        // one group depending on selection mode.
+        // Group 1 holds the normal actions and group 2 the selection actions; onPrepareOptionsMenu
+        // shows exactly one group depending on selection mode.
         item = menu.add(1, MENU_SAVE_CACHE, 0, R.string.action_save_cache);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setIcon(android.R.drawable.ic_menu_save);
@@ -921,8 +921,8 @@ public class FingerListFragment extends BaseFragment
         filterBar.setFilterActive(AppSettings.filterActive);
         reloadList();
         updateAdBanner();
-        // Restores the value packed in R(): the high 16 bits are the adapter position and the low
-        // 16 bits the offset. The offset was stored as a positive number, so it is negated again.
+        // Restores the value packed in onPause: the high 16 bits are the adapter position and the
+        // low 16 bits the offset. The offset was stored as a positive number, so it is negated again.
         // The restore is skipped when the saved position is no longer within the current item
         // count, footer included.
         if ((AppSettings.scrollPosition >>> 16) < adapter.getItemCount()) {
