@@ -90,7 +90,9 @@ public class CalibrationFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Stores the margins, the rotation and the date, then shows them. A first calibration gets
-     * version 1, so that it goes into exported archives.
+     * version 1: an export sends the calibration only from version 1 on, and only along with the
+     * newest "#calibration" macro (ScreenCalibration.loadLatestRecord) when the export dialog's
+     * switch for it is on.
      */
     public static void recordUpdateCheck(CalibrationFragment fragment, String touchExtra) {
         final MainActivity activity = fragment.getMainActivity();

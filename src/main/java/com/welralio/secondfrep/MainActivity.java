@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
             else synchronized (a.fingers) {
                 list.addAll(a.fingers);
             }
-            if (a.exportCalibration != null && !list.contains(a.exportCalibration)) list.add(a.exportCalibration);
+            if (a.exportCalibration != null && list.stream().noneMatch(f -> f != null && f.fileId == a.exportCalibration.fileId)) list.add(a.exportCalibration);
             if (list.isEmpty()) return false;
             final FrepSession db = a.getDatabase();
             final File dir = new File(a.getCacheDir(), "export");
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
             final HashMap<String, String> properties = new HashMap<>();
             final StringBuilder names = new StringBuilder();
             for (ActionItem f : list) {
-                if (f != null && f != a.exportCalibration) names.append(names.length() > 0 ? "\n" : "").append(f.name);
+                if (f != null && (a.exportCalibration == null || f.fileId != a.exportCalibration.fileId)) names.append(names.length() > 0 ? "\n" : "").append(f.name);
             }
             properties.put("fingernum", String.valueOf(list.size()));
             properties.put("names", names.toString());

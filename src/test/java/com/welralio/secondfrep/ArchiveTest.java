@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Export and import of macro archives (issue 7) from the app's start: the list's Export and Add
@@ -184,6 +187,48 @@ public class ArchiveTest {
         assertFalse(archive.isEncrypted());
         assertEquals("1", archive.properties.get("fingernum"));
         assertEquals("a", archive.properties.get("names"));
+    }
+
+    @Test
+    public void exportsTheCalibrationOnceAndImportsItBack() throws Exception {
+        // macro "a", the calibration macro, a measured device and a first calibration
+        final FrepSession db = ListTest.database();
+        ListTest.storeMacro(db, "a", -1);
+        db.insertFinger(0, 0, 0, 1, 0, "calib", "", "", "", -1, 0, 0, 0, 1000L, 0, 0, 0, ScreenCalibration.TAG, "");
+        final ArrayList<FrepStore.DeviceRecord> devices = new ArrayList<>();
+        devices.add(new FrepStore.DeviceRecord());
+        devices.get(0).devId = 3;
+        db.saveDevices(devices);
+        db.endOperation();
+        final SharedPreferences prefs = new PrefsHolder(RuntimeEnvironment.getApplication()).prefs;
+        prefs.edit().putInt("version", 1).putInt("touchrot", 1).putLong("calibdate", 5L).commit();
+        app.start(true);
+        final File out = file("calib.frep2");
+        final FrepArchive archive = export(out, null);
+        assertEquals("2", archive.properties.get("fingernum"));
+        assertEquals("a", archive.properties.get("names"));
+        // into an emptied app: the form counts one macro, the import restores calibration and devices
+        app.option(6);
+        app.answer(AlertDialog.BUTTON_POSITIVE);
+        app.settle();
+        prefs.edit().clear().commit();
+        assertTrue(db.ensureOpen(500));
+        db.saveDevices(new ArrayList<>());
+        db.endOperation();
+        pick(out, "calib.frep2");
+        assertTrue(ListTest.find(dialog().getWindow().getDecorView(), DVImportDb.class).description.contains(
+                app.activity.getString(R.string.extracted_frames_count) + "1\n"));
+        apply(null);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(1, prefs.getInt("touchrot", 0));
+        assertEquals(5L, prefs.getLong("calibdate", 0));
+        final ArrayList<FrepStore.DeviceRecord> restored = new ArrayList<>();
+        assertTrue(db.ensureOpen(500));
+        db.listDevices(restored, 0);
+        db.endOperation();
+        assertEquals(1, restored.size());
+        assertEquals(3, restored.get(0).devId);
     }
 
     @Test
