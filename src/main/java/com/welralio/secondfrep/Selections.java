@@ -129,6 +129,12 @@ public final class Selections {
 			media.setData(2, media.packedData);
 		}
 		if (!keepFile) {
+			// The row takes PNG bytes (what FrepSession reads back) with the rotation turned in, so
+			// the row is no longer flagged.
+			final DecodedImage decoded = FrepSession.decodeBitmap(0, 0, media, false);
+			if (decoded == null || decoded.bitmap == null) return;
+			media.data = FileUtils.toPngBytes(decoded.bitmap);
+			media.flags &= ~1;
 			media.fileName = null;
 		}
 		values.put("i_flag", media.flags);

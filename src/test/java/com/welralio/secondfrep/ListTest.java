@@ -90,23 +90,26 @@ public class ListTest {
         return id;
     }
 
-    /** A stored picture: PNG bytes in its row, or a flagged screenshot in a file with inFile. */
+    /**
+     * A stored 40x30 picture: PNG bytes in its row, or with inFile a screenshot turned a quarter
+     * in a JPEG file, flagged as ReplayBuilder stores a non-PNG shot.
+     */
     static long storeImage(FrepSession db, boolean inFile) throws Exception {
         final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
-        final ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(inFile ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, bytes);
         if (inFile) {
-            final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+            final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(png.toByteArray());
+                out.write(bytes.toByteArray());
             }
-            return db.importScreenshot(file.getAbsolutePath(), true, 1, 1, 0);
+            return db.importScreenshot(file.getAbsolutePath(), false, 1, 1, 0);
         }
         final Selections.AppRef ref = new Selections.AppRef();
         ref.width = 40;
         ref.height = 30;
-        ref.setData(1, png.toByteArray());
+        ref.setData(1, bytes.toByteArray());
         return db.saveImage(ref, false);
     }
 
@@ -374,7 +377,12 @@ public class ListTest {
         final Selections.AppRef ref = new Selections.AppRef();
         assertTrue(FrepSession.instance.loadImageWithData(ref, shot));
         assertNull(ref.fileName);
-        assertNotNull(ref.data);
+        final Bitmap picture = FrepSession.decodeBitmap(0, 0, ref, false).bitmap;
+        assertEquals(30, picture.getWidth());
+        assertEquals(40, picture.getHeight());
+        // The stored row is no longer flagged: the next return to the list stores nothing.
+        controller.pause().resume();
+        assertNull(list().progressTask);
     }
 
     @Test

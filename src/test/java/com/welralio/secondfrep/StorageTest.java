@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -271,9 +275,13 @@ public class StorageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void restoresFlaggedScreenshotsAsTheSettingAsks() throws IOException {
         final byte[] inRow = Arrays.copyOf(PNG, 30);
-        final byte[] inFile = Arrays.copyOf(PNG, 40);
+        final Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        shot.setPixel(0, 0, Color.RED);
+        final byte[] inFile = FileUtils.toPngBytes(shot);
         final long rowId = session.importScreenshot(screenshot("a.png", inRow), true, 1, 1, 1);
         final long fileId = session.importScreenshot(screenshot("b.png", inFile), true, 2, 1, 0);
         final Selections.AppRef before = new Selections.AppRef();
@@ -293,8 +301,10 @@ public class StorageTest {
         final Selections.AppRef after = new Selections.AppRef();
         assertTrue(session.loadImageWithData(after, fileId));
         assertNull(after.fileName);
-        assertArrayEquals(inFile, after.data);
-        assertEquals(2, after.rotation);
+        // The row holds the picture turned by its rotation (a half turn) and is no longer flagged.
+        assertFalse(after.isFlagged());
+        final Bitmap stored = BitmapFactory.decodeByteArray(after.data, 0, after.data.length);
+        assertEquals(Color.RED, stored.getPixel(39, 29));
         final Selections.AppRef untouched = new Selections.AppRef();
         assertTrue(session.loadImageWithData(untouched, rowId));
         assertArrayEquals(inRow, untouched.data);
