@@ -171,6 +171,11 @@ public class DVEditMLOCR extends DVEditRect implements View.OnClickListener {
         final OcrRequest req = this.ocrRequest;
         req.rotation = this.options.orientation;
         req.searchText = touch != null ? null : getMLtarget();
+        if (touch == null) {
+            // A search that finds nothing shows "Nothing read", not the earlier result.
+            this.ocrResult = null;
+            this.resultText = null;
+        }
         req.exceptText = getMLexcept();
         req.done = false;
         final Rect selection = getSelectedRect();

@@ -76,7 +76,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (localRequest.searchText != null && localRequest.searchText.trim().length() > 0) {
                     n = helper.recognizeWithSearch(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.degree, m, localRequest.searchText, localRequest.exceptText, localRequest.matchOption);
                     // A negative count means recognition failed. The toast is shown only while the
-                    // owner is still open. On this branch the previous ocrResult is left in place.
+                    // owner is still open. The dialog cleared ocrResult when the search started.
                     if (n < 0) {
                         if (!owner.closed) {
                             owner.showToast(R.string.str_errocr);
@@ -105,7 +105,7 @@ public final class MultiTaskRunnable implements Runnable {
                         if (!owner.closed) {
                             owner.showToast(R.string.str_errocr);
                         }
-                        // Here a failure clears the result, unlike the search branch above.
+                        // Here a failure clears the result; a touch run starts with the earlier one.
                         owner.ocrResult = null;
                     } else {
                         n = helper.findNearestBox(localRequest.nearPoint, localBitmap2.getWidth(), localBitmap2.getHeight(), localScaledCropRect);

@@ -1,6 +1,7 @@
 package com.welralio.secondfrep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -121,6 +122,15 @@ public class ImageActionTest extends PanelDriver {
         drag(view, new Rect(10, 10, 470, 110));
         waitFor(() -> !view.ocrRunning && view.resultText != null);
         assertEquals("WORLD", ((android.widget.TextView) view.findViewById(R.id.ml_edit_result)).getText().toString());
+        assertFalse(view.imageView.boxes.isEmpty());
+        // A search for text that is not in the area shows nothing read, without the earlier box.
+        final android.widget.EditText target = view.findViewById(R.id.ml_edit_target);
+        target.setText("COINS");
+        view.findViewById(R.id.ml_edit_read).performClick();
+        waitFor(() -> !view.ocrRunning && view.ocrRequest.done);
+        assertEquals(activity.getString(R.string.ocr_nothing_read), ((android.widget.TextView) view.findViewById(R.id.ml_edit_result)).getText().toString());
+        assertTrue(view.imageView.boxes.isEmpty());
+        target.setText("WORLD");
         view.findViewById(R.id.edit_ok).performClick();
         idle();
         assertTrue(flow().functionPanel.editorView instanceof UnitEditorMLOCRView);
