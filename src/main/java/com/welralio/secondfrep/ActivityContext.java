@@ -1405,13 +1405,18 @@ public class ActivityContext extends Service {
             handler.post(() -> overlay.showOverlay(1500L, 0, this.finger.name, 0, stepName, 0, copy, label, kind));
         }
 
-        final void finish(boolean success, long start) {
+        final void finish(boolean played, long start) {
             endPlayback();
+            // A step that ended in the player's error (noService, showError) fails the run; only a
+            // macro that could not be loaded logs its own message.
+            final boolean success = played && lastMessage == null;
+            final String message = stopSignal.requested ? getString(R.string.status_stopped)
+                    : !played && lastMessage != null ? lastMessage
+                    : getString(success ? R.string.status_finished : R.string.status_failed);
             lastSuccess = success;
             CommandEvaluator.saveStepStatus(ActivityContext.this, this.finger.fileId, success, this.lastStep + 1, start);
             // The run log that the Tasker plug-in answers from; saving it asks Tasker to query.
-            FrepStorage.saveFrep(ActivityContext.this, success, this.finger.fileId, lastMessage != null ? lastMessage
-                    : getString(success ? R.string.status_finished : R.string.status_failed), stepName, null);
+            FrepStorage.saveFrep(ActivityContext.this, success, this.finger.fileId, message, stepName, null);
             lastVars.clear();
             lastVars.putAll(this.vars);
             if (this.session.ensureOpen(2000)) {

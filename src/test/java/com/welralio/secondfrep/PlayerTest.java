@@ -249,6 +249,7 @@ public class PlayerTest {
         assertTrue(shadowOf(acc).getGesturesDispatched().isEmpty());
         assertFalse(player.lastSuccess);
         assertEquals(app.getString(R.string.status_stopped), player.currentStatus.toString());
+        assertEquals(app.getString(R.string.status_stopped), FrepStorage.loadFrep(app, fid).event_wz);
     }
 
     // ---- an image wait ----
@@ -470,10 +471,15 @@ public class PlayerTest {
     @Test
     public void aStepWithoutTheServiceFailsWithItsMessage() throws Exception {
         DisplayUtil.accService = null;
-        final ActivityContext player = play(store("none", 1, touch(1, "(9 9 0 0)", 50)));
+        final long fid = store("none", 1, touch(1, "(9 9 0 0)", 50));
+        final ActivityContext player = play(fid);
         end(player);
         assertEquals(app.getString(R.string.no_accessibility), player.lastMessage);
         assertEquals(app.getString(R.string.no_accessibility), player.panel.extraLabel.getText().toString());
+        // The run is logged as failed (the Tasker condition answers unsatisfied).
+        assertFalse(player.lastSuccess);
+        assertFalse(FrepStorage.loadFrep(app, fid).success);
+        assertEquals(app.getString(R.string.status_failed), FrepStorage.loadFrep(app, fid).event_wz);
     }
 
     @Test
