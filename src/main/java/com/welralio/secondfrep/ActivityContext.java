@@ -1343,7 +1343,7 @@ public class ActivityContext extends Service {
             final SharedPreferences config = Settings2.getConfigPrefs(ActivityContext.this, false);
             if (config != null && usesClipboard()) readClipboard(config);
             final String clip = config != null ? config.getString("clipread", null) : null;
-            this.vars.put("@clipboard", clip != null ? ScriptLine.quoteString(clip) : "");
+            this.vars.put("@clipboard", ScriptLine.quoteString(clip != null ? clip : ""));
             runLines(this.finger.vars);
             if (this.intent != null && this.intent.getSerializableExtra("vars") instanceof HashMap) {
                 @SuppressWarnings("unchecked")

@@ -148,6 +148,13 @@ public class EntryPointsTest {
         final ActivityContext.Runner runner = player.new Runner(session, finger, null);
         runner.startVars(System.currentTimeMillis());
         assertEquals("\"copied text\"", runner.vars.get("@clipboard"));
+
+        // An empty clipboard gives the empty string.
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        Robolectric.buildActivity(ClipboardActivity.class).setup().windowFocusChanged(true);
+        runner.startVars(System.currentTimeMillis());
+        assertTrue(runner.runLines("got=str:@clipboard"));
+        assertEquals("\"\"", runner.vars.get("got"));
     }
 
     @Test
