@@ -78,6 +78,7 @@ public class EntryPointsTest {
         if (monitor != null) monitor.destroy();
         if (player != null) player.destroy();
         Settings2.RootSettings.isRooted = -1;
+        Settings2.ScreenshotSettings.takeShotOnRecord = true;
         if (session.ensureOpen(0)) {
             session.close();
         }
@@ -204,50 +205,41 @@ public class EntryPointsTest {
                 "com.welralio.secondfrep/.FingerAccService");
         ShadowSettings.setCanDrawOverlays(true);
         Settings2.ScreenshotSettings.takeShotOnRecord = false;
-        try {
-            final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            final ActivityContext player = startPlayer(runFromTheMenu(controller.get(), R.string.action_start_player));
-            controller.pause().stop();
-            // A touch recorded on the panel's record screen, then its Save.
-            recordATouchAndSave(player);
-            final Intent naming = shadowOf(app).getNextStartedActivity();
-            assertTrue(naming.getBooleanExtra("new", false));
-            final EditSummaryActivity summary = Robolectric.buildActivity(EditSummaryActivity.class, naming).setup().get();
-            final EditText input = summary.findViewById(R.id.summary_text);
-            // An empty name is refused; a name is taken.
-            input.setText("   ");
-            summary.findViewById(R.id.summary_save).performClick();
-            pickMenuItem(0);
-            assertEquals(summary.getText(R.string.summary_not_saved), input.getError());
-            input.setText("  morning walk ");
-            summary.findViewById(R.id.summary_save).performClick();
-            pickMenuItem(0);
-            assertNull(input.getError());
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityContext player = startPlayer(runFromTheMenu(controller.get(), R.string.action_start_player));
+        controller.pause().stop();
+        // A touch recorded on the panel's record screen, then its Save.
+        recordATouchAndSave(player);
+        final Intent naming = shadowOf(app).getNextStartedActivity();
+        assertTrue(naming.getBooleanExtra("new", false));
+        final EditSummaryActivity summary = Robolectric.buildActivity(EditSummaryActivity.class, naming).setup().get();
+        final EditText input = summary.findViewById(R.id.summary_text);
+        // An empty name is refused; a name is taken.
+        input.setText("   ");
+        summary.findViewById(R.id.summary_save).performClick();
+        pickMenuItem(0);
+        assertEquals(summary.getText(R.string.summary_not_saved), input.getError());
+        input.setText("  morning walk ");
+        summary.findViewById(R.id.summary_save).performClick();
+        pickMenuItem(0);
+        assertNull(input.getError());
 
-            controller.restart().resume();
-            idle();
-            final FingerListFragment list = (FingerListFragment) controller.get().getCurrentSection();
-            assertEquals(1, list.adapter.items.size());
-            assertEquals("morning walk", list.adapter.items.get(0).name);
-        } finally {
-            Settings2.ScreenshotSettings.takeShotOnRecord = true;
-        }
+        controller.restart().resume();
+        idle();
+        final FingerListFragment list = (FingerListFragment) controller.get().getCurrentSection();
+        assertEquals(1, list.adapter.items.size());
+        assertEquals("morning walk", list.adapter.items.get(0).name);
     }
 
     @Test
     public void theFreeVersionRefusesTheFourthRecording() throws Exception {
         for (int i = 0; i < MainActivity.FREE_LIMIT; i++) storeFinger("kept " + i, 0, null, null);
         Settings2.ScreenshotSettings.takeShotOnRecord = false;
-        try {
-            final ActivityContext player = startPlayer(new Intent());
-            recordATouchAndSave(player);
-            assertTrue(session.ensureOpen(500));
-            assertEquals(MainActivity.FREE_LIMIT, session.countFingers(""));
-            session.endOperation();
-            assertNull(shadowOf(app).getNextStartedActivity());
-        } finally {
-            Settings2.ScreenshotSettings.takeShotOnRecord = true;
-        }
+        recordATouchAndSave(startPlayer(new Intent()));
+        assertTrue(session.ensureOpen(500));
+        assertEquals(MainActivity.FREE_LIMIT, session.countFingers(""));
+        session.endOperation();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -283,12 +283,16 @@ public class PlayerTest {
      * 20 and then the end; not found, its else target is the tap at 10, 20.
      */
     long imageMacro() {
+        return imageMacro(icon());
+    }
+
+    long imageMacro(Bitmap picture) {
         final Selections.AppRef capture = new Selections.AppRef();
         capture.xLeft = 10;
         capture.yTop = 10;
         capture.width = 40;
         capture.height = 30;
-        capture.data = FileUtils.toPngBytes(icon());
+        capture.data = FileUtils.toPngBytes(picture);
         final AppEntry wait = AppEntry.createShortcut(0, 600, "icon", capture, false, false);
         wait.action.flag |= 8;
         wait.action.setKeyValue("imagetapms:", "70");
@@ -320,12 +324,16 @@ public class PlayerTest {
     }
 
     /**
-     * Plays the image macro on a screen without its icon, then takes a panel screenshot of a
-     * screen whose area of the icon is green; returns the image editor the player offers.
+     * Plays the image macro (its picture's left quarter transparent, the mask) on a screen without
+     * its icon, then takes a panel screenshot of a screen whose area of the icon is green; returns
+     * the image editor the player offers.
      */
     Intent offeredReplacement() throws InterruptedException {
+        final Bitmap masked = icon().copy(Bitmap.Config.ARGB_8888, true);
+        masked.eraseColor(Color.TRANSPARENT);
+        new Canvas(masked).drawBitmap(Bitmap.createBitmap(icon(), 10, 0, 30, 30), 10, 0, null);
         ScreenService.screen = screen(null, 0, 0);
-        final ActivityContext player = play(imageMacro());
+        final ActivityContext player = play(imageMacro(masked));
         gesture(1);
         end(player);
         final Bitmap shot = screen(null, 0, 0);
@@ -367,10 +375,11 @@ public class PlayerTest {
         assertTrue(db.loadImageWithData(stored, newImage));
         db.endOperation();
         assertTrue(newImage != oldImage);
-        // the same area of the new screenshot
+        // the same area of the new screenshot, under the old picture's mask
         assertEquals(new Rect(10, 10, 50, 40), stored.bounds());
         final Bitmap clip = BitmapFactory.decodeByteArray(stored.data, 0, stored.data.length);
-        assertEquals(Color.GREEN, clip.getPixel(0, 0));
+        assertEquals(0, Color.alpha(clip.getPixel(5, 15)));
+        assertEquals(Color.GREEN, clip.getPixel(10, 0));
         assertEquals(Color.GREEN, clip.getPixel(39, 29));
     }
 
