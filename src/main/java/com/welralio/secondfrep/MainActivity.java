@@ -148,8 +148,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         updateDisplay();
         handler.post(new ActionRunnable4(2, this));
-        // The list takes in what changed meanwhile outside it (the player's saved recordings).
-        handler.post(new ActionRunnable4(3, this));
+        // The list takes in what changed meanwhile outside it (the player's saved recordings);
+        // kind 2 has read the state already.
+        handler.post(this::reloadFingers);
         if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("initperm14", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             handler.post(new ActionRunnable4(4, this));
@@ -716,7 +717,11 @@ public class MainActivity extends AppCompatActivity {
             else synchronized (a.fingers) {
                 list.addAll(a.fingers);
             }
-            if (a.exportCalibration != null && list.stream().noneMatch(f -> f != null && f.fileId == a.exportCalibration.fileId)) list.add(a.exportCalibration);
+            if (a.exportCalibration != null) {
+                // The list may hold another object for the calibration's row: it goes in once, as exportCalibration.
+                list.removeIf(f -> f != null && f.fileId == a.exportCalibration.fileId);
+                list.add(a.exportCalibration);
+            }
             if (list.isEmpty()) return false;
             final FrepSession db = a.getDatabase();
             final File dir = new File(a.getCacheDir(), "export");
@@ -776,7 +781,7 @@ public class MainActivity extends AppCompatActivity {
             final HashMap<String, String> properties = new HashMap<>();
             final StringBuilder names = new StringBuilder();
             for (ActionItem f : list) {
-                if (f != null && (a.exportCalibration == null || f.fileId != a.exportCalibration.fileId)) names.append(names.length() > 0 ? "\n" : "").append(f.name);
+                if (f != null && f != a.exportCalibration) names.append(names.length() > 0 ? "\n" : "").append(f.name);
             }
             properties.put("fingernum", String.valueOf(list.size()));
             properties.put("names", names.toString());
