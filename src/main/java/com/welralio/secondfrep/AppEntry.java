@@ -984,7 +984,7 @@ public final class AppEntry extends CursorModel implements Comparable {
         entry.caption = caption;
         entry.indexCsv = "";
         entry.kind = -1;
-        if (entry.getRow(0).isMediaItem()) {
+        if (entry.rows.size() > 0 && entry.getRow(0).isMediaItem()) {
             entry.flags |= 3;
         }
         entry.reset();
