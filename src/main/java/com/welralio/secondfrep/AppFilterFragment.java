@@ -818,7 +818,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         }
 
         StrFullExtendGridView gridView = (StrFullExtendGridView) view.findViewById(R.id.layout_fragment_app_grid);
-        if (gridView == null) {
+        if (gridView == null || (gridView.getAdapter() == null && getCurrentEntry() == null)) {
             return;
         }
 
