@@ -104,7 +104,10 @@ public final class AppInfoCache
 	{
 		// A key whose label entry exists, even one holding null, is never queued again, because
 		// containsKey checks presence and not the value.
-		if(labelCache.containsKey(key)) { return false; }
+		synchronized(labelCache)
+		{
+			if(labelCache.containsKey(key)) { return false; }
+		}
 		
 		synchronized(pendingKeys)
 		{
@@ -114,7 +117,8 @@ public final class AppInfoCache
 	
 	public final Drawable getIcon(String key)
 	{
-		Drawable icon = iconCache.get(key);
+		Drawable icon;
+		synchronized(iconCache) { icon = iconCache.get(key); }
 		if(icon == null)
 		{
 			// Not cached yet: queue the key so it gets loaded later.
@@ -136,7 +140,8 @@ public final class AppInfoCache
 		}
 		
 		// A miss here does not queue the key in this cache. Only the other cache queues it.
-		CharSequence cs = labelCache.get(key);
+		CharSequence cs;
+		synchronized(labelCache) { cs = labelCache.get(key); }
 		if(cs != null) { return cs; }
 		
 		return other.getCachedLabel(key);
@@ -144,7 +149,8 @@ public final class AppInfoCache
 	
 	public final CharSequence getCachedLabel(String key)
 	{
-		CharSequence cs = labelCache.get(key);
+		CharSequence cs;
+		synchronized(labelCache) { cs = labelCache.get(key); }
 		if(cs == null)
 		{
 			// Not cached yet: queue the key so it gets loaded later.
@@ -297,8 +303,8 @@ public final class AppInfoCache
 					icon = new BitmapDrawable(null, bmp);
 				}
 
-				iconCache.put(key, icon);
-				labelCache.put(key, label); // label can be null.
+				synchronized(iconCache) { iconCache.put(key, icon); }
+				synchronized(labelCache) { labelCache.put(key, label); } // label can be null.
 			}
 			// loading is cleared before posting, so the scheduler can start another round for keys
 			// queued during this load.
@@ -329,7 +335,10 @@ public final class AppInfoCache
 				for(String s : pendingKeys)
 				{
 					// Skip keys that are already cached
-					if(iconCache.containsKey(s)) { continue; }
+					synchronized(iconCache)
+					{
+						if(iconCache.containsKey(s)) { continue; }
+					}
 
 					loadingKeys.add(s);
 				}
