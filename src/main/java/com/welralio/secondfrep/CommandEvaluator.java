@@ -399,10 +399,12 @@ public final class CommandEvaluator {
                         result_ = false;
                 }
                 else if (line.op.equals("!=")) {
-                    // Unlike "==", this compares the text, so "1" and "1.0" count as different
-                    // here.
+                    // Like "==", numbers are compared numerically, so "1" and "1.0" are not
+                    // different here.
                     if (rt == ope)
-                        result_ = (rt == 0) ? false : !rs.equals(rs2);
+                        result_ = (rt == 0) ? false : (rt == 1)
+                                ? ScriptLine.toDouble(rs) != ScriptLine.toDouble(rs2)
+                                : !rs.equals(rs2);
                     else
                         result_ = true;
                 } else if (line.op.equals(">") || (line.op.equals("<")) ||
