@@ -80,7 +80,7 @@ public class DVEditRect extends RelativeLayout {
         final Rect rect = getSelectedRect();
         if (rect == null || this.image == null || this.image.bitmap == null) return null;
         final Bitmap bitmap = this.image.bitmap;
-        rect.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        if (!rect.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) return null;
         if (rect.width() < 2 || rect.height() < 2) return null;
         final Selections.AppRef ref = new Selections.AppRef();
         ref.xLeft = rect.left;
