@@ -164,7 +164,7 @@ public class DVTheme extends LinearLayout
 		previewSubButton1.setBackgroundResource(themeArray.getResourceId(4, R.drawable.sel_green_round));
 		previewSubButton1.setTextColor(themeArray.getColor(8, 0xff222222));
 		previewSubButton2.setTextColor(themeArray.getColor(6, 0xff222222));
-		previewBackButton1.setBackgroundResource(themeArray.getResourceId(5, R.drawable.sel_grey_round_rev));
+		previewBackButton1.setBackgroundResource(themeArray.getResourceId(4, R.drawable.sel_grey_round_rev));
 		previewBackButton1.setTextColor(themeArray.getColor(7, 0xff222222));
 		previewBackButton2.setTextColor(themeArray.getColor(6, 0xff222222));
 		previewSkipButton1.setTextColor(themeArray.getColor(9, 0xffffffff));
@@ -204,11 +204,11 @@ public class DVTheme extends LinearLayout
 	}
 
 	/**
-	 * Resolves from BaseTheme rather than the cached themeResId, so a number outside the switch
-	 * falls back to BaseTheme.
+	 * Resolves from BaseTheme rather than the cached themeResId, so a number ThemeHelper does
+	 * not know falls back to BaseTheme.
 	 */
 	public int getThemeResourceId() {
-		return resolveThemeResId(themeNumber, R.style.BaseTheme);
+		return ThemeHelper.themeStyleRes(themeNumber, R.style.BaseTheme);
 	}
 
 	public int getThemeNumber() {
