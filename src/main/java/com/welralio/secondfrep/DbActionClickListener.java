@@ -103,9 +103,9 @@ public final class DbActionClickListener implements View.OnClickListener {
                 if (attach != null) {
                     // read settings from dialog switches
                     final CacheImporter.Attachment featAttachment = attach;
-                    // Bits 0x1, 0x2, 0x4 and 0x100 are cleared first so the switches set them
-                    // fresh; bit 0x1000000 is only ever set here and never cleared.
-                    featAttachment.flags &= ~(0x107);
+                    // Bits 0x1, 0x2, 0x4, 0x100 and 0x1000000 are cleared first so the switches
+                    // set them fresh.
+                    featAttachment.flags &= ~(0x1000107);
 
                     // The first switch is the one the import dialog sets up (togglePriSetting).
                     Switch switch1 = dialog1.findViewById(R.id.togglePriSetting);
