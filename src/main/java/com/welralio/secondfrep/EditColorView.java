@@ -139,9 +139,8 @@ public class EditColorView extends LinearLayout implements View.OnClickListener
         if (v == resetColorButton) {
             final int pc = readColor(0x00000000);
             int next = 0x00000000;
-            // Empty or invalid text yields opaque black, not zero, so this branch is reached only
-            // while color is still 0.
-            if (pc == 0x00000000) {
+            // The committed color is offered first unless it is what the field already shows.
+            if (pc != color) {
                 next = color;
             }
             // Each fallback is skipped when it is unset or equals what is already shown, so
