@@ -542,7 +542,7 @@ public final class FastCornerDetector {
 		// key is read row-major from index kl, one entry per block pixel, so it needs kw*kh
 		// entries from kl onward.
 		if (bn) { for (; ky < kb; ky++) { for (int x = kx; x <kr; x++) {
-			j = ky *width +x; int kv = key[kl++];
+			j = ky *padding +x; int kv = key[kl++];
 			if (kv >>>24 == 0) continue;
 			int sv = source[j];
 			w += RectMath.RectDistance.distance(kv >>16 &255, sv >>16 &255,
