@@ -1139,15 +1139,15 @@ public class FingerListFragment extends BaseFragment
                 int mask = FingerFilterBar.typesOfPreset(filter.preset);
                 ActionItem.setSelType(f, mask & ~8);
                 int type = mask & 0x1f0;
-                // Bits 0x1f0 of the type mask map to the low two flag bits together with 0x1000:
-                // 16 → 0, 32 → 1, 64 → 2, 128 → 3. A type of 0 or 256 clears 0x1000.
+                // Bits 0x1f0 of the type mask map to the tilt mode in bits 0x6000 together with
+                // 0x1000: 16 → 0, 32 → 1, 64 → 2, 128 → 3. A type of 0 or 256 clears 0x1000.
                 if (type != 0 && type != 256) {
                     int base = f.flags & ~0x6000;
                     int flags = f.flags = base | 0x1000;
                     if (type == 16) f.flags = flags;
-                    else if (type == 32) f.flags = base | 0x1001;
-                    else if (type == 64) f.flags = base | 0x1002;
-                    else if (type == 128) f.flags = base | 0x1003;
+                    else if (type == 32) f.flags = base | 0x3000;
+                    else if (type == 64) f.flags = base | 0x5000;
+                    else if (type == 128) f.flags = base | 0x7000;
                 } else {
                     f.flags &= ~0x1000;
                 }
@@ -1180,9 +1180,9 @@ public class FingerListFragment extends BaseFragment
                         int base = f.flags & ~0x6000;
                         int flags = f.flags = base | 0x1000;
                         if (type == 16) f.flags = flags;
-                        else if (type == 32) f.flags = base | 0x1001;
-                        else if (type == 64) f.flags = base | 0x1002;
-                        else if (type == 128) f.flags = base | 0x1003;
+                        else if (type == 32) f.flags = base | 0x3000;
+                        else if (type == 64) f.flags = base | 0x5000;
+                        else if (type == 128) f.flags = base | 0x7000;
                     } else {
                         f.flags &= ~0x1000;
                     }
@@ -1715,10 +1715,10 @@ public class FingerListFragment extends BaseFragment
                     group.addRow(new SearchEntry(r1));
                 }
                 long orig_image_id = f.startPos;
-                String orig_name = new String(f.name);
-                String orig_pkg_name = new String(f.packageName);
-                String orig_pkg_class = new String(f.className);
-                String orig_caption = new String(f.intent);
+                String orig_name = f.name;
+                String orig_pkg_name = f.packageName;
+                String orig_pkg_class = f.className;
+                String orig_caption = f.intent;
                 int orig_flags = f.flags;
                 int orig_enactment = f.skip;
                 int orig_position = f.repeat;

@@ -244,10 +244,19 @@ public class ListTest {
         rows().findViewById(R.id.footerAdd).performClick();
         clickMenu(R.id.dlg_add_empty);
         back();
+        // under a filter of the third tilt mode the new macro takes that mode and keeps its binding
+        final FingerFilterBar filter = list().filterBar;
+        filter.customMode = true;
+        filter.selTypes = 1 | 64;
+        filter.setFilterActive(true);
         rows().findViewById(R.id.footerAdd).performClick();
-        clickMenu(R.id.dlg_add_finger);
         back();
         assertEquals(3, activity.fingers.size());
+        ActionItem tilted = null;
+        for (ActionItem f : activity.fingers) if ((f.flags & 0x1000) != 0) tilted = f;
+        assertEquals(2, tilted.getOrientation());
+        assertEquals(1, tilted.flags & 3);
+        assertTrue(filter.matches(tilted, 7));
         assertEquals(3, count("finger"));
         rows().findViewById(R.id.footerAdd).performClick();
         assertEquals(activity.getString(R.string.err_over_record_limit), message());
