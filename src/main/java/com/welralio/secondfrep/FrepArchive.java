@@ -82,6 +82,7 @@ public final class FrepArchive
 			if (nameLength <= 0) nameBytes = null;			// ByteArray
 			else
 			{
+				if (nameLength > bb.remaining()) throw new BufferUnderflowException();
 				nameBytes = new byte[nameLength];
 				int i = 0;
 				while (i < nameLength)
