@@ -541,7 +541,7 @@ public final class FrepSession {
 					if (highQuality == true && options.outHeight % desiredHeight > 0) {
 						scaleHeight++;
 					}
-					scale = (scaleWidth > scaleHeight) ? scaleWidth : scaleHeight;
+					scale = Math.max(1, (scaleWidth > scaleHeight) ? scaleWidth : scaleHeight);
 					options.inSampleSize = scale;
 					options.inJustDecodeBounds = false;
 				}
@@ -1128,7 +1128,7 @@ public final class FrepSession {
 	}
 
 	public final void close() {
-		if (this.opened == false)
+		if (this.database == null && this.openHelper == null)
 			return;
 		if (this.database != null)
 			this.database.close();
