@@ -268,8 +268,8 @@ public final class FrepStore {
             }
 
             buffer.put(name, 0, 80);
-            // These fields are written as 16-bit shorts, so values above 32767 read back negative
-            // through readFrom.
+            // These fields are written as 16-bit shorts, so readFrom reads them back as unsigned
+            // values from 0 to 65535.
             buffer.putShort((short)bus);
             buffer.putShort((short)vendor);
             buffer.putShort((short)product);
@@ -353,10 +353,10 @@ public final class FrepStore {
             buffer.get(name, 0, 80);
             uniqueId = readCString(name);
 
-            bus = buffer.getShort();
-            vendor = buffer.getShort();
-            product = buffer.getShort();
-            recordVersion = buffer.getShort();
+            bus = buffer.getShort() & 0xFFFF;
+            vendor = buffer.getShort() & 0xFFFF;
+            product = buffer.getShort() & 0xFFFF;
+            recordVersion = buffer.getShort() & 0xFFFF;
 
             lengthFirst = buffer.getInt();
             lengthSecond = buffer.getInt();
