@@ -23,6 +23,8 @@ public final class ImageDecoder {
         opts.inScaled = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap raw = BitmapFactory.decodeByteArray(ref.data, 0, ref.data.length, opts);
+        // Bytes that cannot be decoded also give null.
+        if (raw == null) return null;
         DecodedImage rendered;
         // With flag bit 4 set and scale above 1, the target matches the decoded size. Otherwise it
         // is ref.width by ref.height, so the decoded image is cut at the right and bottom or
