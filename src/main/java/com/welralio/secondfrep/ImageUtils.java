@@ -23,6 +23,13 @@ public final class ImageUtils {
             return -1;
         }
         int row = nextSetBit / rowWidth;
+        while (nextSetBit % rowWidth < minColumn && row <= startRow + 2) {
+            nextSetBit = bitSet.nextSetBit((row * rowWidth) + minColumn);
+            if (nextSetBit < 0) {
+                return -1;
+            }
+            row = nextSetBit / rowWidth;
+        }
         int lastRow = startRow + 2;
         if (row <= lastRow) {
             int column = nextSetBit % rowWidth;
