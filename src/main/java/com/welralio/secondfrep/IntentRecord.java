@@ -36,8 +36,8 @@ public final class IntentRecord extends Track {
             this.intValues[2] = intent.filterHashCode();
             this.stringValues[0] = intent.getAction();
             ComponentName component = intent.getComponent();
-            this.stringValues[1] = component.getClassName();
-            this.stringValues[2] = component.getPackageName();
+            this.stringValues[1] = component != null ? component.getClassName() : null;
+            this.stringValues[2] = component != null ? component.getPackageName() : null;
 
             // If toUri throws, the URI slot becomes an empty string and the rest of the record is
             // kept.
