@@ -690,7 +690,7 @@ public final class ItemList extends ArrayList<AppEntry> {
                     if ((indexList != null) && (loop < indexList.size())) {
                         int row = indexList.get(loop).intValue();
                         // a link back to this same block counts as "next block"
-                        if (row - 1 == inc)
+                        if (row - 1 == line.orderKey)
                             row = 0;
 
                         if (row > 0) {
