@@ -155,6 +155,8 @@ public class MAPartsTrackAnimView extends FrameLayout {
 		invalidate();
 		if (replayer.canPlay()) return true;
 		if (this.autoPlay) {
+			this.currentStep = 0;
+			this.currentSubStep = 0;
 			this.needsRestart = true;
 			return true;
 		}
