@@ -334,9 +334,14 @@ public final class OcrRecognizer {
                     final Rect sub = (Rect) rows.get(0);
                     bounds.remove(sub);
                     // Each chosen part grows by one pixel on both sides but never back past start,
-                    // so consecutive parts do not overlap.
+                    // and the previous part gives up its extra column when this part needs it, so
+                    // consecutive parts do not overlap.
                     final int xPos = Math.max(start, sub.left - 1);
-                    final int rightPos = Math.min(element.right, sub.right + 1);
+                    final int rightPos = Math.min(sw - 1, sub.right + 1);
+                    if (!results.isEmpty()) {
+                        final Rect prev = (Rect) results.get(results.size() - 1);
+                        prev.right = Math.min(prev.right, xPos + left - 1);
+                    }
                     final Rect segRect = new Rect(xPos + left, top, rightPos + left, bottom);
                     results.add(segRect);
                     // The chosen rect is removed from bounds above so that it cannot be picked
