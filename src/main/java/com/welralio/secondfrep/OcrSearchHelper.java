@@ -799,11 +799,13 @@ public final class OcrSearchHelper {
 
     /**
      * Like recognizeBitmap but records only pattern matches. Returns -2 when the pattern is
-     * rejected and -1 on recognizer failure. A null bitmap gives a null image passed to the
-     * recognizer.
+     * rejected and -1 on recognizer failure or when there is no input image.
      */
     public final synchronized int recognizeWithSearch(Bitmap bitmap, int orientation, Rect region, float confidence, float cconfidence, int relativeDegree, int xbase, String pattern, String reject, boolean isregex) {
         InputImage image = this.prepareInput(bitmap, orientation, region);
+        if(image == null) {
+            return -1;
+        }
         SystemClock.elapsedRealtime();
         try {
             Text visionText = (Text) Tasks.await(this.textRecognizer.process(image));
