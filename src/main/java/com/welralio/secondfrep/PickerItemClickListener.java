@@ -196,6 +196,9 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                     }
                                 }
                             }
+                            if (mediaPlayer != null) {
+                                mediaPlayer.release();
+                            }
                         }
                     }
                     // The menu is dismissed for every outcome, including rejected clips.
