@@ -64,8 +64,10 @@ public final class PreviewUpdateTask implements Runnable {
     default:
         {
             OverlayPreview v = this.preview;
-        // Repeats until both queues are empty, which also picks up items queued during a pass.
-        while (v.imageQueue.size() > 0 || v.extraQueue.size() > 0) {
+        // Repeats until the image queue is empty and the extra queue is empty or its extras are off,
+        // which also picks up items queued during a pass.
+        while (v.imageQueue.size() > 0
+                || (v.extraQueue.size() > 0 && v.extrasEnabled && v.extraMode >= 0)) {
             boolean repaint = false;
 
             // ArrayListにキューされた項目の画像を読み込む。
@@ -184,7 +186,8 @@ public final class PreviewUpdateTask implements Runnable {
                                     Point size = v.screenSize;
                                     entry = StorageEntry.loadBitmap(
                                             context, path, temp_count,
-                                            size.x / 2, size.y / 2, false);
+                                            size != null ? size.x / 2 : 0,
+                                            size != null ? size.y / 2 : 0, false);
                                 }
                                 if (entry == null) {
                                     entry = new DecodedImage(null);
