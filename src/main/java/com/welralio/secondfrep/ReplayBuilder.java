@@ -264,6 +264,7 @@ public final class ReplayBuilder {
                 if (q != null && q.rows.size() > 0) {
                     int count = q.rows.size();
                     RecordTable.IdRange qi = null;
+                    boolean nearEnd = false;
                     for (int k = 0; k < count; k++) {
                         SearchEntry qp = q.getRow(k);
                         if (qp != null && qp.isLocal()) {
@@ -302,6 +303,7 @@ public final class ReplayBuilder {
                                     qi.recTime = (int) (nextEnd - ef);
                                 } else {
                                     entry.skip = 2;
+                                    nearEnd = true;
                                 }
                                 ss = target.appendCopy(nd, cl);
                             }
@@ -505,7 +507,7 @@ public final class ReplayBuilder {
                     // The entry name becomes its position, for example "2/5". A duration under 50
                     // ms, or no local range, gives kind 2.
                     entry.name = i + 1 + "/" + len;
-                    if (qi != null && qi.recTime >= 50) {
+                    if (!nearEnd && qi != null && qi.recTime >= 50) {
                         entry.skip = 1;
                     } else {
                         entry.skip = 2;
