@@ -729,6 +729,7 @@ public final class ScreenRecorder {
             // ---- 프레임 간격을 지키면서 매 프레임마다 녹화 ----
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean wroteSegment = false;
+            boolean eosQueued = false;
             // 녹화 시간을 정확히 알기 위한 녹화 시작 시간
             long startLoopMs = 0L;
             long endInMs = 0L;
@@ -741,7 +742,11 @@ public final class ScreenRecorder {
                 long elapsedMs = nowMs - startLoopMs;
 
                 // ---- 화면 이미지 읽기 ----
-                Image image = imageReader.acquireLatestImage();
+                ImageReader reader = imageReader;
+                if (reader == null) {
+                    break;
+                }
+                Image image = reader.acquireLatestImage();
                 int inBufIndex;
                 // 새 이미지가 없으면 이전 프레임 데이터를 다시 보냅니다.
                 if (image == null && !frameReady) {
@@ -899,6 +904,7 @@ public final class ScreenRecorder {
                             int inputBufferIndex = encoder.dequeueInputBuffer(-1L);
                             encoder.queueInputBuffer(inputBufferIndex, 0, 0, ptimeUs,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            eosQueued = true;
                             drainEncoder(ScreenRecorder.this, info, this.currentFile, false);
                         }
                         break;
@@ -921,7 +927,7 @@ public final class ScreenRecorder {
 
             // ---- 녹화 멈출 때 정리 ---
             if (wroteSegment && (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
-                drainEncoder(ScreenRecorder.this, info, this.currentFile, true);
+                drainEncoder(ScreenRecorder.this, info, this.currentFile, eosQueued);
             }
             encoder.stop();
             encoder.release();
@@ -1142,9 +1148,11 @@ public final class ScreenRecorder {
      * 녹화 스레드에 중지를 요청하고, wait이면 잠시 종료를 기다립니다.
      */
     public final void stopAndWait(boolean wait) {
+        Thread joinThread = null;
+        long sleep = 0L;
         synchronized (this) {
             if (isThreadAlive()) {
-                long sleep = wait ? 500L : 0L;
+                sleep = wait ? 500L : 0L;
                 encodeTask.stopRequested = true;
 
                 if (isThreadAlive()) {
@@ -1152,12 +1160,15 @@ public final class ScreenRecorder {
                     recordThread.interrupt();
                 }
                 if (sleep > 0L && isThreadAlive()) {
-                    try {
-                        recordThread.join(sleep);
-                    } catch (InterruptedException ex) {
-                        // nothing
-                    }
+                    joinThread = recordThread;
                 }
+            }
+        }
+        if (joinThread != null) {
+            try {
+                joinThread.join(sleep);
+            } catch (InterruptedException ex) {
+                // nothing
             }
         }
     }
