@@ -806,12 +806,12 @@ public final class ScriptLine implements Comparable
         }
         // destination(dst)
         String dst = null;
+        // An '=' after the colon belongs to the operands, so a line whose first '=' follows
+        // the colon has no destination.
+        if (equalsSign >= colon)
+            equalsSign = -1; // non-assignment
         if (equalsSign > 0)
         {
-            // An '=' after the colon belongs to the operands, so a line whose first '=' follows
-            // the colon is rejected here.
-            if (equalsSign >= colon)
-                return null; // error
             dst = payload.substring(0, equalsSign).trim();
             // checking whether dst is a valid name
             if (!isName(dst)) // checking dst
