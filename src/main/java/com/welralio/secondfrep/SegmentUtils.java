@@ -265,6 +265,28 @@ public final class SegmentUtils {
 			if (span == null)
 				continue;
 			for (int seg = span.firstStrokeIndex; seg <= span.lastStrokeIndex; seg++) {
+				// A part held from an earlier span that is not continued here is cut up to its end
+				// index before anything later is written.
+				if (headSeg >= 0 && headSeg != seg) {
+					SearchEntry held = (SearchEntry) segments.get(headSeg);
+					SearchEntry he = new SearchEntry(held);
+					he.id = 0;
+					he.updatedAt = 0;
+					RecordTable.IdRange hir = new RecordTable.IdRange(held.extraInfo);
+					he.extraInfo = hir;
+					hir.id = 0;
+					EventScript hs = (new EventScript(held.extraInfo.buf)).slice(headStart, headEnd);
+					hir.buf = hs.data;
+					hir.type = 0;
+					hir.abuf = null;
+					hir.startTime = hs.value;
+					hir.recTime = hs.span;
+					hir.computeHash();
+					out.add(he);
+					headSeg = -1;
+					headStart = -1;
+					headEnd = -1;
+				}
 				SearchEntry se = (SearchEntry) segments.get(seg);
 				if (!se.isBasic())
 					continue;
@@ -802,13 +824,16 @@ public final class SegmentUtils {
                 // Copies the unselected groups between the previous span and this one with the
                 // offset built so far.
                 collectRange(list, prev_seg, prev_index, seg, first_index, builders, time_offset);
-                int old_start_time = (int)(span.endTime - span.startTime);
-                int start_time = applyResizeMode(old_start_time, time, mode);
-                if (skip < 0) {
-                    skip = start_time;
-                    start_time = 0;
+                int delta = 0;
+                if (seg == span.firstStrokeIndex) {
+                    int old_start_time = (int)(span.endTime - span.startTime);
+                    int start_time = applyResizeMode(old_start_time, time, mode);
+                    if (skip < 0) {
+                        skip = start_time;
+                        start_time = 0;
+                    }
+                    delta = start_time - old_start_time;
                 }
-                int delta = start_time - old_start_time;
                 List<GestureBuilder.StrokeGroup> sgs =
                         ConvertTask.slice(
                                 first_index, last_index,
