@@ -227,15 +227,13 @@ public class StorageEntry extends StorageLocation {
 	public final int hashCode() {
 		final int prime = 31;
 		int result = 0;
-		result = prime * result + (location == null ? 0 : location.hashCode());
-		result = prime * result + (secondary == null ? 0 : secondary.hashCode());
-		result = prime * result + (directory ? 1 : 0);
-		result = prime * result + typeFlags;
-		result = prime * result + (name == null ? 0 : name.hashCode());
-		result = prime * result + (parentPath == null ? 0 : parentPath.hashCode());
-		result = prime * result + (int)(size ^ (size >>> 32));
-		result = prime * result + (int)(modifiedTime ^ (modifiedTime >>> 32));
-		return result;
+		if (isFile()) return location.hashCode();
+		if (isFolder()) {
+			result = prime * result + (name == null ? 0 : name.hashCode());
+			result = prime * result + (parentPath == null ? 0 : parentPath.hashCode());
+			return result;
+		}
+		return secondary == null ? 0 : secondary.hashCode();
 	}
 
 	public final void init(Uri uri, String name, String parentPath, int typeFlags,
@@ -527,7 +525,7 @@ public class StorageEntry extends StorageLocation {
 				}catch(SecurityException ex){
 					retObj.timestamp = 0;
 				}
-				retObj.scale = scale;
+				retObj.scale = Math.max(scale,1);
 			} catch (Exception e) {
 				return null;
 			}
