@@ -1552,6 +1552,9 @@ public final class StrokeReplayer {
 			cursor = new Point();
 			cursor.set(cursorPoint.x, cursorPoint.y);
 		} else {
+			if (offsetPoint == null) {
+				offsetPoint = new Point();
+			}
 			if (cursorPoint == null) {
 				cursorPoint = new Point(cursor.x, cursor.y);
 			} else {
@@ -1593,6 +1596,7 @@ public final class StrokeReplayer {
 					penaltyTime = -totalDelta;
 					return cursor;
 				}
+				penaltyTime = 0L;
 			}
 			// Advance elapsed time
 			elapsedTime += totalDelta;
