@@ -727,8 +727,8 @@ public final class TemplateMatcher {
                             Point point = candidates.get(i);
                             if (point != null) {
                                 // The limit passed is the smaller of the threshold and the best
-                                // distance found so far.
-                                long dist = FastCornerDetector.matchDistance(dstData, srcData, point.x, point.y, 0, templateWidth2, templateHeight2, imageWidth3, imageHeight3, imageWidth3, Math.min(matchThreshold, bestDist));
+                                // distance found so far, or the threshold alone when aligning.
+                                long dist = FastCornerDetector.matchDistance(dstData, srcData, point.x, point.y, 0, templateWidth2, templateHeight2, imageWidth3, imageHeight3, imageWidth3, alignMask != 0 ? matchThreshold : Math.min(matchThreshold, bestDist));
                                 if (dist < bestDist) {
                                     if (dist == 0L && alignMask == 0) {
                                         // a perfect match ends the search
