@@ -284,7 +284,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 			Editable editable = ((EditText) v).getText();
 			String str = (editable != null) ? editable.toString() : null;
 			int data = parseMilli(str);
-			if (data >= 0 && varState.timeout != data) {
+			if (data >= 0 && null != varState && varState.timeout != data) {
 				varState.timeout = data;
 				setMemoryControlChanged(true);
 			}
