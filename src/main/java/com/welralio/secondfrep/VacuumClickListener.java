@@ -58,6 +58,16 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
                         }
                     };
                     activity.handler.post(afterVacuumCompleted);
+                } else {
+                    activity.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity mainActivity = VacuumClickListener.this.owner.getMainActivity();
+                            if (mainActivity != null) {
+                                mainActivity.dismissProgress();
+                            }
+                        }
+                    });
                 }
             }
         }, "Vacuum");
