@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -220,6 +221,9 @@ public class EngineTest {
         assertEquals("1", vars.get("@lastif"));
         assertEquals(2, CommandEvaluator.runIf(player, "and:n < 10\nor:s ]= \"z\"", vars, names, result, true));
         assertEquals("0", vars.get("@lastif"));
+        // numbers are told apart by value, as "==" does, and an '=' inside a quoted operand is text
+        assertEquals(2, CommandEvaluator.runIf(player, "and:n != 42", vars, names, result, true));
+        assertEquals(2, CommandEvaluator.runIf(player, "and:\"a=b\" ]= \"x\"", vars, names, result, true));
     }
 
     @Test
@@ -404,5 +408,19 @@ public class EngineTest {
         EventScript part = new EventScript(out.get(0).extraInfo.buf);
         assertEquals(spans.get(0).endIndex + 1, part.count);
         assertEquals(1, part.getEvent(0).value);
+
+        // the first step ends with a lone report after its range, and the next range starts two
+        // entries later
+        int[][] tapThenReport = {{0, 3, 57, 1}, {0, 3, 53, 100}, {0, 3, 54, 100}, {0, 0, 0, 0}, {30, 3, 57, -1}, {0, 0, 0, 0},
+                {400, 3, 54, 700}, {0, 0, 0, 0}};
+        steps.clear();
+        steps.add(recordedStep(tapThenReport));
+        steps.add(null);
+        steps.add(recordedStep(Arrays.copyOfRange(taps, 6, 12)));
+        spans = StrokeReplayer.buildTimeRanges(steps, new GroupMatcher());
+        out.clear();
+        assertTrue(SegmentUtils.copyTrimmedRange(out, steps, spans, 0, 1));
+        assertEquals(2, out.size());
+        assertEquals(6, new EventScript(out.get(0).extraInfo.buf).count);
     }
 }
