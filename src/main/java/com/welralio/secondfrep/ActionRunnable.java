@@ -41,8 +41,8 @@ public final class ActionRunnable implements Runnable {
             default:
                 // キャッシュを消去して GC を促す
                 AppInfoCache helper = (AppInfoCache) obj;
-                helper.labelCache.clear();
-                helper.iconCache.clear();
+                synchronized (helper.labelCache) { helper.labelCache.clear(); }
+                synchronized (helper.iconCache) { helper.iconCache.clear(); }
                 // The caches are cleared first so their entries can be collected.
                 System.gc();
         }
