@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The action panel (issue 10), from the app's start: a new macro flow, its step editor, a step
+ * The action panel, from the app's start: a new macro flow, its step editor, a step
  * added or selected, its editor in the panel, the edit stored when the user leaves.
  */
 @RunWith(RobolectricTestRunner.class)

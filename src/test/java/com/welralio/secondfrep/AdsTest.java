@@ -25,7 +25,7 @@ import java.time.Duration;
 import ads.BannerView;
 
 /**
- * Ads and consent (issue 16) from the app's start: the consent flow, the banner on the macro list,
+ * Ads and consent from the app's start: the consent flow, the banner on the macro list,
  * the consent form from the settings, and the fallback view with the loader's retries.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * Export and import of macro archives (issue 7) from the app's start: the list's Export and Add
+ * Export and import of macro archives from the app's start: the list's Export and Add
  * menus, the system file picker's answer given by the test, then the error paths.
  */
 @RunWith(RobolectricTestRunner.class)

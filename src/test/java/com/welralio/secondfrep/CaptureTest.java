@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Screen capture (issue 14): screenshots through the accessibility service, and the consent the
+ * Screen capture: screenshots through the accessibility service, and the consent the
  * media projection asks for before it captures or records. Robolectric has no projection to hand
  * out, so the consented capture and the recorder's segments stop where the projection is made.
  */

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * The macro editor (issue 8), driven from the app's start: a macro opened from the list, its app
+ * The macro editor, driven from the app's start: a macro opened from the list, its app
  * and settings changed, saved when the editor pauses and shown again on reopening; the preview
  * played; the initial variables set. StepEditorTest uses its set-up and helpers.
  */

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * The entry points beside the main screen (issue 15): clipboard, shortcut, summary and image
+ * The entry points beside the main screen: clipboard, shortcut, summary and image
  * editors, the Tasker plug-in, the app monitor and the root helper, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

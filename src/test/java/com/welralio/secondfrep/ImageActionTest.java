@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Image and OCR actions (issue 11), from the app's start: a picture from the file sheet, turned
+ * Image and OCR actions, from the app's start: a picture from the file sheet, turned
  * in the rotate dialog, an area marked on it; the test on stored pictures and its settings.
  */
 @RunWith(RobolectricTestRunner.class)

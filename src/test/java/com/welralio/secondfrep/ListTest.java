@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * The macro list (issue 6) from the app's start: each job driven from MainActivity, then the rules
+ * The macro list from the app's start: each job driven from MainActivity, then the rules
  * the jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)

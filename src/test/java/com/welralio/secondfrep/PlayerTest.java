@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * Playback (issue 13): the player service plays stored macros through the accessibility service,
+ * Playback: the player service plays stored macros through the accessibility service,
  * both started through Robolectric. The test reads the gestures and global actions the service
  * dispatched and completes each gesture as the system would.
  */

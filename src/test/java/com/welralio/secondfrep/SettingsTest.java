@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The settings, protected apps, calibration, devices and theme jobs (issue 12), each driven from
+ * The settings, protected apps, calibration, devices and theme jobs, each driven from
  * MainActivity, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The step editor (issue 9), driven from the app's start on EditorTest's macro flow ("first" with
+ * The step editor, driven from the app's start on EditorTest's macro flow ("first" with
  * two swipes, "second" with one): steps added, inserted, deleted, moved and put into a sub-folder;
  * touches scaled and moved; waits changed; the steps saved and shown again.
  */
