@@ -221,7 +221,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // without dismissing, so the user can adjust the selection and try again.
                         if (area == null) {
                             // no usable area selected
-                            host.showSnackbar(dispView, 2131888839, R.color.warn1);
+                            host.showSnackbar(dispView, R.string.capture_no_area, R.color.warn1);
                             host.allowBack = false;
                             return;
                         }
@@ -234,7 +234,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             final ActionItem item = host.getCurrentItem();
                             if (item != null) {
                                 host.insertEntry(AppEntry.createShortcut(item.fileId, 10000,
-                                        host.getString(2131888734), area, true, false));
+                                        host.getString(R.string.touch_shortcut_item), area, true, false));
                             }
                         } else {
                             final EditorItem eView = host.editorView;

@@ -47,7 +47,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     Context context = fragment.getContext();
                     DVEditRect rect = (DVEditRect) viewa;
                     PopupMenuHelper.showMenuAnchored(context, view, rect, 0, fragment.buildMenu(!rect.collapsed), false, null,
-                            new ActionMenuFragment.RectMenuListener(fragment, rect), 3, 2131231021);
+                            new ActionMenuFragment.RectMenuListener(fragment, rect), 3, R.drawable.popup_menu_background);
                 }
                 return;
             }
@@ -70,12 +70,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     }
                     // With no items left, a message is shown and nothing is processed.
                     if (list.size() == 0) {
-                        fragment.showSnackbar(listView, 2131888868, 2131099791);
+                        fragment.showSnackbar(listView, R.string.test_no_pictures, R.color.warn1);
                     } else {
                         int error = fragment.processItems(list.get(0), (View) viewb, list);
                         // A nonzero result is shown as a message; zero shows nothing.
                         if (error != 0) {
-                            fragment.showSnackbar(listView, error, 2131099791);
+                            fragment.showSnackbar(listView, error, R.color.warn1);
                         }
                     }
                     listView.setProcessed(false);
@@ -88,7 +88,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     Context context = fragment.getContext();
                     DVEditMLOCR mlocr = (DVEditMLOCR) viewa;
                     PopupMenuHelper.showMenuAnchored(context, view, mlocr, 0, fragment.buildMenu(!mlocr.collapsed), false, null,
-                            new ActionMenuFragment.MlOcrMenuListener(fragment, mlocr), 3, 2131231021);
+                            new ActionMenuFragment.MlOcrMenuListener(fragment, mlocr), 3, R.drawable.popup_menu_background);
                 }
                 return;
             }
@@ -98,7 +98,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     Context context = fragment.getContext();
                     DVEditOCR ocr = (DVEditOCR) viewa;
                     PopupMenuHelper.showMenuAnchored(context, view, ocr, 0, fragment.buildMenu(!ocr.collapsed), false, null,
-                            new ActionMenuFragment.OcrMenuListener(fragment, ocr), 3, 2131231021);
+                            new ActionMenuFragment.OcrMenuListener(fragment, ocr), 3, R.drawable.popup_menu_background);
                 }
                 return;
             }

@@ -209,7 +209,7 @@ public final class ActionRunnable2 implements Runnable {
                     final String duration = (new BigDecimal(String.valueOf(scanned / 1000.0)))
                             .setScale(1, BigDecimal.ROUND_HALF_UP).toString();
                     dv4.recordInfoText = new StringBuilder(screenshotDescr).append(duration)
-                            .append(dv4.getResources().getText(2131888569)).toString();
+                            .append(dv4.getResources().getText(R.string.record_seconds)).toString();
                 }
 
                 try {

@@ -27,7 +27,7 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 1:
-                this.opt.showMessage(2131889143);
+                this.opt.showMessage(R.string.no_ads);
                 return;
             case 2: {
                 final MainActivity opt = this.opt;
@@ -43,20 +43,20 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             case 4: {
                 final MainActivity opt = this.opt;
-                opt.showActionSnackbar(opt.getString(2131888772), 2131099791, 2131886317,
+                opt.showActionSnackbar(opt.getString(R.string.msg_notifications_off), R.color.warn1, R.string.action_dont_show,
                         new MainActivityClickListener(3, opt), null, new MainActivityClickListener(4, opt),
-                        opt.getDrawable(2131231469));
+                        opt.getDrawable(R.drawable.ic_no_ads));
                 return;
             }
             case 5:
-                this.opt.showMessage(2131888925, 0, 0);
+                this.opt.showMessage(R.string.msg_service_started, 0, 0);
                 return;
             case 6:
                 this.opt.updateRunState(false);
                 return;
             case 7: {
                 final MainActivity opt = this.opt;
-                opt.showActionMessage(opt.getString(2131888883), 2131099791, 2131887196,
+                opt.showActionMessage(opt.getString(R.string.msg_service_stopped), R.color.warn1, R.string.action_dismiss,
                         new MainActivityClickListener(5, opt), 0);
                 return;
             }
@@ -64,7 +64,7 @@ public final class ActionRunnable4 implements Runnable {
                 // Stops the shared screen capture while holding the class lock, so code locking on
                 // the same class sees the stop and the null together. A second pass finds null and
                 // does nothing.
-                Toast.makeText(this.opt, 2131889118, 0).show();
+                Toast.makeText(this.opt, R.string.msg_capture_stopped, 0).show();
                 synchronized (ScreenRecorder.class) {
                     final ScreenRecorder bridge = ScreenRecorder.instance;
                     if (bridge != null) {

@@ -52,7 +52,7 @@ public class ActivityContext extends Service {
     public Notification notification;
     public PendingIntent contentIntent;
     public String titleSuffix = "";
-    public int iconResId = 2131231566;
+    public int iconResId = R.drawable.ic_notify;
     /** 0 idle, 1 playing, 2 recording: the level of the notification icon. */
     public int iconLevel = 0;
     public CharSequence currentStatus = "";
@@ -780,7 +780,7 @@ public class ActivityContext extends Service {
             final int rotation = currentRotation();
             final String path = takeScreenshot(null, null);
             this.handler.post(() -> {
-                if (path != null) this.overlay.showMessage(2131231566, getString(R.string.screenshot_saved, path));
+                if (path != null) this.overlay.showMessage(R.drawable.ic_notify, getString(R.string.screenshot_saved, path));
                 else this.overlay.showMessage(R.drawable.ic_red_dark, getString(R.string.cantcapture));
                 if (path != null && this.missedImage > 0
                         && Settings2.PanelSettings.isShowAllowed(isPlaying(), Settings2.PanelSettings.isReplaceShotEnabled())) {

@@ -86,31 +86,31 @@ public final class AppEntry extends CursorModel implements Comparable {
             return fallback;
         }
         if (hasActiveChild()) {
-            resId = 2131231543;
+            resId = R.drawable.ic_item_active_child;
         } else {
             resId = this.firstEntry.getIconRes();
-            if (resId == 2131231072) {
+            if (resId == R.drawable.ic_step_type7) {
                 resId = this.firstEntry.getTypeValue();
                 if (resId == 0) {
-                    resId = 2131231142;
+                    resId = R.drawable.ic_item_type7;
                 }
-            } else if (resId == 2131231089) {
+            } else if (resId == R.drawable.ic_step_type12) {
                 resId = this.firstEntry.getTypeValue();
                 if (resId == 0) {
-                    resId = 2131231576;
+                    resId = R.drawable.ic_item_type12;
                 }
-            } else if (resId == 2131231068) {
-                resId = 2131231123;
-            } else if (resId == 2131231080) {
-                resId = 2131231534;
-            } else if (resId == 2131231081) {
-                resId = 2131231535;
-            } else if (resId == 2131231087) {
-                resId = 2131231182;
-            } else if (resId == 2131231088) {
-                resId = 2131231141;
-            } else if (resId == 2131231096) {
-                resId = 2131231205;
+            } else if (resId == R.drawable.ic_step_type11) {
+                resId = R.drawable.ic_item_type11;
+            } else if (resId == R.drawable.ic_step_type9) {
+                resId = R.drawable.ic_item_type9;
+            } else if (resId == R.drawable.ic_step_type9_b) {
+                resId = R.drawable.ic_item_type9_b;
+            } else if (resId == R.drawable.ic_step_type21) {
+                resId = R.drawable.ic_item_type21;
+            } else if (resId == R.drawable.ic_step_type6) {
+                resId = R.drawable.ic_item_type6;
+            } else if (resId == R.drawable.ic_step_type10) {
+                resId = R.drawable.ic_item_type10;
             } else if (resId == -3 || resId == -2) {
                 if (this.action != null) {
                     switch (this.action.type) {
@@ -118,25 +118,25 @@ public final class AppEntry extends CursorModel implements Comparable {
                             resId = ControlTable.Control.typeIconVariant(1, this.action.flag);
                             break;
                         case 2:
-                            resId = 2131231468;
+                            resId = R.drawable.ic_item_type2;
                             break;
                         case 5:
-                            resId = 2131231042;
+                            resId = R.drawable.ic_item_type5;
                             break;
                         case 8:
-                            resId = 2131231221;
+                            resId = R.drawable.ic_item_wait;
                             break;
                         case 13:
-                            resId = 2131231062;
+                            resId = R.drawable.ic_item_type13;
                             break;
                         case 17:
-                            resId = 2131231221;
+                            resId = R.drawable.ic_item_wait;
                             break;
                         case 20:
-                            resId = 2131231093;
+                            resId = R.drawable.ic_item_type20;
                             break;
                         case 22:
-                            resId = 2131231098;
+                            resId = R.drawable.ic_item_type22;
                             break;
                     }
                 }

@@ -37,19 +37,19 @@ public final class CommandEvaluator {
             ""
     };
     public static final int[] numOpLabelIds = {
-            2131889157, 2131889167, 2131889175, 2131889174, 2131889172, 2131889173, 2131889168,
-            2131889170, 2131889171, 2131889169, 2131889166
+            R.string.op_assign, R.string.op_num_add, R.string.op_num_subtract, R.string.op_num_multiply, R.string.op_num_divide, R.string.op_num_remainder, R.string.op_num_and,
+            R.string.op_num_or, R.string.op_num_xor, R.string.op_num_clear, R.string.op_ifnull
     };
     public static final int[] rectOpLabelIds = {
-            2131889157, 2131889176, 2131889180, 2131889179, 2131889177, 2131889178, 2131889181,
-            2131889166
+            R.string.op_assign, R.string.op_rect_add, R.string.op_rect_subtract, R.string.op_rect_multiply, R.string.op_rect_divide, R.string.op_rect_intersect, R.string.op_rect_union,
+            R.string.op_ifnull
     };
     public static final int[] strOpLabelIds = {
-            2131889157, 2131889182, 2131889186, 2131889183, 2131889185, 2131889184, 2131889166
+            R.string.op_assign, R.string.op_str_append, R.string.op_str_sub, R.string.op_str_index, R.string.op_str_replace, R.string.op_str_read, R.string.op_ifnull
     };
     public static final int[] logicOpLabelIds = {
-            2131889159, 2131889165, 2131889162, 2131889164, 2131889160, 2131889161, 2131889163,
-            2131889158
+            R.string.op_equal, R.string.op_not_equal, R.string.op_greater, R.string.op_less, R.string.op_greater_equal, R.string.op_less_equal, R.string.op_overlaps,
+            R.string.op_contains
     };
 
     // operand flags per operator: destination kind, 1st argument and 2nd argument types
@@ -1020,41 +1020,41 @@ public final class CommandEvaluator {
                     continue;
                 String name = key.substring(1);
                 if (name.equals("clipboard"))
-                    labelId = 2131888375;
+                    labelId = R.string.var_clipboard;
                 else if (name.equals("tofrep"))
-                    labelId = 2131888374;
+                    labelId = R.string.var_tofrep;
                 else if (name.equals("lastmatch"))
-                    labelId = 2131888386;
+                    labelId = R.string.var_lastmatch;
                 else if (name.equals("loop"))
-                    labelId = 2131888384;
+                    labelId = R.string.var_loop;
                 else if (name.equals("repeat"))
-                    labelId = 2131888391;
+                    labelId = R.string.var_repeat;
                 else if (name.equals("lastif"))
-                    labelId = 2131888383;
+                    labelId = R.string.var_lastif;
                 else if (name.equals("lastsw"))
-                    labelId = 2131888388;
+                    labelId = R.string.var_lastsw;
                 else if (name.equals("laststep"))
-                    labelId = 2131888387;
+                    labelId = R.string.var_laststep;
                 else if (name.equals("lastfinish"))
-                    labelId = 2131888382;
+                    labelId = R.string.var_lastfinish;
                 else if (name.equals("lasttime"))
-                    labelId = 2131888389;
+                    labelId = R.string.var_lasttime;
                 else if (name.equals("screen"))
-                    labelId = 2131888392;
+                    labelId = R.string.var_screen;
                 else if (name.equals("rotation"))
-                    labelId = 2131888393;
+                    labelId = R.string.var_rotation;
                 else if (name.equals("cpuusage"))
-                    labelId = 2131888376;
+                    labelId = R.string.var_cpuusage;
                 else if (name.equals("now"))
-                    labelId = 2131888377;
+                    labelId = R.string.var_now;
                 else if (name.equals("start"))
-                    labelId = 2131888397;
+                    labelId = R.string.var_start;
                 else if (name.equals("labelmatch"))
-                    labelId = 2131888380;
+                    labelId = R.string.var_labelmatch;
                 else if (name.equals("lastocr"))
-                    labelId = 2131888385;
+                    labelId = R.string.var_lastocr;
                 else if (name.equals("labelocr"))
-                    labelId = 2131888381;
+                    labelId = R.string.var_labelocr;
                 if (labelId != 0)
                     sb.append(app.getText(labelId));
                 else
@@ -1675,31 +1675,31 @@ public final class CommandEvaluator {
         // text variables
         if ((flags & 0x800) != 0
         || (flags & 0x80000) != 0) {
-            menuItems.add(createMenuItem(res, 2131888375, 65536));
-            menuItems.add(createMenuItem(res, 2131888374, 131072));
-            menuItems.add(createMenuItem(res, 2131888388, 7));
-            menuItems.add(createMenuItem(res, 2131888380, 10));
-            menuItems.add(createMenuItem(res, 2131888385, 11));
-            menuItems.add(createMenuItem(res, 2131888381, 12));
+            menuItems.add(createMenuItem(res, R.string.var_clipboard, 65536));
+            menuItems.add(createMenuItem(res, R.string.var_tofrep, 131072));
+            menuItems.add(createMenuItem(res, R.string.var_lastsw, 7));
+            menuItems.add(createMenuItem(res, R.string.var_labelmatch, 10));
+            menuItems.add(createMenuItem(res, R.string.var_lastocr, 11));
+            menuItems.add(createMenuItem(res, R.string.var_labelocr, 12));
         }
         // rect variables
         if ((flags & 0x400) != 0
         || (flags & 0x40000) != 0) {
-            menuItems.add(createMenuItem(res, 2131888386, 256));
-            menuItems.add(createMenuItem(res, 2131888392, 257));
+            menuItems.add(createMenuItem(res, R.string.var_lastmatch, 256));
+            menuItems.add(createMenuItem(res, R.string.var_screen, 257));
         }
         // number variables
         if ((flags & 0x200) != 0
         || (flags & 0x20000) != 0) {
-            menuItems.add(createMenuItem(res, 2131888391, 0));
-            menuItems.add(createMenuItem(res, 2131888384, 1));
-            menuItems.add(createMenuItem(res, 2131888383, 2));
-            menuItems.add(createMenuItem(res, 2131888393, 3));
-            menuItems.add(createMenuItem(res, 2131888377, 5));
-            menuItems.add(createMenuItem(res, 2131888397, 6));
-            menuItems.add(createMenuItem(res, 2131888387, 8));
-            menuItems.add(createMenuItem(res, 2131888382, 9));
-            menuItems.add(createMenuItem(res, 2131888389, 13));
+            menuItems.add(createMenuItem(res, R.string.var_repeat, 0));
+            menuItems.add(createMenuItem(res, R.string.var_loop, 1));
+            menuItems.add(createMenuItem(res, R.string.var_lastif, 2));
+            menuItems.add(createMenuItem(res, R.string.var_rotation, 3));
+            menuItems.add(createMenuItem(res, R.string.var_now, 5));
+            menuItems.add(createMenuItem(res, R.string.var_start, 6));
+            menuItems.add(createMenuItem(res, R.string.var_laststep, 8));
+            menuItems.add(createMenuItem(res, R.string.var_lastfinish, 9));
+            menuItems.add(createMenuItem(res, R.string.var_lasttime, 13));
         }
     }
 
@@ -1792,19 +1792,19 @@ public final class CommandEvaluator {
     public static int errorMessageId(int code) {
         switch (code & 0xff) {
         case 16:
-            return 2131889155;
+            return R.string.var_err_run;
         case 17:
-            return 2131889154;
+            return R.string.var_err_syntax;
         case 18:
         case 19:
         case 20:
         case 21:
         case 22:
-            return 2131889156;
+            return R.string.var_err_type;
         case 23:
-            return 2131889152;
+            return R.string.var_err_read;
         case 24:
-            return 2131889153;
+            return R.string.var_err_regex;
         default:
             return 0;
         }

@@ -259,7 +259,7 @@ public final class  ControlTable
 			case 22:
 				return -3;
 			case 0:
-				return 2131231097;
+				return R.drawable.ic_step_type0;
 			case 2:
 			case 5:
 			case 8:
@@ -267,34 +267,34 @@ public final class  ControlTable
 			case 17:
 				return -2;
 			case 3:
-				return 2131231078;
+				return R.drawable.ic_step_type3;
 			case 6:
-				return 2131231088;
+				return R.drawable.ic_step_type6;
 			case 7:
-				return 2131231072;
+				return R.drawable.ic_step_type7;
 			case 9:
-				return 2131231080;
+				return R.drawable.ic_step_type9;
 			case 10:
-				return 2131231096;
+				return R.drawable.ic_step_type10;
 			case 11:
-				return 2131231068;
+				return R.drawable.ic_step_type11;
 			case 4:
 			default:
 				return 0;
 			case 12:
-				return 2131231089;
+				return R.drawable.ic_step_type12;
 			case 14:
-				return 2131231094;
+				return R.drawable.ic_step_type14;
 			case 15:
-				return 2131231091;
+				return R.drawable.ic_step_type15;
 			case 16:
-				return 2131231092;
+				return R.drawable.ic_step_type16;
 			case 18:
-				return 2131231095;
+				return R.drawable.ic_step_type18;
 			case 19:
-				return 2131231079;
+				return R.drawable.ic_step_type19;
 			case 21:
-				return 2131231087;
+				return R.drawable.ic_step_type21;
 			}
 		}
 		public static final int  typeIconVariant(int type, int flag)
@@ -307,50 +307,50 @@ public final class  ControlTable
 					// Only the low 3 bits choose the icon, so values 6 and 7 fall to the last
 					// icon.
 					flag &=7;
-					if (flag==0) return 2131231527;
-					if (flag==1) return 2131231532;
-					if (flag==2) return 2131231528;
-					if (flag==3) return 2131231529;
-					if (flag==4) return 2131231526;
-					if (flag==5) return 2131231530;
-					else return 2131231544;
+					if (flag==0) return R.drawable.ic_check_mode0;
+					if (flag==1) return R.drawable.ic_check_mode1;
+					if (flag==2) return R.drawable.ic_check_mode2;
+					if (flag==3) return R.drawable.ic_check_mode3;
+					if (flag==4) return R.drawable.ic_check_mode4;
+					if (flag==5) return R.drawable.ic_check_mode5;
+					else return R.drawable.ic_variant_default;
 				}
 				if (t==19)
-					return (flag==0) ? 0 : 2131231544;
+					return (flag==0) ? 0 : R.drawable.ic_variant_default;
 				if (t==0||t==6||t==7)
 				{
 					// key codes
-					if (flag==3) return 2131231627;
-					if (flag==4) return 2131231578;
-					if (flag==187) return 2131231635;
-					if (flag==23) return 2131231607;
-					if (flag==22) return 2131231610;
-					if (flag==21) return 2131231609;
-					if (flag==20) return 2131231608;
-					if (flag==19) return 2131231611;
+					if (flag==3) return R.drawable.ic_key_home;
+					if (flag==4) return R.drawable.ic_key_back;
+					if (flag==187) return R.drawable.ic_key_recents;
+					if (flag==23) return R.drawable.ic_key_center;
+					if (flag==22) return R.drawable.ic_key_right;
+					if (flag==21) return R.drawable.ic_key_left;
+					if (flag==20) return R.drawable.ic_key_down;
+					if (flag==19) return R.drawable.ic_key_up;
 				}
 				if (t==0||t==6||t==7||t==12)
 				{
 					// The low byte holds the direction code. Bits 512 and 1024 choose among four
 					// icons for codes 4 and 8.
 					int d=flag&255;
-					if (d==1) return 2131231201;
-					if (d==2) return 2131231197;
-					if (d==3) return 2131231190;
-					if (d==4) return (flag&512)!= 0 ? (((flag&1024))!= 0 ? 2131231196 : 2131231195) : (((flag&1024))!= 0 ? 2131231203 : 2131231202);
-					if (d==8) return (flag&512)!= 0 ? (((flag&1024))!= 0 ? 2131231194 : 2131231193) : (((flag&1024))!= 0 ? 2131231192 : 2131231191);
-					if (d==16) return 2131231189;
+					if (d==1) return R.drawable.ic_dir_1;
+					if (d==2) return R.drawable.ic_dir_2;
+					if (d==3) return R.drawable.ic_dir_3;
+					if (d==4) return (flag&512)!= 0 ? (((flag&1024))!= 0 ? R.drawable.ic_dir_4_d : R.drawable.ic_dir_4_c) : (((flag&1024))!= 0 ? R.drawable.ic_dir_4_b : R.drawable.ic_dir_4);
+					if (d==8) return (flag&512)!= 0 ? (((flag&1024))!= 0 ? R.drawable.ic_dir_8_d : R.drawable.ic_dir_8_c) : (((flag&1024))!= 0 ? R.drawable.ic_dir_8_b : R.drawable.ic_dir_8);
+					if (d==16) return R.drawable.ic_dir_16;
 				}
-				return ((flag&64)==64) ? 2131231545 : 0;
+				return ((flag&64)==64) ? R.drawable.ic_variant_flag64 : 0;
 			}
 			if (t==2)
-				return 2131231097;
+				return R.drawable.ic_step_type0;
 			if (t==8||t==17)
-				return 2131231544;
+				return R.drawable.ic_variant_default;
 			if (t==13)
-				return 2131231547;
+				return R.drawable.ic_variant_type13;
 			if (t==5)
-				return 2131231540;
+				return R.drawable.ic_variant_type5;
 			return 0;
 		}
 		public static final String  rotationLabel(int motion, Resources resource)

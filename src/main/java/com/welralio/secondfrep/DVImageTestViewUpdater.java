@@ -63,10 +63,10 @@ public final class DVImageTestViewUpdater implements Runnable {
                 if (editMode != null) {
                     TextView modeName = (TextView) testView.findViewById(R.id.modify_edit_mode_name);
                     if (modeName != null) {
-                        int n4 = 2131887732;
+                        int n4 = R.string.image_edit_mode_share;
                         // Bit 0x10 of flags chooses between the two edit-mode names.
                         if ((flags & 0x10) == 0) {
-                            n4 = 2131887814;
+                            n4 = R.string.image_edit_mode_distance;
                         }
                         modeName.setText(n4);
                     }
@@ -122,9 +122,9 @@ public final class DVImageTestViewUpdater implements Runnable {
                 confirmLayout.setVisibility(8);
                 TextView rotateView = (TextView) testView.findViewById(R.id.ex_edit_rotate);
                 if (rotateView != null) {
-                    int n3 = 2131888121;
+                    int n3 = R.string.ml_lang_0;
                     // Choices 1 to 4 each pick their own label; any other value falls back to n3.
-                    int textRes = choice != 1 ? (choice != 2 ? (choice != 3 ? (choice != 4 ? n3 : 2131888119) : 2131888117) : 2131888120) : 2131888118;
+                    int textRes = choice != 1 ? (choice != 2 ? (choice != 3 ? (choice != 4 ? n3 : R.string.ml_lang_4) : R.string.ml_lang_3) : R.string.ml_lang_2) : R.string.ml_lang_1;
                     rotateView.setTextColor(testView.getResources().getColorStateList(R.color.black_color, null));
                     rotateView.setText(textRes);
                     rotateView.setBackgroundResource(R.drawable.rotation_square);

@@ -100,7 +100,7 @@ public class DVInitVar extends LinearLayout implements View.OnClickListener {
 			list.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			this.rows.add(row);
 		}
-		View help = findViewById(2131296888);
+		View help = findViewById(R.id.dv_init_var_help);
 		if (help != null) help.setVisibility(this.script.lines.size() <= (this.verticalLayout ? 1 : 2) ? VISIBLE : GONE);
 	}
 

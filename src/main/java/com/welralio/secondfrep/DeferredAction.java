@@ -24,9 +24,9 @@ public final class DeferredAction implements Runnable {
         switch(action) {
             case 0:
                 owner.notification = NotificationHelper.buildNotification(owner.getBaseContext(),
-                                                     owner.getText(2131888459) + " " + owner.titleSuffix,
-                                                     owner.getText(2131888462),
-                                                     2131231566,
+                                                     owner.getText(R.string.notifyapp) + " " + owner.titleSuffix,
+                                                     owner.getText(R.string.notifyappprocess),
+                                                     R.drawable.ic_notify,
                                                      owner.contentIntent
                 );
                 owner.notificationManager.notify(1, owner.notification);

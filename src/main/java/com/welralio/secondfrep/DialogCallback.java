@@ -17,11 +17,11 @@ public final class DialogCallback implements PopupMenuHelper.MenuActionListener 
     @Override
     public boolean onMenuItemSelected(View view, int id, CharSequence label, boolean longPress) {
         FingerListFragment confirmDialog = owner;
-        if(id == 2131297005) {
+        if(id == R.id.dlg_add_finger) {
             // Passing null to createFinger is the only argument used here.
             confirmDialog.createFinger(null);
         } else {
-            if(id == 2131297004) {
+            if(id == R.id.dlg_add_empty) {
                 confirmDialog.createEmptyFinger();
             }
         }

@@ -297,7 +297,7 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                // With no adapter, null is passed on as the selection.
                ArrayList selected = adapter == null ? null : adapter.getSelected();
                NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService("notification");
-               mainActivity.showProgress(mainActivity.getText(2131888455), mainActivity.getText(2131887157));
+               mainActivity.showProgress(mainActivity.getText(R.string.export_progress_title), mainActivity.getText(R.string.msg_please_wait));
                // The export runs on its own thread named "Export", and the progress display is
                // started before it.
                new Thread(null, new MainActivity.ExportRunnable(mainActivity, uri, selected, notificationManager), "Export").start();

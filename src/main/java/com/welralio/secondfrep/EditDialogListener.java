@@ -61,7 +61,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
                     // A non-positive fileId counts as a failed creation: no toast and no list
                     // update.
                     if (folder != null && folder.fileId > 0L) {
-                        main.showMessage(host.getString(2131888798) + " " + nameInput.getText(), 0, 0);
+                        main.showMessage(host.getString(R.string.sff_folder_created) + " " + nameInput.getText(), 0, 0);
                         // The item is only created under a parent that exists and is not hidden.
                         // The folder is still recorded in addedItems either way.
                         if (parent != null && !parent.isHidden()) {
@@ -111,7 +111,7 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
             }
             if (!hasTransform) {
                 if (main != null) {
-                    main.showMessage(2131888865, 0, 0);
+                    main.showMessage(R.string.coords_no_change, 0, 0);
                 }
                 host.dialog = null;
                 return;
@@ -264,13 +264,13 @@ public final class EditDialogListener implements DialogInterface.OnClickListener
             // result.
             if (changeCount <= 0) {
                 if (main != null) {
-                    main.showMessage(2131888766, 0, 0);
+                    main.showMessage(R.string.coords_none, 0, 0);
                 }
             } else {
                 host.rebuildList(false, false, false);
                 host.rebuildLayout(null, false);
                 if (main != null) {
-                    main.showMessage(2131888763, 0, 0);
+                    main.showMessage(R.string.coords_done, 0, 0);
                 }
             }
             host.dialog = null;

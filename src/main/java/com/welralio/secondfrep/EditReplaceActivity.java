@@ -89,7 +89,7 @@ public class EditReplaceActivity extends AppCompatActivity implements View.OnCli
         if (!this.maskLoaded || !this.imageLoaded) {
             message.setText(R.string.replace_loading);
         } else if (this.showErrors && !isInputValid()) {
-            message.setText(2131889014);
+            message.setText(R.string.replace_invalid);
         } else {
             message.setText(R.string.replace_question);
         }
@@ -122,6 +122,6 @@ public class EditReplaceActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View view) {
         PopupMenuHelper.showMenuAnchored(this, view, view.getRootView(), R.menu.edit_replace, null, false, null,
-                new EditReplaceMenuListener(this), Gravity.TOP | Gravity.RIGHT, 2131230917);
+                new EditReplaceMenuListener(this), Gravity.TOP | Gravity.RIGHT, R.drawable.popup_background);
     }
 }

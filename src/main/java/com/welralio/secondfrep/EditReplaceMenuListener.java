@@ -14,14 +14,14 @@ public final class EditReplaceMenuListener implements PopupMenuHelper.MenuAction
     @Override
     public final boolean onMenuItemSelected(View menu, int itemId, CharSequence title, boolean isToggle) {
         EditReplaceActivity activity = this.activity;
-        if (itemId == 2131297012) {
+        if (itemId == R.id.menu_replace_delete) {
             int sharedState = EditReplaceActivity.sharedState;
-            View anchor = activity.findViewById(2131296943);
+            View anchor = activity.findViewById(R.id.replace_root);
             // Falls back to the root view when the anchor view is absent.
             if (anchor == null) anchor = menu.getRootView();
             // The popup's listener deletes the target file and closes this screen.
-            PopupMenuHelper.showMenuAnchored(activity, menu, anchor, 2131623973, null, false, null, new EditReplaceCloseListener(activity), 0, 2131230917);
-        } else if (itemId == 2131297065) {
+            PopupMenuHelper.showMenuAnchored(activity, menu, anchor, R.menu.edit_replace_delete, null, false, null, new EditReplaceCloseListener(activity), 0, R.drawable.popup_background);
+        } else if (itemId == R.id.menu_replace_save) {
             int sharedState = EditReplaceActivity.sharedState;
             // Invalid input keeps the screen open: errors are shown inline and in a toast, and
             // nothing is saved.
@@ -31,9 +31,9 @@ public final class EditReplaceMenuListener implements PopupMenuHelper.MenuAction
             } else {
                 activity.showErrors = true;
                 activity.updateViews();
-                Toast.makeText(activity, 2131889014, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.replace_invalid, Toast.LENGTH_LONG).show();
             }
-        } else if (itemId == 2131297014) {
+        } else if (itemId == R.id.menu_replace_never) {
             SharedPreferences prefs = activity.preferences;
             // Resets replaceShot to 0 and stores it as a string. commit() writes synchronously, so
             // the value is stored before finish().

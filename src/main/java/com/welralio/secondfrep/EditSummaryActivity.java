@@ -70,7 +70,7 @@ public class EditSummaryActivity extends AppCompatActivity implements AdapterVie
         this.summaryItem = this.entries.get(index);
         this.entryText = this.summaryItem.name;
         this.entryFlags = this.summaryItem.flags;
-        final EditText input = (EditText) findViewById(2131296588);
+        final EditText input = (EditText) findViewById(R.id.summary_text);
         input.setText(this.entryText);
         input.setSelection(input.length());
     }
@@ -92,7 +92,7 @@ public class EditSummaryActivity extends AppCompatActivity implements AdapterVie
             PopupMenuHelper.showMenuAnchored(this, view, view.getRootView(), 0, items, false, null,
                     new MenuSelectListener(this), Gravity.TOP | Gravity.LEFT, 0);
         } else {
-            this.entryText = ((EditText) findViewById(2131296588)).getText().toString().trim();
+            this.entryText = ((EditText) findViewById(R.id.summary_text)).getText().toString().trim();
             final ArrayList<MenuSupport.MenuItemData> items = new ArrayList<>();
             items.add(new MenuSupport.MenuItemData(getText(R.string.summary_save), 0));
             PopupMenuHelper.showMenuAnchored(this, view, view.getRootView(), 0, items, false, null,
@@ -139,7 +139,7 @@ public class EditSummaryActivity extends AppCompatActivity implements AdapterVie
 
     /** Shows whether the typed summary was taken. */
     public final void refreshView(boolean saved) {
-        final EditText input = (EditText) findViewById(2131296588);
+        final EditText input = (EditText) findViewById(R.id.summary_text);
         input.setError(saved ? null : getText(R.string.summary_not_saved));
     }
 

@@ -66,11 +66,11 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                     }
                 }
                 if (changed <= 0) {
-                    host.getMainActivity().showMessage(2131888767, 0, 0);
+                    host.getMainActivity().showMessage(R.string.timeouts_none, 0, 0);
                 } else {
                     host.rebuildList(false, false, false);
                     host.rebuildLayout(null, false);
-                    host.getMainActivity().showMessage(2131888769, 0, 0);
+                    host.getMainActivity().showMessage(R.string.timeouts_done, 0, 0);
                 }
                 host.dialog = null;
             }
@@ -259,11 +259,11 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                 }
                 // Lists are rebuilt only when at least one item changed.
                 if (changed <= 0) {
-                    host.getMainActivity().showMessage(2131888768, 0, 0);
+                    host.getMainActivity().showMessage(R.string.waits_none, 0, 0);
                 } else {
                     host.rebuildList(false, false, false);
                     host.rebuildLayout(null, false);
-                    host.getMainActivity().showMessage(2131888770, 0, 0);
+                    host.getMainActivity().showMessage(R.string.waits_done, 0, 0);
                 }
                 host.dialog = null;
             }

@@ -72,7 +72,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                         // items and shown.
                         if (createSubFolder != null && createSubFolder.fileId > 0) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(secondFrepFragment.getString(2131888798));
+                            sb.append(secondFrepFragment.getString(R.string.sff_folder_created));
                             sb.append(" ");
                             sb.append(editText.getText());
                             activity.showMessage(sb.toString(), 0, 0);

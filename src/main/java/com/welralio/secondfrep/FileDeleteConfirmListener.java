@@ -46,7 +46,7 @@ public final class FileDeleteConfirmListener implements DialogInterface.OnClickL
 
         if (!allDeleted)
         {
-            view.showError(null, 2131888832);
+            view.showError(null, R.string.file_delete_failed);
         }
         else
         {

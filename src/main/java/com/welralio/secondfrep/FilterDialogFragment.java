@@ -65,21 +65,21 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
         // Ids 1 to 6 must match the cases in onOptionsItemSelected and the findItem calls in
         // onPrepareOptionsMenu. 4 | 1 is
         // SHOW_AS_ACTION_WITH_TEXT | SHOW_AS_ACTION_IF_ROOM.
-        MenuItem menuItem = menu.add(0, 1, 0, 2131886412);
+        MenuItem menuItem = menu.add(0, 1, 0, R.string.menu_save);
         menuItem.setShowAsAction(4 | 1);
         menuItem.setIcon(android.R.drawable.ic_menu_save);
-        MenuItem menuItem2 = menu.add(0, 2, 0, 2131886374);
+        MenuItem menuItem2 = menu.add(0, 2, 0, R.string.menu_revert);
         menuItem2.setShowAsAction(4 | 1);
         menuItem2.setIcon(android.R.drawable.ic_menu_revert);
-        menu.add(0, 3, 0, 2131886451);
-        menu.add(0, 4, 0, 2131886297);
-        menu.add(0, 5, 0, 2131886296);
-        menu.add(0, 6, 0, 2131886304);
+        menu.add(0, 3, 0, R.string.menu_switch_mode);
+        menu.add(0, 4, 0, R.string.menu_count_all);
+        menu.add(0, 5, 0, R.string.menu_count_none);
+        menu.add(0, 6, 0, R.string.menu_leave_macro_apps);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        final View v = inflater.inflate(2131493041, viewGroup, false);
+        final View v = inflater.inflate(R.layout.fragment_filter_apps, viewGroup, false);
         Bundle args = getArguments();
         if (args != null) {
             args.getInt("num", 0);
@@ -90,7 +90,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
         modeIcon = v.findViewById(R.id.floating_top_start);
         helpIcon = v.findViewById(R.id.floating_bottom_start);
         helpIcon.setOnClickListener(this);
-        appSelector = v.findViewById(2131296847);
+        appSelector = v.findViewById(R.id.app_selector);
         appSelector.setMultiSelectMode(new StrAppSelectorView.AppSelectionCallback() {
             @Override
             public final boolean canSelect(String itemKey) {
@@ -150,12 +150,12 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             case 3:
                 boolean protect = protectEnabled;
                 // The first argument names the current mode, the second the opposite one.
-                Object[] formatArgs = new Object[]{getText(protect ? 2131888509 : 2131888508), getText(!protect ? 2131888509 : 2131888508)};
-                String message = getString(2131888662, formatArgs);
-                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this.getContext()).inflate(2131492918, (ViewGroup) null);
-                TextView textView = linearLayout.findViewById(2131297523);
+                Object[] formatArgs = new Object[]{getText(protect ? R.string.protect_mode_protect : R.string.protect_mode_except), getText(!protect ? R.string.protect_mode_protect : R.string.protect_mode_except)};
+                String message = getString(R.string.protect_switch_message, formatArgs);
+                LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_message, (ViewGroup) null);
+                TextView textView = linearLayout.findViewById(R.id.textViewMessage);
                 if (textView != null) textView.setText(message);
-                android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this.getMainActivity(), 2131952373).setView(linearLayout).setCancelable(true).setOnCancelListener(new DialogCancelListener2(this)).setNegativeButton(2131887309, new FilterCancelClickListener(this)).setPositiveButton(2131887527, new FilterApplyClickListener(this)).create();
+                android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this.getMainActivity(), R.style.AlertDialogTheme).setView(linearLayout).setCancelable(true).setOnCancelListener(new DialogCancelListener2(this)).setNegativeButton(R.string.button_cancel, new FilterCancelClickListener(this)).setPositiveButton(R.string.button_switch, new FilterApplyClickListener(this)).create();
                 dialog.setCanceledOnTouchOutside(true);
                 // refreshEnabled stays false while the dialog is up; the first of its buttons or
                 // its cancel sets it, so each later one does nothing.
@@ -163,7 +163,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
                 dialog.show();
                 // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
                 TextView button = dialog.getButton(-1);
-                if (button != null) button.setTextColor(getResources().getColor(2131099783));
+                if (button != null) button.setTextColor(getResources().getColor(R.color.dialog_text_light));
                 return true;
             case 4:
                 // Makes every app counted: all keys protected in protect mode, none excluded
@@ -287,8 +287,8 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             setSelectionMode(false);
             boolean protect = protectEnabled;
             // Outside selection mode, only the selected keys are shown.
-            appSelector.setApps(selectedPackages, allPackages, getMainActivity().getAppInfoCache(), true, false, protect ? 2131887927 : 2131887928);
-            appSelector.setSelectionState(false, null, protectEnabled ? 2131230898 : 2131230897);
+            appSelector.setApps(selectedPackages, allPackages, getMainActivity().getAppInfoCache(), true, false, protect ? R.string.protect_empty_protect : R.string.protect_empty_except);
+            appSelector.setSelectionState(false, null, protectEnabled ? R.drawable.mark_protect : R.drawable.mark_except);
             updateCountText();
         }
     }
@@ -370,9 +370,9 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
      */
     public final void updateCountText() {
         int selectedCount = selectionMode ? appSelector.getSelectedCount() : selectedPackages.size();
-        modeIcon.setImageResource(protectEnabled ? 2131231569 : 2131231568);
+        modeIcon.setImageResource(protectEnabled ? R.drawable.ic_mode_protect : R.drawable.ic_mode_except);
         Object[] args = {selectedCount, allPackages.size()};
-        countText.setText(getString(protectEnabled ? 2131888539 : 2131887191, args));
+        countText.setText(getString(protectEnabled ? R.string.protect_count_protect : R.string.protect_count_except, args));
     }
 
     public final void refreshSelector() {
@@ -380,11 +380,11 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             // Selection mode lists all apps with the current picks checked; otherwise only the
             // picks are listed.
             if (selectionMode) {
-                appSelector.setApps(allPackages, allPackages, getMainActivity().getAppInfoCache(), true, false, protectEnabled ? 2131887927 : 2131887928);
-                appSelector.setSelectionState(true, selectedPackages, protectEnabled ? 2131230898 : 2131230897);
+                appSelector.setApps(allPackages, allPackages, getMainActivity().getAppInfoCache(), true, false, protectEnabled ? R.string.protect_empty_protect : R.string.protect_empty_except);
+                appSelector.setSelectionState(true, selectedPackages, protectEnabled ? R.drawable.mark_protect : R.drawable.mark_except);
             } else {
-                appSelector.setApps(selectedPackages, selectedPackages, getMainActivity().getAppInfoCache(), true, false, protectEnabled ? 2131887927 : 2131887928);
-                appSelector.setSelectionState(false, null, protectEnabled ? 2131230898 : 2131230897);
+                appSelector.setApps(selectedPackages, selectedPackages, getMainActivity().getAppInfoCache(), true, false, protectEnabled ? R.string.protect_empty_protect : R.string.protect_empty_except);
+                appSelector.setSelectionState(false, null, protectEnabled ? R.drawable.mark_protect : R.drawable.mark_except);
             }
             updateCountText();
         }
@@ -413,7 +413,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             }
             boolean filterEnabled = protectEnabled;
             Settings2.ProtectAppSettings.saveProtectApps(prefs, packagesToSave, filterEnabled);
-            getMainActivity().showMessage(2131888917, 0, 0);
+            getMainActivity().showMessage(R.string.protect_saved, 0, 0);
         }
     }
 
@@ -430,18 +430,18 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
             applyExclusions(selectedPackages, protectEnabled);
             refreshSelector();
         } else if (v == helpIcon) {
-            Object[] args = {getText(protectEnabled ? 2131888509 : 2131888508)};
-            String message = getString(2131887981, args);
-            LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(2131492918, (ViewGroup) null);
+            Object[] args = {getText(protectEnabled ? R.string.protect_mode_protect : R.string.protect_mode_except)};
+            String message = getString(R.string.protect_help, args);
+            LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_message, (ViewGroup) null);
             TextView titleText = linearLayout.findViewById(R.id.textViewTitle);
             if (titleText != null) {
-                titleText.setText(2131886359);
+                titleText.setText(R.string.protect_help_title);
             }
             TextView messageText = linearLayout.findViewById(R.id.textViewMessage);
             if (messageText != null) {
                 messageText.setText(message);
             }
-            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this.getMainActivity(), 2131952373).setView(linearLayout).setCancelable(true).setOnCancelListener(new CancelDismissListener(this)).setPositiveButton(2131887439, new DismissClickListener(this)).create();
+            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this.getMainActivity(), R.style.AlertDialogTheme).setView(linearLayout).setCancelable(true).setOnCancelListener(new CancelDismissListener(this)).setPositiveButton(R.string.button_ok, new DismissClickListener(this)).create();
             alertDialog.setCanceledOnTouchOutside(true);
             this.refreshEnabled = false;
             alertDialog.show();
@@ -467,7 +467,7 @@ public class FilterDialogFragment extends BaseFragment implements FilterSource, 
     public final void setSelectionMode(boolean enable) {
         selectionMode = enable;
         // The fab's tint and icon show which mode is active.
-        fab.setBackgroundTintList(enable ? ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorPrimary, 2131099764)) : ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondary, 2131099707)));
-        fab.setImageResource(enable ? 2131231008 : 2131230996);
+        fab.setBackgroundTintList(enable ? ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorPrimary, R.color.fab_select_color)) : ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondary, R.color.fab_color)));
+        fab.setImageResource(enable ? R.drawable.ic_fab_done : R.drawable.ic_fab_select);
     }
 }

@@ -348,7 +348,7 @@ public class FingerListFragment extends BaseFragment
             if (selected > 0) actionFab.setImageResource(R.drawable.ic_archive_24dp);
             else actionFab.setImageResource(R.drawable.ic_check_24dp);
         } else {
-            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondary, 2131099707)));
+            actionFab.setBackgroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorSecondary, R.color.fab_color)));
             actionFab.setForegroundTintList(ColorStateList.valueOf(getMainActivity().resolveColor(R.attr.colorOnSecondary, R.color.navs_color)));
             if (dragEnabled) actionFab.setImageResource(R.drawable.ic_touch_24dp);
             else actionFab.setImageResource(R.drawable.ic_add_24dp);
@@ -453,19 +453,19 @@ public class FingerListFragment extends BaseFragment
         if (forPopup && !hasSelected) return null;
         ArrayList<PopupMenuHelper.MenuItemData> menuItems = new ArrayList<>();
         if (!hasSelected || forPopup) {
-            menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886428), R.id.menu_change_color, 2131231188));
+            menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_change_color), R.id.menu_change_color, R.drawable.ic_menu_color));
         }
         if (hasSelected && forPopup) {
-            menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886426), R.id.menu_process_selected, 2131231213));
-            menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886424), R.id.menu_open_history, 2131231615));
+            menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_marks), R.id.menu_process_selected, R.drawable.ic_menu_marks));
+            menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_view_mode), R.id.menu_open_history, R.drawable.ic_menu_view));
         }
         if (!forPopup) {
             if (canExport) {
-                menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886289), R.id.menu_process_finger, 2131231219, 0, true, true, false, false, 8));
+                menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_process_finger), R.id.menu_process_finger, R.drawable.ic_menu_convert, 0, true, true, false, false, 8));
             }
             if (object >= 0) {
-                PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(getText(2131886377), object > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin,
-                        2131231268, 0, true, true, false, false, canExport ? 0 : 8);
+                PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(getText(R.string.action_pin), object > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin,
+                        R.drawable.ic_menu_pin, 0, true, true, false, false, canExport ? 0 : 8);
                 menuItems.add(data);
             }
         }
@@ -563,10 +563,10 @@ public class FingerListFragment extends BaseFragment
         item = menu.add(2, MENU_SELECT_ALL, 0, R.string.action_select_all);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setIcon(R.drawable.ic_select_all_24dp);
-        menu.add(1, MENU_SHOW_HELP, 0, 2131886458);
-        menu.add(1, MENU_DELETE, 0, 2131886459);
-        menu.add(1, MENU_ADD, 0, 2131886366);
-        menu.add(1, MENU_EXPORT, 0, 2131886351);
+        menu.add(1, MENU_SHOW_HELP, 0, R.string.action_help);
+        menu.add(1, MENU_DELETE, 0, R.string.action_delete_all);
+        menu.add(1, MENU_ADD, 0, R.string.action_import);
+        menu.add(1, MENU_EXPORT, 0, R.string.action_export);
         SubMenu submenu = menu.addSubMenu(1, MENU_SETTINGS, 0, R.string.title_activity_settings);
         MainActivity mainActivity = getMainActivity();
         // The layout switch is offered only to premium users or when the layout option is enabled.
@@ -1117,7 +1117,7 @@ public class FingerListFragment extends BaseFragment
         ActionItem f;
         if (from == null) {
             f = new ActionItem();
-            f.name = Settings2.nextUniqueName(-1, getString(2131888445), file_list, false);
+            f.name = Settings2.nextUniqueName(-1, getString(R.string.name_new_finger), file_list, false);
             f.flags = 18350081;
             f.created = System.currentTimeMillis();
         } else {
@@ -1202,7 +1202,7 @@ public class FingerListFragment extends BaseFragment
         long finger_id = ReplayBuilder.saveReplay(f, records, mainActivity.getDatabase(), getResources());
         if (finger_id > 0) {
             mainActivity.saveFingers(file_list, false);
-            mainActivity.showMessage(from == null ? 2131888915 : 2131888912);
+            mainActivity.showMessage(from == null ? R.string.msg_finger_created : R.string.msg_finger_copied);
             mainActivity.reloadFingers();
             openRecord(finger_id, true);
         }
@@ -1226,8 +1226,8 @@ public class FingerListFragment extends BaseFragment
             // 280 dp as fit, never fewer than 1. Example at density 2, 1600 px wide with 40 px of
             // end padding: 1560 / 560 gives 2 columns of 780 px. The leftover plus the end padding
             // (40 px) is then split 20/20 between start and end.
-            int paddingSecond = getResources().getDimensionPixelSize(2131165333);
-            sidePaddingEnd = getResources().getDimensionPixelSize(2131165332) + paddingSecond;
+            int paddingSecond = getResources().getDimensionPixelSize(R.dimen.card_padding_second);
+            sidePaddingEnd = getResources().getDimensionPixelSize(R.dimen.card_padding_end) + paddingSecond;
             columnCount = mode == 1 ? 1 : Math.max(1, (int) ((totalWidth - sidePaddingEnd) / (280.f * density)));
             int available = totalWidth - sidePaddingEnd;
             cellWidth = available / columnCount;
@@ -1298,21 +1298,21 @@ public class FingerListFragment extends BaseFragment
                     }
                     Context context = getContext();
                     ArrayList<PopupMenuHelper.MenuItemData> menuItems = new ArrayList<>();
-                    menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886428), R.id.menu_change_color, 2131231188));
+                    menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_change_color), R.id.menu_change_color, R.drawable.ic_menu_color));
                     if (!allHidden) {
-                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886426), R.id.menu_process_selected, 2131231213));
-                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886424), R.id.menu_open_history, 2131231615));
+                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_marks), R.id.menu_process_selected, R.drawable.ic_menu_marks));
+                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_view_mode), R.id.menu_open_history, R.drawable.ic_menu_view));
                     }
                     if (!allReadOnly) {
-                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(2131886289), R.id.menu_process_finger, 2131231219));
+                        menuItems.add(new PopupMenuHelper.MenuItemData(getText(R.string.action_process_finger), R.id.menu_process_finger, R.drawable.ic_menu_convert));
                     }
                     if (historyState >= 0) {
-                        PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(getText(2131886377),
-                                historyState > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin, 2131231268, 0, true,
+                        PopupMenuHelper.MenuItemData data = new PopupMenuHelper.MenuItemData(getText(R.string.action_pin),
+                                historyState > 0 ? R.id.menu_clear_pin : R.id.menu_change_pin, R.drawable.ic_menu_pin, 0, true,
                                 true, false, false, 0);
                         menuItems.add(data);
                     }
-                    PopupMenuHelper.showPopupMenu(context, null, 2131623970, menuItems, null, this, itemSpacing, R.drawable.ic_menu_24dp);
+                    PopupMenuHelper.showPopupMenu(context, null, R.menu.menu_selection, menuItems, null, this, itemSpacing, R.drawable.ic_menu_24dp);
                     return;
                 }
                 adapter.clearSelection(true);
@@ -1438,22 +1438,22 @@ public class FingerListFragment extends BaseFragment
     // setup help messages in the help dialog and empty view
     public final void fillHelpText(LinearLayout helpView) {
         if (helpView == null) return;
-        TextView helpText = (TextView) helpView.findViewById(2131297625);
+        TextView helpText = (TextView) helpView.findViewById(R.id.help_text_add);
         if (helpText != null) {
             SpannableString help = new SpannableString(getText(R.string.msg_add_file_help));
-            int start = getResources().getInteger(2131361805);
-            int end = getResources().getInteger(2131361804);
+            int start = getResources().getInteger(R.integer.help_add_start);
+            int end = getResources().getInteger(R.integer.help_add_end);
             boolean valid = start >= 0 && end >= 0 && start < end && end <= help.length();
             if (valid) {
                 help.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0);
             }
             helpText.setText(help);
         }
-        helpText = helpView.findViewById(2131297626);
+        helpText = helpView.findViewById(R.id.help_text_version);
         if (helpText != null) {
             SpannableString updateHelp = new SpannableString(getText(R.string.msg_android_version_info));
-            int start = getResources().getInteger(2131361807);
-            int end = getResources().getInteger(2131361806);
+            int start = getResources().getInteger(R.integer.help_version_start);
+            int end = getResources().getInteger(R.integer.help_version_end);
             boolean valid = start >= 0 && end >= 0 && start < end && end <= updateHelp.length();
             if (valid) {
                 updateHelp.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0);
@@ -1847,7 +1847,7 @@ public class FingerListFragment extends BaseFragment
                             .setView(message).setCancelable(true)
                             .setOnCancelListener(new FingerCancelListener(this))
                             .setNegativeButton(R.string.action_cancel, new DialogClickListener4(this))
-                            .setPositiveButton(2131887361, new FingerConfirmListener(this, f, checkBox))
+                            .setPositiveButton(R.string.action_copy, new FingerConfirmListener(this, f, checkBox))
                             .create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialogsAllowed = false;
@@ -1881,17 +1881,17 @@ public class FingerListFragment extends BaseFragment
         } else if (itemId == R.id.menu_process_selected) {
             pendingFinger = menuOwner;
             if (anchor == null) {
-                PopupMenuHelper.showPopupMenu(getContext(), null, 2131623952, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showPopupMenu(getContext(), null, R.menu.menu_finger_marks, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
             } else {
-                PopupMenuHelper.showMenuAnchored(getContext(), anchor, getView(), 2131623952, null, false, null, this, 3, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showMenuAnchored(getContext(), anchor, getView(), R.menu.menu_finger_marks, null, false, null, this, 3, R.drawable.ic_menu_24dp);
             }
             return true;
         } else if (itemId == R.id.menu_open_history) {
             pendingFinger = menuOwner;
             if (anchor == null) {
-                PopupMenuHelper.showPopupMenu(getContext(), null, 2131623960, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showPopupMenu(getContext(), null, R.menu.menu_finger_view, null, null, this, itemSpacing, R.drawable.ic_menu_24dp);
             } else {
-                PopupMenuHelper.showMenuAnchored(getContext(), anchor, getView(), 2131623960, null, false, null, this, 3, R.drawable.ic_menu_24dp);
+                PopupMenuHelper.showMenuAnchored(getContext(), anchor, getView(), R.menu.menu_finger_view, null, false, null, this, 3, R.drawable.ic_menu_24dp);
             }
             return true;
         } else if (itemId == R.id.menu_process_finger) {
@@ -1920,7 +1920,7 @@ public class FingerListFragment extends BaseFragment
             adapter.clearSelection(true);
             setSelectionMode(false);
             return true;
-        } else if (itemId == 2131297059 || itemId == R.id.menu_saved
+        } else if (itemId == R.id.menu_marks_clear || itemId == R.id.menu_saved
                 || itemId == R.id.menu_disable_autorun || itemId == R.id.menu_no_color) {
             if (adapter.countSelected() <= 0 && menuOwner != null) {
                 setFlagByMenu(menuOwner, itemId);
@@ -1929,7 +1929,7 @@ public class FingerListFragment extends BaseFragment
             }
             adapter.notifyDataSetChanged();
             return true;
-        } else if (itemId == 2131297034 || itemId == R.id.menu_unsorted
+        } else if (itemId == R.id.menu_view_default || itemId == R.id.menu_unsorted
                 || itemId == R.id.menu_view_linked || itemId == R.id.menu_view_unlinked
                 || itemId == R.id.menu_view_orphan) {
             if (adapter.countSelected() <= 0 && menuOwner != null) {
@@ -2074,10 +2074,10 @@ public class FingerListFragment extends BaseFragment
         file.order = 0;
         MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) {
-            file.name = getString(2131888444) + "0";
+            file.name = getString(R.string.name_empty_finger) + "0";
         } else {
             ArrayList<ActionItem> file_list = mainActivity.fingers;
-            file.name = Settings2.nextUniqueName(-1, getString(2131888444), file_list, true);
+            file.name = Settings2.nextUniqueName(-1, getString(R.string.name_empty_finger), file_list, true);
         }
         file.flags = 22544385;
         file.skip = 1;
@@ -2093,7 +2093,7 @@ public class FingerListFragment extends BaseFragment
         if (finger_id > 0) {
             mainActivity = getMainActivity();
             mainActivity.saveFingers(mainActivity.fingers, false);
-            getMainActivity().showMessage(2131888914);
+            getMainActivity().showMessage(R.string.msg_empty_created);
             getMainActivity().reloadFingers();
             openRecord(finger_id, true);
         }
@@ -2183,7 +2183,7 @@ public class FingerListFragment extends BaseFragment
                         Dialog current = PopupMenuHelper.dialog;
                         if (current == null || !current.isShowing()) {
                             int[] pos = PopupMenuHelper.computePosition(context, finger, root, code);
-                            PopupMenuHelper.showMenuWithItems(context, finger, 2131623972, menuItems1, false, null, menuItems2,
+                            PopupMenuHelper.showMenuWithItems(context, finger, R.menu.menu_finger_item, menuItems1, false, null, menuItems2,
                                     FingerListFragment.this, pos[0], pos[1], pos[2], R.drawable.ic_menu_24dp);
                         }
                     }

@@ -31,9 +31,9 @@ public final class ImageTestMenuListener implements PopupMenuHelper.MenuActionLi
     public final boolean onMenuItemSelected(View anchor, int position, CharSequence title, boolean longPress) {
         switch (position) {
             case 8:
-                PopupMenuHelper.showMenuAnchored(anchor.getContext(), anchor, this.container, 2131623943,
+                PopupMenuHelper.showMenuAnchored(anchor.getContext(), anchor, this.container, R.menu.menu_ml_mode,
                         null, false, null, this.listener,
-                        3, 2131231021);
+                        3, R.drawable.popup_menu_background);
                 break;
             case 9:
             case 10:
@@ -49,33 +49,33 @@ public final class ImageTestMenuListener implements PopupMenuHelper.MenuActionLi
                 int labelRes;
                 if (position == 9) {
                     startValue = params & 255;
-                    labelRes = 2131887716;
+                    labelRes = R.string.ml_word_confidence;
                     stepCount = 40;
                 } else if (position == 10) {
                     startValue = UnitEditorMLOCRView.getUpperValue(params);
-                    labelRes = 2131887694;
+                    labelRes = R.string.ml_char_confidence;
                     stepCount = 10;
                 } else {
                     maxValue = 180;
-                    labelRes = 2131887695;
+                    labelRes = R.string.ml_angle;
                     stepCount = 6;
                 }
                 LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
-                StrSliderView slider = (StrSliderView) inflater.inflate(2131493126, null);
+                StrSliderView slider = (StrSliderView) inflater.inflate(R.layout.da_dialog_slider, null);
                 ImageTestSliderListener labeler = new ImageTestSliderListener(position, task, container, type);
                 slider.setup(0, maxValue, startValue, labelRes, labeler);
                 slider.setStepCount(stepCount);
-                slider.setZeroLabel(2131887557);
-                TextView titleView = slider.findViewById(2131297467);
+                slider.setZeroLabel(R.string.value_off);
+                TextView titleView = slider.findViewById(R.id.slider_message);
                 // Title and description views are optional in the inflated layout, so each is
                 // checked for null.
                 if (titleView != null) {
-                    titleView.setText(2131887309);
+                    titleView.setText(R.string.button_cancel);
                     titleView.setVisibility(View.VISIBLE);
                 }
-                TextView descView = slider.findViewById(2131297601);
+                TextView descView = slider.findViewById(R.id.slider_warning);
                 if (descView != null) {
-                    descView.setText(2131887304);
+                    descView.setText(R.string.ml_slider_warning);
                     descView.setVisibility(View.VISIBLE);
                 }
                 PopupMenuHelper.showBelowAnchor(slider, null, anchor, container);

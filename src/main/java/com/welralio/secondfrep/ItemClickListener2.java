@@ -100,7 +100,7 @@ public final class ItemClickListener2 implements AdapterView.OnItemClickListener
 								// A null result becomes an empty list, so the menu is still shown.
 								arr=new java.util.ArrayList<PopupMenuHelper.MenuItemData>();
 							  }
-							PopupMenuHelper.showListMenu(context3,(StrFullExtendGridView)data,e0,0,arr,true,e0,2131231021);
+							PopupMenuHelper.showListMenu(context3,(StrFullExtendGridView)data,e0,0,arr,true,e0,R.drawable.popup_menu_background);
 						  }
 						else
 						  {

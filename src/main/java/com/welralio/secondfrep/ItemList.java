@@ -327,7 +327,7 @@ public final class ItemList extends ArrayList<AppEntry> {
         final ItemList blockList = new ItemList();
         blockList.groupId = group.cursorId;
         if (refitem.count > 1) {
-            sectionStart = AppEntry.createDetached(0, refitem.count, refitem.fileId, res.getString(2131887951, res.getString(R.string.actionpage)));
+            sectionStart = AppEntry.createDetached(0, refitem.count, refitem.fileId, res.getString(R.string.block_start_format, res.getString(R.string.actionpage)));
             sectionStart.orderKey = 0;
             blockList.add(sectionStart);
             blockIndex = 1;
@@ -407,7 +407,7 @@ public final class ItemList extends ArrayList<AppEntry> {
             String text;
 
             text = res.getText(R.string.actionpage).toString();
-            section = AppEntry.createSpacer(sectionStart.orderKey, refitem.count, refitem.fileId, res.getString(2131887950, text));
+            section = AppEntry.createSpacer(sectionStart.orderKey, refitem.count, refitem.fileId, res.getString(R.string.block_end_format, text));
             section.orderKey = blockIndex;
             // The start entry's startPage is set to the spacer's order + 1, the 1-based form used
             // for page links.

@@ -118,13 +118,13 @@ public final class ItemMenuListener implements PopupMenuHelper.MenuActionListene
                 // Conversion row: 0x4000000 offers 0x8000000, 0x8000000 offers 0, and neither
                 // offers 0x4000000, or -1 when the map bit is set.
                 if ((flags2 & 0x4000000) != 0) {
-                    cnvRes = 2131887637;
+                    cnvRes = R.string.font_style2_on;
                     cnvValue = 0x8000000;
                 } else if ((flags2 & 0x8000000) != 0) {
-                    cnvRes = 2131887634;
+                    cnvRes = R.string.font_style2_off;
                     cnvValue = 0;
                 } else {
-                    cnvRes = 2131887640;
+                    cnvRes = R.string.font_style2_any;
                     if (map != 0) {
                         cnvValue = -1;
                     }
@@ -135,13 +135,13 @@ public final class ItemMenuListener implements PopupMenuHelper.MenuActionListene
                 // Position row: 0x10000000 offers 0x20000000, 0x20000000 offers 0, and neither
                 // offers 0x10000000, or -1 when the map bit is set.
                 if ((flags2 & 0x10000000) != 0) {
-                    posRes = 2131887639;
+                    posRes = R.string.font_style3_on;
                     posValue = 0x20000000;
                 } else if ((flags2 & 0x20000000) != 0) {
-                    posRes = 2131887636;
+                    posRes = R.string.font_style3_off;
                     posValue = 0;
                 } else {
-                    posRes = 2131887642;
+                    posRes = R.string.font_style3_any;
                     if (map == 0) {
                         posValue = 0x10000000;
                     }

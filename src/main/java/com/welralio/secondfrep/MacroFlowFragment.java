@@ -990,10 +990,10 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 								int blockMode = editItem.firstEntry.displayMode;
 								if (count == 0) {
 									// Nothing selected: insert an empty block with start and end items.
-									String label = seqEditor.getString(blockMode == 1 ? 2131887241 : 2131887234);
+									String label = seqEditor.getString(blockMode == 1 ? R.string.block_label_group : R.string.block_label_loop);
 									ActionItem owner = seqEditor.getCurrentEntry();
 									if (owner != null) {
-										AppEntry.applyLoopStart(editItem, 0, owner.fileId, blockMode, seqEditor.getString(2131887951, label));
+										AppEntry.applyLoopStart(editItem, 0, owner.fileId, blockMode, seqEditor.getString(R.string.block_start_format, label));
 										ArrayList<AppEntry> startItems = new ArrayList<>();
 										startItems.add(editItem);
 										result = seqEditor.appendItems(null, startItems);
@@ -1001,7 +1001,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 											// The end item is appended after the start item. The
 											// two then point past each other: startPage on the
 											// start item and startRow on the end item.
-											AppEntry endItem = AppEntry.createSpacer(result.orderKey, blockMode, owner.fileId, seqEditor.getString(2131887950, label));
+											AppEntry endItem = AppEntry.createSpacer(result.orderKey, blockMode, owner.fileId, seqEditor.getString(R.string.block_end_format, label));
 											ArrayList<AppEntry> endItems = new ArrayList<>();
 											endItems.add(endItem);
 											AppEntry addedEnd = seqEditor.appendItems(null, endItems);
@@ -1587,7 +1587,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				// one.
 				if (current == null || !current.isShowing()) {
 					StrAppSelectorView selectorView = (StrAppSelectorView) ((LayoutInflater) owner.getMainActivity()
-							.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131493147, null);
+							.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.str_app_selector, null);
 					selectorView.setSingleSelectMode(new AppSelectListener(owner, tag));
 					ArrayList<String> keys = new ArrayList<>();
 					PackageManager packageManager = owner.getMainActivity().getPackageManager();
@@ -1634,7 +1634,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						selectorView.setApps(keys, keys, owner.getMainActivity().getAppInfoCache(), true, true, 0);
 					}
 					owner.dialogKeepOpen = keepOpen;
-					AlertDialog.Builder builder = new AlertDialog.Builder(owner.getMainActivity(), 2131952373);
+					AlertDialog.Builder builder = new AlertDialog.Builder(owner.getMainActivity(), R.style.AlertDialogTheme);
 					builder.setView(selectorView);
 					builder.setCancelable(true);
 					(owner.dialog = builder.create()).show();
@@ -1655,7 +1655,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 					if (act != null && entry != null && !entry.hasReferences(act.getDatabase())) {
 						LayoutInflater inflater = (LayoutInflater) owner.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						HashMap<String, Integer> varTypes = null;
-						DVInitVar initView = (DVInitVar) inflater.inflate(2131492948, null);
+						DVInitVar initView = (DVInitVar) inflater.inflate(R.layout.dv_init_var, null);
 						String initVars = entry.vars;
 						SecondFrepFragment seqEditor = owner.sequenceEditor;
 						HashSet<String> usedNames = (seqEditor == null) ? null : seqEditor.varNames;
@@ -1799,12 +1799,12 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						// The extra view is shown when there are at most 1 entry (vertical) or 2
 						// (horizontal).
 						boolean fewEntries = initView.script.lines.size() <= (initView.verticalLayout ? 1 : 2);
-						initView.findViewById(2131296888).setVisibility(fewEntries ? View.VISIBLE : View.GONE);
+						initView.findViewById(R.id.dv_init_var_help).setVisibility(fewEntries ? View.VISIBLE : View.GONE);
 						initView.refreshList();
-						AlertDialog.Builder builder = new AlertDialog.Builder(owner.requireContext(), 2131952373);
+						AlertDialog.Builder builder = new AlertDialog.Builder(owner.requireContext(), R.style.AlertDialogTheme);
 						builder.setView(initView);
-						builder.setPositiveButton(2131886126, new DialogButtonListener(1, owner, initView));
-						builder.setNeutralButton(2131886152, new CancelListener3(owner, 2));
+						builder.setPositiveButton(R.string.init_var_save, new DialogButtonListener(1, owner, initView));
+						builder.setNeutralButton(R.string.init_var_cancel, new CancelListener3(owner, 2));
 						(owner.dialog = builder.create()).setCanceledOnTouchOutside(false);
 						WindowManager.LayoutParams attributes = owner.dialog.getWindow().getAttributes();
 						attributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1830,20 +1830,20 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 						String message;
 						boolean synced;
 						if (info == null) {
-							title = "" + owner.getText(2131887423);
-							message = "" + owner.getText(2131886239);
+							title = "" + owner.getText(R.string.sync_none_title);
+							message = "" + owner.getText(R.string.sync_none_message);
 							synced = false;
 						} else {
 							title = (info.time > 0L) ? DateFormat.getDateTimeInstance().format(new Date(info.time)) : "";
 							message = info.message;
 							synced = info.synced;
 						}
-						AlertDialog.Builder builder = new AlertDialog.Builder(act, 2131952373);
+						AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.AlertDialogTheme);
 						builder.setTitle(title);
 						builder.setMessage(message);
-						builder.setIcon(synced ? 2131231503 : 2131231477);
+						builder.setIcon(synced ? R.drawable.ic_sync_done : R.drawable.ic_sync_failed);
 						builder.setCancelable(true);
-						builder.setPositiveButton(2131887318, new SyncDialogListener(owner));
+						builder.setPositiveButton(R.string.sync_close, new SyncDialogListener(owner));
 						(owner.dialog = builder.create()).setCanceledOnTouchOutside(true);
 						owner.dialog.show();
 					}

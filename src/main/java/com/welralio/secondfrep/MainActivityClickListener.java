@@ -65,7 +65,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 				prefs = This.prefs;
 				frames = AppSettings.frameCount;
 				prefs.edit().putBoolean("initperm14", true).apply();
-				This.showMessage(2131889141);
+				This.showMessage(R.string.msg_notifications_later);
 				bar = This.snackbar;
 				if (bar != null) {
 					bar.dismiss();

@@ -191,7 +191,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // Give up when the archive is busy or no session is available.
                 if (FrepArchive.writing || frepSession == null) {
                     frepArchive.cleanup();
-                    activity.showMessage(2131888850);
+                    activity.showMessage(R.string.import_db_busy);
                     return;
                 }
                 // Restore the calibration and touch settings stored in the archive.
@@ -208,7 +208,7 @@ public final class MultiTaskRunnable implements Runnable {
                             || !screenCalibration.saveToDb(frepSession) || holder == null
                             || holder.prefs == null || importedKeyValues == null) {
                         frepArchive.cleanup();
-                        activity.showMessage(2131888844);
+                        activity.showMessage(R.string.import_calibration_failed);
                         return;
                     }
                     final SharedPreferences.Editor edit = holder.prefs.edit();
@@ -246,7 +246,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // with no wait.
                 if (!frepSession.ensureOpen(500)) {
                     frepArchive.cleanup();
-                    activity.showMessage(2131888850);
+                    activity.showMessage(R.string.import_db_busy);
                     return;
                 }
                 boolean success = false;

@@ -31,10 +31,10 @@ public final class NotificationHelper {
     public static RemoteViews createRemoteViews(Context context, CharSequence title,
             CharSequence text, int icon) {
         RemoteViews remoteViews = new RemoteViews(
-                context.getPackageName(), 2131493095);
-        remoteViews.setImageViewResource(2131296673, icon);
-        remoteViews.setTextViewText(2131297183, title);
-        remoteViews.setTextViewText(2131297182, text);
+                context.getPackageName(), R.layout.notification_custom);
+        remoteViews.setImageViewResource(R.id.notif_icon, icon);
+        remoteViews.setTextViewText(R.id.notif_title, title);
+        remoteViews.setTextViewText(R.id.notif_text, text);
         return remoteViews;
     }
 
@@ -66,14 +66,14 @@ public final class NotificationHelper {
         }
         // The channel name is the base text, with sound and vibrate labels appended for the
         // options that are on.
-        StringBuilder strBuilder = new StringBuilder(context.getText(2131886117));
+        StringBuilder strBuilder = new StringBuilder(context.getText(R.string.notif_channel_name));
         if (withSound) {
             strBuilder.append(" ");
-            strBuilder.append(context.getText(2131888466));
+            strBuilder.append(context.getText(R.string.notif_channel_sound));
         }
         if (vibrate) {
             strBuilder.append(" ");
-            strBuilder.append(context.getText(2131888467));
+            strBuilder.append(context.getText(R.string.notif_channel_vibrate));
         }
         channel = new NotificationChannel(channelId, strBuilder.toString(), NotificationManager.IMPORTANCE_DEFAULT);
         if (withSound) {

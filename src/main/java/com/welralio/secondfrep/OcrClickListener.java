@@ -75,7 +75,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         final ActionItem actionItem = owner.getCurrentItem();
                         if (actionItem != null) {
                             final long itemId = actionItem.fileId;
-                            final String buf = owner.getString(2131888402);
+                            final String buf = owner.getString(R.string.new_mlocr_title);
                             final ControlTable.Control config = AppEntry.newAction(22, 10000);
                             config.imgId = ask.id;
                             // The new action also gets bit 0. The editor path below stores flags
@@ -161,7 +161,7 @@ public final class OcrClickListener implements View.OnClickListener {
                     owner.dismissPending();
                 }
                 else {
-                    owner.showSnackbar(editView, 2131888840, 2131099791);
+                    owner.showSnackbar(editView, R.string.mlocr_capture_failed, R.color.warn1);
                     owner.allowBack = false;
                 }
             }
@@ -187,7 +187,7 @@ public final class OcrClickListener implements View.OnClickListener {
                         final ActionItem actionItem = owner_.getCurrentItem();
                         if (actionItem != null) {
                             final long itemId = actionItem.fileId;
-                            final String buf = owner_.getString(2131888724);
+                            final String buf = owner_.getString(R.string.new_ocr_title);
                             final ControlTable.Control config = AppEntry.newAction(20, 1);
                             config.imgId = ask_.id;
                             // The capture bounds are stored in Rect.flattenToString form.
@@ -231,7 +231,7 @@ public final class OcrClickListener implements View.OnClickListener {
                     owner_.dismissPending();
                 }
                 else {
-                    owner_.showSnackbar(editView, 2131888841, 2131099791);
+                    owner_.showSnackbar(editView, R.string.ocr_capture_failed, R.color.warn1);
                     owner_.allowBack = false;
                 }
             }

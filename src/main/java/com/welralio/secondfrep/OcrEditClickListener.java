@@ -79,27 +79,27 @@ public final class OcrEditClickListener implements View.OnClickListener {
 				final ArrayList list = new ArrayList<>();
 				// For example, params 0x641E00 shows 32 (first byte 0), 30 and 100.
 				final int first = params & 0xff;
-				list.add(new PopupMenuHelper.MenuItemData(resources.getString(2131887610,
+				list.add(new PopupMenuHelper.MenuItemData(resources.getString(R.string.ocr_param_1,
 						String.valueOf(first == 0 ? 32 : first)), 0));
 				final int second = (0xff00 & params) >>> 8;
-				list.add(new PopupMenuHelper.MenuItemData(resources.getString(2131887571,
+				list.add(new PopupMenuHelper.MenuItemData(resources.getString(R.string.ocr_param_2,
 						String.valueOf(second == 0 ? 128 : second)), 1));
 				final int third = (0xff0000 & params) >>> 16;
-				list.add(new PopupMenuHelper.MenuItemData(resources.getString(2131887573,
+				list.add(new PopupMenuHelper.MenuItemData(resources.getString(R.string.ocr_param_3,
 						String.valueOf(third == 0 ? 100 : third)), 2));
-				list.add(new PopupMenuHelper.MenuItemData(resources.getString(2131887572,
+				list.add(new PopupMenuHelper.MenuItemData(resources.getString(R.string.ocr_param_filter,
 						DVEditOCR.getFilterLabel(0x3f000000 & flags, resources)), 3));
-				list.add(new PopupMenuHelper.MenuItemData(resources.getString(2131887582,
+				list.add(new PopupMenuHelper.MenuItemData(resources.getString(R.string.ocr_param_mode,
 						DVEditOCR.getModeLabel(flags & 0xd0, resources)), 4));
 				PopupMenuHelper.showMenuAnchored(layout.getContext(), view, layout, 0, list, false, null,
-						new ItemMenuListener(layout, info), 3, 2131231021);
+						new ItemMenuListener(layout, info), 3, R.drawable.popup_menu_background);
 			}
 			return;
 		}
 		default: {
 			final LinearLayout layout = this.view;
-			PopupMenuHelper.showListMenu(layout.getContext(), view, layout, 2131623963, null, false,
-					new TestMenuSelectListener(layout, info), 2131231021);
+			PopupMenuHelper.showListMenu(layout.getContext(), view, layout, R.menu.menu_test_item, null, false,
+					new TestMenuSelectListener(layout, info), R.drawable.popup_menu_background);
 			return;
 		}
 		}

@@ -78,7 +78,7 @@ public final class OverlayManager {
             toast.setAlpha(fas.toastAlpha);
         } else {
             toast = (OverlayToast)
-                    LayoutInflater.from(fas).inflate(2131493115, null);
+                    LayoutInflater.from(fas).inflate(R.layout.overlay_toast, null);
             fas.overlayToast = toast;
 
             // Accessibility overlay windows that never take focus or touches, so input still
@@ -144,7 +144,7 @@ public final class OverlayManager {
             semicircle1.setAlphaInt(semicircle);
         } else {
             semicircle1 = (OverlayRect)
-                    LayoutInflater.from(fas).inflate(2131493114, null);
+                    LayoutInflater.from(fas).inflate(R.layout.overlay_rect, null);
             fas.overlayRect = semicircle1;
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
@@ -184,16 +184,16 @@ public final class OverlayManager {
             // Cutout types 1 to 3 choose their own icon; any other value uses the default.
             switch (cutoutType) {
                 case 1:
-                    rid = 2131231820;
+                    rid = R.drawable.ic_cutout_1;
                     break;
                 case 2:
-                    rid = 2131231821;
+                    rid = R.drawable.ic_cutout_2;
                     break;
                 case 3:
-                    rid = 2131231822;
+                    rid = R.drawable.ic_cutout_3;
                     break;
                 default:
-                    rid = 2131231819;
+                    rid = R.drawable.ic_cutout_default;
             }
             // The view is marked dirty only when the icon actually changes.
             if (rid != rect1.iconRes) {

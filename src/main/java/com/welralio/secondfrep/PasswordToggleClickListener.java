@@ -45,8 +45,8 @@ public final class PasswordToggleClickListener implements View.OnClickListener {
                 // only while getPassword returns null; otherwise the click does nothing.
                 boolean z = visibility == 8;
                 if (z || dVExportDb.getPassword() == null) {
-                    textViewPassShow.setCompoundDrawablesWithIntrinsicBounds(z ? 2131231385 : 2131231386, 0, 0, 0);
-                    textViewPassShow.setText(z ? 2131887444 : 2131887530);
+                    textViewPassShow.setCompoundDrawablesWithIntrinsicBounds(z ? R.drawable.ic_lock_on : R.drawable.ic_lock_off, 0, 0, 0);
+                    textViewPassShow.setText(z ? R.string.pass_label_shown : R.string.pass_label_set);
                     dVExportDb.findViewById(R.id._pvtool_manager_pass).setVisibility(!z ? 8 : 0);
                     return;
                 }

@@ -102,9 +102,9 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                             // Clips are rejected when they cannot be opened, report no positive
                             // duration, or run longer than 10000 ms.
                             if (mediaPlayer == null || mediaPlayer.getDuration() <= 0) {
-                                editor.showSnackbar(null, 2131888931, 2131099791);
+                                editor.showSnackbar(null, R.string.sound_unreadable, R.color.warn1);
                             } else if (mediaPlayer.getDuration() > 10000) {
-                                editor.showSnackbar(null, 2131888930, 2131099791);
+                                editor.showSnackbar(null, R.string.sound_too_long, R.color.warn1);
                             } else {
                                 int lastDotPos;
                                 String normalizedPath;
@@ -182,7 +182,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                 // an empty name, a missing folder, an unusable safe name, no input
                                 // stream, or a failed copy.
                                 if (copiedFile == null) {
-                                    editor.showSnackbar(null, 2131888827, 2131099791);
+                                    editor.showSnackbar(null, R.string.sound_import_failed, R.color.warn1);
                                 } else {
                                     // The sound list is reloaded and its adapter refreshed before
                                     // the entry is updated and the new name selected.

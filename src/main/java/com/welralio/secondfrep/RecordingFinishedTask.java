@@ -18,7 +18,7 @@ public final class RecordingFinishedTask implements Runnable {
         this.player.captureStarted = false;
         final String path = this.recorder.getLastSegmentPath();
         if (path != null) {
-            this.player.overlay.showMessage(2131231566, this.player.getString(R.string.recording_saved, path));
+            this.player.overlay.showMessage(R.drawable.ic_notify, this.player.getString(R.string.recording_saved, path));
         }
         this.player.refreshState();
         this.player.updateViews();

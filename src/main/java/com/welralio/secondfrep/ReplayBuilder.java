@@ -64,7 +64,7 @@ public final class ReplayBuilder {
                         IntentRecord cx = (IntentRecord) e;
                         if (cx.stringValues[1] != null && cx.stringValues[2] != null) {
                             AppEntry tmp = AppEntry.createButton(t0.fileId, (int) cur,
-                                    at.getText(2131888731).toString(),
+                                    at.getText(R.string.launch_app_item).toString(),
                                     cx.stringValues[1], cx.stringValues[2], false);
                             tmp.orderKey = lx.size();
                             lx.add(tmp);
@@ -97,7 +97,7 @@ public final class ReplayBuilder {
                     boolean exists = file != null
                         && file.canRead();
                     AppEntry tmp = AppEntry.createBlank((int) cur, t0.fileId,
-                            at.getString(exists ? 2131887252 : 2131887251), false);
+                            at.getString(exists ? R.string.wait_screenshot_item : R.string.wait_screenshot_missing), false);
                     if (exists) {
                         long nm;
                         if (rot >= 0 && path != null) {
@@ -314,11 +314,11 @@ public final class ReplayBuilder {
                         if (addShortcuts) {
                             // shortcut item showing the touched points on the screenshot of this segment
                             int repX = (int) (nextEnd - segmentStart + 3000L);
-                            String txt = at.getText(2131888734).toString();
+                            String txt = at.getText(R.string.touch_shortcut_item).toString();
                             ItemList shortcut;
                             if (entry.startPos > 0L) {
                                 if (txt == null) {
-                                    txt = at.getText(2131888734).toString();
+                                    txt = at.getText(R.string.touch_shortcut_item).toString();
                                 }
                                 Selections.AppRef lm = new Selections.AppRef();
                                 if (tk.loadImageWithData(lm, entry.startPos)) {
@@ -1467,22 +1467,22 @@ public final class ReplayBuilder {
      */
     public static int getErrorMessageId(ConvertTask tk) {
         if (tk == null) {
-            return 2131889006;
+            return R.string.convert_nothing;
         }
         if ((tk.flags & 0x10000000) != 0) {
-            return 2131889011;
+            return R.string.convert_unsupported_key;
         }
         switch (tk.errorCode) {
             case 0:
-                return 2131889008;
+                return R.string.convert_done;
             case 2:
-                return 2131889010;
+                return R.string.convert_too_many_touches;
             case 3:
-                return 2131889009;
+                return R.string.convert_too_long;
             case 256:
-                return 2131889005;
+                return R.string.convert_unknown_device;
         }
-        return 2131889004;
+        return R.string.convert_failed;
     }
 
     /**
@@ -1547,7 +1547,7 @@ public final class ReplayBuilder {
                     }
                 } else {
                     // placeholder for a missing file
-                    AppEntry tmp = AppEntry.createBlank(5000, 0L, rv.getText(2131888729).toString(), true);
+                    AppEntry tmp = AppEntry.createBlank(5000, 0L, rv.getText(R.string.missing_finger_item).toString(), true);
                     tmp.orderKey = lx.size();
                     lx.add(tmp);
                 }

@@ -39,16 +39,16 @@ public final class ResultMenuClickListener implements View.OnClickListener {
                            items.add(new PopupMenuHelper.MenuItemData(label, 8));
                            // The second entry takes the low byte of rangeValue, and the third
                            // takes the part returned by getUpperValue.
-                           label = resources.getString(2131887716, UnitEditorMLOCRView.formatValue(rangeValue & 255, resources));
+                           label = resources.getString(R.string.ml_word_confidence, UnitEditorMLOCRView.formatValue(rangeValue & 255, resources));
                            items.add(new PopupMenuHelper.MenuItemData(label, 9));
-                           label = resources.getString(2131887694, UnitEditorMLOCRView.formatValue(UnitEditorMLOCRView.getUpperValue(rangeValue), resources));
+                           label = resources.getString(R.string.ml_char_confidence, UnitEditorMLOCRView.formatValue(UnitEditorMLOCRView.getUpperValue(rangeValue), resources));
                            items.add(new PopupMenuHelper.MenuItemData(label, 10));
-                           label = resources.getString(2131887695, UnitEditorMLOCRView.formatValue(controlValue & 255, resources));
+                           label = resources.getString(R.string.ml_angle, UnitEditorMLOCRView.formatValue(controlValue & 255, resources));
                            items.add(new PopupMenuHelper.MenuItemData(label, 11));
                            int index = this.index;
                            ModeSelectListener modeListener = new ModeSelectListener(index, layout, state);
                            ImageTestMenuListener menuListener = new ImageTestMenuListener(layout, modeListener, state, index);
-                           PopupMenuHelper.showMenuAnchored(layout.getContext(), view, layout, 0, items, false, null, menuListener, 3, 2131231021);
+                           PopupMenuHelper.showMenuAnchored(layout.getContext(), view, layout, 0, items, false, null, menuListener, 3, R.drawable.popup_menu_background);
                         }
                   }
 }

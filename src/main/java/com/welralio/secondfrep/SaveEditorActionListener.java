@@ -52,8 +52,8 @@ public final class SaveEditorActionListener implements TextView.OnEditorActionLi
             } else {
                 // -1 is Snackbar.LENGTH_SHORT. A rejected name blocks back while a dialog is
                 // active.
-                Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(2131888851), -1);
-                h2.setTextColor(fragment.getResources().getColor(2131099791));
+                Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(R.string.file_name_bad), -1);
+                h2.setTextColor(fragment.getResources().getColor(R.color.warn1));
                 h2.show();
                 if (fragment.activeDialog != null) {
                     fragment.allowBack = false;

@@ -52,7 +52,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                             FrepSession resourceStore = fragment.getSession();
                             DecodedImage decoded = null;
                             if (resourceStore == null || !resourceStore.ensureOpen(500)) {
-                                fragment.showSnackbar(null, 2131888825, 2131099791);
+                                fragment.showSnackbar(null, R.string.image_save_failed, R.color.warn1);
                             } else {
                                 Selections.AppRef appRef = new Selections.AppRef();
                                 if (resourceStore.loadImageWithData(appRef, imageId)) {
@@ -62,7 +62,7 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                                 // result is checked.
                                 resourceStore.endOperation();
                                 if (decoded == null || decoded.bitmap == null) {
-                                    fragment.showSnackbar(null, 2131888825, 2131099791);
+                                    fragment.showSnackbar(null, R.string.image_save_failed, R.color.warn1);
                                 } else {
                                     if (appRef.isFlagged()) {
                                         // decodeBitmap applied the stored rotation (low two bits of the
@@ -75,14 +75,14 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
                                     Context applicationContext = context.getApplicationContext();
                                     // A ".bmp" suffix selects BMP. Any other name is saved as PNG.
                                     if ((fileName.endsWith(".bmp") ? StorageEntry.saveBmp(applicationContext, decoded.bitmap, currentDir2, fileName) : StorageEntry.savePng(applicationContext, decoded.bitmap, currentDir2, fileName)) != null) {
-                                        fragment.showSnackbar(null, 2131888916, 0);
+                                        fragment.showSnackbar(null, R.string.image_saved, 0);
                                     } else {
-                                        fragment.showSnackbar(null, 2131888825, 2131099791);
+                                        fragment.showSnackbar(null, R.string.image_save_failed, R.color.warn1);
                                     }
                                 }
                             }
                         } else {
-                            fragment.showSnackbar(null, 2131888825, 2131099791);
+                            fragment.showSnackbar(null, R.string.image_save_failed, R.color.warn1);
                         }
                     }
                 }
@@ -92,8 +92,8 @@ public final class SaveFileDialogListener implements DialogInterface.OnClickList
             return;
         }
         // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(2131888851), -1);
-        h2.setTextColor(fragment.getResources().getColor(2131099791));
+        Snackbar h2 = Snackbar.make(fileListView, fileListView.getResources().getText(R.string.file_name_bad), -1);
+        h2.setTextColor(fragment.getResources().getColor(R.color.warn1));
         h2.show();
         if (fragment.activeDialog != null) {
             // While a dialog is active, back is blocked after a rejected name.

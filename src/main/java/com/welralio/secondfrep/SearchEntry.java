@@ -61,19 +61,19 @@ public final class SearchEntry implements Comparable {
      */
     public static int getIconId(int iconKey, boolean selected) {
         return switch (iconKey) {
-            case -3 -> 2131231114;
+            case -3 -> R.drawable.ic_row_kind_m3;
             case -2 -> selected
-                    ? 2131231117
-                    : 2131231115;
+                    ? R.drawable.ic_row_kind_m2_selected
+                    : R.drawable.ic_row_kind_m2;
             case -1 -> selected
-                    ? 2131231102
-                    : 2131231099;
+                    ? R.drawable.ic_row_kind_m1_selected
+                    : R.drawable.ic_row_kind_m1;
             case 0 -> selected
-                    ? 2131231113
-                    : 2131231111;
+                    ? R.drawable.ic_row_kind_0_selected
+                    : R.drawable.ic_row_kind_0;
             default -> selected
-                    ? 2131231108
-                    : 2131231106;
+                    ? R.drawable.ic_row_kind_other_selected
+                    : R.drawable.ic_row_kind_other;
         };
     }
 
@@ -82,17 +82,17 @@ public final class SearchEntry implements Comparable {
      * pairs comes back unchanged.
      */
     public static int getAltIconId(int iconKey) {
-        if (iconKey == 2131231113 || iconKey == 2131231111) {
-            return 2131231112;
+        if (iconKey == R.drawable.ic_row_kind_0_selected || iconKey == R.drawable.ic_row_kind_0) {
+            return R.drawable.ic_row_kind_0_alt;
         }
-        if (iconKey == 2131231102 || iconKey == 2131231099) {
-            return 2131231101;
+        if (iconKey == R.drawable.ic_row_kind_m1_selected || iconKey == R.drawable.ic_row_kind_m1) {
+            return R.drawable.ic_row_kind_m1_alt;
         }
-        if (iconKey == 2131231117 || iconKey == 2131231115) {
-            return 2131231116;
+        if (iconKey == R.drawable.ic_row_kind_m2_selected || iconKey == R.drawable.ic_row_kind_m2) {
+            return R.drawable.ic_row_kind_m2_alt;
         }
-        if (iconKey == 2131231108 || iconKey == 2131231106) {
-            return 2131231107;
+        if (iconKey == R.drawable.ic_row_kind_other_selected || iconKey == R.drawable.ic_row_kind_other) {
+            return R.drawable.ic_row_kind_other_alt;
         }
         return iconKey;
     }
@@ -102,9 +102,9 @@ public final class SearchEntry implements Comparable {
      */
     public static int getTitleRes(int titleKey) {
         return switch (titleKey) {
-            case -3 -> 2131887264;
-            case -1 -> 2131887260;
-            case 0 -> 2131887263;
+            case -3 -> R.string.row_title_m3;
+            case -1 -> R.string.row_title_m1;
+            case 0 -> R.string.row_title_0;
             default -> 0;
         };
     }
@@ -125,8 +125,8 @@ public final class SearchEntry implements Comparable {
             return ControlTable.Control.typeIcon(item.type);
         }
         return switch (type) {
-            case 512 -> displayMode == 1 ? 2131231085 : 2131231076;
-            case 1024 -> displayMode == 1 ? 2131231082 : 2131231073;
+            case 512 -> displayMode == 1 ? R.drawable.ic_loop_start_once : R.drawable.ic_loop_start_n;
+            case 1024 -> displayMode == 1 ? R.drawable.ic_loop_end_once : R.drawable.ic_loop_end_n;
             default -> 0;
         };
     }
@@ -173,37 +173,37 @@ public final class SearchEntry implements Comparable {
             // Types 8 and 17 share one label. Type 4 and unknown types give -1, while non-media
             // unknown types give 0.
             return switch (item.type) {
-                case 0 -> 2131887251;
-                case 1 -> 2131887229;
-                case 2 -> 2131887224;
-                case 3 -> 2131887236;
-                case 5 -> 2131887233;
-                case 6 -> 2131887231;
-                case 7 -> 2131887230;
-                case 8 -> 2131887238;
-                case 9 -> 2131887240;
-                case 10 -> 2131887250;
-                case 11 -> 2131887225;
-                case 12 -> 2131887232;
-                case 13 -> 2131887227;
-                case 14 -> 2131887245;
-                case 15 -> 2131887246;
-                case 16 -> 2131887247;
-                case 17 -> 2131887238;
-                case 18 -> 2131887249;
-                case 19 -> 2131887239;
-                case 20 -> 2131887248;
+                case 0 -> R.string.wait_screenshot_missing;
+                case 1 -> R.string.step_type1;
+                case 2 -> R.string.step_type2;
+                case 3 -> R.string.step_type3;
+                case 5 -> R.string.step_type5;
+                case 6 -> R.string.step_type6;
+                case 7 -> R.string.step_type7;
+                case 8 -> R.string.step_type8;
+                case 9 -> R.string.step_type9;
+                case 10 -> R.string.step_type10;
+                case 11 -> R.string.step_type11;
+                case 12 -> R.string.step_type12;
+                case 13 -> R.string.step_type13;
+                case 14 -> R.string.step_type14;
+                case 15 -> R.string.step_type15;
+                case 16 -> R.string.step_type16;
+                case 17 -> R.string.step_type8;
+                case 18 -> R.string.step_type18;
+                case 19 -> R.string.step_type19;
+                case 20 -> R.string.step_type20;
                 default -> item.type == 21
-                        ? 2131887242
+                        ? R.string.step_type21
                         : item.type == 22
-                        ? 2131887235
+                        ? R.string.step_type22
                         : -1;
             };
         }
         return switch (type) {
-            case 0, 1, 2, 3 -> 2131888530;
-            case 512 -> 2131888279;
-            case 1024 -> 2131888281;
+            case 0, 1, 2, 3 -> R.string.step_recording;
+            case 512 -> R.string.step_loop_start;
+            case 1024 -> R.string.step_loop_end;
             default -> 0;
         };
     }

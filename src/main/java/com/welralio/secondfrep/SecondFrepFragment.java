@@ -393,7 +393,7 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 		if (startItem == null || first == null || last == null || owner == null) return null;
 		if (insertSingle(first.orderKey, startItem) == null) return null;
 		String label = startItem.title;
-		AppEntry end = AppEntry.createSpacer(startItem.orderKey, mode, owner.fileId, getString(2131887950, label));
+		AppEntry end = AppEntry.createSpacer(startItem.orderKey, mode, owner.fileId, getString(R.string.block_end_format, label));
 		if (insertSingle(last.orderKey + 1, end) == null) return null;
 		startItem.startPage = end.orderKey + 1;
 		end.startRow = startItem.orderKey + 1;
@@ -684,7 +684,7 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 	final void showPlain(View body, int title, android.content.DialogInterface.OnClickListener positive) {
 		this.canDismiss = false;
 		this.dclickable = false;
-		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), 2131952373);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
 		builder.setTitle(title);
 		builder.setView(body);
 		builder.setPositiveButton(R.string.ok, positive);
@@ -698,7 +698,7 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 	final void showPlainMessage(CharSequence message, android.content.DialogInterface.OnClickListener positive) {
 		this.canDismiss = false;
 		this.dclickable = false;
-		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), 2131952373);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme);
 		builder.setMessage(message);
 		builder.setPositiveButton(R.string.ok, positive);
 		builder.setNegativeButton(R.string.cancel, new CancelListener3(this, 3));

@@ -120,7 +120,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493035, container, false);
+        View view = inflater.inflate(R.layout.fragment_settings, container, false);
         Bundle args = getArguments();
         if (args != null) {
             int num = args.getInt("num", 0);
@@ -223,7 +223,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             return true;
         } else if ((key != null) && key.equals("open_calib")) {
             MainActivity mainActive = getMainActivity();
-            mainActive.openSection(2131297154);
+            mainActive.openSection(R.id.section_calibration);
             return true;
         } else if ((key != null) && key.equals("open_accc")) {
             MainActivity mainActative = getMainActivity();
@@ -243,11 +243,11 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         new AdInitCallback(adController));
             } else {
                 // Without an ad controller, only a message is shown.
-                mainActive.showMessage(2131889143);
+                mainActive.showMessage(R.string.no_ads);
             }
             return true;
         } else if ((key != null) && key.equals("check_rooted")) {
-            getMainActivity().openSection(2131297156);
+            getMainActivity().openSection(R.id.section_list);
             MainActivity mainActivity = getMainActivity();
             // forget the cached root state before checking again
             SharedPreferences mainPrefs = mainActivity.prefs;
@@ -257,7 +257,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 mainPrefs.edit().putInt("isrooted", -1).commit();
             }
             Settings2.RootSettings.isRooted = -1;
-            mainActivity.showMessage(2131888891, 0, 0);
+            mainActivity.showMessage(R.string.root_check_toast, 0, 0);
             DeviceManager deviceMgr = mainActivity.deviceManager;
             MainActivity ownerActivity = mainActivity;
             SharedPreferences ownerPrefs = mainActivity.prefs;
@@ -277,7 +277,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     && (preference instanceof StrPreferenceXTagColor)) {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            StrTagGridView gridView = (StrTagGridView) inflater.inflate(2131493121, null);
+            StrTagGridView gridView = (StrTagGridView) inflater.inflate(R.layout.grid_tag, null);
             gridView.setTagAdapter(3);
             gridView.setTag("appearance_tagcolor");
             gridView.setOnItemClickListener(this);
@@ -286,7 +286,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     && (preference instanceof StrPreferenceXTagColor)) {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            StrTagGridView gridView = (StrTagGridView) inflater.inflate(2131493121, null);
+            StrTagGridView gridView = (StrTagGridView) inflater.inflate(R.layout.grid_tag, null);
             gridView.setTagAdapter(3);
             gridView.setTag("panel_countcolor");
             gridView.setOnItemClickListener(this);
@@ -295,7 +295,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                    && (preference instanceof StrPreferenceXMeshType)) {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            StrMeshGridView gridView = (StrMeshGridView) inflater.inflate(2131493120, null);
+            StrMeshGridView gridView = (StrMeshGridView) inflater.inflate(R.layout.grid_mesh, null);
             gridView.setMeshAdapter(0);
             gridView.setOnItemClickListener(this);
             showGridDialog(gridView);
@@ -303,7 +303,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                    && (preference instanceof StrPreferenceXCursorType)) {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            StrCursorGridView gridView = (StrCursorGridView) inflater.inflate(2131493118, null);
+            StrCursorGridView gridView = (StrCursorGridView) inflater.inflate(R.layout.grid_cursor, null);
             gridView.setCursorAdapter(0);
             gridView.setOnItemClickListener(this);
             showGridDialog(gridView);
@@ -315,7 +315,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             // Only opens when no picker is showing, so repeated taps cannot stack dialogs.
             if ((dialog == null) || !dialog.isShowing()) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                DVListOrder layoutView = (DVListOrder) inflater.inflate(2131492950, null);
+                DVListOrder layoutView = (DVListOrder) inflater.inflate(R.layout.dv_list_order, null);
 
                 // Default order used by the list view when reset.
                 layoutView.setDefaultOrder("1,2,3,4");
@@ -328,10 +328,10 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     orderList = new ArrayList<>();
                     // Parallel resource arrays indexed by position in values. menu and caption
                     // must be at least as long as values.
-                    int[] values =  res.getIntArray(2130903093);
-                    TypedArray icons = res.obtainTypedArray(2130903092);
-                    String[] menu = res.getStringArray(2130903094);
-                    String[] caption = res.getStringArray(2130903095);
+                    int[] values =  res.getIntArray(R.array.longtap_order_values);
+                    TypedArray icons = res.obtainTypedArray(R.array.longtap_order_icons);
+                    String[] menu = res.getStringArray(R.array.longtap_order_labels);
+                    String[] caption = res.getStringArray(R.array.longtap_order_captions);
 
                     for (int i = 0, n = values.length; i < n; ++i) {
                         DVListOrder.OrderEntry item = new DVListOrder.OrderEntry();
@@ -349,9 +349,9 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 layoutView.listedItems = orderList;
                 layoutView.adapter.setOrder(orderItem, orderList);
 
-                layoutView.setBackgroundResource(2131099755);
-                layoutView.setTitle(2131887102);
-                layoutView.setMessage(2131887103);
+                layoutView.setBackgroundResource(R.color.dialog_background);
+                layoutView.setTitle(R.string.order_title);
+                layoutView.setMessage(R.string.order_message);
                 layoutView.setListener(new ButtonClickListener(1, this, layoutView));
 
                 TextView labelView = (TextView) layoutView.findViewById(R.id.dv_title);
@@ -407,10 +407,10 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
             if ((dialog == null) || !dialog.isShowing()) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                DVInputSize inputView = (DVInputSize) inflater.inflate(2131492949, null);
+                DVInputSize inputView = (DVInputSize) inflater.inflate(R.layout.dv_input_size, null);
 
-                inputView.setBackgroundResource(2131099755);
-                inputView.setTitle(2131887149);
+                inputView.setBackgroundResource(R.color.dialog_background);
+                inputView.setTitle(R.string.size_title);
                 inputView.setOnClickApply(new ButtonClickListener(2, this, inputView));
                 inputView.setOnClickClear(new ClearButtonListener(this, 2));
                 inputView.setOnClickCancel(new DelayedAction(1));
@@ -478,8 +478,8 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
             if ((dialog == null) || !dialog.isShowing()) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                DVTheme themeView = (DVTheme) inflater.inflate(2131492956, null);
-                themeView.setBackgroundResource(2131099755);
+                DVTheme themeView = (DVTheme) inflater.inflate(R.layout.dv_theme, null);
+                themeView.setBackgroundResource(R.color.dialog_background);
 
                 MainActivity mainActivity = getMainActivity();
                 boolean isDark = false;
@@ -503,7 +503,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
 
                 Button buttonView = (Button) themeView.findViewById(R.id.dv_cancel);
                 if (buttonView != null) {
-                    int colorId =  (themeView.darkMode ? 2131099783 : 2131099786);
+                    int colorId =  (themeView.darkMode ? R.color.dialog_text_light : R.color.dialog_text_dark);
                     buttonView.setTextColor(themeView.getContext().getColor(colorId));
                 }
                 themeView.setListener(new ButtonClickListener(3, this, themeView));
@@ -599,7 +599,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
      */
     public final void showGridDialog(StrFullExtendGridView gridView) {
         if ((dialog == null) || !dialog.isShowing()) {
-            gridView.setBackgroundResource(2131099755);
+            gridView.setBackgroundResource(R.color.dialog_background);
 
             dialog = new Dialog(getContext());
             WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
@@ -758,13 +758,13 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     int sel = parseIntOr(-1, prefList.getValue());
                     switch (sel) {
                     case 0:
-                        resId = 2131887077;
+                        resId = R.string.simple_continuerec_0;
                         break;
                     case 1:
-                        resId = 2131887078;
+                        resId = R.string.simple_continuerec_1;
                         break;
                     case 2:
-                        resId = 2131887079;
+                        resId = R.string.simple_continuerec_2;
                         break;
                     }
                     if (resId != 0) {
@@ -775,13 +775,13 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     int sel = parseIntOr(-1, prefList.getValue());
                     switch (sel) {
                     case 0:
-                        resId = 2131886943;
+                        resId = R.string.precise_continuerec_0;
                         break;
                     case 1:
-                        resId = 2131886944;
+                        resId = R.string.precise_continuerec_1;
                         break;
                     case 2:
-                        resId = 2131886945;
+                        resId = R.string.precise_continuerec_2;
                         break;
                     }
                     if (resId != 0) {
@@ -987,7 +987,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             // All screens are bound to the same "frep2config" store name.
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082695, key);
+            setPreferencesFromResource(R.xml.pref_headers, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
@@ -1013,8 +1013,8 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         // Without an ad controller, the consent entry gets a different icon and
                         // summary.
                         if ((mainActivity == null) || (mainActivity.adController == null)) {
-                            pref.setIcon(2131231469);
-                            pref.setSummary(pref.getContext().getString(2131887098));
+                            pref.setIcon(R.drawable.ic_no_ads);
+                            pref.setSummary(pref.getContext().getString(R.string.pref_eea_no_ads));
                         }
                     }
                     pref = currentMgr.findPreference("open_accc");
@@ -1028,8 +1028,8 @@ public class SecondFrepSettingsFragment extends BaseFragment
                             // Picks the icon by orientation: width at least height selects the
                             // first resource.
                             int res = (mainActivity.screenSize.x >= mainActivity.screenSize.y)
-                                      ? 2131231534
-                                      : 2131231535;
+                                      ? R.drawable.ic_item_type9
+                                      : R.drawable.ic_item_type9_b;
                             pref.setIcon(res);
                         }
                     }
@@ -1053,7 +1053,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             PreferenceManager prefMgr = getPreferenceManager();
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082697, key);
+            setPreferencesFromResource(R.xml.pref_panel, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
@@ -1077,7 +1077,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             PreferenceManager prefMgr = getPreferenceManager();
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082700, key);
+            setPreferencesFromResource(R.xml.pref_simple, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
@@ -1114,7 +1114,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             PreferenceManager prefMgr = getPreferenceManager();
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082698, key);
+            setPreferencesFromResource(R.xml.pref_precise, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
@@ -1138,7 +1138,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             PreferenceManager prefMgr = getPreferenceManager();
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082696, key);
+            setPreferencesFromResource(R.xml.pref_notif, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
@@ -1162,7 +1162,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             PreferenceManager prefMgr = getPreferenceManager();
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082699, key);
+            setPreferencesFromResource(R.xml.pref_screen, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;
@@ -1186,7 +1186,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
             PreferenceManager prefMgr = getPreferenceManager();
             prefMgr.setSharedPreferencesName("frep2config");
 
-            setPreferencesFromResource(2132082701, key);
+            setPreferencesFromResource(R.xml.pref_system, key);
             Fragment fragment = getParentFragment();
             if ((fragment != null) && (fragment instanceof SecondFrepSettingsFragment)) {
                 SecondFrepSettingsFragment parentFragment = (SecondFrepSettingsFragment) fragment;

@@ -575,35 +575,35 @@ public final class Settings2 {
 		public static int getIconRes(int icon) {
 			switch(icon) {
 			case 1:
-				return 2131231823;
+				return R.drawable.ic_panel_icon1;
 			case 2:
-				return 2131231810;
+				return R.drawable.ic_panel_icon2;
 			case 3:
-				return 2131231812;
+				return R.drawable.ic_panel_icon3;
 			case 4:
-				return 2131231813;
+				return R.drawable.ic_panel_icon4;
 			case 5:
-				return 2131231814;
+				return R.drawable.ic_panel_icon5;
 			case 6:
-				return 2131231815;
+				return R.drawable.ic_panel_icon6;
 			case 7:
-				return 2131231816;
+				return R.drawable.ic_panel_icon7;
 			case 8:
-				return 2131231817;
+				return R.drawable.ic_panel_icon8;
 			case 9:
-				return 2131231818;
+				return R.drawable.ic_panel_icon9;
 			case 10:
-				return 2131231804;
+				return R.drawable.ic_panel_icon10;
 			case 11:
-				return 2131231805;
+				return R.drawable.ic_panel_icon11;
 			case 12:
-				return 2131231806;
+				return R.drawable.ic_panel_icon12;
 			case 13:
-				return 2131231807;
+				return R.drawable.ic_panel_icon13;
 			case 14:
-				return 2131231808;
+				return R.drawable.ic_panel_icon14;
 			case 15:
-				return 2131231809;
+				return R.drawable.ic_panel_icon15;
 			}
 			return(0);
 		}
@@ -673,29 +673,29 @@ public final class Settings2 {
 		public static int getIconResource(int icon) {
 			switch(icon) {
 			case 1:
-				return 2131231584;
+				return R.drawable.ic_cursor1;
 			case 2:
-				return 2131231586;
+				return R.drawable.ic_cursor2;
 			case 3:
-				return 2131231588;
+				return R.drawable.ic_cursor3;
 			case 4:
-				return 2131231590;
+				return R.drawable.ic_cursor4;
 			case 5:
-				return 2131231592;
+				return R.drawable.ic_cursor5;
 			case 6:
-				return 2131231594;
+				return R.drawable.ic_cursor6;
 			case 7:
-				return 2131231595;
+				return R.drawable.ic_cursor7;
 			case 8:
-				return 2131231599;
+				return R.drawable.ic_cursor8;
 			case 9:
-				return 2131231600;
+				return R.drawable.ic_cursor9;
 			case 10:
-				return 2131231601;
+				return R.drawable.ic_cursor10;
 			case 11:
-				return 2131231605;
+				return R.drawable.ic_cursor11;
 			default:
-				return 2131231583;
+				return R.drawable.ic_cursor_default;
 			}
 		}
 		/**

@@ -58,9 +58,9 @@ public class ShortcutActivity extends AppCompatActivity implements DialogInterfa
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         this.finger = this.fingers.get(which);
-        final View view = getLayoutInflater().inflate(2131492924, null);
-        ((TextView) view.findViewById(2131297466)).setText(R.string.shortcut_label_title);
-        final EditText editText = (EditText) view.findViewById(2131296541);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_name_input, null);
+        ((TextView) view.findViewById(R.id.name_title)).setText(R.string.shortcut_label_title);
+        final EditText editText = (EditText) view.findViewById(R.id.name_input);
         editText.setText(this.finger.name);
         this.labelDialog = new AlertDialog.Builder(this).setView(view).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new ShortcutSaveListener(this, view))

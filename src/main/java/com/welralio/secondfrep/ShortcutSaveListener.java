@@ -20,7 +20,7 @@ public final class ShortcutSaveListener implements DialogInterface.OnClickListen
         if (activity.answered) return;
         activity.answered = true;
         View dialogView = this.view;
-        EditText editText = dialogView.findViewById(2131296541);
+        EditText editText = dialogView.findViewById(R.id.name_input);
         if (editText != null) {
             CharSequence text = editText.getText();
             // Empty text clears the label. If the field is missing, the earlier label is kept.

@@ -20,8 +20,8 @@ public final class SortOptionListener implements PopupMenuHelper.MenuActionListe
     @Override
     public final boolean onMenuItemSelected(final View view, final int n, final CharSequence charSequence, final boolean b) {
         // Maps the chosen menu item id to an option value; any other id gives -1.
-        final int n2 = n == 2131297001 ? 32
-                : n == 2131297078 ? 16 : n == 2131297025 ? 0 : n == 2131297092 ? 96 : n == 2131297091 ? 64 : -1;
+        final int n2 = n == R.id.sort_missed_first ? 32
+                : n == R.id.sort_found_first ? 16 : n == R.id.sort_as_listed ? 0 : n == R.id.sort_name_desc ? 96 : n == R.id.sort_name ? 64 : -1;
         final DVImageTestView.TestOptions listener = this.listener;
         // The second argument is always -1 here.
         listener.setOption(n2, -1);

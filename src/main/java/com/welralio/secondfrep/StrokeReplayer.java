@@ -1659,12 +1659,12 @@ public final class StrokeReplayer {
 								if (nextEntry == null || !nextEntry.isBasic()) {
 									// Append the duration in seconds
 									text = text + "(" + (duration + 500L) / 1000L
-											+ resources.getText(2131888570) + ")";
+											+ resources.getText(R.string.seconds_suffix) + ")";
 								}
 							}
 							iconRes = ControlTable.Control.typeIcon(entry.item.type);
 							// This one icon id counts as no icon, so the text path is used.
-							if (iconRes == 2131231097) {
+							if (iconRes == R.drawable.ic_step_type0) {
 								iconRes = 0;
 							}
 						} else {
@@ -2377,39 +2377,39 @@ public final class StrokeReplayer {
 									int iconRes;
 									switch (keyCode) {
 										case 3:
-											label = resources.getString(2131886364);
-											iconRes = 2131231627;
+											label = resources.getString(R.string.key_home);
+											iconRes = R.drawable.ic_key_home;
 											break;
 										case 4:
-											label = resources.getString(2131886305);
-											iconRes = 2131231578;
+											label = resources.getString(R.string.key_back);
+											iconRes = R.drawable.ic_key_back;
 											break;
 										case 187:
-											label = resources.getString(2131886401);
-											iconRes = 2131231635;
+											label = resources.getString(R.string.key_recents);
+											iconRes = R.drawable.ic_key_recents;
 											break;
 										case 19:
-											label = resources.getString(2131888027);
-											iconRes = 2131231611;
+											label = resources.getString(R.string.key_dpad_up);
+											iconRes = R.drawable.ic_key_up;
 											break;
 										case 20:
-											label = resources.getString(2131888023);
-											iconRes = 2131231608;
+											label = resources.getString(R.string.key_dpad_down);
+											iconRes = R.drawable.ic_key_down;
 											break;
 										case 21:
-											label = resources.getString(2131888024);
-											iconRes = 2131231609;
+											label = resources.getString(R.string.key_dpad_left);
+											iconRes = R.drawable.ic_key_left;
 											break;
 										case 22:
-											label = resources.getString(2131888025);
-											iconRes = 2131231610;
+											label = resources.getString(R.string.key_dpad_right);
+											iconRes = R.drawable.ic_key_right;
 											break;
 										case 23:
-											label = resources.getString(2131888022);
-											iconRes = 2131231607;
+											label = resources.getString(R.string.key_dpad_center);
+											iconRes = R.drawable.ic_key_center;
 											break;
 										default:
-											label = resources.getString(2131888026);
+											label = resources.getString(R.string.key_other);
 											iconRes = 0;
 											break;
 									}

@@ -55,9 +55,9 @@ public final class TemplateMatcher {
         // failed.
         if (sobelPattern == null) {
             if (challengeId != null) {
-                monitor.showMessage(2131231522, monitor.context.getString(2131889034), challengeId, null, 2000);
+                monitor.showMessage(R.drawable.ic_match_message, monitor.context.getString(R.string.match_no_line), challengeId, null, 2000);
             }
-            monitor.errorId = 2131889034;
+            monitor.errorId = R.string.match_no_line;
             monitor.failed = true;
             return null;
         }
@@ -157,7 +157,7 @@ public final class TemplateMatcher {
             // example, 8 ms for the first of 300 candidates projects 8 * 299 = 2392 ms, which is
             // above 2000, so a status is shown.
             if (candidateIdx == 1 && (System.currentTimeMillis() - notifyStart) * (totalCandidates - 1) > 2000L) {
-                monitor.setStatus(0, 2131889035);
+                monitor.setStatus(0, R.string.match_slow);
             }
             int hitX = candidateList.xs[candidateIdx];
             int hitY = candidateList.ys[candidateIdx];
@@ -257,9 +257,9 @@ public final class TemplateMatcher {
                 }
                 if (sobelLine == null) {
                     if (challengeId != null) {
-                        monitor.showMessage(2131231522, monitor.context.getString(2131889034), challengeId, null, 2000);
+                        monitor.showMessage(R.drawable.ic_match_message, monitor.context.getString(R.string.match_no_line), challengeId, null, 2000);
                     }
-                    monitor.errorId = 2131889034;
+                    monitor.errorId = R.string.match_no_line;
                     monitor.failed = true;
                     return null;
                 }
@@ -340,7 +340,7 @@ public final class TemplateMatcher {
                         return null;
                     }
                     if (candidateIdx == 1 && (System.currentTimeMillis() - notifyStart) * (totalCandidates - 1) > 2000L) {
-                        monitor.setStatus(0, 2131889035);
+                        monitor.setStatus(0, R.string.match_slow);
                     }
                     int px = candidateList.xs[candidateIdx];
                     int py = candidateList.ys[candidateIdx];
@@ -722,7 +722,7 @@ public final class TemplateMatcher {
                             // Unlike the other paths, this progress note is only shown when a
                             // challengeId is set.
                             if (i == 1 && (System.currentTimeMillis() - matchStart) * (candCount - 1) > 2000L && challengeId != null) {
-                                monitor.showMessage(0, monitor.context.getString(2131889035), challengeId, null, 2000);
+                                monitor.showMessage(0, monitor.context.getString(R.string.match_slow), challengeId, null, 2000);
                             }
                             Point point = candidates.get(i);
                             if (point != null) {

@@ -75,7 +75,7 @@ public final class TestRunClickListener implements View.OnClickListener {
             // If loading fails, the rotate dialog is not dismissed; it is marked unprocessed and a
             // snackbar is shown.
             if (bitmap == null) {
-                owner.showSnackbar(file, 2131888785, 2131099791);
+                owner.showSnackbar(file, R.string.image_load_failed, R.color.warn1);
                 file.setProcessed(false);
             } else {
                 boolean landscape;
@@ -171,7 +171,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                     if (records.size() <= 0) {
                         MainActivity mainActivity = owner.getMainActivity();
                         if (mainActivity != null) {
-                            mainActivity.showMessage(2131888868, 0, 2131099791);
+                            mainActivity.showMessage(R.string.test_no_pictures, 0, R.color.warn1);
                         }
 
                         return;
@@ -251,13 +251,13 @@ public final class TestRunClickListener implements View.OnClickListener {
                     // stays there but never runs.
                     task = new DVImageTestView.ImageTestTask();
                     owner.testTask = task;
-                    String title = owner.getString(printText ? 2131887535 : 2131887534);
+                    String title = owner.getString(printText ? R.string.test_title_text : R.string.test_title_image);
                     FrepSession session = owner.getSession();
                     Context ctx = owner.getContext();
                     MainActivity objMainAc = owner.getMainActivity();
 
                     if (!task.prepare(title, session, appRef, data, ctx, objMainAc != null ? objMainAc.recognizer : null)) {
-                        Toast.makeText(owner.getContext(), 2131888955, 0).show();
+                        Toast.makeText(owner.getContext(), R.string.test_prepare_failed, 0).show();
                     } else {
                         // Only tts tasks carry the packed control and range values read by the
                         // result menu.
@@ -267,7 +267,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                             current.paramOverride = number;
                         }
 
-                        DVImageTestView testView = (DVImageTestView) LayoutInflater.from(ctx).inflate(2131492941, null);
+                        DVImageTestView testView = (DVImageTestView) LayoutInflater.from(ctx).inflate(R.layout.dv_image_test, null);
 
                         if (printText || tts) {
                             MainActivity activity = owner.getMainActivity();
@@ -296,13 +296,13 @@ public final class TestRunClickListener implements View.OnClickListener {
 
                         // testMode is 2 for tts, 1 for printText, and 0 otherwise.
                         testView.testMode = tts ? 2 : printText ? 1 : 0;
-                        TextView titleView = (TextView) testView.findViewById(2131297617);
+                        TextView titleView = (TextView) testView.findViewById(R.id.test_title);
 
                         if (titleView != null) {
                             if (parentPath != null) {
                                 titleView.setText(parentPath);
                             } else {
-                                titleView.setText(2131887534);
+                                titleView.setText(R.string.test_title_image);
                             }
                         }
 
@@ -316,7 +316,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                         runningTask.pages = records;
                         runningTask.resultCallback = callback;
 
-                        View hiddenView = (TextView) testView.findViewById(2131297567);
+                        View hiddenView = (TextView) testView.findViewById(R.id.test_hint);
                         if (hiddenView != null) {
                             hiddenView.setVisibility(8);
                         }
@@ -324,7 +324,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                         // reset runs before the thread is created and started.
                         owner.testTask.reset();
                         Thread thread = new Thread(owner.testTask, "TESTRUN");
-                        (owner.activeDialog = new Dialog(owner.getMainActivity(), 2131952373))
+                        (owner.activeDialog = new Dialog(owner.getMainActivity(), R.style.AlertDialogTheme))
                                 .setContentView(testView, new LinearLayout.LayoutParams(-2, -2));
                         owner.activeDialog.setCancelable(true);
                         owner.activeDialog.setCanceledOnTouchOutside(true);

@@ -22,7 +22,7 @@ public final class ThemeHelper {
             } else {
                 colorFilter = ImageUtils.hueRotateFilter(hueShift);
             }
-            gVar.setTheme(themeStyleRes(themeStyleRes, 2131951914));
+            gVar.setTheme(themeStyleRes(themeStyleRes, R.style.BaseTheme));
         }
     }
 
@@ -32,29 +32,29 @@ public final class ThemeHelper {
     public static int themeNameRes(int i2) {
         switch (i2) {
             case 1:
-                return 2131888047;
+                return R.string.s_theme_greyblack;
             case 2:
-                return 2131888036;
+                return R.string.s_theme_blackgrey;
             case 3:
-                return 2131888037;
+                return R.string.s_theme_allgrey;
             case 4:
-                return 2131888038;
+                return R.string.s_theme_allblack;
             case 5:
-                return 2131888039;
+                return R.string.s_theme_keytrigger;
             case 6:
-                return 2131888040;
+                return R.string.s_theme_keytrigger2;
             case 7:
-                return 2131888042;
+                return R.string.s_theme_classic;
             case 8:
-                return 2131888043;
+                return R.string.s_theme_blue;
             case 9:
-                return 2131888048;
+                return R.string.s_theme_dark;
             case 10:
-                return 2131888049;
+                return R.string.s_theme_light;
             case 11:
-                return 2131888041;
+                return R.string.s_theme_contrast;
             default:
-                return 2131888070;
+                return R.string.s_theme_default;
         }
     }
 
@@ -64,29 +64,29 @@ public final class ThemeHelper {
     public static int themeStyleRes(int i2, int i3) {
         switch (i2) {
             case 0:
-                return 2131951914;
+                return R.style.BaseTheme;
             case 1:
-                return 2131951913;
+                return R.style.ThemeFlat;
             case 2:
-                return 2131952376;
+                return R.style.ThemeReverse;
             case 3:
-                return 2131952379;
+                return R.style.ThemeAllGrey;
             case 4:
-                return 2131952378;
+                return R.style.ThemeAllBlack;
             case 5:
-                return 2131952381;
+                return R.style.ThemeKeytrigger;
             case 6:
-                return 2131952377;
+                return R.style.ThemeKeytrigger2;
             case 7:
-                return 2131952382;
+                return R.style.ThemeClassic;
             case 8:
-                return 2131952383;
+                return R.style.ThemeBlue;
             case 9:
-                return 2131952504;
+                return R.style.ThemeDark;
             case 10:
-                return 2131952505;
+                return R.style.ThemeLight;
             case 11:
-                return 2131952380;
+                return R.style.ThemeContrast;
             default:
                 return i3;
         }

@@ -80,11 +80,11 @@ public final class ThemeUtils {
         // not, gives 0. A null argument throws.
         if (resValue.startsWith(".")) {
             if (resValue.equals(".1"))
-                return 2131888214;
+                return R.string.special_title_1;
             if (resValue.equals(".2"))
-                return 2131888215;
+                return R.string.special_title_2;
             if (resValue.equals(".3"))
-                return 2131888216;
+                return R.string.special_title_3;
         }
         return 0;
     }
@@ -95,11 +95,11 @@ public final class ThemeUtils {
         // throws.
         if (resValue.startsWith(".")) {
             if (resValue.equals(".1"))
-                return 2131820552;
+                return R.raw.special_text_1;
             if (resValue.equals(".2"))
-                return 2131820553;
+                return R.raw.special_text_2;
             if (resValue.equals(".3"))
-                return 2131820554;
+                return R.raw.special_text_3;
         }
         return 0;
     }
@@ -191,17 +191,17 @@ public final class ThemeUtils {
         // Keep these cases in step with getVibrationPattern; a number outside 0 to 5 gives 0.
         switch(type){
             case 0:
-                return 2131888266;
+                return R.string.vibrate_default;
             case 1:
-                return 2131888267;
+                return R.string.vibrate_alarm;
             case 2:
-                return 2131888268;
+                return R.string.vibrate_long;
             case 3:
-                return 2131888269;
+                return R.string.vibrate_short;
             case 4:
-                return 2131888270;
+                return R.string.vibrate_tap;
             case 5:
-                return 2131888271;
+                return R.string.vibrate_single;
         }
         return 0;
     }

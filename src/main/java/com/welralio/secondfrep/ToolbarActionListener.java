@@ -44,15 +44,15 @@ public final class ToolbarActionListener implements View.OnClickListener {
                     // otherwise a short snackbar explains why and nothing is saved.
                     if (Build.VERSION.SDK_INT >= 29) {
                         if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
-                            Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(2131888790), -1);
-                            snackbar.setTextColor(owner.getResources().getColor(2131099791));
+                            Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(R.string.folder_missing), -1);
+                            snackbar.setTextColor(owner.getResources().getColor(R.color.warn1));
                             snackbar.show();
                             owner.allowBack = false;
                             return;
                         }
                         if (!StorageEntry.canWriteTo(owner.getContext(), dir, null)) {
-                            Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(2131888789), -1);
-                            snackbar.setTextColor(owner.getResources().getColor(2131099791));
+                            Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(R.string.folder_not_writable), -1);
+                            snackbar.setTextColor(owner.getResources().getColor(R.color.warn1));
                             snackbar.show();
                             owner.allowBack = false;
                             return;
@@ -86,7 +86,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                         data.setDir(true, dir);
 
                         long noteId = ai.fileId;
-                        String title = owner.getText(2131888564).toString();
+                        String title = owner.getText(R.string.new_screenshot_title).toString();
 
                         AppEntry item = AppEntry.newWithAction(data, noteId, title);
                         item.getRow(0).order = 0;
@@ -104,8 +104,8 @@ public final class ToolbarActionListener implements View.OnClickListener {
                     StorageEntry dir = listView.getCurrentDir();
                     // This mode checks the folder on every API level, not only on 29 and above.
                     if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
-                        Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(2131888790), -1);
-                        snackbar.setTextColor(owner.getResources().getColor(2131099791));
+                        Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(R.string.folder_missing), -1);
+                        snackbar.setTextColor(owner.getResources().getColor(R.color.warn1));
                         snackbar.show();
                         owner.allowBack = false;
                         return;
@@ -123,23 +123,23 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                 }
                                 LinearLayout fileNameLayout
                                         = (LinearLayout) LayoutInflater.from(context).inflate(
-                                                2131492924, null);
-                                EditText editText = (EditText) fileNameLayout.findViewById(2131296541);
+                                                R.layout.dialog_name_input, null);
+                                EditText editText = (EditText) fileNameLayout.findViewById(R.id.name_input);
                                 // The default name is pre-selected so typing replaces it
                                 // completely.
                                 editText.setText("frep2.txt");
                                 editText.selectAll();
-                                TextView title = (TextView) fileNameLayout.findViewById(2131297466);
+                                TextView title = (TextView) fileNameLayout.findViewById(R.id.name_title);
                                 if (title != null) {
-                                    title.setText(Build.VERSION.SDK_INT >= 33 ? 2131887446 : 2131887447);
+                                    title.setText(Build.VERSION.SDK_INT >= 33 ? R.string.new_text_file_title : R.string.new_text_file_title_legacy);
                                 }
 
                                 AlertDialog.Builder builder
-                                        = new AlertDialog.Builder(context, 2131952373);
+                                        = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                                 builder.setView(fileNameLayout);
                                 builder.setCancelable(true);
-                                builder.setNegativeButton(2131887309, new DialogClickListener(owner, 4));
-                                builder.setPositiveButton(2131887348, new OnSaveClick(owner, listView, editText, 0));
+                                builder.setNegativeButton(R.string.button_cancel, new DialogClickListener(owner, 4));
+                                builder.setPositiveButton(R.string.dialog_save, new OnSaveClick(owner, listView, editText, 0));
 
                                 DialogDismissListener listener = new DialogDismissListener(owner, 15);
                                 builder.setOnCancelListener(listener);

@@ -23,7 +23,7 @@ public final class UnitEditorTouchView {
      * has more than one.
      */
     public static String buildUnitName(Resources res, int labelFlags, int rectCount) {
-        final String label = res.getString(2131887232);
+        final String label = res.getString(R.string.step_type12);
         return rectCount > 1 ? label + " " + rectCount : label;
     }
 }

@@ -17,7 +17,7 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.owner.getMainActivity().showProgress("", this.owner.getString(2131887157));
+        this.owner.getMainActivity().showProgress("", this.owner.getString(R.string.msg_please_wait));
         // The vacuum runs on a background thread
         Thread thread = new Thread((ThreadGroup) null, new Runnable() {
             @Override
@@ -54,7 +54,7 @@ public final class VacuumClickListener implements DialogInterface.OnClickListene
                             }
                             mainActivity.refreshViews();
                             mainActivity.dismissProgress();
-                            mainActivity.showMessage(2131888913, 0, 0);
+                            mainActivity.showMessage(R.string.msg_images_restored, 0, 0);
                         }
                     };
                     activity.handler.post(afterVacuumCompleted);
