@@ -789,7 +789,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 // name is always reset to empty here.
                 boolean assignClassName = className == null || className.length() > 0;
                 entry.className = "";
-                String newPackageName = AppInfoCache.getActivityOf(package_);
+                String newPackageName = AppInfoCache.getPackageOf(package_);
                 boolean changed = assignClassName != false ?
                         assignClassName : !(entry.packageName != null && entry.packageName.equals(newPackageName));
                 entry.packageName = newPackageName;
@@ -1660,13 +1660,13 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     AppInfoCache appCache = AppFilterFragment.this.getMainActivity().getAppInfoCache();
                     Drawable iconDrawable = appCache.getIcon(packageName);
                     CharSequence name = appCache.getCachedLabel(packageName);
-                    // Without a cached label, the activity part of the key is shown, or the
-                    // package part when that is empty.
+                    // Without a cached label, the package part of the key is shown, or the
+                    // activity part when that is empty.
                     if (name == null) {
-                        String current = AppInfoCache.getActivityOf(packageName);
+                        String current = AppInfoCache.getPackageOf(packageName);
                         name = current;
                         if (current.length() <= 0) {
-                            name = AppInfoCache.getPackageOf(packageName);
+                            name = AppInfoCache.getActivityOf(packageName);
                         }
                     }
 

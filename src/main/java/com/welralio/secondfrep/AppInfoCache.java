@@ -53,22 +53,22 @@ public final class AppInfoCache
 	}
 
 	/**
-	 * The key is pkg + "@" + act, with a null part left empty. For example ("com.a", "Main") gives
-	 * "com.a@Main" and (null, null) gives "@".
+	 * The key is act + "@" + pkg, with a null part left empty. For example ("Main", "com.a") gives
+	 * "Main@com.a" and (null, null) gives "@".
 	 */
-	public static String makeKey(String pkg, String act)
+	public static String makeKey(String act, String pkg)
 	{
 		String key = "@";
-		if(pkg != null) { key = pkg + "@"; }
-		if(act != null) { key = key + act; }
+		if(act != null) { key = act + "@"; }
+		if(pkg != null) { key = key + pkg; }
 		return key;
 	}
 	
 	/**
 	 * Returns "" for a null key, a key with no separator, or a separator at index 0 (empty
-	 * package).
+	 * activity).
 	 */
-	public static String getPackageOf(String key)
+	public static String getActivityOf(String key)
 	{
 		if(key == null) { return ""; }
 		int sep = key.indexOf("@");
@@ -79,7 +79,7 @@ public final class AppInfoCache
 	/**
 	 * Returns "" for a null key, a key with no separator, or nothing after the separator.
 	 */
-	public static String getActivityOf(String key)
+	public static String getPackageOf(String key)
 	{
 		if(key == null) { return ""; }
 		int sep = key.indexOf("@");

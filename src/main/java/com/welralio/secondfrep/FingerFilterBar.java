@@ -184,7 +184,7 @@ public final class FingerFilterBar extends LinearLayout implements View.OnClickL
             CharSequence label = key.equals("#hidden") ? getResources().getText(R.string.filter_no_app)
                     : key.equals("#anyapp") ? getResources().getText(R.string.filter_any_app) : null;
             if (label == null && apps != null) label = apps.getCachedLabel(key);
-            menu.add(Menu.NONE, MENU_APP + i, 0, label != null ? label : AppInfoCache.getActivityOf(key));
+            menu.add(Menu.NONE, MENU_APP + i, 0, label != null ? label : AppInfoCache.getPackageOf(key));
         }
         popup.setOnMenuItemClickListener(this);
         popup.show();

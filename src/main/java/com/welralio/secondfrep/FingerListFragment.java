@@ -1165,7 +1165,7 @@ public class FingerListFragment extends BaseFragment
                     if (filter.appFilter.equals("#hidden")) {
                         f.flags &= ~3;
                     } else {
-                        String className = AppInfoCache.getActivityOf(filter.appFilter);
+                        String className = AppInfoCache.getPackageOf(filter.appFilter);
                         if (className != null && className.length() > 0) {
                             f.flags = f.flags & ~3 | 3;
                             f.className = className;

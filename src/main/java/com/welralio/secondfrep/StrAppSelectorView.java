@@ -64,7 +64,7 @@ public class StrAppSelectorView extends LinearLayout implements AdapterView.OnIt
 				row.setGravity(Gravity.CENTER_VERTICAL);
 				String key = getItem(position);
 				CharSequence label = labelOf(key);
-				row.setText(StrAppSelectorView.this.showKey && !key.startsWith("#") ? label + "\n" + AppInfoCache.getActivityOf(key) : label);
+				row.setText(StrAppSelectorView.this.showKey && !key.startsWith("#") ? label + "\n" + AppInfoCache.getPackageOf(key) : label);
 				Drawable icon = iconOf(key);
 				int size = (int) (pad * 5);
 				if (icon != null) icon.setBounds(0, 0, size, size);
@@ -87,7 +87,7 @@ public class StrAppSelectorView extends LinearLayout implements AdapterView.OnIt
 		CharSequence label = (this.cache != null) ? this.cache.getCachedLabel(key) : null;
 		if (label == null) {
 			// Until the label is loaded the package part of the key is shown.
-			label = AppInfoCache.getActivityOf(key);
+			label = AppInfoCache.getPackageOf(key);
 			if (label.length() <= 0) label = key;
 		}
 		return label;
