@@ -11,26 +11,26 @@ public final class ThemeHelper {
      * The low byte of "theme" selects the style and the second byte the hue shift. With null
      * preferences, neither the theme nor the filter changes.
      */
-    public static void applyTheme(SharedPreferences sharedPreferences, androidx.appcompat.app.AppCompatActivity gVar) {
+    public static void applyTheme(SharedPreferences sharedPreferences, androidx.appcompat.app.AppCompatActivity activity) {
         if (sharedPreferences != null) {
-            int i = sharedPreferences.getInt("theme", 0);
-            int hueShift = hueShift(i);
-            int themeStyleRes = i & 255;
+            int theme = sharedPreferences.getInt("theme", 0);
+            int hueShift = hueShift(theme);
+            int themeNumber = theme & 255;
             // A zero shift clears the static filter.
             if (hueShift == 0) {
                 colorFilter = null;
             } else {
                 colorFilter = ImageUtils.hueRotateFilter(hueShift);
             }
-            gVar.setTheme(themeStyleRes(themeStyleRes, R.style.BaseTheme));
+            activity.setTheme(themeStyleRes(themeNumber, R.style.BaseTheme));
         }
     }
 
     /**
      * Any unknown index falls back to the default name.
      */
-    public static int themeNameRes(int i2) {
-        switch (i2) {
+    public static int themeNameRes(int themeNumber) {
+        switch (themeNumber) {
             case 1:
                 return R.string.s_theme_greyblack;
             case 2:
@@ -59,10 +59,10 @@ public final class ThemeHelper {
     }
 
     /**
-     * Unknown indexes return the caller's fallback i3.
+     * Unknown indexes return the caller's fallback.
      */
-    public static int themeStyleRes(int i2, int i3) {
-        switch (i2) {
+    public static int themeStyleRes(int themeNumber, int fallback) {
+        switch (themeNumber) {
             case 0:
                 return R.style.BaseTheme;
             case 1:
@@ -88,7 +88,7 @@ public final class ThemeHelper {
             case 11:
                 return R.style.ThemeContrast;
             default:
-                return i3;
+                return fallback;
         }
     }
 
