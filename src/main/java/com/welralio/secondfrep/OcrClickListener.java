@@ -98,13 +98,9 @@ public final class OcrClickListener implements View.OnClickListener {
                             // extraFlags can too.
                             AppSettings.mlFlag = config.hasFlag(128) ? 1 : 0;
                             if (targetRect != null && !targetRect.isEmpty()) {
-                                final String s2 = String.valueOf(targetRect.left);
-                                final String s3 = String.valueOf(targetRect.top);
-                                final String s4 = String.valueOf(targetRect.right);
-                                final String s5 = String.valueOf(targetRect.bottom);
                                 // The rect is written as "(left top right bottom)". A missing or
                                 // empty rect stores null.
-                                config.setImageRect("(" + s2 + " " + s3 + " " + s4 + " " + s5 + ")");
+                                config.setImageRect("(" + targetRect.left + " " + targetRect.top + " " + targetRect.right + " " + targetRect.bottom + ")");
                             }
                             else {
                                 config.setImageRect(null);
@@ -136,22 +132,14 @@ public final class OcrClickListener implements View.OnClickListener {
                             varState.pkg = mLexcept;
                             varState.cls = dstVar;
                             if (targetRect != null && !targetRect.isEmpty()) {
-                                final String s6 = String.valueOf(targetRect.left);
-                                final String s7 = String.valueOf(targetRect.top);
-                                final String s8 = String.valueOf(targetRect.right);
-                                final String s9 = String.valueOf(targetRect.bottom);
-                                unitEditorMLOCRView.varState.setImageRect("(" + s6 + " " + s7 + " " + s8 + " " + s9 + ")");
+                                unitEditorMLOCRView.varState.setImageRect("(" + targetRect.left + " " + targetRect.top + " " + targetRect.right + " " + targetRect.bottom + ")");
                             }
                             else if (UnitEditorMLOCRView.isWholeScreen(flags)) {
                                 unitEditorMLOCRView.varState.setImageRect(null);
                             }
                             else {
                                 final Rect rect = ask.bounds();
-                                final String s10 = String.valueOf(rect.left);
-                                final String s11 = String.valueOf(rect.top);
-                                final String s12 = String.valueOf(rect.right);
-                                final String s13 = String.valueOf(rect.bottom);
-                                unitEditorMLOCRView.varState.setImageRect("(" + s10 + " " + s11 + " " + s12 + " " + s13 + ")");
+                                unitEditorMLOCRView.varState.setImageRect("(" + rect.left + " " + rect.top + " " + rect.right + " " + rect.bottom + ")");
                             }
                             unitEditorMLOCRView.updateCapture(true, ask, null);
                         }
