@@ -34,10 +34,10 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                     if (kind >= 0) {
                         // Only bits 0x70 of kind replace the same bits of flag; the other flag
                         // bits are kept. For example, flag 0x15 with kind 0x20 becomes 0x25.
-                        final int n2 = kind & 0x70;
+                        final int modeBits = kind & 0x70;
                         final ControlTable.Control varState = unitEditorImageView.varState;
-                        if (n2 != (varState.flag & 0x70)) {
-                            varState.flag = (varState.flag & 0xFFFFFF8F | n2);
+                        if (modeBits != (varState.flag & 0x70)) {
+                            varState.flag = (varState.flag & 0xFFFFFF8F | modeBits);
                             unit = 1;
                         }
                         else {
@@ -48,21 +48,21 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                         unit = 0;
                     }
                     final int store = this.store;
-                    int n3 = unit;
+                    int changed = unit;
                     if (store > 0) {
-                        int n4 = store;
+                        int cappedStore = store;
                         // For image editors the store is capped at 100, so 250 is stored as 100.
                         if (store > 100) {
-                            n4 = 100;
+                            cappedStore = 100;
                         }
                         final ControlTable.Control varState2 = unitEditorImageView.varState;
-                        n3 = unit;
-                        if (varState2.fromIndex != n4) {
-                            varState2.fromIndex = n4;
-                            n3 = 1;
+                        changed = unit;
+                        if (varState2.fromIndex != cappedStore) {
+                            varState2.fromIndex = cappedStore;
+                            changed = 1;
                         }
                     }
-                    if (n3 != 0) {
+                    if (changed != 0) {
                         unitEditorImageView.setMemoryControlChanged(true);
                     }
                 }
@@ -86,17 +86,17 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                         unit2 = 0;
                     }
                     final int store2 = this.store;
-                    int n5 = unit2;
+                    int changed = unit2;
                     // Stored without the 100 cap used for image editors.
                     if (store2 > 0) {
                         final ControlTable.Control varState4 = unitEditorVarOCRView.varState;
-                        n5 = unit2;
+                        changed = unit2;
                         if (varState4.fromIndex != store2) {
                             varState4.fromIndex = store2;
-                            n5 = 1;
+                            changed = 1;
                         }
                     }
-                    if (n5 != 0) {
+                    if (changed != 0) {
                         unitEditorVarOCRView.setMemoryControlChanged(true);
                     }
                 }
@@ -106,18 +106,18 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                     int unit3;
                     if (kind3 >= 0) {
                         // low byte and second byte are stored separately
-                        final int n6 = kind3 & 0xFF;
+                        final int degree = kind3 & 0xFF;
                         // For example, kind 0x0305 gives toIndex 5 and reservedInt 3. Bits above
                         // 16 are dropped.
-                        final int n7 = kind3 >> 8 & 0xFF;
+                        final int language = kind3 >> 8 & 0xFF;
                         unit3 = 0;
                         final ControlTable.Control varState5 = unitEditorMLOCRView.varState;
-                        if (n6 != varState5.toIndex) {
-                            varState5.toIndex = n6;
+                        if (degree != varState5.toIndex) {
+                            varState5.toIndex = degree;
                             unit3 = 1;
                         }
-                        if (n7 != varState5.reservedInt) {
-                            varState5.reservedInt = n7;
+                        if (language != varState5.reservedInt) {
+                            varState5.reservedInt = language;
                             unit3 = 1;
                         }
                     }
@@ -125,17 +125,17 @@ public final class MemoryControlClickListener implements DialogInterface.OnClick
                         unit3 = 0;
                     }
                     final int store3 = this.store;
-                    int n8 = unit3;
+                    int changed = unit3;
                     // Unlike the other two editors, a store of 0 is accepted here.
                     if (store3 >= 0) {
                         final ControlTable.Control varState6 = unitEditorMLOCRView.varState;
-                        n8 = unit3;
+                        changed = unit3;
                         if (varState6.fromIndex != store3) {
                             varState6.fromIndex = store3;
-                            n8 = 1;
+                            changed = 1;
                         }
                     }
-                    if (n8 != 0) {
+                    if (changed != 0) {
                         unitEditorMLOCRView.setMemoryControlChanged(true);
                     }
                 }
