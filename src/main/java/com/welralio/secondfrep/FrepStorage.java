@@ -63,9 +63,9 @@ public final class FrepStorage {
         context.sendBroadcast(queryIntent);
     }
 
-    public static String makeSeqKey(final int n, final long n2) {
+    public static String makeSeqKey(final int sequence, final long id) {
         // For example, makeSeqKey(3, 42) gives "42s3".
-        return Long.toString(n2) + "s" + n;
+        return Long.toString(id) + "s" + sequence;
     }
 
     public static FrepRecord loadFrep(Context context, long id) {
@@ -89,15 +89,15 @@ public final class FrepStorage {
                     record.history = new ArrayList<>();
                 HistoryEntry historyEntry;
                 String[] array;
-                String trimmed;
+                String token;
                 int sequence;
-                int n3;
+                int flags;
                 for (int i = 0; i < tokens.length; ++i) {
                     historyEntry = null;
-                    trimmed = tokens[i];
+                    token = tokens[i];
                     // Fields split at the backspace; a token with fewer than two fields is
                     // dropped.
-                    if (trimmed == null || trimmed.length() <= 0 || (array = trimmed.split("\b", 0)) == null || array.length < 2)
+                    if (token == null || token.length() <= 0 || (array = token.split("\b", 0)) == null || array.length < 2)
                         ;
                     else {
                         try {
@@ -107,23 +107,23 @@ public final class FrepStorage {
                             sequence = 0;
                         }
                         try {
-                            n3 = Integer.parseInt(array[1]);
+                            flags = Integer.parseInt(array[1]);
                         } catch (NumberFormatException ignored) {
-                            n3 = 0;
+                            flags = 0;
                         }
                         // The text and duration fields are optional, so three-field records still
                         // load.
-                        final String trimmed2 = array.length >= 3 ? array[2] : null;
-                        int n4;
+                        final String text = array.length >= 3 ? array[2] : null;
+                        int duration;
                         if (array.length >= 4) {
                             try {
-                                n4 = Integer.parseInt(array[3]);
+                                duration = Integer.parseInt(array[3]);
                             } catch (NumberFormatException ignored) {
-                                n4 = 0;
+                                duration = 0;
                             }
                         } else
-                            n4 = 0;
-                        historyEntry = new HistoryEntry(sequence, n3, trimmed2, n4);
+                            duration = 0;
+                        historyEntry = new HistoryEntry(sequence, flags, text, duration);
                     }
                     if (historyEntry != null)
                         record.history.add(historyEntry);
