@@ -55,26 +55,26 @@ public final class MultiTaskRunnable implements Runnable {
                 // at scale 2 becomes 200x100. Crop and touch rects must already be in these scaled
                 // coordinates.
                 final Bitmap localBitmap2 = (owner.image.scale > 1) ? Bitmap.createScaledBitmap(localBitmap1, localBitmap1.getWidth() * owner.image.scale, localBitmap1.getHeight() * owner.image.scale, true) : localBitmap1;
-                final float f1 = localRequest.wordConfidence / 100.0F;
-                final float f2 = localRequest.charConfidence / 100.0F;
+                final float wordConfidence = localRequest.wordConfidence / 100.0F;
+                final float charConfidence = localRequest.charConfidence / 100.0F;
                 // Rotations 1 and 3 are swapped for the recognizer.
-                int j = localRequest.rotation;
-                if (j == 3) j = 1;
-                else if (j == 1) j = 3;
-                int m;
+                int orientation = localRequest.rotation;
+                if (orientation == 3) orientation = 1;
+                else if (orientation == 1) orientation = 3;
+                int margin;
                 // The margin is a quarter of the crop side that runs across the text for this
                 // rotation. For a crop 80 high at rotation 0 it is 20. It is 0 for a whole-image
                 // request or when there is no crop rect.
                 if (localScaledCropRect != null && !localRequest.wholeImage) {
-                    if (j == 0 || j == 2) m = localScaledCropRect.height();
-                    else m = localScaledCropRect.width();
-                    m /= 4;
+                    if (orientation == 0 || orientation == 2) margin = localScaledCropRect.height();
+                    else margin = localScaledCropRect.width();
+                    margin /= 4;
                 } else {
-                    m = 0;
+                    margin = 0;
                 }
                 int n;
                 if (localRequest.searchText != null && localRequest.searchText.trim().length() > 0) {
-                    n = helper.recognizeWithSearch(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.degree, m, localRequest.searchText, localRequest.exceptText, localRequest.matchOption);
+                    n = helper.recognizeWithSearch(localBitmap2, orientation, localScaledCropRect, wordConfidence, charConfidence, localRequest.degree, margin, localRequest.searchText, localRequest.exceptText, localRequest.matchOption);
                     // A negative count means recognition failed. The toast is shown only while the
                     // owner is still open. The dialog cleared ocrResult when the search started.
                     if (n < 0) {
@@ -100,7 +100,7 @@ public final class MultiTaskRunnable implements Runnable {
                         }
                     }
                 } else {
-                    n = helper.recognizeBitmap(localBitmap2, j, localScaledCropRect, f1, f2, localRequest.degree, m, localRequest.exceptText);
+                    n = helper.recognizeBitmap(localBitmap2, orientation, localScaledCropRect, wordConfidence, charConfidence, localRequest.degree, margin, localRequest.exceptText);
                     if (n < 0) {
                         if (!owner.closed) {
                             owner.showToast(R.string.str_errocr);
@@ -225,17 +225,17 @@ public final class MultiTaskRunnable implements Runnable {
                     ScreenCalibration.putIntIfPresent("version", importedKeyValues, edit);
                     ScreenCalibration.putIntIfPresent("touchrot", importedKeyValues, edit);
                     if (importedKeyValues.containsKey("touchextra")) {
-                        final String s2 = importedKeyValues.get("touchextra");
-                        if (s2 != null) {
-                            edit.putString("touchextra", s2);
+                        final String touchExtra = importedKeyValues.get("touchextra");
+                        if (touchExtra != null) {
+                            edit.putString("touchextra", touchExtra);
                         }
                     }
                     if (importedKeyValues.containsKey("hasabsprs")) {
-                        final String s3 = importedKeyValues.get("hasabsprs");
-                        if (s3 != null && s3.length() > 0) {
+                        final String hasAbsPressure = importedKeyValues.get("hasabsprs");
+                        if (hasAbsPressure != null && hasAbsPressure.length() > 0) {
                             // Only the exact string "1" counts as true. Any other non-empty value
                             // writes false.
-                            edit.putBoolean("hasabsprs", s3.equals("1"));
+                            edit.putBoolean("hasabsprs", hasAbsPressure.equals("1"));
                         }
                     }
                     // commit runs synchronously on this worker thread, so the preferences are
