@@ -76,11 +76,11 @@ public final class EventScript {
             return bArr;
         }
 
-        public final void setValues(int i, int i2, int i3, int i4) {
-            this.mode = i;
-            this.width = i2;
-            this.height = i3;
-            this.depth = i4;
+        public final void setValues(int mode, int width, int height, int depth) {
+            this.mode = mode;
+            this.width = width;
+            this.height = height;
+            this.depth = depth;
         }
     }
 
@@ -482,9 +482,9 @@ public final class EventScript {
         writeHeaderBytes(this.data, this.kind, id, this.count, this.value, this.span);
     }
 
-    public final void setValueAndUpdate(int i, int i2) {
-        this.value = i;
-        updateHeader(i2);
+    public final void setValueAndUpdate(int value, int id) {
+        this.value = value;
+        updateHeader(id);
     }
 
     public final void writeHeader() {
@@ -541,28 +541,23 @@ public final class EventScript {
             return 0;
         }
         arrayList.clear();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList deviceIds = new ArrayList();
         ByteBuffer order = ByteBuffer.wrap(this.data, 17, 16*this.count).order(ByteOrder.LITTLE_ENDIAN);
         order.position(17);
         for (int i = 0; i < this.count; i++) {
-            short s = order.getShort();
-            order.getShort();
-            int i2 = order.getInt();
-            short s2 = order.getShort();
-            short s3 = order.getShort();
-            int i3 = order.getInt();
             InputEvent2 inputEvent = new InputEvent2(0);
-            inputEvent.devid = s;
-            inputEvent.delay = i2;
-            inputEvent.type = s2;
-            inputEvent.code = s3;
-            inputEvent.value = i3;
+            inputEvent.devid = order.getShort();
+            order.getShort();
+            inputEvent.delay = order.getInt();
+            inputEvent.type = order.getShort();
+            inputEvent.code = order.getShort();
+            inputEvent.value = order.getInt();
             arrayList.add(inputEvent);
-            if (!arrayList2.contains(Short.valueOf(s))) {
-                arrayList2.add(Short.valueOf(s));
+            if (!deviceIds.contains(Short.valueOf(inputEvent.devid))) {
+                deviceIds.add(Short.valueOf(inputEvent.devid));
             }
         }
-        return arrayList2.size();
+        return deviceIds.size();
     }
 
     public final InputEvent2 getEvent(int i) {
