@@ -21,7 +21,7 @@ public final class ActionRunnable implements Runnable {
             case 0:
                 // ソフトキーボードを表示する
                 EditSummaryActivity summaryActivity = (EditSummaryActivity) obj;
-                EditText text = (EditText) summaryActivity.findViewById(R.id.summary_text);
+                EditText text = summaryActivity.findViewById(R.id.summary_text);
                 if (text != null) {
                     // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
                     InputMethodManager imm = (InputMethodManager) summaryActivity.getSystemService("input_method");

@@ -56,10 +56,10 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      * spinner mode shows an empty field.
      */
     public static void updateCountControls(View view, boolean spinnerMode, int currentCount) {
-        ImageView buttonSpinner = (ImageView) view.findViewById(R.id.button_editor_count_spinner);
-        EditText countField = (EditText) view.findViewById(R.id.field_editor_count);
-        ImageView clearButton = (ImageView) view.findViewById(R.id.button_editor_count);
-        TextView checkBox = (TextView) view.findViewById(R.id.text_editor_count_mode);
+        ImageView buttonSpinner = view.findViewById(R.id.button_editor_count_spinner);
+        EditText countField = view.findViewById(R.id.field_editor_count);
+        ImageView clearButton = view.findViewById(R.id.button_editor_count);
+        TextView checkBox = view.findViewById(R.id.text_editor_count_mode);
 
         if (spinnerMode == false && currentCount <= 1) {
             // Only a negative count reaches this branch, because the outer test already allows at
@@ -150,8 +150,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         if (view != null && entry != null) {
             updateCountControls(view, spinnerMode, entry.count);
 
-            EditText edit = (EditText) view.findViewById(R.id.field_editor_count);
-            ImageView button = (ImageView) view.findViewById(R.id.button_editor_count);
+            EditText edit = view.findViewById(R.id.field_editor_count);
+            ImageView button = view.findViewById(R.id.button_editor_count);
 
             setSearchFieldEditing(spinnerMode, edit, button);
         }
@@ -187,7 +187,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 bindRowIcons(view, entry);
             } else {
                 // Title bar lines
-                TextView titleView = (TextView) view.findViewById(R.id.text_fragment_editor_title);
+                TextView titleView = view.findViewById(R.id.text_fragment_editor_title);
                 // lineCount counts info lines even when collapsing leaves a line out. The featured
                 // button below uses that total to tell that more lines exist.
                 int lineCount;
@@ -250,7 +250,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     lineCount = 0;
                 }
 
-                ImageView featuredView = (ImageView) view.findViewById(R.id.button_entry_info_featured);
+                ImageView featuredView = view.findViewById(R.id.button_entry_info_featured);
                 if (featuredView != null) {
                     // Shown only when more than two lines exist, which means at least one line may
                     // have been hidden by collapsing.
@@ -262,8 +262,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 updateCountControls(view, false, entry.count);
 
                 if ((LinearLayout) view.findViewById(R.id.layout_fragment_editor_start_mode) != null) {
-                    ImageView iconView = (ImageView) view.findViewById(R.id.image_fragment_editor_start_mode);
-                    TextView labelView = (TextView) view.findViewById(R.id.text_fragment_editor_start_mode);
+                    ImageView iconView = view.findViewById(R.id.image_fragment_editor_start_mode);
+                    TextView labelView = view.findViewById(R.id.text_fragment_editor_start_mode);
                     // Start mode 2 is the delayed start. The icon and label show the option the
                     // tap switches to, not the current mode.
                     boolean delayedStart = entry.skip == 2;
@@ -278,7 +278,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 }
 
                 // Foreground window options
-                View fixedStrip = (LinearLayout) view.findViewById(R.id.layout_fragment_editor_custom_fg);
+                View fixedStrip = view.findViewById(R.id.layout_fragment_editor_custom_fg);
                 // The foreground strip applies only to ready, non-global entries that have a
                 // foreground.
                 boolean foreground = entry.isReady() && !entry.isGlobal() && entry.hasForeground();
@@ -323,7 +323,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     int horizontalBackground = largeSize ? R.drawable.button_highlight_selected : R.drawable.button_highlight_clear;
                     int orientationText = vertical ? R.string.info_entry_fg_portrait : R.string.info_entry_fg_landscape;
 
-                    TextView textView = (TextView) view.findViewById(R.id.text_fragment_editor_preview);
+                    TextView textView = view.findViewById(R.id.text_fragment_editor_preview);
                     if (textView != null) {
                         String label = getString(R.string.info_entry_pixel_preview);
                         int iconId;
@@ -341,7 +341,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         textView.setText(label);
                         textView.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
                     }
-                    textView = (TextView) view.findViewById(R.id.text_fragment_editor_group_geometry);
+                    textView = view.findViewById(R.id.text_fragment_editor_group_geometry);
                     if (textView != null) {
                         String label = entry.tag;
                         if (label == null) {
@@ -356,19 +356,19 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         textView.setCompoundDrawableTintList(ColorStateList.valueOf((tintColor == 0) ? Settings2.PanelSettings.tagColor : tintColor));
                     }
 
-                    View button = (Button) view.findViewById(R.id.button_fg_bar_vertical);
+                    View button = view.findViewById(R.id.button_fg_bar_vertical);
                     if (button != null) {
                         button.setBackgroundResource(verticalBackground);
                     }
-                    button = (Button) view.findViewById(R.id.button_fg_bar_horizontal);
+                    button = view.findViewById(R.id.button_fg_bar_horizontal);
                     if (button != null) {
                         button.setBackgroundResource(horizontalBackground);
                     }
-                    TextView textForeground = (TextView) view.findViewById(R.id.button_fg_bar_pixel);
+                    TextView textForeground = view.findViewById(R.id.button_fg_bar_pixel);
                     if (textForeground != null) {
                         textForeground.setText(orientationText);
                     }
-                    textForeground = (TextView) view.findViewById(R.id.button_fg_bar_decoration);
+                    textForeground = view.findViewById(R.id.button_fg_bar_decoration);
                     if (textForeground != null) {
                         textForeground.setText(labelId);
                     }
@@ -377,12 +377,12 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 }
                 fixedStrip.setVisibility(foreground == true ? View.VISIBLE : View.GONE);
 
-                View noteView = (TextView) view.findViewById(R.id.text_fg_bar_note);
+                View noteView = view.findViewById(R.id.text_fg_bar_note);
                 if (noteView != null) {
                     noteView.setVisibility(defaultMode == true ? View.VISIBLE : View.GONE);
                 }
 
-                View resumeView = (TextView) view.findViewById(R.id.text_fragment_editor_preview_resume);
+                View resumeView = view.findViewById(R.id.text_fragment_editor_preview_resume);
                 if (resumeView != null) {
                     boolean showResume = entry.isReady() && !entry.isGlobal();
                     // When resumeAlwaysShown is set, the resume row follows only the ready and
@@ -408,7 +408,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     resumeView.setVisibility(showResume == true ? View.VISIBLE : View.GONE);
                 }
 
-                Switch switchCheck = (Switch) view.findViewById(R.id.button_fg_bar_enabled);
+                Switch switchCheck = view.findViewById(R.id.button_fg_bar_enabled);
                 if (switchCheck != null) {
                     MainActivity mainActivity = getMainActivity();
                     if (mainActivity != null) {
@@ -441,12 +441,12 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                     // off.
                     boolean alertCheck = (flags & 0xc0) == 128;
 
-                    TextView countButton = (Button) view.findViewById(R.id.field_editor_notice);
+                    TextView countButton = view.findViewById(R.id.field_editor_notice);
                     countButton.setText(((alertCheck == true) ? R.string.info_entry_notify_alert : R.string.info_entry_notify_none));
                     countButton.setCompoundDrawablesWithIntrinsicBounds((alertCheck == true) ?
                             R.drawable.control_mark_notificate : 0, 0, 0, 0);
 
-                    countButton = (Button) view.findViewById(R.id.button_editor_notice);
+                    countButton = view.findViewById(R.id.button_editor_notice);
                     boolean _success;
                     switch (conditions) {
                         case 512:
@@ -467,7 +467,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                 }
 
                 // Re-bind the switches without firing their listeners
-                CompoundButton modeSwitch = (Switch) view.findViewById(R.id.switch_editor_option_mode);
+                CompoundButton modeSwitch = view.findViewById(R.id.switch_editor_option_mode);
                 if (modeSwitch != null) {
                     // Mode bits 0 are treated as 1. The switch is on for modes 2 and 3.
                     int mode = entry.attributes & 3;
@@ -487,7 +487,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
                         modeSwitch.setOnCheckedChangeListener(this);
                     }
                 }
-                CompoundButton reverseSwitch = (Switch) view.findViewById(R.id.button_fg_vertical_reverse);
+                CompoundButton reverseSwitch = view.findViewById(R.id.button_fg_vertical_reverse);
                 if (reverseSwitch != null) {
                     // Bit 0x800 of flags is the vertical reverse option.
                     boolean checked = (entry.flags & 0x800) == 2048;
@@ -511,11 +511,11 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             }
             colorBar.setBackgroundColor(color);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_fragment_editor_group_tag);
+            ImageView imageView = view.findViewById(R.id.image_fragment_editor_group_tag);
             color = entry.color;
             imageView.setImageTintList(ColorStateList.valueOf((color == 0) ? Settings2.PanelSettings.tagColor : color));
 
-            EditText titleEntryView = (EditText) view.findViewById(R.id.field_editor_group);
+            EditText titleEntryView = view.findViewById(R.id.field_editor_group);
             titleEntryView.setText(entry.tag);
         }
     }
@@ -526,13 +526,13 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
      */
     public final void bindRowIcons(View view, ActionItem entry) {
         if (view != null) {
-            TextView typeSummary = (TextView) view.findViewById(R.id.text_fragment_editor_type);
-            ImageView colorIcon = (ImageView) view.findViewById(R.id.button_editor_icon);
-            ImageView summaryIcon = (ImageView) view.findViewById(R.id.image_fragment_editor_icon);
-            TextView packageName = (TextView) view.findViewById(R.id.text_fragment_editor_group_app);
-            TextView classTypeSummary = (TextView) view.findViewById(R.id.text_fragment_editor_state);
-            View orientationContainer = (LinearLayout) view.findViewById(R.id.layout_fragment_editor_custom_window);
-            View screenModeContainer = (LinearLayout) view.findViewById(R.id.button_scr_bar);
+            TextView typeSummary = view.findViewById(R.id.text_fragment_editor_type);
+            ImageView colorIcon = view.findViewById(R.id.button_editor_icon);
+            ImageView summaryIcon = view.findViewById(R.id.image_fragment_editor_icon);
+            TextView packageName = view.findViewById(R.id.text_fragment_editor_group_app);
+            TextView classTypeSummary = view.findViewById(R.id.text_fragment_editor_state);
+            View orientationContainer = view.findViewById(R.id.layout_fragment_editor_custom_window);
+            View screenModeContainer = view.findViewById(R.id.button_scr_bar);
             int mode = entry.flags & 3;
             boolean dirty = mode == 0;
             boolean disableToggle = entry.isGlobal();
@@ -581,8 +581,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             }
             // Tilt
             if (orientationContainer != null) {
-                ImageView compassImage = (ImageView) view.findViewById(R.id.image_fragment_editor_attitude);
-                TextView compassText = (TextView) view.findViewById(R.id.text_fragment_editor_attitude);
+                ImageView compassImage = view.findViewById(R.id.image_fragment_editor_attitude);
+                TextView compassText = view.findViewById(R.id.text_fragment_editor_attitude);
                 // Bit 0x1000 of flags turns the tilt setting on. The image is rotated by the
                 // negative angle so it leans against the stored tilt.
                 if ((entry.flags & 0x1000) != 0) {
@@ -614,8 +614,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             }
             // Screen mode
             if (screenModeContainer != null) {
-                ImageView modeImage = (ImageView) view.findViewById(R.id.image_fragment_editor_mode);
-                TextView modeText = (TextView) view.findViewById(R.id.text_fragment_editor_mode);
+                ImageView modeImage = view.findViewById(R.id.image_fragment_editor_mode);
+                TextView modeText = view.findViewById(R.id.text_fragment_editor_mode);
 
                 // The screen mode is one of 256, 512, 1024 or 2048. Any other value, including 0,
                 // is shown as the default mode.
@@ -679,7 +679,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
 
         View view = getView();
         if (view != null) {
-            EditText field = (EditText) view.findViewById(R.id.field_editor_count);
+            EditText field = view.findViewById(R.id.field_editor_count);
             if (field != null) {
                 if (newCount > 0) {
                     field.setText(String.valueOf(newCount));
@@ -697,7 +697,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
     @Override
     public final View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
         View result = aInflater.inflate(R.layout.fragment_app_filter, aContainer, false);
-        fabAdd = (FloatingActionButton) result.findViewById(R.id.button_entry_add);
+        fabAdd = result.findViewById(R.id.button_entry_add);
         // The close buttons are wired only when the layout has a detail panel. Later code still
         // assumes detailPanel and fabAdd are non-null.
         if ((detailPanel = (FrameLayout) result.findViewById(R.id.layout_fragment_detail)) != null) {
@@ -731,7 +731,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         result.findViewById(R.id.button_editor_count_infinite).setOnClickListener(this);
         result.findViewById(R.id.layout_fragment_editor_start_mode).setOnClickListener(this);
 
-        EditText field = (EditText) result.findViewById(R.id.field_editor_count);
+        EditText field = result.findViewById(R.id.field_editor_count);
         if (field != null) {
             field.setOnFocusChangeListener(this);
             field.setOnEditorActionListener(this);
@@ -817,7 +817,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             return;
         }
 
-        StrFullExtendGridView gridView = (StrFullExtendGridView) view.findViewById(R.id.layout_fragment_app_grid);
+        StrFullExtendGridView gridView = view.findViewById(R.id.layout_fragment_app_grid);
         if (gridView == null || (gridView.getAdapter() == null && getCurrentEntry() == null)) {
             return;
         }
@@ -924,7 +924,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             return;
         }
 
-        StrFullExtendGridView gridView = (StrFullExtendGridView) view.findViewById(R.id.layout_fragment_sort_grid);
+        StrFullExtendGridView gridView = view.findViewById(R.id.layout_fragment_sort_grid);
         if (gridView == null) {
             return;
         }
@@ -964,12 +964,12 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             updateCountControls(view, false, ((entry != null) ? entry.count : 0));
         }
 
-        View menuBar = (LinearLayout) view.findViewById(R.id.layout_fragment_editor_menubar);
+        View menuBar = view.findViewById(R.id.layout_fragment_editor_menubar);
         if (menuBar != null) {
             menuBar.setVisibility(visible == true ? View.VISIBLE : View.GONE);
         }
 
-        View startModeLayout = (LinearLayout) view.findViewById(R.id.layout_fragment_editor_start_mode);
+        View startModeLayout = view.findViewById(R.id.layout_fragment_editor_start_mode);
         if (startModeLayout != null) {
             startModeLayout.setVisibility(visible != true ? View.GONE : View.VISIBLE);
         }
@@ -985,7 +985,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             return;
         }
 
-        StrTagGridView gridView = (StrTagGridView) view.findViewById(R.id.layout_fragment_tag_grid);
+        StrTagGridView gridView = view.findViewById(R.id.layout_fragment_tag_grid);
         if (gridView == null) {
             return;
         }
@@ -1008,14 +1008,14 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             return;
         }
 
-        View menuBar = (LinearLayout) view.findViewById(R.id.layout_fragment_editor_menubar);
+        View menuBar = view.findViewById(R.id.layout_fragment_editor_menubar);
         if (menuBar == null) {
             return;
         }
 
         if (edit == true) {
             // While the count is being edited, only end the editing
-            EditText countField = (EditText) view.findViewById(R.id.field_editor_count);
+            EditText countField = view.findViewById(R.id.field_editor_count);
             if (countField != null && countField.isEnabled() == true) {
                 setSearchFieldEditing(false, countField, (ImageView) view.findViewById(R.id.button_editor_count));
                 return;
@@ -1041,7 +1041,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
         }
         View targetView = myView.findViewById(viewId);
         if (targetView != null) {
-            NestedScrollView scrollView = (NestedScrollView) myView.findViewById(R.id.parent_fragment_editor_preview);
+            NestedScrollView scrollView = myView.findViewById(R.id.parent_fragment_editor_preview);
             if (scrollView != null) {
                 scrollView.post(new ScrollToViewTask(targetView, scrollView, toTop));
             }
@@ -1075,7 +1075,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
     public final void onParentHidden() {
         View myView = getView();
         if (myView != null) {
-            GridView gridView = (StrFullExtendGridView) myView.findViewById(R.id.layout_fragment_app_grid);
+            GridView gridView = myView.findViewById(R.id.layout_fragment_app_grid);
             if (gridView != null && gridView.getAdapter() != null && (gridView.getAdapter() instanceof AppListAdapter)) {
                 ((AppListAdapter) gridView.getAdapter()).notifyDataSetChanged();
             }
@@ -1193,8 +1193,8 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             } else if (resId == R.id.button_editor_group_edit) {
                 View v = getView();
                 if (v != null) {
-                    EditText edit = (EditText) v.findViewById(R.id.field_editor_group);
-                    ImageView button = (ImageView) v.findViewById(R.id.button_editor_group_edit);
+                    EditText edit = v.findViewById(R.id.field_editor_group);
+                    ImageView button = v.findViewById(R.id.button_editor_group_edit);
                     if (edit != null && button != null) {
                         boolean editing = edit.isEnabled();
                         setSearchFieldEditing(editing != true, edit, button);
@@ -1209,7 +1209,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             } else if (resId == R.id.image_fragment_editor_group_tag) {
                 View v = getView();
                 if (v != null) {
-                    View gridView = (StrTagGridView) v.findViewById(R.id.layout_fragment_tag_grid);
+                    View gridView = v.findViewById(R.id.layout_fragment_tag_grid);
                     if (gridView != null) {
                         setTagGridVisible(gridView.getVisibility() == View.GONE);
                     }
@@ -1217,7 +1217,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             } else if (resId == R.id.button_editor_icon || resId == R.id.text_fragment_editor_type) {
                 View v = getView();
                 if (v != null) {
-                    View gridView = (StrFullExtendGridView) v.findViewById(R.id.layout_fragment_sort_grid);
+                    View gridView = v.findViewById(R.id.layout_fragment_sort_grid);
                     if (gridView != null) {
                         setSortListVisible(gridView.getVisibility() == View.GONE);
                     }
@@ -1225,7 +1225,7 @@ public class AppFilterFragment extends MacroFlowFragment.SubFragment implements 
             } else if (resId == R.id.button_list_application) {
                 View v = getView();
                 if (v != null) {
-                    View gridView = (StrFullExtendGridView) v.findViewById(R.id.layout_fragment_app_grid);
+                    View gridView = v.findViewById(R.id.layout_fragment_app_grid);
                     if (gridView != null) {
                         setAppListVisible(gridView.getVisibility() == View.GONE);
                     }

@@ -67,7 +67,7 @@ public class DVEditCoords extends LinearLayout implements CompoundButton.OnCheck
 	}
 
 	final void box(int id, int bit) {
-		CheckBox box = (CheckBox) findViewById(id);
+		CheckBox box = findViewById(id);
 		box.setChecked((this.filterMode & bit) != 0);
 		box.setEnabled((this.disabledFlags & bit) == 0);
 		box.setOnCheckedChangeListener(this);

@@ -26,8 +26,8 @@ public class DVEditNextWait extends LinearLayout {
 	}
 
 	public final void setup(ArrayList<AppEntry> items) {
-		this.onlyFlaggedBox = (CheckBox) findViewById(R.id.next_only_flagged);
-		this.includeMarkedBox = (CheckBox) findViewById(R.id.next_include_marked);
+		this.onlyFlaggedBox = findViewById(R.id.next_only_flagged);
+		this.includeMarkedBox = findViewById(R.id.next_include_marked);
 		boolean marked = false;
 		for (AppEntry item : items) {
 			if (item != null && item.isMarked()) marked = true;

@@ -31,7 +31,7 @@ public class DVEditWait extends LinearLayout {
 
 	/** kind 1 offers the choice of targets; includeMarkedCheck shows when a step is skipped. */
 	public final void setup(int kind, ArrayList<AppEntry> items) {
-		this.includeMarkedCheck = (CheckBox) findViewById(R.id.wait_include_marked);
+		this.includeMarkedCheck = findViewById(R.id.wait_include_marked);
 		boolean marked = false;
 		for (AppEntry item : items) {
 			if (item != null && item.isMarked()) marked = true;

@@ -36,17 +36,17 @@ public final class DVImageTestViewUpdater implements Runnable {
         // With no adapter, nothing in the layout changes.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
-            TextView view = (TextView) testView.findViewById(R.id.text1);
+            TextView view = testView.findViewById(R.id.text1);
             if (view != null) {
                 view.setVisibility(8);
             }
-            LinearLayout confirmLayout = (LinearLayout) testView.findViewById(R.id.confirm_layout);
-            LinearLayout linearLayout = (LinearLayout) testView.findViewById(R.id.edit_ok_cancel);
+            LinearLayout confirmLayout = testView.findViewById(R.id.confirm_layout);
+            LinearLayout linearLayout = testView.findViewById(R.id.edit_ok_cancel);
             int mode = testView.testMode;
             if (mode == 0) {
                 linearLayout.setVisibility(8);
-                ImageView icon = (ImageView) testView.findViewById(R.id.modify_confirm_icon);
-                TextView title = (TextView) testView.findViewById(R.id.modify_confirm_title);
+                ImageView icon = testView.findViewById(R.id.modify_confirm_icon);
+                TextView title = testView.findViewById(R.id.modify_confirm_title);
                 if (icon != null) {
                     icon.setImageResource(UnitEditorImageView.getIconResource(flags));
                 }
@@ -59,9 +59,9 @@ public final class DVImageTestViewUpdater implements Runnable {
                     title.setText(titleRes);
                 }
                 boolean hasEditMode = UnitEditorImageView.hasEditMode(type);
-                LinearLayout editMode = (LinearLayout) testView.findViewById(R.id.modify_edit_mode);
+                LinearLayout editMode = testView.findViewById(R.id.modify_edit_mode);
                 if (editMode != null) {
-                    TextView modeName = (TextView) testView.findViewById(R.id.modify_edit_mode_name);
+                    TextView modeName = testView.findViewById(R.id.modify_edit_mode_name);
                     if (modeName != null) {
                         int n4 = R.string.image_edit_mode_share;
                         // Bit 0x10 of flags chooses between the two edit-mode names.
@@ -70,7 +70,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                         }
                         modeName.setText(n4);
                     }
-                    TextView modeNumber = (TextView) testView.findViewById(R.id.modify_edit_mode_number);
+                    TextView modeNumber = testView.findViewById(R.id.modify_edit_mode_number);
                     if (modeNumber != null) {
                         modeNumber.setText(String.valueOf(count));
                     }
@@ -79,7 +79,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                 confirmLayout.setVisibility(0);
             } else if (mode == 1) {
                 confirmLayout.setVisibility(8);
-                TextView rotateView = (TextView) testView.findViewById(R.id.ex_edit_rotate);
+                TextView rotateView = testView.findViewById(R.id.ex_edit_rotate);
                 if (rotateView != null) {
                     int color = testView.reservedValue;
                     int black = -16777216;
@@ -115,12 +115,12 @@ public final class DVImageTestViewUpdater implements Runnable {
                     }
                     rotateView.setRotation(FileUtils.rotationToDegrees(turns));
                 }
-                TextView result = (TextView) testView.findViewById(R.id.ocr_result);
+                TextView result = testView.findViewById(R.id.ocr_result);
                 result.setText(DVEditOCR.getResultText(testView.getResources(), count, flags));
                 linearLayout.setVisibility(0);
             } else if (mode == 2) {
                 confirmLayout.setVisibility(8);
-                TextView rotateView = (TextView) testView.findViewById(R.id.ex_edit_rotate);
+                TextView rotateView = testView.findViewById(R.id.ex_edit_rotate);
                 if (rotateView != null) {
                     int n3 = R.string.ml_lang_0;
                     // Choices 1 to 4 each pick their own label; any other value falls back to n3.
@@ -135,7 +135,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                     }
                     rotateView.setRotation(FileUtils.rotationToDegrees(turns));
                 }
-                TextView result = (TextView) testView.findViewById(R.id.ocr_result);
+                TextView result = testView.findViewById(R.id.ocr_result);
                 result.setText(UnitEditorMLOCRView.getResultText(testView.getResources(), count, extra));
                 linearLayout.setVisibility(0);
             }

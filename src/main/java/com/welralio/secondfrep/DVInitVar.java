@@ -86,7 +86,7 @@ public class DVInitVar extends LinearLayout implements View.OnClickListener {
 					? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 					: new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
 		}
-		LinearLayout list = (LinearLayout) findViewById(R.id.dv_init_var_list);
+		LinearLayout list = findViewById(R.id.dv_init_var_list);
 		if (list == null) return;
 		list.removeAllViews();
 		this.rows.clear();

@@ -242,27 +242,27 @@ public class DVTheme extends LinearLayout
 		super.onFinishInflate();
 		// Views are looked up once after inflation, and every later method relies on these fields
 		// being set.
-		leftButton = (Button)findViewById(R.id.button_left);
-		rightButton = (Button)findViewById(R.id.button_right);
-		hueSeekBar = (SeekBar)findViewById(R.id.seekBar);
+		leftButton = findViewById(R.id.button_left);
+		rightButton = findViewById(R.id.button_right);
+		hueSeekBar = findViewById(R.id.seekBar);
 		leftButton.setOnClickListener(this);
 		rightButton.setOnClickListener(this);
 		hueSeekBar.setOnSeekBarChangeListener(this);
-		previewMain = (LinearLayout)findViewById(R.id.ll_prevmain);
-		previewSub = (LinearLayout)findViewById(R.id.ll_prevsub);
-		previewBack = (LinearLayout)findViewById(R.id.ll_prevback);
-		previewSkip = (LinearLayout)findViewById(R.id.ll_prevskip);
-		previewMainButton1 = (Button)findViewById(R.id.button_prevmain1);
-		previewMainButton2 = (Button)findViewById(R.id.button_prevmain2);
-		previewSubButton1 = (Button)findViewById(R.id.button_prevsub1);
-		previewSubButton2 = (Button)findViewById(R.id.button_prevsub2);
-		previewBackButton1 = (Button)findViewById(R.id.button_prevback1);
-		previewBackButton2 = (Button)findViewById(R.id.button_prevback2);
-		previewSkipButton1 = (Button)findViewById(R.id.button_prevskip1);
-		previewSkipButton2 = (Button)findViewById(R.id.button_prevskip2);
-		titleView = (TextView)findViewById(R.id.textView_title);
-		infoView = (TextView)findViewById(R.id.textView_info);
-		colorView = (TextView)findViewById(R.id.textView_color);
+		previewMain = findViewById(R.id.ll_prevmain);
+		previewSub = findViewById(R.id.ll_prevsub);
+		previewBack = findViewById(R.id.ll_prevback);
+		previewSkip = findViewById(R.id.ll_prevskip);
+		previewMainButton1 = findViewById(R.id.button_prevmain1);
+		previewMainButton2 = findViewById(R.id.button_prevmain2);
+		previewSubButton1 = findViewById(R.id.button_prevsub1);
+		previewSubButton2 = findViewById(R.id.button_prevsub2);
+		previewBackButton1 = findViewById(R.id.button_prevback1);
+		previewBackButton2 = findViewById(R.id.button_prevback2);
+		previewSkipButton1 = findViewById(R.id.button_prevskip1);
+		previewSkipButton2 = findViewById(R.id.button_prevskip2);
+		titleView = findViewById(R.id.textView_title);
+		infoView = findViewById(R.id.textView_info);
+		colorView = findViewById(R.id.textView_color);
 		titleView.setOnLongClickListener(new ThemeResetListener(this));
 	}
 

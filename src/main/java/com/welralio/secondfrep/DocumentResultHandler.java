@@ -234,7 +234,7 @@ public final class DocumentResultHandler implements ActivityResultCallback {
                               importView.attachment = attachment;
                               importView.description = description;
                               importView.accepted = false;
-                              Switch toggle = (Switch) importView.findViewById(R.id.togglePriSetting);
+                              Switch toggle = importView.findViewById(R.id.togglePriSetting);
                               if (toggle != null) {
                                  // For .frep2 the prioritize switch starts on and is hidden
                                  // together with the other options when onlySimple is set.

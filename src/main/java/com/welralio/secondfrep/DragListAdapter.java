@@ -36,10 +36,10 @@ public final class DragListAdapter extends RecyclerView.Adapter<DragListAdapter.
 
 		public Holder(View view) {
 			super(view);
-			this.check = (CheckBox) view.findViewById(R.id.row_check);
-			this.icon = (ImageView) view.findViewById(R.id.row_icon);
-			this.title = (TextView) view.findViewById(R.id.row_title);
-			this.detail = (TextView) view.findViewById(R.id.row_detail);
+			this.check = view.findViewById(R.id.row_check);
+			this.icon = view.findViewById(R.id.row_icon);
+			this.title = view.findViewById(R.id.row_title);
+			this.detail = view.findViewById(R.id.row_detail);
 			this.bar = view.findViewById(R.id.row_bar);
 		}
 	}

@@ -27,10 +27,10 @@ public class EditColorView extends LinearLayout implements View.OnClickListener
         super.onFinishInflate();
 
         colorView = findViewById(R.id.v_color);
-        colorText = (EditText) findViewById(R.id.editText_color);
-        toleranceText = (EditText) findViewById(R.id.editText_tolerance);
-        resetColorButton = (Button) findViewById(R.id.button_resetcolor);
-        resetToleranceButton = (Button) findViewById(R.id.button_resettolerance);
+        colorText = findViewById(R.id.editText_color);
+        toleranceText = findViewById(R.id.editText_tolerance);
+        resetColorButton = findViewById(R.id.button_resetcolor);
+        resetToleranceButton = findViewById(R.id.button_resettolerance);
         resetColorButton.setOnClickListener(this);
         resetToleranceButton.setOnClickListener(this);
 

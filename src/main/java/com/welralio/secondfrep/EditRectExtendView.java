@@ -47,16 +47,16 @@ public class EditRectExtendView extends LinearLayout implements View.OnClickList
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        pointToggle = (ToggleButton) findViewById(R.id.toggle_point);
-        rectToggle = (ToggleButton) findViewById(R.id.toggle_rect);
+        pointToggle = findViewById(R.id.toggle_point);
+        rectToggle = findViewById(R.id.toggle_rect);
         // Both check boxes get no listener here, so toggling them leaves the preview unchanged.
-        final CheckBox colorCheckBox = (CheckBox) findViewById(R.id.checkbox_outer);
-        final CheckBox lowThresholdCheckBox = (CheckBox) findViewById(R.id.checkbox_lowthreshold);
-        fixTopToggle = (ToggleButton) findViewById(R.id.toggle_fixtop);
-        fixLeftToggle = (ToggleButton) findViewById(R.id.toggle_fixleft);
-        fixRightToggle = (ToggleButton) findViewById(R.id.toggle_fixright);
-        fixBottomToggle = (ToggleButton) findViewById(R.id.toggle_fixbottom);
-        extendImage = (ImageView) findViewById(R.id.iv_extend);
+        final CheckBox colorCheckBox = findViewById(R.id.checkbox_outer);
+        final CheckBox lowThresholdCheckBox = findViewById(R.id.checkbox_lowthreshold);
+        fixTopToggle = findViewById(R.id.toggle_fixtop);
+        fixLeftToggle = findViewById(R.id.toggle_fixleft);
+        fixRightToggle = findViewById(R.id.toggle_fixright);
+        fixBottomToggle = findViewById(R.id.toggle_fixbottom);
+        extendImage = findViewById(R.id.iv_extend);
         if (pointToggle != null) {
             pointToggle.setOnClickListener(this);
         }

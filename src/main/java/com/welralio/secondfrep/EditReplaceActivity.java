@@ -85,7 +85,7 @@ public class EditReplaceActivity extends AppCompatActivity implements View.OnCli
     public final void updateViews() {
         ((ImageView) findViewById(R.id.replace_mask)).setImageBitmap(this.maskBitmap);
         ((ImageView) findViewById(R.id.replace_clip)).setImageBitmap(this.clipBitmap);
-        final TextView message = (TextView) findViewById(R.id.replace_message);
+        final TextView message = findViewById(R.id.replace_message);
         if (!this.maskLoaded || !this.imageLoaded) {
             message.setText(R.string.replace_loading);
         } else if (this.showErrors && !isInputValid()) {

@@ -42,7 +42,7 @@ public class EditSummaryActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_summary);
         this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        final ListView list = (ListView) findViewById(R.id.summary_list);
+        final ListView list = findViewById(R.id.summary_list);
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this);
         findViewById(R.id.summary_order).setOnClickListener(this);
@@ -70,7 +70,7 @@ public class EditSummaryActivity extends AppCompatActivity implements AdapterVie
         this.summaryItem = this.entries.get(index);
         this.entryText = this.summaryItem.name;
         this.entryFlags = this.summaryItem.flags;
-        final EditText input = (EditText) findViewById(R.id.summary_text);
+        final EditText input = findViewById(R.id.summary_text);
         input.setText(this.entryText);
         input.setSelection(input.length());
     }
@@ -139,7 +139,7 @@ public class EditSummaryActivity extends AppCompatActivity implements AdapterVie
 
     /** Shows whether the typed summary was taken. */
     public final void refreshView(boolean saved) {
-        final EditText input = (EditText) findViewById(R.id.summary_text);
+        final EditText input = findViewById(R.id.summary_text);
         input.setError(saved ? null : getText(R.string.summary_not_saved));
     }
 

@@ -517,7 +517,7 @@ public class FingerListFragment extends BaseFragment
             }
             helpText.setText(help);
 
-            TextView enablePrefs = (TextView) emptyView.findViewById(R.id.emptyPreferences);
+            TextView enablePrefs = emptyView.findViewById(R.id.emptyPreferences);
             if (enablePrefs != null) {
                 // The listener is attached only once, since the empty view is refreshed on every
                 // reload.
@@ -531,7 +531,7 @@ public class FingerListFragment extends BaseFragment
                 if (!viewAdd.hasOnClickListeners()) viewAdd.setOnClickListener(this);
                 viewAdd.setVisibility(View.VISIBLE);
             }
-            TextView viewAddFile = (TextView) emptyView.findViewById(R.id.emptyAddRecord);
+            TextView viewAddFile = emptyView.findViewById(R.id.emptyAddRecord);
             if (viewAddFile != null) {
                 if (!viewAddFile.hasOnClickListeners()) viewAddFile.setOnClickListener(this);
                 viewAddFile.setVisibility(View.VISIBLE);
@@ -1438,7 +1438,7 @@ public class FingerListFragment extends BaseFragment
     // setup help messages in the help dialog and empty view
     public final void fillHelpText(LinearLayout helpView) {
         if (helpView == null) return;
-        TextView helpText = (TextView) helpView.findViewById(R.id.help_text_add);
+        TextView helpText = helpView.findViewById(R.id.help_text_add);
         if (helpText != null) {
             SpannableString help = new SpannableString(getText(R.string.msg_add_file_help));
             int start = getResources().getInteger(R.integer.help_add_start);

@@ -72,13 +72,13 @@ public final class ItemMenuListener implements PopupMenuHelper.MenuActionListene
                         id, view, task);
                 slider.setup(1, max, start, index, sliderListener);
 
-                TextView msg = (TextView) slider.findViewById(R.id.slider_message);
+                TextView msg = slider.findViewById(R.id.slider_message);
                 if (msg != null) {
                     msg.setText(R.string.ft_alpha_per255);
                     msg.setVisibility(View.VISIBLE);
                 }
 
-                TextView warn = (TextView) slider.findViewById(R.id.slider_warning);
+                TextView warn = slider.findViewById(R.id.slider_warning);
                 if (warn != null) {
                     warn.setText(R.string.ft_warn_alpha);
                     warn.setVisibility(View.VISIBLE);

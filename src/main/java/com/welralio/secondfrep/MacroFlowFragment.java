@@ -151,7 +151,7 @@ public class MacroFlowFragment extends BaseFragment implements FilterSource {
 				// replayer.
 				this.getMainActivity().showMessage(R.string.filter_missing, 0, 0);
 			}
-			HeaderFingerView headerView = (HeaderFingerView) parts.findViewById(R.id.header_view);
+			HeaderFingerView headerView = parts.findViewById(R.id.header_view);
 			this.header = headerView;
 			if (headerView != null) {
 				headerView.bind(currentEntry, this.getMainActivity());

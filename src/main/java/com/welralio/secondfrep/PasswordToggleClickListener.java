@@ -38,8 +38,8 @@ public final class PasswordToggleClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                EditText editTextPass = (EditText) dVExportDb.findViewById(R.id._pvtool_manager_pass);
-                TextView textViewPassShow = (TextView) dVExportDb.findViewById(R.id._pref_show_password);
+                EditText editTextPass = dVExportDb.findViewById(R.id._pvtool_manager_pass);
+                TextView textViewPassShow = dVExportDb.findViewById(R.id._pref_show_password);
                 int visibility = editTextPass.getVisibility();
                 // 8 is View.GONE. A hidden field is always shown. A visible field is hidden again
                 // only while getPassword returns null; otherwise the click does nothing.

@@ -616,7 +616,7 @@ public final class PopupMenuHelper extends MenuSupport {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         ScrollView sv = (ScrollView) inflater.inflate(R.layout.str_popup_menu, null);
-        LinearLayout verticalLayout = (LinearLayout) sv.findViewById(R.id.popup_menu_wrapper);
+        LinearLayout verticalLayout = sv.findViewById(R.id.popup_menu_wrapper);
         if (bgResId != 0)
             verticalLayout.setBackgroundResource(bgResId);
         ButtonClickListener clickListener = new ButtonClickListener(6, listener, anchor);

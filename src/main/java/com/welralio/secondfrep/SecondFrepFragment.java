@@ -125,7 +125,7 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_second_frep, container, false);
 		this.rootView = root;
-		this.listView = (RecyclerView) root.findViewById(R.id.sff_list);
+		this.listView = root.findViewById(R.id.sff_list);
 		this.listView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
 		this.listAdapter = new DragListAdapter(this);
 		this.listView.setAdapter(this.listAdapter);
@@ -657,12 +657,12 @@ public final class SecondFrepFragment extends MacroFlowFragment.SubFragment impl
 			}
 			View body = inflater.inflate(R.layout.dv_sff_delete, null);
 			((TextView) body.findViewById(R.id.dialog_message)).setText(getResources().getQuantityString(R.plurals.sff_delete_message, selected.size(), selected.size()));
-			CheckBox remember = (CheckBox) body.findViewById(R.id.dialog_check);
+			CheckBox remember = body.findViewById(R.id.dialog_check);
 			showPlain(body, R.string.sff_delete, new ConfirmClickListener(this, selected, remember));
 		} else if (id == R.id.sff_folder) {
 			View body = inflater.inflate(R.layout.dv_sff_folder, null);
-			EditText name = (EditText) body.findViewById(R.id.dialog_text1);
-			CheckBox move = (CheckBox) body.findViewById(R.id.dialog_check);
+			EditText name = body.findViewById(R.id.dialog_text1);
+			CheckBox move = body.findViewById(R.id.dialog_check);
 			name.setOnEditorActionListener(new EditorActionHandler(this, name, selected, move));
 			showPlain(body, R.string.sff_folder, new EditDialogListener(this, name, selected, move));
 		} else if (id == R.id.sff_coords) {

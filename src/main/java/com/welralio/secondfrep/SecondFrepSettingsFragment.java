@@ -354,7 +354,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 layoutView.setMessage(R.string.order_message);
                 layoutView.setListener(new ButtonClickListener(1, this, layoutView));
 
-                TextView labelView = (TextView) layoutView.findViewById(R.id.dv_title);
+                TextView labelView = layoutView.findViewById(R.id.dv_title);
                 if (labelView != null) {
                     CharSequence labelText = layoutView.title;
                     if (labelText == null) {
@@ -362,7 +362,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     }
                     labelView.setText(labelText);
                 }
-                labelView = (TextView) layoutView.findViewById(R.id.dv_message);
+                labelView = layoutView.findViewById(R.id.dv_message);
                 if (labelView != null) {
                     CharSequence messageText = layoutView.message;
                     if ((messageText != null) && (messageText.length() > 0)) {
@@ -372,7 +372,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                         labelView.setVisibility(View.GONE);
                     }
                 }
-                View btnPositive = (Button) layoutView.findViewById(R.id.dv_positive);
+                View btnPositive = layoutView.findViewById(R.id.dv_positive);
                 if (btnPositive != null) {
                     // Apply is shown only when both an order string and the item list exist.
                     boolean visible = ((layoutView.listedOrder != null) && (layoutView.listedItems != null));
@@ -418,7 +418,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 // Prefills the inputs from the stored size string.
                 inputView.setWidthHeight(initSize);
 
-                TextView labelView = (TextView) inputView.findViewById(R.id.dv_title);
+                TextView labelView = inputView.findViewById(R.id.dv_title);
                 if (labelView != null) {
                     CharSequence labelText = inputView.title;
                     if (labelText == null) {
@@ -426,18 +426,18 @@ public class SecondFrepSettingsFragment extends BaseFragment
                     }
                     labelView.setText(labelText);
                 }
-                View buttonView = (Button) inputView.findViewById(R.id.dv_apply);
+                View buttonView = inputView.findViewById(R.id.dv_apply);
                 if (buttonView != null) {
                     // Each button is visible only when a listener was set for it.
                     boolean visible = (inputView.applyListener != null);
                     buttonView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
-                buttonView = (Button) inputView.findViewById(R.id.dv_clear);
+                buttonView = inputView.findViewById(R.id.dv_clear);
                 if (buttonView != null) {
                     boolean visible = (inputView.clearListener != null);
                     buttonView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
-                buttonView = (Button) inputView.findViewById(R.id.dv_cancel);
+                buttonView = inputView.findViewById(R.id.dv_cancel);
                 if (buttonView != null) {
                     boolean visible = (inputView.cancelListener != null);
                     buttonView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -501,7 +501,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 themeView.hueSeekBar.setSecondaryProgress(12 + secondary);
                 themeView.applyTheme(themeView.themeNumber);
 
-                Button buttonView = (Button) themeView.findViewById(R.id.dv_cancel);
+                Button buttonView = themeView.findViewById(R.id.dv_cancel);
                 if (buttonView != null) {
                     int colorId =  (themeView.darkMode ? R.color.dialog_text_light : R.color.dialog_text_dark);
                     buttonView.setTextColor(themeView.getContext().getColor(colorId));

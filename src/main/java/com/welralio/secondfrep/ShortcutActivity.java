@@ -60,7 +60,7 @@ public class ShortcutActivity extends AppCompatActivity implements DialogInterfa
         this.finger = this.fingers.get(which);
         final View view = getLayoutInflater().inflate(R.layout.dialog_name_input, null);
         ((TextView) view.findViewById(R.id.name_title)).setText(R.string.shortcut_label_title);
-        final EditText editText = (EditText) view.findViewById(R.id.name_input);
+        final EditText editText = view.findViewById(R.id.name_input);
         editText.setText(this.finger.name);
         this.labelDialog = new AlertDialog.Builder(this).setView(view).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new ShortcutSaveListener(this, view))

@@ -35,7 +35,7 @@ public class TaskerEditActivity extends AppCompatActivity implements AdapterView
         for (final ActionItem finger : this.fingers) {
             adapter.add(finger.name);
         }
-        final ListView list = (ListView) findViewById(R.id.tasker_list);
+        final ListView list = findViewById(R.id.tasker_list);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
@@ -61,7 +61,7 @@ public class TaskerEditActivity extends AppCompatActivity implements AdapterView
 
     /** The picked macro's last run: its time, result and event text. */
     public final void showLog() {
-        final TextView text = (TextView) findViewById(R.id.tasker_log);
+        final TextView text = findViewById(R.id.tasker_log);
         final FrepStorage.FrepRecord record = this.selected != null ? FrepStorage.loadFrep(this, this.selected.fileId) : null;
         if (record == null) {
             text.setText(this.selected != null ? R.string.tasker_no_run : R.string.tasker_pick);

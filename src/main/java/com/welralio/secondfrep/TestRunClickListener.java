@@ -296,7 +296,7 @@ public final class TestRunClickListener implements View.OnClickListener {
 
                         // testMode is 2 for tts, 1 for printText, and 0 otherwise.
                         testView.testMode = tts ? 2 : printText ? 1 : 0;
-                        TextView titleView = (TextView) testView.findViewById(R.id.test_title);
+                        TextView titleView = testView.findViewById(R.id.test_title);
 
                         if (titleView != null) {
                             if (parentPath != null) {
@@ -316,7 +316,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                         runningTask.pages = records;
                         runningTask.resultCallback = callback;
 
-                        View hiddenView = (TextView) testView.findViewById(R.id.test_hint);
+                        View hiddenView = testView.findViewById(R.id.test_hint);
                         if (hiddenView != null) {
                             hiddenView.setVisibility(8);
                         }

@@ -124,12 +124,12 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                 LinearLayout fileNameLayout
                                         = (LinearLayout) LayoutInflater.from(context).inflate(
                                                 R.layout.dialog_name_input, null);
-                                EditText editText = (EditText) fileNameLayout.findViewById(R.id.name_input);
+                                EditText editText = fileNameLayout.findViewById(R.id.name_input);
                                 // The default name is pre-selected so typing replaces it
                                 // completely.
                                 editText.setText("frep2.txt");
                                 editText.selectAll();
-                                TextView title = (TextView) fileNameLayout.findViewById(R.id.name_title);
+                                TextView title = fileNameLayout.findViewById(R.id.name_title);
                                 if (title != null) {
                                     title.setText(Build.VERSION.SDK_INT >= 33 ? R.string.new_text_file_title : R.string.new_text_file_title_legacy);
                                 }

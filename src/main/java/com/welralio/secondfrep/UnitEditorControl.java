@@ -153,14 +153,14 @@ public abstract class UnitEditorControl extends UnitEditorView
 		boolean expanded;
 
 		if (null != varState) {
-			TextView tv = (EditText) findViewById(R.id.EditSec);
+			TextView tv = findViewById(R.id.EditSec);
 			if (null != tv) {
 				tv.setText(toDecimalText(varState.timeout));
 			}
 
 			expanded = false;
 			String waitsec = varState.readKey("waitsec:");
-			tv = (TextView) findViewById(R.id.TextSecLabel);
+			tv = findViewById(R.id.TextSecLabel);
 			if (null != tv) {
 				if (waitsec != null && waitsec.length() > 0) {
 					tv.setText('[' + waitsec + "] " + getResources().getText(R.string.SecAttrLabel));
@@ -169,12 +169,12 @@ public abstract class UnitEditorControl extends UnitEditorView
 				tv.setVisibility(expanded ? View.VISIBLE : View.GONE);
 			}
 
-			tv = (TextView) findViewById(R.id.TextSecLabelHelp);
+			tv = findViewById(R.id.TextSecLabelHelp);
 			if (null != tv) {
 				tv.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
 			}
 
-			tv = (TextView) findViewById(R.id.EditSecBotton);
+			tv = findViewById(R.id.EditSecBotton);
 			if (null != tv) {
 				tv.setVisibility(isActive() ? View.VISIBLE : View.GONE);
 			}
@@ -217,9 +217,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 			searchMenuItems = null;
 		}
 
-		EditText et = (EditText) findViewById(R.id.EditSec);
+		EditText et = findViewById(R.id.EditSec);
 		if (null != et) {
-			ImageView ivSec = (ImageView) findViewById(R.id.ViewSecSettings);
+			ImageView ivSec = findViewById(R.id.ViewSecSettings);
 			setInputFocused(false, et, ivSec);
 		}
 
@@ -246,9 +246,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 		if (null == v) return false;
 
 		if (v instanceof EditText && v.getId() == R.id.EditSec && AppSettings.enterKeySubmits) {
-			EditText et = (EditText) findViewById(R.id.EditSec);
+			EditText et = findViewById(R.id.EditSec);
 			if (null != et) {
-				ImageView ivSec = (ImageView) findViewById(R.id.ViewSecSettings);
+				ImageView ivSec = findViewById(R.id.ViewSecSettings);
 				setInputFocused(false, et, ivSec);
 			}
 		}
@@ -265,7 +265,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 			attrView.findViewById(R.id.ViewSecSettings).setOnClickListener(this);
 			attrView.findViewById(R.id.TextSecLabel).setOnClickListener(this);
 			attrView.findViewById(R.id.EditSecBotton).setOnClickListener(this);
-			EditText secEdit = (EditText) attrView.findViewById(R.id.EditSec);
+			EditText secEdit = attrView.findViewById(R.id.EditSec);
 			secEdit.setOnFocusChangeListener(this);
 			secEdit.setOnEditorActionListener(this);
 		}
@@ -309,9 +309,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 			// view.
 			if (isOthers) {
 				hideId = R.id.AttrFailRow;
-				LinearLayout row = (LinearLayout) findViewById(R.id.AttrSuccessRow);
+				LinearLayout row = findViewById(R.id.AttrSuccessRow);
 				if (null == row) return;
-				FlexboxLayout icons = (FlexboxLayout) row.findViewById(R.id.AttrIconContainer);
+				FlexboxLayout icons = row.findViewById(R.id.AttrIconContainer);
 
 				isShown = icons.getVisibility() == View.GONE;
 				icons.setVisibility(isShown ? View.VISIBLE : View.GONE);
@@ -323,9 +323,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 					hideId = 0;
 				}
 			} else {
-				LinearLayout row = (LinearLayout) findViewById(R.id.AttrFailRow);
+				LinearLayout row = findViewById(R.id.AttrFailRow);
 				if (null == row) return;
-				FlexboxLayout icons = (FlexboxLayout) row.findViewById(R.id.AttrIconContainer);
+				FlexboxLayout icons = row.findViewById(R.id.AttrIconContainer);
 
 				isShown = icons.getVisibility() == View.GONE;
 				icons.setVisibility(isShown ? View.VISIBLE : View.GONE);
@@ -383,7 +383,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 							true, this, R.drawable.hilite_border_wait);
 			}
 			if (v.getId() == R.id.ViewSecSettings) {
-				EditText et = (EditText) findViewById(R.id.EditSec);
+				EditText et = findViewById(R.id.EditSec);
 				boolean focused = et.isEnabled();
 				setInputFocused(!focused, et, (ImageView) findViewById(R.id.ViewSecSettings));
 			}
@@ -534,26 +534,26 @@ public abstract class UnitEditorControl extends UnitEditorView
 	}
 
 	public void setWaitEnabled(boolean enabled) {
-		TextView tv = (TextView) findViewById(R.id.TextSecTitle);
+		TextView tv = findViewById(R.id.TextSecTitle);
 		if (null != tv) {
 			tv.setEnabled(enabled);
 		}
-		tv = (TextView) findViewById(R.id.TextSecLabelHelp);
+		tv = findViewById(R.id.TextSecLabelHelp);
 		if (null != tv) {
 			tv.setEnabled(enabled);
 		}
-		tv = (TextView) findViewById(R.id.EditSecBotton);
+		tv = findViewById(R.id.EditSecBotton);
 		if (null != tv) {
 			tv.setEnabled(enabled);
 		}
-		ImageView iv = (ImageView) findViewById(R.id.ViewSecSettings);
+		ImageView iv = findViewById(R.id.ViewSecSettings);
 		if (null != iv) {
 			iv.setEnabled(enabled);
 		}
 	}
 
 	public void setWaitSectionTitle(int resource) {
-		TextView tv = (TextView) findViewById(R.id.TextSecTitle);
+		TextView tv = findViewById(R.id.TextSecTitle);
 		if (null != tv) {
 			tv.setText(resource);
 		}
@@ -564,19 +564,19 @@ public abstract class UnitEditorControl extends UnitEditorView
 	 * bottom (fail) row.
 	 */
 	public final void setupOptionRow(int textRes, boolean isTop) {
-		LinearLayout optionRow = (LinearLayout) findViewById(isTop ? R.id.AttrSuccessRow : R.id.AttrFailRow);
+		LinearLayout optionRow = findViewById(isTop ? R.id.AttrSuccessRow : R.id.AttrFailRow);
 
 		if (optionRow == null) return;
 
 		optionRow.setVisibility(textRes != 0 ? View.VISIBLE : View.GONE);
 
-		FlexboxLayout row = (FlexboxLayout) optionRow.findViewById(R.id.AttrTitleBar);
+		FlexboxLayout row = optionRow.findViewById(R.id.AttrTitleBar);
 
 		if (null != row) {
 			row.setTag(isTop ? 0 : 1);
 			row.setOnClickListener(this);
 
-			TextView tv = (TextView) optionRow.findViewById(R.id.AttrRowTitle);
+			TextView tv = optionRow.findViewById(R.id.AttrRowTitle);
 			if (tv != null) {
 				if (textRes != 0) {
 					tv.setText(textRes);
@@ -584,7 +584,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 			}
 		}
 
-		row = (FlexboxLayout) optionRow.findViewById(R.id.AttrIconContainer);
+		row = optionRow.findViewById(R.id.AttrIconContainer);
 		if (null != row) {
 			setupItemIcon(row, R.id.ViewCountDefault, isTop ? R.drawable.whitenot_settting : R.drawable.whitenone, R.string.opt_item_count_default, isTop);
 			setupItemIcon(row, R.id.ViewCountReset, isTop ? R.drawable.white_counter : R.drawable.white_exclude, R.string.opt_item_reset, isTop);
@@ -596,7 +596,7 @@ public abstract class UnitEditorControl extends UnitEditorView
 	}
 
 	public final void setupItemIcon(FlexboxLayout row, int id, int imgId, int titleId, boolean isTop) {
-		ItemIconView icon = (ItemIconView) row.findViewById(id);
+		ItemIconView icon = row.findViewById(id);
 
 		if (icon == null) return;
 
@@ -634,12 +634,12 @@ public abstract class UnitEditorControl extends UnitEditorView
 	 * name, if any. The command text is hidden when the content is null or empty.
 	 */
 	public final void bindEditorRow(int rowId, boolean isTop, int varStatus, String groupName, boolean enableName, String content) {
-		LinearLayout row = (LinearLayout) findViewById(rowId);
+		LinearLayout row = findViewById(rowId);
 		if (row == null) return;
 
-		ImageView iv = (ImageView) row.findViewById(R.id.AttrIcon);
-		TextView tv = (TextView) row.findViewById(R.id.AttrLabel);
-		TextView valueText = (TextView) row.findViewById(R.id.AttrCommand);
+		ImageView iv = row.findViewById(R.id.AttrIcon);
+		TextView tv = row.findViewById(R.id.AttrLabel);
+		TextView valueText = row.findViewById(R.id.AttrCommand);
 
 		int cid = SearchEntry.getIconId(varStatus, isTop);
 		if (enableName) {
@@ -718,9 +718,9 @@ public abstract class UnitEditorControl extends UnitEditorView
 	}
 
 	public final void hideRow(int rowId) {
-		LinearLayout row = (LinearLayout) findViewById(rowId);
+		LinearLayout row = findViewById(rowId);
 		if (row == null) return;
-		FlexboxLayout icons = (FlexboxLayout) row.findViewById(R.id.AttrIconContainer);
+		FlexboxLayout icons = row.findViewById(R.id.AttrIconContainer);
 		if (null != icons) {
 			icons.setVisibility(View.GONE);
 		}
