@@ -64,7 +64,7 @@ public final class ActionRunnable4 implements Runnable {
                 // Stops the shared screen capture while holding the class lock, so code locking on
                 // the same class sees the stop and the null together. A second pass finds null and
                 // does nothing.
-                Toast.makeText(this.opt, R.string.msg_capture_stopped, 0).show();
+                Toast.makeText(this.opt, R.string.msg_capture_stopped, Toast.LENGTH_SHORT).show();
                 synchronized (ScreenRecorder.class) {
                     final ScreenRecorder bridge = ScreenRecorder.instance;
                     if (bridge != null) {

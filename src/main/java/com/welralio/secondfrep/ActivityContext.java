@@ -1002,7 +1002,7 @@ public class ActivityContext extends Service {
                 }
                 case 10: {
                     // A sound of the app's sound folder (UnitEditorSoundView), played on as the steps go on.
-                    final File sound = new File(getDir("f2snd", 0), item.content == null ? "" : item.content);
+                    final File sound = new File(getDir("f2snd", Context.MODE_PRIVATE), item.content == null ? "" : item.content);
                     if (!sound.isFile()) return FAILURE;
                     playSound(sound.getPath(), item.reservedInt, item.fromIndex);
                     return SUCCESS;

@@ -185,7 +185,7 @@ public final class AppSettings {
      * key, or any lines are missing.
      */
     public static String[] loadLines(Context context, boolean fileLines) {
-        SharedPreferences preferences = context.getSharedPreferences("frep2act", 0);
+        SharedPreferences preferences = context.getSharedPreferences("frep2act", Context.MODE_PRIVATE);
         if (preferences == null) return null;
         String key = fileLines ? "vcliflines" : "vcliplines";
         String stored = preferences.getString(key, null);
@@ -236,7 +236,7 @@ public final class AppSettings {
     }
 
     public static void appendLine(Context context, String line, boolean fileLines) {
-        SharedPreferences preferences = context.getSharedPreferences("frep2act", 0);
+        SharedPreferences preferences = context.getSharedPreferences("frep2act", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }

@@ -72,7 +72,7 @@ public abstract class BaseMonitorService extends Service
 					ah.registerReceiver(pkgChangeReceiver, pkgChangeFilter);
 				}
 
-				SharedPreferences sp = getSharedPreferences("accserv", 0);
+				SharedPreferences sp = getSharedPreferences("accserv", Context.MODE_PRIVATE);
 				// Two separate commits, with "active" written before the "request" time.
 				sp.edit().putBoolean("active", true).commit();
 				sp.edit().putLong("request",
@@ -83,7 +83,7 @@ public abstract class BaseMonitorService extends Service
 		{
 			if(getMode() == 3)
 			{
-				getSharedPreferences("accserv", 0).edit().putBoolean("active", false).commit();
+				getSharedPreferences("accserv", Context.MODE_PRIVATE).edit().putBoolean("active", false).commit();
 				LocalBroadcastManager ah = LocalBroadcastManager.getInstance(this);
 				if(ah != null)
 				{

@@ -78,7 +78,7 @@ public class DVExportDb extends LinearLayout {
 
     // The last chosen directory is kept per key in the "exportpath" preferences file and read back
     // by setPreferenceName.
-    prefs = getContext().getSharedPreferences("exportpath", 0);
+    prefs = getContext().getSharedPreferences("exportpath", Context.MODE_PRIVATE);
   }
 
   public static boolean isReadableDir(final File dir) {

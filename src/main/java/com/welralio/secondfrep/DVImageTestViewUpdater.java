@@ -5,6 +5,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.View;
 
 /**
  * Holds values fixed at construction, but reads the view's mode, color and rotation only when run.
@@ -38,13 +39,13 @@ public final class DVImageTestViewUpdater implements Runnable {
             adapter.notifyDataSetChanged();
             TextView view = testView.findViewById(R.id.text1);
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             LinearLayout confirmLayout = testView.findViewById(R.id.confirm_layout);
             LinearLayout linearLayout = testView.findViewById(R.id.edit_ok_cancel);
             int mode = testView.testMode;
             if (mode == 0) {
-                linearLayout.setVisibility(8);
+                linearLayout.setVisibility(View.GONE);
                 ImageView icon = testView.findViewById(R.id.modify_confirm_icon);
                 TextView title = testView.findViewById(R.id.modify_confirm_title);
                 if (icon != null) {
@@ -76,9 +77,9 @@ public final class DVImageTestViewUpdater implements Runnable {
                     }
                     editMode.setVisibility(hasEditMode ? 0 : 8);
                 }
-                confirmLayout.setVisibility(0);
+                confirmLayout.setVisibility(View.VISIBLE);
             } else if (mode == 1) {
-                confirmLayout.setVisibility(8);
+                confirmLayout.setVisibility(View.GONE);
                 TextView rotateView = testView.findViewById(R.id.ex_edit_rotate);
                 if (rotateView != null) {
                     int color = testView.reservedValue;
@@ -117,9 +118,9 @@ public final class DVImageTestViewUpdater implements Runnable {
                 }
                 TextView result = testView.findViewById(R.id.ocr_result);
                 result.setText(DVEditOCR.getResultText(testView.getResources(), count, flags));
-                linearLayout.setVisibility(0);
+                linearLayout.setVisibility(View.VISIBLE);
             } else if (mode == 2) {
-                confirmLayout.setVisibility(8);
+                confirmLayout.setVisibility(View.GONE);
                 TextView rotateView = testView.findViewById(R.id.ex_edit_rotate);
                 if (rotateView != null) {
                     int n3 = R.string.ml_lang_0;
@@ -137,7 +138,7 @@ public final class DVImageTestViewUpdater implements Runnable {
                 }
                 TextView result = testView.findViewById(R.id.ocr_result);
                 result.setText(UnitEditorMLOCRView.getResultText(testView.getResources(), count, extra));
-                linearLayout.setVisibility(0);
+                linearLayout.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import android.view.View;
 
 /**
  * Applies the wait editor's new time to the listed items. Mode 1 handles segment-based items and
@@ -40,7 +41,7 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                 boolean allowTimed = true;
                 // When the target type is non-zero and the include-marked box is shown (visibility
                 // 0 is VISIBLE) but unchecked, marked items are skipped.
-                if (dialogView.targetType != 0 && dialogView.includeMarkedCheck != null && dialogView.includeMarkedCheck.getVisibility() == 0 && !dialogView.includeMarkedCheck.isChecked()) {
+                if (dialogView.targetType != 0 && dialogView.includeMarkedCheck != null && dialogView.includeMarkedCheck.getVisibility() == View.VISIBLE && !dialogView.includeMarkedCheck.isChecked()) {
                     allowTimed = false;
                 }
                 int newValue = dialogView.getMilliValue();
@@ -88,7 +89,7 @@ public final class EditWaitDialogListener implements android.content.DialogInter
                 boolean directKey = waitView.targetType != 2;
                 boolean ocrPath = waitView.targetType != 3;
                 boolean allowTimed = true;
-                if (waitView.targetType != 0 && waitView.includeMarkedCheck != null && waitView.includeMarkedCheck.getVisibility() == 0 && !waitView.includeMarkedCheck.isChecked()) {
+                if (waitView.targetType != 0 && waitView.includeMarkedCheck != null && waitView.includeMarkedCheck.getVisibility() == View.VISIBLE && !waitView.includeMarkedCheck.isChecked()) {
                     allowTimed = false;
                 }
                 int newValue = waitView.getMilliValue();

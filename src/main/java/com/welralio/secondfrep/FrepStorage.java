@@ -30,7 +30,7 @@ public final class FrepStorage {
     }
 
     public static void saveFrep(ActivityContext context, final boolean flag, final long id, final String event_wz, final String lastSeqText, ArrayList<HistoryEntry> history) {
-        final SharedPreferences.Editor edit = context.getSharedPreferences("freplog", 0).edit();
+        final SharedPreferences.Editor edit = context.getSharedPreferences("freplog", Context.MODE_PRIVATE).edit();
         // event_wz must not be null, or trim throws before anything is written.
         edit.putString("frep" + id, event_wz.trim());
         edit.putString("freplastseq" + id, lastSeqText == null ? null : lastSeqText.trim());
@@ -69,7 +69,7 @@ public final class FrepStorage {
     }
 
     public static FrepRecord loadFrep(Context context, long id) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("freplog", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("freplog", Context.MODE_PRIVATE);
         FrepRecord record = new FrepRecord();
         record.event_wz = sharedPreferences.getString("frep" + id, null);
         record.lastSeqText = sharedPreferences.getString("freplastseq" + id, null);

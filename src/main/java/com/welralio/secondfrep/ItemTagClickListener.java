@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import java.io.File;
+import android.content.Context;
 
 /**
  * Mode 0 deletes the tapped sound file, and other modes preview and select it. An item with an
@@ -42,7 +43,7 @@ public final class ItemTagClickListener implements View.OnClickListener {
                    // delete.
                    if (tag != null && tag.length() > 0 && !tag.startsWith(".")) {
                        // Sound files live in the app-private "f2snd" directory.
-                       File dir = view.getContext().getDir("f2snd", 0);
+                       File dir = view.getContext().getDir("f2snd", Context.MODE_PRIVATE);
                        if (dir != null) {
                            soundFile = new File(dir, tag);
                        } else {

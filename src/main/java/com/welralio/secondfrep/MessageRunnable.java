@@ -267,7 +267,7 @@ public final class MessageRunnable implements Runnable
 					  }
 					intent.putExtra("captureintent",captureIntent);
 					intent.putExtra("resreceiver",receiver);
-					intent.addFlags(268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					appContext.startActivity(intent);
 					// wait until the request activity reports the result
 					try

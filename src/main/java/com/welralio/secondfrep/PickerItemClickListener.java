@@ -116,7 +116,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                 Context context = soundView.getContext();
                                 // Clips are copied into the app-private "f2snd" directory. Mode 0
                                 // is Context.MODE_PRIVATE.
-                                File targetDir = soundView.getContext().getDir("f2snd", 0);
+                                File targetDir = soundView.getContext().getDir("f2snd", Context.MODE_PRIVATE);
                                 File copiedFile = null;
                                 if (file.getDisplayName() != null && file.getDisplayName().length() > 0 && targetDir != null) {
                                     lastDotPos = file.getDisplayName().lastIndexOf(".");

@@ -59,7 +59,7 @@ public final class RecordRequestTask implements Runnable
 		request.putExtra("captureintent", captureIntent);
 		request.putExtra("resreceiver", receiver);
 		// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-		request.addFlags(268435456);
+		request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		this.activity.startActivity(request);
 
 		// wait until the receiver reports the user's answer

@@ -35,7 +35,7 @@ public final class RerunDialogClickListener implements DialogInterface.OnClickLi
         final DVImageTestView.ImageTestTask imageTestTask2 = clickListener.testTask;
         // A missing required input only shows a toast and the task is not started.
         if (!imageTestTask2.inputOptional && (imageTestTask2.input == null || imageTestTask2.input.length() == 0)) {
-            Toast.makeText(clickListener.getContext(), R.string.error_input_required, 0).show();
+            Toast.makeText(clickListener.getContext(), R.string.error_input_required, Toast.LENGTH_SHORT).show();
         } else {
             // reset runs on the calling thread before the task runs on a new thread named RERUN.
             clickListener.testTask.reset();

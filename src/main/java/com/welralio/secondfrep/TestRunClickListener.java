@@ -257,7 +257,7 @@ public final class TestRunClickListener implements View.OnClickListener {
                     MainActivity objMainAc = owner.getMainActivity();
 
                     if (!task.prepare(title, session, appRef, data, ctx, objMainAc != null ? objMainAc.recognizer : null)) {
-                        Toast.makeText(owner.getContext(), R.string.test_prepare_failed, 0).show();
+                        Toast.makeText(owner.getContext(), R.string.test_prepare_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         // Only tts tasks carry the packed control and range values read by the
                         // result menu.
@@ -318,7 +318,7 @@ public final class TestRunClickListener implements View.OnClickListener {
 
                         View hiddenView = testView.findViewById(R.id.test_hint);
                         if (hiddenView != null) {
-                            hiddenView.setVisibility(8);
+                            hiddenView.setVisibility(View.GONE);
                         }
 
                         // reset runs before the thread is created and started.

@@ -99,7 +99,7 @@ public class UnitEditorSoundView extends UnitEditorControl {
     /** Lists the sound files again. */
     public final void reloadSounds() {
         this.sounds.clear();
-        final File dir = getContext().getDir("f2snd", 0);
+        final File dir = getContext().getDir("f2snd", Context.MODE_PRIVATE);
         final String[] names = dir != null ? dir.list() : null;
         if (names != null) {
             Arrays.sort(names);
@@ -115,7 +115,7 @@ public class UnitEditorSoundView extends UnitEditorControl {
     /** Plays the sound at volume percent (0 is full), loops more times after the first. */
     public final void startPreview(int stream, String name, int volume, int loops) {
         stopPlayback();
-        final File file = new File(getContext().getDir("f2snd", 0), name);
+        final File file = new File(getContext().getDir("f2snd", Context.MODE_PRIVATE), name);
         if (!file.isFile()) return;
         final MediaPlayer player = new MediaPlayer();
         try {

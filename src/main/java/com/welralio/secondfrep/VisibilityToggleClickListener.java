@@ -22,7 +22,7 @@ public final class VisibilityToggleClickListener implements View.OnClickListener
          case 0:
             LinearLayout layout = target;
             byte visibility;
-            if (target.getVisibility() == 0) {
+            if (target.getVisibility() == View.VISIBLE) {
                visibility = 8;
             } else {
                visibility = 0;
@@ -32,7 +32,7 @@ public final class VisibilityToggleClickListener implements View.OnClickListener
          default:
             layout = target;
             byte otherVisibility;
-            if (target.getVisibility() == 0) {
+            if (target.getVisibility() == View.VISIBLE) {
                otherVisibility = 8;
             } else {
                otherVisibility = 0;
