@@ -229,13 +229,13 @@ public class ActivityContext extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         this.overlay = OverlayManager.getInstance(this);
         this.featureFlags = Settings2.RootSettings.rootMode > 0 ? 2 : 0;
-        this.captureMode = Build.VERSION.SDK_INT >= 30 ? 0 : 1;
+        this.captureMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0 : 1;
         this.placeholderItem = specialItem(R.string.panel_empty);
         this.headerItem = specialItem(0);
         this.footerItem = specialItem(0);
         this.spacerItem = specialItem(0);
         new DeferredAction(this, 0).run();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, this.notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(1, this.notification);
@@ -675,7 +675,7 @@ public class ActivityContext extends Service {
      * projection needs a foreground service of that type.
      */
     public final void promoteForCapture() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, this.notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                     | android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }

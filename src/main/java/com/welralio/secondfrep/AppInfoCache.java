@@ -291,7 +291,7 @@ public final class AppInfoCache
 
 				// Runs only on API 26 and later. The drawable is drawn at its intrinsic size into
 				// an ARGB_8888 bitmap.
-				if(Build.VERSION.SDK_INT >= 26 && icon != null
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon != null
 					&& icon instanceof AdaptiveIconDrawable)
 				{
 					// Render the icon into a plain bitmap.

@@ -41,7 +41,7 @@ public class AppMonitorService extends BaseMonitorService {
         for (final String action : actions) {
             filter.addAction(action);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.actionReceiver, filter);
@@ -88,7 +88,7 @@ public class AppMonitorService extends BaseMonitorService {
     /** Asks the player to play the macro fid. */
     public static void startFinger(Context context, long fid) {
         final Intent intent = new Intent(context, ActivityContext.class).setAction(ACTION_PLAY).putExtra("fid", fid);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

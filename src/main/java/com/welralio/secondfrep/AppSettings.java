@@ -126,7 +126,7 @@ public final class AppSettings {
         showGrid = false;
         lockOrientation = false;
         // This is true only on API 29.
-        sdk29Workaround = Build.VERSION.SDK_INT == 29;
+        sdk29Workaround = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
         showHints = true;
         autoStart = false;
         loopPlayback = false;

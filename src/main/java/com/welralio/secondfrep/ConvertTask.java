@@ -614,7 +614,7 @@ public final class ConvertTask {
         public final ArrayList<GestureBuilder.StrokeGroup> buildGestures(boolean cont, boolean end) {
             if (activeSlots <= 0) return null;
             // GestureDescription cut points need SDK 26.
-            if ((Build.VERSION.SDK_INT >= 26) && (activeSlots <= 1) && (cont || end)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (activeSlots <= 1) && (cont || end)) {
                 ArrayList<GestureBuilder.StrokeGroup> groups = new ArrayList<>();
                 TreeSet<Integer> times = null;
                 ArrayList<SamplePoint> pts = this.histories.get(0).points;

@@ -179,7 +179,7 @@ public class FingerAccService extends AccessibilityService {
 
     /** The screen as a bitmap (API 30 and up), or null when the system gives none within 3 s. */
     public Bitmap captureScreen() {
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         final Bitmap[] shot = new Bitmap[1];
         final CountDownLatch done = new CountDownLatch(1);
         takeScreenshot(Display.DEFAULT_DISPLAY, getMainExecutor(), new TakeScreenshotCallback() {

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         // The list takes in what changed meanwhile outside it (the player's saved recordings);
         // kind 2 has read the state already.
         handler.post(this::reloadFingers);
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("initperm14", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.getBoolean("initperm14", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             handler.post(new ActionRunnable4(4, this));
         }
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             final MultiTaskRunnable start = new MultiTaskRunnable(deviceManager, this, handler, new TaskCallback(this), 2);
             final ScreenRecorder recorder = ScreenRecorder.getInstance(this);
-            new Thread(Build.VERSION.SDK_INT < 30 && recorder.shouldRequestProjection()
+            new Thread(Build.VERSION.SDK_INT < Build.VERSION_CODES.R && recorder.shouldRequestProjection()
                     ? new RecordRequestTask(deviceManager, recorder, this, handler, new Object(), new TaskCallback(this), start)
                     : start, "FREPSTART").start();
         }
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Asks for the notification permission that the player's progress needs. */
     public void requestPermissions() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         new AlertDialog.Builder(this).setMessage(R.string.msg_permission_notification)
                 .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 1, 2, Manifest.permission.POST_NOTIFICATIONS))
                 .setNegativeButton(android.R.string.cancel, null).show();
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
             builder.title = a.getText(R.string.title_export);
             builder.icon = R.drawable.ic_archive_24dp;
             builder.when = System.currentTimeMillis();
-            if (Build.VERSION.SDK_INT >= 26) builder.channelId = NotificationHelper.getChannel(a, false, null).getId();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.channelId = NotificationHelper.getChannel(a, false, null).getId();
             final FrepArchive archive = new FrepArchive(a);
             try (OutputStream out = a.getContentResolver().openOutputStream(uri)) {
                 if (out == null) return false;

@@ -249,7 +249,7 @@ public final class MessageRunnable implements Runnable
 					Intent captureIntent;
 					// On SDK 34 and up, the intent is built with a user-choice configuration. In
 					// both branches the projection manager is fetched once and cached.
-					if(Build.VERSION.SDK_INT>=34)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 					  {
 						if(manager.projectionManager==null)
 						  {

@@ -443,7 +443,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // is granted. From API 26 it goes through a separate start call.
                 if (startService && !DeviceManager.isServiceRunning(activity) && Settings.canDrawOverlays(activity)) {
                     final Intent intent = new Intent(activity, ActivityContext.class);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.startForegroundService(intent);
                     } else {
                         activity.startService(intent);

@@ -40,7 +40,7 @@ public final class NotificationHelper {
 
     public static NotificationChannel getChannel(Context context, boolean withSound, long[] vibratePattern) {
         NotificationChannel channel;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         if (context == null) {
@@ -77,7 +77,7 @@ public final class NotificationHelper {
         }
         channel = new NotificationChannel(channelId, strBuilder.toString(), NotificationManager.IMPORTANCE_DEFAULT);
         if (withSound) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (sAudioAttributes == null) {
                     // The attributes are built once and shared. Usage 5 is USAGE_NOTIFICATION and
                     // content type 4 is CONTENT_TYPE_SONIFICATION.
@@ -95,7 +95,7 @@ public final class NotificationHelper {
         } else {
             channel.enableVibration(false);
         }
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             notificationManager.createNotificationChannel(channel);
         }
         return channel;
@@ -129,7 +129,7 @@ public final class NotificationHelper {
         public final Notification build() {
             // On API 26 and up the builder must be given a channel id, and channelId is expected
             // to name an existing channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = this.channelId;
                 Notification notification =
                     new Notification.Builder(activity, channelId)
@@ -161,7 +161,7 @@ public final class NotificationHelper {
     public static Notification buildNotification(Context context, CharSequence title,
             CharSequence text, int icon, PendingIntent pendingIntent) {
         // When no channel is available, this falls back to the channel-less builder below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = getChannel(context, false, null);
             if (channel != null) {
                 Notification notification =

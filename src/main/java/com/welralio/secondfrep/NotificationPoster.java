@@ -27,7 +27,7 @@ public final class NotificationPoster  implements Runnable
 
 		// On API 26+ a notification is built on a channel. If no channel is available, it falls
 		// through to the builder without a channel below.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel=NotificationHelper.getChannel(context, false, null);
 			if (channel != null)

@@ -75,7 +75,7 @@ public final class OverlayLayoutExtend extends LinearLayout implements View.OnCl
         this.windowManager = (WindowManager) player.getSystemService(Context.WINDOW_SERVICE);
         this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -119,7 +119,7 @@ public final class OverlayLayoutExtend extends LinearLayout implements View.OnCl
 
     /** Overlay windows need the "draw over other apps" permission. */
     public final boolean canShow() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getContext());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext());
     }
 
     /** Applies the panel text size settings. */

@@ -155,7 +155,7 @@ public final class OverlayManager {
                     PixelFormat.TRANSLUCENT);
             semicircle1.layoutParams = lp;
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
 

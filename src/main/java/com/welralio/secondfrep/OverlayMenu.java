@@ -58,7 +58,7 @@ public final class OverlayMenu extends LinearLayout implements View.OnClickListe
         this.windowManager = (WindowManager) player.getSystemService(Context.WINDOW_SERVICE);
         this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         this.layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
@@ -97,7 +97,7 @@ public final class OverlayMenu extends LinearLayout implements View.OnClickListe
     }
 
     public final void show() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getContext())) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getContext())) return;
         this.recordScreen = this.player.recordScreen;
         this.open = true;
         try {

@@ -89,7 +89,7 @@ public final class OverlayPreview extends View {
         this.cell = Math.max(48, Math.min(this.screenSize.x, this.screenSize.y) / 6);
         this.windowManager = (WindowManager) player.getSystemService(android.content.Context.WINDOW_SERVICE);
         this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, this.cell * 2,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         this.layoutParams.gravity = Gravity.BOTTOM;
@@ -97,7 +97,7 @@ public final class OverlayPreview extends View {
     }
 
     public final boolean canShow() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getContext());
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext());
     }
 
     public final void detachFromWindow() {

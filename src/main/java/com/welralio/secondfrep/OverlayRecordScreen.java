@@ -41,7 +41,7 @@ public final class OverlayRecordScreen extends View {
         this.windowManager = (WindowManager) player.getSystemService(android.content.Context.WINDOW_SERVICE);
         this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
@@ -84,7 +84,7 @@ public final class OverlayRecordScreen extends View {
 
     /** Shows, updates or removes the window as the state asks. */
     public final void refresh() {
-        final boolean show = this.recording && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getContext()));
+        final boolean show = this.recording && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext()));
         try {
             if (show) {
                 if (this.done) this.layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;

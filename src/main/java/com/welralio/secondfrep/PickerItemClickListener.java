@@ -133,7 +133,7 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
                                         try {
                                             if (file.isFile()) {
                                                 inputStream = new FileInputStream((File) file.location);
-                                            } else if (Build.VERSION.SDK_INT >= 29 && context != null) {
+                                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context != null) {
                                                 ContentResolver contentResolver = context.getContentResolver();
                                                 if (contentResolver != null) {
                                                     assetFd = contentResolver.openAssetFileDescriptor((Uri) file.secondary, "r");

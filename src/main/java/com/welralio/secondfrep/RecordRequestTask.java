@@ -43,7 +43,7 @@ public final class RecordRequestTask implements Runnable
 		Intent captureIntent;
 		// From API 34 the capture intent is built with a config object. Both branches create
 		// projectionManager lazily and reuse it afterward.
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			if (this.recorder.projectionManager == null)
 				this.recorder.projectionManager=(MediaProjectionManager)   this.recorder.appContext.getSystemService("media_projection");

@@ -1202,7 +1202,7 @@ public class SecondFrepSettingsFragment extends BaseFragment
                 }
             }
             // The boot wake-up entry is removed on API 35 and later.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 Preference pref = findPreference("wakeonbootup");
                 if (pref != null) {
                     PreferenceGroup prefGroup = pref.getParent();

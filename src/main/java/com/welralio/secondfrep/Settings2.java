@@ -298,7 +298,7 @@ public final class Settings2 {
 			case 6: 
 				value = 1000; break;
 			default:
-				if(Build.VERSION.SDK_INT <= 28) {
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 					value = 500;
 				}
 				break;
@@ -653,7 +653,7 @@ public final class Settings2 {
 		 * value turns it off.
 		 */
 		public static boolean useClipboard() {
-			return(1 == clipboardMode || (0 == clipboardMode && Build.VERSION.SDK_INT >= 29));
+			return(1 == clipboardMode || (0 == clipboardMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q));
 		}
 		/**
 		 * cancel35 0 is off, 1 is on only for SDK 35 and above, and any other value is always on.
@@ -663,7 +663,7 @@ public final class Settings2 {
 				return(false);
 			}
 			if(cancel35 == 1) {
-				return(Build.VERSION.SDK_INT >= 35);
+				return(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM);
 			}
 			return(true);
 		}
@@ -808,7 +808,7 @@ public final class Settings2 {
 		/**
 		 * Defaults on for SDK 33 and above, and a stored value replaces it.
 		 */
-		public static boolean useCutout = Build.VERSION.SDK_INT >= 33;
+		public static boolean useCutout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 		public static int pathExternal = 0;
 		public static StorageEntry externalPathCache = null;
 		public static boolean sysexpCtxA = false;
@@ -928,7 +928,7 @@ public final class Settings2 {
 			ArrayList<File> dirs = new ArrayList<File>();
 			// Before SDK 29, with pathExternal 0 or 1, returns the public folder plus every
 			// readable app-specific external folder, with no write probe.
-			if(Build.VERSION.SDK_INT < 29 && (0 == pathExternal || 1 == pathExternal)) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (0 == pathExternal || 1 == pathExternal)) {
 				File publicDir = Environment.getExternalStoragePublicDirectory(picture ? dirPictures : dirDownloads);
 				if(null != publicDir) {
 					dirs.add(publicDir);
@@ -1016,7 +1016,7 @@ public final class Settings2 {
 						dirs.add(test);
 					}
 				}
-				if(Build.VERSION.SDK_INT >= 31) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					test = new File(storage, Environment.DIRECTORY_RECORDINGS);
 					if(test.exists() && !dirs.contains(test)) {
 						dirs.add(test);

@@ -80,7 +80,7 @@ public class ShortcutActivity extends AppCompatActivity implements DialogInterfa
         final String label = (this.shortcutLabel != null) ? this.shortcutLabel : finger.name;
         final Intent launch = new Intent(Intent.ACTION_MAIN).setClass(this, ShortcutActivity.class).putExtra("fid", finger.fileId);
         Intent result = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final ShortcutManager manager = getSystemService(ShortcutManager.class);
             if (manager != null) {
                 result = manager.createShortcutResultIntent(new ShortcutInfo.Builder(this, "fid" + finger.fileId)

@@ -42,7 +42,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                     StorageEntry dir = listView.getCurrentDir();
                     // On API 29 and above the folder must have a non-empty path and be writable,
                     // otherwise a short snackbar explains why and nothing is saved.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (dir == null || !dir.isFolder() || dir.getFullPath() == null || dir.getFullPath().length() == 0) {
                             Snackbar snackbar = Snackbar.make(listView, listView.getResources().getText(R.string.folder_missing), -1);
                             snackbar.setTextColor(owner.getResources().getColor(R.color.warn1));
@@ -131,7 +131,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
                                 editText.selectAll();
                                 TextView title = fileNameLayout.findViewById(R.id.name_title);
                                 if (title != null) {
-                                    title.setText(Build.VERSION.SDK_INT >= 33 ? R.string.new_text_file_title : R.string.new_text_file_title_legacy);
+                                    title.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? R.string.new_text_file_title : R.string.new_text_file_title_legacy);
                                 }
 
                                 AlertDialog.Builder builder
