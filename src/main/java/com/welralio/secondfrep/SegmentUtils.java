@@ -243,6 +243,25 @@ public final class SegmentUtils {
 	}
 
 	/**
+	 * A copy of orig to be stored as a new row, holding the events of part and no stroke bytes.
+	 */
+	static SearchEntry copyWithEvents(SearchEntry orig, EventScript part) {
+		SearchEntry ne = new SearchEntry(orig);
+		ne.id = 0;
+		ne.updatedAt = 0;
+		RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
+		ne.extraInfo = ir;
+		ir.id = 0;
+		ir.buf = part.data;
+		ir.type = 0;
+		ir.abuf = null;
+		ir.startTime = part.value;
+		ir.recTime = part.span;
+		ir.computeHash();
+		return ne;
+	}
+
+	/**
 	 * Copies the segments covered by spans from_index..to_index into out, cutting the first and
 	 * last segment at the span's event indices. A segment whose end is cut is held as pending in
 	 * headSeg/headStart/headEnd until it is known whether the next span continues it. A negative
@@ -269,20 +288,7 @@ public final class SegmentUtils {
 				// index before anything later is written.
 				if (headSeg >= 0 && headSeg != seg) {
 					SearchEntry held = (SearchEntry) segments.get(headSeg);
-					SearchEntry he = new SearchEntry(held);
-					he.id = 0;
-					he.updatedAt = 0;
-					RecordTable.IdRange hir = new RecordTable.IdRange(held.extraInfo);
-					he.extraInfo = hir;
-					hir.id = 0;
-					EventScript hs = (new EventScript(held.extraInfo.buf)).slice(headStart, headEnd);
-					hir.buf = hs.data;
-					hir.type = 0;
-					hir.abuf = null;
-					hir.startTime = hs.value;
-					hir.recTime = hs.span;
-					hir.computeHash();
-					out.add(he);
+					out.add(copyWithEvents(held, (new EventScript(held.extraInfo.buf)).slice(headStart, headEnd)));
 					headSeg = -1;
 					headStart = -1;
 					headEnd = -1;
@@ -324,20 +330,7 @@ public final class SegmentUtils {
 								out.add(se);
 							}
 						} else {
-							EventScript part = script.slice(headStart, -1);
-							SearchEntry ne = new SearchEntry(se);
-							ne.id = 0;
-							ne.updatedAt = 0;
-							RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
-							ne.extraInfo = ir;
-							ir.id = 0;
-							ir.buf = part.data;
-							ir.type = 0;
-							ir.abuf = null;
-							ir.startTime = part.value;
-							ir.recTime = part.span;
-							ir.computeHash();
-							out.add(ne);
+							out.add(copyWithEvents(se, script.slice(headStart, -1)));
 						}
 						headSeg = -1;
 						headStart = -1;
@@ -355,20 +348,7 @@ public final class SegmentUtils {
 						}
 					}
 					// Slicing with -1 keeps events up to the end of the script.
-					script = script.slice(line, -1);
-					SearchEntry ne = new SearchEntry(se);
-					ne.id = 0;
-					ne.updatedAt = 0;
-					RecordTable.IdRange ir = new RecordTable.IdRange(se.extraInfo);
-					ne.extraInfo = ir;
-					ir.id = 0;
-					ir.buf = script.data;
-					ir.type = 0;
-					ir.abuf = null;
-					ir.startTime = script.value;
-					ir.recTime = script.span;
-					ir.computeHash();
-					out.add(ne);
+					out.add(copyWithEvents(se, script.slice(line, -1)));
 				} else {
 					// A whole segment that ends early in the span is also held, starting at event
 					// 0.
@@ -406,22 +386,7 @@ public final class SegmentUtils {
 				headSeg < segments.size() && ((SearchEntry) segments.get(headSeg)).isBasic() &&
 				((StrokeReplayer.StrokeSpan) spans.get(to_index)).lastStrokeIndex == headSeg) {
 			SearchEntry orig = (SearchEntry) segments.get(headSeg);
-			SearchEntry se = new SearchEntry(orig);
-			se.id = 0;
-			se.updatedAt = 0;
-			RecordTable.IdRange ir = new RecordTable.IdRange(orig.extraInfo);
-			se.extraInfo = ir;
-			ir.id = 0;
-			EventScript script =
-					(new EventScript(orig.extraInfo.buf))
-					.slice(headStart, headEnd);
-			ir.buf = script.data;
-			ir.type = 0;
-			ir.abuf = null;
-			ir.startTime = script.value;
-			ir.recTime = script.span;
-			ir.computeHash();
-			out.add(se);
+			out.add(copyWithEvents(orig, (new EventScript(orig.extraInfo.buf)).slice(headStart, headEnd)));
 		}
 		return hasHead;
 	}
