@@ -546,18 +546,24 @@ public final class EventScript {
         order.position(17);
         for (int i = 0; i < this.count; i++) {
             InputEvent2 inputEvent = new InputEvent2(0);
-            inputEvent.devid = order.getShort();
-            order.getShort();
-            inputEvent.delay = order.getInt();
-            inputEvent.type = order.getShort();
-            inputEvent.code = order.getShort();
-            inputEvent.value = order.getInt();
+            readFields(order, inputEvent);
             arrayList.add(inputEvent);
             if (!deviceIds.contains(Short.valueOf(inputEvent.devid))) {
                 deviceIds.add(Short.valueOf(inputEvent.devid));
             }
         }
         return deviceIds.size();
+    }
+
+    // Reads one 16-byte event at the buffer's position: device id, 2 unused bytes, delay, type,
+    // code and value.
+    private static void readFields(ByteBuffer order, InputEvent2 inputEvent) {
+        inputEvent.devid = order.getShort();
+        order.getShort();
+        inputEvent.delay = order.getInt();
+        inputEvent.type = order.getShort();
+        inputEvent.code = order.getShort();
+        inputEvent.value = order.getInt();
     }
 
     public final InputEvent2 getEvent(int i) {
@@ -571,12 +577,7 @@ public final class EventScript {
         }
         InputEvent2 inputEvent = new InputEvent2();
         order.position((i * 16) + 17);
-        inputEvent.devid = order.getShort();
-        order.getShort();
-        inputEvent.delay = order.getInt();
-        inputEvent.type = order.getShort();
-        inputEvent.code = order.getShort();
-        inputEvent.value = order.getInt();
+        readFields(order, inputEvent);
         return inputEvent;
     }
 
@@ -597,12 +598,7 @@ public final class EventScript {
             return false;
         }
         order.position((i * 16) + 17);
-        inputEvent.devid = order.getShort();
-        order.getShort();
-        inputEvent.delay = order.getInt();
-        inputEvent.type = order.getShort();
-        inputEvent.code = order.getShort();
-        inputEvent.value = order.getInt();
+        readFields(order, inputEvent);
         return true;
     }
 
