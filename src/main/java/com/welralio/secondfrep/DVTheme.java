@@ -75,43 +75,6 @@ public class DVTheme extends LinearLayout
 	public int panelAlpha = 255;
 
 	/**
-	 * Maps a theme number to a style. An unknown number returns the passed-in themeResId
-	 * unchanged. The styles are those of ThemeHelper.themeStyleRes for 0 to 7.
-	 */
-	public static int resolveThemeResId(int themeNumber, int themeResId) {
-		int resolved = themeResId;
-		switch (themeNumber) {
-			case 0:
-				resolved = R.style.BaseTheme;
-				break;
-			case 1:
-				resolved = R.style.ThemeFlat;
-				break;
-			case 2:
-				resolved = R.style.ThemeReverse;
-				break;
-			case 3:
-				resolved = R.style.ThemeAllGrey;
-				break;
-			case 4:
-				resolved = R.style.ThemeAllBlack;
-				break;
-			case 5:
-				resolved = R.style.ThemeKeytrigger;
-				break;
-			case 6:
-				resolved = R.style.ThemeKeytrigger2;
-				break;
-			case 7:
-				resolved = R.style.ThemeClassic;
-				break;
-			default:
-				break;
-		}
-		return resolved;
-	}
-
-	/**
 	 * A null view or a view without a background is ignored. A null filter clears any earlier
 	 * filter rather than leaving it in place.
 	 */
