@@ -23,14 +23,14 @@ public final class ImageUtils {
             return -1;
         }
         int row = nextSetBit / rowWidth;
-        while (nextSetBit % rowWidth < minColumn && row <= startRow + 2) {
+        int lastRow = startRow + 2;
+        while (nextSetBit % rowWidth < minColumn && row <= lastRow) {
             nextSetBit = bitSet.nextSetBit((row * rowWidth) + minColumn);
             if (nextSetBit < 0) {
                 return -1;
             }
             row = nextSetBit / rowWidth;
         }
-        int lastRow = startRow + 2;
         if (row <= lastRow) {
             int column = nextSetBit % rowWidth;
             if (column >= minColumn) {
