@@ -1529,10 +1529,10 @@ public final class ReplayBuilder {
                     }
                     // The function sequence is copied in when present; otherwise, or when nothing
                     // was inserted, a section is built from the memory sequence, and failure
-                    // aborts.
-                    if (seq == null || lx.addItems(ItemList.copyList(seq, false), nd) <= 0) {
+                    // aborts. Either way the next entry goes after what was added.
+                    int ss;
+                    if (seq == null || (ss = lx.addItems(ItemList.copyList(seq, false), nd)) <= 0) {
                         StrokeGroup q = tk.loadMemSequenceChecked(p.fileId, false);
-                        int ss;
                         if (q != null && q.rows.size() > 0) {
                             ss = lx.buildSection(q, p, nd, rv);
                         } else {
@@ -1543,8 +1543,8 @@ public final class ReplayBuilder {
                             tk.endOperation();
                             return -1L;
                         }
-                        nd += ss;
                     }
+                    nd += ss;
                 } else {
                     // placeholder for a missing file
                     AppEntry tmp = AppEntry.createBlank(5000, 0L, rv.getText(R.string.missing_finger_item).toString(), true);

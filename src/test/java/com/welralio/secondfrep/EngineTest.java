@@ -168,6 +168,25 @@ public class EngineTest {
         assertEquals("pkg.second", steps.getRow(2).item.pkg);
         assertTrue(stored.isSystemFile());
         assertEquals("flow", stored.name);
+
+        // a flow copied into another keeps its place before the recording that follows it
+        ArrayList<ActionItem> nested = new ArrayList<>();
+        nested.add(stored);
+        assertTrue(db.ensureOpen(500));
+        nested.add(storeRecording(db, "third", recordedStep(SWIPE)));
+        db.endOperation();
+        ActionItem outer = new ActionItem(0);
+        outer.name = "outer";
+        outer.flags = 0x80000;
+        long outerId = ReplayBuilder.saveReplay(outer, nested, db, res);
+        assertTrue(outerId > 0);
+        assertTrue(db.ensureOpen(500));
+        blocks = db.loadFunctionSequence(outerId, false);
+        db.endOperation();
+        assertEquals(3, blocks.size());
+        assertEquals("first", blocks.get(0).title);
+        assertEquals("second", blocks.get(1).title);
+        assertEquals("third", blocks.get(2).title);
     }
 
     @Test
